@@ -1,0 +1,665 @@
+package unnamed;
+
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+import java.util.Enumeration;
+import java.util.Hashtable;
+import java.util.Vector;
+
+// ════════════════════════════════════════════════════════════════════════════
+//  GameDataStore  —  Static game data repository
+//
+//  Holds the resource caches, the segment and toggle-state tables, the packed
+//  item table with the live inventory, and the packed effect table.
+// ════════════════════════════════════════════════════════════════════════════
+public final class GameDataStore {
+
+    /** Reusable lookup key – avoids allocating a new Key per query. */
+    private static Key lookupKey = new Key();
+
+    // ── Resource caches ───────────────────────────────────────────────────
+
+    /** Node sprite cache */
+    private static Hashtable nodeCache = new Hashtable();
+
+    /** Record resource cache */
+    private static Hashtable recordCache = new Hashtable();
+
+    /** Sequence cache (MoveRules instances) */
+    private static Hashtable sequenceCache = new Hashtable();
+
+    // ── Game data ─────────────────────────────────────────────────────────
+
+    /** Segment table */
+    private static FighterData[] segments = null;
+
+    /** Toggle-state table */
+    private static HashedEntry[] keyStates = null;
+
+    // ── Item table ────────────────────────────────────────────────────────
+
+    /** Total item capacity (file count + margin) */
+    private static int itemCapacity = 0;
+
+    /** Shared string pool */
+    private static String[] strings = null;
+
+    /** Item entry offsets in the packed binary */
+    private static int[] itemOffsets;
+
+    /** Per-item flag arrays (count, second-count, slot) */
+    private static byte[] itemFlagsA, itemFlagsB, itemFlagsC;
+
+    /** Packed item binary stream */
+    private static ByteInputStream itemStream;
+    private static DataInputStream itemReader;
+
+    /** Active inventory set */
+    private static Hashtable itemCounts = new Hashtable();
+
+    // ── Effect table ──────────────────────────────────────────────────────
+
+    /** Resource name list: effectNames[i] = "effect_" + i */
+    public static String[] effectNames;
+
+    /** Type byte read for each named effect */
+    public static byte[] effectTypes;
+
+    /** Packed effect entries: effectData[i][0]=header, [i][j+1]=row data */
+    public static byte[][][] effectData;
+    // ── Node cache ────────────────────────────────────────────────────────
+
+    /** Returns the sprite for {@code key}, or null if not loaded. */
+    public static Sprite getNode(String key) {
+        return (Sprite) nodeCache.get(key);
+    }
+
+    /** Loads and caches a sprite from a packed resource. */
+    public static void loadNode(String sheetName, String key) {
+        if (!nodeCache.containsKey(key)) {
+            GameUtils.openResource(sheetName, GameUtils.parseAfterUnderscore(key));
+            if (GameUtils.resourceStream != null) {
+                nodeCache.put(key, new Sprite(GameUtils.resourceStream, GameUtils.resourceCursor));
+                GameUtils.closeResource();
+            }
+        }
+    }
+
+    /** Loads with explicit tile dimensions. */
+    public static void loadNodeSized(String sheetName, String key, int tileW, int tileH) {
+        if (!nodeCache.containsKey(key)) {
+            GameUtils.openResource(sheetName, GameUtils.parseAfterUnderscore(key));
+            if (GameUtils.resourceStream != null) {
+                nodeCache.put(key, new Sprite(GameUtils.resourceStream, GameUtils.resourceCursor, tileW, tileH));
+                GameUtils.closeResource();
+            }
+        }
+    }
+
+    /** Loads with an explicit sub-type flag. */
+    public static void loadNodeWithFlag(String sheetName, String key, int flag) {
+        if (!nodeCache.containsKey(key)) {
+            GameUtils.openResource(sheetName, GameUtils.parseAfterUnderscore(key));
+            if (GameUtils.resourceStream != null) {
+                nodeCache.put(key, new Sprite(GameUtils.resourceStream, GameUtils.resourceCursor, flag));
+                GameUtils.closeResource();
+            }
+        }
+    }
+
+    /** Evicts a cached sprite. */
+    public static void removeNode(String key) {
+        nodeCache.remove(key);
+    }
+
+    // ── Record cache ──────────────────────────────────────────────────────
+
+    /** Returns the cached FrameTable record, or null. */
+    public static FrameTable getRecord(String name) {
+        return (FrameTable) recordCache.get(name);
+    }
+
+    /** Adds a record to the cache (no-op if already present). */
+    public static void putRecord(String name, FrameTable r) {
+        if (!recordCache.containsKey(name)) {
+            recordCache.put(name, r);
+        }
+    }
+
+    // ── Sequence cache ────────────────────────────────────────────────────
+
+    /** Returns the cached sequence, or null. */
+    public static MoveRules getSequence(String name) {
+        return (MoveRules) sequenceCache.get(name);
+    }
+
+    /** Adds a sequence to the cache (no-op if already present). */
+    public static void putSequence(String name, MoveRules r) {
+        if (!sequenceCache.containsKey(name)) {
+            sequenceCache.put(name, r);
+        }
+    }
+
+    // ── Segment table ─────────────────────────────────────────────────────
+
+    /** Returns the segment record at the given slot index. */
+    public static FighterData getSegment(int slot) {
+        return segments[slot];
+    }
+
+    /**
+     * Loads the segment table from packed binary.
+     * Struct: { int slot, String name, int[] ids, short[], short[], short[] }
+     */
+    public static void loadSegments(DataInputStream ds) {
+        clearSegments();
+
+        try {
+            int count     = ds.readInt();
+            // The table holds count plus 10% extra slots, e.g. 50 records give 55 slots; each
+            // record lands at its own stored index, so an index at or past that size throws
+            // instead of growing the array.
+            int allocSize = count + count / 10;   // 10% growth headroom
+            segments      = new FighterData[allocSize];
+
+            for (int i = 0; i < count; i++) {
+                int idx = ds.readInt();
+                String name = GameUtils.readString(ds);
+                int[]   ids  = GameUtils.readIntArray(ds);
+                short[] f1   = GameUtils.readShortArray(ds);
+                short[] f2   = GameUtils.readShortArray(ds);
+                short[] f3   = GameUtils.readShortArray(ds);
+                segments[idx] = new FighterData(name, ids, f1, f2, f3);
+            }
+        } catch (IOException e) {
+            // Any read failure aborts the whole load; the table has already been cleared, so
+            // segments stays null afterwards.
+            throw new RuntimeException();
+        }
+    }
+
+    /**
+     * Nulls every slot before dropping the array so the records become collectable even if another
+     * reference to the array is still held.
+     */
+    private static void clearSegments() {
+        if (segments == null) return;
+        for (int i = 0; i < segments.length; i++) segments[i] = null;
+        segments = null;
+        System.gc();
+    }
+
+    // ── Key-state table ───────────────────────────────────────────────────
+
+    /**
+     * Loads the key-state table from packed binary.
+     * Struct: { int index, boolean flag1, boolean enabled, Object[] payload }
+     */
+    public static void loadKeyStates(DataInputStream ds) {
+        clearKeyStates();
+
+        try {
+            int count     = ds.readInt();
+            int allocSize = count + count / 10;
+            keyStates     = new HashedEntry[allocSize];
+
+            for (int i = 0; i < count; i++) {
+                int      idx     = ds.readInt();
+                boolean  flag1   = ds.readBoolean();
+                boolean  enabled = ds.readBoolean();
+                Object[] payload = GameUtils.readStringArray(ds);
+                keyStates[idx]   = new HashedEntry(idx, flag1, enabled, payload);
+            }
+        } catch (IOException e) {
+            e.printStackTrace();
+            throw new RuntimeException();
+        }
+    }
+
+    private static void clearKeyStates() {
+        if (keyStates == null) return;
+        for (int i = 0; i < keyStates.length; i++) keyStates[i] = null;
+        keyStates = null;
+        System.gc();
+    }
+
+    /** Saves the key-state table to {@code ds}; with {@code dummy} only a zero length is written. */
+    public static void saveKeyStates(DataOutputStream ds, boolean dummy) throws IOException {
+        if (dummy) {
+            ds.writeInt(0);
+        } else {
+            // Writes the full slot count but one boolean only per non-null slot, so
+            // restoreKeyStates must walk the same slot layout to stay aligned.
+            ds.writeInt(keyStates.length);
+            for (int i = 0; i < keyStates.length; i++) {
+                HashedEntry kv = keyStates[i];
+                if (kv != null) ds.writeBoolean(kv.enabled);
+            }
+        }
+    }
+
+    /** Restores the key-state table from {@code ds}. */
+    public static void restoreKeyStates(DataInputStream ds, boolean dummy) throws IOException {
+        System.gc();
+        int savedLen = ds.readInt();
+        // With dummy set the saved length is taken on trust and slots are read up to it, so a
+        // saved length larger than the live table runs past its end.
+        if (dummy || savedLen == keyStates.length) {
+            for (int i = 0; i < savedLen; i++) {
+                // Null slots read nothing, matching saveKeyStates, which wrote nothing for them.
+                if (keyStates[i] != null) keyStates[i].enabled = ds.readBoolean();
+            }
+        } else {
+            System.out.println("事件长度错误");
+            throw new RuntimeException();
+        }
+        System.gc();
+    }
+
+    /**
+     * Toggles the key-state entry at {@code slot}.
+     *
+     * <ul>
+     *   <li>If entry.selected is false and entry.enabled is true → <em>lock</em> (return null).</li>
+     *   <li>Otherwise, toggle: new enabled = !currently.</li>
+     *   <li>Return the payload array (may be null).</li>
+     * </ul>
+     */
+    public static Object[] toggleKey(int slot) {
+        HashedEntry kv = keyStates[slot];
+        if (kv == null) throw new RuntimeException();
+
+        // An entry that is enabled but not selected stays locked: nothing changes and null is
+        // returned.
+        if (kv.selected || !kv.enabled) {
+            kv.enabled = !kv.enabled;
+            return kv.payload;
+        }
+        return null;
+    }
+
+    /** Returns the enabled flag of the entry at {@code slot}. */
+    public static boolean isKeyActive(int slot) {
+        HashedEntry kv = keyStates[slot];
+        if (kv == null) throw new RuntimeException();
+        return kv.enabled;
+    }
+
+    // ── Item table ────────────────────────────────────────────────────────
+
+    /**
+     * Loads the item table from packed binary.
+     * Layout: [item count (int)][string count (int)][UTF strings][entry count (int)][(id short, offset int) pairs][dataLength (int)][binary blob]
+     */
+    public static void loadItems(DataInputStream ds) {
+        try {
+            // Capacity is the file's item count plus 20 spare ids, e.g. 300 items give ids 0 to
+            // 319; ids from the offset table must fall below it.
+            itemCapacity = ds.readInt() + 20;   // extra headroom
+            itemOffsets  = new int[itemCapacity];
+            itemFlagsA   = new byte[itemCapacity];
+            itemFlagsB   = new byte[itemCapacity];
+            itemFlagsC   = new byte[itemCapacity];
+
+            // Mark all slots as unused (0xFF)
+            for (int i = 0; i < itemCapacity; i++) {
+                // A slot byte of 0xFF is cast back to -1 in Item.slot, meaning not assigned to any
+                // slot.
+                itemFlagsC[i]  = (byte) 0xFF;
+                itemOffsets[i] = -1;
+            }
+
+            // Read shared string pool
+            int strCount = ds.readInt();
+            strings = new String[strCount];
+            for (int i = 0; i < strCount; i++) strings[i] = ds.readUTF();
+
+            // Read item offset table
+            int entryCount = ds.readInt();
+            for (int i = 0; i < entryCount; i++) {
+                short id     = ds.readShort();
+                int   offset = ds.readInt();
+                itemOffsets[id] = offset;
+            }
+
+            // Read packed binary blob
+            int   binLen = ds.readInt();
+            byte[] blob  = new byte[binLen];
+            // A single read call may return fewer than binLen bytes; any shortfall leaves zeros at
+            // the end of the blob.
+            ds.read(blob);
+            itemStream = new ByteInputStream(blob);
+            itemReader = new DataInputStream(itemStream);
+
+            ds.close();
+            System.gc();
+        } catch (Exception e) {
+            e.printStackTrace();
+            throw new RuntimeException();
+        }
+    }
+
+    /**
+     * Reads and returns the item record for {@code itemId} from the binary blob.
+     * The three flag fields (count/secondCount/slot) are patched from the live arrays.
+     */
+    public static Item getItem(int itemId) {
+        try {
+            int offset = itemOffsets[itemId];
+            if (offset < 0) return null;
+
+            // Rewinds to the blob start before skipping; this depends on the stream having its
+            // mark at position 0, so every lookup seeks from the beginning.
+            itemReader.reset();
+            itemReader.skip(offset);
+
+            // Fixed header fields
+            short id        = itemReader.readShort();
+            // The group is stored as a short but only its low byte is kept.
+            byte  group     = (byte) itemReader.readShort();
+            short nameIdx   = itemReader.readShort();
+            String name     = (nameIdx != -1) ? strings[nameIdx] : null;
+            short descIdx   = itemReader.readShort();
+            String desc     = (descIdx != -1) ? strings[descIdx]  : null;
+            short type      = itemReader.readShort();
+
+            // First variable-length short list
+            short  n1  = itemReader.readShort();
+            short[] s1 = null;
+            if (n1 > 0) {
+                s1 = new short[n1];
+                for (int i = 0; i < n1; i++) s1[i] = itemReader.readShort();
+            }
+
+            // Second variable-length short list
+            short n2   = itemReader.readShort();
+            short[] s2 = null;
+            if (n2 > 0) {
+                s2 = new short[n2];
+                for (int i = 0; i < n2; i++) s2[i] = itemReader.readShort();
+            }
+
+            Item item    = new Item(id, group, name, desc, type, s1, s2);
+            // The counts and slot always come from the live arrays, never from the blob, so edits
+            // survive only through saveItem.
+            item.count       = itemFlagsA[item.id];
+            item.secondCount = itemFlagsB[item.id];
+            item.slot        = itemFlagsC[item.id];
+            return item;
+
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        return null;
+    }
+
+    /** Persists updated flags (count, secondCount, slot) back to the live arrays. */
+    public static void saveItem(Item item) {
+        if (item == null) return;
+        // Id 0 and ids outside the capacity are silently dropped, so changes to such items are
+        // never stored.
+        if (item.id <= 0 || item.id >= itemCapacity) return;
+        itemFlagsA[item.id] = item.count;
+        itemFlagsB[item.id] = item.secondCount;
+        itemFlagsC[item.id] = item.slot;
+    }
+
+    /**
+     * Assigns items to a party slot.
+     * Resets the destination vector and adds Key objects for each valid item ID.
+     *
+     * @param itemIds  item IDs to equip
+     * @param dest     destination Vector to populate
+     * @param slot     party slot index
+     */
+    public static void assignItems(short[] itemIds, Vector dest, int slot) {
+        dest.removeAllElements();
+        for (int i = 0; i < itemIds.length; i++) {
+            if (itemIds[i] > 0) {
+                // getItem returns null for an id without an offset, which makes the next line
+                // throw.
+                Item item = getItem(itemIds[i]);
+                item.slot = (byte) slot;
+                saveItem(item);
+                dest.addElement(new Key(itemIds[i]));
+            }
+        }
+    }
+
+    /**
+     * Adds or removes {@code delta} of item {@code itemId} from the live inventory.
+     * If the item is newly added to the inventory its counts are zeroed first.
+     */
+    public static void adjustItemCount(int itemId, int delta) {
+        // The shared lookup key is reused to avoid allocation; this makes these methods unsafe to
+        // call from more than one thread.
+        lookupKey.value = itemId;
+        Item item = getItem(itemId);
+
+        if (!itemCounts.containsKey(lookupKey) && delta > 0) {
+            item.count       = 0;
+            item.secondCount = 0;
+            // A fresh Key is stored because the shared lookupKey is mutated on every query and
+            // would corrupt the table as a stored key.
+            itemCounts.put(new Key(itemId), "");
+        }
+
+        item.count += delta;
+        // Counts never go negative; reaching zero removes the item from the inventory set.
+        if (item.count < 1) {
+            item.count = 0;
+            itemCounts.remove(lookupKey);
+        }
+
+        saveItem(item);
+    }
+
+    /** Returns true if the player has at least {@code needed} of item {@code itemId}. */
+    public static boolean hasItemCount(int itemId, int needed) {
+        Item item;
+        lookupKey.value = itemId;
+        return itemCounts.containsKey(lookupKey)
+                && (item = getItem(itemId)).count >= needed;
+    }
+
+    /**
+     * Collects all inventory items whose group matches one of {@code groupIds}
+     * and assigns them to {@code slot}.
+     */
+    public static void collectItems(short[] groupIds, Vector dest, int slot) {
+        dest.removeAllElements();
+        Enumeration keys = itemCounts.keys();
+        while (keys.hasMoreElements()) {
+            Key  k    = (Key) keys.nextElement();
+            Item item = getItem(k.value);
+
+            for (int i = 0; i < groupIds.length; i++) {
+                if (item.group == groupIds[i]) {
+                    item.slot = (byte) slot;
+                    dest.addElement(k);
+                    saveItem(item);
+                    break;
+                }
+            }
+        }
+    }
+
+    /** Saves item inventory counts to {@code ds}. */
+    public static void saveItemCounts(DataOutputStream ds) throws IOException {
+        // Capacity is written first so loadItemCounts can reject a save made against a different
+        // item table.
+        ds.writeInt(itemCapacity);
+        ds.writeInt(itemCounts.size());
+
+        Enumeration keys = itemCounts.keys();
+        while (keys.hasMoreElements()) {
+            Item item = getItem(((Key) keys.nextElement()).value);
+            ds.writeInt(item.id);
+            // Counts are written as single bytes, so values above 127 come back negative.
+            ds.writeByte(item.count);
+            ds.writeByte(item.secondCount);
+        }
+    }
+
+    /** Restores item inventory counts from {@code ds}. */
+    public static void loadItemCounts(DataInputStream ds, boolean dummy) {
+        System.gc();
+        try {
+            int savedCap = ds.readInt();
+            // A dummy load skips the capacity check and accepts the save as is.
+            if (!dummy && savedCap != itemCapacity) {
+                System.out.println("道具长度错误");
+                throw new RuntimeException();
+            }
+
+            int count = ds.readInt();
+            itemCounts.clear();
+
+            for (int i = 0; i < count; i++) {
+                Item item = getItem(ds.readInt());
+                item.count       = ds.readByte();
+                item.secondCount = ds.readByte();
+                itemCounts.put(new Key(item.id), "");
+                saveItem(item);
+            }
+        } catch (Exception e) {
+            // Any failure, including the capacity mismatch above, surfaces as a bare
+            // RuntimeException.
+            throw new RuntimeException();
+        }
+        System.gc();
+    }
+
+    // ── Effect table ──────────────────────────────────────────────────────
+
+    /**
+     * Loads the effect table from packed binary.
+     *
+     * <p>Layout:
+     * <pre>
+     *   [nameCount (short)][entries (short)][repeat × entries]{index (byte), type (byte)}
+     *   [effectCount (short)]
+     *   [repeat × effectCount]{rowCount (short), [repeat × rowCount]{len (short), bytes[]}}
+     * </pre>
+     */
+    public static void loadEffects(DataInputStream ds) {
+        clearEffects();
+
+        try {
+            // Read effect type entries
+            int typeCount = ds.readShort();
+            // Names are indexed directly by the stored byte, so slot 0 is a placeholder and
+            // indices run 1..typeCount; a byte above 127 is negative and throws.
+            effectNames   = new String[typeCount + 1];      // index 0 = placeholder
+            effectTypes   = new byte[effectNames.length];
+
+            short entries = ds.readShort();
+            for (int i = 0; i < entries; i++) {
+                byte sceneIdx  = ds.readByte();
+                byte typeFlag  = ds.readByte();
+                effectNames[sceneIdx] = "effect_" + sceneIdx;
+                // Masking with 0xFF and casting back to byte leaves the value unchanged.
+                effectTypes[sceneIdx] = (byte) (typeFlag & 0xFF);
+            }
+
+            // Read packed effect rows
+            int segEntries = ds.readShort();
+            effectData     = new byte[segEntries + 1][][];  // index 0 unused
+
+            for (int i = 1; i < effectData.length; i++) {
+                int numSegments = ds.readShort();
+                effectData[i]   = new byte[numSegments][];
+
+                for (int j = 0; j < effectData[i].length; j++) {
+                    int segLen = ds.readShort();
+                    // A zero or negative length leaves the row null, which getEffectBytes reports
+                    // as no data.
+                    if (segLen > 0) {
+                        effectData[i][j] = new byte[segLen];
+                        for (int k = 0; k < effectData[i][j].length; k++) {
+                            effectData[i][j][k] = ds.readByte();
+                        }
+                    }
+                }
+            }
+        } catch (Exception e) {
+            throw new RuntimeException();
+        }
+    }
+
+    public static void clearEffects() {
+        effectNames = null;
+        effectData  = null;
+        System.gc();
+    }
+
+    // ── Effect data accessors ─────────────────────────────────────────────
+
+    /** Returns the header width of the effect entry at {@code songIndex}. */
+    public static int getEffectWidth(int songIndex) {
+        return effectData[songIndex][0][0];
+    }
+
+    /** Returns the header height of the effect entry at {@code songIndex}. */
+    public static int getEffectHeight(int songIndex) {
+        return effectData[songIndex][0][1];
+    }
+
+    /** Returns the frame count for the effect entry at {@code songIndex}. */
+    public static int getEffectFrameCount(int songIndex) {
+        // The header row holds width and height first, so e.g. a 10-byte header has 8 frames.
+        return effectData[songIndex][0].length - 2;
+    }
+
+    /** Returns the byte value at {@code header[offset + 2]} for the entry at {@code songIndex}. */
+    public static int getEffectValue(int songIndex, int offset) {
+        // Offset 0 is the first frame value, skipping the two dimension bytes.
+        return effectData[songIndex][0][offset + 2];
+    }
+
+    /**
+     * Returns the bytes for row {@code row} of {@code songIndex}.
+     * If the row is encoded as a back-reference (single-byte entry),
+     * follows the reference to the actual data row.
+     */
+    public static byte[] getEffectBytes(int songIndex, int row) {
+        byte[][] entry = effectData[songIndex];
+        // Row 0 is the header, so data rows are shifted by one.
+        byte[]   cell  = entry[row + 1];
+
+        if (cell == null) return null;
+
+        // Single-byte entry → follow back-reference
+        if (cell.length == 1) {
+            // A one-byte cell points at another data row; e.g. cell {3} returns entry[4]. Only one
+            // level is followed.
+            return entry[cell[0] + 1];
+        }
+        return cell;
+    }
+
+    // ── Clear all resources ───────────────────────────────────────────────
+
+    /**
+     * Releases all loaded game data.
+     */
+    public static void clearAll() {
+        nodeCache.clear();
+        recordCache.clear();
+        sequenceCache.clear();
+
+        // Closing may throw or find itemReader already null; either way the release continues.
+        try { itemReader.close(); } catch (Exception ignored) {}
+        itemReader = null;
+        itemStream = null;
+        strings    = null;
+        itemOffsets = null;
+        itemFlagsA  = itemFlagsB = itemFlagsC = null;
+
+        clearSegments();
+        clearKeyStates();
+        itemCounts.clear();
+        clearEffects();
+    }
+}

@@ -1,0 +1,31 @@
+package unnamed;
+
+/**
+ * Equality and hash use only hashKey, so two entries with the same key are the same in a
+ * Hashtable, whatever their payload.
+ */
+public final class HashedEntry {
+    private int hashKey;
+    public boolean enabled;
+    public boolean selected;
+    public Object[] payload;
+
+    public HashedEntry(int hashKey, boolean enabled, boolean selected, Object[] payload) {
+        this.hashKey = hashKey;
+        this.enabled = enabled;
+        this.selected = selected;
+        this.payload = payload;
+    }
+
+    public final int hashCode() {
+        return this.hashKey;
+    }
+
+    public final boolean equals(Object other) {
+        if (!(other instanceof HashedEntry)) return false;
+        HashedEntry that = (HashedEntry) other;
+        if ((that.hashKey == this.hashKey)) return true;
+        return false;
+    }
+
+}

@@ -1,0 +1,121 @@
+package unnamed;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+public final class KeyState {
+    private static boolean[] keyDown = new boolean[13];
+    private static Image touchImage = null;
+    private static boolean touchImageOk = true;
+
+    public static void setKeyState(final boolean down, final int keyCode) {
+        // All keys are cleared first, so at most one slot is held down at a time.
+        clearKeys();
+        int slot = -1;
+        if (matchesKeyGroup(2, keyCode) || keyCode == Screen.repeatDelay) {
+            slot = 2;
+        } else if (keyCode == Screen.softKeyMode || matchesKeyGroup(8, keyCode)) {
+            slot = 3;
+        } else if (keyCode == Screen.pointerMode || matchesKeyGroup(4, keyCode)) {
+            slot = 4;
+        } else if (keyCode == Screen.cursorMode || matchesKeyGroup(6, keyCode)) {
+            slot = 5;
+        } else if (keyCode == Screen.screenW || matchesKeyGroup(Screen.dirX, keyCode) || matchesKeyGroup(5, keyCode) || keyCode == Screen.scrollMode) {
+            if (keyCode == Screen.screenW) {
+                KeyState.keyDown[0] = down;
+            }
+            slot = 6;
+        } else if (keyCode == Screen.screenH || matchesKeyGroup(Screen.dirY, keyCode)) {
+            if (keyCode == Screen.screenH) {
+                KeyState.keyDown[1] = down;
+            }
+            slot = 7;
+        } else if (matchesKeyGroup(7, keyCode)) {
+            slot = 8;
+        } else if (matchesKeyGroup(9, keyCode)) {
+            slot = 9;
+        } else if (matchesKeyGroup(0, keyCode)) {
+            slot = 10;
+        } else if (matchesKeyGroup(10, keyCode)) {
+            slot = 11;
+        } else if (matchesKeyGroup(11, keyCode)) {
+            slot = 12;
+        }
+        // Unmatched key codes change nothing beyond the clear above.
+        if (slot >= 0) {
+            KeyState.keyDown[slot] = down;
+        }
+    }
+
+    public static boolean isKeyDown(final int slot) {
+        return KeyState.keyDown[slot];
+    }
+
+    /**
+     * Returns the lowest held slot, or -1 when none is down; update relies on -1 to arm a turn.
+     */
+    public static byte firstDownKey() {
+        for (byte slot = 0; slot < KeyState.keyDown.length; ++slot) {
+            if (KeyState.keyDown[slot]) {
+                return slot;
+            }
+        }
+        return -1;
+    }
+
+    public static void clearKeys() {
+        for (int i = 0; i < 13; ++i) {
+            KeyState.keyDown[i] = false;
+        }
+    }
+
+    private static boolean matchesKeyGroup(final int group, final int keyCode) {
+        for (int i = 0; i < Screen.keyCount; ++i) {
+            // Key codes are stored as groups of Screen.keyCount entries; group n starts at n *
+            // keyCount.
+            if (keyCode == Screen.keyCodes[group * Screen.keyCount + i]) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    public static void handleTouch(final int x, final int y, final boolean down) {
+        if (!Screen.hitZonesEnabled) {
+            return;
+        }
+        final int touchY = y;
+        final int touchX = x;
+        final short[] hitZones;
+        // Each hit zone takes five entries: x, y, width, height, key code.
+        for (int length = (hitZones = Screen.hitZones).length, i = 0; i < length; i += 5) {
+            if (GameUtils.inRect(touchX, touchY, hitZones[i], hitZones[i + 1], hitZones[i + 2], hitZones[i + 3])) {
+                final short zoneKey;
+                // The first matching zone wins; a zero key code swallows the touch without setting
+                // a key.
+                if ((zoneKey = hitZones[i + 4]) != 0) {
+                    setKeyState(down, zoneKey);
+                    return;
+                }
+                return;
+            }
+        }
+    }
+
+    public static void drawTouchImage(final Graphics graphics) {
+        if (!Screen.soundOn || !KeyState.touchImageOk) {
+            return;
+        }
+        // A failed load sets touchImageOk false so loading is never retried.
+        if (KeyState.touchImage == null && KeyState.touchImageOk) {
+            try {
+                KeyState.touchImage = Image.createImage("/touch.png");
+            }
+            catch (Exception ex) {
+                KeyState.touchImageOk = false;
+                return;
+            }
+        }
+        graphics.drawImage(KeyState.touchImage, Screen.tileW, Screen.tileH, 0);
+    }
+}

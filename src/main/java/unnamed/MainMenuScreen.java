@@ -1,0 +1,607 @@
+package unnamed;
+
+import java.io.DataInputStream;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * Main menu scene: a first-run sound prompt, two control-hint pages, then the title menu with its
+ * sub-pages (save slots, help text, volume, connection, second text page, exit confirm).
+ */
+public final class MainMenuScreen extends Scene {
+
+    private Vector saveSlotsMenu = new Vector(); // 主菜单项
+    private Vector archiveOptions = new Vector(); // 存档界面选项（存档一/存档二/存档三）
+    private Vector menuItems = new Vector(); // 滚动文本页占位
+    private Vector sizeOptions = new Vector(); // 音量选项（关闭/较小/较大）
+    private Vector connectOptions = new Vector(); // 联网连接选项（直连/代理）
+    private Vector backStack = new Vector(); // 滚动文本页占位
+    private Vector confirmOptions = new Vector(); // 确认选项（确定/取消）
+    private MenuItem placeholderItem = new MenuItem(0, (byte)0, "无", "", (short)0, null, null); // 占位项
+    /**
+     * The list index of each Vector here is the column number used by columnAt and select: 0 main,
+     * 1 save slots, 2 help text, 3 volume, 4 connection, 5 second text page, 6 confirm. Reordering
+     * the array changes every switch below.
+     */
+    private ListView menu = new ListView(new Vector[]{this.saveSlotsMenu, this.archiveOptions, this.menuItems, this.sizeOptions, this.connectOptions, this.backStack, this.confirmOptions}, new short[][]{{70, 3, 0, 1, 1, -1, -1}, {104, 3, 0, 1, 0, -1, -1}, {0, 1, 0, 0, 0, -1, -1}, {48, 3, 0, 1, 1, -1, -1}, {48, 2, 0, 1, 1, -1, -1}, {0, 1, 0, 0, 0, -1, -1}, {48, 2, 0, 0, 1, -1, -1}});
+
+    private String mapName = GameData.author; // 说明文本
+    private int scrollOffset; // 滚动偏移量
+    private int scrollDelta; // 滚动增量
+    private int scrollHold; // 滚动保持计数
+    private int pendingKey; // 说明页重绘计数
+    /**
+     * Static, so it survives new instances: once the sound prompt is answered, it is not shown
+     * again on the next menu.
+     */
+    private static boolean musicStarted;
+    /**
+     * Static like musicStarted: the hint-page position carries over between instances of this
+     * screen.
+     */
+    private static int stage = 0; // 操作提示页序号
+    private static boolean tutorialActive = true; // 为 false 时显示操作提示
+    private int tick; // 计时器
+    private Vector soundOptionsList = new Vector(); // 声音选项（开启声音/关闭声音）
+    private ListView soundMenu = new ListView(new Vector[]{this.soundOptionsList}, new short[][]{{80, 2, 0, 1, 1, -1, -1}});
+    private String[] helpLines = new String[3]; // 存档描述文本
+    private int listScroll; // 列表滚动偏移量
+    private int listDelta; // 列表滚动增量
+    private int listHold; // 列表滚动保持计数
+    private int listState; // 列表重绘计数
+    private boolean showTitle = false; // 是否显示标题
+
+    private boolean paused = false;
+    private int spacing;
+
+    public MainMenuScreen(ScriptGame game) {
+        super(game);
+        int[] menuPositions = {78, 110};
+        int[] width = {62, 88, 30, 40};
+        int[] yPos = {50, 30};
+        this.spacing = 4;
+        GameUtils.fillMenuItems(this.saveSlotsMenu, GameData.names, null, GameData.values);
+        GameUtils.fillMenuItems(this.archiveOptions, new String[]{"存档一", "存档二", "存档三"}, null, null);
+        GameUtils.fillMenuItems(this.confirmOptions, new String[]{"确定", "取消"}, null, null);
+        this.placeholderItem.targetIndex = -1;
+        this.menuItems.addElement(this.placeholderItem);
+        this.backStack.addElement(this.placeholderItem);
+        GameUtils.fillMenuItems(this.sizeOptions, new String[]{"关闭", "较小", "较大"}, null, null);
+        GameUtils.fillMenuItems(this.connectOptions, new String[]{"直连", "代理"}, null, null);
+        GameUtils.fillMenuItems(this.soundOptionsList, new String[]{"开启声音", "关闭声音"}, null, null);
+        // The cursor starts on "关闭声音" when the volume is 0, otherwise on "开启声音".
+        int soundCursor = GameCanvas.volumeLevel == 0 ? 1 : 0;
+        this.soundMenu.select(0, soundCursor);
+        this.menu.margin = 5;
+        // Without gridWrap the sound prompt is skipped and the volume forced to 0, so music starts
+        // silent.
+        if (!GameConfig.gridWrap) {
+            MainMenuScreen.musicStarted = true;
+            GameCanvas.volumeLevel = 0;
+            this.showTitle = true;
+        }
+
+        this.helpLines[0] = GameUtils.parseAfterUnderscore(game.times[1]);
+        this.helpLines[1] = GameUtils.parseAfterUnderscore(game.times[2]);
+        this.helpLines[2] = GameUtils.parseAfterUnderscore(game.times[3]);
+        // The hint pages run only when vibrateOn is set and soundOn is not; stage is reset so they
+        // begin at page 0.
+        if ( GameConfig.vibrateOn && !GameConfig.soundOn) {
+            MainMenuScreen.tutorialActive = false;
+            MainMenuScreen.stage = 0;
+        } else {
+            MainMenuScreen.tutorialActive = true;
+        }
+    }
+
+    public final void onActivate(boolean isActive) {
+        if(isActive) {
+            ResourceBank.loadNodeSized("/other/3.png", "titleItem", 54, 12); // 标题项
+            ResourceBank.loadNodeWithFlag("/other/4.png", "titleArrow", 2); // 标题箭头
+            ResourceBank.loadNode("/other/5.png", "titleBack"); // 标题背景
+            ResourceBank.loadNodeWithFlag("/other/7.png", "titleBar", 1); // 标题栏
+            if(musicStarted) {
+                MusicPlayer.play("0.mid", -1);
+                showTitle = true;
+            }
+            // If any of the three records exists, the main cursor moves to item 1 instead of item
+            // 0.
+            if(GameUtils.loadRecord("record1") != null || GameUtils.loadRecord("record2") != null || GameUtils.loadRecord("record3") != null) {
+                menu.select(0, 1);
+            }
+            KeyState.clearKeys();
+            paused = false;
+        } else {
+            MusicPlayer.stop();
+            KeyState.clearKeys();
+            // titleBar is loaded on activate but not removed here, while "star" is removed though
+            // never loaded in this class.
+            ResourceBank.removeNode("titleItem");
+            ResourceBank.removeNode("titleArrow");
+            ResourceBank.removeNode("titleBack");
+            ResourceBank.removeNode("star");
+            // paused stops update and render from drawing with the nodes just removed.
+            paused = true;
+        }
+    }
+
+    public final void update() {
+        if(this.paused) {
+            return;
+        }
+        tick++;
+        // Hint pages: key 0 advances to page 1, key 1 ends them. clearKeys keeps the same press
+        // from also reaching the menu.
+        if (!MainMenuScreen.tutorialActive) {
+            // 操作提示页
+            switch (MainMenuScreen.stage) {
+                case 0:
+                    if(KeyState.isKeyDown(0)) {
+                        KeyState.clearKeys();
+                        MainMenuScreen.stage++;
+                        return;
+                    }
+                    break;
+                case 1:
+                    if(KeyState.isKeyDown(1)) {
+                        KeyState.clearKeys();
+                        MainMenuScreen.stage++;
+                        MainMenuScreen.tutorialActive = true;
+                    }
+                    break;
+            }
+            return;
+        }
+        MainMenuScreen mainMenuScreen = this;
+        boolean isHandled = false;
+        // Sound prompt: until it is answered, every frame returns before the main menu runs.
+        if (!MainMenuScreen.musicStarted) {
+            isHandled = true;
+            if (mainMenuScreen.game.messageBox.isIdle()) {
+                int itemIndex = mainMenuScreen.soundMenu.pollAction();
+                int cursor = mainMenuScreen.soundMenu.getSelection(0);
+                // Results 0 and 1 mean nothing was chosen yet; only 2 confirms.
+                if (itemIndex == 1 || itemIndex == 0) {
+                    isHandled = true;
+                } else {
+                    if (itemIndex == 2 && cursor == 0) {
+                        // Choosing sound on with a stored volume of 0 raises it to level 1, so
+                        // music is audible (33 out of 99).
+                        if (GameCanvas.volumeLevel == 0) {
+                            GameCanvas.volumeLevel = 1;
+                        }
+                        MusicPlayer.setVolume(GameCanvas.volumeLevel * 33);
+                    } else {
+                        MusicPlayer.setVolume(0);
+                        GameCanvas.volumeLevel = 0;
+                    }
+                    MainMenuScreen.musicStarted = true;
+                    MusicPlayer.play("0.mid", -1);
+                    KeyState.clearKeys();
+                    // tick is set to -1 so it reads 0 on the next update, which restarts the blink
+                    // and arrow timing.
+                    mainMenuScreen.tick = -1;
+                    mainMenuScreen.showTitle = true;
+                    isHandled = true;
+                }
+            }
+        }
+        if (isHandled) {
+            return;
+        }
+        MainMenuScreen mainMenuScreen2 = this;
+        if (mainMenuScreen2.game.messageBox.isIdle()) {
+            int topItem = mainMenuScreen2.menu.pollAction();
+            int itemX = mainMenuScreen2.menu.columnAt(mainMenuScreen2.menu.cursor);
+            int itemY = mainMenuScreen2.menu.getSelection(mainMenuScreen2.menu.cursor);
+            // highlighted and focused are set only while the cursor is in the main column.
+            if (itemX == 0) {
+                mainMenuScreen2.menu.highlighted = true;
+                mainMenuScreen2.menu.focused = true;
+            } else {
+                mainMenuScreen2.menu.highlighted = false;
+                mainMenuScreen2.menu.focused = false;
+            }
+            switch (itemX) {
+                case 0:
+                    // topItem 2 is a confirm. The action comes from GameData.counts for the
+                    // selected entry, not from its position in the list.
+                    if (topItem == 2) {
+                        switch (GameData.counts[itemY]) {
+                            case 1:
+                                GameUtils.setElapsedBase(0L);
+                                mainMenuScreen2.game.queueCommands(new String[]{"trigger", "0"}, false);
+                                return;
+                            case 2:
+                                // times[0] is taken as a 1-based slot number; subtracting 1 gives
+                                // the cursor row in the save list.
+                                mainMenuScreen2.menu.select(1, (int) mainMenuScreen2.game.times[0] - 1);
+                                return;
+                            case 3:
+                                if (GameConfig.gridWrap) {
+                                    mainMenuScreen2.menu.select(3, GameCanvas.volumeLevel);
+                                    return;
+                                }
+                                mainMenuScreen2.game.showMessage(-1, 0, "不支持音乐", null, true);
+                                mainMenuScreen2.menu.dirty = 1;
+                                return;
+                            case 9:
+                                mainMenuScreen2.pendingKey = 1;
+                                return;
+                            case 10:
+                                // Exit only happens if openUrl reports success; the sleep gives
+                                // the platform a second first.
+                                if (mainMenuScreen2.game.game.openUrl(GameData.description)) {
+                                    try {
+                                        Thread.sleep(1000L);
+                                    } catch (Exception ignored) {
+                                    }
+                                    mainMenuScreen2.game.game.exit();
+                                    return;
+                                }
+                                break;
+                            case 11:
+                                return;
+                            case 12:
+                                mainMenuScreen2.listState = 1;
+                                break;
+                        }
+                    }
+                    return;
+                case 1:
+                    if (topItem == 2) {
+                        // Rows 0..2 map to save slots 1..3. A non-null result is an error text,
+                        // shown in place of loading.
+                        String errorMsg = mainMenuScreen2.game.loadGame(itemY + 1, (DataInputStream) null);
+                        if (errorMsg != null) {
+                            mainMenuScreen2.game.showMessage(-1, 0, errorMsg, null, true);
+                            return;
+                        }
+                        // After a good load the menu stops updating and drawing.
+                        mainMenuScreen2.paused = true;
+                    }
+                    return;
+                case 2:
+                    // 滚动说明文本
+                    if (KeyState.isKeyDown(2) && mainMenuScreen2.scrollHold == 0) {
+                        mainMenuScreen2.scrollDelta = 1;
+                        mainMenuScreen2.scrollHold = 3;
+                    } else if (KeyState.isKeyDown(3) && mainMenuScreen2.scrollHold == 0) {
+                        mainMenuScreen2.scrollDelta = -1;
+                        mainMenuScreen2.scrollHold = 3;
+                    } else {
+                        mainMenuScreen2.scrollDelta = 0;
+                    }
+                    if (mainMenuScreen2.scrollDelta != 0) {
+                        mainMenuScreen2.scrollHold++;
+                        mainMenuScreen2.pendingKey = 2;
+                    } else {
+                        mainMenuScreen2.scrollHold = 0;
+                    }
+                    if (topItem == 2) {
+                        break;
+                    }
+                    return;
+                case 3:
+                    if (topItem == 2) {
+                        // Row 0..2 scales to volume 0, 33, 66. The row is stored as volumeLevel,
+                        // so it must stay in the 0..2 range of sizeOptions.
+                        MusicPlayer.setVolume(itemY * 33);
+                        MusicPlayer.play("0.mid", -1);
+                        GameCanvas.volumeLevel = itemY;
+                        break;
+                    }
+                    return;
+                case 5:
+                    // Same hold-and-repeat scheme as the help page, with the list* fields.
+                    if (KeyState.isKeyDown(2) && mainMenuScreen2.listHold == 0) {
+                        mainMenuScreen2.listDelta = 1;
+                        mainMenuScreen2.listHold = 3;
+                    } else if (KeyState.isKeyDown(3) && mainMenuScreen2.listHold == 0) {
+                        mainMenuScreen2.listDelta = -1;
+                        mainMenuScreen2.listHold = 3;
+                    } else {
+                        mainMenuScreen2.listDelta = 0;
+                    }
+                    if (mainMenuScreen2.listDelta != 0) {
+                        mainMenuScreen2.listHold++;
+                        mainMenuScreen2.listState = 2;
+                    } else {
+                        mainMenuScreen2.listHold = 0;
+                    }
+                    if (topItem == 2) {
+                        break;
+                    }
+                    return;
+                case 6:
+                    if (topItem == 2) {
+                        // Row 0 is "确定" and exits; "取消" falls through and only marks the menu for
+                        // redraw.
+                        if (itemY == 0) {
+                            mainMenuScreen2.game.game.exit();
+                            return;
+                        }
+                        break;
+                    }
+                    return;
+                default:
+                    return;
+            }
+            // Reached only through break; marks the menu for redraw.
+            mainMenuScreen2.menu.dirty = 1;
+        }
+    }
+
+    public final void render(Graphics graphics) {
+        if(this.paused) {
+            return;
+        }
+        graphics.setClip(0, 0, GameConfig.viewW, GameConfig.viewH);
+        if (!MainMenuScreen.tutorialActive) {
+            if (MainMenuScreen.stage == 0) {
+                graphics.setColor(0);
+                graphics.fillRect(0, 0, GameConfig.viewW, GameConfig.viewH);
+                String line1 = "游戏中操作统一如下";
+                GameUtils.drawWrappedText(line1, 240, 0, 99, graphics, (GameConfig.viewW - GameUtils.stringWidth(line1)) / 2, 10);
+                if(tick % 5 != 0) {
+                    String btnTip = "请点击(确定)继续";
+                    GameUtils.drawWrappedText(btnTip, 240, 0, 99, graphics, (GameConfig.viewW - GameUtils.stringWidth(btnTip)) / 2, 80);
+                }
+                graphics.setColor(0xcccccc);
+                graphics.fillRect(1, GameConfig.viewH - 61, GameConfig.viewW / 2 - 10, 60);
+                graphics.setColor(0);
+                String areaTip = "(左下)区域为(确定)";
+                GameUtils.drawWrappedText(areaTip, 96, 0, 99, graphics, 10, 270);
+                return;
+            }
+            if (MainMenuScreen.stage == 1) {
+                graphics.fillRect(0, 0, GameConfig.viewW, GameConfig.viewH);
+                String line1 = "游戏中操作统一如下";
+                GameUtils.drawWrappedText(line1, 240, 0, 99, graphics, (GameConfig.viewW - GameUtils.stringWidth(line1)) / 2, 10);
+                if(tick % 5 != 0) {
+                    String btnTip = "请点击(取消)继续";
+                    GameUtils.drawWrappedText(btnTip, 240, 0, 99, graphics, (GameConfig.viewW - GameUtils.stringWidth(btnTip)) / 2, 80);
+                }
+                graphics.setColor(0xcccccc);
+                graphics.fillRect(GameConfig.viewW / 2 + 10, GameConfig.viewH - 61, GameConfig.viewW / 2 - 11, 60);
+                graphics.setColor(0);
+                String areaTip = "(右下)区域为(取消)";
+                GameUtils.drawWrappedText(areaTip, 96, 0, 99, graphics, GameConfig.viewW / 2 + 12, 270);
+            }
+            return;
+        }
+        // The second condition is always true here, since the hint pages returned earlier.
+        if (MainMenuScreen.musicStarted || !MainMenuScreen.tutorialActive) {
+            graphics.setColor(0);
+            graphics.fillRect(0, 0, GameConfig.viewW, GameConfig.viewH);
+            if (GameConfig.swapAxes) {
+                GameConfig.applyOffset(graphics);
+            }
+            if (this.showTitle) {
+                MainMenuScreen mainMenuScreen = this;
+                Graphics graphics1 = graphics;
+                // The title art is hidden on the help page (column 2), which paints over the whole
+                // screen.
+                if (mainMenuScreen.menu.columnAt(mainMenuScreen.menu.cursor) != 2) {
+                    graphics1.setColor(0);
+                    graphics1.fillRect(0, 0, GameConfig.viewW, GameConfig.viewH);
+                    ResourceBank.getNode("titleBack").draw(graphics1, 6, 30);
+                    Sprite sprite = ResourceBank.getNode("titleBar");
+                    sprite.draw(graphics1, 32, 107);
+                    int value = mainMenuScreen.menu.getSelection(0);
+                    Sprite sprite2 = ResourceBank.getNode("titleItem");
+                    // GameData.levels maps the main cursor row to the frame of the title image.
+                    sprite2.drawFrame(graphics1, GameData.levels[value], 36, 110);
+                    Sprite sprite3 = ResourceBank.getNode("titleArrow");
+                    // (tick/5)%3 moves the arrows 0..2 px, one step every 5 ticks, the left one
+                    // leftward and the right one rightward.
+                    sprite3.drawFrame(graphics1, 0, 5 - (mainMenuScreen.tick / 5) % 3, 109);
+                    sprite3.drawFrame(graphics1, 1, 101 + (mainMenuScreen.tick / 5) % 3, 109);
+                }
+            }
+            if(GameConfig.hasTouch) {
+                graphics.translate(GameConfig.centerX, GameConfig.centerY);
+            }
+            this.menu.paint(this, graphics);
+            if(GameConfig.swapAxes) {
+                GameConfig.clearBorders(graphics);
+            } else if (GameConfig.hasTouch) {
+                graphics.translate(-GameConfig.centerX, -GameConfig.centerY);
+            }
+            return;
+        }
+        graphics.setColor(0);
+        graphics.fillRect(0, 0, GameConfig.viewW, GameConfig.viewH);
+        if (GameConfig.vibrateOn && !GameConfig.soundOn) {
+            if (tick % 5 != 0) {
+                String msg = "按手机(方向键)移动选择光标";
+                GameUtils.drawWrappedText(msg, 240, 0, 99, graphics, (GameConfig.viewW - GameUtils.stringWidth(msg)) / 2, 200);
+                msg = "按屏幕(左下)区域(确定)";
+                GameUtils.drawWrappedText(msg, 240, 0, 99, graphics, (GameConfig.viewW - GameUtils.stringWidth(msg)) / 2, 230);
+            }
+        }
+        if (GameConfig.swapAxes) {
+            GameConfig.applyOffset(graphics);
+        } else if (GameConfig.hasTouch) {
+            graphics.translate(GameConfig.centerX, GameConfig.centerY);
+        }
+        this.soundMenu.paint(this, graphics);
+        if (GameConfig.swapAxes) {
+            GameConfig.clearBorders(graphics);
+        } else if (GameConfig.hasTouch) {
+            graphics.translate(-GameConfig.centerX, -GameConfig.centerY);
+        }
+    }
+
+    /**
+     * Custom painting for a ListView column. Returns true when the default drawing should be
+     * skipped: the main column after the sound prompt, and both full-screen text pages.
+     */
+    public final boolean paintExtra(Graphics graphics, int itemIndex) {
+        int cursor = this.menu.columnAt(itemIndex);
+        if (MainMenuScreen.musicStarted && (cursor == 0)) {
+            return true;
+        }
+        int listX;
+        int listY;
+        int listW;
+        int listH;
+        int textX;
+        int textY;
+        int scrollBarX;
+        int scrollBarY;
+        int textLines;
+        int totalLines;
+        int scrollHeight;
+        // 说明文本页
+        if (cursor == 2) {
+            listX = 7;
+            listY = 3;
+            MainMenuScreen mainMenuScreen = this;
+            if (GameConfig.hasTouch) {
+                // The text pages draw in screen coordinates, so the touch offset is undone here
+                // and put back before return.
+                graphics.translate(-GameConfig.centerX, -GameConfig.centerY);
+            }
+            listW = GameConfig.viewW - listX - (this.menu.margin << 1);
+            listH = GameConfig.viewH - listY - (this.menu.margin << 1);
+            textX = this.menu.margin + 6;
+            textY = this.menu.margin + 2;
+            scrollBarX = textX + listW + 2;
+            scrollBarY = textY;
+            textLines = listH / GameConfig.menuHeight;
+            // 每帧都整页重绘
+            mainMenuScreen.pendingKey = 1;
+            if (mainMenuScreen.pendingKey == 1) {
+                graphics.setClip(0, 0, GameConfig.viewW, GameConfig.viewH);
+                graphics.setColor(0);
+                graphics.fillRect(0, 0, GameConfig.viewW, GameConfig.viewH);
+                // 显示边框
+                GameUtils.drawHighlightBox(graphics, 4, 2, GameConfig.viewW - 8, GameConfig.viewH - 5, 0);
+                totalLines = GameUtils.drawWrappedText(mainMenuScreen.mapName, listW - 4, -mainMenuScreen.scrollOffset, textLines, graphics, textX, textY + 4);
+            } else {
+                totalLines = GameUtils.drawWrappedText(mainMenuScreen.mapName, listW - 4, 99, textLines, graphics, textX, textY + 4);
+            }
+            if (mainMenuScreen.scrollHold > 3) {
+                mainMenuScreen.scrollOffset += this.scrollDelta;
+                // 滚动范围
+                if (mainMenuScreen.scrollOffset < textLines - totalLines) {
+                    mainMenuScreen.scrollOffset = textLines - totalLines;
+                }
+                if (mainMenuScreen.scrollOffset > 0) {
+                    mainMenuScreen.scrollOffset = 0;
+                }
+                mainMenuScreen.scrollHold = 1;
+            }
+            if (mainMenuScreen.pendingKey == 1) {
+                graphics.setClip(0, 0, GameConfig.viewW, GameConfig.viewH);
+                graphics.setColor(0x7a6a4e);
+                graphics.fillRect(scrollBarX - 5, scrollBarY, 3, listH);
+                graphics.setColor(0xfce399);
+                // 计算滚动条位置
+                scrollHeight = (-mainMenuScreen.scrollOffset * listH) / totalLines;
+                // 计算滚动条长度
+                int barLength = (textLines * listH) / totalLines;
+                // 滚动条高度调整（避免碎片）
+                if (Math.abs((scrollHeight + barLength) - listH) < 2) {
+                    barLength = listH - scrollHeight;
+                }
+                graphics.fillRect(scrollBarX - 5, scrollBarY + scrollHeight, 3, barLength);
+            }
+            GameUtils.drawButtonFrame(graphics, 4, 2, GameConfig.viewW - 8, GameConfig.viewH - 5, 0, 0);
+            if (mainMenuScreen.pendingKey > 0) {
+                mainMenuScreen.pendingKey--;
+            }
+            if (GameConfig.hasTouch) {
+                graphics.translate(GameConfig.centerX, GameConfig.centerY);
+            }
+            return true;
+        }
+        // 第二个文本页
+        if (cursor == 5) {
+            listX = 7;
+            listY = 3;
+            MainMenuScreen mainMenuScreen = this;
+            if (GameConfig.hasTouch) {
+                graphics.translate(-GameConfig.centerX, -GameConfig.centerY);
+            }
+            listW = GameConfig.viewW - listX - (this.menu.margin << 1);
+            listH = GameConfig.viewH - listY - (this.menu.margin << 1);
+            textX = this.menu.margin + 6;
+            textY = this.menu.margin + 2;
+            scrollBarX = textX + listW + 2;
+            scrollBarY = textY;
+            textLines = listH / GameConfig.menuHeight;
+            // 每帧都整页重绘
+            mainMenuScreen.listState = 1;
+            if (mainMenuScreen.listState == 1) {
+                graphics.setClip(0, 0, GameConfig.viewW, GameConfig.viewH);
+                graphics.setColor(0);
+                graphics.fillRect(0, 0, GameConfig.viewW, GameConfig.viewH);
+                // 显示边框
+                GameUtils.drawHighlightBox(graphics, 4, 2, GameConfig.viewW - 8, GameConfig.viewH - 5, 0);
+                totalLines = GameUtils.drawWrappedText(GameData.appName, listW - 4, -mainMenuScreen.listScroll, textLines, graphics, textX, textY + 4);
+            } else {
+                totalLines = GameUtils.drawWrappedText(GameData.appName, listW - 4, 99, textLines, graphics, textX, textY + 4);
+            }
+            if (mainMenuScreen.listHold > 3) {
+                mainMenuScreen.listScroll += this.listDelta;
+                // 滚动范围
+                if (mainMenuScreen.listScroll < textLines - totalLines) {
+                    mainMenuScreen.listScroll = textLines - totalLines;
+                }
+                if (mainMenuScreen.listScroll > 0) {
+                    mainMenuScreen.listScroll = 0;
+                }
+                mainMenuScreen.listHold = 1;
+            }
+            if (mainMenuScreen.listState == 1) {
+                graphics.setClip(0, 0, GameConfig.viewW, GameConfig.viewH);
+                graphics.setColor(0x7a6a4e);
+                graphics.fillRect(scrollBarX - 5, scrollBarY, 3, listH);
+                graphics.setColor(0xfce399);
+                // 计算滚动条位置
+                scrollHeight = (-mainMenuScreen.listScroll * listH) / totalLines;
+                // 计算滚动条长度
+                int barLength = (textLines * listH) / totalLines;
+                // 滚动条高度调整（避免碎片）
+                if (Math.abs((scrollHeight + barLength) - listH) < 2) {
+                    barLength = listH - scrollHeight;
+                }
+                graphics.fillRect(scrollBarX - 5, scrollBarY + scrollHeight, 3, barLength);
+            }
+            GameUtils.drawButtonFrame(graphics, 4, 2, GameConfig.viewW - 8, GameConfig.viewH - 5, 0, 0);
+            if (mainMenuScreen.listState > 0) {
+                mainMenuScreen.listState--;
+            }
+            if (GameConfig.hasTouch) {
+                graphics.translate(GameConfig.centerX, GameConfig.centerY);
+            }
+            return true;
+        }
+        return false;
+    }
+
+    /**
+     * Only column 0 and the current column take keys.
+     */
+    public final boolean canHandleKey(int cursor) {
+        if ((cursor != 0 && cursor != this.menu.cursor)) {
+            return false;
+        }
+        return true;
+    }
+
+    public final void onEvent(Graphics graphics, int idx, Object arg, int row, int x, int y) {
+        int id = this.menu.columnAt(this.menu.cursor);
+        if (id != 1) {
+            return;
+        }
+        // 仅为已有存档的槽位显示描述
+        if (this.game.times[row + 1] <= 0) {
+            return;
+        }
+        GameUtils.drawWrappedText(helpLines[row], 104, 0, 9, graphics, x + 65, y);
+    }
+}

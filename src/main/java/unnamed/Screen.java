@@ -1,0 +1,256 @@
+package unnamed;
+
+import java.io.DataInputStream;
+import java.io.IOException;
+
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * Layout, key mapping and font settings read from /device.bin.
+ */
+public final class Screen {
+
+	public static int[] keyCodes;
+	public static int   keyCount;
+	public static int   keyLeft;
+	public static int   keyRight;
+	public static int   keyUp;
+	public static int   keyDown;
+	public static int   keyFire;
+	private static int  primarySoftKey;
+	private static int  secondarySoftKey;
+	public static int   leftSoftKey;
+	public static int   rightSoftKey;
+	public static int   leftSoftKeyPos;
+	public static int   rightSoftKeyPos;
+	public static boolean softKeysSwapped;
+	public static short[] touchZones;
+	public static boolean repeatKeys;
+	public static boolean holdKeys;
+	public static short clearKey, backKey;
+	public static boolean fullScreen;
+	public static boolean showTitle;
+	public static boolean useOffset;
+	private static int  rawWidth;
+	public static int   rawHeight;
+	public static int   viewW;
+	public static int   viewH;
+	public static int   contentWidth;
+	public static int   contentHeight;
+	public static int   viewX;
+	public static int   viewY;
+	public static int   marginX;
+	public static int   marginY;
+	private static int  areaRight;
+	private static int  areaBottom;
+	public static int   screenWidth;
+	public static int   screenHeight;
+	public static boolean hasMinimap;
+	public static int   scrollMode;
+	public static boolean fixedLeftSoftkey;
+	public static int   anchorX;
+	public static int   anchorY;
+	public static int   heightLimit;
+	public static int   cellSize;
+	public static Font  font           = null;
+	public static int   lineHeight;
+	public static int   fontStyle;
+	public static int   charWidth;
+	public static boolean rightAlign;
+	private static boolean limitedWidth;
+	private static boolean slowScroll;
+	public static boolean autoScroll;
+	public static int   scrollStep;
+	public static int   scrollStepShort;
+	public static int   columnStep;
+	public static int   lineStep;
+	public static int   rowHeight;
+	public static void loadDeviceConfig() {
+		try {
+			// The fields must be read in file order; the leading int is skipped.
+			DataInputStream dis = new DataInputStream("".getClass().getResourceAsStream("/device.bin"));
+			dis.readInt();
+			readConfig(dis);
+			fullScreen = dis.readBoolean();
+			useOffset = dis.readBoolean();
+			showTitle = dis.readBoolean();
+			rawWidth = dis.readInt();
+			rawHeight = dis.readInt();
+			contentWidth = dis.readInt();
+			contentHeight = dis.readInt();
+			marginX = dis.readInt();
+			marginY = dis.readInt();
+			areaRight = dis.readInt();
+			areaBottom = dis.readInt();
+			// With useOffset set, the view is the whole raw screen and the content is the margin
+			// area; otherwise the view is the margin area itself.
+			if (useOffset) {
+				viewW = rawWidth;
+				viewH = rawHeight;
+				contentWidth = areaRight - marginX;
+				contentHeight = areaBottom - marginY;
+				screenWidth = contentWidth;
+				screenHeight = contentHeight;
+			} else {
+				viewW = areaRight - marginX;
+				viewH = areaBottom - marginY;
+				screenWidth = viewW;
+				screenHeight = viewH;
+			}
+			// This centres the content inside the view; the offset is 0 when the two sizes match.
+			viewX = (viewW - contentWidth) / 2;
+			viewY = (viewH - contentHeight) / 2;
+			switch (dis.readByte()) {
+			case 1:
+				font = Font.getFont(0, 0, 16);
+				break;
+			case 2:
+				font = Font.getFont(0, 0, 0);
+				break;
+			case 3:
+				font = Font.getFont(0, 0, 8);
+				break;
+			}
+			fontStyle = (dis.readByte());
+			lineHeight = (dis.readByte());
+			// The row height never goes below 19.
+			if (lineHeight < 16) {
+				rowHeight = 19;
+			} else {
+				rowHeight = lineHeight + 3;
+			}
+			charWidth = (dis.readByte());
+			rightAlign = (dis.readByte()) > 0;
+			limitedWidth = !dis.readBoolean();
+			slowScroll = !dis.readBoolean();
+			autoScroll = dis.readBoolean();
+			hasMinimap = dis.readBoolean();
+			scrollMode = dis.readUnsignedByte();
+			fixedLeftSoftkey = dis.readBoolean();
+			heightLimit = dis.readInt();
+			anchorX = (dis.readShort());
+			anchorY = (dis.readShort());
+			if (limitedWidth) {
+				cellSize = 12;
+				// The narrow layout also replaces speed step 2 with step 3.
+				Config.speedSteps[2] = Config.speedSteps[3];
+			} else {
+				cellSize = 16;
+			}
+			if (slowScroll) {
+				scrollStepShort = 3;
+				scrollStep = 5;
+			} else {
+				scrollStepShort = 7;
+				scrollStep = 10;
+			}
+			if (viewW >= (charWidth + 10) * 7) {
+				columnStep = charWidth + 10;
+			} else if (viewW >= (charWidth + 5) * 7) {
+				columnStep = charWidth + 10;
+			} else {
+				columnStep = charWidth + 3;
+			}
+			// Example: lineHeight 12 needs a viewH of at least 128 for a line step of 16.
+			if (viewH >= (lineHeight + 4) << 3) {
+				lineStep = lineHeight + 4;
+			} else {
+				lineStep = lineHeight + 3;
+			}
+			dis.close();
+			System.gc();
+		} catch (Throwable t) {
+			throw rethrow(t);
+		}
+	}
+
+	private static void readConfig(DataInputStream stream) throws IOException {
+		keyCount = (stream.readByte());
+		byte type;
+		// A type of 0 or less means the default ITU-T keypad codes 0-9, * and #, as one set.
+		if ((type = stream.readByte()) <= 0) {
+			keyCount = 1;
+			keyCodes = new int[12 * keyCount];
+			keyCodes[0] = 48;
+			keyCodes[1] = 49;
+			keyCodes[2] = 50;
+			keyCodes[3] = 51;
+			keyCodes[4] = 52;
+			keyCodes[5] = 53;
+			keyCodes[6] = 54;
+			keyCodes[7] = 55;
+			keyCodes[8] = 56;
+			keyCodes[9] = 57;
+			keyCodes[10] = 42;
+			keyCodes[11] = 35;
+		} else {
+			// Otherwise keyCount sets of 12 codes are read, each stored as an unsigned byte.
+			keyCodes = new int[12 * keyCount];
+			for (int i1 = 0; i1 < 12 * keyCount; i1++) {
+				keyCodes[i1] = (stream.readUnsignedByte());
+			}
+		}
+		keyLeft = (stream.readByte());
+		keyRight = (stream.readByte());
+		keyUp = (stream.readByte());
+		keyDown = (stream.readByte());
+		keyFire = (stream.readByte());
+		primarySoftKey = stream.readByte();
+		secondarySoftKey = stream.readByte();
+		// The swap flag decides which soft key goes on which side and what position value each
+		// side gets.
+		if (softKeysSwapped = stream.readBoolean()) {
+			leftSoftKey = primarySoftKey;
+			rightSoftKey = secondarySoftKey;
+			leftSoftKeyPos = 1;
+			rightSoftKeyPos = 3;
+		} else {
+			leftSoftKey = secondarySoftKey;
+			rightSoftKey = primarySoftKey;
+			leftSoftKeyPos = 3;
+			rightSoftKeyPos = 1;
+		}
+		repeatKeys = stream.readBoolean();
+		holdKeys = stream.readBoolean();
+		clearKey = stream.readShort();
+		backKey = stream.readShort();
+		int zoneCount;
+		if ((zoneCount = stream.readUnsignedByte()) > 0) {
+			// Each touch zone takes 5 shorts. If the count is 0, touchZones is left unchanged.
+			touchZones = new short[zoneCount * 5];
+			for (int i1 = 0; i1 < zoneCount; i1++) {
+				touchZones[i1 * 5 + 0] = stream.readShort();
+				touchZones[i1 * 5 + 1] = stream.readShort();
+				touchZones[i1 * 5 + 2] = stream.readShort();
+				touchZones[i1 * 5 + 3] = stream.readShort();
+				touchZones[i1 * 5 + 4] = stream.readShort();
+			}
+		}
+	}
+
+	/**
+	 * Draws black over the margins outside the content area and leaves the translation shifted;
+	 * applyOffset undoes it.
+	 */
+	public static void clearBorders(Graphics g) {
+		g.translate(-marginX, -marginY);
+		g.setClip(0, 0, rawWidth, rawHeight);
+		g.setColor(0);
+		g.fillRect(0, 0, marginX, rawHeight);
+		g.fillRect(areaRight, 0, rawWidth, rawHeight);
+		g.fillRect(0, 0, rawWidth, marginY);
+		g.fillRect(0, areaBottom, rawWidth, rawHeight);
+	}
+
+	public static void applyOffset(Graphics g) {
+		g.translate(marginX, marginY);
+	}
+
+	// Rethrows a checked exception without declaring it.
+	private static <T extends Throwable> RuntimeException rethrow(Throwable thrown) throws T {
+		// The unchecked cast throws the original throwable as it is, with no wrapper.
+		throw (T) thrown;
+	}
+
+}

@@ -1,0 +1,305 @@
+package unnamed;
+
+public final class StealthBehavior extends MoveRules
+{
+
+    public StealthBehavior(ScriptGame context) {
+        super(context);
+    }
+
+    public final boolean initSprite(Actor node) {
+        node.reversing = false;
+        node.stopped = true;
+        context.scene.resetIdleDelay();
+        node.turnPending = false;
+        node.queuedDir = -1;
+        return super.initSprite(node);
+    }
+
+    /**
+     * Called each time the actor arrives at a movement step.
+     * <p>
+     * If a turn-around is pending, flips the actor 180 degrees and reverses
+     * course. Otherwise, polls the keyboard for the next move direction
+     * and updates the actor's animation state accordingly.
+     */
+    //到达移动步骤时被调用
+    public final void onArrive(Actor node) {
+        // If a turn-around is in progress, complete it immediately
+        if (node.reversing) {
+            node.moveState = 1;
+            // Directions are 0..3 around the compass, so adding 2 mod 4 is the opposite, e.g. 1
+            // becomes 3.
+            node.dir = (byte) ((node.dir + 2) % 4);
+            node.setDirection(node.dir);
+            node.setMoving((byte) 1);
+            node.reversing = false;
+            return;
+        }
+
+        byte key = KeyState.firstDownKey();
+        byte previousDirection = node.dir;
+        node.moveState = 1;
+
+        // Key 7 or 1 on sprite 0: enter stage
+        if ((key == 7 || key == 1) && node.spriteIndex == 0) {
+            context.enterStage(1, 0);
+            node.moveState = 0;
+            KeyState.clearKeys();
+        }
+
+        // Key 7 or 1 on sprite 0: enter stage again
+        if ((key == 7 || key == 1) && node.spriteIndex == 0) {
+            context.enterStage(1, 0);
+            node.moveState = 0;
+            KeyState.clearKeys();
+        }
+
+        // Trigger flag 5: queue trigger command
+        else if (node.spriteIndex == 0 && key == 0 && FeatureTriggers.isEnabled((byte) 5)) {
+            this.context.queueCommands(new String[]{"trigger", String.valueOf(1)}, false);
+            node.moveState = 0;
+            KeyState.clearKeys();
+        }
+
+        // Key 9 with stealth conditions: enter/exit stealth mode
+        else if (key == 9 && FeatureTriggers.isEnabled((byte) 3) && FeatureTriggers.isActive((byte) 3, 0)) {
+            // Each press advances one step: show an error, or arm nfPending, or on the next press
+            // record the sprite name and disarm it.
+            if (!FeatureTriggers.isTriggered((byte) 3, 0)) {
+                this.context.showMessage(-1, 0, "隐身斗篷不可用", null, true);
+            } else if (!this.context.nfOpened) {
+                this.context.showMessage(-1, 0, "本场景不能隐身", null, true);
+            } else if (this.context.nfOpened && !this.context.nfPending) {
+                this.context.nfPending = true;
+            } else if (this.context.nfPending) {
+                node.savedName = this.context.spriteName;
+                this.context.nfPending = false;
+            }
+            node.moveState = 0;
+            KeyState.clearKeys();
+        }
+
+        // Direction keys
+        else if (key == 2) { node.dir = 0; }
+        else if (key == 5) { node.dir = 1; }
+        else if (key == 3) { node.dir = 2; }
+        else if (key == 4) { node.dir = 3; }
+        else if (!node.turnPending) {
+            node.moveState = 0;
+        }
+
+        // Check if turn to opposite direction is pending
+        if (node.turnPending && node.dir == (previousDirection + 2) % 4) {
+            node.turnPending = false;
+            node.dir = previousDirection;
+            node.moveState = 0;
+            KeyState.clearKeys();
+        }
+
+        // Re-set moving direction from stored turn direction
+        if (node.queuedDir >= 0) {
+            node.dir = node.queuedDir;
+            node.moveState = 1;
+            node.queuedDir = -1;
+        }
+
+        // Apply move state
+        if (node.moveState == 0) {
+            node.setMoving((byte) 0);
+        } else {
+            node.setMoving((byte) 1);
+            node.setDirection(node.dir);
+            node.stopped = false;
+        }
+    }
+
+    /**
+     * With a negative {@code stealth} index, tries to turn the actor sideways to a
+     * walkable direction and returns true if it turned. Otherwise stops the actor and,
+     * for a non-negative index, makes that sprite face the actor.
+     */
+    public final boolean canTurn(Actor node, int stealth) {
+        byte bestTurnDir = -1;
+
+        if (stealth < 0) {
+            short col = node.col;
+            short row = node.row;
+            int firstTurn = -1;
+            int secondTurn = -1;
+            switch (node.dir) {
+                case 0:
+                    if (GameUtils.isWalkable(node, col - 1, row) && GameUtils.isWalkable(node, col - 1, row - 1)) {
+                        firstTurn = 3;
+                    }
+                    if (GameUtils.isWalkable(node, col + 1, row) && GameUtils.isWalkable(node, col + 1, row - 1)) {
+                        secondTurn = 1;
+                    }
+                    break;
+                case 1:
+                    if (GameUtils.isWalkable(node, col, row - 1) && GameUtils.isWalkable(node, col + 1, row - 1)) {
+                        firstTurn = 0;
+                    }
+                    if (GameUtils.isWalkable(node, col, row + 1) && GameUtils.isWalkable(node, col + 1, row + 1)) {
+                        secondTurn = 2;
+                    }
+                    break;
+                case 2:
+                    if (GameUtils.isWalkable(node, col + 1, row) && GameUtils.isWalkable(node, col + 1, row + 1)) {
+                        firstTurn = 1;
+                    }
+                    if (GameUtils.isWalkable(node, col - 1, row) && GameUtils.isWalkable(node, col - 1, row + 1)) {
+                        secondTurn = 3;
+                    }
+                    break;
+                case 3:
+                    if (GameUtils.isWalkable(node, col, row + 1) && GameUtils.isWalkable(node, col - 1, row + 1)) {
+                        firstTurn = 2;
+                    }
+                    if (GameUtils.isWalkable(node, col, row - 1) && GameUtils.isWalkable(node, col - 1, row - 1)) {
+                        secondTurn = 0;
+                    }
+                    break;
+                default:
+                    break;
+            }
+            // No turn when both directions are blocked; otherwise the larger valid one
+            bestTurnDir = (firstTurn < 0 && secondTurn < 0) ? (byte) -1 : (byte) Math.max(firstTurn, secondTurn);
+        }
+
+        if (bestTurnDir >= 0) {
+            // The old heading is saved so onArrive can return to it on the next step.
+            node.queuedDir = node.dir;
+            node.dir = bestTurnDir;
+            node.turning = false;
+            node.setDirection(bestTurnDir);
+            return true; // can move
+        }
+
+        if (stealth >= 0 || bestTurnDir < 0) {
+            node.turnPending = false;
+            node.stopped = true;
+            node.setMoving((byte) 0);
+        }
+
+        // Make the sprite at the given index face the actor
+        if (stealth >= 0 && this.context.scene.findSprite(stealth).links != null) {
+            ScriptGame game = this.context;
+            int facing = (node.dir + 2) % 4;
+            // The scrolling flag makes the facing happen only once until something else clears it.
+            if (!game.scrolling) {
+                game.scrolling = true;
+                Actor target = game.scene.findSprite(stealth);
+
+                if (target.links != null && target.links.length > 0) {
+                    target.setDirection((int) (byte) facing);
+                }
+            }
+        }
+        return false; // can't move
+    }
+
+    /**
+     * Called when the actor finishes a movement step.
+     * <p>
+     * Performs the following sequence:
+     * <ol>
+     *   <li>Retrieve script commands for the actor's current cell position.</li>
+     *   <li>Execute the script command queue via {@code queueCommands}.</li>
+     *   <li>If the script is running, clears the pending turn and returns.</li>
+     *   <li>Otherwise counts down the idle delay and, when it runs out, starts
+     *       a random fight.</li>
+     * </ol>
+     */
+    //当角色完成一个移动步骤时被调用.
+    public final void onFinish(Actor node) {
+        if (!node.stopped) {
+            node.stopped = true;
+            // Fetch script for the actor's current cell
+            //获取角色当前单元格的脚本
+            ScriptGame ctx = this.context;
+            short col = node.col;
+            short row = node.row;
+
+            TileMap cellTables = ctx.scene;
+            Object[] scriptCommands = null;
+            if (cellTables.cells != null) {
+                for (int k = 0; k < cellTables.cells.length; k++) {
+                    ObjectPair kvp = (ObjectPair) cellTables.cells[k];
+                    // The first cell whose key matches the column and row wins; later matches are
+                    // ignored.
+                    for (int i = 0; i < kvp.keys.length; i++) {
+                        short[] key = (short[]) kvp.keys[i];
+                        if (key[0] == col && key[1] == row) {
+                            scriptCommands = kvp.values;
+                            break;
+                        }
+                    }
+                    if (scriptCommands != null) break;
+                }
+            }
+
+            // Execute script commands for this cell step
+            //执行此单元格步骤的脚本命令
+            ctx.queueCommands(scriptCommands, false);
+            // running is cleared before runScript so only a script started now can keep the actor
+            // waiting.
+            ctx.running = false;
+
+            ctx.runScript();
+            if (ctx.running) {
+                node.turnPending = false;
+                node.queuedDir = -1;
+                KeyState.clearKeys();
+                return; // script is running, wait
+            }
+
+            // Random encounter trigger check (when not disabled)
+            //随机遇敌触发检查（未禁用时）
+            ScriptGame game = this.context;
+            if (game.noFight || game.nfPending) return;
+            TileMap mgr = game.scene;
+
+            // The idle delay counts down one per finished step and a fight starts only once it
+            // drops below zero.
+            if (mgr.solidFlags != null && (mgr.idleDelay--) < 0) {
+                mgr.resetIdleDelay();
+
+                // Select enemy count from a roll of randomInt(100): thresholds 29 and 69
+                int tier = 1;
+                int roll = GameUtils.randomInt(100);
+                // A roll of 0..28 gives one enemy, 29..68 two, 69..99 three: about 29%, 40% and
+                // 31%.
+                if (roll >= 29) tier = 2;
+                if (roll >= 69) tier = 3;
+
+                // Build fight command: "fight", "1", "1", encounter ID, count, enemy IDs
+                String[] arr = new String[tier + 5];
+                arr[0] = "fight";
+                arr[1] = "1";
+                arr[2] = "1";
+                Actor sprite = mgr.game.scene.findSprite(0);
+                if (sprite.enemyId == 0) {
+                    arr[3] = String.valueOf(mgr.solidFlags[0]); // use scene encounter ID
+                } else {
+                    arr[3] = String.valueOf(sprite.enemyId);
+                }
+                arr[4] = String.valueOf(tier); // enemy count
+                byte[] arr_tier = mgr.frameData[tier - 1];
+                for (int i = 0; i < tier; i++) { // pick enemies by weight
+                    int r = GameUtils.randomInt(100);
+                    int acc = 0;
+                    for (int j = 0; j < arr_tier.length; j++) {
+                        acc += arr_tier[j];
+                        // Weights accumulate until they reach the roll; entry j maps to
+                        // solidFlags[4j+1], so j=2 reads index 9. If the weights sum below the
+                        // roll the slot stays null.
+                        if (r <= acc) { arr[i + 5] = String.valueOf(mgr.solidFlags[(j << 2) + 1]); break; }
+                    }
+                }
+                KeyState.clearKeys();
+                mgr.game.queueCommands(arr, false); // run fight
+            }
+        }
+    }
+}

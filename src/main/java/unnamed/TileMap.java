@@ -1,0 +1,687 @@
+package unnamed;
+
+import java.io.DataInputStream;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Graphics;
+
+public final class TileMap extends Scene {
+    public int kind;
+    public String imageName = "";
+    public String label = null;
+    public int width;
+    public int height;
+    private int version;
+    public byte[] baseLayer;
+    public byte[] overlayLayer;
+    public byte[] topLayer;
+    Vector animFrames = new Vector();
+    private byte[] frameCells;
+    Object[] cells;
+    public short[] solidFlags;
+    byte[][] frameData;
+    public int idleDelay;
+    public boolean dirty;
+    public short[] palette;
+    public Object[] items;
+    public Vector loadedSprites = new Vector();
+    public Vector sprites = new Vector();
+    public int offsetX;
+    public int offsetY;
+    Actor focus;
+    boolean scrolling;
+    int scrollSpeed;
+    private Vector visibleSprites = new Vector();
+    int frameCounter;
+    int targetX;
+    int targetY;
+    private int lastDeltaX;
+    private int lastDeltaY;
+    private int firstCol;
+    private int endCol;
+    private int firstRow;
+    private int endRow;
+    private int lastOffsetX;
+    private int lastOffsetY;
+    public boolean needsRedraw = true;
+    int bufferIndex = 0;
+
+    public TileMap(ScriptGame game) {
+        super(game);
+    }
+
+    public final void onActivate(boolean activate) {
+        if (activate) {
+            this.bufferIndex = 0;
+            this.frameCounter = 0;
+            this.needsRedraw = true;
+            return;
+        }
+        KeyState.clearKeys();
+    }
+
+    void load(DataInputStream stream) {
+        try {
+            this.width = stream.readInt();
+            this.height = stream.readInt();
+            this.version = stream.readByte();
+            // All layers share the same width*height size, one byte per cell in row-major order.
+            int size = this.width * this.height;
+            this.baseLayer = new byte[size];
+            stream.readFully(this.baseLayer, 0, size);
+            // Only files with version above 2 carry the overlay layer; older files leave
+            // overlayLayer unset so render skips it.
+            if (this.version > 2) {
+                this.overlayLayer = new byte[size];
+                stream.readFully(this.overlayLayer, 0, size);
+            }
+            this.topLayer = new byte[size];
+            stream.readFully(this.topLayer, 0, size);
+            byte count;
+            // The animation table is only rebuilt when the count is positive; a zero count keeps
+            // the previous frames.
+            if ((count = stream.readByte()) > 0) {
+                this.animFrames.removeAllElements();
+                // One slot more than the frame count, because update writes frame i into slot i +
+                // 1 and leaves slot 0 unused.
+                this.frameCells = new byte[count + 1];
+                for (int frameIndex = 0; frameIndex < count; ++frameIndex) {
+                    // Each frame holds its stored length plus one bytes: byte 0 is the ticks per
+                    // step, the rest are the cycled values.
+                    byte[] frame = new byte[stream.readByte() + 1];
+                    for (int cellIndex = 0; cellIndex < frame.length; ++cellIndex) {
+                        frame[cellIndex] = stream.readByte();
+                    }
+                    this.animFrames.addElement(frame);
+                }
+            }
+            stream.close();
+            return;
+        } catch (Exception ex) {
+            return;
+        }
+    }
+
+    static Object[] readAnimations(DataInputStream stream) {
+        String string;
+        if ((string = GameUtils.readString(stream)) != null && string.length() > 0) {
+            Object[] sections;
+            // Sections are split on '$' then '#': field 0 holds the point list, field 1 the tag
+            // list.
+            int length = (sections = GameUtils.splitTable(string, '$', '#')).length;
+            Object[] result = new Object[length];
+            for (int i = 0; i < length; ++i) {
+                Object[] pairs;
+                // Points are '/'-separated "x,y" pairs, each stored as a two-element short array.
+                Object[] points = new Object[(pairs = GameUtils.splitTable(((String[]) sections[i])[0], '/', ',')).length];
+                for (int pairIndex = 0; pairIndex < pairs.length; ++pairIndex) {
+                    String[] fields = (String[]) pairs[pairIndex];
+                    short[] pos;
+                    (pos = new short[2])[0] = (short) Integer.parseInt(fields[0]);
+                    pos[1] = (short) Integer.parseInt(fields[1]);
+                    points[pairIndex] = pos;
+                }
+                // Tags are ';'-separated groups of space-separated words.
+                Object[] tags = GameUtils.splitTable(((String[]) sections[i])[1], ';', ' ');
+                result[i] = new ObjectPair(points, tags);
+            }
+            return result;
+        }
+        // An empty or missing string yields null rather than an empty array.
+        return null;
+    }
+
+    public final void setSpriteName(String name) {
+        Actor actor;
+        if ((actor = this.findSprite(0)) != null) {
+            actor.spriteName = name;
+            // Each sprite name is loaded into the data store only once per map; later calls just
+            // reassign the name.
+            if (this.loadedSprites.indexOf(name) == -1) {
+                GameDataStore.loadNodeSized("/sprite.bin", name, 18, 32);
+                this.loadedSprites.addElement(name);
+            }
+        }
+    }
+
+    public final void resetIdleDelay() {
+        // Gives a delay from 13 up to 13 + randomInt(6) - 1, depending on randomInt's exclusive
+        // bound.
+        this.idleDelay = GameUtils.randomInt(6) + 13;
+    }
+
+    public final void addSprite(Actor actor) {
+        // Adding the same actor twice is ignored, so the list never holds duplicates.
+        if (this.sprites.indexOf(actor) < 0) {
+            this.sprites.addElement(actor);
+        }
+    }
+
+    /**
+     * Returns the first actor with the given type id; type 0 is used by render for the
+     * menu-carrying actor.
+     */
+    public final Actor findSprite(int typeId) {
+        for (int index = 0; index < this.sprites.size(); ++index) {
+            Actor actor;
+            if ((actor = (Actor) this.sprites.elementAt(index)).typeId == typeId) {
+                return actor;
+            }
+        }
+        return null;
+    }
+
+    public final void setSpritesEnabled(boolean enabled) {
+        for (int i = 0; i < this.sprites.size(); ++i) {
+            ((Actor) this.sprites.elementAt(i)).enabled = enabled;
+        }
+    }
+
+    // Scrolls the view, centring maps smaller than the screen and clamping to the map edges.
+    private void moveView(int dx, int dy) {
+        int viewW   = Screen.viewW;
+        int viewH   = Screen.viewH;
+        this.lastOffsetX = this.offsetX;
+        this.lastOffsetY = this.offsetY;
+        int mapPxW;
+        // Maps no wider than the view are centred and ignore dx; e.g. width 10 is 160 px, in a 240
+        // px view offsetX becomes 40.
+        if ((mapPxW = this.width << 4) <= viewW) {
+            this.offsetX = (viewW - mapPxW) / 2;
+        } else {
+            this.offsetX += dx;
+            // The offset is clamped to 0 so no gap shows past the left edge, then to viewW -
+            // mapPxW so none shows past the right.
+            if (this.offsetX > 0) {
+                this.offsetX = 0;
+            }
+            if (this.offsetX + mapPxW < viewW) {
+                this.offsetX = viewW - mapPxW;
+            }
+        }
+        int mapPxH;
+        if ((mapPxH = this.height << 4) <= viewH) {
+            this.offsetY = (viewH - mapPxH) / 2;
+            // Returning here skips vertical scrolling when the map fits; dy is ignored.
+            return;
+        }
+        this.offsetY += dy;
+        if (this.offsetY > 0) {
+            this.offsetY = 0;
+        }
+        if (this.offsetY + mapPxH < viewH) {
+            this.offsetY = viewH - mapPxH;
+        }
+    }
+
+    void centerOnFocus() {
+        // Offsets of 9 and 16 place the actor's cell so the view centres on it rather than on its
+        // top-left pixel.
+        int dx = Screen.viewW / 2 - this.offsetX - this.focus.pixelX - 9;
+        int dy = Screen.viewH / 2 - this.offsetY - this.focus.pixelY - 16;
+        if (dx != 0 || dy != 0) {
+            this.moveView(dx, dy);
+        }
+    }
+
+    // Draws one row (vertical == true) or one column of base-layer tiles.
+    private void drawLayerSlice(Graphics graphics, Sprite sprite, boolean vertical, int from, int to, int fixed) {
+        // The fixed row or column converted to pixels; tiles are 16 pixels square.
+        int basePx = fixed << 4;
+        for (int idx = from; idx < to; ++idx) {
+            int cell;
+            int px;
+            int py;
+            if (vertical) {
+                // Row slice: consecutive cells in the same row, so the index steps by one.
+                cell = fixed * this.width + idx;
+                px = this.offsetX + (idx << 4);
+                py = this.offsetY + basePx;
+            } else {
+                // Column slice: cell index walks down the rows, so the step is a full map row per
+                // tile.
+                cell = idx * this.width + fixed;
+                px = this.offsetX + basePx;
+                py = this.offsetY + (idx << 4);
+            }
+            byte tile;
+            // Tile value 0 and negative bytes are skipped, so only positive tile ids are drawn.
+            if ((tile = this.baseLayer[cell]) > 0) {
+                sprite.draw(graphics, tile, px, py);
+            }
+        }
+    }
+
+    private void drawLayer(Graphics graphics, Sprite sprite, byte[] layer) {
+        // Start pixels are computed once and advanced by 16 per column and per row instead of
+        // multiplying each cell.
+        int baseX = this.firstCol << 4;
+        int baseY = this.offsetY + (this.firstRow << 4);
+        for (int row = this.firstRow; row < this.endRow; ++row) {
+            int px = this.offsetX + baseX;
+            int rowIndex = row * this.width;
+            for (int col = this.firstCol; col < this.endCol; ++col) {
+                byte tile;
+                // Only positive tile bytes are drawn; 0 leaves the cell empty.
+                if ((tile = layer[rowIndex + col]) > 0) {
+                    sprite.draw(graphics, tile, px, baseY);
+                }
+                px += 16;
+            }
+            baseY += 16;
+        }
+    }
+
+    public final void update() {
+        if (this.frameCells != null) {
+            for (int index = 0; index < this.animFrames.size(); ++index) {
+                byte[] frame = (byte[]) this.animFrames.elementAt(index);
+                // Each slot gets the frame value for the current tick: frameCounter /
+                // ticksPerStep, wrapped by the value count. E.g. ticks 4 and values {a,b,c}:
+                // counter 9 gives 2 % 3 = 2, so value c.
+                this.frameCells[index + 1] = frame[this.frameCounter / frame[0] % (frame.length - 1) + 1];
+            }
+        }
+        ++this.frameCounter;
+        if (this.scrolling) {
+            final TileMap map = this;
+            final int dx = Screen.viewW / 2 - map.offsetX - map.targetX;
+            final int dy = Screen.viewH / 2 - map.offsetY - map.targetY;
+            final boolean done;
+            if (map.scrollSpeed > 0) {
+                // Scrolling ends when the target is reached or the distance stopped changing since
+                // last step, which happens when clamping blocks further movement.
+                if (map.lastDeltaX == dx && map.lastDeltaY == dy || dx == 0 && dy == 0) {
+                    done = true;
+                } else {
+                    int stepX;
+                    int stepY;
+                    // The larger axis moves at most scrollSpeed and the other is scaled to keep a
+                    // straight line; e.g. dx 40, dy 10, speed 8 gives step 8, 2.
+                    if (Math.abs(dx) >= Math.abs(dy)) {
+                        stepX = (Math.abs(dx) > map.scrollSpeed ? (GameUtils.sign(dx) * map.scrollSpeed) : dx);
+                        // dx is non-zero here, since it is at least as large as dy and both are
+                        // not zero.
+                        stepY = dy * stepX / dx;
+                    } else {
+                        stepY = (Math.abs(dy) > map.scrollSpeed ? (GameUtils.sign(dy) * map.scrollSpeed) : dy);
+                        stepX = dx * stepY / dy;
+                    }
+                    map.moveView(stepX, stepY);
+                    map.lastDeltaX = dx;
+                    map.lastDeltaY = dy;
+                    done = false;
+                }
+            } else {
+                // Speed 0 or below jumps to the target in one move.
+                map.moveView(dx, dy);
+                done = true;
+            }
+            if (done) {
+                this.scrolling = false;
+                // Each finished scroll releases one count of Game.redrawCount.
+                Game.redrawCount--;
+            }
+        } else if (this.focus != null) {
+            this.centerOnFocus();
+        }
+        for (int index = 0; index < this.sprites.size(); ++index) {
+            Actor actor;
+            moveBlock: {
+                if ((actor = (Actor) this.sprites.elementAt(index)).enabled && actor.moveRules != null) {
+                    MoveRules movement = actor.moveRules;
+                    Actor mover = actor;
+                    MoveRules rules = movement;
+                    // moveDelay counts down the frames of one step; the step finishes once it goes
+                    // negative.
+                    if (mover.moving && --mover.moveDelay < 0) {
+                        mover.moving = false;
+                        rules.onFinish(mover);
+                    }
+                    if (!mover.moving) {
+                        // A pending turn uses the whole idle frame: the old facing is queued to be
+                        // restored next time and no step is taken.
+                        if (mover.turnPending) {
+                            Actor turning = mover;
+                            MoveRules turnRules = rules;
+                            turning.queuedFacing = turning.facing;
+                            turning.setFacing(turning.pendingFacing);
+                            turnRules.context.setSpriteFlag(turning.spriteIndex, false);
+                            mover.turnPending = false;
+                            break moveBlock;
+                        }
+                        if (mover.queuedFacing != -1) {
+                            mover.setFacing(mover.queuedFacing);
+                            mover.queuedFacing = -1;
+                        }
+                        mover.moveDy = 0;
+                        mover.moveDx = 0;
+                        rules.blockedTile = -1;
+                        // onArrive runs when the step budget is spent and may refill stepsLeft,
+                        // which is checked again right after.
+                        if (mover.stepsLeft <= 0) {
+                            rules.onArrive(mover);
+                            rules.turnQueued = false;
+                        }
+                        if (mover.stepsLeft > 0) {
+                            mover.moving = true;
+                            // A step is 16 pixels, so it lasts 16 / speed frames; e.g. speed 4
+                            // gives delay 3, i.e. four moves of 4 pixels.
+                            mover.moveDelay = (short) (16 / mover.speed - 1);
+                            // Facing 0..3 are up, right, down, left by the tile offsets tried;
+                            // other values take no step.
+                            switch (mover.facing) {
+                                case 0: {
+                                    if (rules.canEnter(mover, mover.tileX, mover.tileY - 1)) {
+                                        --mover.tileY;
+                                        mover.moveDy = (short) -mover.speed;
+                                        break;
+                                    }
+                                    break;
+                                }
+                                case 1: {
+                                    if (rules.canEnter(mover, mover.tileX + 1, mover.tileY)) {
+                                        ++mover.tileX;
+                                        mover.moveDx = (short) mover.speed;
+                                        break;
+                                    }
+                                    break;
+                                }
+                                case 2: {
+                                    if (rules.canEnter(mover, mover.tileX, mover.tileY + 1)) {
+                                        ++mover.tileY;
+                                        mover.moveDy = (short) mover.speed;
+                                        break;
+                                    }
+                                    break;
+                                }
+                                case 3: {
+                                    if (rules.canEnter(mover, mover.tileX - 1, mover.tileY)) {
+                                        --mover.tileX;
+                                        mover.moveDx = (short) -mover.speed;
+                                        break;
+                                    }
+                                    break;
+                                }
+                            }
+                            // A blocked step still costs a step unless canTurn accepts the
+                            // blocking tile, so a blocked actor cannot loop forever.
+                            if (mover.moveDx == 0 && mover.moveDy == 0) {
+                                if (mover.facing >= 4 || !rules.canTurn(mover, rules.blockedTile)) {
+                                    --mover.stepsLeft;
+                                }
+                            } else {
+                                // Restore the tile left behind and mark the new cell as occupied.
+                                mover.mapCells[mover.lastTileY * mover.mapWidth + mover.lastTileX] = (byte) mover.underTile;
+                                // The stored cell value is kept so it can be restored when the
+                                // actor leaves; occupied cells hold typeId + 10.
+                                mover.underTile = (short) mover.mapCells[mover.tileY * mover.mapWidth + mover.tileX];
+                                mover.mapCells[mover.tileY * mover.mapWidth + mover.tileX] = (byte) (mover.typeId + 10);
+                                mover.lastTileX = mover.tileX;
+                                mover.lastTileY = mover.tileY;
+                                --mover.stepsLeft;
+                            }
+                        }
+                    }
+                    // turnQueued is set only after a frame with no key held, then inputReady waits
+                    // for the key slot matching the current facing.
+                    if (rules.turnQueued) {
+                        if (!mover.inputReady) {
+                            byte key = KeyState.firstDownKey();
+                            switch (mover.facing) {
+                                case 0: {
+                                    if (key == 2) {
+                                        mover.inputReady = true;
+                                        break;
+                                    }
+                                    break;
+                                }
+                                case 1: {
+                                    if (key == 5) {
+                                        mover.inputReady = true;
+                                        break;
+                                    }
+                                    break;
+                                }
+                                case 2: {
+                                    if (key == 3) {
+                                        mover.inputReady = true;
+                                        break;
+                                    }
+                                    break;
+                                }
+                                case 3: {
+                                    if (key == 4) {
+                                        mover.inputReady = true;
+                                        break;
+                                    }
+                                    break;
+                                }
+                            }
+                        }
+                    } else {
+                        rules.turnQueued = (KeyState.firstDownKey() < 0);
+                    }
+                    // Pixel position advances every moving frame; the tile position already jumped
+                    // to the target at step start.
+                    if (mover.moveDx != 0 || mover.moveDy != 0) {
+                        mover.pixelX += mover.moveDx;
+                        mover.pixelY += mover.moveDy;
+                    }
+                }
+            }
+            if (actor.frameTable != null) {
+                FrameTable table;
+                short[] spec;
+                if ((spec = (short[]) (table = actor.frameTable).table.get(actor.animKey)) != null) {
+                    // Single-frame animations (spec[2] <= 1) never advance.
+                    if (spec[2] > 1 && ++actor.frameTick >= actor.frameDuration) {
+                        actor.frameTick = 0;
+                        actor.frameIndex += actor.frameStep;
+                        // spec[4] != 0: ping-pong animation, otherwise looping
+                        if (spec[4] != 0) {
+                            // Ping-pong: clamp at the last frame and reverse; when the index falls
+                            // back to 0 or below, it restarts forward.
+                            if (actor.frameIndex >= spec[2] - 1) {
+                                actor.frameIndex = (byte) (spec[2] - 1);
+                                actor.frameStep = -1;
+                            }
+                            if (actor.frameIndex > 0) {
+                                // Still inside the cycle, so the reset of frameStep to 1 below is
+                                // skipped.
+                                continue;
+                            }
+                            actor.frameIndex = 0;
+                        } else if (actor.frameIndex >= spec[2]) {
+                            actor.frameIndex = 0;
+                        }
+                        actor.frameStep = 1;
+                    }
+                }
+            }
+        }
+    }
+
+    public final void render(Graphics graphics) {
+        int viewW   = Screen.viewW;
+        int viewH   = Screen.viewH;
+        Sprite sprite = GameDataStore.getNode(this.imageName);
+        // Two back buffers alternate; the one drawn last frame is the source for the shifted copy.
+        int nextIndex = (this.bufferIndex + 1) % 2;
+        final int drawIndex = nextIndex;
+        Sprite tileSprite = sprite;
+        int cellSize = 16;
+        int clipH = viewH;
+        int clipW = viewW;
+        Graphics target = graphics;
+        TileMap map = this;
+        if (Game.customRenderer == null) {
+            // Double-buffered background: reuse the previous frame and redraw only the exposed edges.
+            if (GameUtils.images[0] != null && GameUtils.images[1] != null) {
+                Graphics buffer;
+                (buffer = GameUtils.bufferGraphics[map.bufferIndex]).setClip(0, 0, clipW, clipH);
+                buffer.setColor(0);
+                buffer.fillRect(0, 0, clipW, clipH);
+                if (tileSprite != null) {
+                    // First visible column from the scroll offset; offsetX is 0 or negative when
+                    // scrolling, positive only when centred.
+                    map.firstCol = (0 - map.offsetX) / 16;
+                    if (map.firstCol < 0) {
+                        map.firstCol = 0;
+                    }
+                    // End column is one past the last column that touches the view, capped at the
+                    // map width.
+                    map.endCol = map.width - ((map.width - map.firstCol << 4) - clipW) / 16 + 1;
+                    if (map.endCol > map.width) {
+                        map.endCol = map.width;
+                    }
+                    map.firstRow = (0 - map.offsetY) / 16;
+                    if (map.firstRow < 0) {
+                        map.firstRow = 0;
+                    }
+                    map.endRow = map.height - ((map.height - map.firstRow << 4) - clipH) / 16 + 1;
+                    if (map.endRow > map.height) {
+                        map.endRow = map.height;
+                    }
+                    // A jump of more than one tile cannot be patched from two edge slices, so the
+                    // whole layer is redrawn.
+                    if (Math.abs(map.lastOffsetX - map.offsetX) > 16 || Math.abs(map.lastOffsetY - map.offsetY) > 16) {
+                        map.needsRedraw = true;
+                    }
+                    if (map.needsRedraw) {
+                        map.drawLayer(buffer, tileSprite, map.baseLayer);
+                        map.needsRedraw = false;
+                    } else {
+                        int dx = map.offsetX - map.lastOffsetX;
+                        int dy = map.offsetY - map.lastOffsetY;
+                        // The previous frame is copied shifted by the scroll delta, then the two
+                        // exposed edge rows or columns are filled in.
+                        buffer.drawImage(GameUtils.images[drawIndex], dx, dy, 0);
+                        if (dx < 0) {
+                            map.drawLayerSlice(buffer, tileSprite, false, map.firstRow, map.endRow, map.endCol - 1);
+                            map.drawLayerSlice(buffer, tileSprite, false, map.firstRow, map.endRow, map.endCol - 2);
+                        }
+                        if (dx > 0) {
+                            map.drawLayerSlice(buffer, tileSprite, false, map.firstRow, map.endRow, map.firstCol);
+                            map.drawLayerSlice(buffer, tileSprite, false, map.firstRow, map.endRow, map.firstCol + 1);
+                        }
+                        if (dy < 0) {
+                            map.drawLayerSlice(buffer, tileSprite, true, map.firstCol, map.endCol, map.endRow - 1);
+                            map.drawLayerSlice(buffer, tileSprite, true, map.firstCol, map.endCol, map.endRow - 2);
+                        }
+                        if (dy > 0) {
+                            map.drawLayerSlice(buffer, tileSprite, true, map.firstCol, map.endCol, map.firstRow);
+                            map.drawLayerSlice(buffer, tileSprite, true, map.firstCol, map.endCol, map.firstRow + 1);
+                        }
+                    }
+                    // Recorded after drawing so the next frame's delta is measured from what the
+                    // buffer now shows.
+                    map.lastOffsetX = map.offsetX;
+                    map.lastOffsetY = map.offsetY;
+                }
+                target.drawImage(GameUtils.images[map.bufferIndex], 0, 0, 0);
+            }
+        } else {
+            Game.customRenderer.render(target, map.offsetX, map.offsetY);
+        }
+        // Entries come in groups of four: code, face id, cell x, cell y. Codes above 50 are drawn on top.
+        Vector entries = Game.spriteEntries;
+        // Entry faces cycle three frames, one change every three ticks.
+        int frameNo = this.frameCounter / 3 % 3;
+        for (int idx = 0; idx < entries.size(); idx += 4) {
+            int code;
+            if ((code = ((Integer) entries.elementAt(idx)).intValue()) <= 50) {
+                int spriteId = ((Integer) entries.elementAt(idx + 1)).intValue();
+                int cellX = ((Integer) entries.elementAt(idx + 2)).intValue();
+                int cellY = ((Integer) entries.elementAt(idx + 3)).intValue();
+                Sprite face = FaceCache.getFace(spriteId);
+                // Faces are centred horizontally on the cell and bottom-aligned to it, so taller
+                // images extend upward.
+                face.draw(graphics, frameNo, this.offsetX + (cellX << 4) - (face.width() - 16) / 2, this.offsetY + (cellY << 4) + 16 - face.height());
+            }
+        }
+        this.visibleSprites.removeAllElements();
+        for (int idx = 0; idx < this.sprites.size(); ++idx) {
+            Actor actor;
+            Sprite sp;
+            int sw = (sp = GameDataStore.getNode((actor = (Actor) this.sprites.elementAt(idx)).spriteName)).width();
+            int sh = sp.height();
+            int sx = this.offsetX + actor.pixelX + actor.drawOffsetX - (sw - 16) / 2;
+            int sy = this.offsetY + actor.pixelY + actor.drawOffsetY - sh + 16;
+            // Only actors whose rectangle overlaps the view are sorted and drawn.
+            if (sx > -sw && sx < viewW && sy > -sh && sy < viewH) {
+                int j = 0;
+                Actor other;
+                // Insertion sort for draw order: colliding actors sort by pixelY so lower ones
+                // draw on top, and noCollide actors go after them in pixelX order.
+                while (j < this.visibleSprites.size() && ((other = (Actor) this.visibleSprites.elementAt(j)).noCollide || actor.noCollide || other.pixelY <= actor.pixelY) && (!other.noCollide || !actor.noCollide || other.pixelX <= actor.pixelX) && (!other.noCollide || actor.noCollide)) {
+                    ++j;
+                }
+                this.visibleSprites.insertElementAt(actor, j);
+            }
+        }
+        for (int idx = 0; idx < this.visibleSprites.size(); ++idx) {
+            Actor actor = (Actor) this.visibleSprites.elementAt(idx);
+            int offX = this.offsetX;
+            int offY = this.offsetY;
+            int baseOffX = offX;
+            offX = offY;
+            int baseOffY = offX;
+            Graphics actorGraphics = graphics;
+            if (actor.animated && actor.frameTable != null) {
+                FrameTable table = actor.frameTable;
+                int px = baseOffX + actor.pixelX + actor.drawOffsetX;
+                int py = baseOffY + actor.pixelY + actor.drawOffsetY;
+                short[] spec = (short[]) table.table.get(actor.animKey);
+                Sprite sp = GameDataStore.getNode(actor.spriteName);
+                if (spec != null && sp != null) {
+                    // Pattern "1*1*1" draws the frame chosen by frameDuration; other tables draw
+                    // from spec[3] plus the running frame index.
+                    sp.draw(actorGraphics, table.pattern.equals("1*1*1") ? (actor.frameDuration - 1) : (spec[3] + actor.frameIndex), px - (sp.width() - 16) / 2, py - sp.height() + 16);
+                }
+            }
+        }
+        // The overlay is drawn over actors in full each frame, not through the buffer.
+        if (this.overlayLayer != null) {
+            this.drawLayer(graphics, sprite, this.overlayLayer);
+        }
+        for (int idx = 0; idx < entries.size(); idx += 4) {
+            int code;
+            if ((code = ((Integer) entries.elementAt(idx)).intValue()) > 50) {
+                int spriteId = ((Integer) entries.elementAt(idx + 1)).intValue();
+                int cellX = ((Integer) entries.elementAt(idx + 2)).intValue();
+                int cellY = ((Integer) entries.elementAt(idx + 3)).intValue();
+                Sprite sp = FaceCache.getFace(spriteId);
+                sp.draw(graphics, frameNo, this.offsetX + (cellX << 4) - (sp.width() - 16) / 2, this.offsetY + (cellY << 4) + 16 - sp.height());
+            }
+        }
+        if (Game.noEncounter && Game.stateActive) {
+            graphics.setClip(0, 0, Screen.viewW, Screen.viewH);
+            graphics.setColor(16773250);
+            GameUtils.drawWrappedText("不遇敌状态中", 0, 0, 1, graphics, 1, 1);
+            graphics.setClip(0, 0, Screen.viewW, Screen.viewH);
+        }
+        Actor hero;
+        if ((hero = this.findSprite(0)) != null && hero.enabled && hero.hasMenu) {
+            Sprite icon = GameDataStore.getNode("menuicon");
+            // With feature 5 on, two icons are drawn and their corners swap between landscape and
+            // portrait.
+            if (FeatureTriggers.isEnabled((byte) 5)) {
+                if (Screen.landscape) {
+                    icon.draw(graphics, 0, 0, Screen.viewH - icon.height());
+                    icon.draw(graphics, 1, Screen.viewW - icon.width(), Screen.viewH - icon.height());
+                } else {
+                    icon.draw(graphics, 1, 0, Screen.viewH - icon.height());
+                    icon.draw(graphics, 0, Screen.viewW - icon.width(), Screen.viewH - icon.height());
+                }
+            } else if (Screen.landscape) {
+                icon.draw(graphics, Screen.viewW - icon.width(), Screen.viewH - icon.height());
+            } else {
+                icon.draw(graphics, 0, Screen.viewH - icon.height());
+            }
+        }
+        graphics.setClip(0, 0, viewW, viewH);
+        // Swapping here makes the buffer just drawn the copy source for the next frame.
+        this.bufferIndex = nextIndex;
+    }
+}
