@@ -126,6 +126,6 @@ public class GameMIDlet extends MIDlet
     public void destroyApp(boolean unconditional)
     {
         // This assumes startApp finished; if loading failed, gameCanvas is still null here.
-        gameCanvas.shutdown();
+        gameCanvas.saveConfig();
     }
 }

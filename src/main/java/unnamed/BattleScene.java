@@ -92,11 +92,11 @@ public final class BattleScene extends Scene
         this.itemTargets = new Vector();
         this.moveTargets = new Vector();
         // The menu starts four menu rows plus 5 px above the bottom of the panel.
-        this.menuX = (short)(Screen.panY - 4 * Screen.menuHeight - 5);
+        this.menuX = (short)(Screen.viewH - 4 * Screen.rowHeight - 5);
         this.commandMenu = new ListView(new Vector[]{this.allyTargets, this.enemyTargets, this.skillTargets, this.itemTargets}, new short[][]{{34, 4, 0, 1, 1, 4, this.menuX}, {116, 4, 0, 1, 0, 6, this.menuX}, {116, 4, 0, 1, 0, 6, this.menuX}, {127, 3, 0, 1, 0, 45, this.menuX}});
         this.statusBarHeight = 20;
-        this.fieldTop = Screen.barHeight + 4;
-        this.fieldBottom = Screen.panY - this.statusBarHeight - 10;
+        this.fieldTop = Screen.lineHeight + 4;
+        this.fieldBottom = Screen.viewH - this.statusBarHeight - 10;
         this.rowHeight = 52;
         // rowGap splits the field height left after one row into two gaps, so three rows fit
         // between fieldTop and fieldBottom.
@@ -108,7 +108,7 @@ public final class BattleScene extends Scene
         this.allySlotX = new short[]{(short)(sideMargin - 4), (short)(fieldBottom - rowGap), sideMargin, (short)(fieldBottom - 2 * rowGap), sideMargin, (short)fieldBottom, sideMargin, (short)(fieldBottom - 2 * rowGap), (short)(sideMargin - 4), (short)(fieldBottom - rowGap), sideMargin, (short)fieldBottom};
         // This table mirrors allySlotX against the right edge (panX - sideMargin). The outer slots
         // are pushed 4 px further out, and the y values are the same row positions.
-        this.enemySlotX = new short[]{(short)(Screen.panX - sideMargin + 4), (short)(fieldBottom - rowGap), (short)(Screen.panX - sideMargin), (short)(fieldBottom - 2 * rowGap), (short)(Screen.panX - sideMargin), (short)fieldBottom, (short)(Screen.panX - sideMargin), (short)(fieldBottom - 2 * rowGap), (short)(Screen.panX - sideMargin + 4), (short)(fieldBottom - rowGap), (short)(Screen.panX - sideMargin), (short)fieldBottom};
+        this.enemySlotX = new short[]{(short)(Screen.viewW - sideMargin + 4), (short)(fieldBottom - rowGap), (short)(Screen.viewW - sideMargin), (short)(fieldBottom - 2 * rowGap), (short)(Screen.viewW - sideMargin), (short)fieldBottom, (short)(Screen.viewW - sideMargin), (short)(fieldBottom - 2 * rowGap), (short)(Screen.viewW - sideMargin + 4), (short)(fieldBottom - rowGap), (short)(Screen.viewW - sideMargin), (short)fieldBottom};
         this.messageLog = new RingBuffer(30);
         this.banner = new RingBuffer(20);
         this.selectedFighters = new Vector(4);
@@ -116,9 +116,9 @@ public final class BattleScene extends Scene
         this.targetIndex = -1;
         this.mapDirty = true;
         this.loadedEffects = new RingBuffer(20);
-        GameUtils.fillMenuItems(this.allyTargets, COMMAND_NAMES, (Object[])null, new int[]{3, 1, 2, -1});
-        GameUtils.fillMenuItems(this.moveTargets, new String[]{""}, (Object[])null, new int[]{-1});
-        this.commandMenu.layout = 2;
+        GameUtils.fillMenuItems(this.allyTargets, COMMAND_NAMES, null, new int[]{3, 1, 2, -1});
+        GameUtils.fillMenuItems(this.moveTargets, new String[]{""}, null, new int[]{-1});
+        this.commandMenu.margin = 2;
     }
 
     /**
@@ -156,7 +156,7 @@ public final class BattleScene extends Scene
             for(int i = 0; i < map.sprites.size(); ++i)
             {
                 actor = (Actor)map.sprites.elementAt(i);
-                GameDataStore.removeNode(actor.imageName);
+                GameDataStore.removeNode(actor.spriteName);
             }
 
             GameUtils.openResource("/mapdata.bin", Integer.parseInt(this.mapIndex));
@@ -193,11 +193,11 @@ public final class BattleScene extends Scene
                 int heightHint = actor.frameHeight;
                 if(widthHint < 0)
                 {
-                    GameDataStore.loadNodeWithFlag("/sprite.bin", actor.imageName, -widthHint);
+                    GameDataStore.loadNodeWithFlag("/sprite.bin", actor.spriteName, -widthHint);
                 }
                 else
                 {
-                    GameDataStore.loadNodeSized("/sprite.bin", actor.imageName, widthHint, heightHint);
+                    GameDataStore.loadNodeSized("/sprite.bin", actor.spriteName, widthHint, heightHint);
                 }
             }
 
@@ -489,17 +489,17 @@ public final class BattleScene extends Scene
         {
             if(this.autoMode == 0)
             {
-                if(this.commandMenu.level == 0)
+                if(this.commandMenu.index == 0)
                 {
-                    this.commandMenu.atRoot = true;
+                    this.commandMenu.highlighted = true;
                 }
                 else
                 {
-                    this.commandMenu.atRoot = false;
+                    this.commandMenu.highlighted = false;
                 }
 
-                int action = this.commandMenu.handleInput();
-                int level = this.commandMenu.level;
+                int action = this.commandMenu.getAction();
+                int level = this.commandMenu.index;
                 int menuType = this.commandMenu.getType(level);
                 int selection = this.commandMenu.getSelection(level);
                 Object selected = this.commandMenu.getSelectedObject(level);
@@ -517,13 +517,12 @@ public final class BattleScene extends Scene
                                 case 1:
                                     // An actor with no skills bounces straight back to the root
                                     // menu.
-                                    if(this.currentActor.skillIds.length < 1)
+                                    GameDataStore.assignItems(this.currentActor.skillIds, this.enemyTargets, 3);
+                                    if(this.enemyTargets.size() < 1)
                                     {
-                                        this.commandMenu.pendingBack = 1;
+                                        this.commandMenu.backRequest = 1;
                                         break;
                                     }
-
-                                    GameDataStore.assignItems(this.currentActor.skillIds, this.enemyTargets, 3);
 
                                     // skills costing more than the current mp are greyed out
                                     for(int i = 0; i < this.enemyTargets.size(); ++i)
@@ -531,7 +530,7 @@ public final class BattleScene extends Scene
                                         Item skill;
                                         if((skill = GameDataStore.getItem(((Key)this.enemyTargets.elementAt(i)).value)).params[2] > this.currentActor.getStat(5, 0))
                                         {
-                                            skill.state = -1;
+                                            skill.slot = -1;
                                             GameDataStore.saveItem(skill);
                                         }
                                     }
@@ -567,16 +566,16 @@ public final class BattleScene extends Scene
                         // so they share the item kind codes. Kinds 0-3 aim at the actor's side,
                         // and kinds 2 and 3 at knocked-out fighters. Odd kinds select every target
                         // at once.
-                        if(action == 2 && (item = (Item)selected).state != -1)
+                        if(action == 2 && (item = (Item)selected).slot != -1)
                         {
-                            int type = menuType == 1 ? item.kind - 20 : item.kind;
+                            int type = menuType == 1 ? item.group - 20 : item.group;
                             this.collectFighters(this.itemTargets, type > 3, type == 2 || type == 3);
-                            this.commandMenu.selectAll[this.commandMenu.level + 1] = item.kind % 2 > 0;
+                            this.commandMenu.selectAll[this.commandMenu.index + 1] = item.group % 2 > 0;
                             // If no valid target exists, the menu steps back one level instead of
                             // opening an empty list.
                             if(this.itemTargets.size() < 1)
                             {
-                                this.commandMenu.pendingBack = 1;
+                                this.commandMenu.backRequest = 1;
                             }
                         }
                         break;
@@ -593,7 +592,7 @@ public final class BattleScene extends Scene
                             if(root > 0)
                             {
                                 Item skill = (Item)this.commandMenu.getSelectedObject(level - 1);
-                                int type = root == 1 ? skill.kind - 20 : skill.kind;
+                                int type = root == 1 ? skill.group - 20 : skill.group;
                                 int target = ((Fighter)selected).slot;
                                 // Whole-side kinds ignore the highlighted fighter and pass -1 for
                                 // the actor's side or -2 for the other side.
@@ -618,7 +617,7 @@ public final class BattleScene extends Scene
                         byte nextLevel;
                         // The chosen entry's state or flag is the menu level to open next.
                         // Negative values are clamped to 0.
-                        if((nextLevel = selected instanceof Item ? ((Item)selected).state : ((Fighter)selected).flag) < 0)
+                        if((nextLevel = selected instanceof Item ? ((Item)selected).slot : ((Fighter)selected).flag) < 0)
                         {
                             nextLevel = 0;
                         }
@@ -629,11 +628,11 @@ public final class BattleScene extends Scene
                         if(this.turnState[playerIndex][menuType] != selection)
                         {
                             this.turnState[playerIndex][menuType] = selection;
-                            this.commandMenu.open(nextLevel, 0);
+                            this.commandMenu.select(nextLevel, 0);
                         }
                         else
                         {
-                            this.commandMenu.open(nextLevel, this.turnState[playerIndex][nextLevel]);
+                            this.commandMenu.select(nextLevel, this.turnState[playerIndex][nextLevel]);
                         }
                     }
 
@@ -938,7 +937,7 @@ public final class BattleScene extends Scene
                     this.introStep = 1;
                     if(!FeatureTriggers.isTriggered((byte)4, 0))
                     {
-                        this.game.startPayCall(4, new int[]{0});
+                        this.game.startPayment(4, new int[]{0});
                     }
 
                     return;
@@ -953,10 +952,10 @@ public final class BattleScene extends Scene
                     this.introStep = 0;
                     if(this.game.payDone || FeatureTriggers.isTriggered((byte)4, 0))
                     {
-                        this.currentActor = (Fighter)this.game.players.elementAt(0);
+                        this.targetActor = this.currentActor = (Fighter)this.game.players.elementAt(0);
                         this.autoMode = 0;
                         this.autoText = null;
-                        GameDataStore.adjustItemCount(30, 2);
+                        GameDataStore.adjustItemCount(5, 2);
                         this.applyCommand(3, -1, true, 5);
                         return;
                     }
@@ -1141,7 +1140,7 @@ public final class BattleScene extends Scene
                 }
 
                 this.banner.add("\u83b7\u5f97\u91d1\u94b1" + money);
-                int moneyResult = this.game.gainMoney(money, true, false);
+                this.game.gainMoney(money, true, !levelCapReached);
 
                 for(int i = 0; i < drops.size; ++i)
                 {
@@ -1161,11 +1160,7 @@ public final class BattleScene extends Scene
 
                 if(levelCapReached)
                 {
-                    this.game.startPayCall(0, new int[]{this.targetIndex});
-                }
-                else if(moneyResult != -1)
-                {
-                    this.game.startPayCall(1, new int[]{0, money});
+                    this.game.startPayment(0, new int[]{this.targetIndex});
                 }
 
                 if(this.expGained == 0)
@@ -1481,16 +1476,16 @@ public final class BattleScene extends Scene
                     // the random target chosen above.
                     if((skill = GameDataStore.getItem(skillId)).params[2] <= enemy.getStat(5, 0))
                     {
-                        // Skill kinds below 22 aim at the enemy's own side and higher kinds at the
+                        // Skill kinds below 24 aim at the enemy's own side and higher kinds at the
                         // other side. Odd kinds hit the whole side (-1 or -2) and even kinds hit
                         // one random fighter.
-                        if(skill.kind < 22)
+                        if(skill.group < 24)
                         {
-                            target = skill.kind % 2 == 0 ? this.findFighterSlot(true) : -1;
+                            target = skill.group % 2 == 0 ? this.findFighterSlot(true) : -1;
                         }
                         else
                         {
-                            target = skill.kind % 2 == 0 ? this.findFighterSlot(false) : -2;
+                            target = skill.group % 2 == 0 ? this.findFighterSlot(false) : -2;
                         }
                     }
                     else
@@ -1511,7 +1506,7 @@ public final class BattleScene extends Scene
             this.currentActor = next;
             this.commandMenu.reset();
             // The root menu reopens on the last root choice this party member made.
-            this.commandMenu.open(0, this.turnState[this.indexOfMonster(this.currentActor)][0]);
+            this.commandMenu.select(0, this.turnState[this.indexOfMonster(this.currentActor)][0]);
         }
 
         this.targetActor = next;
@@ -1539,7 +1534,7 @@ public final class BattleScene extends Scene
                     int y = this.effectFrames[offset + 3];
                     if(this.effectAnchor == 0)
                     {
-                        SpriteFont sprite = GameDataStore.getNode(first.imageName);
+                        Sprite sprite = GameDataStore.getNode(first.imageName);
                         if(this.effectMode == 0)
                         {
                             x += first.posX + first.drawX;
@@ -1568,13 +1563,13 @@ public final class BattleScene extends Scene
                     }
                     else
                     {
-                        x += Screen.panX - (this.sideMargin + 37);
+                        x += Screen.viewW - (this.sideMargin + 37);
                         y += this.fieldBottom * 150 / 240;
                     }
 
                     byte spriteIndex = this.effectFrames[offset];
                     String name = GameDataStore.effectNames[spriteIndex];
-                    SpriteFont effectSprite = null;
+                    Sprite effectSprite = null;
 
                     for(int j = 0; j < this.loadedEffects.size; ++j)
                     {
@@ -1614,7 +1609,7 @@ public final class BattleScene extends Scene
                     fighter.draw(g);
                     if(fighter == this.currentActor)
                     {
-                        SpriteFont sprite;
+                        Sprite sprite;
                         (sprite = GameDataStore.getNode(fighter.imageName)).getHeight();
                     }
                 }
@@ -1642,12 +1637,12 @@ public final class BattleScene extends Scene
             this.setState(0);
         }
 
-        if(Screen.swapAxes)
+        if(Screen.fullScreen)
         {
             Screen.applyOffset(g);
         }
 
-        g.setClip(0, 0, Screen.panX, Screen.panY);
+        g.setClip(0, 0, Screen.viewW, Screen.viewH);
         switch(this.lastFlashColor)
         {
             case 7:
@@ -1666,7 +1661,7 @@ public final class BattleScene extends Scene
                 break;
         }
 
-        g.fillRect(0, 0, Screen.panX, Screen.panY);
+        g.fillRect(0, 0, Screen.viewW, Screen.viewH);
         if(!this.showTopBar)
         {
             if(this.stateCode == 2)
@@ -1710,14 +1705,14 @@ public final class BattleScene extends Scene
         }
 
         // party status panel
-        g.setClip(0, 0, Screen.panX, Screen.panY);
-        int panelTop = Screen.panY - this.statusBarHeight - 3;
+        g.setClip(0, 0, Screen.viewW, Screen.viewH);
+        int panelTop = Screen.viewH - this.statusBarHeight - 3;
         for(int i = 0; i < this.game.players.size(); ++i)
         {
             // Party panels are 43 px apart, so four fit across the screen.
             int left = 1 + i * 43;
             Fighter player;
-            FaceCache.getFace((player = (Fighter)this.game.players.elementAt(i)).portraitId + 20).draw(g, left, panelTop);
+            FaceCache.getFace((player = (Fighter)this.game.players.elementAt(i)).typeId + 20).draw(g, left, panelTop);
             GameDataStore.getNode("barback").draw(g, left, panelTop + 9);
             int hp = player.getStat(3, 0);
             int maxHp = player.getStat(2, 3);
@@ -1739,14 +1734,14 @@ public final class BattleScene extends Scene
             {
                 int color = g.getColor();
                 g.setColor(15848201);
-                g.drawRect(left, panelTop, 42, Screen.panY - panelTop - 1);
+                g.drawRect(left, panelTop, 42, Screen.viewH - panelTop - 1);
                 g.setColor(9080070);
-                g.drawRect(left + 1, panelTop + 1, 40, Screen.panY - panelTop - 3);
+                g.drawRect(left + 1, panelTop + 1, 40, Screen.viewH - panelTop - 3);
                 g.setColor(color);
             }
         }
 
-        g.setClip(0, 0, Screen.panX, Screen.panY);
+        g.setClip(0, 0, Screen.viewW, Screen.viewH);
         if(this.autoMode == 1)
         {
             this.autoText = "\u81ea\u52a8\u6218\u6597";
@@ -1758,27 +1753,27 @@ public final class BattleScene extends Scene
 
         if(this.autoText != null)
         {
-            GameUtils.drawHighlightBox(g, 4, 2, Screen.panX - 8, Screen.barHeight + 5, 0);
-            GameUtils.drawWrappedText(this.autoText, Screen.panX << 1, 0, 1, g, (Screen.panX - GameUtils.stringWidth(this.autoText)) / 2, 3);
-            GameUtils.drawButtonFrame(g, 4, 2, Screen.panX - 8, Screen.barHeight + 5, 0, 0);
+            GameUtils.drawHighlightBox(g, 4, 2, Screen.viewW - 8, Screen.lineHeight + 5, 0);
+            GameUtils.drawWrappedText(this.autoText, Screen.viewW << 1, 0, 1, g, (Screen.viewW - GameUtils.stringWidth(this.autoText)) / 2, 3);
+            GameUtils.drawButtonFrame(g, 4, 2, Screen.viewW - 8, Screen.lineHeight + 5, 0, 0);
         }
 
         if(this.banner.size > 0)
         {
-            int boxWidth = Screen.panX - 8;
-            int boxTop = Screen.panY - (Screen.menuHeight << 2) - 8;
-            GameUtils.drawHighlightBox(g, 4, boxTop, boxWidth, (Screen.menuHeight << 2) + 5, 0);
-            boolean fullScreen = Screen.fullScreen;
+            int boxWidth = Screen.viewW - 8;
+            int boxTop = Screen.viewH - (Screen.rowHeight << 2) - 8;
+            GameUtils.drawHighlightBox(g, 4, boxTop, boxWidth, (Screen.rowHeight << 2) + 5, 0);
+            boolean fullScreen = Screen.rightAlign;
             g.setColor(16777215);
 
             for(int i = 0; i < 4 && i < this.banner.size; ++i)
             {
                 String line;
-                GameUtils.drawWrappedText(line = (String)this.banner.get(i), boxWidth, 0, 1, g, 7, boxTop + 2 + i * Screen.menuHeight);
+                GameUtils.drawWrappedText(line = (String)this.banner.get(i), boxWidth, 0, 1, g, 7, boxTop + 2 + i * Screen.rowHeight);
             }
 
-            GameUtils.drawButtonFrame(g, 4, boxTop, boxWidth, (Screen.menuHeight << 2) + 5, 0, 0);
-            GameDataStore.getNode("flag").draw(g, Screen.panX / 2 - 5, Screen.panY - 12 + this.animTick % 4);
+            GameUtils.drawButtonFrame(g, 4, boxTop, boxWidth, (Screen.rowHeight << 2) + 5, 0, 0);
+            GameDataStore.getNode("flag").draw(g, Screen.viewW / 2 - 5, Screen.viewH - 12 + this.animTick % 4);
         }
 
         if(this.currentActor != null)
@@ -1813,14 +1808,14 @@ public final class BattleScene extends Scene
         if(flash != 0)
         {
             g.setColor(flashColor);
-            g.setClip(0, 0, Screen.panX, Screen.panY);
-            g.fillRect(0, 0, Screen.panX, Screen.panY);
-            g.setClip(0, 0, Screen.panX, Screen.panY);
+            g.setClip(0, 0, Screen.viewW, Screen.viewH);
+            g.fillRect(0, 0, Screen.viewW, Screen.viewH);
+            g.setClip(0, 0, Screen.viewW, Screen.viewH);
             this.setState(0);
         }
 
         ++this.frameTick;
-        if(Screen.swapAxes)
+        if(Screen.fullScreen)
         {
             Screen.clearBorders(g);
         }
@@ -1832,15 +1827,15 @@ public final class BattleScene extends Scene
     {
         // Index 0 draws the four root commands from menufont. Frames 2i and 2i+1 are the normal
         // and highlighted forms of command i.
-        int level = this.commandMenu.level;
+        int level = this.commandMenu.index;
         int menuType = this.commandMenu.getType(level);
         if(index == 0)
         {
-            int barWidth = Screen.panX - 8;
+            int barWidth = Screen.viewW - 8;
             int cellWidth = barWidth / 4;
-            GameUtils.drawHighlightBox(g, 4, 2, barWidth, Screen.menuHeight + 3, 0);
-            GameUtils.drawButtonFrame(g, 4, 2, barWidth, Screen.menuHeight + 3, 0, 0);
-            SpriteFont font = GameDataStore.getNode("menufont");
+            GameUtils.drawHighlightBox(g, 4, 2, barWidth, Screen.rowHeight + 3, 0);
+            GameUtils.drawButtonFrame(g, 4, 2, barWidth, Screen.rowHeight + 3, 0, 0);
+            Sprite font = GameDataStore.getNode("menufont");
             int selection = this.commandMenu.getSelection(0);
 
             for(int i = 0; i < 4; ++i)
@@ -1864,7 +1859,7 @@ public final class BattleScene extends Scene
             Fighter selected;
             if(menuType == 3 && (selected = (Fighter)this.commandMenu.getSelectedObject(level)) != null)
             {
-                SpriteFont cursor = GameDataStore.getNode("cursor");
+                Sprite cursor = GameDataStore.getNode("cursor");
                 int selection = this.commandMenu.getSelection(level);
 
                 for(int i = 0; i < this.itemTargets.size(); ++i)
@@ -1872,7 +1867,7 @@ public final class BattleScene extends Scene
                     Fighter target = (Fighter)this.itemTargets.elementAt(i);
                     if(this.commandMenu.selectAll[level] || i == selection)
                     {
-                        SpriteFont sprite = GameDataStore.getNode(target.imageName);
+                        Sprite sprite = GameDataStore.getNode(target.imageName);
                         int bob = this.animTick / 2 % 4;
                         // The cursor bobs 0-3 px every two frames, to the right of one side's
                         // targets and to the left of the other's.
@@ -1880,14 +1875,14 @@ public final class BattleScene extends Scene
                     }
                 }
 
-                g.setClip(0, 0, Screen.panX, Screen.panY);
+                g.setClip(0, 0, Screen.viewW, Screen.viewH);
                 if(selected.isEnemy)
                 {
                     boolean all;
                     String title = (all = this.commandMenu.selectAll[index]) ? "\u5168\u4f53\u6cd5\u672f" : selected.name;
                     Vector targets = this.commandMenu.lists[this.commandMenu.levelData[index << 2]];
                     int barWidth = GameUtils.stringWidth("\u4e00\u4e8c\u4e09\u56db\u4e94") + 6;
-                    int barTop = Screen.menuHeight + 4;
+                    int barTop = Screen.rowHeight + 4;
                     GameUtils.drawMenuBar(g, 2, 1, barWidth - 3);
                     GameUtils.drawWrappedText(title, 0, 0, 0, g, 5, 2);
                     if(all)
@@ -1907,7 +1902,7 @@ public final class BattleScene extends Scene
                         drawBar(g, hp * (barWidth - 1) / maxHp, barWidth - 1, 2, barTop + 1);
                     }
 
-                    g.setClip(0, 0, Screen.panX, Screen.panY);
+                    g.setClip(0, 0, Screen.viewW, Screen.viewH);
                 }
 
                 return true;
@@ -1919,8 +1914,8 @@ public final class BattleScene extends Scene
         Item item;
         if((item = (Item)this.commandMenu.getSelectedObject(index)) != null)
         {
-            GameUtils.drawMenuBar(g, 2, 0, Screen.panX - 6);
-            GameUtils.drawWrappedText(item.description, Screen.panX - 16, 0, 1, g, 8, 2);
+            GameUtils.drawMenuBar(g, 2, 0, Screen.viewW - 6);
+            GameUtils.drawWrappedText(item.description, Screen.viewW - 16, 0, 1, g, 8, 2);
         }
 
         return false;
@@ -1944,7 +1939,7 @@ public final class BattleScene extends Scene
     {
         int menuType;
         Item item;
-        if((menuType = this.commandMenu.getType(level)) == 1 && (item = (Item)entry) != null && item.state == -1)
+        if((menuType = this.commandMenu.getType(level)) == 1 && (item = (Item)entry) != null && item.slot == -1)
         {
             short[] params = item.params;
             int textOffset = 0;
@@ -1954,7 +1949,7 @@ public final class BattleScene extends Scene
                 textOffset = GameDataStore.getNode("itemicon").getWidth() + 2;
             }
 
-            if(Screen.fullScreen)
+            if(Screen.rightAlign)
             {
                 g.setColor(8623288);
             }
@@ -1963,7 +1958,7 @@ public final class BattleScene extends Scene
                 g.setColor(1976379);
             }
 
-            UiPainter.drawString(g, item.name, x + textOffset, y, Screen.fullScreen);
+            UiPainter.drawString(g, item.name, x + textOffset, y, Screen.rightAlign);
             return true;
         }
 
@@ -1973,11 +1968,11 @@ public final class BattleScene extends Scene
     public final void onEvent(Graphics g, int level, Object entry, int row, int x, int y)
     {
         int menuType = this.commandMenu.getType(level);
-        int offset = this.commandMenu.width - this.commandMenu.indent - 6;
+        int offset = this.commandMenu.width - this.commandMenu.leftMargin - 6;
         Item item;
         if(menuType == 1)
         {
-            if(Screen.fullScreen)
+            if(Screen.rightAlign)
             {
                 g.setColor(16777215);
             }
@@ -1997,7 +1992,7 @@ public final class BattleScene extends Scene
 
     public final boolean canHandleKey(int level)
     {
-        int current = this.commandMenu.level;
+        int current = this.commandMenu.index;
         boolean result = true;
         if(current != level)
         {
@@ -2020,10 +2015,10 @@ public final class BattleScene extends Scene
         {
             this.mapDirty = false;
             Graphics buffer = GameUtils.bufferGraphics[0];
-            SpriteFont tiles;
+            Sprite tiles;
             if((tiles = GameDataStore.getNode(this.game.scene.label)) != null)
             {
-                buffer.setClip(0, 0, Screen.panX, Screen.panY);
+                buffer.setClip(0, 0, Screen.viewW, Screen.viewH);
                 int y = offsetY;
                 int width = this.mapWidth;
                 int height = this.mapHeight;
@@ -2049,7 +2044,7 @@ public final class BattleScene extends Scene
             }
         }
 
-        target.setClip(0, 0, Screen.panX, Screen.panY);
+        target.setClip(0, 0, Screen.viewW, Screen.viewH);
         target.drawImage(GameUtils.images[0], 0, 0, 0);
     }
 

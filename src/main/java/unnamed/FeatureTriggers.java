@@ -189,12 +189,12 @@ public final class FeatureTriggers {
                 }
             }
             byte[] buf = baos.toByteArray();
-            boolean success = Storage.save("func", buf, buf.length);
+            boolean success = GameUtils.saveRecord("func", buf, buf.length);
             boolean secondarySuccess = false;
             for (int i = 0; i < backupSlots; i++) {
                 // The primary result is overwritten by each backup save, so the returned value
                 // reflects backup slots rather than "func".
-                if ((success = Storage.save("func_b" + i, buf, buf.length)) && !secondarySuccess) {
+                if ((success = GameUtils.saveRecord("func_b" + i, buf, buf.length)) && !secondarySuccess) {
                     secondarySuccess = true;
                 } else if (success) {
                     return success;
@@ -208,13 +208,13 @@ public final class FeatureTriggers {
     }
 
     public static void restore() {
-        byte[] buf = Storage.load("func");
+        byte[] buf = GameUtils.loadRecord("func");
         boolean restoreSecondary = false;
         if (buf == null) {
             restoreSecondary = true;
             // Backups are tried in slot order; the first one found is used.
             for (int i = 0; i < backupSlots; i++) {
-                if ((buf = Storage.load("func_b" + i)) != null) {
+                if ((buf = GameUtils.loadRecord("func_b" + i)) != null) {
                     break;
                 }
             }

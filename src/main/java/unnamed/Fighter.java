@@ -212,7 +212,7 @@ public final class Fighter {
 					delta = getStat(2, 3) * hpValue / 100;
 				}
 				// This is the type arithmetic applyItem uses, shifted down by 20.
-				if ((item.type - 20) % 4 > 1) {
+				if ((item.group - 20) % 4 > 1) {
 					dodged = false;
 				}
 			} else { // damage
@@ -264,7 +264,7 @@ public final class Fighter {
 
 	public final boolean applyItem(Item item) {
 		boolean changed = false;
-		if (item.type % 4 > 1) {
+		if (item.group % 4 > 1) {
 			dodged = false;
 			changed = true;
 		}
@@ -327,13 +327,13 @@ public final class Fighter {
 	public final void updateItemCount(Item item, boolean add) {
 		int delta = -1;
 		if (add) {
-			if (itemCounts[item.type - 10] > 0) {
-				updateItemCount(GameDataStore.getItem(itemCounts[item.type - 10]), false);
+			if (itemCounts[item.group - 10] > 0) {
+				updateItemCount(GameDataStore.getItem(itemCounts[item.group - 10]), false);
 			}
 			delta = 1;
 		}
-		item.count += delta;
-		itemCounts[item.type - 10] += delta * item.id;
+		item.secondCount += delta;
+		itemCounts[item.group - 10] += delta * item.id;
 		// From index 3 on, params are triples {row, col, amount}; unequipping applies each amount
 		// with the opposite sign.
 		for (int i = 3; item.params != null && i < item.params.length; i += 3) {

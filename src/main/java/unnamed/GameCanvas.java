@@ -55,11 +55,11 @@ public final class GameCanvas extends Canvas implements Runnable {
       MusicPlayer.setVolume(quality * 40);
 
       GameUtils.createBuffers();
-      GameUtils.probeDriverClasses();
+      GameUtils.hasPlatformClass();
 
       // frameSprite exists only when this flag is set here. paint draws it under the same flag.
-      if (Screen.paused) {
-         GameDataStore.loadNodeSized("/other/" + Screen.seed + ".png", "imgframe", Screen.offsetDx, Screen.offsetDy);
+      if (Screen.fixedLeftSoftkey) {
+         GameDataStore.loadNodeSized("/other/" + Screen.heightLimit + ".png", "imgframe", Screen.anchorX, Screen.anchorY);
          frameSprite = GameDataStore.getNode("imgframe");
       }
    }
@@ -86,7 +86,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       paused = true;
       // Keys are cleared so a key held when visibility changed is not left down.
       KeyState.clearKeys();
-      MusicPlayer.halt();
+      MusicPlayer.fade();
    }
 
    protected final void showNotify() {
@@ -364,12 +364,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                // count returns to 0. sceneReady records the disabled state so setEnabled is called
                // once per change.
                if (game.transitions > 0 && !game.sceneReady) {
-                  game.scene.setEnabled(false);
+                  game.scene.setSpritesEnabled(false);
                   game.sceneReady = true;
                }
 
                if (game.transitions == 0 && game.sceneReady) {
-                  game.scene.setEnabled(true);
+                  game.scene.setSpritesEnabled(true);
                   game.sceneReady = false;
                }
 
@@ -408,12 +408,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                      // listRows to the left at startY.
                      if (printer.lineIndex >= printer.lineWidths[printer.charIndex] - 1) {
                         printer.lineIndex = 0;
-                        printer.drawX -= Screen.listRows;
+                        printer.drawX -= Screen.columnStep;
                         printer.drawY = printer.startY;
                         printer.charIndex++;
                      } else {
                         printer.lineIndex++;
-                        printer.drawY += Screen.listCols;
+                        printer.drawY += Screen.lineStep;
                      }
 
                      // textLength counts the revealed characters. laidOut tells paint to draw the
@@ -521,8 +521,8 @@ public final class GameCanvas extends Canvas implements Runnable {
       Graphics canvas = g;
       // In animate mode the frame is drawn offscreen at view size, then scaled onto the screen at
       // the end of paint.
-      if (Screen.animate) {
-         if (Screen.animate) {
+      if (Screen.hasMinimap) {
+         if (Screen.hasMinimap) {
             if (offscreenImage == null) {
                offscreenImage = Image.createImage(Screen.viewW, Screen.viewH);
                pixelBuffer = new int[Screen.viewW * Screen.viewH];
@@ -545,7 +545,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          canvas.fillRect(0, 0, Screen.viewW, Screen.viewH);
          canvas.setColor(0xFFFFFF);
          String str1 = "\u8bfb\u53d6\u4e2d";
-         canvas.drawString(str1, Screen.viewW - Screen.glyphWidth * 3 - 10, Screen.viewH - Screen.menuHeight - 3, 0);
+         canvas.drawString(str1, Screen.viewW - Screen.charWidth * 3 - 10, Screen.viewH - Screen.rowHeight - 3, 0);
       } else {
          ScriptGame game = gameScreen;
          // pendingExit hides scene and overlays; message boxes are still drawn.
@@ -573,16 +573,16 @@ public final class GameCanvas extends Canvas implements Runnable {
             Graphics g4 = g3;
             ScriptGame game3 = game2;
             if (game2.filmMode) {
-               game3.filmOffset++;
+               game3.pendingCount++;
             } else {
-               game3.filmOffset--;
+               game3.pendingCount--;
             }
             // filmOffset steps once per paint toward or away from the bars. Each step adds 3 px to
             // both the top and bottom bar.
-            game3.filmOffset = GameUtils.clamp(game3.filmOffset, 7);
+            game3.pendingCount = GameUtils.clamp(game3.pendingCount, 7);
 
-            if (game3.filmOffset > 0 && game3.activeHandler == 4) {
-               int barHeight = game3.filmOffset * 3;
+            if (game3.pendingCount > 0 && game3.activeHandler == 4) {
+               int barHeight = game3.pendingCount * 3;
                g4.setColor(0);
                g4.fillRect(0, 0, Screen.viewW, barHeight);
                g4.fillRect(0, Screen.viewH - barHeight, Screen.viewW, barHeight);
@@ -603,9 +603,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             // The 16 px corner frames round it off.
             if (game3.maskOn && game4.activeHandler == 4) {
                g6.setColor(0);
-               TileMap tile = game4.scene.getTile(0);
-               int cx = tile.tileX + game4.scene.viewOffsetX + 8;
-               int cy = tile.tileY + game4.scene.viewOffsetY + 8;
+               Actor tile = game4.scene.findSprite(0);
+               int cx = tile.pixelX + game4.scene.offsetX + 8;
+               int cy = tile.pixelY + game4.scene.offsetY + 8;
                int maskSize = game4.maskLevel << 4;
 
                int top = cy - maskSize;
@@ -642,8 +642,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (printerRef.laidOut && !printerRef.finished) {
                char ch = printerRef.text.charAt(printerRef.textLength);
                // Characters that would fall below or to the left of the view are skipped.
-               if (printerRef.drawY + Screen.fontSize < Screen.viewH && printerRef.drawX + Screen.lineSpacing > 0) {
-                  int color = Screen.textShadow ? 0xFFFFFF : 0xFFFFFF;
+               if (printerRef.drawY + Screen.lineHeight < Screen.viewH && printerRef.drawX + Screen.fontStyle > 0) {
+                  int color = Screen.rightAlign ? 0xFFFFFF : 0xFFFFFF;
                   g7.setColor(color);
                   UiPainter.drawChar(g7, ch, printerRef.drawX, printerRef.drawY, true);
                   printerRef.laidOut = false;
@@ -654,19 +654,19 @@ public final class GameCanvas extends Canvas implements Runnable {
                int y = printerRef.startY;
                int col = 0;
                for (int i = 0; i < printerRef.textLength; i++) {
-                  if (y + Screen.fontSize < Screen.viewH && x + Screen.lineSpacing > 0) {
+                  if (y + Screen.lineHeight < Screen.viewH && x + Screen.fontStyle > 0) {
                      char ch = printerRef.text.charAt(i);
-                     int color = Screen.textShadow ? 0xFFFFFF : 0xFFFFFF;
+                     int color = Screen.rightAlign ? 0xFFFFFF : 0xFFFFFF;
                      g7.setColor(color);
                      UiPainter.drawChar(g7, ch, x, y, true);
                      col++;
                      if (col >= printerRef.lineWidths[line]) {
                         line++;
                         y = printerRef.startY;
-                        x -= Screen.listRows;
+                        x -= Screen.columnStep;
                         col = 0;
                      } else {
-                        y += Screen.listCols;
+                        y += Screen.lineStep;
                      }
                   }
                }
@@ -692,7 +692,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             int tx = boxRef.textX;
             int ty = boxRef.textY;
-            int color = Screen.textShadow ? 0xFFFFFF : 0xFFFFFF;
+            int color = Screen.rightAlign ? 0xFFFFFF : 0xFFFFFF;
             g8.setColor(color);
             if (boxRef.autoAdvance) {
                GameUtils.drawWrappedText(boxRef.fullText,
@@ -716,7 +716,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                   boxRef.waitTicks = 0;
                }
                if (!boxRef.selectFlash && boxRef.choices != null) {
-                  int menuY = ty + Screen.menuHeight;
+                  int menuY = ty + Screen.rowHeight;
                   int menuX = boxRef.textX;
                   for (int i = 0; i < boxRef.choiceLabels.size(); i++) {
                      String label = (String) boxRef.choiceLabels.elementAt(i);
@@ -725,13 +725,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                         g8.setColor(0xCCD6EB);
                         int prevColor = g8.getColor();
                         g8.setColor(0xF1D309);
-                        g8.drawRect(menuX + 2 - 3, menuY - 1, labelWidth + 6, Screen.menuHeight);
+                        g8.drawRect(menuX + 2 - 3, menuY - 1, labelWidth + 6, Screen.rowHeight);
                         g8.setColor(0x8A8D06);
-                        g8.drawRect(menuX + 2 - 2, menuY, labelWidth + 4, Screen.menuHeight);
+                        g8.drawRect(menuX + 2 - 2, menuY, labelWidth + 4, Screen.rowHeight);
                         g8.setColor(prevColor);
                      }
-                     UiPainter.drawString(g8, label, menuX + 2, menuY, Screen.textShadow);
-                     color = Screen.textShadow ? 0xFFFFFF : 0xFFFFFF;
+                     UiPainter.drawString(g8, label, menuX + 2, menuY, Screen.rightAlign);
+                     color = Screen.rightAlign ? 0xFFFFFF : 0xFFFFFF;
                      g8.setColor(color);
                      menuX += labelWidth + 4;
                   }
@@ -755,14 +755,14 @@ public final class GameCanvas extends Canvas implements Runnable {
          Graphics g9 = g8;
          ScriptGame game5 = game;
          if (game.textLines != null) {
-            int color = Screen.textShadow ? 0xFFFFFF : 0xFFFFFF;
+            int color = Screen.rightAlign ? 0xFFFFFF : 0xFFFFFF;
             g9.setColor(color);
             int viewW = Screen.viewW;
             int boxW = viewW - 30;
             // Entry 0 of textLines is not drawn. Height is one menuHeight per drawn line plus 28:
             // 3 entries with menuHeight 20 give 68.
-            int boxH = Screen.menuHeight * (game5.textLines.length - 1) + 28;
-            int boxY = Screen.viewH - boxH - ((Screen.menuHeight << 1) + 28);
+            int boxH = Screen.rowHeight * (game5.textLines.length - 1) + 28;
+            int boxY = Screen.viewH - boxH - ((Screen.rowHeight << 1) + 28);
             int textY = boxY + 14;
             UiPainter.fillTable(g9, 8, boxY + 7, viewW - 16, boxH - 14);
             for (int j = 1; j < game5.textLines.length; j++) {
@@ -770,8 +770,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                UiPainter.drawString(g9,
                      game5.textLines[j],
                      textX,
-                     textY + (j - 1) * Screen.menuHeight,
-                     Screen.textShadow);
+                     textY + (j - 1) * Screen.rowHeight,
+                     Screen.rightAlign);
             }
             UiPainter.drawPanel(g9, 0, boxY, viewW, boxH, 0);
          }
@@ -783,18 +783,18 @@ public final class GameCanvas extends Canvas implements Runnable {
          if (game5.blackLevel > 0) {
             g10.setColor(0);
             g10.fillRect(0, 0, Screen.viewW, Screen.viewH);
-            if (game10.backdropImage != null) {
-               Sprite backdrop = GameDataStore.getNode(game10.backdropImage);
+            if (game10.imageName != null) {
+               Sprite backdrop = GameDataStore.getNode(game10.imageName);
                int bx = (Screen.viewW - backdrop.getWidth()) / 2;
                int by = (Screen.viewH - backdrop.getHeight()) / 2;
                backdrop.draw(g10, bx + game10.imageX, by + game10.imageY);
             }
-            int color = Screen.textShadow ? 0xFFFFFF : 0xFFFFFF;
+            int color = Screen.rightAlign ? 0xFFFFFF : 0xFFFFFF;
             g10.setColor(color);
             String[] lines = game10.blackArgs;
             for (int k = 2; k < lines.length; k++) {
                int tx = (Screen.viewW - GameUtils.stringWidth(lines[k])) / 2;
-               int startY = (Screen.viewH - (Screen.menuHeight * (lines.length - 2))) / 2 + (k - 2) * (Screen.fontSize + 5) - 3;
+               int startY = (Screen.viewH - (Screen.rowHeight * (lines.length - 2))) / 2 + (k - 2) * (Screen.lineHeight + 5) - 3;
                GameUtils.drawWrappedText(lines[k],
                      999,
                      0,
@@ -879,7 +879,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
       Graphics g13 = canvas;
       GameCanvas canvasRef = this;
-      if (Screen.animate) {
+      if (Screen.hasMinimap) {
          int srcIndex;
          // Doubles the offscreen frame: each source pixel becomes a 2x2 block, written into two
          // output rows at once. scaledPixels is allocated at exactly twice the size in each
@@ -889,7 +889,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          int pos2 = pos1 = 0;
          for (int row = 0; row < Screen.viewH; row++) {
             srcIndex = pos1;
-            int dstIndex = pos1 + Screen.viewW * Screen.frameRate;
+            int dstIndex = pos1 + Screen.viewW * Screen.scrollMode;
             for (int col = 0; col < Screen.viewW; col++) {
                int color = canvasRef.pixelBuffer[pos2 + col];
                canvasRef.scaledPixels[srcIndex++] = color;
@@ -898,17 +898,17 @@ public final class GameCanvas extends Canvas implements Runnable {
                canvasRef.scaledPixels[dstIndex++] = color;
             }
             // Skips two output rows per source row, since this row filled both.
-            pos1 += Screen.viewW * Screen.frameRate << 1;
+            pos1 += Screen.viewW * Screen.scrollMode << 1;
             pos2 += Screen.viewW;
          }
          canvasRef.screenGraphics.translate(Screen.marginX, Screen.marginY);
          canvasRef.screenGraphics.drawRGB(canvasRef.scaledPixels,
                0,
-               Screen.viewW * Screen.frameRate,
+               Screen.viewW * Screen.scrollMode,
                0,
                0,
-               Screen.viewW * Screen.frameRate,
-               Screen.viewH * Screen.frameRate,
+               Screen.viewW * Screen.scrollMode,
+               Screen.viewH * Screen.scrollMode,
                false);
          g13 = canvasRef.screenGraphics;
       }
@@ -920,9 +920,9 @@ public final class GameCanvas extends Canvas implements Runnable {
       Graphics g14 = g13;
       KeyState.drawTouchImage(g13);
 
-      if (Screen.paused) {
+      if (Screen.fixedLeftSoftkey) {
          frameSprite.drawFrame(g14, 0, 0, 0);
-         int bottomY = Screen.deviceH - frameSprite.getHeight();
+         int bottomY = Screen.rawHeight - frameSprite.getHeight();
          frameSprite.drawFrame(g14, 1, 0, bottomY);
       }
 

@@ -328,7 +328,7 @@ public final class GameDataStore {
             byte[] blob  = new byte[binLen];
             // A single read call may return fewer than binLen bytes; any shortfall leaves zeros at
             // the end of the blob.
-            ds.read(blob);
+            ds.readFully(blob);
             itemStream = new ByteInputStream(blob);
             itemReader = new DataInputStream(itemStream);
 
@@ -515,6 +515,8 @@ public final class GameDataStore {
 
             int count = ds.readInt();
             itemCounts.clear();
+            itemFlagsA = new byte[itemCapacity];
+            itemFlagsB = new byte[itemCapacity];
 
             for (int i = 0; i < count; i++) {
                 Item item = getItem(ds.readInt());

@@ -44,7 +44,7 @@ public final class GameUtils
 
   private static long     baseTime;
 
-  private static boolean  alphanumeric[] = new boolean[256];
+  static boolean          alphanumeric[] = new boolean[256];
 
   private static int      borderColors[];
 
@@ -375,7 +375,7 @@ public final class GameUtils
   public static int charWidth(char c)
   {
     // Characters above 256 use the wider gridCols width. All others use lineSpacing.
-    return c > 256 ? Screen.gridCols : Screen.lineSpacing;
+    return c > 256 ? Screen.charWidth : Screen.fontStyle;
 
   } // charWidth
 
@@ -458,7 +458,7 @@ public final class GameUtils
       }
     }
     int font = 0;
-    int width = Screen.lineSpacing;
+    int width = Screen.fontStyle;
     int dx = x - width * numdigits;
     for (int i = numdigits - 1; i >= 0; i-- )
     {
@@ -499,7 +499,7 @@ public final class GameUtils
     }
     for (int i = numdigits - 1; i >= 0; i-- )
     {
-      font.drawGlyph(g, digits[i], x, y);
+      font.drawFrame(g, digits[i], x, y);
       x += n;
     }
     g.setClip(0, 0, Screen.viewW, Screen.viewH);
@@ -524,7 +524,7 @@ public final class GameUtils
     {
       maxLines = 999;
     }
-    boolean active = Screen.highContrast;
+    boolean active = Screen.rightAlign;
     g.setColor(0xFFFFFF);
     for (int i = 0; i < text.length(); i++ )
     {
@@ -532,7 +532,7 @@ public final class GameUtils
       switch (c = text.charAt(i))
       {
       case '(':
-        if (Screen.highContrast)
+        if (Screen.rightAlign)
         {
           g.setColor(0xFFF082);
         }
@@ -542,7 +542,7 @@ public final class GameUtils
         }
         break;
       case ')':
-        if (Screen.highContrast)
+        if (Screen.rightAlign)
         {
           g.setColor(0xFFFFFF);
         }
@@ -552,7 +552,7 @@ public final class GameUtils
         }
         break;
       case '[':
-        if (Screen.highContrast)
+        if (Screen.rightAlign)
         {
           g.setColor(0xBBBBBB);
         }
@@ -565,7 +565,7 @@ public final class GameUtils
         offsetX = originX;
         if (lineNum >= skipLines)
         {
-          y += Screen.menuHeight;
+          y += Screen.rowHeight;
         }
         lineNum++;
         break;
@@ -575,7 +575,7 @@ public final class GameUtils
           offsetX = originX;
           if (lineNum >= skipLines)
           {
-            y += Screen.menuHeight;
+            y += Screen.rowHeight;
           }
           lineNum++;
         }
@@ -585,7 +585,7 @@ public final class GameUtils
           {
             if (!UiPainter.drawCharIfPrintable(c, g, offsetX, y))
             {
-              UiPainter.drawChar(g, c, offsetX, y, Screen.highContrast);
+              UiPainter.drawChar(g, c, offsetX, y, Screen.rightAlign);
             }
           }
         }
@@ -607,7 +607,7 @@ public final class GameUtils
       // Icons are not used. A null indices gives every item index -1, and otherwise indices must
       // be at least as long as text.
       Item item = new Item(0, (byte) 0, text[i], "", (short) 0, null, null);
-      item.index = (byte) (indices == null ? -1 : indices[i]);
+      item.slot = (byte) (indices == null ? -1 : indices[i]);
       v.addElement(item);
     }
 
@@ -862,14 +862,14 @@ public final class GameUtils
 
   public static boolean isWalkable(Actor actor, int x, int y)
   {
-    if (x < 0 || x > actor.width - 1 || y < 0 || y > actor.height - 1)
+    if (x < 0 || x > actor.mapWidth - 1 || y < 0 || y > actor.mapHeight - 1)
     {
       return false;
     }
     int index;
-    if ((index = y * actor.width + x) >= 0 || index < actor.tiles.length)
+    if ((index = y * actor.mapWidth + x) >= 0 || index < actor.mapCells.length)
     {
-      if (actor.tiles[index] < 7)
+      if (actor.mapCells[index] < 7)
       {
         return true;
       }
@@ -878,7 +878,7 @@ public final class GameUtils
 
   } // isWalkable
 
-  public static void drawProgressBar(Fighter f, boolean hp, Graphics g, int originX, int originY, int width,
+  public static void drawStatBar(Fighter f, boolean hp, Graphics g, int originX, int originY, int width,
       int height)
   {
     int value, max, color1, color2, color3;
@@ -921,7 +921,7 @@ public final class GameUtils
     }
   } // drawProgressBar
 
-  public static void drawThinBar(Fighter f, Graphics g, int originX, int originY, int width, int height)
+  public static void drawFlashingBar(Fighter f, Graphics g, int originX, int originY, int width, int height)
   {
     int value = f.getStat(3, 0);
     int max = f.getStat(2, 3);
@@ -943,7 +943,7 @@ public final class GameUtils
     g.fillRect(originX, originY + 1, w + 1, 2);
   } // drawThinBar
 
-  public static void drawStatBar(Fighter f, boolean hp, boolean small, Graphics g, Sprite font, int originX, int originY)
+  public static void drawStatNumbers(Fighter f, boolean hp, boolean small, Graphics g, Sprite font, int originX, int originY)
   {
     int value, max;
     if (hp)
@@ -961,13 +961,13 @@ public final class GameUtils
     // five glyph widths in.
     drawNumberWithFont(value, 0, font, g, originX, originY);
     int width = font.getWidth() - 1;
-    font.drawGlyph(g, 10, originX + (width << 2) - 1, originY);
+    font.drawFrame(g, 10, originX + (width << 2) - 1, originY);
     drawNumberWithFont(max, 0, font, g, originX + width * 5, originY);
   } // drawStatBar
 
   public static void drawCheckerboard(Graphics g, int x, int y)
   {
-    g.setClip(0, 0, Screen.panX, Screen.panY);
+    g.setClip(0, 0, Screen.viewW, Screen.viewH);
     for (int i = 0; i < 15; i++ )
     {
       for (int j = 0; j < 15; j++ )
@@ -1055,8 +1055,8 @@ public final class GameUtils
       Sprite btnImage = GameDataStore.getNode("border");
       if (btnImage != null)
       {
-        btnImage.drawGlyph(g, 2, originX + width / 2 - btnImage.getWidth(), originY - 8);
-        btnImage.drawGlyph(g, 3, originX + width / 2, originY - 8);
+        btnImage.drawFrame(g, 2, originX + width / 2 - btnImage.getWidth(), originY - 8);
+        btnImage.drawFrame(g, 3, originX + width / 2, originY - 8);
       }
       break;
     default:
@@ -1073,10 +1073,10 @@ public final class GameUtils
       break;
     }
 
-    border.drawGlyph(g, v0, originX - margin - 4, originY - margin - 2);
-    border.drawGlyph(g, v1, originX + width + margin + 4 - bw, originY - margin - 2);
-    border.drawGlyph(g, v2, originX - margin - 4, originY + height + 3 + margin - bh);
-    border.drawGlyph(g, v3, originX + width + margin + 4 - bw, originY + height + 3 + margin - bh);
+    border.drawFrame(g, v0, originX - margin - 4, originY - margin - 2);
+    border.drawFrame(g, v1, originX + width + margin + 4 - bw, originY - margin - 2);
+    border.drawFrame(g, v2, originX - margin - 4, originY + height + 3 + margin - bh);
+    border.drawFrame(g, v3, originX + width + margin + 4 - bw, originY + height + 3 + margin - bh);
     g.setClip(0, 0, Screen.viewW, Screen.viewH);
 
   } // drawButtonFrame
@@ -1088,8 +1088,8 @@ public final class GameUtils
     g.setClip(originX - 1, originY, width + 3, 22);
     g.drawImage(menuBar1.image, originX, originY, 0);
     g.drawImage(menuBar1.image, originX + menuBar1.getWidth(), originY, 0);
-    menuBar2.drawGlyph(g, 0, originX - 1, originY);
-    menuBar2.drawGlyph(g, 1, originX + width, originY);
+    menuBar2.drawFrame(g, 0, originX - 1, originY);
+    menuBar2.drawFrame(g, 1, originX + width, originY);
     g.setClip(0, 0, Screen.viewW, Screen.viewH);
 
   } // drawMenuBar
@@ -1100,12 +1100,12 @@ public final class GameUtils
     try
     {
       int i = 0;
-      while (i < Platform.classNames.length)
+      while (i < Config.classNames.length)
       {
         Class cls;
         try
         {
-          cls = Class.forName(Platform.classNames[i]);
+          cls = Class.forName(Config.classNames[i]);
         }
         catch (ClassNotFoundException e)
         {
@@ -1138,16 +1138,16 @@ public final class GameUtils
     g.setClip(0, 0, Screen.viewW, Screen.viewH);
 
     // draw landscape left/right icons
-    if (Screen.landscape)
+    if (Screen.softKeysSwapped)
     {
-      icon.drawGlyph(g, 0, 0, y - icon.getHeight());
-      icon.drawGlyph(g, 1, Screen.viewW - icon.getWidth(), y - icon.getHeight());
+      icon.drawFrame(g, 0, 0, y - icon.getHeight());
+      icon.drawFrame(g, 1, Screen.viewW - icon.getWidth(), y - icon.getHeight());
     }
     else
     // draw portrait left/right icons
     {
-      icon.drawGlyph(g, 1, 0, y - icon.getHeight());
-      icon.drawGlyph(g, 0, Screen.viewW - icon.getWidth(), y - icon.getHeight());
+      icon.drawFrame(g, 1, 0, y - icon.getHeight());
+      icon.drawFrame(g, 0, Screen.viewW - icon.getWidth(), y - icon.getHeight());
     }
 
   } // drawHookIcons

@@ -15,7 +15,7 @@ public final class Item {
     public short[] statusMods;
     public byte count;
     public byte secondCount;
-    public byte slot;
+    public byte slot = -1;
 
     public Item(int id, byte group, String name, String description, short price, short[] params, short[] statusMods) {
         this.id = id;

@@ -12,21 +12,21 @@ public final class KeyState {
         // All keys are cleared first, so at most one slot is held down at a time.
         clearKeys();
         int slot = -1;
-        if (matchesKeyGroup(2, keyCode) || keyCode == Screen.repeatDelay) {
+        if (matchesKeyGroup(2, keyCode) || keyCode == Screen.keyUp) {
             slot = 2;
-        } else if (keyCode == Screen.softKeyMode || matchesKeyGroup(8, keyCode)) {
+        } else if (keyCode == Screen.keyDown || matchesKeyGroup(8, keyCode)) {
             slot = 3;
-        } else if (keyCode == Screen.pointerMode || matchesKeyGroup(4, keyCode)) {
+        } else if (keyCode == Screen.keyLeft || matchesKeyGroup(4, keyCode)) {
             slot = 4;
-        } else if (keyCode == Screen.cursorMode || matchesKeyGroup(6, keyCode)) {
+        } else if (keyCode == Screen.keyRight || matchesKeyGroup(6, keyCode)) {
             slot = 5;
-        } else if (keyCode == Screen.screenW || matchesKeyGroup(Screen.dirX, keyCode) || matchesKeyGroup(5, keyCode) || keyCode == Screen.scrollMode) {
-            if (keyCode == Screen.screenW) {
+        } else if (keyCode == Screen.leftSoftKey || matchesKeyGroup(Screen.leftSoftKeyPos, keyCode) || matchesKeyGroup(5, keyCode) || keyCode == Screen.keyFire) {
+            if (keyCode == Screen.leftSoftKey) {
                 KeyState.keyDown[0] = down;
             }
             slot = 6;
-        } else if (keyCode == Screen.screenH || matchesKeyGroup(Screen.dirY, keyCode)) {
-            if (keyCode == Screen.screenH) {
+        } else if (keyCode == Screen.rightSoftKey || matchesKeyGroup(Screen.rightSoftKeyPos, keyCode)) {
+            if (keyCode == Screen.rightSoftKey) {
                 KeyState.keyDown[1] = down;
             }
             slot = 7;
@@ -81,14 +81,14 @@ public final class KeyState {
     }
 
     public static void handleTouch(final int x, final int y, final boolean down) {
-        if (!Screen.hitZonesEnabled) {
+        if (!Screen.repeatKeys) {
             return;
         }
         final int touchY = y;
         final int touchX = x;
         final short[] hitZones;
         // Each hit zone takes five entries: x, y, width, height, key code.
-        for (int length = (hitZones = Screen.hitZones).length, i = 0; i < length; i += 5) {
+        for (int length = (hitZones = Screen.touchZones).length, i = 0; i < length; i += 5) {
             if (GameUtils.inRect(touchX, touchY, hitZones[i], hitZones[i + 1], hitZones[i + 2], hitZones[i + 3])) {
                 final short zoneKey;
                 // The first matching zone wins; a zero key code swallows the touch without setting
@@ -103,7 +103,7 @@ public final class KeyState {
     }
 
     public static void drawTouchImage(final Graphics graphics) {
-        if (!Screen.soundOn || !KeyState.touchImageOk) {
+        if (!Screen.holdKeys || !KeyState.touchImageOk) {
             return;
         }
         // A failed load sets touchImageOk false so loading is never retried.
@@ -116,6 +116,6 @@ public final class KeyState {
                 return;
             }
         }
-        graphics.drawImage(KeyState.touchImage, Screen.tileW, Screen.tileH, 0);
+        graphics.drawImage(KeyState.touchImage, Screen.clearKey, Screen.backKey, 0);
     }
 }

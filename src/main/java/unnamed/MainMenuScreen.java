@@ -18,7 +18,7 @@ public final class MainMenuScreen extends Scene {
     private Vector connectOptions = new Vector(); // 联网连接选项（直连/代理）
     private Vector backStack = new Vector(); // 滚动文本页占位
     private Vector confirmOptions = new Vector(); // 确认选项（确定/取消）
-    private MenuItem placeholderItem = new MenuItem(0, (byte)0, "无", "", (short)0, null, null); // 占位项
+    private Item placeholderItem = new Item(0, (byte)0, "无", "", (short)0, null, null); // 占位项
     /**
      * The list index of each Vector here is the column number used by columnAt and select: 0 main,
      * 1 save slots, 2 help text, 3 volume, 4 connection, 5 second text page, 6 confirm. Reordering
@@ -26,7 +26,7 @@ public final class MainMenuScreen extends Scene {
      */
     private ListView menu = new ListView(new Vector[]{this.saveSlotsMenu, this.archiveOptions, this.menuItems, this.sizeOptions, this.connectOptions, this.backStack, this.confirmOptions}, new short[][]{{70, 3, 0, 1, 1, -1, -1}, {104, 3, 0, 1, 0, -1, -1}, {0, 1, 0, 0, 0, -1, -1}, {48, 3, 0, 1, 1, -1, -1}, {48, 2, 0, 1, 1, -1, -1}, {0, 1, 0, 0, 0, -1, -1}, {48, 2, 0, 0, 1, -1, -1}});
 
-    private String mapName = GameData.author; // 说明文本
+    private String mapName = GameConfig.author; // 说明文本
     private int scrollOffset; // 滚动偏移量
     private int scrollDelta; // 滚动增量
     private int scrollHold; // 滚动保持计数
@@ -61,33 +61,30 @@ public final class MainMenuScreen extends Scene {
         int[] width = {62, 88, 30, 40};
         int[] yPos = {50, 30};
         this.spacing = 4;
-        GameUtils.fillMenuItems(this.saveSlotsMenu, GameData.names, null, GameData.values);
+        GameUtils.fillMenuItems(this.saveSlotsMenu, GameConfig.names, null, GameConfig.values);
         GameUtils.fillMenuItems(this.archiveOptions, new String[]{"存档一", "存档二", "存档三"}, null, null);
         GameUtils.fillMenuItems(this.confirmOptions, new String[]{"确定", "取消"}, null, null);
-        this.placeholderItem.targetIndex = -1;
+        this.placeholderItem.slot = -1;
         this.menuItems.addElement(this.placeholderItem);
         this.backStack.addElement(this.placeholderItem);
         GameUtils.fillMenuItems(this.sizeOptions, new String[]{"关闭", "较小", "较大"}, null, null);
         GameUtils.fillMenuItems(this.connectOptions, new String[]{"直连", "代理"}, null, null);
         GameUtils.fillMenuItems(this.soundOptionsList, new String[]{"开启声音", "关闭声音"}, null, null);
         // The cursor starts on "关闭声音" when the volume is 0, otherwise on "开启声音".
-        int soundCursor = GameCanvas.volumeLevel == 0 ? 1 : 0;
+        int soundCursor = GameCanvas.quality == 0 ? 1 : 0;
         this.soundMenu.select(0, soundCursor);
         this.menu.margin = 5;
         // Without gridWrap the sound prompt is skipped and the volume forced to 0, so music starts
         // silent.
-        if (!GameConfig.gridWrap) {
+        if (!GameConfig.musicOn) {
             MainMenuScreen.musicStarted = true;
-            GameCanvas.volumeLevel = 0;
+            GameCanvas.quality = 0;
             this.showTitle = true;
         }
 
-        this.helpLines[0] = GameUtils.parseAfterUnderscore(game.times[1]);
-        this.helpLines[1] = GameUtils.parseAfterUnderscore(game.times[2]);
-        this.helpLines[2] = GameUtils.parseAfterUnderscore(game.times[3]);
         // The hint pages run only when vibrateOn is set and soundOn is not; stage is reset so they
         // begin at page 0.
-        if ( GameConfig.vibrateOn && !GameConfig.soundOn) {
+        if ( Screen.repeatKeys && !Screen.holdKeys) {
             MainMenuScreen.tutorialActive = false;
             MainMenuScreen.stage = 0;
         } else {
@@ -97,10 +94,13 @@ public final class MainMenuScreen extends Scene {
 
     public final void onActivate(boolean isActive) {
         if(isActive) {
-            ResourceBank.loadNodeSized("/other/3.png", "titleItem", 54, 12); // 标题项
-            ResourceBank.loadNodeWithFlag("/other/4.png", "titleArrow", 2); // 标题箭头
-            ResourceBank.loadNode("/other/5.png", "titleBack"); // 标题背景
-            ResourceBank.loadNodeWithFlag("/other/7.png", "titleBar", 1); // 标题栏
+            GameDataStore.loadNodeSized("/other/3.png", "titleItem", 54, 12); // 标题项
+            GameDataStore.loadNodeWithFlag("/other/4.png", "titleArrow", 2); // 标题箭头
+            GameDataStore.loadNode("/other/5.png", "titleBack"); // 标题背景
+            GameDataStore.loadNodeWithFlag("/other/7.png", "titleBar", 1); // 标题栏
+            this.helpLines[0] = GameUtils.formatTime(game.times[1]);
+            this.helpLines[1] = GameUtils.formatTime(game.times[2]);
+            this.helpLines[2] = GameUtils.formatTime(game.times[3]);
             if(musicStarted) {
                 MusicPlayer.play("0.mid", -1);
                 showTitle = true;
@@ -117,10 +117,10 @@ public final class MainMenuScreen extends Scene {
             KeyState.clearKeys();
             // titleBar is loaded on activate but not removed here, while "star" is removed though
             // never loaded in this class.
-            ResourceBank.removeNode("titleItem");
-            ResourceBank.removeNode("titleArrow");
-            ResourceBank.removeNode("titleBack");
-            ResourceBank.removeNode("star");
+            GameDataStore.removeNode("titleItem");
+            GameDataStore.removeNode("titleArrow");
+            GameDataStore.removeNode("titleBack");
+            GameDataStore.removeNode("star");
             // paused stops update and render from drawing with the nodes just removed.
             paused = true;
         }
@@ -159,7 +159,7 @@ public final class MainMenuScreen extends Scene {
         if (!MainMenuScreen.musicStarted) {
             isHandled = true;
             if (mainMenuScreen.game.messageBox.isIdle()) {
-                int itemIndex = mainMenuScreen.soundMenu.pollAction();
+                int itemIndex = mainMenuScreen.soundMenu.getAction();
                 int cursor = mainMenuScreen.soundMenu.getSelection(0);
                 // Results 0 and 1 mean nothing was chosen yet; only 2 confirms.
                 if (itemIndex == 1 || itemIndex == 0) {
@@ -168,13 +168,13 @@ public final class MainMenuScreen extends Scene {
                     if (itemIndex == 2 && cursor == 0) {
                         // Choosing sound on with a stored volume of 0 raises it to level 1, so
                         // music is audible (33 out of 99).
-                        if (GameCanvas.volumeLevel == 0) {
-                            GameCanvas.volumeLevel = 1;
+                        if (GameCanvas.quality == 0) {
+                            GameCanvas.quality = 1;
                         }
-                        MusicPlayer.setVolume(GameCanvas.volumeLevel * 33);
+                        MusicPlayer.setVolume(GameCanvas.quality * 33);
                     } else {
                         MusicPlayer.setVolume(0);
-                        GameCanvas.volumeLevel = 0;
+                        GameCanvas.quality = 0;
                     }
                     MainMenuScreen.musicStarted = true;
                     MusicPlayer.play("0.mid", -1);
@@ -192,9 +192,9 @@ public final class MainMenuScreen extends Scene {
         }
         MainMenuScreen mainMenuScreen2 = this;
         if (mainMenuScreen2.game.messageBox.isIdle()) {
-            int topItem = mainMenuScreen2.menu.pollAction();
-            int itemX = mainMenuScreen2.menu.columnAt(mainMenuScreen2.menu.cursor);
-            int itemY = mainMenuScreen2.menu.getSelection(mainMenuScreen2.menu.cursor);
+            int topItem = mainMenuScreen2.menu.getAction();
+            int itemX = mainMenuScreen2.menu.getType(mainMenuScreen2.menu.index);
+            int itemY = mainMenuScreen2.menu.getSelection(mainMenuScreen2.menu.index);
             // highlighted and focused are set only while the cursor is in the main column.
             if (itemX == 0) {
                 mainMenuScreen2.menu.highlighted = true;
@@ -208,7 +208,7 @@ public final class MainMenuScreen extends Scene {
                     // topItem 2 is a confirm. The action comes from GameData.counts for the
                     // selected entry, not from its position in the list.
                     if (topItem == 2) {
-                        switch (GameData.counts[itemY]) {
+                        switch (GameConfig.counts[itemY]) {
                             case 1:
                                 GameUtils.setElapsedBase(0L);
                                 mainMenuScreen2.game.queueCommands(new String[]{"trigger", "0"}, false);
@@ -216,15 +216,15 @@ public final class MainMenuScreen extends Scene {
                             case 2:
                                 // times[0] is taken as a 1-based slot number; subtracting 1 gives
                                 // the cursor row in the save list.
-                                mainMenuScreen2.menu.select(1, (int) mainMenuScreen2.game.times[0] - 1);
+                                mainMenuScreen2.menu.select(1, (int) Math.max(mainMenuScreen2.game.times[0] - 1, 0));
                                 return;
                             case 3:
-                                if (GameConfig.gridWrap) {
-                                    mainMenuScreen2.menu.select(3, GameCanvas.volumeLevel);
+                                if (GameConfig.musicOn) {
+                                    mainMenuScreen2.menu.select(3, GameCanvas.quality);
                                     return;
                                 }
                                 mainMenuScreen2.game.showMessage(-1, 0, "不支持音乐", null, true);
-                                mainMenuScreen2.menu.dirty = 1;
+                                mainMenuScreen2.menu.backRequest = 1;
                                 return;
                             case 9:
                                 mainMenuScreen2.pendingKey = 1;
@@ -232,12 +232,12 @@ public final class MainMenuScreen extends Scene {
                             case 10:
                                 // Exit only happens if openUrl reports success; the sleep gives
                                 // the platform a second first.
-                                if (mainMenuScreen2.game.game.openUrl(GameData.description)) {
+                                if (mainMenuScreen2.game.game.openUrl(GameConfig.description)) {
                                     try {
                                         Thread.sleep(1000L);
                                     } catch (Exception ignored) {
                                     }
-                                    mainMenuScreen2.game.game.exit();
+                                    mainMenuScreen2.game.game.saveConfig();
                                     return;
                                 }
                                 break;
@@ -289,7 +289,7 @@ public final class MainMenuScreen extends Scene {
                         // so it must stay in the 0..2 range of sizeOptions.
                         MusicPlayer.setVolume(itemY * 33);
                         MusicPlayer.play("0.mid", -1);
-                        GameCanvas.volumeLevel = itemY;
+                        GameCanvas.quality = itemY;
                         break;
                     }
                     return;
@@ -319,7 +319,7 @@ public final class MainMenuScreen extends Scene {
                         // Row 0 is "确定" and exits; "取消" falls through and only marks the menu for
                         // redraw.
                         if (itemY == 0) {
-                            mainMenuScreen2.game.game.exit();
+                            mainMenuScreen2.game.game.saveConfig();
                             return;
                         }
                         break;
@@ -329,7 +329,7 @@ public final class MainMenuScreen extends Scene {
                     return;
             }
             // Reached only through break; marks the menu for redraw.
-            mainMenuScreen2.menu.dirty = 1;
+            mainMenuScreen2.menu.backRequest = 1;
         }
     }
 
@@ -337,100 +337,100 @@ public final class MainMenuScreen extends Scene {
         if(this.paused) {
             return;
         }
-        graphics.setClip(0, 0, GameConfig.viewW, GameConfig.viewH);
+        graphics.setClip(0, 0, Screen.viewW, Screen.viewH);
         if (!MainMenuScreen.tutorialActive) {
             if (MainMenuScreen.stage == 0) {
                 graphics.setColor(0);
-                graphics.fillRect(0, 0, GameConfig.viewW, GameConfig.viewH);
+                graphics.fillRect(0, 0, Screen.viewW, Screen.viewH);
                 String line1 = "游戏中操作统一如下";
-                GameUtils.drawWrappedText(line1, 240, 0, 99, graphics, (GameConfig.viewW - GameUtils.stringWidth(line1)) / 2, 10);
+                GameUtils.drawWrappedText(line1, 240, 0, 99, graphics, (Screen.viewW - GameUtils.stringWidth(line1)) / 2, 10);
                 if(tick % 5 != 0) {
                     String btnTip = "请点击(确定)继续";
-                    GameUtils.drawWrappedText(btnTip, 240, 0, 99, graphics, (GameConfig.viewW - GameUtils.stringWidth(btnTip)) / 2, 80);
+                    GameUtils.drawWrappedText(btnTip, 240, 0, 99, graphics, (Screen.viewW - GameUtils.stringWidth(btnTip)) / 2, 80);
                 }
                 graphics.setColor(0xcccccc);
-                graphics.fillRect(1, GameConfig.viewH - 61, GameConfig.viewW / 2 - 10, 60);
+                graphics.fillRect(1, Screen.viewH - 61, Screen.viewW / 2 - 10, 60);
                 graphics.setColor(0);
                 String areaTip = "(左下)区域为(确定)";
                 GameUtils.drawWrappedText(areaTip, 96, 0, 99, graphics, 10, 270);
                 return;
             }
             if (MainMenuScreen.stage == 1) {
-                graphics.fillRect(0, 0, GameConfig.viewW, GameConfig.viewH);
+                graphics.fillRect(0, 0, Screen.viewW, Screen.viewH);
                 String line1 = "游戏中操作统一如下";
-                GameUtils.drawWrappedText(line1, 240, 0, 99, graphics, (GameConfig.viewW - GameUtils.stringWidth(line1)) / 2, 10);
+                GameUtils.drawWrappedText(line1, 240, 0, 99, graphics, (Screen.viewW - GameUtils.stringWidth(line1)) / 2, 10);
                 if(tick % 5 != 0) {
                     String btnTip = "请点击(取消)继续";
-                    GameUtils.drawWrappedText(btnTip, 240, 0, 99, graphics, (GameConfig.viewW - GameUtils.stringWidth(btnTip)) / 2, 80);
+                    GameUtils.drawWrappedText(btnTip, 240, 0, 99, graphics, (Screen.viewW - GameUtils.stringWidth(btnTip)) / 2, 80);
                 }
                 graphics.setColor(0xcccccc);
-                graphics.fillRect(GameConfig.viewW / 2 + 10, GameConfig.viewH - 61, GameConfig.viewW / 2 - 11, 60);
+                graphics.fillRect(Screen.viewW / 2 + 10, Screen.viewH - 61, Screen.viewW / 2 - 11, 60);
                 graphics.setColor(0);
                 String areaTip = "(右下)区域为(取消)";
-                GameUtils.drawWrappedText(areaTip, 96, 0, 99, graphics, GameConfig.viewW / 2 + 12, 270);
+                GameUtils.drawWrappedText(areaTip, 96, 0, 99, graphics, Screen.viewW / 2 + 12, 270);
             }
             return;
         }
         // The second condition is always true here, since the hint pages returned earlier.
         if (MainMenuScreen.musicStarted || !MainMenuScreen.tutorialActive) {
             graphics.setColor(0);
-            graphics.fillRect(0, 0, GameConfig.viewW, GameConfig.viewH);
-            if (GameConfig.swapAxes) {
-                GameConfig.applyOffset(graphics);
+            graphics.fillRect(0, 0, Screen.viewW, Screen.viewH);
+            if (Screen.useOffset) {
+                Screen.applyOffset(graphics);
             }
             if (this.showTitle) {
                 MainMenuScreen mainMenuScreen = this;
                 Graphics graphics1 = graphics;
                 // The title art is hidden on the help page (column 2), which paints over the whole
                 // screen.
-                if (mainMenuScreen.menu.columnAt(mainMenuScreen.menu.cursor) != 2) {
+                if (mainMenuScreen.menu.getType(mainMenuScreen.menu.index) != 2) {
                     graphics1.setColor(0);
-                    graphics1.fillRect(0, 0, GameConfig.viewW, GameConfig.viewH);
-                    ResourceBank.getNode("titleBack").draw(graphics1, 6, 30);
-                    Sprite sprite = ResourceBank.getNode("titleBar");
+                    graphics1.fillRect(0, 0, Screen.viewW, Screen.viewH);
+                    GameDataStore.getNode("titleBack").draw(graphics1, 6, 30);
+                    Sprite sprite = GameDataStore.getNode("titleBar");
                     sprite.draw(graphics1, 32, 107);
                     int value = mainMenuScreen.menu.getSelection(0);
-                    Sprite sprite2 = ResourceBank.getNode("titleItem");
+                    Sprite sprite2 = GameDataStore.getNode("titleItem");
                     // GameData.levels maps the main cursor row to the frame of the title image.
-                    sprite2.drawFrame(graphics1, GameData.levels[value], 36, 110);
-                    Sprite sprite3 = ResourceBank.getNode("titleArrow");
+                    sprite2.drawFrame(graphics1, GameConfig.levels[value], 36, 110);
+                    Sprite sprite3 = GameDataStore.getNode("titleArrow");
                     // (tick/5)%3 moves the arrows 0..2 px, one step every 5 ticks, the left one
                     // leftward and the right one rightward.
                     sprite3.drawFrame(graphics1, 0, 5 - (mainMenuScreen.tick / 5) % 3, 109);
                     sprite3.drawFrame(graphics1, 1, 101 + (mainMenuScreen.tick / 5) % 3, 109);
                 }
             }
-            if(GameConfig.hasTouch) {
-                graphics.translate(GameConfig.centerX, GameConfig.centerY);
+            if(!Screen.useOffset && (Screen.viewX != 0 || Screen.viewY != 0)) {
+                graphics.translate(Screen.viewX, Screen.viewY);
             }
             this.menu.paint(this, graphics);
-            if(GameConfig.swapAxes) {
-                GameConfig.clearBorders(graphics);
-            } else if (GameConfig.hasTouch) {
-                graphics.translate(-GameConfig.centerX, -GameConfig.centerY);
+            if(Screen.useOffset) {
+                Screen.clearBorders(graphics);
+            } else if (Screen.viewX != 0 || Screen.viewY != 0) {
+                graphics.translate(-Screen.viewX, -Screen.viewY);
             }
             return;
         }
         graphics.setColor(0);
-        graphics.fillRect(0, 0, GameConfig.viewW, GameConfig.viewH);
-        if (GameConfig.vibrateOn && !GameConfig.soundOn) {
+        graphics.fillRect(0, 0, Screen.viewW, Screen.viewH);
+        if (Screen.repeatKeys && !Screen.holdKeys) {
             if (tick % 5 != 0) {
                 String msg = "按手机(方向键)移动选择光标";
-                GameUtils.drawWrappedText(msg, 240, 0, 99, graphics, (GameConfig.viewW - GameUtils.stringWidth(msg)) / 2, 200);
+                GameUtils.drawWrappedText(msg, 240, 0, 99, graphics, (Screen.viewW - GameUtils.stringWidth(msg)) / 2, 200);
                 msg = "按屏幕(左下)区域(确定)";
-                GameUtils.drawWrappedText(msg, 240, 0, 99, graphics, (GameConfig.viewW - GameUtils.stringWidth(msg)) / 2, 230);
+                GameUtils.drawWrappedText(msg, 240, 0, 99, graphics, (Screen.viewW - GameUtils.stringWidth(msg)) / 2, 230);
             }
         }
-        if (GameConfig.swapAxes) {
-            GameConfig.applyOffset(graphics);
-        } else if (GameConfig.hasTouch) {
-            graphics.translate(GameConfig.centerX, GameConfig.centerY);
+        if (Screen.useOffset) {
+            Screen.applyOffset(graphics);
+        } else if (Screen.viewX != 0 || Screen.viewY != 0) {
+            graphics.translate(Screen.viewX, Screen.viewY);
         }
         this.soundMenu.paint(this, graphics);
-        if (GameConfig.swapAxes) {
-            GameConfig.clearBorders(graphics);
-        } else if (GameConfig.hasTouch) {
-            graphics.translate(-GameConfig.centerX, -GameConfig.centerY);
+        if (Screen.useOffset) {
+            Screen.clearBorders(graphics);
+        } else if (Screen.viewX != 0 || Screen.viewY != 0) {
+            graphics.translate(-Screen.viewX, -Screen.viewY);
         }
     }
 
@@ -439,7 +439,7 @@ public final class MainMenuScreen extends Scene {
      * skipped: the main column after the sound prompt, and both full-screen text pages.
      */
     public final boolean paintExtra(Graphics graphics, int itemIndex) {
-        int cursor = this.menu.columnAt(itemIndex);
+        int cursor = this.menu.getType(itemIndex);
         if (MainMenuScreen.musicStarted && (cursor == 0)) {
             return true;
         }
@@ -459,26 +459,26 @@ public final class MainMenuScreen extends Scene {
             listX = 7;
             listY = 3;
             MainMenuScreen mainMenuScreen = this;
-            if (GameConfig.hasTouch) {
+            if (!Screen.useOffset && (Screen.viewX != 0 || Screen.viewY != 0)) {
                 // The text pages draw in screen coordinates, so the touch offset is undone here
                 // and put back before return.
-                graphics.translate(-GameConfig.centerX, -GameConfig.centerY);
+                graphics.translate(-Screen.viewX, -Screen.viewY);
             }
-            listW = GameConfig.viewW - listX - (this.menu.margin << 1);
-            listH = GameConfig.viewH - listY - (this.menu.margin << 1);
+            listW = Screen.viewW - listX - (this.menu.margin << 1);
+            listH = Screen.viewH - listY - (this.menu.margin << 1);
             textX = this.menu.margin + 6;
             textY = this.menu.margin + 2;
             scrollBarX = textX + listW + 2;
             scrollBarY = textY;
-            textLines = listH / GameConfig.menuHeight;
+            textLines = listH / Screen.rowHeight;
             // 每帧都整页重绘
             mainMenuScreen.pendingKey = 1;
             if (mainMenuScreen.pendingKey == 1) {
-                graphics.setClip(0, 0, GameConfig.viewW, GameConfig.viewH);
+                graphics.setClip(0, 0, Screen.viewW, Screen.viewH);
                 graphics.setColor(0);
-                graphics.fillRect(0, 0, GameConfig.viewW, GameConfig.viewH);
+                graphics.fillRect(0, 0, Screen.viewW, Screen.viewH);
                 // 显示边框
-                GameUtils.drawHighlightBox(graphics, 4, 2, GameConfig.viewW - 8, GameConfig.viewH - 5, 0);
+                GameUtils.drawHighlightBox(graphics, 4, 2, Screen.viewW - 8, Screen.viewH - 5, 0);
                 totalLines = GameUtils.drawWrappedText(mainMenuScreen.mapName, listW - 4, -mainMenuScreen.scrollOffset, textLines, graphics, textX, textY + 4);
             } else {
                 totalLines = GameUtils.drawWrappedText(mainMenuScreen.mapName, listW - 4, 99, textLines, graphics, textX, textY + 4);
@@ -495,7 +495,7 @@ public final class MainMenuScreen extends Scene {
                 mainMenuScreen.scrollHold = 1;
             }
             if (mainMenuScreen.pendingKey == 1) {
-                graphics.setClip(0, 0, GameConfig.viewW, GameConfig.viewH);
+                graphics.setClip(0, 0, Screen.viewW, Screen.viewH);
                 graphics.setColor(0x7a6a4e);
                 graphics.fillRect(scrollBarX - 5, scrollBarY, 3, listH);
                 graphics.setColor(0xfce399);
@@ -509,12 +509,12 @@ public final class MainMenuScreen extends Scene {
                 }
                 graphics.fillRect(scrollBarX - 5, scrollBarY + scrollHeight, 3, barLength);
             }
-            GameUtils.drawButtonFrame(graphics, 4, 2, GameConfig.viewW - 8, GameConfig.viewH - 5, 0, 0);
+            GameUtils.drawButtonFrame(graphics, 4, 2, Screen.viewW - 8, Screen.viewH - 5, 0, 0);
             if (mainMenuScreen.pendingKey > 0) {
                 mainMenuScreen.pendingKey--;
             }
-            if (GameConfig.hasTouch) {
-                graphics.translate(GameConfig.centerX, GameConfig.centerY);
+            if (!Screen.useOffset && (Screen.viewX != 0 || Screen.viewY != 0)) {
+                graphics.translate(Screen.viewX, Screen.viewY);
             }
             return true;
         }
@@ -523,27 +523,27 @@ public final class MainMenuScreen extends Scene {
             listX = 7;
             listY = 3;
             MainMenuScreen mainMenuScreen = this;
-            if (GameConfig.hasTouch) {
-                graphics.translate(-GameConfig.centerX, -GameConfig.centerY);
+            if (!Screen.useOffset && (Screen.viewX != 0 || Screen.viewY != 0)) {
+                graphics.translate(-Screen.viewX, -Screen.viewY);
             }
-            listW = GameConfig.viewW - listX - (this.menu.margin << 1);
-            listH = GameConfig.viewH - listY - (this.menu.margin << 1);
+            listW = Screen.viewW - listX - (this.menu.margin << 1);
+            listH = Screen.viewH - listY - (this.menu.margin << 1);
             textX = this.menu.margin + 6;
             textY = this.menu.margin + 2;
             scrollBarX = textX + listW + 2;
             scrollBarY = textY;
-            textLines = listH / GameConfig.menuHeight;
+            textLines = listH / Screen.rowHeight;
             // 每帧都整页重绘
             mainMenuScreen.listState = 1;
             if (mainMenuScreen.listState == 1) {
-                graphics.setClip(0, 0, GameConfig.viewW, GameConfig.viewH);
+                graphics.setClip(0, 0, Screen.viewW, Screen.viewH);
                 graphics.setColor(0);
-                graphics.fillRect(0, 0, GameConfig.viewW, GameConfig.viewH);
+                graphics.fillRect(0, 0, Screen.viewW, Screen.viewH);
                 // 显示边框
-                GameUtils.drawHighlightBox(graphics, 4, 2, GameConfig.viewW - 8, GameConfig.viewH - 5, 0);
-                totalLines = GameUtils.drawWrappedText(GameData.appName, listW - 4, -mainMenuScreen.listScroll, textLines, graphics, textX, textY + 4);
+                GameUtils.drawHighlightBox(graphics, 4, 2, Screen.viewW - 8, Screen.viewH - 5, 0);
+                totalLines = GameUtils.drawWrappedText(GameConfig.appName, listW - 4, -mainMenuScreen.listScroll, textLines, graphics, textX, textY + 4);
             } else {
-                totalLines = GameUtils.drawWrappedText(GameData.appName, listW - 4, 99, textLines, graphics, textX, textY + 4);
+                totalLines = GameUtils.drawWrappedText(GameConfig.appName, listW - 4, 99, textLines, graphics, textX, textY + 4);
             }
             if (mainMenuScreen.listHold > 3) {
                 mainMenuScreen.listScroll += this.listDelta;
@@ -557,7 +557,7 @@ public final class MainMenuScreen extends Scene {
                 mainMenuScreen.listHold = 1;
             }
             if (mainMenuScreen.listState == 1) {
-                graphics.setClip(0, 0, GameConfig.viewW, GameConfig.viewH);
+                graphics.setClip(0, 0, Screen.viewW, Screen.viewH);
                 graphics.setColor(0x7a6a4e);
                 graphics.fillRect(scrollBarX - 5, scrollBarY, 3, listH);
                 graphics.setColor(0xfce399);
@@ -571,12 +571,12 @@ public final class MainMenuScreen extends Scene {
                 }
                 graphics.fillRect(scrollBarX - 5, scrollBarY + scrollHeight, 3, barLength);
             }
-            GameUtils.drawButtonFrame(graphics, 4, 2, GameConfig.viewW - 8, GameConfig.viewH - 5, 0, 0);
+            GameUtils.drawButtonFrame(graphics, 4, 2, Screen.viewW - 8, Screen.viewH - 5, 0, 0);
             if (mainMenuScreen.listState > 0) {
                 mainMenuScreen.listState--;
             }
-            if (GameConfig.hasTouch) {
-                graphics.translate(GameConfig.centerX, GameConfig.centerY);
+            if (!Screen.useOffset && (Screen.viewX != 0 || Screen.viewY != 0)) {
+                graphics.translate(Screen.viewX, Screen.viewY);
             }
             return true;
         }
@@ -587,14 +587,14 @@ public final class MainMenuScreen extends Scene {
      * Only column 0 and the current column take keys.
      */
     public final boolean canHandleKey(int cursor) {
-        if ((cursor != 0 && cursor != this.menu.cursor)) {
+        if ((cursor != 0 && cursor != this.menu.index)) {
             return false;
         }
         return true;
     }
 
     public final void onEvent(Graphics graphics, int idx, Object arg, int row, int x, int y) {
-        int id = this.menu.columnAt(this.menu.cursor);
+        int id = this.menu.getType(this.menu.index);
         if (id != 1) {
             return;
         }

@@ -21,7 +21,7 @@ public final class ScriptGame {
 
 	public Vector missions; // 任务列表，成员为IndexedLabel
 
-	private PageHandler pageHandler;
+	private MainMenuScreen pageHandler;
 
 	private InventoryScreen statusHandler;
 
@@ -171,7 +171,7 @@ public final class ScriptGame {
         this.verifyCount = GameUtils.loadInt("verify");
         this.lastCount = GameUtils.loadInt("last");
         this.setGameBusy(true, 0);
-        this.pageHandler = new PageHandler(this);
+        this.pageHandler = new MainMenuScreen(this);
         this.statusHandler = new InventoryScreen(this);
         this.choiceHandler = new ShopPanel(this);
         this.dialogHandler = new BattleScene(this);
@@ -188,7 +188,7 @@ public final class ScriptGame {
     }
 
     private void setGameBusy(boolean busyState, int index) {
-        game.setBusy(busyState);
+        game.setHidden(busyState);
     }
     
     /**
@@ -282,12 +282,12 @@ public final class ScriptGame {
                                     value = GameUtils.parseIntRange(text, p, tokenEnd);
                                 } else if (text.indexOf("event[", p) == p) {
                                     p += 6;
-                                    value = GameDataStore.isEventSet(GameUtils.parseIntRange(text, p, text.indexOf(']', p))) ? 1 : 0;
+                                    value = GameDataStore.isKeyActive(GameUtils.parseIntRange(text, p, text.indexOf(']', p))) ? 1 : 0;
                                 } else if (text.indexOf("item[", p) == p) {
                                     p += 5;
                                     int close = text.indexOf(']', p);
                                     int comma = text.indexOf(",", p);
-                                    value = GameDataStore.hasItem(GameUtils.parseIntRange(text, p, comma), GameUtils.parseIntRange(text, comma + 1, close)) ? 1 : 0;
+                                    value = GameDataStore.hasItemCount(GameUtils.parseIntRange(text, p, comma), GameUtils.parseIntRange(text, comma + 1, close)) ? 1 : 0;
                                 } else if (text.indexOf("choice", p) == p) {
                                     value = g.owner.choiceIndex;
                                 } else if (text.indexOf("result", p) == p) {
@@ -336,14 +336,14 @@ public final class ScriptGame {
                                 } else if (text.indexOf("cost[", p) == p) {
                                     p += 5;
                                     int id = GameUtils.parseIntRange(text, p, text.indexOf(']', p));
-                                    value = FeatureTriggers.checkCost((byte) id, 0) ? 1 : 0;
+                                    value = FeatureTriggers.isTriggered((byte) id, 0) ? 1 : 0;
                                 } else {
                                     if (text.indexOf("ftrigger[", p) != p) {
                                         throw new RuntimeException();
                                     }
                                     p += 9;
                                     int id = GameUtils.parseIntRange(text, p, text.indexOf(']', p));
-                                    value = FeatureTriggers.checkTrigger((byte) id, 0) ? 1 : 0;
+                                    value = FeatureTriggers.isActive((byte) id, 0) ? 1 : 0;
                                 }
                             }
                             g.values.push(value);
@@ -495,6 +495,8 @@ public final class ScriptGame {
                     if ((item = GameDataStore.getItem(int1)).count + n4 > 99) {
                         n4 = 99 - item.count;
                         this.showMessage(-1, 0, "该物品已达上限", null, true);
+                        GameDataStore.adjustItemCount(int1, n4);
+                        return;
                     }
                     GameDataStore.adjustItemCount(int1, n4);
                 } else if (array[0].equals("money")) {
@@ -504,7 +506,7 @@ public final class ScriptGame {
                         this.money = 0;
                     }
                 } else if (array[0].equals("backward")) {
-                    this.scene.findSprite(0).reversed = true;
+                    this.scene.findSprite(0).reversing = true;
                     break;
                 } else if (array[0].equals("map")) {
                     TileMap tileMap = this.scene;
@@ -515,10 +517,10 @@ public final class ScriptGame {
                     byte[] tiles;
                     switch (layer) {
                         case 0:
-                            tiles = tileMap.bottomLayer;
+                            tiles = tileMap.baseLayer;
                             break;
                         case 1:
-                            tiles = tileMap.middleLayer;
+                            tiles = tileMap.overlayLayer;
                             break;
                         default:
                             tiles = tileMap.topLayer;
@@ -533,7 +535,7 @@ public final class ScriptGame {
                 } else if (array[0].equals("caction")) {
                     this.registers[Integer.parseInt(array[1])] = GameUtils.splitTable(array[2], '/', ',');
                 } else if (array[0].equals("saction")) {
-                    this.scene.findSprite(Integer.parseInt(array[1])).classData = (Object[]) this.registers[Integer.parseInt(array[2])];
+                    this.scene.findSprite(Integer.parseInt(array[1])).links = (Object[]) this.registers[Integer.parseInt(array[2])];
                     break;
                 } else if (array[0].equals("cserial")) {
                     this.registers[Integer.parseInt(array[1])] = new RingBuffer(GameUtils.splitTable(array[2], '/', ','));
@@ -579,8 +581,8 @@ public final class ScriptGame {
                         GameDataStore.loadNodeWithFlag("/sprite.bin", spriteName, 1);
                         Actor sprite;
                         (sprite = new Actor(int5, "", x, y, (byte) 0, (byte) 0, (byte) 0, (byte) 1, record, spriteName, sequence, null, (byte) 0, null, -1, -1)).attachTo(this.scene.width, this.scene.height, this.scene.topLayer);
-                        sprite.width = (short) Integer.parseInt(array[5]);
-                        sprite.height = (short) Integer.parseInt(array[6]);
+                        sprite.drawOffsetX = (short) Integer.parseInt(array[5]);
+                        sprite.drawOffsetY = (short) Integer.parseInt(array[6]);
                         this.scene.addSprite(sprite);
                     } else {
                         int int6 = Integer.parseInt(array[1]);
@@ -613,9 +615,9 @@ public final class ScriptGame {
                 } else if (array[0].equals("control")) {
                     this.scene.findSprite(Integer.parseInt(array[1])).setController(GameDataStore.getSequence(array[2]));
                     if (array[2].equals("manual")) {
-                        this.scene.findSprite(Integer.parseInt(array[1])).manual = true;
+                        this.scene.findSprite(Integer.parseInt(array[1])).hasMenu = true;
                     } else {
-                        this.scene.findSprite(Integer.parseInt(array[1])).manual = false;
+                        this.scene.findSprite(Integer.parseInt(array[1])).hasMenu = false;
                     }
                 } else if (array[0].equals("msprite")) {
                     int int9 = Integer.parseInt(array[1]);
@@ -665,7 +667,7 @@ public final class ScriptGame {
                     int int17 = Integer.parseInt(array[1]);
                     byte b = (byte) Integer.parseInt(array[2]);
                     Actor sprite = this.scene.findSprite(int17);
-                    sprite.animSpeed = Config.dirSteps[b];
+                    sprite.frameDuration = Config.dirSteps[b];
                 } else if (array[0].equals("cspeed")) {
                     int int18 = Integer.parseInt(array[1]);
                     byte b = (byte) Integer.parseInt(array[2]);
@@ -675,7 +677,7 @@ public final class ScriptGame {
                         this.speed = b;
                     }
                     Actor sprite = this.scene.findSprite(int18);
-                    sprite.moveSpeed = Config.speedSteps[b];
+                    sprite.speed = Config.speedSteps[b];
                 } else if (array[0].equals("state")) {
                     this.setSpriteStates(Integer.parseInt(array[1]), Integer.parseInt(array[2]));
                 } else if (array[0].equals("stage")) {
@@ -707,7 +709,7 @@ public final class ScriptGame {
                     } else {
                         // Unequipping only happens if that slot currently holds this item; slot
                         // indexes start at typeId 10.
-                        if (fighter2.itemCounts[item2.typeId - 10] == item2.id) {
+                        if (fighter2.itemCounts[item2.group - 10] == item2.id) {
                             fighter2.updateItemCount(item2, false);
                         }
                     }
@@ -758,7 +760,7 @@ public final class ScriptGame {
                     this.delayTicks = Integer.parseInt(array[1]);
                     return;
                 } else if (array[0].equals("show")) {
-                    this.scene.findSprite(Integer.parseInt(array[1])).shown = array[2].equals("1");
+                    this.scene.findSprite(Integer.parseInt(array[1])).animated = array[2].equals("1");
                 } else if (array[0].equals("flash")) {
                     this.flashR = Integer.parseInt(array[1]);
                     this.flashG = Integer.parseInt(array[2]);
@@ -793,7 +795,7 @@ public final class ScriptGame {
                         --tileY;
                     }
                     if (GameUtils.isWalkable(sprite3, tileX, tileY)) {
-                        sprite3.moveTo(tileX, tileY, sprite3.pushSpeed);
+                        sprite3.moveTo(tileX, tileY, sprite3.facing);
                     }
                 } else if (array[0].equals("mask")) {
                     this.maskLevel = Integer.parseInt(array[1]);
@@ -889,16 +891,16 @@ public final class ScriptGame {
                     printer.lineCount = 0;
                     // The first two fields are the command name and the mode, so every field from
                     // index 2 on is one poem line.
-                    printer.lineLengths = new int[array.length - 2];
+                    printer.lineWidths = new int[array.length - 2];
                     printer.mode = int28;
                     printer.text = new StringBuffer();
-                    printer.cursor = 0;
-                    printer.scroll = 0;
-                    printer.timer = 0;
+                    printer.textLength = 0;
+                    printer.lineIndex = 0;
+                    printer.counter = 0;
                     printer.finished = false;
                     for (int i = 2; i < array.length; ++i) {
                         String line = array[i];
-                        printer.lineLengths[printer.lineCount] = line.length();
+                        printer.lineWidths[printer.lineCount] = line.length();
                         printer.lineCount++;
                         printer.text.append(line);
                     }
@@ -922,7 +924,7 @@ public final class ScriptGame {
                 } else if (array[0].equals("nofight")) {
                     this.noFight = true;
                 } else if (array[0].equals("reset")) {
-                    this.game.reset();
+                    this.game.release();
                     return;
                 } else if (array[0].equals("init")) {
                     this.setGameBusy(true, 0);
@@ -965,9 +967,9 @@ public final class ScriptGame {
                     this.setGameBusy(false, 0);
                     // The first init opens stage 0 in mode 0; later inits, such as after a reset,
                     // use mode 1.
-                    if (!GameCanvas.initialized) {
+                    if (!GameCanvas.fastMode) {
                         this.enterStage(0, 0);
-                        GameCanvas.initialized = true;
+                        GameCanvas.fastMode = true;
                         return;
                     }
                     this.enterStage(0, 1);
@@ -1174,7 +1176,7 @@ public final class ScriptGame {
             // the same way with stat (4,3). Other negative values leave the stats alone.
             if (i >= 0) {
                 player.setStat(3, 0, i, true);
-                if (i >= 0) {
+                if (i > 0) {
                     player.dodged = false;
                 } else {
                     player.dodged = true;
@@ -1213,12 +1215,12 @@ public final class ScriptGame {
         // Old map data is dropped and collected before loading, to keep the old and new maps from
         // both being in memory at once.
         tileMap.sprites.removeAllElements();
-        tileMap.effects.removeAllElements();
+        tileMap.animFrames.removeAllElements();
         tileMap.items = null;
         tileMap.cells = null;
         tileMap.topLayer = null;
-        tileMap.middleLayer = null;
-        tileMap.bottomLayer = null;
+        tileMap.overlayLayer = null;
+        tileMap.baseLayer = null;
         System.gc();
         tileMap.kind = sceneId;
 
@@ -1283,7 +1285,7 @@ public final class ScriptGame {
             String playerSprite = tileMap.game.spriteName;
             Actor actor;
             (actor = new Actor(0, ((Fighter) tileMap.game.players.elementAt(0)).name, x, y, (byte) direction, (byte) 0, tileMap.game.speed, (byte) 2, GameDataStore.getRecord(tileMap.game.animationName), playerSprite, GameDataStore.getSequence("manual"), null, (byte) 0, null, 18, 32)).attachTo(tileMap.width, tileMap.height, tileMap.topLayer);
-            actor.manual = true;
+            actor.hasMenu = true;
             tileMap.sprites.addElement(actor);
             tileMap.focus = actor;
             tileMap.centerOnFocus();
@@ -1415,7 +1417,7 @@ public final class ScriptGame {
                 dataOutputStream.writeInt(sprite.tileX);
                 dataOutputStream.writeInt(sprite.tileY);
                 // These five ints are read back as scene id, x, y, direction and idle delay.
-                dataOutputStream.writeInt(sprite.frameIndex);
+                dataOutputStream.writeInt(sprite.facing);
                 dataOutputStream.writeInt(this.scene.idleDelay);
                 final byte[] array2;
                 boolean saveRecord = GameUtils.saveRecord("record" + saveType, array2 = byteArrayOutputStream3.toByteArray(), array2.length);
@@ -1426,7 +1428,7 @@ public final class ScriptGame {
                 }
                 final Actor sprite2;
                 if ((sprite2 = this.scene.findSprite(0)) != null) {
-                    sprite2.manual = true;
+                    sprite2.hasMenu = true;
                 }
             } else {
                 GameDataStore.saveItemCounts(dataOutputStream);
@@ -1579,7 +1581,7 @@ public final class ScriptGame {
                 (sb = new StringBuffer()).append(fighter.name).append("(等级提升").append(n4).append("级)|");
                 for (int k = 0; k < vector.size(); ++k) {
                     final Item item = GameDataStore.getItem(((Integer) vector.elementAt(k)).intValue());
-                    sb.append("领悟").append(item.name).append(")|");
+                    sb.append("领悟(").append(item.name).append(")|");
                 }
                 // Messages are queued ahead of the pending script, so they show before the
                 // commands that follow; the full-level notice is queued last and so shows first.

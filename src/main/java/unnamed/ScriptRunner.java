@@ -12,7 +12,7 @@ public final class ScriptRunner extends MoveRules {
 
     public final void onArrive(Actor actor) { // 执行脚本指令
         while (actor.script != null && !actor.done) {
-            RecordEntry entry = actor.script;
+            RingBuffer entry = actor.script;
             int offset = entry.base;
             // 获取当前指令
             String[] instruction =
@@ -20,64 +20,64 @@ public final class ScriptRunner extends MoveRules {
             // The position wraps at the array length and also at count, so only the first count
             // commands after base loop.
             entry.pos = (entry.pos + 1) % entry.commands.length;
-            if (entry.pos > entry.count - 1) {
+            if (entry.pos > entry.size - 1) {
                 entry.pos = 0;
             }
             String opcode = instruction[0];
             if (opcode.equals("wait")) {
                 int waitTime = Integer.parseInt(instruction[1]);
-                actor.mode = 4; // 等待模式
+                actor.facing = 4; // 等待模式
                 if (actor.auto) {
                     actor.setState((byte) 0);
                 }
                 // The wait time and move distance are cast to byte, so values above 127 wrap
                 // around.
-                actor.timer = (byte) waitTime;
+                actor.stepsLeft = (byte) waitTime;
                 return;
             }
             if (opcode.equals("xmove") || opcode.equals("xmoveto")) {
                 int offsetX = Integer.parseInt(instruction[1]);
                 // 计算偏移量
                 if (opcode.equals("xmoveto")) {
-                    offsetX -= actor.posX;
+                    offsetX -= actor.tileX;
                 }
                 // 设置移动方向和状态
-                actor.mode = offsetX > 0 ? (byte) 1 : (byte) 3;
+                actor.facing = offsetX > 0 ? (byte) 1 : (byte) 3;
                 actor.setState((byte) 1); // 移动状态
                 if (actor.auto) {
-                    actor.turn(actor.mode);
+                    actor.setFacing(actor.facing);
                 }
-                actor.timer = (byte) Math.abs(offsetX);
+                actor.stepsLeft = (byte) Math.abs(offsetX);
                 return;
             }
             if (opcode.equals("ymove") || opcode.equals("ymoveto")) {
                 int offsetY = Integer.parseInt(instruction[1]);
                 // 计算偏移量
                 if (opcode.equals("ymoveto")) {
-                    offsetY -= actor.posY;
+                    offsetY -= actor.tileY;
                 }
                 // 设置移动方向和状态
-                actor.mode = offsetY > 0 ? (byte) 2 : (byte) 0;
+                actor.facing = offsetY > 0 ? (byte) 2 : (byte) 0;
                 actor.setState((byte) 1); // 移动状态
                 if (actor.auto) {
-                    actor.turn(actor.mode);
+                    actor.setFacing(actor.facing);
                 }
-                actor.timer = (byte) Math.abs(offsetY);
+                actor.stepsLeft = (byte) Math.abs(offsetY);
                 return;
             }
             if (opcode.equals("trigger")) {
                 int triggerId = Integer.parseInt(instruction[1]);
-                String[] triggerCommands = ResourceBank.getTriggerScript(triggerId);
+                Object[] triggerCommands = GameDataStore.toggleKey(triggerId);
                 this.context.queueCommands(triggerCommands, false);
             }else if (opcode.equals("cspeed")) {
                 int speedIndex = Integer.parseInt(instruction[1]);
                 actor.speed = Config.speedSteps[speedIndex];
             } else if (opcode.equals("aspeed")) {
                 int turnSpeedIndex = Integer.parseInt(instruction[1]);
-                actor.turnSpeed = Config.dirSteps[turnSpeedIndex];
+                actor.frameDuration = Config.dirSteps[turnSpeedIndex];
             } else if (opcode.equals("turn")) {
                 int direction = Integer.parseInt(instruction[1]);
-                actor.turn((byte) direction);
+                actor.setFacing((byte) direction);
             } else if (opcode.equals("state")) {
                 // 设置Actor状态
                 byte state = (byte) Integer.parseInt(instruction[1]);
@@ -87,7 +87,7 @@ public final class ScriptRunner extends MoveRules {
                 actor.auto = (byte) Integer.parseInt(instruction[1]) == 1;
             } else if (opcode.equals("free")) {
                 // 设置自由移动模式
-                actor.free = !instruction[1].equals("0");
+                actor.noCollide = !instruction[1].equals("0");
             } else if (opcode.equals("pause")) {
                 // 暂停游戏
                 this.context.pendingSteps++;
@@ -96,10 +96,10 @@ public final class ScriptRunner extends MoveRules {
                 this.context.pendingSteps--;
             } else if (opcode.equals("action")) {
                 // 触发Actor动作
-                actor.performAction(actor.mode);
+                actor.performAction(actor.facing);
             } else if (opcode.equals("over")) {
                 // 结束脚本执行
-                actor.mode = actor.endMode;
+                actor.facing = actor.endMode;
                 if (actor.auto) {
                     actor.setState((byte) 0); // 默认状态
                 }

@@ -8,8 +8,8 @@ import javax.microedition.lcdui.Graphics;
  * Store scene
  */
 public final class ShopPanel extends Scene {
-	private int width =GameConfig.viewX;
-	private int height=GameConfig.viewY;
+	private int width =Screen.contentWidth;
+	private int height=Screen.contentHeight;
 
 	// shop or sell
 	public boolean buying=true;
@@ -49,7 +49,7 @@ public final class ShopPanel extends Scene {
 		GameUtils.fillMenuItems(buyMenu,  new String[] {"\u8d2d\u4e70","\u53d6\u6d88"}, null,null);
 		GameUtils.fillMenuItems(sellMenu, new String[] {"\u5356\u51fa","\u53d6\u6d88"}, null,null);
 		
-		list.visibleRows=5;
+		list.margin=5;
 		
 	}
 
@@ -67,26 +67,26 @@ public final class ShopPanel extends Scene {
 				items.removeAllElements();
 				// itemIds has to be set before the scene is activated in buy mode.
 				for (int i=0;i<itemIds.length;i++) {
-					Item item =ResourceBank.getItem(itemIds[i]);
+					Item item =GameDataStore.getItem(itemIds[i]);
 					// The stored item is reset to quantity 1 before it is saved and listed, so
 					// each shop row starts from a single unit.
-					item.quantity=1; // Set quantity to 1
-					ResourceBank.saveItem(item);
+					item.slot=1; // Set quantity to 1
+					GameDataStore.saveItem(item);
 					items.addElement(new Key(item.id));
 				}
 			} else {
 				// List the items that can be sold
 				removeEmptyItems();
 			}
-			list.scrollTo(0,0); // Reset scroll bar
+			list.select(0,0); // Reset scroll bar
 			
 			// Load the gold icon
-			ResourceBank.loadNode("/other/47.png", "gold");
+			GameDataStore.loadNode("/other/47.png", "gold");
 			
 			// A font size of exactly 16 matches no branch and returns early, so redraw is not set.
-			if (GameConfig.fontSize >16) list.scrollPos=10; else
-			if (GameConfig.fontSize==12) list.scrollPos=8; else
-			if (GameConfig.fontSize <16) list.scrollPos=5; else return;
+			if (Screen.lineHeight >=16) list.cellSize=10; else
+			if (Screen.lineHeight==12) list.cellSize=8; else
+			if (Screen.lineHeight <16) list.cellSize=5; else return;
 			
 			list.redraw=true;
 			
@@ -95,7 +95,7 @@ public final class ShopPanel extends Scene {
 			KeyState.clearKeys();
 			
 			// Release the gold icon
-			ResourceBank.removeNode("gold");
+			GameDataStore.removeNode("gold");
 		}
 	}
 
@@ -105,17 +105,17 @@ public final class ShopPanel extends Scene {
  */
 private void removeEmptyItems() {
 	// list all equipment slots
-	ResourceBank.collectItems(slotIndexes,items, 2);
+	GameDataStore.collectItems(slotIndexes,items, 2);
 	
 	// The loop steps i back after each removal, so the element that shifts into the freed slot
 	// still gets checked.
 	for (int i=0;i<items.size();i++) {
 		Key x=(Key)items.elementAt(i);
-		Item item =ResourceBank.getItem(x.value);
+		Item item =GameDataStore.getItem(x.value);
 		
 		// Only the unequipped surplus can be sold, so an item whose copies are all equipped is
 		// dropped from the list.
-		if (item.owned==item.equipped) {
+		if (item.count==item.secondCount) {
 			// Nothing left to sell: delete the item
 			items.removeElementAt(i--);
 		}
@@ -130,12 +130,12 @@ public final void update() {
 	tick++;
 
 	// If the confirmation button is pressed
-	if (game.keyState.firstDownKey()) {
+	if (game.messageBox.isIdle()) {
 		// The keys that were pressed
 		final int action =list.getAction(); // Obtain the pressing operation of the current frame key
-		final int rowState =list.getRowState(list.cursor);
-		final int v =list.getRowValue(list.cursor);
-		Item item=(Item)list.getItemAt(0); // The current selected item
+		final int rowState =list.getType(list.index);
+		final int v =list.getSelection(list.index);
+		Item item=(Item)list.getSelectedObject(0); // The current selected item
 		
 		switch(rowState) {
 			case 0: // Item list
@@ -144,12 +144,12 @@ public final void update() {
 					// When the funds fall short, or the owned count has reached 99, a message is
 					// shown; the buy button rows carry out the purchase separately.
 					if (game.money < item.price * quantity) {
-						list.refreshFlag=1;						
+						list.backRequest=1;						
 						// 余额 不 足
 						game.showMessage(-1,0,"\u4f59\u989d\u4e0d\u8db3",null,true);
 					} else
-					if (item.owned>=99) {
-						list.refreshFlag=1;	
+					if (item.count>=99) {
+						list.backRequest=1;	
 						game.showMessage(-1,0,"\u5df2\u8fbe\u8be5\u7269\u54c1\u4e0a\u9650",null,true);
 					}					
 				}
@@ -173,7 +173,7 @@ public final void update() {
 							game.money-=item.price * quantity;
 							// Buying takes the cost of quantity units but adds only one unit to
 							// the count.
-							ResourceBank.adjustItemCount(item.id,  1);
+							GameDataStore.adjustItemCount(item.id,  1);
 						} else {
 							// Sell one
 							int amount=60*item.price/100;
@@ -181,14 +181,14 @@ public final void update() {
 							// The received money
 							game.gainMoney(amount,true,true);
 							
-							ResourceBank.adjustItemCount(item.id, -1);
+							GameDataStore.adjustItemCount(item.id, -1);
 							
 							// Refresh the sellable list
 							removeEmptyItems();
 						}
 					}
 					
-					list.refreshFlag=1;	
+					list.backRequest=1;	
 				}
 				break;
 		}
@@ -201,24 +201,24 @@ public final void update() {
  */
 public final void render(Graphics g) {
 	// Draw a chequered background
-	if (GameConfig.swapAxes) GameConfig.applyOffset(g);
-	else if (GameConfig.hasTouch) {
+	if (Screen.useOffset) Screen.applyOffset(g);
+	else if (Screen.viewX != 0 || Screen.viewY != 0) {
 		// The checker offset repeats every 52 ticks, so the background scrolls in a loop.
 		int i =tick%(2*26);
 		GameUtils.drawCheckerboard(g, i-(2*26), i-(2*26));
-		g.translate(GameConfig.centerX,GameConfig.centerY);
+		g.translate(Screen.viewX,Screen.viewY);
 	}
-	g.setClip(0, 0, GameConfig.viewX, GameConfig.viewY);
+	g.setClip(0, 0, Screen.contentWidth, Screen.contentHeight);
 	
 	// Draw a scene
 	g.setColor(0x223400);
 	g.fillRect(0,0, width,height); // This rectangle is the picture area
-	list.draw(this, g); // Draw the store
+	list.paint(this, g); // Draw the store
 
 	// Finish drawing the shop
-	if (GameConfig.swapAxes) GameConfig.clearBorders(g);
-	else if (GameConfig.hasTouch) g.translate(-GameConfig.centerX,-GameConfig.centerY);
-	GameUtils.drawHookIcons(g,GameConfig.viewH);
+	if (Screen.useOffset) Screen.clearBorders(g);
+	else if (Screen.viewX != 0 || Screen.viewY != 0) g.translate(-Screen.viewX,-Screen.viewY);
+	GameUtils.drawHookIcons(g,Screen.viewH);
 }
 
 
@@ -226,7 +226,7 @@ public final void render(Graphics g) {
  * Might execute a list of additional rendering functions before the item renders
  */
 public final boolean paintExtra(Graphics g, int n) {
-	int st = list.getRowState(n);
+	int st = list.getType(n);
 	
 	if (st==0) list.focused=true; // Item rows take focus
 	else list.focused=false;
@@ -237,7 +237,7 @@ public final boolean paintExtra(Graphics g, int n) {
 	Item item; // The item in this row
 
 	try {
-		item = (Item)list.getItemAt(n);
+		item = (Item)list.getSelectedObject(n);
 	} catch (Exception e) {
 		e.printStackTrace();
 		return false;
@@ -245,7 +245,7 @@ public final boolean paintExtra(Graphics g, int n) {
 	
 	// The y position is the divider line that sits under the item rows, which shifts with
 	// scrollPos.
-	int y = list.topMargin+ rowSpacing*GameConfig.menuHeight +list.scrollPos+2;
+	int y = list.menuLeft+ rowSpacing*Screen.rowHeight +list.cellSize+2;
 	String buystr ="\u4e70\u4ef7";
 	String sellstr="\u5356\u4ef7";
 	String moneystr="\u4f59\u989d";
@@ -253,7 +253,7 @@ public final boolean paintExtra(Graphics g, int n) {
 	int ym=height-57;
 	
 	// Draw border
-	GameUtils.drawButtonFrame(g, 4, 2, width-8, height-5,0);
+	GameUtils.drawHighlightBox(g, 4, 2, width-8, height-5,0);
 	g.setClip(0,0,width,height);
 	
 	// Drawing commodity price dash lines
@@ -262,7 +262,7 @@ public final boolean paintExtra(Graphics g, int n) {
 	    g.setColor(0x684013); g.drawLine(3,y+1, width-4,y+1); g.drawLine(3,ym+1, width-4,ym+1);
 	    
 		// Draw a gold yuan symbol
-		ResourceBank.getNode("gold").draw(g, xm+2, ym+6);
+		GameDataStore.getNode("gold").draw(g, xm+2, ym+6);
 
 		// Price label and the price of the item
 		String label;
@@ -284,7 +284,7 @@ public final boolean paintExtra(Graphics g, int n) {
     g.setColor(0x684013); g.drawLine(3,ym+1, width-4,ym+1);
     
 	// Draw a gold yuan symbol
-	ResourceBank.getNode("gold").draw(g, xm+2, ym+6);
+	GameDataStore.getNode("gold").draw(g, xm+2, ym+6);
 
 	// Balance
 	GameUtils.drawWrappedText(moneystr,100, 0, 1, g, xm+(6+2+10+10),ym+5); 
@@ -300,7 +300,7 @@ public final boolean paintExtra(Graphics g, int n) {
  * Render the current item value
  */
 public final void onEvent(Graphics g, int n, Object value, int state, int baseY, int drawY) {
-	int st = list.getRowState(n);
+	int st = list.getType(n);
 	if (st==0) {
 		Item v = (Item)value;
 		
@@ -308,7 +308,7 @@ public final void onEvent(Graphics g, int n, Object value, int state, int baseY,
 		if (!buying) {
 			// In sell mode the number shown is the sellable surplus, owned minus equipped, which
 			// matches the filter used in removeEmptyItems.
-			GameUtils.drawNumber( v.owned - v.equipped, false, 2, g, baseY +(list.originX-list.padX-6), drawY); // Rendering surplus quantity
+			GameUtils.drawNumber( v.count - v.secondCount, false, 2, g, baseY +(list.width-list.leftMargin-6), drawY); // Rendering surplus quantity
 		}
 	}
 }

@@ -11,7 +11,7 @@ public final class StealthBehavior extends MoveRules
         node.reversing = false;
         node.stopped = true;
         context.scene.resetIdleDelay();
-        node.turnPending = false;
+        node.inputReady = false;
         node.queuedDir = -1;
         return super.initSprite(node);
     }
@@ -27,38 +27,38 @@ public final class StealthBehavior extends MoveRules
     public final void onArrive(Actor node) {
         // If a turn-around is in progress, complete it immediately
         if (node.reversing) {
-            node.moveState = 1;
+            node.stepsLeft = 1;
             // Directions are 0..3 around the compass, so adding 2 mod 4 is the opposite, e.g. 1
             // becomes 3.
-            node.dir = (byte) ((node.dir + 2) % 4);
-            node.setDirection(node.dir);
-            node.setMoving((byte) 1);
+            node.facing = (byte) ((node.facing + 2) % 4);
+            node.setFacing(node.facing);
+            node.setState((byte) 1);
             node.reversing = false;
             return;
         }
 
         byte key = KeyState.firstDownKey();
-        byte previousDirection = node.dir;
-        node.moveState = 1;
+        byte previousDirection = node.facing;
+        node.stepsLeft = 1;
 
         // Key 7 or 1 on sprite 0: enter stage
-        if ((key == 7 || key == 1) && node.spriteIndex == 0) {
+        if ((key == 7 || key == 1) && node.typeId == 0) {
             context.enterStage(1, 0);
-            node.moveState = 0;
+            node.stepsLeft = 0;
             KeyState.clearKeys();
         }
 
         // Key 7 or 1 on sprite 0: enter stage again
-        if ((key == 7 || key == 1) && node.spriteIndex == 0) {
+        if ((key == 7 || key == 1) && node.typeId == 0) {
             context.enterStage(1, 0);
-            node.moveState = 0;
+            node.stepsLeft = 0;
             KeyState.clearKeys();
         }
 
         // Trigger flag 5: queue trigger command
-        else if (node.spriteIndex == 0 && key == 0 && FeatureTriggers.isEnabled((byte) 5)) {
+        else if (node.typeId == 0 && key == 0 && FeatureTriggers.isEnabled((byte) 5)) {
             this.context.queueCommands(new String[]{"trigger", String.valueOf(1)}, false);
-            node.moveState = 0;
+            node.stepsLeft = 0;
             KeyState.clearKeys();
         }
 
@@ -73,43 +73,50 @@ public final class StealthBehavior extends MoveRules
             } else if (this.context.nfOpened && !this.context.nfPending) {
                 this.context.nfPending = true;
             } else if (this.context.nfPending) {
-                node.savedName = this.context.spriteName;
+                node.spriteName = this.context.spriteName;
                 this.context.nfPending = false;
             }
-            node.moveState = 0;
+            node.stepsLeft = 0;
+            KeyState.clearKeys();
+        }
+
+        // Fire facing an actor: talk to it as when walking into it
+        else if (key == 6 && !this.canEnter(node, node.tileX + (node.facing == 1 ? 1 : node.facing == 3 ? -1 : 0), node.tileY + (node.facing == 2 ? 1 : node.facing == 0 ? -1 : 0)) && this.blockedTile >= 0) {
+            this.canTurn(node, this.blockedTile);
+            node.stepsLeft = 0;
             KeyState.clearKeys();
         }
 
         // Direction keys
-        else if (key == 2) { node.dir = 0; }
-        else if (key == 5) { node.dir = 1; }
-        else if (key == 3) { node.dir = 2; }
-        else if (key == 4) { node.dir = 3; }
-        else if (!node.turnPending) {
-            node.moveState = 0;
+        else if (key == 2) { node.facing = 0; }
+        else if (key == 5) { node.facing = 1; }
+        else if (key == 3) { node.facing = 2; }
+        else if (key == 4) { node.facing = 3; }
+        else if (!node.inputReady) {
+            node.stepsLeft = 0;
         }
 
         // Check if turn to opposite direction is pending
-        if (node.turnPending && node.dir == (previousDirection + 2) % 4) {
-            node.turnPending = false;
-            node.dir = previousDirection;
-            node.moveState = 0;
+        if (node.inputReady && node.facing == (previousDirection + 2) % 4) {
+            node.inputReady = false;
+            node.facing = previousDirection;
+            node.stepsLeft = 0;
             KeyState.clearKeys();
         }
 
         // Re-set moving direction from stored turn direction
         if (node.queuedDir >= 0) {
-            node.dir = node.queuedDir;
-            node.moveState = 1;
+            node.facing = node.queuedDir;
+            node.stepsLeft = 1;
             node.queuedDir = -1;
         }
 
         // Apply move state
-        if (node.moveState == 0) {
-            node.setMoving((byte) 0);
+        if (node.stepsLeft == 0) {
+            node.setState((byte) 0);
         } else {
-            node.setMoving((byte) 1);
-            node.setDirection(node.dir);
+            node.setState((byte) 1);
+            node.setFacing(node.facing);
             node.stopped = false;
         }
     }
@@ -123,11 +130,11 @@ public final class StealthBehavior extends MoveRules
         byte bestTurnDir = -1;
 
         if (stealth < 0) {
-            short col = node.col;
-            short row = node.row;
+            short col = node.tileX;
+            short row = node.tileY;
             int firstTurn = -1;
             int secondTurn = -1;
-            switch (node.dir) {
+            switch (node.facing) {
                 case 0:
                     if (GameUtils.isWalkable(node, col - 1, row) && GameUtils.isWalkable(node, col - 1, row - 1)) {
                         firstTurn = 3;
@@ -169,30 +176,30 @@ public final class StealthBehavior extends MoveRules
 
         if (bestTurnDir >= 0) {
             // The old heading is saved so onArrive can return to it on the next step.
-            node.queuedDir = node.dir;
-            node.dir = bestTurnDir;
-            node.turning = false;
-            node.setDirection(bestTurnDir);
+            node.queuedDir = node.facing;
+            node.facing = bestTurnDir;
+            node.turnPending = false;
+            node.setFacing(bestTurnDir);
             return true; // can move
         }
 
         if (stealth >= 0 || bestTurnDir < 0) {
-            node.turnPending = false;
+            node.inputReady = false;
             node.stopped = true;
-            node.setMoving((byte) 0);
+            node.setState((byte) 0);
         }
 
         // Make the sprite at the given index face the actor
         if (stealth >= 0 && this.context.scene.findSprite(stealth).links != null) {
             ScriptGame game = this.context;
-            int facing = (node.dir + 2) % 4;
+            int facing = (node.facing + 2) % 4;
             // The scrolling flag makes the facing happen only once until something else clears it.
-            if (!game.scrolling) {
-                game.scrolling = true;
+            if (!game.busy) {
+                game.busy = true;
                 Actor target = game.scene.findSprite(stealth);
 
                 if (target.links != null && target.links.length > 0) {
-                    target.setDirection((int) (byte) facing);
+                    target.performAction(facing);
                 }
             }
         }
@@ -218,8 +225,8 @@ public final class StealthBehavior extends MoveRules
             // Fetch script for the actor's current cell
             //获取角色当前单元格的脚本
             ScriptGame ctx = this.context;
-            short col = node.col;
-            short row = node.row;
+            short col = node.tileX;
+            short row = node.tileY;
 
             TileMap cellTables = ctx.scene;
             Object[] scriptCommands = null;
@@ -248,7 +255,7 @@ public final class StealthBehavior extends MoveRules
 
             ctx.runScript();
             if (ctx.running) {
-                node.turnPending = false;
+                node.inputReady = false;
                 node.queuedDir = -1;
                 KeyState.clearKeys();
                 return; // script is running, wait
@@ -294,7 +301,7 @@ public final class StealthBehavior extends MoveRules
                         // Weights accumulate until they reach the roll; entry j maps to
                         // solidFlags[4j+1], so j=2 reads index 9. If the weights sum below the
                         // roll the slot stays null.
-                        if (r <= acc) { arr[i + 5] = String.valueOf(mgr.solidFlags[(j << 2) + 1]); break; }
+                        if (r < acc) { arr[i + 5] = String.valueOf(mgr.solidFlags[(j << 2) + 1]); break; }
                     }
                 }
                 KeyState.clearKeys();

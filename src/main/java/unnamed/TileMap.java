@@ -247,7 +247,7 @@ public final class TileMap extends Scene {
             byte tile;
             // Tile value 0 and negative bytes are skipped, so only positive tile ids are drawn.
             if ((tile = this.baseLayer[cell]) > 0) {
-                sprite.draw(graphics, tile, px, py);
+                sprite.drawFrame(graphics, tile, px, py);
             }
         }
     }
@@ -264,7 +264,7 @@ public final class TileMap extends Scene {
                 byte tile;
                 // Only positive tile bytes are drawn; 0 leaves the cell empty.
                 if ((tile = layer[rowIndex + col]) > 0) {
-                    sprite.draw(graphics, tile, px, baseY);
+                    sprite.drawFrame(graphics, tile, px, baseY);
                 }
                 px += 16;
             }
@@ -319,8 +319,8 @@ public final class TileMap extends Scene {
             }
             if (done) {
                 this.scrolling = false;
-                // Each finished scroll releases one count of Game.redrawCount.
-                Game.redrawCount--;
+                // Each finished scroll releases one count of game.pendingSteps.
+                this.game.pendingSteps--;
             }
         } else if (this.focus != null) {
             this.centerOnFocus();
@@ -346,7 +346,7 @@ public final class TileMap extends Scene {
                             MoveRules turnRules = rules;
                             turning.queuedFacing = turning.facing;
                             turning.setFacing(turning.pendingFacing);
-                            turnRules.context.setSpriteFlag(turning.spriteIndex, false);
+                            turnRules.context.busy = false;
                             mover.turnPending = false;
                             break moveBlock;
                         }
@@ -515,7 +515,7 @@ public final class TileMap extends Scene {
         int clipW = viewW;
         Graphics target = graphics;
         TileMap map = this;
-        if (Game.customRenderer == null) {
+        if (this.game.imageMap == null) {
             // Double-buffered background: reuse the previous frame and redraw only the exposed edges.
             if (GameUtils.images[0] != null && GameUtils.images[1] != null) {
                 Graphics buffer;
@@ -582,10 +582,10 @@ public final class TileMap extends Scene {
                 target.drawImage(GameUtils.images[map.bufferIndex], 0, 0, 0);
             }
         } else {
-            Game.customRenderer.render(target, map.offsetX, map.offsetY);
+            this.game.imageMap.draw(target, map.offsetX, map.offsetY);
         }
         // Entries come in groups of four: code, face id, cell x, cell y. Codes above 50 are drawn on top.
-        Vector entries = Game.spriteEntries;
+        Vector entries = this.game.marks;
         // Entry faces cycle three frames, one change every three ticks.
         int frameNo = this.frameCounter / 3 % 3;
         for (int idx = 0; idx < entries.size(); idx += 4) {
@@ -597,15 +597,15 @@ public final class TileMap extends Scene {
                 Sprite face = FaceCache.getFace(spriteId);
                 // Faces are centred horizontally on the cell and bottom-aligned to it, so taller
                 // images extend upward.
-                face.draw(graphics, frameNo, this.offsetX + (cellX << 4) - (face.width() - 16) / 2, this.offsetY + (cellY << 4) + 16 - face.height());
+                face.drawFrame(graphics, frameNo, this.offsetX + (cellX << 4) - (face.getWidth() - 16) / 2, this.offsetY + (cellY << 4) + 16 - face.getHeight());
             }
         }
         this.visibleSprites.removeAllElements();
         for (int idx = 0; idx < this.sprites.size(); ++idx) {
             Actor actor;
             Sprite sp;
-            int sw = (sp = GameDataStore.getNode((actor = (Actor) this.sprites.elementAt(idx)).spriteName)).width();
-            int sh = sp.height();
+            int sw = (sp = GameDataStore.getNode((actor = (Actor) this.sprites.elementAt(idx)).spriteName)).getWidth();
+            int sh = sp.getHeight();
             int sx = this.offsetX + actor.pixelX + actor.drawOffsetX - (sw - 16) / 2;
             int sy = this.offsetY + actor.pixelY + actor.drawOffsetY - sh + 16;
             // Only actors whose rectangle overlaps the view are sorted and drawn.
@@ -637,7 +637,7 @@ public final class TileMap extends Scene {
                 if (spec != null && sp != null) {
                     // Pattern "1*1*1" draws the frame chosen by frameDuration; other tables draw
                     // from spec[3] plus the running frame index.
-                    sp.draw(actorGraphics, table.pattern.equals("1*1*1") ? (actor.frameDuration - 1) : (spec[3] + actor.frameIndex), px - (sp.width() - 16) / 2, py - sp.height() + 16);
+                    sp.drawFrame(actorGraphics, table.pattern.equals("1*1*1") ? (actor.frameDuration - 1) : (spec[3] + actor.frameIndex), px - (sp.getWidth() - 16) / 2, py - sp.getHeight() + 16);
                 }
             }
         }
@@ -652,10 +652,10 @@ public final class TileMap extends Scene {
                 int cellX = ((Integer) entries.elementAt(idx + 2)).intValue();
                 int cellY = ((Integer) entries.elementAt(idx + 3)).intValue();
                 Sprite sp = FaceCache.getFace(spriteId);
-                sp.draw(graphics, frameNo, this.offsetX + (cellX << 4) - (sp.width() - 16) / 2, this.offsetY + (cellY << 4) + 16 - sp.height());
+                sp.drawFrame(graphics, frameNo, this.offsetX + (cellX << 4) - (sp.getWidth() - 16) / 2, this.offsetY + (cellY << 4) + 16 - sp.getHeight());
             }
         }
-        if (Game.noEncounter && Game.stateActive) {
+        if (this.game.nfPending && this.game.nfOpened) {
             graphics.setClip(0, 0, Screen.viewW, Screen.viewH);
             graphics.setColor(16773250);
             GameUtils.drawWrappedText("不遇敌状态中", 0, 0, 1, graphics, 1, 1);
@@ -667,17 +667,17 @@ public final class TileMap extends Scene {
             // With feature 5 on, two icons are drawn and their corners swap between landscape and
             // portrait.
             if (FeatureTriggers.isEnabled((byte) 5)) {
-                if (Screen.landscape) {
-                    icon.draw(graphics, 0, 0, Screen.viewH - icon.height());
-                    icon.draw(graphics, 1, Screen.viewW - icon.width(), Screen.viewH - icon.height());
+                if (Screen.softKeysSwapped) {
+                    icon.drawFrame(graphics, 0, 0, Screen.viewH - icon.getHeight());
+                    icon.drawFrame(graphics, 1, Screen.viewW - icon.getWidth(), Screen.viewH - icon.getHeight());
                 } else {
-                    icon.draw(graphics, 1, 0, Screen.viewH - icon.height());
-                    icon.draw(graphics, 0, Screen.viewW - icon.width(), Screen.viewH - icon.height());
+                    icon.drawFrame(graphics, 1, 0, Screen.viewH - icon.getHeight());
+                    icon.drawFrame(graphics, 0, Screen.viewW - icon.getWidth(), Screen.viewH - icon.getHeight());
                 }
-            } else if (Screen.landscape) {
-                icon.draw(graphics, Screen.viewW - icon.width(), Screen.viewH - icon.height());
+            } else if (Screen.softKeysSwapped) {
+                icon.draw(graphics, Screen.viewW - icon.getWidth(), Screen.viewH - icon.getHeight());
             } else {
-                icon.draw(graphics, 0, Screen.viewH - icon.height());
+                icon.draw(graphics, 0, Screen.viewH - icon.getHeight());
             }
         }
         graphics.setClip(0, 0, viewW, viewH);

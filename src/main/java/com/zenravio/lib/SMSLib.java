@@ -151,7 +151,7 @@ public class SMSLib {
             // A price below the stored free amount is covered entirely, so a single notice with
             // null destination and data is returned; PaymentDialog treats that shape as nothing to
             // send.
-            if (config.paidNow < config.freeAmount) {
+            if (config.paidNow <= config.freeAmount) {
                 return new String[][] {
                             {
                                 null, null,

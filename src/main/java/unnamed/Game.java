@@ -1,0 +1,33 @@
+package unnamed;
+
+/**
+ * The condition parser of the script's "if": ScriptGame.runScript evaluates the condition text
+ * by operator precedence over the value and operator stacks kept here.
+ */
+public final class Game {
+    public ScriptGame owner;
+    public String text;
+    public int pos;
+    public int end;
+    public BitBuffer values = new BitBuffer(20);
+    public BitBuffer ops = new BitBuffer(20);
+    public String opChars = "!&|<=>()#";
+    // Row: the operator on top of the stack; column: the incoming one, both in opChars order.
+    // '<' shift, '=' pop the pair, '>' reduce, 'E' error. ! binds tightest, then < = >, then &,
+    // then |; binary operators are left-associative.
+    public char[][] precedence = {
+        "<>>>>><>>".toCharArray(), // !
+        "<>><<<<>>".toCharArray(), // &
+        "<<><<<<>>".toCharArray(), // |
+        "<>>>>><>>".toCharArray(), // <
+        "<>>>>><>>".toCharArray(), // =
+        "<>>>>><>>".toCharArray(), // >
+        "<<<<<<<=E".toCharArray(), // (
+        "EEEEEEEEE".toCharArray(), // )
+        "<<<<<<<E=".toCharArray()  // #
+    };
+
+    public Game(ScriptGame owner) {
+        this.owner = owner;
+    }
+}

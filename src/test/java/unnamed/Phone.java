@@ -1,0 +1,137 @@
+package unnamed;
+
+import java.lang.reflect.Array;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.util.concurrent.Callable;
+
+import javax.microedition.midlet.MIDlet;
+
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+
+/**
+ * Boots target/rpg.jar with target/rpg.jad in MicroEmulator (without a window) and plays it as
+ * a phone's keys and screen would. The game's classes live in MicroEmulator's MIDlet class
+ * loader, so the running game is read through reflection.
+ */
+public final class Phone {
+    public static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SOFT_LEFT = -6, SOFT_RIGHT = -7;
+
+    private Phone() {
+    }
+
+    /** Starts the game and waits for the title screen. */
+    public static void boot() throws Exception {
+        Headless.main(new String[] {"--appclasspath", "target/rpg.jar", "--propertiesjad", "target/rpg.jad", "engine.GameMIDlet"});
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() throws Exception {
+                return stage(0) != null && (Boolean) get(stage(0), "active");
+            }
+        });
+    }
+
+    public static MIDlet midlet() {
+        return MIDletBridge.getCurrentMIDlet();
+    }
+
+    /** The running ScriptGame, or null before the canvas built it. */
+    public static Object game() throws Exception {
+        Object canvas = get(midlet(), "gameCanvas");
+        return canvas == null ? null : get(canvas, "gameScreen");
+    }
+
+    /** Handler i of the running game: 0 title, 1 menu, 2 shop, 3 battle, 4 map. */
+    public static Object stage(int i) throws Exception {
+        Object game = game();
+        Object handlers = game == null ? null : get(game, "handlers");
+        return handlers == null ? null : Array.get(handlers, i);
+    }
+
+    public static boolean active(int stage) throws Exception {
+        return (Boolean) get(stage(stage), "active");
+    }
+
+    /** Presses and releases a key as the phone's keypad does. */
+    public static void press(int keyCode) throws Exception {
+        MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(keyCode);
+        Thread.sleep(150);
+        MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(keyCode);
+        Thread.sleep(150);
+    }
+
+    public static void tap(int x, int y) throws Exception {
+        MIDletBridge.getMIDletAccess().getDisplayAccess().pointerPressed(x, y);
+        Thread.sleep(150);
+        MIDletBridge.getMIDletAccess().getDisplayAccess().pointerReleased(x, y);
+        Thread.sleep(150);
+    }
+
+    /** Queues a script (rows ending in ';') on the running game, as an event would. */
+    public static void run(String script) throws Exception {
+        Object rows = Class.forName("unnamed.GameUtils", true, loader()).getMethod("splitTable", String.class, char.class, char.class)
+                .invoke(null, script, ';', ' ');
+        call(game(), "queueCommands", rows, false);
+    }
+
+    /** Waits until no script, message or transition holds the game. */
+    public static void settle() throws Exception {
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() throws Exception {
+                Object game = game();
+                return (Integer) get(get(game, "commandQueue"), "size") == 0 && (Integer) get(game, "pendingSteps") == 0;
+            }
+        });
+    }
+
+    public static void waitFor(Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + 15000;
+        while (!Boolean.TRUE.equals(condition.call())) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out waiting");
+            }
+            Thread.sleep(50);
+        }
+    }
+
+    public static ClassLoader loader() {
+        return midlet().getClass().getClassLoader();
+    }
+
+    public static Object statik(String className, String field) throws Exception {
+        return field(Class.forName(className, true, loader()), field).get(null);
+    }
+
+    public static Object get(Object o, String name) throws Exception {
+        return field(o.getClass(), name).get(o);
+    }
+
+    public static void set(Object o, String name, Object value) throws Exception {
+        field(o.getClass(), name).set(o, value);
+    }
+
+    public static Object call(Object o, String name, Object... args) throws Exception {
+        for (Class c = o instanceof Class ? (Class) o : o.getClass(); c != null; c = c.getSuperclass()) {
+            for (Method m : c.getDeclaredMethods()) {
+                if (m.getName().equals(name) && m.getParameterTypes().length == args.length) {
+                    m.setAccessible(true);
+                    return m.invoke(o instanceof Class ? null : o, args);
+                }
+            }
+        }
+        throw new NoSuchMethodException(name);
+    }
+
+    private static Field field(Class c, String name) throws Exception {
+        for (; c != null; c = c.getSuperclass()) {
+            try {
+                Field f = c.getDeclaredField(name);
+                f.setAccessible(true);
+                return f;
+            } catch (NoSuchFieldException e) {
+                // look in the superclass
+            }
+        }
+        throw new NoSuchFieldException(name);
+    }
+}
