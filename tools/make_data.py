@@ -219,15 +219,16 @@ def effects():
 
 
 CLEAR = (0, 0, 0, 0)
+MARK = (255, 200, 0, 120)  # cursors, selection bars and the title rows, so a player sees them
 # Blank placeholder art, each at the size the code cuts it into: path -> (width, height, colour).
 IMAGES = {
-    "/other/3.png": (54, 12 * len(MENU), CLEAR), "/other/4.png": (16, 8, CLEAR),
+    "/other/3.png": (54, 12 * len(MENU), MARK), "/other/4.png": (16, 8, MARK),
     "/other/5.png": (240, 320, (24, 32, 64, 255)), "/other/7.png": (240, 20, CLEAR),
-    "/other/11.png": (32, 16, CLEAR), "/other/18.png": (16, 16, CLEAR), "/other/19.png": (8, 8, CLEAR),
+    "/other/11.png": (32, 16, CLEAR), "/other/18.png": (16, 16, CLEAR), "/other/19.png": (8, 8, MARK),
     "/other/20.png": (160, 16, CLEAR), "/other/21.png": (112, 16, CLEAR), "/other/22.png": (39, 170, CLEAR),
-    "/other/23.png": (32, 16, CLEAR), "/other/25.png": (48, 20, CLEAR), "/other/26.png": (96, 20, CLEAR),
+    "/other/23.png": (32, 16, MARK), "/other/25.png": (48, 20, MARK), "/other/26.png": (96, 20, MARK),
     "/other/27.png": (80, 28, CLEAR), "/other/29.png": (28, 140, CLEAR), "/other/31.png": (54, 40, CLEAR),
-    "/other/33.png": (32, 16, CLEAR), "/other/34.png": (80, 10, CLEAR), "/other/36.png": (80, 10, CLEAR),
+    "/other/33.png": (32, 16, MARK), "/other/34.png": (80, 10, CLEAR), "/other/36.png": (80, 10, CLEAR),
     "/other/37.png": (43, 11, CLEAR), "/other/38.png": (184, 14, CLEAR), "/other/40.png": (9 * 75, 18, CLEAR),
     "/other/41.png": (88, 8, CLEAR), "/other/43.png": (60, 8, CLEAR), "/other/47.png": (16, 16, CLEAR),
     "/other/50.png": (32, 8, CLEAR), "/other/52.png": (24, 12, CLEAR), "/other/53.png": (20, 20, CLEAR),
