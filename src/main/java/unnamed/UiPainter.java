@@ -38,10 +38,12 @@ public final class UiPainter {
         g.drawString(s, x, y, Graphics.TOP | Graphics.LEFT);
     }
 
-    // The inside of a text box.
+    // The inside of a text box; the caller's colour is kept for the text drawn on it.
     public static void fillTable(Graphics g, int x, int y, int w, int h) {
+        int color = g.getColor();
         g.setColor(0x2E1A0E);
         g.fillRect(x, y, w, h);
+        g.setColor(color);
     }
 
     // The frame of a text box, margin pixels outside the rectangle: a line and the four
