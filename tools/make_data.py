@@ -140,9 +140,9 @@ def scene():
 
 
 EVENTS = [
-    # 0: the new game.
+    # 0: the new game; the hero wakes with a white flash (flash <paints> <r> <g> <b>).
     (False, "aplayer 1;splayer 1;money 100;item 1 3;item 3 1;stage 4 0;scene 1 2 4 2;fadein;"
-            "say 0 0 (勇者)|你终于醒了……;choose -1 0 要出发吗? 出发|再睡会;"
+            "flash 6 255 255 255;say 0 0 (勇者)|你终于醒了……;choose -1 0 要出发吗? 出发|再睡会;"
             "if choice=0;info 出发吧!;end;if choice=1;say -1 0 那就再睡一会儿吧。;end;"
             "amission 1 拜访村长;smission 1 1;"),
     # 1: the soft key's shop (feature 5).
