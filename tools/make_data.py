@@ -100,11 +100,21 @@ def gamedata():
     write("/gamedata.bin", i32(len(d)) + d)
 
 
+# The title's help and about pages: longer than one screen, so they scroll.
+HELP = ["(移动)", "方向键或2/4/6/8键移动。", "", "(确认)", "5键或左软键确认。", "", "(返回)", "右软键返回上一层。",
+        "", "(菜单)", "在地图上按右软键打开菜单:", "说明、属性、装备、技能、", "道具、存档、读档、帮助、", "音量和退出。", "",
+        "(商店)", "在地图上按左软键打开商店。", "", "(交谈)", "面对人物按5键交谈。", "", "(战斗)", "野外行走会遇到敌人,",
+        "用攻击、技能和道具取胜。"]
+ABOUT = ["勇者传说", "版本 1.0.0", "", "一个勇者出发冒险的故事:", "在村庄醒来,拜访村长,", "击败野外的野狼,",
+         "最后挑战魔王。", "", "(操作)", "方向键移动,5键确认,", "右软键打开菜单或返回,", "左软键打开商店。", "", "(存档)",
+         "游戏有三个存档位置,", "在菜单中存档和读档,", "标题画面选继续游戏读档。", "", "感谢游玩!"]
+
+
 def config():
     # GameConfig.loadConfig then loadExtData: part, the help, about, more-games address and
     # in-game help texts, the debug and music flags, and the title art frame of each menu row.
-    d = utf("1") + utf("方向键或2/4/6/8移动,5键确认,左软键打开菜单。|面对人物按5键交谈。")
-    d += utf("勇者传说|版本 1.0.0") + utf("http://localhost/games") + utf("左软键打开菜单,右软键返回。")
+    d = utf("1") + utf("|".join(HELP)) + utf("|".join(ABOUT))
+    d += utf("http://localhost/games") + utf("左软键打开菜单,右软键返回。")
     d += boolean(False) + boolean(True) + i32(len(MENU)) + b"".join(i32(i) for i in range(len(MENU)))
     write("/config.bin", d)
 
