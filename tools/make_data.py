@@ -72,7 +72,7 @@ MESSAGES = [
     "(系统提示:)金钱已达上限。",
     "隐身斗篷已开启,在野外按9键穿上或脱下。",
 ]
-HINTS = ["方向键移动,5键确认。", "面对人物按5键交谈。", "左软键打开菜单。"]
+HINTS = ["方向键移动,5键确认。", "面对人物按5键交谈。", "右软键打开菜单。"]
 # Title menu rows: label, the list the row opens (-1 none), the action code.
 MENU = [("新游戏", -1, 1), ("继续游戏", 1, 2), ("音乐设置", 3, 3), ("游戏帮助", 2, 9),
         ("更多游戏", -1, 10), ("关于", 5, 12), ("退出游戏", 6, 11)]
@@ -114,7 +114,7 @@ def config():
     # GameConfig.loadConfig then loadExtData: part, the help, about, more-games address and
     # in-game help texts, the debug and music flags, and the title art frame of each menu row.
     d = utf("1") + utf("|".join(HELP)) + utf("|".join(ABOUT))
-    d += utf("http://localhost/games") + utf("左软键打开菜单,右软键返回。")
+    d += utf("http://localhost/games") + utf("右软键打开菜单或返回,左软键打开商店。")
     d += boolean(False) + boolean(True) + i32(len(MENU)) + b"".join(i32(i) for i in range(len(MENU)))
     write("/config.bin", d)
 
