@@ -134,7 +134,7 @@ def scene():
     ]
     d = u8(1) + u8(1) + rstr("21 2 100 100 100;") + boolean(True)
     d += rstr("2,6/#info 踩到了机关!;$10,5/#shop 0 1 1 2 3 4;$")
-    d += rstr("nfopen 1;")
+    d += rstr("nfopen 1;psound 1.mid -1;")  # the field tune, which a battle gives back
     d += i32(len(actors)) + b"".join(actors)
     write("/scene/1.sce", d)
 
