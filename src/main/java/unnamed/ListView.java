@@ -74,8 +74,8 @@ public final class ListView {
         } else {
             hold = 0;
         }
-        // An empty list has nothing to confirm.
-        if (n > 0 && KeyState.isKeyDown(6)) {
+        // An empty list has nothing to confirm; a full-screen page (width 0) still takes OK to close.
+        if ((n > 0 || layout[levelData[d]][0] == 0) && KeyState.isKeyDown(6)) {
             KeyState.clearKeys();
             Object row = getSelectedObject(index);
             int child = row instanceof Item ? ((Item) row).slot : row instanceof Fighter ? ((Fighter) row).flag : -1;
