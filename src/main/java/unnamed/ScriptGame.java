@@ -1497,6 +1497,7 @@ public final class ScriptGame {
                 this.enterStage(4, 0);
                 this.enterScene(this.savedSceneId, this.savedSceneX, this.savedSceneY, this.savedSceneW);
                 this.scene.idleDelay = this.savedSceneH;
+                this.fadeDirection = 0; // enterScene leaves the screen black for a script's fadein, and none follows a load
                 this.loadTimes(n);
             } else {
                 GameDataStore.loadItemCounts(dataInputStream2, false);
