@@ -42,6 +42,7 @@ public class PaymentTest {
 
     @After
     public void shippedState() throws Exception {
+        waitForTheGame();
         Connection.setPaid(false);
         Connection.clearSent();
         Object config = Phone.statik(SMSLIB, "config");
@@ -124,12 +125,14 @@ public class PaymentTest {
         waitForText(form, 1, "本次成功发送1条短信.");
         command(form, "返回");
         assertEquals(false, pay.get(5, TimeUnit.SECONDS));
+        waitForTheGame();
         assertEquals(2, Phone.get(config, "freeAmount"));
         assertArrayEquals(new int[] {2, 0}, (int[]) Phone.call(Class.forName("com.zenravio.lib.RmsUtil", true, Phone.loader()), "loadInts", "sms"));
         Phone.set(config, "tariffs", new int[] {2});
         Phone.call(payment(), "prepare", 1, 3);
-        form = payInBackground();
-        assertTrue(((StringItem) form.get(0)).getText().contains("本次免费"));
+        final Form free = payInBackground();
+        Phone.waitFor(() -> free.size() > 0 && ((StringItem) free.get(0)).getText().contains("本次免费"));
+        form = free;
         command(form, "返回");
         assertEquals(true, pay.get(5, TimeUnit.SECONDS));
         assertEquals(1, Connection.sent().size());
@@ -167,6 +170,11 @@ public class PaymentTest {
 
     private static Displayable current() {
         return MIDletBridge.getMIDletAccess().getDisplayAccess().getCurrent();
+    }
+
+    /** Waits until the payment form has handed the screen back to the game. */
+    private static void waitForTheGame() throws Exception {
+        Phone.waitFor(() -> !(current() instanceof Form));
     }
 
     /** Runs PaymentState.pay() on its own thread, as the game loop would, and returns its form. */
