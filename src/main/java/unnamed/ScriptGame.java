@@ -831,6 +831,7 @@ public final class ScriptGame {
                             this.imageMap = null;
                             System.gc();
                             GameUtils.createBackBuffer();
+                            this.scene.needsRedraw = true;
                         }
                     }
                 } else if (array[0].equals("payment")) {
