@@ -1,6 +1,6 @@
 #!/usr/bin/env python3
 """Writes the game's data files into src/main/resources: the device data, the game data, the
-story, the fighters, items and effects, one scene with its map, a battle map, blank placeholder
+story, the fighters, items and effects, two scenes with their maps, a battle map, blank placeholder
 art at the sizes the code cuts it into, and empty MIDI tunes. Run it after changing the data;
 the files it writes are committed."""
 import os, struct, zlib
@@ -115,8 +115,9 @@ def tilemap(w, h, walls):
     return i32(w) + i32(h) + i8(2) + base + top + i8(0)
 
 
-def actor(aid, name, x, y, facing, speed, frames, sprite, mover, serial, action):
-    return (i8(aid) + rstr(name) + i16(x) + i16(y) + i8(facing) + i8(0) + i8(speed) + i8(2)
+def actor(aid, name, x, y, facing, speed, frames, sprite, mover, serial, action, limit=0):
+    # limit: how many tiles an "auto" actor may wander from its start tile.
+    return (i8(aid) + rstr(name) + i16(x) + i16(y) + i8(facing) + i8(limit) + i8(speed) + i8(2)
             + rstr(frames) + rstr(sprite) + rstr(mover) + rstr(serial) + i8(0) + rstr(action))
 
 
@@ -128,15 +129,21 @@ def scene():
     write("/mapdata/21.map", tilemap(15, 20, set()))  # the battle backdrop
     actors = [
         actor(1, "村长", 5, 2, 2, 1, "4*2*3", "2", "still", None, "say 1 0 外面有怪物出没,小心!;trigger 2;"),
-        actor(2, "小狗", 9, 3, 2, 1, "4*2*3", "3", "auto", None, None),
+        actor(2, "小狗", 9, 3, 2, 1, "4*2*3", "3", "auto", None, None, 2),
         actor(3, "卫兵", 3, 7, 1, 1, "4*2*3", "2", "serial", "xmove 2;wait 4;xmove -2;wait 4;", "say 3 0 站岗中。;"),
         actor(4, "商人", 9, 7, 2, 1, "4*2*3", "2", "still", None, "paycall 3 0;"),
     ]
     d = u8(1) + u8(1) + rstr("21 2 100 100 100;") + boolean(True)
-    d += rstr("2,6/#info 踩到了机关!;$10,5/#shop 0 1 1 2 3 4;$")
+    d += rstr("2,6/#info 踩到了机关!;$10,5/#shop 0 1 1 2 3 4;$1,8/#scene 2 2 2 2;fadein;$")
     d += rstr("nfopen 1;")
     d += i32(len(actors)) + b"".join(actors)
     write("/scene/1.sce", d)
+    # Scene 2: a field larger than the screen, so the camera follows the hero; (1,1) leads back.
+    w, h = 20, 24
+    write("/mapdata/2.map", tilemap(w, h, {(x, y) for x in range(w) for y in range(h) if x in (0, w - 1) or y in (0, h - 1)}))
+    d = u8(1) + u8(2) + rstr("21 2 100 100 100;") + boolean(True)
+    d += rstr("1,1/#scene 1 1 7 2;fadein;$") + rstr(None) + i32(0)
+    write("/scene/2.sce", d)
 
 
 EVENTS = [
