@@ -46,7 +46,7 @@ public class BattleTest {
         press(FIRE);
         waitFor(() -> banner().equals("勇者(等级提升|领悟(火球"));
         press(FIRE);
-        waitFor(() -> Phone.active(4));
+        Phone.waitActive(4);
         assertEquals(1, get(Phone.game(), "resultCode"));
         assertEquals(130, get(Phone.game(), "money"));
         assertEquals(2, stat(hero, 0));
@@ -70,13 +70,13 @@ public class BattleTest {
         waitFor(() -> banner().equals("战斗失败"));
         assertEquals(0, get(Phone.game(), "resultCode"));
         press(FIRE);
-        waitFor(() -> Phone.active(4));
+        Phone.waitActive(4);
         // fightMode 1: the paid revive is offered and refused, then the game is over
         fight("fight 0 1 21 1 3;", "魔王出现|进入战斗");
         answerUntil(() -> banner().equals("战斗失败"));
         assertEquals(0, stat(hero(), 3));
         press(FIRE);
-        waitFor(() -> Phone.active(0));
+        Phone.waitActive(0);
         assertFalse(Phone.active(4));
     }
 
@@ -136,7 +136,7 @@ public class BattleTest {
         waitFor(() -> banner().startsWith("战斗胜利|获得经验0|获得金钱0"));
         assertTrue((Boolean) get(wolf, "defeated"));
         press(FIRE);
-        waitFor(() -> Phone.active(4));
+        Phone.waitActive(4);
     }
 
     @Test
@@ -153,7 +153,7 @@ public class BattleTest {
         waitFor(() -> banner().equals("逃离战斗"));
         assertEquals(0, get(Phone.game(), "resultCode"));
         press(FIRE);
-        waitFor(() -> Phone.active(4));
+        Phone.waitActive(4);
     }
 
     @Test

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static unnamed.Phone.settle;
 
 import java.util.Random;
 
@@ -109,14 +110,14 @@ public class MapTest {
         Phone.press(Phone.FIRE);
         settle();
         Phone.press(Phone.SOFT_RIGHT);
-        waitForStage(1);
+        Phone.waitActive(1);
         assertEquals("unnamed.InventoryScreen", Phone.stage(1).getClass().getName());
         Phone.press(Phone.SOFT_RIGHT);
-        waitForStage(4);
+        Phone.waitActive(4);
         Phone.press(Phone.SOFT_LEFT); // feature 5: trigger 1, the shop
-        waitForStage(2);
+        Phone.waitActive(2);
         Phone.press(Phone.SOFT_RIGHT);
-        waitForStage(4);
+        Phone.waitActive(4);
     }
 
     @Test
@@ -171,13 +172,6 @@ public class MapTest {
         assertEquals(0xff3c783c, rgb[0]); // a floor tile of /mappic/1.png
     }
 
-    /** Phone.settle, then two map frames: runScript takes a command off the queue before running it. */
-    private static void settle() throws Exception {
-        Phone.settle();
-        final int frame = (Integer) Phone.get(map(), "frameCounter");
-        Phone.waitFor(() -> (Integer) Phone.get(map(), "frameCounter") > frame + 1);
-    }
-
     private static Object map() throws Exception {
         return Phone.stage(4);
     }
@@ -204,7 +198,7 @@ public class MapTest {
         settle();
         Phone.set(map(), "idleDelay", -1);
         walk(Phone.RIGHT);
-        Thread.sleep(100);
+        Phone.frames(2);
         Object queue = Phone.get(Phone.game(), "commandQueue");
         return (Integer) Phone.get(queue, "size") == 0 ? null : (String[]) Phone.call(queue, "remove");
     }
@@ -232,10 +226,6 @@ public class MapTest {
             Phone.press(key);
             Phone.waitFor(() -> !(Boolean) Phone.get(actor(0), "moving") || !(Boolean) Phone.get(actor(0), "enabled"));
         }
-    }
-
-    private static void waitForStage(final int stage) throws Exception {
-        Phone.waitFor(() -> Phone.active(stage));
     }
 
     private static void waitForAt(final int id, final String tile) throws Exception {

@@ -2,12 +2,12 @@ package unnamed;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static unnamed.Phone.waitActive;
 
 import java.util.Vector;
 
 import org.junit.Before;
 import org.junit.Test;
-import org.microemu.MIDletBridge;
 
 /**
  * The in-game menu (InventoryScreen), the shop (ShopPanel) and the save slots, played with the
@@ -29,7 +29,8 @@ public class MenuTest {
         Object old = Phone.game();
         // To the map first: a reset under an open list of items would read the freed item table.
         Phone.run("stage 4 0;reset;");
-        Phone.waitFor(() -> Phone.game() != old && Phone.stage(0) != null && Phone.active(0));
+        Phone.waitFor(() -> Phone.game() != old && Phone.stage(0) != null);
+        waitActive(0);
     }
 
     /** Plays SETUP and the extra rows, and waits for the stage they end on. */
@@ -39,31 +40,10 @@ public class MenuTest {
         waitActive(stage);
     }
 
-    static void waitActive(int stage) throws Exception {
-        Phone.waitFor(() -> Phone.active(stage));
-    }
-
-    /** Holds each key for two updates of the screen and lets two more pass: a slow machine loses none. */
     static void keys(int... codes) throws Exception {
         for (int code : codes) {
-            MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(code);
-            frames(2);
-            MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(code);
-            frames(2);
+            Phone.press(code);
         }
-    }
-
-    static void frames(int n) throws Exception {
-        for (int i = 0; i < n; i++) {
-            Object before = updates();
-            Phone.waitFor(() -> !before.equals(updates()));
-        }
-    }
-
-    /** The update counters of the title, menu, shop and map. */
-    static String updates() throws Exception {
-        return "" + Phone.get(Phone.stage(0), "tick") + Phone.get(Phone.stage(1), "frameCounter") + Phone.get(Phone.stage(2), "tick")
-                + Phone.get(Phone.stage(4), "frameCounter");
     }
 
     /** Opens the menu from the map with the back soft key and confirms a root row. */
@@ -107,7 +87,7 @@ public class MenuTest {
         Phone.waitFor(() -> (Boolean) Phone.get(box, "open"));
         String text = (String) Phone.get(box, "fullText");
         Phone.waitFor(() -> !(Boolean) Phone.get(box, "open"));
-        frames(2);
+        Phone.frames(2);
         return text;
     }
 
@@ -256,10 +236,11 @@ public class MenuTest {
         assertEquals(0, Phone.statik("unnamed.GameCanvas", "quality"));
         keys(DOWN, OK, DOWN, OK);
         assertEquals("0", path(1));
-        Object canvas = Phone.get(Phone.midlet(), "gameCanvas");
+        Object midlet = Phone.midlet(), canvas = Phone.get(midlet, "gameCanvas");
         keys(OK);
         Phone.press(OK);
         assertFalse((Boolean) Phone.get(canvas, "running"));
+        Phone.waitFor(() -> Phone.midlet() != midlet); // gone before the next test boots it again
     }
 
     /** Party, items, events, money, quests, scene, place, and whether the map is shown. */

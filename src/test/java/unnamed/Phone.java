@@ -4,7 +4,10 @@ import java.lang.reflect.Array;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.concurrent.Callable;
+import java.util.concurrent.atomic.AtomicBoolean;
 
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Display;
 import javax.microedition.midlet.MIDlet;
 
 import org.microemu.MIDletBridge;
@@ -24,11 +27,8 @@ public final class Phone {
     /** Starts the game and waits for the title screen. */
     public static void boot() throws Exception {
         Headless.main(new String[] {"--appclasspath", "target/rpg.jar", "--propertiesjad", "target/rpg.jad", "engine.GameMIDlet"});
-        waitFor(new Callable<Boolean>() {
-            public Boolean call() throws Exception {
-                return stage(0) != null && (Boolean) get(stage(0), "active");
-            }
-        });
+        waitFor(() -> stage(0) != null);
+        waitActive(0);
     }
 
     public static MIDlet midlet() {
@@ -52,36 +52,78 @@ public final class Phone {
         return (Boolean) get(stage(stage), "active");
     }
 
-    /** Presses and releases a key as the phone's keypad does. */
+    /** Presses and releases a key as the phone's keypad does, each held while the game updates (a shorter press is lost). */
     public static void press(int keyCode) throws Exception {
+        Object canvas = get(midlet(), "gameCanvas");
         MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(keyCode);
-        Thread.sleep(150);
+        seen(canvas);
         MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(keyCode);
-        Thread.sleep(150);
+        seen(canvas);
     }
 
     public static void tap(int x, int y) throws Exception {
+        Object canvas = get(midlet(), "gameCanvas");
         MIDletBridge.getMIDletAccess().getDisplayAccess().pointerPressed(x, y);
-        Thread.sleep(150);
+        seen(canvas);
         MIDletBridge.getMIDletAccess().getDisplayAccess().pointerReleased(x, y);
-        Thread.sleep(150);
+        seen(canvas);
+    }
+
+    /** Waits until the phone's event thread handed the game the events sent so far and the game updated after that. */
+    private static void seen(Object canvas) throws Exception {
+        AtomicBoolean handed = new AtomicBoolean();
+        Display.getDisplay((MIDlet) get(canvas, "midlet")).callSerially(() -> handed.set(true));
+        waitFor(() -> handed.get() || !(Boolean) get(canvas, "running"));
+        frames(canvas, 2);
+    }
+
+    /** Waits until the game painted n frames, each after an update (or is hidden or ends). */
+    public static void frames(int n) throws Exception {
+        frames(get(midlet(), "gameCanvas"), n);
+    }
+
+    private static void frames(Object canvas, int n) throws Exception {
+        for (int i = 0; i < n; i++) {
+            Object before = get(canvas, "frameCount");
+            waitFor(() -> !before.equals(get(canvas, "frameCount")) || !((Canvas) canvas).isShown() || !(Boolean) get(canvas, "running"));
+        }
     }
 
     /** Queues a script (rows ending in ';') on the running game, as an event would. */
     public static void run(String script) throws Exception {
         Object rows = Class.forName("unnamed.GameUtils", true, loader()).getMethod("splitTable", String.class, char.class, char.class)
                 .invoke(null, script, ';', ' ');
-        call(game(), "queueCommands", rows, false);
+        Object game = game();
+        Method queue = game.getClass().getMethod("queueCommands", Object[].class, boolean.class);
+        waitFor(Phone::betweenFrames); // the queue is not thread-safe
+        queue.invoke(game, rows, false);
     }
 
-    /** Waits until no script, message or transition holds the game. */
+    /** Waits until no script, message or transition holds the game, also once its loop went on to sleep between frames. */
     public static void settle() throws Exception {
-        waitFor(new Callable<Boolean>() {
-            public Boolean call() throws Exception {
-                Object game = game();
-                return (Integer) get(get(game, "commandQueue"), "size") == 0 && (Integer) get(game, "pendingSteps") == 0;
+        waitFor(() -> idle() && betweenFrames() && idle()); // the loop takes a command off the queue before it runs it
+    }
+
+    private static boolean idle() throws Exception {
+        return (Integer) get(get(game(), "commandQueue"), "size") == 0 && (Integer) get(game(), "pendingSteps") == 0;
+    }
+
+    /** Waits until handler stage is on and the frame that turned it on has ended (it clears the keys last). */
+    public static void waitActive(int stage) throws Exception {
+        waitFor(() -> active(stage));
+        waitFor(Phone::betweenFrames);
+    }
+
+    /** The game's loop sleeps between two frames (or while hidden). */
+    private static boolean betweenFrames() {
+        for (StackTraceElement[] s : Thread.getAllStackTraces().values()) {
+            for (int i = 1; i < s.length; i++) {
+                if (s[i].getClassName().equals("unnamed.GameCanvas") && s[i].getMethodName().equals("run")) {
+                    return s[i - 1].getMethodName().equals("sleep");
+                }
             }
-        });
+        }
+        return false;
     }
 
     public static void waitFor(Callable<Boolean> condition) throws Exception {
@@ -90,7 +132,7 @@ public final class Phone {
             if (System.currentTimeMillis() > end) {
                 throw new AssertionError("timed out waiting");
             }
-            Thread.sleep(50);
+            Thread.sleep(10);
         }
     }
 

@@ -59,7 +59,7 @@ public class TitleTest {
         long[] times = (long[]) Phone.get(Phone.game(), "times");
         assertTrue(times[1] == 0 && times[2] > 0 && times[3] == 0); // only slot 2 shows a play time
         Phone.press(Phone.FIRE);
-        Phone.waitFor(() -> Phone.active(4));
+        Phone.waitActive(4);
         assertEquals(100, Phone.get(Phone.game(), "money"));
     }
 
