@@ -228,6 +228,7 @@ public class BattleTest {
     /** Wins against the wolf by auto-attack, sees the pay prompt, says yes (refused), pages on. */
     private static void winToThePrompt(String prompt) throws Exception {
         fight("fight 1 0 21 1 2;", "野狼出现|进入战斗");
+        call(call(get(bs(), "fighterList"), "get", 1), "setStat", 3, 0, 1, true); // the wolf falls at one blow
         press(KEY_7);
         waitFor(() -> get(Phone.game(), "payFlag").equals(2));
         assertEquals(prompt, get(box(), "fullText"));
