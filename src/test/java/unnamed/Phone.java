@@ -69,11 +69,11 @@ public final class Phone {
         seen(canvas);
     }
 
-    /** Waits until the phone's event thread handed the game the events sent so far and the game updated after that. */
+    /** Waits until the phone's event thread handed the game the events sent so far and the game updated twice after that. */
     private static void seen(Object canvas) throws Exception {
         AtomicBoolean handed = new AtomicBoolean();
         Display.getDisplay((MIDlet) get(canvas, "midlet")).callSerially(() -> handed.set(true));
-        waitFor(() -> handed.get() || !(Boolean) get(canvas, "running"));
+        waitFor(() -> handed.get() && betweenFrames() || gone(canvas));
         frames(canvas, 2);
     }
 
@@ -85,8 +85,12 @@ public final class Phone {
     private static void frames(Object canvas, int n) throws Exception {
         for (int i = 0; i < n; i++) {
             Object before = get(canvas, "frameCount");
-            waitFor(() -> !before.equals(get(canvas, "frameCount")) || !((Canvas) canvas).isShown() || !(Boolean) get(canvas, "running"));
+            waitFor(() -> !before.equals(get(canvas, "frameCount")) || gone(canvas));
         }
+    }
+
+    private static boolean gone(Object canvas) throws Exception {
+        return !((Canvas) canvas).isShown() || !(Boolean) get(canvas, "running");
     }
 
     /** Queues a script (rows ending in ';') on the running game, as an event would. */
