@@ -39,6 +39,7 @@ public class MapTest {
         assertEquals("4,2", at(actor(0)));
         assertEquals((byte) 3, Phone.get(actor(1), "facing")); // he turned to the hero and talks
         answerTheChief();
+        Phone.waitFor(() -> !(Boolean) Phone.get(actor(0), "moving")); // the bump's step, held while they talked, ends first
         Phone.press(Phone.FIRE); // facing him, fire talks again
         answerTheChief();
         Phone.run("scene 2 10 12 2;in;"); // a field larger than the screen
