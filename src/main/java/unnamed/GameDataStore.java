@@ -326,8 +326,6 @@ public final class GameDataStore {
             // Read packed binary blob
             int   binLen = ds.readInt();
             byte[] blob  = new byte[binLen];
-            // A single read call may return fewer than binLen bytes; any shortfall leaves zeros at
-            // the end of the blob.
             ds.readFully(blob);
             itemStream = new ByteInputStream(blob);
             itemReader = new DataInputStream(itemStream);

@@ -83,7 +83,6 @@ public final class ShopPanel extends Scene {
 			// Load the gold icon
 			GameDataStore.loadNode("/other/47.png", "gold");
 			
-			// A font size of exactly 16 matches no branch and returns early, so redraw is not set.
 			if (Screen.lineHeight >=16) list.cellSize=10; else
 			if (Screen.lineHeight==12) list.cellSize=8; else
 			if (Screen.lineHeight <16) list.cellSize=5; else return;

@@ -124,7 +124,7 @@ public final class StealthBehavior extends MoveRules
     /**
      * With a negative {@code stealth} index, tries to turn the actor sideways to a
      * walkable direction and returns true if it turned. Otherwise stops the actor and,
-     * for a non-negative index, makes that sprite face the actor.
+     * for a non-negative index, makes that sprite face the actor and run its action.
      */
     public final boolean canTurn(Actor node, int stealth) {
         byte bestTurnDir = -1;
@@ -189,11 +189,11 @@ public final class StealthBehavior extends MoveRules
             node.setState((byte) 0);
         }
 
-        // Make the sprite at the given index face the actor
+        // Make the sprite at the given index face the actor and run its action
         if (stealth >= 0 && this.context.scene.findSprite(stealth).links != null) {
             ScriptGame game = this.context;
             int facing = (node.facing + 2) % 4;
-            // The scrolling flag makes the facing happen only once until something else clears it.
+            // The busy flag makes the action happen only once until something else clears it.
             if (!game.busy) {
                 game.busy = true;
                 Actor target = game.scene.findSprite(stealth);
@@ -298,9 +298,9 @@ public final class StealthBehavior extends MoveRules
                     int acc = 0;
                     for (int j = 0; j < arr_tier.length; j++) {
                         acc += arr_tier[j];
-                        // Weights accumulate until they reach the roll; entry j maps to
-                        // solidFlags[4j+1], so j=2 reads index 9. If the weights sum below the
-                        // roll the slot stays null.
+                        // Weights accumulate until they pass the roll; entry j maps to
+                        // solidFlags[4j+1], so j=2 reads index 9. If the weights sum to no more
+                        // than the roll the slot stays null.
                         if (r < acc) { arr[i + 5] = String.valueOf(mgr.solidFlags[(j << 2) + 1]); break; }
                     }
                 }

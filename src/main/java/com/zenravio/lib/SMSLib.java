@@ -146,9 +146,9 @@ public class SMSLib {
         config.paidNow = price;
         config.sequence = currentRank;
 
-        // if price < freeAmount, only show a notice.
+        // if price <= freeAmount, only show a notice.
         if (config.freeAmount > 0) {
-            // A price below the stored free amount is covered entirely, so a single notice with
+            // A price up to the stored free amount is covered entirely, so a single notice with
             // null destination and data is returned; PaymentDialog treats that shape as nothing to
             // send.
             if (config.paidNow <= config.freeAmount) {
