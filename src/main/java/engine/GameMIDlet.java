@@ -40,7 +40,7 @@ public class GameMIDlet extends MIDlet
             // the same key that loadConfig receives later.
             GameUtils.openResource("/gamedata.bin", -1);
             byte data[] = new byte[GameUtils.resourceStream.readInt()];
-            GameUtils.resourceStream.read(data);
+            GameUtils.resourceStream.readFully(data);
             GameUtils.resourceStream.close();
             // Decoding must happen before any field is parsed; the read order below has to match
             // the writer byte for byte.
