@@ -1538,7 +1538,7 @@ public final class BattleScene extends Scene
                         if(this.effectMode == 0)
                         {
                             x += first.posX + first.drawX;
-                            y += first.posY + first.drawX - sprite.getHeight() / 2;
+                            y += first.posY + first.drawY - sprite.getHeight() / 2;
                         }
                     }
                     else if(this.effectMode == 0)
