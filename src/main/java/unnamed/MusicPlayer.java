@@ -95,7 +95,7 @@ public final class MusicPlayer {
         }
 
         // Guard: nothing to play or audio is muted
-        if (name == null || volume == 0) return;
+        if (name == null || volume <= 0) return;
 
         // Tear down existing player before creating a new one
         if (player != null) player.close();
@@ -127,9 +127,10 @@ public final class MusicPlayer {
             currentTrack = name;
             loopCount    = loops;
         } else {
-            // On failure currentTrack is cleared so the next play with the same name does not try
-            // to resume a broken player.
+            // On failure currentTrack and player are cleared so the next play with the same name
+            // does not try to resume a broken player, and stop or setVolume do not reach it.
             currentTrack = null;
+            player = null;
         }
     }
 
