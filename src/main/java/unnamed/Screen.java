@@ -148,7 +148,7 @@ public final class Screen {
 			if (viewW >= (charWidth + 10) * 7) {
 				columnStep = charWidth + 10;
 			} else if (viewW >= (charWidth + 5) * 7) {
-				columnStep = charWidth + 10;
+				columnStep = charWidth + 5;
 			} else {
 				columnStep = charWidth + 3;
 			}

@@ -3,6 +3,9 @@ package unnamed;
 import java.lang.reflect.Array;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.atomic.AtomicBoolean;
 
@@ -24,9 +27,14 @@ public final class Phone {
     private Phone() {
     }
 
-    /** Starts the game and waits for the title screen. */
-    public static void boot() throws Exception {
-        Headless.main(new String[] {"--appclasspath", "target/rpg.jar", "--propertiesjad", "target/rpg.jad", "engine.GameMIDlet"});
+    /** Starts the game and waits for the title screen; resources in a folder given are found before the JAR's. */
+    public static void boot(String... folder) throws Exception {
+        List<String> args = new ArrayList<>();
+        for (String f : folder) {
+            args.addAll(Arrays.asList("--appclasspath", f));
+        }
+        args.addAll(Arrays.asList("--appclasspath", "target/rpg.jar", "--propertiesjad", "target/rpg.jad", "engine.GameMIDlet"));
+        Headless.main(args.toArray(new String[0]));
         waitFor(() -> stage(0) != null);
         waitActive(0);
     }

@@ -203,7 +203,7 @@ public class TitleTest {
     }
 
     /** True once no thread runs the game loop any more (it ends with notifyDestroyed). */
-    private static boolean ended() {
+    static boolean ended() {
         for (Thread t : Thread.getAllStackTraces().keySet()) {
             for (StackTraceElement f : t.getStackTrace()) {
                 if (f.getClassName().equals("unnamed.GameCanvas")) {
