@@ -1389,8 +1389,8 @@ public final class ScriptGame {
         final DataOutputStream dataOutputStream = new DataOutputStream(byteArrayOutputStream3);
         try {
             // Save layout: active party, then bench, each as a count followed by (stageId, data)
-            // records. Slot -1 stores only items and money. loadGame must read the fields in this
-            // same order.
+            // records. Slot -1 then stores only items and money. loadGame must read the fields in
+            // this same order.
             final Vector[] array = {this.players, this.benchedPlayers};
             for (int j = 0; j < array.length; ++j) {
                 dataOutputStream.writeInt(array[j].size());
@@ -1434,6 +1434,10 @@ public final class ScriptGame {
             } else {
                 GameDataStore.saveItemCounts(dataOutputStream);
                 dataOutputStream.writeInt(this.money);
+                final byte[] array4;
+                if (!GameUtils.saveRecord("record" + saveType, array4 = byteArrayOutputStream3.toByteArray(), array4.length)) {
+                    return "文件错误";
+                }
             }
             dataOutputStream.close();
             final ByteArrayOutputStream byteArrayOutputStream4 = new ByteArrayOutputStream(400);

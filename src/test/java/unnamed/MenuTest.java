@@ -307,6 +307,18 @@ public class MenuTest {
     }
 
     @Test
+    public void transferSlotKeepsThePartyItemsAndMoney() throws Exception {
+        play("", 4);
+        assertEquals(null, Phone.call(Phone.game(), "saveGame", -1, null));
+        Phone.run("money 7;item 1 5;aplayer 4;");
+        Phone.settle();
+        assertEquals(null, Phone.call(Phone.game(), "loadGame", -1, null));
+        assertEquals(100, money());
+        assertEquals("3/0", count(1));
+        assertEquals(1, ((Vector) Phone.get(Phone.game(), "players")).size());
+    }
+
+    @Test
     public void buyThenSell() throws Exception {
         play("shop 0 1 1 2 3 4;", 2);
         keys(OK, OK);
