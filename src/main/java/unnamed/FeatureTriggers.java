@@ -89,13 +89,11 @@ public final class FeatureTriggers {
     }
 
     public static boolean isActive(byte id, int index) {
-        // Only the first threshold's active flag is read, whatever index is passed.
-        return active[id][0];
+        return active[id][index];
     }
 
     public static void setActive(byte id, int index, boolean t) {
-        // Only the first threshold's active flag is written, whatever index is passed.
-        active[id][0] = t;
+        active[id][index] = t;
     }
 
     public static void setEnabled(byte id, boolean t, boolean trigger) {
@@ -189,18 +187,18 @@ public final class FeatureTriggers {
                 }
             }
             byte[] buf = baos.toByteArray();
-            boolean success = GameUtils.saveRecord("func", buf, buf.length);
+            // The result is that of "func"; the backups' results only end the loop early.
+            boolean primarySuccess = GameUtils.saveRecord("func", buf, buf.length);
+            boolean success;
             boolean secondarySuccess = false;
             for (int i = 0; i < backupSlots; i++) {
-                // The primary result is overwritten by each backup save, so the returned value
-                // reflects backup slots rather than "func".
                 if ((success = GameUtils.saveRecord("func_b" + i, buf, buf.length)) && !secondarySuccess) {
                     secondarySuccess = true;
                 } else if (success) {
-                    return success;
+                    return primarySuccess;
                 }
             }
-            return success;
+            return primarySuccess;
         } catch (Exception e) {
             e.printStackTrace();
         }
