@@ -128,7 +128,7 @@ private void removeEmptyItems() {
 public final void update() { 
 	tick++;
 
-	// If the confirmation button is pressed
+	// While no message box is open
 	if (game.messageBox.isIdle()) {
 		// The keys that were pressed
 		final int action =list.getAction(); // Obtain the pressing operation of the current frame key
