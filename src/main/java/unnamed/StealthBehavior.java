@@ -48,13 +48,6 @@ public final class StealthBehavior extends MoveRules
             KeyState.clearKeys();
         }
 
-        // Key 7 or 1 on sprite 0: enter stage again
-        if ((key == 7 || key == 1) && node.typeId == 0) {
-            context.enterStage(1, 0);
-            node.stepsLeft = 0;
-            KeyState.clearKeys();
-        }
-
         // Trigger flag 5: queue trigger command
         else if (node.typeId == 0 && key == 0 && FeatureTriggers.isEnabled((byte) 5)) {
             this.context.queueCommands(new String[]{"trigger", String.valueOf(1)}, false);
