@@ -546,7 +546,7 @@ public final class Fighter {
 					if (skillEntries[k] == currentLvl) {
 						shouldAdd = true;
 					} else if (skillEntries[k] < currentLvl) {
-						// earlier skills are only reported when not yet known
+						// earlier skills are only reported when not yet known or reported
 						int skillId = skillItem.id;
 						int found = -1;
 						for (int m = 0; m < skillIds.length; m++) {
@@ -555,7 +555,7 @@ public final class Fighter {
 								break;
 							}
 						}
-						shouldAdd = found == -1;
+						shouldAdd = found == -1 && !result.contains(new Integer(skillId));
 					}
 					if (shouldAdd) {
 						result.addElement(new Integer(skillItem.id));
