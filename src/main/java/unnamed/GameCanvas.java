@@ -659,15 +659,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                      int color = Screen.rightAlign ? 0xFFFFFF : 0xFFFFFF;
                      g7.setColor(color);
                      UiPainter.drawChar(g7, ch, x, y, true);
-                     col++;
-                     if (col >= printerRef.lineWidths[line]) {
-                        line++;
-                        y = printerRef.startY;
-                        x -= Screen.columnStep;
-                        col = 0;
-                     } else {
-                        y += Screen.lineStep;
-                     }
+                  }
+                  col++;
+                  if (col >= printerRef.lineWidths[line]) {
+                     line++;
+                     y = printerRef.startY;
+                     x -= Screen.columnStep;
+                     col = 0;
+                  } else {
+                     y += Screen.lineStep;
                   }
                }
                printerRef.laidOut = false;
