@@ -388,8 +388,8 @@ public final class GameDataStore {
 
         } catch (Exception e) {
             e.printStackTrace();
+            throw new RuntimeException();
         }
-        return null;
     }
 
     /** Persists updated flags (count, secondCount, slot) back to the live arrays. */
