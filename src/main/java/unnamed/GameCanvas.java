@@ -383,7 +383,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                   }
                }
 
-               MessageBox printer = game.poemPrinter;
+               PoemPrinter printer = game.poemPrinter;
                // The printer reveals one character each time counter reaches mode. Once finished,
                // it lingers cellSize*30 ticks in mode 0 or cellSize*2 otherwise; with cellSize 5
                // that is 150 or 10 ticks. Closing it then releases its step.
@@ -393,7 +393,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                   if (printer.finished) {
                      if (printer.mode == 0 && printer.counter > Screen.cellSize * 30
                            || printer.mode != 0 && printer.counter > Screen.cellSize << 1) {
-                        MessageBox printerRef = printer;
+                        PoemPrinter printerRef = printer;
                         printer.ready = false;
                         printerRef.text = null;
                         printerRef.lineWidths = null;
@@ -632,9 +632,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
          }
 
-         MessageBox printer = game.poemPrinter;
+         PoemPrinter printer = game.poemPrinter;
          Graphics g7 = canvas;
-         MessageBox printerRef = printer;
+         PoemPrinter printerRef = printer;
          if (printer.ready) {
             // This path draws only the newly revealed character, at textLength, relying on earlier
             // frames' pixels staying on screen. The branch below redraws all revealed characters

@@ -37,7 +37,7 @@ public final class ScriptGame {
 
 	public MessageBox2 messageBox; // 显示收发对话
 
-	public MessageBox poemPrinter; // 诗词显示
+	public PoemPrinter poemPrinter; // 诗词显示
 
 	private Game conditionParser; // 计算表达式值的类
 
@@ -154,7 +154,7 @@ public final class ScriptGame {
         this.singleArgs = new Object[1];
         this.activeHandler = -1;
         this.messageBox = new MessageBox2(this);
-        this.poemPrinter = new MessageBox(this);
+        this.poemPrinter = new PoemPrinter(this);
         this.conditionParser = new Game(this);
         this.maskOn = false;
         this.maskLevel = 6;
@@ -888,7 +888,7 @@ public final class ScriptGame {
                     }
                 } else if (array[0].equals("poem")) {
                     int int28 = Integer.parseInt(array[1]);
-                    MessageBox printer = this.poemPrinter;
+                    PoemPrinter printer = this.poemPrinter;
                     printer.lineCount = 0;
                     // The first two fields are the command name and the mode, so every field from
                     // index 2 on is one poem line.

@@ -5,7 +5,7 @@ package unnamed;
  * character at a time in columns from right to left, then closes it and gives back the step and
  * transition that start() took.
  */
-public final class MessageBox {
+public final class PoemPrinter {
     public ScriptGame owner;
     public boolean ready;
     public boolean finished;
@@ -26,7 +26,7 @@ public final class MessageBox {
     public int drawX;
     public int drawY;
 
-    public MessageBox(ScriptGame owner) {
+    public PoemPrinter(ScriptGame owner) {
         this.owner = owner;
     }
 
