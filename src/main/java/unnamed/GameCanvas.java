@@ -427,7 +427,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                   }
                }
 
-               MessageBox2 box = game.messageBox;
+               MessageBox box = game.messageBox;
                boolean finished = false;
 
                if (box.open) {
@@ -674,9 +674,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
          }
 
-         MessageBox2 box = game.messageBox;
+         MessageBox box = game.messageBox;
          Graphics g8 = g7;
-         MessageBox2 boxRef = box;
+         MessageBox boxRef = box;
          if (box.open) {
             UiPainter.fillTable(g8,
                   boxRef.boxX + 8,

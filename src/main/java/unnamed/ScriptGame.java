@@ -35,7 +35,7 @@ public final class ScriptGame {
 
 	public int activeHandler; // 当前正在使用的显示类
 
-	public MessageBox2 messageBox; // 显示收发对话
+	public MessageBox messageBox; // 显示收发对话
 
 	public PoemPrinter poemPrinter; // 诗词显示
 
@@ -153,7 +153,7 @@ public final class ScriptGame {
         this.commandQueue = new RingBuffer(300);
         this.singleArgs = new Object[1];
         this.activeHandler = -1;
-        this.messageBox = new MessageBox2(this);
+        this.messageBox = new MessageBox(this);
         this.poemPrinter = new PoemPrinter(this);
         this.conditionParser = new Game(this);
         this.maskOn = false;

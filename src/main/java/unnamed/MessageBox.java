@@ -6,7 +6,7 @@ import java.util.Vector;
  * The dialog box of say, choose and info. show() lays it out and takes one of the owner's
  * pendingSteps and transitions; GameCanvas pages, paints and closes it and gives both back.
  */
-public final class MessageBox2 {
+public final class MessageBox {
     public ScriptGame owner;
     public boolean open;
     public boolean autoAdvance;
@@ -30,7 +30,7 @@ public final class MessageBox2 {
     public int wrapWidth;
     public int lineLimit;
 
-    public MessageBox2(ScriptGame owner) {
+    public MessageBox(ScriptGame owner) {
         this.owner = owner;
     }
 
