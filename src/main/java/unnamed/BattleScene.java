@@ -1058,7 +1058,7 @@ public final class BattleScene extends Scene
                 MusicPlayer.play("3.mid", 1);
                 int exp = 0;
                 int money = 0;
-                BitBuffer drops = new BitBuffer(20);
+                IntList drops = new IntList(20);
                 this.targetIndex = 0;
 
                 for(int i = 0; i < this.fighterList.size; ++i)

@@ -9,8 +9,8 @@ public final class Game {
     public String text;
     public int pos;
     public int end;
-    public BitBuffer values = new BitBuffer(20);
-    public BitBuffer ops = new BitBuffer(20);
+    public IntList values = new IntList(20);
+    public IntList ops = new IntList(20);
     public String opChars = "!&|<=>()#";
     // Row: the operator on top of the stack; column: the incoming one, both in opChars order.
     // '<' shift, '=' pop the pair, '>' reduce, 'E' error. ! binds tightest, then < = >, then &,

@@ -29,9 +29,9 @@ public final class GameUtils
 
   private static Random   random         = new Random(System.currentTimeMillis());
 
-  private static BitBuffer commaPositions = new BitBuffer(300);
+  private static IntList commaPositions = new IntList(300);
 
-  private static BitBuffer fieldPositions = new BitBuffer(300);
+  private static IntList fieldPositions = new IntList(300);
 
   private static byte     digits[]       = new byte[9];
 
@@ -120,7 +120,7 @@ public final class GameUtils
    * result is 2. When sep is a space, a '"' flips the flag, and separators are recorded only while
    * it is true, so spaces inside quotes stay inside one field.
    */
-  private static int findSeparators(String text, char sep, int from, int to, BitBuffer positions)
+  private static int findSeparators(String text, char sep, int from, int to, IntList positions)
   {
     int index;
     boolean quoted = true;

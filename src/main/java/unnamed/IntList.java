@@ -4,11 +4,11 @@ package unnamed;
  * A growable list of ints: the separator positions of GameUtils.splitTable, the battle drops,
  * and the value and operator stacks of the condition parser (push, pop, peek).
  */
-public final class BitBuffer {
+public final class IntList {
     public int size;
     private int[] data;
 
-    public BitBuffer(int capacity) {
+    public IntList(int capacity) {
         data = new int[capacity];
     }
 
