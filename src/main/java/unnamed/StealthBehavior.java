@@ -225,7 +225,7 @@ public final class StealthBehavior extends MoveRules
             Object[] scriptCommands = null;
             if (cellTables.cells != null) {
                 for (int k = 0; k < cellTables.cells.length; k++) {
-                    ObjectPair kvp = (ObjectPair) cellTables.cells[k];
+                    StepTrigger kvp = (StepTrigger) cellTables.cells[k];
                     // The first cell whose key matches the column and row wins; later matches are
                     // ignored.
                     for (int i = 0; i < kvp.keys.length; i++) {

@@ -123,7 +123,7 @@ public final class TileMap extends Scene {
                 }
                 // Tags are ';'-separated groups of space-separated words.
                 Object[] tags = GameUtils.splitTable(((String[]) sections[i])[1], ';', ' ');
-                result[i] = new ObjectPair(points, tags);
+                result[i] = new StepTrigger(points, tags);
             }
             return result;
         }
