@@ -35,7 +35,7 @@ public final class GameDataStore {
     private static FighterData[] segments = null;
 
     /** Toggle-state table */
-    private static HashedEntry[] keyStates = null;
+    private static GameEvent[] keyStates = null;
 
     // ── Item table ────────────────────────────────────────────────────────
 
@@ -202,14 +202,14 @@ public final class GameDataStore {
         try {
             int count     = ds.readInt();
             int allocSize = count + count / 10;
-            keyStates     = new HashedEntry[allocSize];
+            keyStates     = new GameEvent[allocSize];
 
             for (int i = 0; i < count; i++) {
                 int      idx     = ds.readInt();
                 boolean  flag1   = ds.readBoolean();
                 boolean  enabled = ds.readBoolean();
                 Object[] payload = GameUtils.readStringArray(ds);
-                keyStates[idx]   = new HashedEntry(idx, flag1, enabled, payload);
+                keyStates[idx]   = new GameEvent(idx, flag1, enabled, payload);
             }
         } catch (IOException e) {
             e.printStackTrace();
@@ -233,7 +233,7 @@ public final class GameDataStore {
             // restoreKeyStates must walk the same slot layout to stay aligned.
             ds.writeInt(keyStates.length);
             for (int i = 0; i < keyStates.length; i++) {
-                HashedEntry kv = keyStates[i];
+                GameEvent kv = keyStates[i];
                 if (kv != null) ds.writeBoolean(kv.enabled);
             }
         }
@@ -267,7 +267,7 @@ public final class GameDataStore {
      * </ul>
      */
     public static Object[] toggleKey(int slot) {
-        HashedEntry kv = keyStates[slot];
+        GameEvent kv = keyStates[slot];
         if (kv == null) throw new RuntimeException();
 
         // An entry that is enabled but not selected stays locked: nothing changes and null is
@@ -281,7 +281,7 @@ public final class GameDataStore {
 
     /** Returns the enabled flag of the entry at {@code slot}. */
     public static boolean isKeyActive(int slot) {
-        HashedEntry kv = keyStates[slot];
+        GameEvent kv = keyStates[slot];
         if (kv == null) throw new RuntimeException();
         return kv.enabled;
     }

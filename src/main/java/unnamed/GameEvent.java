@@ -4,13 +4,13 @@ package unnamed;
  * Equality and hash use only hashKey, so two entries with the same key are the same in a
  * Hashtable, whatever their payload.
  */
-public final class HashedEntry {
+public final class GameEvent {
     private int hashKey;
     public boolean enabled;
     public boolean selected;
     public Object[] payload;
 
-    public HashedEntry(int hashKey, boolean enabled, boolean selected, Object[] payload) {
+    public GameEvent(int hashKey, boolean enabled, boolean selected, Object[] payload) {
         this.hashKey = hashKey;
         this.enabled = enabled;
         this.selected = selected;
@@ -22,8 +22,8 @@ public final class HashedEntry {
     }
 
     public final boolean equals(Object other) {
-        if (!(other instanceof HashedEntry)) return false;
-        HashedEntry that = (HashedEntry) other;
+        if (!(other instanceof GameEvent)) return false;
+        GameEvent that = (GameEvent) other;
         if ((that.hashKey == this.hashKey)) return true;
         return false;
     }
