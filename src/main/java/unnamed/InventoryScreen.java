@@ -105,7 +105,7 @@ public final class InventoryScreen extends Scene {
 			StringBuffer stringbuffer = new StringBuffer();
 			Vector vector = ((InventoryScreen) (obj)).game.missions;
 			for (int j = vector.size() - 1; j >= 0; j--) {
-				IndexedLabel messageentry = (IndexedLabel) vector.elementAt(j);
+				Mission messageentry = (Mission) vector.elementAt(j);
 				stringbuffer.append("# ");
 				switch (messageentry.count) {
 				case 0:

@@ -19,7 +19,7 @@ public final class ScriptGame {
 
 	public int money; // 队伍携带金钱
 
-	public Vector missions; // 任务列表，成员为IndexedLabel
+	public Vector missions; // 任务列表，成员为Mission
 
 	private MainMenuScreen pageHandler;
 
@@ -839,12 +839,12 @@ public final class ScriptGame {
                     this.updatePayment(Integer.parseInt(array[1]) == 1);
                     return;
                 } else if (array[0].equals("amission")) {
-                    IndexedLabel indexedLabel = new IndexedLabel(Integer.parseInt(array[1]), array[2]);
+                    Mission indexedLabel = new Mission(Integer.parseInt(array[1]), array[2]);
                     int l;
                     // The mission list is kept sorted by index, highest first; an existing index
                     // is updated in place instead of being added again.
                     for (l = 0; l < this.missions.size(); ++l) {
-                        IndexedLabel indexedLabel2 = (IndexedLabel) this.missions.elementAt(l);
+                        Mission indexedLabel2 = (Mission) this.missions.elementAt(l);
                         if (indexedLabel.index == indexedLabel2.index) {
                             indexedLabel2.count = indexedLabel.count;
                             indexedLabel2.label = indexedLabel.label;
@@ -862,7 +862,7 @@ public final class ScriptGame {
                     int int26 = Integer.parseInt(array[1]);
                     int int27 = Integer.parseInt(array[2]);
                     for (int l = 0; l < this.missions.size(); ++l) {
-                        IndexedLabel indexedLabel3 = (IndexedLabel) this.missions.elementAt(l);
+                        Mission indexedLabel3 = (Mission) this.missions.elementAt(l);
                         if (indexedLabel3.index == int26) {
                             indexedLabel3.count = int27;
                         }
@@ -1409,7 +1409,7 @@ public final class ScriptGame {
                 dataOutputStream.writeByte(this.speed);
                 dataOutputStream.writeInt(this.missions.size());
                 for (int l = 0; l < this.missions.size(); ++l) {
-                    IndexedLabel indexedLabel3 = (IndexedLabel) this.missions.elementAt(l);
+                    Mission indexedLabel3 = (Mission) this.missions.elementAt(l);
                     dataOutputStream.writeInt(indexedLabel3.index);
                     dataOutputStream.writeInt(indexedLabel3.count);
                     dataOutputStream.writeUTF(indexedLabel3.label);
@@ -1486,8 +1486,8 @@ public final class ScriptGame {
                 this.speed = dataInputStream2.readByte();
                 this.missions = new Vector();
                 for (int int2 = dataInputStream2.readInt(), k = 0; k < int2; ++k) {
-                    final IndexedLabel e;
-                    (e = new IndexedLabel(0, null)).index = dataInputStream2.readInt();
+                    final Mission e;
+                    (e = new Mission(0, null)).index = dataInputStream2.readInt();
                     e.count = dataInputStream2.readInt();
                     e.label = dataInputStream2.readUTF();
                     this.missions.addElement(e);
