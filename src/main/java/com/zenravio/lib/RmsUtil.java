@@ -83,9 +83,9 @@ public final class RmsUtil {
         }
         
         try {
-            // The property text goes through PositionList.decode before being read as UTF-8; any
+            // The property text goes through CharBytes.decode before being read as UTF-8; any
             // failure yields null, which callers treat as a missing property.
-            value = new String(PositionList.decode(value.toCharArray()), "utf-8");
+            value = new String(CharBytes.decode(value.toCharArray()), "utf-8");
         } catch (Exception e) {
             return null;
         }
