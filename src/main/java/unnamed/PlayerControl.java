@@ -1,9 +1,9 @@
 package unnamed;
 
-public final class StealthBehavior extends MoveRules
+public final class PlayerControl extends MoveRules
 {
 
-    public StealthBehavior(ScriptGame context) {
+    public PlayerControl(ScriptGame context) {
         super(context);
     }
 
