@@ -39,7 +39,7 @@ public final class ScriptGame {
 
 	public PoemPrinter poemPrinter; // 诗词显示
 
-	private Game conditionParser; // 计算表达式值的类
+	private ConditionParser conditionParser; // 计算表达式值的类
 
 	public Vector marks; // 标记点
 
@@ -155,7 +155,7 @@ public final class ScriptGame {
         this.activeHandler = -1;
         this.messageBox = new MessageBox(this);
         this.poemPrinter = new PoemPrinter(this);
-        this.conditionParser = new Game(this);
+        this.conditionParser = new ConditionParser(this);
         this.maskOn = false;
         this.maskLevel = 6;
         this.imageMap = null;
@@ -238,7 +238,7 @@ public final class ScriptGame {
             String[] array;
             if ((array = (String[]) this.commandQueue.remove())[0].equals("if")) {
                 int n = 1;
-                Game g;
+                ConditionParser g;
                 (g = this.conditionParser).text = array[1];
                 g.pos = 0;
                 g.end = g.text.length() - 1;

@@ -4,7 +4,7 @@ package unnamed;
  * The condition parser of the script's "if": ScriptGame.runScript evaluates the condition text
  * by operator precedence over the value and operator stacks kept here.
  */
-public final class Game {
+public final class ConditionParser {
     public ScriptGame owner;
     public String text;
     public int pos;
@@ -27,7 +27,7 @@ public final class Game {
         "<<<<<<<E=".toCharArray()  // #
     };
 
-    public Game(ScriptGame owner) {
+    public ConditionParser(ScriptGame owner) {
         this.owner = owner;
     }
 }
