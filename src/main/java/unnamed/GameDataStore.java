@@ -1,5 +1,6 @@
 package unnamed;
 
+import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
@@ -52,7 +53,7 @@ public final class GameDataStore {
     private static byte[] itemFlagsA, itemFlagsB, itemFlagsC;
 
     /** Packed item binary stream */
-    private static ByteInputStream itemStream;
+    private static ByteArrayInputStream itemStream;
     private static DataInputStream itemReader;
 
     /** Active inventory set */
@@ -327,7 +328,7 @@ public final class GameDataStore {
             int   binLen = ds.readInt();
             byte[] blob  = new byte[binLen];
             ds.readFully(blob);
-            itemStream = new ByteInputStream(blob);
+            itemStream = new ByteArrayInputStream(blob);
             itemReader = new DataInputStream(itemStream);
 
             ds.close();
