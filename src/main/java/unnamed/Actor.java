@@ -30,7 +30,7 @@ public final class Actor {
     public int speed;
     public int frameDuration;
     public FrameTable frameTable;
-    public Key animKey = new Key();
+    public IntKey animKey = new IntKey();
     public int frameTick;
     public byte frameIndex;
     public byte frameStep = 1;

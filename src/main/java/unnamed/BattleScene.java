@@ -528,7 +528,7 @@ public final class BattleScene extends Scene
                                     for(int i = 0; i < this.enemyTargets.size(); ++i)
                                     {
                                         Item skill;
-                                        if((skill = GameDataStore.getItem(((Key)this.enemyTargets.elementAt(i)).value)).params[2] > this.currentActor.getStat(5, 0))
+                                        if((skill = GameDataStore.getItem(((IntKey)this.enemyTargets.elementAt(i)).value)).params[2] > this.currentActor.getStat(5, 0))
                                         {
                                             skill.slot = -1;
                                             GameDataStore.saveItem(skill);

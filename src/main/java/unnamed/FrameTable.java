@@ -108,7 +108,7 @@ public String pattern;
 private void register(short[] a) {
 	// Each entry is keyed by direction*100+step, so direction 2 with step 1 becomes 201; this
 	// stays unique while step is below 100.
-	Key k = new Key( a[0]*100+a[1] );
+	IntKey k = new IntKey( a[0]*100+a[1] );
 	// A later entry with the same key replaces the earlier one, so each pattern keeps exactly one
 	// entry for every direction and step pair.
 	table.put(k,a); // Key is direction*100+step

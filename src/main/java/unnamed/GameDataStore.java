@@ -16,8 +16,8 @@ import java.util.Vector;
 // ════════════════════════════════════════════════════════════════════════════
 public final class GameDataStore {
 
-    /** Reusable lookup key – avoids allocating a new Key per query. */
-    private static Key lookupKey = new Key();
+    /** Reusable lookup key – avoids allocating a new IntKey per query. */
+    private static IntKey lookupKey = new IntKey();
 
     // ── Resource caches ───────────────────────────────────────────────────
 
@@ -406,7 +406,7 @@ public final class GameDataStore {
 
     /**
      * Assigns items to a party slot.
-     * Resets the destination vector and adds Key objects for each valid item ID.
+     * Resets the destination vector and adds IntKey objects for each valid item ID.
      *
      * @param itemIds  item IDs to equip
      * @param dest     destination Vector to populate
@@ -421,7 +421,7 @@ public final class GameDataStore {
                 Item item = getItem(itemIds[i]);
                 item.slot = (byte) slot;
                 saveItem(item);
-                dest.addElement(new Key(itemIds[i]));
+                dest.addElement(new IntKey(itemIds[i]));
             }
         }
     }
@@ -439,9 +439,9 @@ public final class GameDataStore {
         if (!itemCounts.containsKey(lookupKey) && delta > 0) {
             item.count       = 0;
             item.secondCount = 0;
-            // A fresh Key is stored because the shared lookupKey is mutated on every query and
+            // A fresh IntKey is stored because the shared lookupKey is mutated on every query and
             // would corrupt the table as a stored key.
-            itemCounts.put(new Key(itemId), "");
+            itemCounts.put(new IntKey(itemId), "");
         }
 
         item.count += delta;
@@ -470,7 +470,7 @@ public final class GameDataStore {
         dest.removeAllElements();
         Enumeration keys = itemCounts.keys();
         while (keys.hasMoreElements()) {
-            Key  k    = (Key) keys.nextElement();
+            IntKey k    = (IntKey) keys.nextElement();
             Item item = getItem(k.value);
 
             for (int i = 0; i < groupIds.length; i++) {
@@ -493,7 +493,7 @@ public final class GameDataStore {
 
         Enumeration keys = itemCounts.keys();
         while (keys.hasMoreElements()) {
-            Item item = getItem(((Key) keys.nextElement()).value);
+            Item item = getItem(((IntKey) keys.nextElement()).value);
             ds.writeInt(item.id);
             // Counts are written as single bytes, so values above 127 come back negative.
             ds.writeByte(item.count);
@@ -521,7 +521,7 @@ public final class GameDataStore {
                 Item item = getItem(ds.readInt());
                 item.count       = ds.readByte();
                 item.secondCount = ds.readByte();
-                itemCounts.put(new Key(item.id), "");
+                itemCounts.put(new IntKey(item.id), "");
                 saveItem(item);
             }
         } catch (Exception e) {

@@ -183,7 +183,7 @@ public final class InventoryScreen extends Scene {
 		GameDataStore.collectItems(itemTypeGroups[index], this.filteredItems, 5);
 		for (int i = 0; i < this.filteredItems.size(); i++) {
 			Item item;
-			if ((item = GameDataStore.getItem(((Key) this.filteredItems.elementAt(i)).value)).count == item.secondCount){
+			if ((item = GameDataStore.getItem(((IntKey) this.filteredItems.elementAt(i)).value)).count == item.secondCount){
 				this.filteredItems.removeElementAt(i--);
 			} else if (item.group > 4) {
 				item.slot = -1;
@@ -200,7 +200,7 @@ public final class InventoryScreen extends Scene {
 	private void loadConsumables(Fighter player) {
 		GameDataStore.assignItems(player.skillIds, this.consumables, 5);
 		for (int i = 0; i < this.consumables.size(); i++) {
-			Item skill = GameDataStore.getItem(((Key) this.consumables.elementAt(i)).value);
+			Item skill = GameDataStore.getItem(((IntKey) this.consumables.elementAt(i)).value);
 			// skills the player cannot use right now are marked as disabled
 			if (skill.params[2] > player.getStat(5, 0)) {
 				skill.slot = -1;
@@ -324,7 +324,7 @@ public final class InventoryScreen extends Scene {
 					Fighter owner = (Fighter) this.game.players.elementAt(this.selectedHero);
 					GameDataStore.collectItems(this.categoryGroups[this.categoryIndex], this.categoryItems, -1);
 					for (int l = 0; l < this.categoryItems.size(); l++) {
-						Item candidate = GameDataStore.getItem(((Key) this.categoryItems.elementAt(l)).value);
+						Item candidate = GameDataStore.getItem(((IntKey) this.categoryItems.elementAt(l)).value);
 						short requiredJob = candidate.params[1];
 						// drop gear for another job and gear with nothing left to equip
 						if (requiredJob != 0 && requiredJob != owner.power || candidate.count == candidate.secondCount) {

@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Graphics;
 
 /**
  * Multi-level menu of the title, menu, shop and battle screens. lists[i] holds the rows of list i
- * (Item, Key of an Item, or Fighter) and layout[i] its box {width (0 = full-screen page painted
+ * (Item, IntKey of an Item, or Fighter) and layout[i] its box {width (0 = full-screen page painted
  * by the scene), visible rows, row indent, unused, centred, x, y} with -1 = automatic. List 0 is
  * the root. Confirming a row opens the list in its Item.slot (Fighter.flag), -1 opens nothing;
  * the new level and a back step take effect on the next getAction, so the screen still sees the
@@ -184,9 +184,9 @@ public final class ListView {
         }
     }
 
-    // A Key row stands for the item with that id.
+    // An IntKey row stands for the item with that id.
     private static Object rowAt(Vector rows, int i) {
         Object o = rows.elementAt(i);
-        return o instanceof Key ? GameDataStore.getItem(((Key) o).value) : o;
+        return o instanceof IntKey ? GameDataStore.getItem(((IntKey) o).value) : o;
     }
 }

@@ -72,7 +72,7 @@ public final class ShopPanel extends Scene {
 					// each shop row starts from a single unit.
 					item.slot=1; // Set quantity to 1
 					GameDataStore.saveItem(item);
-					items.addElement(new Key(item.id));
+					items.addElement(new IntKey(item.id));
 				}
 			} else {
 				// List the items that can be sold
@@ -109,7 +109,7 @@ private void removeEmptyItems() {
 	// The loop steps i back after each removal, so the element that shifts into the freed slot
 	// still gets checked.
 	for (int i=0;i<items.size();i++) {
-		Key x=(Key)items.elementAt(i);
+		IntKey x=(IntKey)items.elementAt(i);
 		Item item =GameDataStore.getItem(x.value);
 		
 		// Only the unequipped surplus can be sold, so an item whose copies are all equipped is

@@ -3,13 +3,13 @@ package unnamed;
 /**
  * Wraps an int so it can be used as a hash key.
  */
-public final class Key {
+public final class IntKey {
     public int value;
 
-    public Key() {
+    public IntKey() {
     }
 
-    public Key(int code) {
+    public IntKey(int code) {
         value = code;
     }
 
@@ -23,12 +23,12 @@ public final class Key {
 
     @Override
     public final boolean equals(Object obj) {
-        Key key;
+        IntKey key;
 
         // Null and other types are unequal; keys match only on identical int values.
-        if (!(obj instanceof Key)) {
+        if (!(obj instanceof IntKey)) {
             return false;
-        } else if ((key = (Key)obj).value == value) {
+        } else if ((key = (IntKey)obj).value == value) {
             return true;
         } else {
             return false;
