@@ -1012,7 +1012,7 @@ public final class GameUtils
 
   public static void drawButtonFrame(Graphics g, int originX, int originY, int width, int height, int margin, int mode)
   {
-    int v0, v1, v2, v3;
+    int topLeft, topRight, bottomLeft, bottomRight;
     // Glyphs 4 to 7 are the corners for modes 0 and 3, and glyphs 0 to 3 for mode 1. Other modes
     // mix 0, 1, 6 and 7.
     final Sprite border = GameDataStore.getNode("border");
@@ -1021,16 +1021,16 @@ public final class GameUtils
     switch (mode)
     {
     case 0:
-      v0 = 4;
-      v1 = 5;
-      v2 = 6;
-      v3 = 7;
+      topLeft = 4;
+      topRight = 5;
+      bottomLeft = 6;
+      bottomRight = 7;
       break;
     case 1:
-      v0 = 0;
-      v1 = 1;
-      v2 = 2;
-      v3 = 3;
+      topLeft = 0;
+      topRight = 1;
+      bottomLeft = 2;
+      bottomRight = 3;
       g.setClip(0, 0, Screen.viewW, Screen.viewH);
       for (int i = 0; i < highlightColors.length; i++ )
       {
@@ -1047,10 +1047,10 @@ public final class GameUtils
       }
       break;
     case 3:
-      v0 = 4;
-      v1 = 5;
-      v2 = 6;
-      v3 = 7;
+      topLeft = 4;
+      topRight = 5;
+      bottomLeft = 6;
+      bottomRight = 7;
       g.setClip(0, 0, Screen.viewW, Screen.viewH);
       Sprite btnImage = GameDataStore.getNode("border");
       if (btnImage != null)
@@ -1060,10 +1060,10 @@ public final class GameUtils
       }
       break;
     default:
-      v0 = 0;
-      v1 = 1;
-      v2 = 6;
-      v3 = 7;
+      topLeft = 0;
+      topRight = 1;
+      bottomLeft = 6;
+      bottomRight = 7;
       g.setClip(0, 0, Screen.viewW, Screen.viewH);
       for (int i = 0; i < 4; i++ )
       {
@@ -1073,10 +1073,10 @@ public final class GameUtils
       break;
     }
 
-    border.drawFrame(g, v0, originX - margin - 4, originY - margin - 2);
-    border.drawFrame(g, v1, originX + width + margin + 4 - bw, originY - margin - 2);
-    border.drawFrame(g, v2, originX - margin - 4, originY + height + 3 + margin - bh);
-    border.drawFrame(g, v3, originX + width + margin + 4 - bw, originY + height + 3 + margin - bh);
+    border.drawFrame(g, topLeft, originX - margin - 4, originY - margin - 2);
+    border.drawFrame(g, topRight, originX + width + margin + 4 - bw, originY - margin - 2);
+    border.drawFrame(g, bottomLeft, originX - margin - 4, originY + height + 3 + margin - bh);
+    border.drawFrame(g, bottomRight, originX + width + margin + 4 - bw, originY + height + 3 + margin - bh);
     g.setClip(0, 0, Screen.viewW, Screen.viewH);
 
   } // drawButtonFrame
