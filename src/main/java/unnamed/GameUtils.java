@@ -123,7 +123,7 @@ public final class GameUtils
   private static int findSeparators(String text, char sep, int from, int to, IntList positions)
   {
     int index;
-    boolean quoted = true;
+    boolean outsideQuotes = true;
     // commaPositions and fieldPositions are reused on every call, so their contents last only
     // until the next call with the same buffer.
     positions.size = 0;
@@ -133,9 +133,9 @@ public final class GameUtils
       char c = text.charAt(index);
       if (sep == ' ' && c == '"') // handle quote states
       {
-        quoted = quoted ? false : true;
+        outsideQuotes = outsideQuotes ? false : true;
       }
-      if (quoted && c == sep)
+      if (outsideQuotes && c == sep)
       {
         positions.add(index);
       }
