@@ -133,7 +133,7 @@ public final class GameUtils
       char c = text.charAt(index);
       if (sep == ' ' && c == '"') // handle quote states
       {
-        outsideQuotes = outsideQuotes ? false : true;
+        outsideQuotes = !outsideQuotes;
       }
       if (outsideQuotes && c == sep)
       {
