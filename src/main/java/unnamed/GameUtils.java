@@ -29,7 +29,7 @@ public final class GameUtils
 
   private static Random   random         = new Random(System.currentTimeMillis());
 
-  private static IntList commaPositions = new IntList(300);
+  private static IntList rowPositions = new IntList(300);
 
   private static IntList fieldPositions = new IntList(300);
 
@@ -124,7 +124,7 @@ public final class GameUtils
   {
     int index;
     boolean outsideQuotes = true;
-    // commaPositions and fieldPositions are reused on every call, so their contents last only
+    // rowPositions and fieldPositions are reused on every call, so their contents last only
     // until the next call with the same buffer.
     positions.size = 0;
     positions.add(from - 1);
@@ -147,13 +147,13 @@ public final class GameUtils
 
   public static Object[] splitTable(String source, char rowSep, char colSep)
   {
-    int numRows = findSeparators(source, rowSep, 0, source.length(), commaPositions);
+    int numRows = findSeparators(source, rowSep, 0, source.length(), rowPositions);
     // One fewer row than segments, so the text after the last row separator is dropped. "1 2;3 4;"
     // yields two rows, and "1 2;3 4" yields one.
     Object result[] = new Object[numRows - 1];
     for (int row = 0; row < result.length; row++ )
     {
-      int numCols = findSeparators(source, colSep, commaPositions.get(row) + 1, commaPositions.get(row + 1),
+      int numCols = findSeparators(source, colSep, rowPositions.get(row) + 1, rowPositions.get(row + 1),
           fieldPositions);
       String entry[] = new String[numCols];
       for (int col = 0; col < entry.length; col++ )
