@@ -226,22 +226,22 @@ public final class GameUtils
     String text = readString(ds);
     if (text == null || text.length() <= 0)
       return null;
-    Object array[] = splitTable(text, ';', ' ');
-    return new RingBuffer(array);
+    Object rows[] = splitTable(text, ';', ' ');
+    return new RingBuffer(rows);
 
   } // readAttributes
 
   public static short[] readShortArray(DataInputStream ds)
   {
-    Object array[] = readStringArray(ds);
-    if (array != null)
+    Object rows[] = readStringArray(ds);
+    if (rows != null)
     {
       // Only the first row is used. Values are truncated to 16 bits.
-      String col[] = (String[]) array[0];
-      short data[] = new short[col.length];
-      for (int i = 0; i < col.length; i++ )
+      String fields[] = (String[]) rows[0];
+      short data[] = new short[fields.length];
+      for (int i = 0; i < fields.length; i++ )
       {
-        data[i] = (short) Integer.parseInt(col[i]);
+        data[i] = (short) Integer.parseInt(fields[i]);
       }
       return data;
     }
@@ -251,15 +251,15 @@ public final class GameUtils
 
   public static int[] readIntArray(DataInputStream ds)
   {
-    Object array[];
-    if ((array = readStringArray(ds)) != null)
+    Object rows[];
+    if ((rows = readStringArray(ds)) != null)
     {
       // Only the first row is used.
-      String col[] = (String[]) array[0];
-      int data[] = new int[col.length];
+      String fields[] = (String[]) rows[0];
+      int data[] = new int[fields.length];
       for (int i = 0; i < data.length; i++ )
       {
-        data[i] = Integer.parseInt(col[i]);
+        data[i] = Integer.parseInt(fields[i]);
       }
       return data;
     }
