@@ -457,7 +457,6 @@ public final class GameUtils
         value /= 10;
       }
     }
-    int font = 0;
     int width = Screen.fontStyle;
     int dx = x - width * numdigits;
     for (int i = numdigits - 1; i >= 0; i-- )
@@ -524,7 +523,6 @@ public final class GameUtils
     {
       maxLines = 999;
     }
-    boolean active = Screen.rightAlign;
     g.setColor(0xFFFFFF);
     for (int i = 0; i < text.length(); i++ )
     {
