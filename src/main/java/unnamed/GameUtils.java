@@ -820,11 +820,7 @@ public final class GameUtils
     {
     }
     byte data[] = bs.toByteArray();
-    if (saveRecord(storeName, data, data.length))
-    {
-      return true;
-    }
-    return false;
+    return saveRecord(storeName, data, data.length);
 
   } // saveUtf
 
@@ -1155,11 +1151,7 @@ public final class GameUtils
    */
   public static boolean inRect(int x, int y, short originX, short originY, short destX, short destY)
   {
-    if (x > originX && x < destX && y > originY && y < destY)
-    {
-      return true;
-    }
-    return false;
+    return x > originX && x < destX && y > originY && y < destY;
 
   } // inRect
 
