@@ -374,7 +374,7 @@ public final class GameUtils
 
   public static int charWidth(char c)
   {
-    // Characters above 256 use the wider gridCols width. All others use lineSpacing.
+    // Characters above 256 use the wider charWidth. All others use fontStyle.
     return c > 256 ? Screen.charWidth : Screen.fontStyle;
 
   } // charWidth
@@ -437,7 +437,7 @@ public final class GameUtils
   } // countLines
 
   /**
-   * Digits are drawn to the left of x, each one lineSpacing wide. The digit buffer holds 9
+   * Digits are drawn to the left of x, each one fontStyle wide. The digit buffer holds 9
    * entries, so the value must stay below 1,000,000,000.
    */
   public static void drawNumber(int value, boolean large, int anchor, Graphics g, int x, int y)
@@ -913,7 +913,7 @@ public final class GameUtils
       g.setColor(color3);
       g.fillRect(originX, originY + 2, w, height - 1);
     }
-  } // drawProgressBar
+  } // drawStatBar
 
   public static void drawFlashingBar(Fighter f, Graphics g, int originX, int originY, int width, int height)
   {
@@ -923,7 +923,7 @@ public final class GameUtils
     int color2 = 0xF6BE0E;
     g.setClip(0, 0, Screen.viewW, Screen.viewH);
     int w = 0;
-    // Same scaling as drawProgressBar, but over a fixed 37 pixels.
+    // Same scaling as drawStatBar, but over a fixed 37 pixels.
     if (f != null && (w = (value * 37 / max)) < 1)
     {
       if (value != 0)
@@ -935,7 +935,7 @@ public final class GameUtils
     g.fillRect(originX, originY, w, 1);
     g.setColor(color2);
     g.fillRect(originX, originY + 1, w + 1, 2);
-  } // drawThinBar
+  } // drawFlashingBar
 
   public static void drawStatNumbers(Fighter f, boolean hp, boolean small, Graphics g, Sprite font, int originX, int originY)
   {
@@ -957,7 +957,7 @@ public final class GameUtils
     int width = font.getWidth() - 1;
     font.drawFrame(g, 10, originX + (width << 2) - 1, originY);
     drawNumberWithFont(max, 0, font, g, originX + width * 5, originY);
-  } // drawStatBar
+  } // drawStatNumbers
 
   public static void drawCheckerboard(Graphics g, int x, int y)
   {
