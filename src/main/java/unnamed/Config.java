@@ -7,11 +7,4 @@ public final class Config {
     public static final int[] spawnTable = { -1, 0, 3, 1, 0, 1, 14716984, 0, 1, 1, 0, 1, 16306272, 0, 1, 6297632, 0, 1 };
     public static final int[] enemyTable = { -1, 3, 0, 5769216, 1, 0, 16314464, 1, 0, 2621464, 1, 0, 16306272, 1, 0, 2621464, 0, 0 };
     public static final String[] classNames = { "XMessage", "XConnection" };
-
-    static {
-        // These tables are built but never used.
-        int[] modeIds = { 13493155, 10335599 };
-        int[] tokenIndex = { 4671814, 12106174, 1581101 };
-        int[] triggerIds = { 4410174, 8619900, 12698053, 1381657 };
-    }
 }
