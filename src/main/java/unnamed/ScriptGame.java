@@ -667,7 +667,7 @@ public final class ScriptGame {
                     int int17 = Integer.parseInt(array[1]);
                     byte b = (byte) Integer.parseInt(array[2]);
                     Actor sprite = this.scene.findSprite(int17);
-                    sprite.frameDuration = Config.dirSteps[b];
+                    sprite.frameDuration = Config.frameDurations[b];
                 } else if (array[0].equals("cspeed")) {
                     int int18 = Integer.parseInt(array[1]);
                     byte b = (byte) Integer.parseInt(array[2]);

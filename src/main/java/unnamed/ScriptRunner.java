@@ -74,7 +74,7 @@ public final class ScriptRunner extends MoveRules {
                 actor.speed = Config.speedSteps[speedIndex];
             } else if (opcode.equals("aspeed")) {
                 int turnSpeedIndex = Integer.parseInt(instruction[1]);
-                actor.frameDuration = Config.dirSteps[turnSpeedIndex];
+                actor.frameDuration = Config.frameDurations[turnSpeedIndex];
             } else if (opcode.equals("turn")) {
                 int direction = Integer.parseInt(instruction[1]);
                 actor.setFacing((byte) direction);
