@@ -11,7 +11,7 @@ import java.io.IOException;
  *   UTF part            (script variable "part", read as an int)
  *   UTF author          (title menu help text)
  *   UTF appName         (title menu about text)
- *   UTF description     (address the title menu's URL row opens)
+ *   UTF url             (address the title menu's URL row opens)
  *   UTF help            (in-game help text)
  *   -- loadExtData reads on from here --
  *   bool debugMode      (with choices on screen only the confirm soft key answers)
@@ -34,7 +34,7 @@ public final class GameConfig {
     public static int[] levels;
     public static String author;
     public static String appName;
-    public static String description;
+    public static String url;
     public static String help;
 
     /**
@@ -54,7 +54,7 @@ public final class GameConfig {
         part = stream.readUTF();
         author = stream.readUTF();
         appName = stream.readUTF();
-        description = stream.readUTF();
+        url = stream.readUTF();
         help = stream.readUTF();
     }
 

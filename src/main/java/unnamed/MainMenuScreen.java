@@ -232,7 +232,7 @@ public final class MainMenuScreen extends Scene {
                             case 10:
                                 // Exit only happens if openUrl reports success; the sleep gives
                                 // the platform a second first.
-                                if (mainMenuScreen2.game.game.openUrl(GameConfig.description)) {
+                                if (mainMenuScreen2.game.game.openUrl(GameConfig.url)) {
                                     try {
                                         Thread.sleep(1000L);
                                     } catch (Exception ignored) {
