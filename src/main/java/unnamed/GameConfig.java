@@ -16,7 +16,7 @@ import java.io.IOException;
  *   -- loadExtData reads on from here --
  *   bool debugMode      (with choices on screen only the confirm soft key answers)
  *   bool musicOn        (music supported; false makes every MusicPlayer call do nothing)
- *   int32 n, n x int32  levels (title image frame per title menu row)
+ *   int32 n, n x int32  titleFrames (title image frame per title menu row)
  */
 public final class GameConfig {
     public static String[] messages;
@@ -31,7 +31,7 @@ public final class GameConfig {
     public static boolean debugMode;
     public static boolean musicOn;
     public static String part;
-    public static int[] levels;
+    public static int[] titleFrames;
     public static String author;
     public static String appName;
     public static String url;
@@ -65,9 +65,9 @@ public final class GameConfig {
         DataInputStream stream = GameUtils.resourceStream;
         debugMode = stream.readBoolean();
         musicOn = stream.readBoolean();
-        levels = new int[stream.readInt()];
-        for (int i = 0; i < levels.length; i++) {
-            levels[i] = stream.readInt();
+        titleFrames = new int[stream.readInt()];
+        for (int i = 0; i < titleFrames.length; i++) {
+            titleFrames[i] = stream.readInt();
         }
         GameUtils.closeResource();
     }

@@ -391,8 +391,8 @@ public final class MainMenuScreen extends Scene {
                     sprite.draw(graphics1, 32, 107);
                     int value = mainMenuScreen.menu.getSelection(0);
                     Sprite sprite2 = GameDataStore.getNode("titleItem");
-                    // GameData.levels maps the main cursor row to the frame of the title image.
-                    sprite2.drawFrame(graphics1, GameConfig.levels[value], 36, 110);
+                    // GameConfig.titleFrames maps the main cursor row to the frame of the title image.
+                    sprite2.drawFrame(graphics1, GameConfig.titleFrames[value], 36, 110);
                     Sprite sprite3 = GameDataStore.getNode("titleArrow");
                     // (tick/5)%3 moves the arrows 0..2 px, one step every 5 ticks, the left one
                     // leftward and the right one rightward.
