@@ -23,7 +23,7 @@ public final class GameConfig {
     public static String[] hints;
     public static String[] names;
     public static int[] values;
-    public static int[] counts;
+    public static int[] menuActions;
     public static short[][] tiles;
     public static String[] labels;
     public static int[][] grid;

@@ -205,10 +205,10 @@ public final class MainMenuScreen extends Scene {
             }
             switch (itemX) {
                 case 0:
-                    // topItem 2 is a confirm. The action comes from GameData.counts for the
+                    // topItem 2 is a confirm. The action comes from GameConfig.menuActions for the
                     // selected entry, not from its position in the list.
                     if (topItem == 2) {
-                        switch (GameConfig.counts[itemY]) {
+                        switch (GameConfig.menuActions[itemY]) {
                             case 1:
                                 GameUtils.setElapsedBase(0L);
                                 mainMenuScreen2.game.queueCommands(new String[]{"trigger", "0"}, false);
