@@ -69,10 +69,10 @@ public class GameMIDlet extends MIDlet
             }
 
             FeatureTriggers.read(stream);
-            // The count is one larger because slot 0 is never filled, so tiles can be indexed by
+            // The count is one larger because slot 0 is never filled, so levelSkills can be indexed by
             // stage id starting at 1.
-            GameConfig.tiles = new short[stream.readInt() + 1][];
-            for (int i = 1; i < GameConfig.tiles.length; i++)
+            GameConfig.levelSkills = new short[stream.readInt() + 1][];
+            for (int i = 1; i < GameConfig.levelSkills.length; i++)
             {
                 short entries[] = new short[stream.readInt()];
                 for (int j = 0; j < entries.length; j++)
@@ -80,7 +80,7 @@ public class GameMIDlet extends MIDlet
                     entries[j] = stream.readShort();
                 }
 
-                GameConfig.tiles[i] = entries;
+                GameConfig.levelSkills[i] = entries;
             }
 
             // Index 0 stays null here too; labels are indexed from 1.

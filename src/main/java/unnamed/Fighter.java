@@ -536,10 +536,10 @@ public final class Fighter {
 			setStat(5, 0, getStat(4, 3), true);
 			dodged = false;
 			// Check for new skills at this level
-			short[] skillEntries = GameConfig.tiles[stageId];
+			short[] skillEntries = GameConfig.levelSkills[stageId];
 			int currentLvl = getStat(0, 0);
 			for (int k = 0; k < skillEntries.length; k += 2) {
-				// tiles[stageId] holds pairs of {level, itemId}.
+				// levelSkills[stageId] holds pairs of {level, itemId}.
 				if (skillEntries[k] <= currentLvl) {
 					Item skillItem = GameDataStore.getItem(skillEntries[k + 1]);
 					boolean shouldAdd = false;

@@ -24,7 +24,7 @@ public final class GameConfig {
     public static String[] names;
     public static int[] values;
     public static int[] menuActions;
-    public static short[][] tiles;
+    public static short[][] levelSkills;
     public static String[] labels;
     public static int[][] grid;
 
