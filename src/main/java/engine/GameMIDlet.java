@@ -90,8 +90,8 @@ public class GameMIDlet extends MIDlet
                 GameConfig.labels[i] = stream.readUTF();
             }
 
-            GameConfig.grid = new int[stream.readInt()][];
-            for (int i = 0; i < GameConfig.grid.length; i++)
+            GameConfig.levelStats = new int[stream.readInt()][];
+            for (int i = 0; i < GameConfig.levelStats.length; i++)
             {
                 int row[] = new int[stream.readInt()];
                 for (int j = 0; j < row.length; j++)
@@ -99,7 +99,7 @@ public class GameMIDlet extends MIDlet
                     row[j] = stream.readInt();
                 }
 
-                GameConfig.grid[i] = row;
+                GameConfig.levelStats[i] = row;
             }
 
             stream.close();

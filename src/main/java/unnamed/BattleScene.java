@@ -1002,7 +1002,7 @@ public final class BattleScene extends Scene
                         break;
                     }
 
-                    int[] levelRow = GameConfig.grid[fighter.stageId - 1];
+                    int[] levelRow = GameConfig.levelStats[fighter.stageId - 1];
                     // The level cap comes from the config row: the first value plus one level per
                     // 8 further entries, minus 1. A row starting with 1 that is 81 entries long
                     // gives 1 + 10 - 1 = 10.
@@ -1113,7 +1113,7 @@ public final class BattleScene extends Scene
                     if(!(fighter = (Fighter)this.fighterList.get(i)).isEnemy)
                     {
                         int level = fighter.getStat(0, 0);
-                        int[] levelRow = GameConfig.grid[fighter.stageId - 1];
+                        int[] levelRow = GameConfig.levelStats[fighter.stageId - 1];
                         int maxLevel = levelRow[0] + (levelRow.length - 1) / 8 - 1;
                         boolean found = false;
                         int trigger;

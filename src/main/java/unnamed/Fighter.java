@@ -79,8 +79,8 @@ public final class Fighter {
 		}
 		if (!enemy) {
 			int hp = getStat(0, 0);
-			int[] row = GameConfig.grid[stageId - 1];
-			// Grid rows start with the first level, then 8 ints per level; for level L the stat-1
+			int[] row = GameConfig.levelStats[stageId - 1];
+			// levelStats rows start with the first level, then 8 ints per level; for level L the stat-1
 			// value sits at ((L - row[0]) << 3) + 1. Example: with row[0]=1 and L=3, that is index
 			// 17.
 			setStat(1, 0, (row[((hp - row[0]) << 3) + 1]), true);
@@ -514,8 +514,8 @@ public final class Fighter {
 		int newLevel = currentLevel;
 		for (int i = 0; i < steps; i++) {
 			newLevel++;
-			int offset = ((newLevel - GameConfig.grid[stageId - 1][0]) << 3) + 1;
-			int[] row = GameConfig.grid[stageId - 1];
+			int offset = ((newLevel - GameConfig.levelStats[stageId - 1][0]) << 3) + 1;
+			int[] row = GameConfig.levelStats[stageId - 1];
 			setStat(0, 0, newLevel, true);
 			// The extra value of row 1 is carried over modulo the previous level's row-1 value,
 			// before that value is replaced.

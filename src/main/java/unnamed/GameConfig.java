@@ -26,7 +26,7 @@ public final class GameConfig {
     public static int[] menuActions;
     public static short[][] levelSkills;
     public static String[] labels;
-    public static int[][] grid;
+    public static int[][] levelStats;
 
     public static boolean debugMode;
     public static boolean musicOn;

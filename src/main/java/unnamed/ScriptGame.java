@@ -324,7 +324,7 @@ public final class ScriptGame {
                                     value = PaymentState.isPayActive() ? 1 : 0;
                                 } else if (text.indexOf("al", p) == p) {
                                     // 是否有成员达到指定等级
-                                    int level = GameConfig.grid[0][0] + GameConfig.grid[0].length / 8 - 2;
+                                    int level = GameConfig.levelStats[0][0] + GameConfig.levelStats[0].length / 8 - 2;
                                     for (int i = 0; i < g.owner.players.size(); i++) {
                                         Fighter fighter;
                                         if ((fighter = (Fighter) g.owner.players.elementAt(i)).getStat(0, 0) >= level) {
@@ -1551,9 +1551,9 @@ public final class ScriptGame {
         final int stat = fighter.getStat(0, 0);
         int n3 = 0;
         int n4 = 0;
-        // The level cap comes from this fighter's grid row (stageId - 1): its first entry plus
+        // The level cap comes from this fighter's levelStats row (stageId - 1): its first entry plus
         // (row length - 1) / 8, minus 1.
-        final int n5 = (GameConfig.grid[fighter.stageId - 1][0] + (GameConfig.grid[fighter.stageId - 1].length - 1) / 8) - 1;
+        final int n5 = (GameConfig.levelStats[fighter.stageId - 1][0] + (GameConfig.levelStats[fighter.stageId - 1].length - 1) / 8) - 1;
         // Mode 0 raises the level by n2 and mode 1 sets it to n2; both stop at the cap. E.g. level
         // 5, cap 10, mode 0 with 8 gives new level 10 and a gain of 5. Mode 1 returns when there
         // is no gain.

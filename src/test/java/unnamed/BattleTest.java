@@ -50,7 +50,7 @@ public class BattleTest {
         assertEquals(1, get(Phone.game(), "resultCode"));
         assertEquals(130, get(Phone.game(), "money"));
         assertEquals(2, stat(hero, 0));
-        assertEquals(120, call(hero, "getStat", 2, 3)); // max HP 100 + 20 from GameConfig.grid
+        assertEquals(120, call(hero, "getStat", 2, 3)); // max HP 100 + 20 from GameConfig.levelStats
         assertEquals(18, stat(hero, 6)); // attack 15 + 3
         assertTrue(Arrays.toString((short[]) get(hero, "skillIds")).startsWith("[12, 11, 0"));
         // back on the map: its track, tiles and sprites
