@@ -215,9 +215,9 @@ public final class GameUtils
 
   public static Object[] readStringArray(DataInputStream ds)
   {
-    String text;
+    String text = readString(ds);
     // Rows are split on ';' and fields on spaces. Returns null when the string is null or empty.
-    return (text = readString(ds)) != null && text.length() > 0 ? splitTable(text, ';', ' ') : null;
+    return text != null && text.length() > 0 ? splitTable(text, ';', ' ') : null;
 
   } // readStringArray
 
@@ -251,8 +251,8 @@ public final class GameUtils
 
   public static int[] readIntArray(DataInputStream ds)
   {
-    Object rows[];
-    if ((rows = readStringArray(ds)) != null)
+    Object rows[] = readStringArray(ds);
+    if (rows != null)
     {
       // Only the first row is used.
       String fields[] = (String[]) rows[0];
@@ -860,8 +860,8 @@ public final class GameUtils
     {
       return false;
     }
-    int index;
-    if ((index = y * actor.mapWidth + x) >= 0 || index < actor.mapCells.length)
+    int index = y * actor.mapWidth + x;
+    if (index >= 0 || index < actor.mapCells.length)
     {
       if (actor.mapCells[index] < 7)
       {
