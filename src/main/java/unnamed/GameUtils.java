@@ -388,8 +388,8 @@ public final class GameUtils
     int width = 0;
     for (int i = 0; i < text.length(); i++ )
     {
-      char c;
-      switch (c = text.charAt(i))
+      char c = text.charAt(i);
+      switch (c)
       {
       // '|', '(' and ')' are markup for drawWrappedText and take no width. '[' is counted.
       case '|': // ignore these characters
@@ -414,8 +414,8 @@ public final class GameUtils
     int width = 0;
     for (int i = 0; i < text.length(); i++ )
     {
-      char c;
-      switch (c = text.charAt(i))
+      char c = text.charAt(i);
+      switch (c)
       {
       case '|': // ignore these characters
       case ')':
@@ -526,8 +526,8 @@ public final class GameUtils
     g.setColor(0xFFFFFF);
     for (int i = 0; i < text.length(); i++ )
     {
-      char c;
-      switch (c = text.charAt(i))
+      char c = text.charAt(i);
+      switch (c)
       {
       case '(':
         if (Screen.rightAlign)
