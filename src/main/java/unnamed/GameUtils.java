@@ -268,12 +268,12 @@ public final class GameUtils
   } // readIntArray
 
   /**
-   * With index -1, storeFile is opened as a resource path. Otherwise the path becomes "<name
+   * With index -1, resourceName is opened as a resource path. Otherwise the path becomes "<name
    * before first dot>/<index>" plus an extension taken from the name. For example, "mapdata.bin"
    * with index 3 gives "mapdata/3.map". On failure resourceStream is null, so callers must check
    * it.
    */
-  public static void openResource(String storeFile, int index)
+  public static void openResource(String resourceName, int index)
   {
     // check available heap and throttle if needed
     if (Runtime.getRuntime().freeMemory() < 40960)
@@ -290,7 +290,7 @@ public final class GameUtils
     // open the resource
     if (index == -1) // read from resource
     {
-      InputStream is = storeFile.getClass().getResourceAsStream(storeFile);
+      InputStream is = resourceName.getClass().getResourceAsStream(resourceName);
       if (is != null)
       {
         resourceStream = new DataInputStream(is);
@@ -304,12 +304,12 @@ public final class GameUtils
     else // read individual file
     {
       StringBuffer sb = new StringBuffer(79);
-      sb.append(storeFile.substring(0, storeFile.indexOf("."))).append('/').append(index);
-      if (storeFile.indexOf("mapdata") > -1)
+      sb.append(resourceName.substring(0, resourceName.indexOf("."))).append('/').append(index);
+      if (resourceName.indexOf("mapdata") > -1)
       {
         sb.append(".map");
       }
-      else if (storeFile.indexOf("scene") > -1)
+      else if (resourceName.indexOf("scene") > -1)
       {
         sb.append(".sce");
       }
