@@ -487,19 +487,19 @@ public final class GameUtils
     // Digits advance by the glyph width minus 1, so neighbours overlap by one pixel. Anchor 1
     // centres on x, anchor 2 ends at x, and any other value starts at x. Glyph indices 0 to 9 are
     // the digits.
-    int n = font.getWidth() - 1;
+    int advance = font.getWidth() - 1;
     if (anchor == 1) // centered
     {
-      x -= n * numdigits / 2;
+      x -= advance * numdigits / 2;
     }
     else if (anchor == 2) // right aligned
     {
-      x -= n * numdigits;
+      x -= advance * numdigits;
     }
     for (int i = numdigits - 1; i >= 0; i-- )
     {
       font.drawFrame(g, digits[i], x, y);
-      x += n;
+      x += advance;
     }
     g.setClip(0, 0, Screen.viewW, Screen.viewH);
 
