@@ -973,11 +973,11 @@ public final class GameUtils
 
   } // drawCheckerboard
 
-  public static String formatTime(long value)
+  public static String formatTime(long millis)
   {
     // Formats as hours:minutes with no zero padding. 3,725,000 ms gives "1:2". Under a minute
     // shows "0:1". Hours are capped at 99.
-    int secs = (int) (value / 1000), minutes = secs / 60 % 60, hours = secs / 3600;
+    int secs = (int) (millis / 1000), minutes = secs / 60 % 60, hours = secs / 3600;
     if (minutes == 0 && hours == 0)
     {
       minutes = 1;
