@@ -35,8 +35,6 @@ public final class GameUtils
 
   private static byte     digits[]       = new byte[9];
 
-  private static int      tempIndex      = 0;
-
   public static int       resourceCursor = 0;                  // resource stream
   // cursor
 
