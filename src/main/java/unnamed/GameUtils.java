@@ -1091,8 +1091,7 @@ public final class GameUtils
   {
     try
     {
-      int i = 0;
-      while (i < Config.classNames.length)
+      for (int i = 0; i < Config.classNames.length; i++ )
       {
         Class cls;
         try
@@ -1101,7 +1100,6 @@ public final class GameUtils
         }
         catch (ClassNotFoundException e)
         {
-          i++;
           continue;
         }
         cls.newInstance();
