@@ -705,11 +705,10 @@ public final class GameUtils
 
   public static byte[] loadRecord(String storeName)
   {
-    RecordStore rs;
     try
     {
       // A missing store or any other error gives null.
-      rs = RecordStore.openRecordStore(storeName, false);
+      RecordStore rs = RecordStore.openRecordStore(storeName, false);
       byte[] data = rs.getRecord(1);
       rs.closeRecordStore();
       return data;
