@@ -120,13 +120,12 @@ public final class GameUtils
    */
   private static int findSeparators(String text, char sep, int from, int to, IntList positions)
   {
-    int index;
     boolean outsideQuotes = true;
     // rowPositions and fieldPositions are reused on every call, so their contents last only
     // until the next call with the same buffer.
     positions.size = 0;
     positions.add(from - 1);
-    for (index = from; index < to; index++ )
+    for (int index = from; index < to; index++ )
     {
       char c = text.charAt(index);
       if (sep == ' ' && c == '"') // handle quote states
