@@ -59,12 +59,12 @@ public class GameMIDlet extends MIDlet
             }
 
             GameConfig.names = new String[stream.readInt()];
-            GameConfig.values = new int[GameConfig.names.length];
+            GameConfig.menuTargets = new int[GameConfig.names.length];
             GameConfig.menuActions = new int[GameConfig.names.length];
             for (int i = 0; i < GameConfig.names.length; i++)
             {
                 GameConfig.names[i] = stream.readUTF();
-                GameConfig.values[i] = stream.readInt();
+                GameConfig.menuTargets[i] = stream.readInt();
                 GameConfig.menuActions[i] = stream.readInt();
             }
 

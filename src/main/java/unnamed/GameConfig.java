@@ -22,7 +22,7 @@ public final class GameConfig {
     public static String[] messages;
     public static String[] hints;
     public static String[] names;
-    public static int[] values;
+    public static int[] menuTargets;
     public static int[] menuActions;
     public static short[][] levelSkills;
     public static String[] labels;

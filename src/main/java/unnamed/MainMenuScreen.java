@@ -61,7 +61,7 @@ public final class MainMenuScreen extends Scene {
         int[] width = {62, 88, 30, 40};
         int[] yPos = {50, 30};
         this.spacing = 4;
-        GameUtils.fillMenuItems(this.saveSlotsMenu, GameConfig.names, null, GameConfig.values);
+        GameUtils.fillMenuItems(this.saveSlotsMenu, GameConfig.names, null, GameConfig.menuTargets);
         GameUtils.fillMenuItems(this.archiveOptions, new String[]{"存档一", "存档二", "存档三"}, null, null);
         GameUtils.fillMenuItems(this.confirmOptions, new String[]{"确定", "取消"}, null, null);
         this.placeholderItem.slot = -1;
