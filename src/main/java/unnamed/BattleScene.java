@@ -420,17 +420,17 @@ public final class BattleScene extends Scene
     }
 
     /**
-     * Fills out with living fighters of one side whose dodged flag matches, and resets their flag
+     * Fills out with living fighters of one side whose knockedOut flag matches, and resets their flag
      * to 0 so the menu opens them at level 0.
      */
-    private void collectFighters(Vector out, boolean enemies, boolean dodged)
+    private void collectFighters(Vector out, boolean enemies, boolean knockedOut)
     {
         out.removeAllElements();
 
         for(int i = 0; i < this.fighterList.size; ++i)
         {
             Fighter fighter;
-            if((fighter = (Fighter)this.fighterList.get(i)).isEnemy == enemies && fighter.dodged == dodged && !fighter.defeated)
+            if((fighter = (Fighter)this.fighterList.get(i)).isEnemy == enemies && fighter.knockedOut == knockedOut && !fighter.defeated)
             {
                 fighter.flag = 0;
                 out.addElement(fighter);
@@ -439,7 +439,7 @@ public final class BattleScene extends Scene
     }
 
     /**
-     * Picks a random living, non-dodged fighter on the given side. The pick runs over the side's
+     * Picks a random living fighter, not knocked out, on the given side. The pick runs over the side's
      * count, so that count must equal the number of such fighters, or the scan runs out and
      * throws.
      */
@@ -451,7 +451,7 @@ public final class BattleScene extends Scene
         for(int i = 0; i < this.fighterList.size; ++i)
         {
             Fighter fighter;
-            if((fighter = (Fighter)this.fighterList.get(i)).isEnemy == enemies && !fighter.defeated && !fighter.dodged)
+            if((fighter = (Fighter)this.fighterList.get(i)).isEnemy == enemies && !fighter.defeated && !fighter.knockedOut)
             {
                 if(pick == 0)
                 {
@@ -650,7 +650,7 @@ public final class BattleScene extends Scene
                 for(int i = 0; i < this.fighterList.size; ++i)
                 {
                     Fighter fighter;
-                    if((fighter = (Fighter)this.fighterList.get(i)).isEnemy && !fighter.defeated && !fighter.dodged)
+                    if((fighter = (Fighter)this.fighterList.get(i)).isEnemy && !fighter.defeated && !fighter.knockedOut)
                     {
                         this.applyCommand(1, fighter.slot, false, 0);
                         return;
@@ -679,13 +679,13 @@ public final class BattleScene extends Scene
 
     /**
      * Sets up one action. The target is a slot number, -1 for every fighter on the actor's own
-     * side, or -2 for every fighter on the other side. Only fighters whose dodged flag matches the
-     * one passed in and who are not defeated are picked, so dodged=true aims at knocked-out allies
+     * side, or -2 for every fighter on the other side. Only fighters whose knockedOut flag matches the
+     * one passed in and who are not defeated are picked, so knockedOut=true aims at knocked-out allies
      * for revival. Results go into actionResults in the order fighters are selected: 0 is a miss,
      * 1 a hit, and 2 or 3 a critical. At most four fighters can be selected, since the results
      * array has four entries.
      */
-    private void applyCommand(int command, int target, boolean dodged, int itemId)
+    private void applyCommand(int command, int target, boolean knockedOut, int itemId)
     {
         this.focusMode = 0;
         this.selectedFighters.removeAllElements();
@@ -706,7 +706,7 @@ public final class BattleScene extends Scene
         for(int i = 0; i < this.fighterList.size; ++i)
         {
             Fighter fighter = (Fighter)this.fighterList.get(i);
-            if((target == -1 && this.currentActor.isEnemy == fighter.isEnemy || target == -2 && this.currentActor.isEnemy != fighter.isEnemy || target == fighter.slot) && fighter.dodged == dodged && !fighter.defeated)
+            if((target == -1 && this.currentActor.isEnemy == fighter.isEnemy || target == -2 && this.currentActor.isEnemy != fighter.isEnemy || target == fighter.slot) && fighter.knockedOut == knockedOut && !fighter.defeated)
             {
                 this.selectedFighters.addElement(fighter);
                 int index = this.selectedFighters.size() - 1;
@@ -891,7 +891,7 @@ public final class BattleScene extends Scene
             for(int i = 0; i < this.fighterList.size; ++i)
             {
                 Fighter fighter = (Fighter)this.fighterList.get(i);
-                if(fighter.active && (fighter.dodged || fighter.defeated))
+                if(fighter.active && (fighter.knockedOut || fighter.defeated))
                 {
                     fighter.active = false;
                     if(fighter.isEnemy)
@@ -905,7 +905,7 @@ public final class BattleScene extends Scene
                     }
                 }
 
-                if(!fighter.dodged && !fighter.active && !fighter.defeated)
+                if(!fighter.knockedOut && !fighter.active && !fighter.defeated)
                 {
                     fighter.active = true;
                     if(fighter.isEnemy)
@@ -1242,11 +1242,11 @@ public final class BattleScene extends Scene
                     Fighter fighter = (Fighter)this.selectedFighters.elementAt(i);
                     fighter.spDelta = 0;
                     fighter.hpDelta = 0;
-                    // Fighters at 0 hp are marked dodged and hidden. The counts are adjusted on
+                    // Fighters at 0 hp are marked knockedOut and hidden. The counts are adjusted on
                     // the next turn refresh.
                     if(fighter.getStat(3, 0) == 0)
                     {
-                        fighter.dodged = true;
+                        fighter.knockedOut = true;
                         fighter.visible = false;
                         if(fighter.isEnemy)
                         {
@@ -1390,7 +1390,7 @@ public final class BattleScene extends Scene
     }
 
     /**
-     * The fighter with the highest remaining turn gauge, stat (10,4), acts next. Dodged and
+     * The fighter with the highest remaining turn gauge, stat (10,4), acts next. Knocked-out and
      * defeated fighters are only kept when the first entry is itself out. When every gauge is 0,
      * all gauges are refilled from the modified stat 10 and status ticks run once, which counts as
      * a new round. The chosen fighter's gauge is zeroed so that it waits for the next refill.
@@ -1406,7 +1406,7 @@ public final class BattleScene extends Scene
 
             for(int i = 1; i < this.fighterList.size; ++i)
             {
-                if(!(other = (Fighter)this.fighterList.get(i)).dodged && !other.defeated && (other.getStat(10, 4) > next.getStat(10, 4) || next.dodged || next.defeated))
+                if(!(other = (Fighter)this.fighterList.get(i)).knockedOut && !other.defeated && (other.getStat(10, 4) > next.getStat(10, 4) || next.knockedOut || next.defeated))
                 {
                     next = other;
                 }

@@ -31,7 +31,7 @@ public final class Fighter {
 	public int                power;
 	public int                slot;
 	public boolean            visible      = true;
-	public boolean            dodged;
+	public boolean            knockedOut;
 	public boolean            active       = true;
 	public boolean            defeated;
 	public int                hpDelta;
@@ -128,7 +128,7 @@ public final class Fighter {
 			}
 			GameUtils.writeShortArray(out, skillIds);
 			GameUtils.writeShortArray(out, itemCounts);
-			out.writeBoolean(dodged);
+			out.writeBoolean(knockedOut);
 		} catch (Exception e) {
 			throw new RuntimeException();
 		}
@@ -144,7 +144,7 @@ public final class Fighter {
 			}
 			skillIds = GameUtils.readRawShortArray(in);
 			itemCounts = GameUtils.readRawShortArray(in);
-			dodged = in.readBoolean();
+			knockedOut = in.readBoolean();
 		} catch (Exception e) {
 			throw new RuntimeException();
 		}
@@ -213,7 +213,7 @@ public final class Fighter {
 				}
 				// This is the type arithmetic applyItem uses, shifted down by 20.
 				if ((item.group - 20) % 4 > 1) {
-					dodged = false;
+					knockedOut = false;
 				}
 			} else { // damage
 				if (item.params[4] == 1) { // fixed amount
@@ -265,7 +265,7 @@ public final class Fighter {
 	public final boolean applyItem(Item item) {
 		boolean changed = false;
 		if (item.group % 4 > 1) {
-			dodged = false;
+			knockedOut = false;
 			changed = true;
 		}
 		short hpValue = item.params[3];
@@ -457,9 +457,9 @@ public final class Fighter {
 		} else {
 			drawX = 0;
 			drawY = 0;
-			// Frame 2 is drawn only for a non-enemy marked dodged, and it returns before the
+			// Frame 2 is drawn only for a non-enemy marked knockedOut, and it returns before the
 			// overlays are drawn.
-			if (isEnemy || !dodged) {
+			if (isEnemy || !knockedOut) {
 				// shakeTime falls by 2 for each draw and stops at 0.
 				shakeTime -= 2;
 				if (shakeTime < 0) {
@@ -534,7 +534,7 @@ public final class Fighter {
 			// Each level-up fully restores HP and SP.
 			setStat(3, 0, getStat(2, 3), true);
 			setStat(5, 0, getStat(4, 3), true);
-			dodged = false;
+			knockedOut = false;
 			// Check for new skills at this level
 			short[] skillEntries = GameConfig.tiles[stageId];
 			int currentLvl = getStat(0, 0);

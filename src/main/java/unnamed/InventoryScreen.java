@@ -195,7 +195,7 @@ public final class InventoryScreen extends Scene {
 
 	/**
 	 * Lists the hero's skills and greys out those whose cost in values[2] exceeds current stat 5,
-	 * plus every skill when the hero is dodged or the skill's count is above 23.
+	 * plus every skill when the hero is knockedOut or the skill's count is above 23.
 	 */
 	private void loadConsumables(Fighter player) {
 		GameDataStore.assignItems(player.skillIds, this.consumables, 5);
@@ -206,7 +206,7 @@ public final class InventoryScreen extends Scene {
 				skill.slot = -1;
 				GameDataStore.saveItem(skill);
 			}
-			if (player.dodged || skill.group > 23) {
+			if (player.knockedOut || skill.group > 23) {
 				skill.slot = -1;
 				GameDataStore.saveItem(skill);
 			}
@@ -215,14 +215,14 @@ public final class InventoryScreen extends Scene {
 	}
 
 	/**
-	 * Mode 0 keeps every hero, 1 only those not dodged, and 2 only dodged ones. The selection
+	 * Mode 0 keeps every hero, 1 only those not knockedOut, and 2 only knockedOut ones. The selection
 	 * marker is reset on each hero added.
 	 */
 	private void loadHeroesByMode(int mode) {
 		this.heroList.removeAllElements();
 		for (int i = 0; i < this.game.players.size(); i++) {
 			Fighter stat = (Fighter) this.game.players.elementAt(i);
-			if ((mode == 0) || ((mode == 1) && (!stat.dodged)) || ((mode == 2) && (stat.dodged))) {
+			if ((mode == 0) || ((mode == 1) && (!stat.knockedOut)) || ((mode == 2) && (stat.knockedOut))) {
 				stat.flag = -1;
 				this.heroList.addElement(stat);
 			}
@@ -357,7 +357,7 @@ public final class InventoryScreen extends Scene {
 				if (action == 2) {
 					Item menuitem = (Item) obj;
 					// Bit 0 of count means the item hits the whole party: the hero list below is
-					// then shown without a single pick. Bit 1 picks dodged heroes instead of
+					// then shown without a single pick. Bit 1 picks knockedOut heroes instead of
 					// active ones.
 					this.navigator.selectAll[this.navigator.index + 1] = menuitem.group % 2 > 0;
 					if (menuitem.group % 4 > 1) {

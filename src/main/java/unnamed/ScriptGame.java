@@ -1178,14 +1178,14 @@ public final class ScriptGame {
             if (i >= 0) {
                 player.setStat(3, 0, i, true);
                 if (i > 0) {
-                    player.dodged = false;
+                    player.knockedOut = false;
                 } else {
-                    player.dodged = true;
+                    player.knockedOut = true;
                 }
             }
             if (i == -1) {
                 player.setStat(3, 0, player.getStat(2, 3), true);
-                player.dodged = false;
+                player.knockedOut = false;
             }
             if (statuss >= 0) {
                 player.setStat(5, 0, statuss, true);

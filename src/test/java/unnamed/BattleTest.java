@@ -167,17 +167,17 @@ public class BattleTest {
         assertTrue(stat(hero, 3) >= 97 && stat(hero, 3) <= 99);
         call(hero, "applyAttack", demon, 1);
         assertEquals(0, stat(hero, 3));
-        Phone.set(hero, "dodged", true);
+        Phone.set(hero, "knockedOut", true);
         call(hero, "applyItem", item(1)); // 药水 +50 does not revive
         assertEquals(50, stat(hero, 3));
-        assertTrue((Boolean) get(hero, "dodged"));
+        assertTrue((Boolean) get(hero, "knockedOut"));
         call(hero, "applyItem", item(1));
         call(hero, "applyItem", item(1));
         assertEquals(100, stat(hero, 3));
         assertEquals(0, get(hero, "hpDelta"));
         call(hero, "setStat", 3, 0, 0, true);
         call(hero, "applyItem", item(5)); // 复活药: revives with 50% of max HP
-        assertFalse((Boolean) get(hero, "dodged"));
+        assertFalse((Boolean) get(hero, "knockedOut"));
         assertEquals(50, stat(hero, 3));
         call(hero, "applyEffect", hero, item(12)); // 治疗 on the own side: +40
         assertEquals(90, stat(hero, 3));
