@@ -415,7 +415,7 @@ public final class BattleScene extends Scene
         }
 
         fighter.active = true;
-        fighter.defeated = false;
+        fighter.fled = false;
         this.fighterList.add(fighter);
     }
 
@@ -430,7 +430,7 @@ public final class BattleScene extends Scene
         for(int i = 0; i < this.fighterList.size; ++i)
         {
             Fighter fighter;
-            if((fighter = (Fighter)this.fighterList.get(i)).isEnemy == enemies && fighter.knockedOut == knockedOut && !fighter.defeated)
+            if((fighter = (Fighter)this.fighterList.get(i)).isEnemy == enemies && fighter.knockedOut == knockedOut && !fighter.fled)
             {
                 fighter.flag = 0;
                 out.addElement(fighter);
@@ -451,7 +451,7 @@ public final class BattleScene extends Scene
         for(int i = 0; i < this.fighterList.size; ++i)
         {
             Fighter fighter;
-            if((fighter = (Fighter)this.fighterList.get(i)).isEnemy == enemies && !fighter.defeated && !fighter.knockedOut)
+            if((fighter = (Fighter)this.fighterList.get(i)).isEnemy == enemies && !fighter.fled && !fighter.knockedOut)
             {
                 if(pick == 0)
                 {
@@ -650,7 +650,7 @@ public final class BattleScene extends Scene
                 for(int i = 0; i < this.fighterList.size; ++i)
                 {
                     Fighter fighter;
-                    if((fighter = (Fighter)this.fighterList.get(i)).isEnemy && !fighter.defeated && !fighter.knockedOut)
+                    if((fighter = (Fighter)this.fighterList.get(i)).isEnemy && !fighter.fled && !fighter.knockedOut)
                     {
                         this.applyCommand(1, fighter.slot, false, 0);
                         return;
@@ -680,7 +680,7 @@ public final class BattleScene extends Scene
     /**
      * Sets up one action. The target is a slot number, -1 for every fighter on the actor's own
      * side, or -2 for every fighter on the other side. Only fighters whose knockedOut flag matches the
-     * one passed in and who are not defeated are picked, so knockedOut=true aims at knocked-out allies
+     * one passed in and who have not fled are picked, so knockedOut=true aims at knocked-out allies
      * for revival. Results go into actionResults in the order fighters are selected: 0 is a miss,
      * 1 a hit, and 2 or 3 a critical. At most four fighters can be selected, since the results
      * array has four entries.
@@ -706,7 +706,7 @@ public final class BattleScene extends Scene
         for(int i = 0; i < this.fighterList.size; ++i)
         {
             Fighter fighter = (Fighter)this.fighterList.get(i);
-            if((target == -1 && this.currentActor.isEnemy == fighter.isEnemy || target == -2 && this.currentActor.isEnemy != fighter.isEnemy || target == fighter.slot) && fighter.knockedOut == knockedOut && !fighter.defeated)
+            if((target == -1 && this.currentActor.isEnemy == fighter.isEnemy || target == -2 && this.currentActor.isEnemy != fighter.isEnemy || target == fighter.slot) && fighter.knockedOut == knockedOut && !fighter.fled)
             {
                 this.selectedFighters.addElement(fighter);
                 int index = this.selectedFighters.size() - 1;
@@ -891,7 +891,7 @@ public final class BattleScene extends Scene
             for(int i = 0; i < this.fighterList.size; ++i)
             {
                 Fighter fighter = (Fighter)this.fighterList.get(i);
-                if(fighter.active && (fighter.knockedOut || fighter.defeated))
+                if(fighter.active && (fighter.knockedOut || fighter.fled))
                 {
                     fighter.active = false;
                     if(fighter.isEnemy)
@@ -905,7 +905,7 @@ public final class BattleScene extends Scene
                     }
                 }
 
-                if(!fighter.knockedOut && !fighter.active && !fighter.defeated)
+                if(!fighter.knockedOut && !fighter.active && !fighter.fled)
                 {
                     fighter.active = true;
                     if(fighter.isEnemy)
@@ -1064,7 +1064,7 @@ public final class BattleScene extends Scene
                 for(int i = 0; i < this.fighterList.size; ++i)
                 {
                     Fighter fighter;
-                    if((fighter = (Fighter)this.fighterList.get(i)).isEnemy && !fighter.defeated)
+                    if((fighter = (Fighter)this.fighterList.get(i)).isEnemy && !fighter.fled)
                     {
                         int baseExp = fighter.getStat(1, 0);
                         if(FeatureTriggers.isTriggered((byte)2, 0))
@@ -1391,7 +1391,7 @@ public final class BattleScene extends Scene
 
     /**
      * The fighter with the highest remaining turn gauge, stat (10,4), acts next. Knocked-out and
-     * defeated fighters are only kept when the first entry is itself out. When every gauge is 0,
+     * fled fighters are only kept when the first entry is itself out. When every gauge is 0,
      * all gauges are refilled from the modified stat 10 and status ticks run once, which counts as
      * a new round. The chosen fighter's gauge is zeroed so that it waits for the next refill.
      */
@@ -1406,7 +1406,7 @@ public final class BattleScene extends Scene
 
             for(int i = 1; i < this.fighterList.size; ++i)
             {
-                if(!(other = (Fighter)this.fighterList.get(i)).knockedOut && !other.defeated && (other.getStat(10, 4) > next.getStat(10, 4) || next.knockedOut || next.defeated))
+                if(!(other = (Fighter)this.fighterList.get(i)).knockedOut && !other.fled && (other.getStat(10, 4) > next.getStat(10, 4) || next.knockedOut || next.fled))
                 {
                     next = other;
                 }
@@ -1438,7 +1438,7 @@ public final class BattleScene extends Scene
             Fighter enemy = next;
             if(this.game.fightId == 1 && GameUtils.randomInt(100) < enemy.getModifiedStat(13))
             {
-                enemy.defeated = true;
+                enemy.fled = true;
                 this.messageLog.add(enemy.name + "\u9003\u8d70\u4e86");
             }
             else
@@ -1449,7 +1449,7 @@ public final class BattleScene extends Scene
                 {
                     if(skillId == -1)
                     {
-                        enemy.defeated = true;
+                        enemy.fled = true;
                         this.messageLog.add(enemy.name + "\u9003\u8d70\u4e86");
                         this.targetActor = next;
                         return;

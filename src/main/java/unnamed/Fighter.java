@@ -33,7 +33,7 @@ public final class Fighter {
 	public boolean            visible      = true;
 	public boolean            knockedOut;
 	public boolean            active       = true;
-	public boolean            defeated;
+	public boolean            fled;
 	public int                hpDelta;
 	public int                spDelta;
 	public int                posX;

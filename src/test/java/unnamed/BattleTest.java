@@ -134,7 +134,7 @@ public class BattleTest {
         press(FIRE);
         press(FIRE);
         waitFor(() -> banner().startsWith("战斗胜利|获得经验0|获得金钱0"));
-        assertTrue((Boolean) get(wolf, "defeated"));
+        assertTrue((Boolean) get(wolf, "fled"));
         press(FIRE);
         Phone.waitActive(4);
     }
