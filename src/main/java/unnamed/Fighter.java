@@ -22,7 +22,7 @@ public final class Fighter {
 	 * scales by a percentage.
 	 */
 	private int[][]           statusEffects = new int[19][3];
-	public short[]            itemCounts   = new short[5];
+	public short[]            equippedIds   = new short[5];
 	public short[]            skillIds;
 	public short[]            traits;
 
@@ -127,7 +127,7 @@ public final class Fighter {
 				GameUtils.writeIntArray(out, stats[i]);
 			}
 			GameUtils.writeShortArray(out, skillIds);
-			GameUtils.writeShortArray(out, itemCounts);
+			GameUtils.writeShortArray(out, equippedIds);
 			out.writeBoolean(knockedOut);
 		} catch (Exception e) {
 			throw new RuntimeException();
@@ -143,7 +143,7 @@ public final class Fighter {
 				stats[i] = GameUtils.readRawIntArray(in);
 			}
 			skillIds = GameUtils.readRawShortArray(in);
-			itemCounts = GameUtils.readRawShortArray(in);
+			equippedIds = GameUtils.readRawShortArray(in);
 			knockedOut = in.readBoolean();
 		} catch (Exception e) {
 			throw new RuntimeException();
@@ -321,19 +321,19 @@ public final class Fighter {
 	}
 
 	/**
-	 * itemCounts has one slot per type starting at type 10, and each slot holds the id of the
+	 * equippedIds has one slot per type starting at type 10, and each slot holds the id of the
 	 * equipped item. Equipping into a filled slot first unequips the item already there.
 	 */
-	public final void updateItemCount(Item item, boolean add) {
+	public final void equip(Item item, boolean add) {
 		int delta = -1;
 		if (add) {
-			if (itemCounts[item.group - 10] > 0) {
-				updateItemCount(GameDataStore.getItem(itemCounts[item.group - 10]), false);
+			if (equippedIds[item.group - 10] > 0) {
+				equip(GameDataStore.getItem(equippedIds[item.group - 10]), false);
 			}
 			delta = 1;
 		}
 		item.secondCount += delta;
-		itemCounts[item.group - 10] += delta * item.id;
+		equippedIds[item.group - 10] += delta * item.id;
 		// From index 3 on, params are triples {row, col, amount}; unequipping applies each amount
 		// with the opposite sign.
 		for (int i = 3; item.params != null && i < item.params.length; i += 3) {

@@ -162,8 +162,8 @@ public final class InventoryScreen extends Scene {
 		this.equipSlots.removeAllElements();
 		for (int i = 0; i < 3; i++) {
 			Item item = this.emptyItem;
-			if (player.itemCounts[i] > 0){
-				item = GameDataStore.getItem(player.itemCounts[i]);
+			if (player.equippedIds[i] > 0){
+				item = GameDataStore.getItem(player.equippedIds[i]);
 			}
 			// Every slot row, including the shared empty one, is retyped to 4 and stored back
 			// before it is listed.
@@ -410,9 +410,9 @@ public final class InventoryScreen extends Scene {
 					Item gear = (Item) obj;
 					// Value 0 is the unequip row; it only acts if the slot holds something.
 					if (value > 0) {
-						wearer.updateItemCount(gear, true);
-					} else if (wearer.itemCounts[this.categoryIndex] > 0) {
-						wearer.updateItemCount(GameDataStore.getItem(wearer.itemCounts[this.categoryIndex]), false);
+						wearer.equip(gear, true);
+					} else if (wearer.equippedIds[this.categoryIndex] > 0) {
+						wearer.equip(GameDataStore.getItem(wearer.equippedIds[this.categoryIndex]), false);
 					}
 					refreshEquipSlots(wearer);
 					this.navigator.backRequest = 1;

@@ -705,12 +705,12 @@ public final class ScriptGame {
                     Fighter fighter2 = (Fighter) this.players.elementAt(int19);
                     Item item2 = GameDataStore.getItem(Integer.parseInt(array[2]));
                     if (array.length < 4 || array[3].equals("1")) {
-                        fighter2.updateItemCount(item2, true);
+                        fighter2.equip(item2, true);
                     } else {
                         // Unequipping only happens if that slot currently holds this item; slot
                         // indexes start at typeId 10.
-                        if (fighter2.itemCounts[item2.group - 10] == item2.id) {
-                            fighter2.updateItemCount(item2, false);
+                        if (fighter2.equippedIds[item2.group - 10] == item2.id) {
+                            fighter2.equip(item2, false);
                         }
                     }
                 } else if (array[0].equals("psound")) {

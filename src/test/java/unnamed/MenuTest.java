@@ -102,7 +102,7 @@ public class MenuTest {
 
     /** The weapon a hero wears. */
     static int worn(int hero) throws Exception {
-        return ((short[]) Phone.get(hero(hero), "itemCounts"))[0];
+        return ((short[]) Phone.get(hero(hero), "equippedIds"))[0];
     }
 
     /** Owned/worn count of an item. */
