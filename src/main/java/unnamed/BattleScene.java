@@ -291,7 +291,7 @@ public final class BattleScene extends Scene
                     // last pair. The twelve-entry tables therefore hold at most three fighters per
                     // side; a fourth would read past the end.
                     slotIndex = this.allyCount * this.allyCount - this.allyCount + allySlot * 2;
-                    fighter.targetY = allySlot;
+                    fighter.sideSlot = allySlot;
                     // With two fighters, the second takes draw row 2 instead of 1, so the pair
                     // sits at rows 0 and 2 with the middle row empty. A lone fighter is always put
                     // in row 1, the middle.
@@ -300,10 +300,10 @@ public final class BattleScene extends Scene
                         ++allySlot;
                     }
 
-                    fighter.targetX = allySlot++;
+                    fighter.drawRow = allySlot++;
                     if(this.allyCount == 1)
                     {
-                        fighter.targetX = 1;
+                        fighter.drawRow = 1;
                     }
 
                     fighter.setPosition(this.allySlotX[slotIndex], this.allySlotX[slotIndex + 1]);
@@ -314,16 +314,16 @@ public final class BattleScene extends Scene
                     // The same slot arithmetic as above, using the other count and the other x
                     // table.
                     slotIndex = this.enemyCount * this.enemyCount - this.enemyCount + enemySlot * 2;
-                    fighter.targetY = enemySlot;
+                    fighter.sideSlot = enemySlot;
                     if(this.enemyCount == 2 && enemySlot == 1)
                     {
                         ++enemySlot;
                     }
 
-                    fighter.targetX = enemySlot++;
+                    fighter.drawRow = enemySlot++;
                     if(this.enemyCount == 1)
                     {
-                        fighter.targetX = 1;
+                        fighter.drawRow = 1;
                     }
 
                     fighter.setPosition(this.enemySlotX[slotIndex], this.enemySlotX[slotIndex + 1]);
@@ -769,26 +769,26 @@ public final class BattleScene extends Scene
             Fighter first = (Fighter)this.selectedFighters.elementAt(0);
             if(this.currentActor.isEnemy)
             {
-                slotIndex = this.enemyRow * this.enemyRow - this.enemyRow + 2 * first.targetY;
+                slotIndex = this.enemyRow * this.enemyRow - this.enemyRow + 2 * first.sideSlot;
                 this.currentActor.drawX = this.enemySlotX[slotIndex] - offset;
                 this.currentActor.drawY = this.enemySlotX[slotIndex + 1];
             }
             else
             {
-                slotIndex = this.allyRow * this.allyRow - this.allyRow + 2 * first.targetY;
+                slotIndex = this.allyRow * this.allyRow - this.allyRow + 2 * first.sideSlot;
                 this.currentActor.drawX = this.allySlotX[slotIndex] + offset;
                 this.currentActor.drawY = this.allySlotX[slotIndex + 1];
             }
         }
         else if(this.currentActor.isEnemy)
         {
-            slotIndex = this.allyRow * this.allyRow - this.allyRow + 2 * this.currentActor.targetY;
+            slotIndex = this.allyRow * this.allyRow - this.allyRow + 2 * this.currentActor.sideSlot;
             this.currentActor.drawX = this.allySlotX[slotIndex] + 8;
             this.currentActor.drawY = this.allySlotX[slotIndex + 1];
         }
         else
         {
-            slotIndex = this.enemyRow * this.enemyRow - this.enemyRow + 2 * this.currentActor.targetY;
+            slotIndex = this.enemyRow * this.enemyRow - this.enemyRow + 2 * this.currentActor.sideSlot;
             this.currentActor.drawX = this.enemySlotX[slotIndex] - 8;
             this.currentActor.drawY = this.enemySlotX[slotIndex + 1];
         }
@@ -1595,7 +1595,7 @@ public final class BattleScene extends Scene
         for(int i = (list = this.fighterList).size - 1; i >= 0; --i)
         {
             Fighter fighter;
-            if((fighter = (Fighter)this.fighterList.get(i)).targetX == row && (this.focusMode < 2 || this.targetActor.isEnemy != fighter.isEnemy) && (this.focusMode != 1 || fighter != this.targetActor))
+            if((fighter = (Fighter)this.fighterList.get(i)).drawRow == row && (this.focusMode < 2 || this.targetActor.isEnemy != fighter.isEnemy) && (this.focusMode != 1 || fighter != this.targetActor))
             {
                 if(fighter.isEnemy)
                 {
@@ -1695,7 +1695,7 @@ public final class BattleScene extends Scene
                 Fighter first = (Fighter)this.selectedFighters.elementAt(0);
                 if(this.effectMode == 0)
                 {
-                    this.drawEffects(g, row - first.targetX);
+                    this.drawEffects(g, row - first.drawRow);
                 }
                 else
                 {

@@ -53,8 +53,8 @@ public final class Fighter {
 	public int                effectState  = 0;
 	public int                drawX;
 	public int                drawY;
-	public int                targetX;
-	public int                targetY;
+	public int                drawRow;
+	public int                sideSlot;
 	private boolean           counterHit;
 	public int                animIndex;
 	public int                shakeTime;
