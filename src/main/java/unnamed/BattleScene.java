@@ -18,8 +18,8 @@ public final class BattleScene extends Scene
     public RingBuffer enemyList;
     public RingBuffer pendingList;
     private RingBuffer fighterList = new RingBuffer(10);
+    private int partyCount;
     private int enemyCount;
-    private int allyCount;
     private Vector allyTargets;
     private Vector enemyTargets;
     private Vector skillTargets;
@@ -35,8 +35,8 @@ public final class BattleScene extends Scene
     private int rowHeight;
     private int rowGap;
     private short sideMargin;
-    private short[] allySlotX;
-    private short[] enemySlotX;
+    private short[] enemySlots;
+    private short[] partySlots;
 
     private Fighter currentActor;
     private Fighter targetActor;
@@ -69,8 +69,8 @@ public final class BattleScene extends Scene
     private int autoMode;
     private int introStep;
     private int targetIndex;
-    private int allyRow;
-    private int enemyRow;
+    private int enemyTeamSize;
+    private int partyTeamSize;
     private int attackDelay;
     private boolean mapDirty;
 
@@ -105,10 +105,10 @@ public final class BattleScene extends Scene
         // These are x/y pairs of screen positions, grouped for teams of one, two and three (pair
         // 0, pairs 1-2, pairs 3-5). The y values step up from fieldBottom by rowGap. The outer
         // slots sit 4 px closer to the edge.
-        this.allySlotX = new short[]{(short)(sideMargin - 4), (short)(fieldBottom - rowGap), sideMargin, (short)(fieldBottom - 2 * rowGap), sideMargin, (short)fieldBottom, sideMargin, (short)(fieldBottom - 2 * rowGap), (short)(sideMargin - 4), (short)(fieldBottom - rowGap), sideMargin, (short)fieldBottom};
-        // This table mirrors allySlotX against the right edge (panX - sideMargin). The outer slots
+        this.enemySlots = new short[]{(short)(sideMargin - 4), (short)(fieldBottom - rowGap), sideMargin, (short)(fieldBottom - 2 * rowGap), sideMargin, (short)fieldBottom, sideMargin, (short)(fieldBottom - 2 * rowGap), (short)(sideMargin - 4), (short)(fieldBottom - rowGap), sideMargin, (short)fieldBottom};
+        // This table mirrors enemySlots against the right edge (viewW - sideMargin). The outer slots
         // are pushed 4 px further out, and the y values are the same row positions.
-        this.enemySlotX = new short[]{(short)(Screen.viewW - sideMargin + 4), (short)(fieldBottom - rowGap), (short)(Screen.viewW - sideMargin), (short)(fieldBottom - 2 * rowGap), (short)(Screen.viewW - sideMargin), (short)fieldBottom, (short)(Screen.viewW - sideMargin), (short)(fieldBottom - 2 * rowGap), (short)(Screen.viewW - sideMargin + 4), (short)(fieldBottom - rowGap), (short)(Screen.viewW - sideMargin), (short)fieldBottom};
+        this.partySlots = new short[]{(short)(Screen.viewW - sideMargin + 4), (short)(fieldBottom - rowGap), (short)(Screen.viewW - sideMargin), (short)(fieldBottom - 2 * rowGap), (short)(Screen.viewW - sideMargin), (short)fieldBottom, (short)(Screen.viewW - sideMargin), (short)(fieldBottom - 2 * rowGap), (short)(Screen.viewW - sideMargin + 4), (short)(fieldBottom - rowGap), (short)(Screen.viewW - sideMargin), (short)fieldBottom};
         this.messageLog = new RingBuffer(30);
         this.banner = new RingBuffer(20);
         this.selectedFighters = new Vector(4);
@@ -276,8 +276,8 @@ public final class BattleScene extends Scene
             this.messageLog.clear();
             this.banner.clear();
             this.introStep = 0;
-            int allySlot = 0;
             int enemySlot = 0;
+            int partySlot = 0;
 
             for(int i = 0; i < this.fighterList.size; ++i)
             {
@@ -290,31 +290,11 @@ public final class BattleScene extends Scene
                     // 2*slot. For a team of 3, the third fighter gets 6 + 4 = 10, the x of the
                     // last pair. The twelve-entry tables therefore hold at most three fighters per
                     // side; a fourth would read past the end.
-                    slotIndex = this.allyCount * this.allyCount - this.allyCount + allySlot * 2;
-                    fighter.sideSlot = allySlot;
+                    slotIndex = this.enemyCount * this.enemyCount - this.enemyCount + enemySlot * 2;
+                    fighter.sideSlot = enemySlot;
                     // With two fighters, the second takes draw row 2 instead of 1, so the pair
                     // sits at rows 0 and 2 with the middle row empty. A lone fighter is always put
                     // in row 1, the middle.
-                    if(this.allyCount == 2 && allySlot == 1)
-                    {
-                        ++allySlot;
-                    }
-
-                    fighter.drawRow = allySlot++;
-                    if(this.allyCount == 1)
-                    {
-                        fighter.drawRow = 1;
-                    }
-
-                    fighter.setPosition(this.allySlotX[slotIndex], this.allySlotX[slotIndex + 1]);
-                    this.banner.add(fighter.name + "\u51fa\u73b0");
-                }
-                else
-                {
-                    // The same slot arithmetic as above, using the other count and the other x
-                    // table.
-                    slotIndex = this.enemyCount * this.enemyCount - this.enemyCount + enemySlot * 2;
-                    fighter.sideSlot = enemySlot;
                     if(this.enemyCount == 2 && enemySlot == 1)
                     {
                         ++enemySlot;
@@ -326,7 +306,27 @@ public final class BattleScene extends Scene
                         fighter.drawRow = 1;
                     }
 
-                    fighter.setPosition(this.enemySlotX[slotIndex], this.enemySlotX[slotIndex + 1]);
+                    fighter.setPosition(this.enemySlots[slotIndex], this.enemySlots[slotIndex + 1]);
+                    this.banner.add(fighter.name + "\u51fa\u73b0");
+                }
+                else
+                {
+                    // The same slot arithmetic as above, using the other count and the other x
+                    // table.
+                    slotIndex = this.partyCount * this.partyCount - this.partyCount + partySlot * 2;
+                    fighter.sideSlot = partySlot;
+                    if(this.partyCount == 2 && partySlot == 1)
+                    {
+                        ++partySlot;
+                    }
+
+                    fighter.drawRow = partySlot++;
+                    if(this.partyCount == 1)
+                    {
+                        fighter.drawRow = 1;
+                    }
+
+                    fighter.setPosition(this.partySlots[slotIndex], this.partySlots[slotIndex + 1]);
                 }
 
                 fighter.tickStatus(true);
@@ -336,8 +336,8 @@ public final class BattleScene extends Scene
 
             this.banner.add("\u8fdb\u5165\u6218\u6597");
             this.showTopBar = false;
-            this.allyRow = this.allyCount;
-            this.enemyRow = this.enemyCount;
+            this.enemyTeamSize = this.enemyCount;
+            this.partyTeamSize = this.partyCount;
             this.autoMode = 0;
             this.autoText = null;
         }
@@ -346,8 +346,8 @@ public final class BattleScene extends Scene
             this.enemyList.clear();
             this.pendingList.clear();
             this.fighterList.clear();
-            this.allyCount = 0;
             this.enemyCount = 0;
+            this.partyCount = 0;
             this.escaped = false;
             this.battleOver = false;
         }
@@ -407,11 +407,11 @@ public final class BattleScene extends Scene
         fighter.slot = (list = this.fighterList).size;
         if(fighter.isEnemy)
         {
-            ++this.allyCount;
+            ++this.enemyCount;
         }
         else
         {
-            ++this.enemyCount;
+            ++this.partyCount;
         }
 
         fighter.active = true;
@@ -446,7 +446,7 @@ public final class BattleScene extends Scene
     private int findFighterSlot(boolean enemies)
     {
         int count;
-        int pick = GameUtils.randomInt(count = enemies ? this.allyCount : this.enemyCount);
+        int pick = GameUtils.randomInt(count = enemies ? this.enemyCount : this.partyCount);
 
         for(int i = 0; i < this.fighterList.size; ++i)
         {
@@ -544,7 +544,7 @@ public final class BattleScene extends Scene
                                         if(GameUtils.randomInt(100) < this.currentActor.getModifiedStat(13))
                                         {
                                             this.escaped = true;
-                                            this.enemyCount = 0;
+                                            this.partyCount = 0;
                                         }
                                         else
                                         {
@@ -665,7 +665,7 @@ public final class BattleScene extends Scene
                 if(GameUtils.randomInt(100) < this.currentActor.getModifiedStat(13))
                 {
                     this.escaped = true;
-                    this.enemyCount = 0;
+                    this.partyCount = 0;
                 }
                 else
                 {
@@ -769,28 +769,28 @@ public final class BattleScene extends Scene
             Fighter first = (Fighter)this.selectedFighters.elementAt(0);
             if(this.currentActor.isEnemy)
             {
-                slotIndex = this.enemyRow * this.enemyRow - this.enemyRow + 2 * first.sideSlot;
-                this.currentActor.drawX = this.enemySlotX[slotIndex] - offset;
-                this.currentActor.drawY = this.enemySlotX[slotIndex + 1];
+                slotIndex = this.partyTeamSize * this.partyTeamSize - this.partyTeamSize + 2 * first.sideSlot;
+                this.currentActor.drawX = this.partySlots[slotIndex] - offset;
+                this.currentActor.drawY = this.partySlots[slotIndex + 1];
             }
             else
             {
-                slotIndex = this.allyRow * this.allyRow - this.allyRow + 2 * first.sideSlot;
-                this.currentActor.drawX = this.allySlotX[slotIndex] + offset;
-                this.currentActor.drawY = this.allySlotX[slotIndex + 1];
+                slotIndex = this.enemyTeamSize * this.enemyTeamSize - this.enemyTeamSize + 2 * first.sideSlot;
+                this.currentActor.drawX = this.enemySlots[slotIndex] + offset;
+                this.currentActor.drawY = this.enemySlots[slotIndex + 1];
             }
         }
         else if(this.currentActor.isEnemy)
         {
-            slotIndex = this.allyRow * this.allyRow - this.allyRow + 2 * this.currentActor.sideSlot;
-            this.currentActor.drawX = this.allySlotX[slotIndex] + 8;
-            this.currentActor.drawY = this.allySlotX[slotIndex + 1];
+            slotIndex = this.enemyTeamSize * this.enemyTeamSize - this.enemyTeamSize + 2 * this.currentActor.sideSlot;
+            this.currentActor.drawX = this.enemySlots[slotIndex] + 8;
+            this.currentActor.drawY = this.enemySlots[slotIndex + 1];
         }
         else
         {
-            slotIndex = this.enemyRow * this.enemyRow - this.enemyRow + 2 * this.currentActor.sideSlot;
-            this.currentActor.drawX = this.enemySlotX[slotIndex] - 8;
-            this.currentActor.drawY = this.enemySlotX[slotIndex + 1];
+            slotIndex = this.partyTeamSize * this.partyTeamSize - this.partyTeamSize + 2 * this.currentActor.sideSlot;
+            this.currentActor.drawX = this.partySlots[slotIndex] - 8;
+            this.currentActor.drawY = this.partySlots[slotIndex + 1];
         }
 
         this.resetTurnState(command, itemId);
@@ -897,11 +897,11 @@ public final class BattleScene extends Scene
                     if(fighter.isEnemy)
                     {
                         fighter.visible = false;
-                        --this.allyCount;
+                        --this.enemyCount;
                     }
                     else
                     {
-                        --this.enemyCount;
+                        --this.partyCount;
                     }
                 }
 
@@ -911,16 +911,16 @@ public final class BattleScene extends Scene
                     if(fighter.isEnemy)
                     {
                         fighter.visible = true;
-                        ++this.allyCount;
+                        ++this.enemyCount;
                     }
                     else
                     {
-                        ++this.enemyCount;
+                        ++this.partyCount;
                     }
                 }
             }
 
-            if(this.enemyCount > 0 && this.allyCount > 0)
+            if(this.partyCount > 0 && this.enemyCount > 0)
             {
                 this.chooseNextActor();
                 return;
@@ -930,7 +930,7 @@ public final class BattleScene extends Scene
             // starts the pay call; the second waits for payFlag to clear. If the call succeeded or
             // the feature was already triggered, the first player uses item 5 on the knocked-out
             // party (two are added first), and the battle continues.
-            if(this.enemyCount == 0 && !this.escaped && this.game.fightMode == 1 && FeatureTriggers.isEnabled((byte)4) && FeatureTriggers.isActive((byte)4, 0))
+            if(this.partyCount == 0 && !this.escaped && this.game.fightMode == 1 && FeatureTriggers.isEnabled((byte)4) && FeatureTriggers.isActive((byte)4, 0))
             {
                 if(this.introStep == 0)
                 {
@@ -1031,9 +1031,9 @@ public final class BattleScene extends Scene
                 return;
             }
 
-            if(!this.escaped && this.enemyCount <= 0 && this.game.fightMode != 0)
+            if(!this.escaped && this.partyCount <= 0 && this.game.fightMode != 0)
             {
-                if(!this.escaped && this.enemyCount == 0)
+                if(!this.escaped && this.partyCount == 0)
                 {
                     this.game.commandQueue.clear();
                     this.game.queueCommands(new String[]{"stage", String.valueOf(0), String.valueOf(2)}, true);
@@ -1051,7 +1051,7 @@ public final class BattleScene extends Scene
                 this.banner.add("\u9003\u79bb\u6218\u6597");
                 this.battleOver = true;
             }
-            else if(this.enemyCount > 0)
+            else if(this.partyCount > 0)
             {
                 this.game.resultCode = 1;
                 this.banner.add("\u6218\u6597\u80dc\u5229");
