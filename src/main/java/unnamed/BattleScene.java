@@ -20,10 +20,10 @@ public final class BattleScene extends Scene
     private RingBuffer fighterList = new RingBuffer(10);
     private int partyCount;
     private int enemyCount;
-    private Vector allyTargets;
-    private Vector enemyTargets;
-    private Vector skillTargets;
-    private Vector itemTargets;
+    private Vector commandList;
+    private Vector skillList;
+    private Vector itemList;
+    private Vector targetList;
     private Vector moveTargets;
     private final short menuX;
     private ListView commandMenu;
@@ -86,14 +86,14 @@ public final class BattleScene extends Scene
         super(game);
         this.enemyList = new RingBuffer(20);
         this.pendingList = new RingBuffer(20);
-        this.allyTargets = new Vector();
-        this.enemyTargets = new Vector();
-        this.skillTargets = new Vector();
-        this.itemTargets = new Vector();
+        this.commandList = new Vector();
+        this.skillList = new Vector();
+        this.itemList = new Vector();
+        this.targetList = new Vector();
         this.moveTargets = new Vector();
         // The menu starts four menu rows plus 5 px above the bottom of the panel.
         this.menuX = (short)(Screen.viewH - 4 * Screen.rowHeight - 5);
-        this.commandMenu = new ListView(new Vector[]{this.allyTargets, this.enemyTargets, this.skillTargets, this.itemTargets}, new short[][]{{34, 4, 0, 1, 1, 4, this.menuX}, {116, 4, 0, 1, 0, 6, this.menuX}, {116, 4, 0, 1, 0, 6, this.menuX}, {127, 3, 0, 1, 0, 45, this.menuX}});
+        this.commandMenu = new ListView(new Vector[]{this.commandList, this.skillList, this.itemList, this.targetList}, new short[][]{{34, 4, 0, 1, 1, 4, this.menuX}, {116, 4, 0, 1, 0, 6, this.menuX}, {116, 4, 0, 1, 0, 6, this.menuX}, {127, 3, 0, 1, 0, 45, this.menuX}});
         this.statusBarHeight = 20;
         this.fieldTop = Screen.lineHeight + 4;
         this.fieldBottom = Screen.viewH - this.statusBarHeight - 10;
@@ -116,7 +116,7 @@ public final class BattleScene extends Scene
         this.targetIndex = -1;
         this.mapDirty = true;
         this.loadedEffects = new RingBuffer(20);
-        GameUtils.fillMenuItems(this.allyTargets, COMMAND_NAMES, null, new int[]{3, 1, 2, -1});
+        GameUtils.fillMenuItems(this.commandList, COMMAND_NAMES, null, new int[]{3, 1, 2, -1});
         GameUtils.fillMenuItems(this.moveTargets, new String[]{""}, null, new int[]{-1});
         this.commandMenu.margin = 2;
     }
@@ -512,23 +512,23 @@ public final class BattleScene extends Scene
                             switch(selection)
                             {
                                 case 0:
-                                    this.collectFighters(this.itemTargets, true, false);
+                                    this.collectFighters(this.targetList, true, false);
                                     break;
                                 case 1:
                                     // An actor with no skills bounces straight back to the root
                                     // menu.
-                                    GameDataStore.assignItems(this.currentActor.skillIds, this.enemyTargets, 3);
-                                    if(this.enemyTargets.size() < 1)
+                                    GameDataStore.assignItems(this.currentActor.skillIds, this.skillList, 3);
+                                    if(this.skillList.size() < 1)
                                     {
                                         this.commandMenu.backRequest = 1;
                                         break;
                                     }
 
                                     // skills costing more than the current mp are greyed out
-                                    for(int i = 0; i < this.enemyTargets.size(); ++i)
+                                    for(int i = 0; i < this.skillList.size(); ++i)
                                     {
                                         Item skill;
-                                        if((skill = GameDataStore.getItem(((IntKey)this.enemyTargets.elementAt(i)).value)).params[2] > this.currentActor.getStat(5, 0))
+                                        if((skill = GameDataStore.getItem(((IntKey)this.skillList.elementAt(i)).value)).params[2] > this.currentActor.getStat(5, 0))
                                         {
                                             skill.slot = -1;
                                             GameDataStore.saveItem(skill);
@@ -536,7 +536,7 @@ public final class BattleScene extends Scene
                                     }
                                     break;
                                 case 2:
-                                    GameDataStore.collectItems(ITEM_KINDS, this.skillTargets, 3);
+                                    GameDataStore.collectItems(ITEM_KINDS, this.itemList, 3);
                                     break;
                                 case 3:
                                     if(this.game.fightId == 1)
@@ -569,11 +569,11 @@ public final class BattleScene extends Scene
                         if(action == 2 && (item = (Item)selected).slot != -1)
                         {
                             int type = menuType == 1 ? item.group - 20 : item.group;
-                            this.collectFighters(this.itemTargets, type > 3, type == 2 || type == 3);
+                            this.collectFighters(this.targetList, type > 3, type == 2 || type == 3);
                             this.commandMenu.selectAll[this.commandMenu.index + 1] = item.group % 2 > 0;
                             // If no valid target exists, the menu steps back one level instead of
                             // opening an empty list.
-                            if(this.itemTargets.size() < 1)
+                            if(this.targetList.size() < 1)
                             {
                                 this.commandMenu.backRequest = 1;
                             }
@@ -1862,9 +1862,9 @@ public final class BattleScene extends Scene
                 Sprite cursor = GameDataStore.getNode("cursor");
                 int selection = this.commandMenu.getSelection(level);
 
-                for(int i = 0; i < this.itemTargets.size(); ++i)
+                for(int i = 0; i < this.targetList.size(); ++i)
                 {
-                    Fighter target = (Fighter)this.itemTargets.elementAt(i);
+                    Fighter target = (Fighter)this.targetList.elementAt(i);
                     if(this.commandMenu.selectAll[level] || i == selection)
                     {
                         Sprite sprite = GameDataStore.getNode(target.imageName);
