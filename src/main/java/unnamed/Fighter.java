@@ -28,7 +28,7 @@ public final class Fighter {
 
 	public int                rank;
 	public boolean            isEnemy;
-	public int                power;
+	public int                job;
 	public int                slot;
 	public boolean            visible      = true;
 	public boolean            knockedOut;
@@ -68,7 +68,7 @@ public final class Fighter {
 		typeId = data.values[0];
 		imageName = new StringBuffer().append("fighter_").append(typeId).toString();
 		isEnemy = enemy;
-		power = data.values[1];
+		job = data.values[1];
 		stageId = stage;
 		name = data.name;
 		stats = new int[19][];

@@ -1,7 +1,7 @@
 package unnamed;
 
 /**
- * One record of /property.bin: a hero or enemy's name, its values (typeId, power, then stat
+ * One record of /property.bin: a hero or enemy's name, its values (typeId, job, then stat
  * rows 0-18), its skills (the enemy AI script) and its traits (the drop table).
  */
 public final class FighterData {

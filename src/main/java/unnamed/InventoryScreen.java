@@ -327,7 +327,7 @@ public final class InventoryScreen extends Scene {
 						Item candidate = GameDataStore.getItem(((IntKey) this.categoryItems.elementAt(l)).value);
 						short requiredJob = candidate.params[1];
 						// drop gear for another job and gear with nothing left to equip
-						if (requiredJob != 0 && requiredJob != owner.power || candidate.count == candidate.secondCount) {
+						if (requiredJob != 0 && requiredJob != owner.job || candidate.count == candidate.secondCount) {
 							this.categoryItems.removeElementAt(l--);
 						}
 					}
