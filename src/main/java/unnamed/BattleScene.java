@@ -1445,7 +1445,7 @@ public final class BattleScene extends Scene
             {
                 short skillId;
                 // negative entries: -1 flees, -n picks one of the next n entries at random
-                if((skillId = enemy.skillIds[enemy.rank]) < 0)
+                if((skillId = enemy.skillIds[enemy.scriptPos]) < 0)
                 {
                     if(skillId == -1)
                     {
@@ -1456,8 +1456,8 @@ public final class BattleScene extends Scene
                     }
 
                     int range = -skillId;
-                    int pick = enemy.rank + GameUtils.randomInt(range) + 1;
-                    enemy.rank += range;
+                    int pick = enemy.scriptPos + GameUtils.randomInt(range) + 1;
+                    enemy.scriptPos += range;
                     skillId = enemy.skillIds[pick];
                 }
 
@@ -1494,9 +1494,9 @@ public final class BattleScene extends Scene
                     }
                 }
 
-                ++enemy.rank;
-                // The rank wraps, so the script repeats from the start.
-                enemy.rank %= enemy.skillIds.length;
+                ++enemy.scriptPos;
+                // The scriptPos wraps, so the script repeats from the start.
+                enemy.scriptPos %= enemy.skillIds.length;
                 this.currentActor = enemy;
                 this.applyCommand(command, target, false, skillId);
             }

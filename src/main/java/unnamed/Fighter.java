@@ -26,7 +26,7 @@ public final class Fighter {
 	public short[]            skillIds;
 	public short[]            traits;
 
-	public int                rank;
+	public int                scriptPos;
 	public boolean            isEnemy;
 	public int                job;
 	public int                slot;
