@@ -55,7 +55,7 @@ public final class Fighter {
 	public int                drawY;
 	public int                drawRow;
 	public int                sideSlot;
-	private boolean           counterHit;
+	private boolean           showingSp;
 	public int                animIndex;
 	public int                shakeTime;
 	private int               blinkCount;
@@ -176,7 +176,7 @@ public final class Fighter {
 		animFrame = 0;
 		offsetX = 0;
 		offsetY = 0;
-		counterHit = false;
+		showingSp = false;
 	}
 
 	public final void applyAttack(Fighter attacker, int power) {
@@ -404,14 +404,14 @@ public final class Fighter {
 		case 5:
 			if (animFrame < hitOffsets.length) {
 				if (hpDelta == 0 && animFrame == 0) {
-					counterHit = true;
+					showingSp = true;
 				}
 				hitOffsetY = hitOffsets[animFrame];
 			} else {
 				// After the HP number has shown, the hit sequence plays once more to show the SP
-				// change, with counterHit set.
-				if (!counterHit && spDelta != 0) {
-					counterHit = true;
+				// change, with showingSp set.
+				if (!showingSp && spDelta != 0) {
+					showingSp = true;
 					animFrame = 0;
 				} else {
 					startAnim(0);
@@ -483,7 +483,7 @@ public final class Fighter {
 			}
 		}
 		if (animState == 5 && (hpDelta != 0 || spDelta != 0)) {
-			if (!counterHit) {
+			if (!showingSp) {
 				Sprite numSprite = GameDataStore.getNode("subhp");
 				GameUtils.drawNumberWithFont(hpDelta, 1, numSprite, g, posX, posY + hitOffsetY - 7);
 			} else {
