@@ -758,7 +758,7 @@ public final class BattleScene extends Scene
             }
         }
 
-        this.currentActor.effectState = command;
+        this.currentActor.action = command;
         int slotIndex;
         if(command == 1)
         {
@@ -1332,7 +1332,7 @@ public final class BattleScene extends Scene
                         break;
                 }
 
-                this.targetActor.effectState = 0;
+                this.targetActor.action = 0;
                 // Phase 4 is the settle phase. Back in update, it waits for every selected
                 // fighter's animation to finish, then checks for knockouts.
                 this.resetTurnState(4, 0);

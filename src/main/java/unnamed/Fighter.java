@@ -50,7 +50,7 @@ public final class Fighter {
 	private static byte[]     hitOffsets   = {0,-7,-12,-13,-10,0,-3,-5,-3,0,0,0,0,0};
 	private static byte[]     hitShake     = {0,-4,-2,-1,0,0,0,0,4,2,0,0,0,0};
 
-	public int                effectState  = 0;
+	public int                action  = 0;
 	public int                drawX;
 	public int                drawY;
 	public int                drawRow;
@@ -439,9 +439,9 @@ public final class Fighter {
 		Sprite sprite = GameDataStore.getNode(imageName);
 		int w = sprite.getWidth();
 		int h = sprite.getHeight();
-		if (effectState != 0) {
+		if (action != 0) {
 			int frame = 0;
-			if (effectState == 1) {
+			if (action == 1) {
 				byte shake = animIndex < hitShake.length ? hitShake[animIndex] : 0;
 				boolean flash = animIndex <= 7 && animIndex > 3;
 				frame = flash ? 1 : 0;
