@@ -420,8 +420,8 @@ public final class BattleScene extends Scene
     }
 
     /**
-     * Fills out with living fighters of one side whose knockedOut flag matches, and resets their flag
-     * to 0 so the menu opens them at level 0.
+     * Fills out with living fighters of one side whose knockedOut flag matches, and resets their nextList
+     * to 0 so confirming one goes back to list 0.
      */
     private void collectFighters(Vector out, boolean enemies, boolean knockedOut)
     {
@@ -432,7 +432,7 @@ public final class BattleScene extends Scene
             Fighter fighter;
             if((fighter = (Fighter)this.fighterList.get(i)).isEnemy == enemies && fighter.knockedOut == knockedOut && !fighter.fled)
             {
-                fighter.flag = 0;
+                fighter.nextList = 0;
                 out.addElement(fighter);
             }
         }
@@ -615,9 +615,9 @@ public final class BattleScene extends Scene
                     if(action == 2)
                     {
                         byte nextLevel;
-                        // The chosen entry's state or flag is the menu level to open next.
+                        // The chosen entry's slot or nextList is the menu list to open next.
                         // Negative values are clamped to 0.
-                        if((nextLevel = selected instanceof Item ? ((Item)selected).slot : ((Fighter)selected).flag) < 0)
+                        if((nextLevel = selected instanceof Item ? ((Item)selected).slot : ((Fighter)selected).nextList) < 0)
                         {
                             nextLevel = 0;
                         }

@@ -41,7 +41,7 @@ public final class Fighter {
 	private int               offsetX;
 	private int               offsetY;
 	private int               hitOffsetY;
-	public byte               flag;
+	public byte               nextList;
 
 	private int               animState;
 	private int               animFrame;

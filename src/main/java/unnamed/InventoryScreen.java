@@ -223,7 +223,7 @@ public final class InventoryScreen extends Scene {
 		for (int i = 0; i < this.game.players.size(); i++) {
 			Fighter stat = (Fighter) this.game.players.elementAt(i);
 			if ((mode == 0) || ((mode == 1) && (!stat.knockedOut)) || ((mode == 2) && (stat.knockedOut))) {
-				stat.flag = -1;
+				stat.nextList = -1;
 				this.heroList.addElement(stat);
 			}
 		}
