@@ -1085,12 +1085,12 @@ public final class BattleScene extends Scene
 
                         money += fighter.getStat(18, 0);
 
-                        // traits hold item id / drop chance pairs
-                        for(int j = 0; fighter.traits != null && j < fighter.traits.length; j += 2)
+                        // drops hold item id / drop chance pairs
+                        for(int j = 0; fighter.drops != null && j < fighter.drops.length; j += 2)
                         {
-                            if(GameUtils.randomInt(100) < fighter.traits[j + 1])
+                            if(GameUtils.randomInt(100) < fighter.drops[j + 1])
                             {
-                                drops.add(fighter.traits[j]);
+                                drops.add(fighter.drops[j]);
                             }
                         }
                     }

@@ -24,7 +24,7 @@ public final class Fighter {
 	private int[][]           statusEffects = new int[19][3];
 	public short[]            equippedIds   = new short[5];
 	public short[]            skillIds;
-	public short[]            traits;
+	public short[]            drops;
 
 	public int                scriptPos;
 	public boolean            isEnemy;
@@ -95,7 +95,7 @@ public final class Fighter {
 		} else {
 			skillIds = new short[24];
 		}
-		traits = data.traits;
+		drops = data.drops;
 	}
 
 	/**

@@ -2,18 +2,18 @@ package unnamed;
 
 /**
  * One record of /property.bin: a hero or enemy's name, its values (typeId, job, then stat
- * rows 0-18), its skills (the enemy AI script) and its traits (the drop table).
+ * rows 0-18), its skills (the enemy AI script) and its drops (the drop table).
  */
 public final class FighterData {
     public String name;
     public int[] values;
     public short[] skills;
-    public short[] traits;
+    public short[] drops;
 
-    public FighterData(String name, int[] values, short[] skills, short[] traits, short[] unused) {
+    public FighterData(String name, int[] values, short[] skills, short[] drops, short[] unused) {
         this.name = name;
         this.values = values;
         this.skills = skills;
-        this.traits = traits;
+        this.drops = drops;
     }
 }
