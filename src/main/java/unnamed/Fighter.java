@@ -78,12 +78,12 @@ public final class Fighter {
 			stats[i - 2] = new int[] { data.values[i], 0, 100, data.values[i], 0 };
 		}
 		if (!enemy) {
-			int hp = getStat(0, 0);
+			int level = getStat(0, 0);
 			int[] row = GameConfig.grid[stageId - 1];
 			// Grid rows start with the first level, then 8 ints per level; for level L the stat-1
 			// value sits at ((L - row[0]) << 3) + 1. Example: with row[0]=1 and L=3, that is index
 			// 17.
-			setStat(1, 0, (row[((hp - row[0]) << 3) + 1]), true);
+			setStat(1, 0, (row[((level - row[0]) << 3) + 1]), true);
 		}
 		if (data.skills != null) {
 			// An enemy's array is sized to its skills; other fighters get 24 slots so skills can
