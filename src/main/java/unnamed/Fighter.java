@@ -332,7 +332,7 @@ public final class Fighter {
 			}
 			delta = 1;
 		}
-		item.secondCount += delta;
+		item.wornCount += delta;
 		equippedIds[item.group - 10] += delta * item.id;
 		// From index 3 on, params are triples {row, col, amount}; unequipping applies each amount
 		// with the opposite sign.

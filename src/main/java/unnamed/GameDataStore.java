@@ -341,7 +341,7 @@ public final class GameDataStore {
 
     /**
      * Reads and returns the item record for {@code itemId} from the binary blob.
-     * The three flag fields (count/secondCount/slot) are patched from the live arrays.
+     * The three flag fields (count/wornCount/slot) are patched from the live arrays.
      */
     public static Item getItem(int itemId) {
         try {
@@ -383,7 +383,7 @@ public final class GameDataStore {
             // The counts and slot always come from the live arrays, never from the blob, so edits
             // survive only through saveItem.
             item.count       = itemFlagsA[item.id];
-            item.secondCount = itemFlagsB[item.id];
+            item.wornCount = itemFlagsB[item.id];
             item.slot        = itemFlagsC[item.id];
             return item;
 
@@ -393,14 +393,14 @@ public final class GameDataStore {
         }
     }
 
-    /** Persists updated flags (count, secondCount, slot) back to the live arrays. */
+    /** Persists updated flags (count, wornCount, slot) back to the live arrays. */
     public static void saveItem(Item item) {
         if (item == null) return;
         // Id 0 and ids outside the capacity are silently dropped, so changes to such items are
         // never stored.
         if (item.id <= 0 || item.id >= itemCapacity) return;
         itemFlagsA[item.id] = item.count;
-        itemFlagsB[item.id] = item.secondCount;
+        itemFlagsB[item.id] = item.wornCount;
         itemFlagsC[item.id] = item.slot;
     }
 
@@ -438,7 +438,7 @@ public final class GameDataStore {
 
         if (!itemCounts.containsKey(lookupKey) && delta > 0) {
             item.count       = 0;
-            item.secondCount = 0;
+            item.wornCount = 0;
             // A fresh IntKey is stored because the shared lookupKey is mutated on every query and
             // would corrupt the table as a stored key.
             itemCounts.put(new IntKey(itemId), "");
@@ -497,7 +497,7 @@ public final class GameDataStore {
             ds.writeInt(item.id);
             // Counts are written as single bytes, so values above 127 come back negative.
             ds.writeByte(item.count);
-            ds.writeByte(item.secondCount);
+            ds.writeByte(item.wornCount);
         }
     }
 
@@ -520,7 +520,7 @@ public final class GameDataStore {
             for (int i = 0; i < count; i++) {
                 Item item = getItem(ds.readInt());
                 item.count       = ds.readByte();
-                item.secondCount = ds.readByte();
+                item.wornCount = ds.readByte();
                 itemCounts.put(new IntKey(item.id), "");
                 saveItem(item);
             }

@@ -183,7 +183,7 @@ public final class InventoryScreen extends Scene {
 		GameDataStore.collectItems(itemTypeGroups[index], this.filteredItems, 5);
 		for (int i = 0; i < this.filteredItems.size(); i++) {
 			Item item;
-			if ((item = GameDataStore.getItem(((IntKey) this.filteredItems.elementAt(i)).value)).count == item.secondCount){
+			if ((item = GameDataStore.getItem(((IntKey) this.filteredItems.elementAt(i)).value)).count == item.wornCount){
 				this.filteredItems.removeElementAt(i--);
 			} else if (item.group > 4) {
 				item.slot = -1;
@@ -327,7 +327,7 @@ public final class InventoryScreen extends Scene {
 						Item candidate = GameDataStore.getItem(((IntKey) this.categoryItems.elementAt(l)).value);
 						short requiredJob = candidate.params[1];
 						// drop gear for another job and gear with nothing left to equip
-						if (requiredJob != 0 && requiredJob != owner.job || candidate.count == candidate.secondCount) {
+						if (requiredJob != 0 && requiredJob != owner.job || candidate.count == candidate.wornCount) {
 							this.categoryItems.removeElementAt(l--);
 						}
 					}
@@ -944,7 +944,7 @@ public final class InventoryScreen extends Scene {
 			Item item = (Item) obj;
 			// The count drawn for items and gear is holdCount minus totalCount; skills show their
 			// cost from values[2] instead.
-			int remaining = item.count - item.secondCount;
+			int remaining = item.count - item.wornCount;
 			int numberX = this.navigator.width - this.navigator.leftMargin - 6;
 			if (action == 2 || action == 4) {
 				if (!item.name.equals(this.unequipLabel)) {

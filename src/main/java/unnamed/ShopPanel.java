@@ -114,7 +114,7 @@ private void removeEmptyItems() {
 		
 		// Only the unequipped surplus can be sold, so an item whose copies are all equipped is
 		// dropped from the list.
-		if (item.count==item.secondCount) {
+		if (item.count==item.wornCount) {
 			// Nothing left to sell: delete the item
 			items.removeElementAt(i--);
 		}
@@ -307,7 +307,7 @@ public final void onEvent(Graphics g, int n, Object value, int state, int baseY,
 		if (!buying) {
 			// In sell mode the number shown is the sellable surplus, owned minus equipped, which
 			// matches the filter used in removeEmptyItems.
-			GameUtils.drawNumber( v.count - v.secondCount, false, 2, g, baseY +(list.width-list.leftMargin-6), drawY); // Rendering surplus quantity
+			GameUtils.drawNumber( v.count - v.wornCount, false, 2, g, baseY +(list.width-list.leftMargin-6), drawY); // Rendering surplus quantity
 		}
 	}
 }
