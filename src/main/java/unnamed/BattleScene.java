@@ -15,8 +15,8 @@ public final class BattleScene extends Scene
     private int mapWidth;
     private int mapHeight;
 
-    public RingBuffer enemyList;
-    public RingBuffer pendingList;
+    public RingBuffer preBattleMessages;
+    public RingBuffer postBattleMessages;
     private RingBuffer fighterList = new RingBuffer(10);
     private int partyCount;
     private int enemyCount;
@@ -84,8 +84,8 @@ public final class BattleScene extends Scene
     public BattleScene(ScriptGame game)
     {
         super(game);
-        this.enemyList = new RingBuffer(20);
-        this.pendingList = new RingBuffer(20);
+        this.preBattleMessages = new RingBuffer(20);
+        this.postBattleMessages = new RingBuffer(20);
         this.commandList = new Vector();
         this.skillList = new Vector();
         this.itemList = new Vector();
@@ -343,8 +343,8 @@ public final class BattleScene extends Scene
         }
         else
         {
-            this.enemyList.clear();
-            this.pendingList.clear();
+            this.preBattleMessages.clear();
+            this.postBattleMessages.clear();
             this.fighterList.clear();
             this.enemyCount = 0;
             this.partyCount = 0;
@@ -363,7 +363,7 @@ public final class BattleScene extends Scene
             else
             {
                 RingBuffer messages;
-                int messageCount = (messages = this.enemyList).size;
+                int messageCount = (messages = this.preBattleMessages).size;
                 MusicPlayer.play("2.mid", -1);
                 this.musicPlaying = true;
             }
@@ -805,7 +805,7 @@ public final class BattleScene extends Scene
     public final void update()
     {
         ++this.animTick;
-        if(this.banner.size == 0 && this.enemyList.size == 0)
+        if(this.banner.size == 0 && this.preBattleMessages.size == 0)
         {
             if(KeyState.isKeyDown(8))
             {
@@ -848,13 +848,13 @@ public final class BattleScene extends Scene
             return;
         }
 
-        if(this.banner.size == 0 && this.enemyList.size > 0)
+        if(this.banner.size == 0 && this.preBattleMessages.size > 0)
         {
-            this.game.showMessage(-1, 0, (String)this.enemyList.remove(), null, false);
+            this.game.showMessage(-1, 0, (String)this.preBattleMessages.remove(), null, false);
             return;
         }
 
-        if(this.musicPlaying && this.enemyList.size == 0)
+        if(this.musicPlaying && this.preBattleMessages.size == 0)
         {
             this.musicPlaying = false;
             MusicPlayer.play("2.mid", -1);
@@ -967,9 +967,9 @@ public final class BattleScene extends Scene
                 return;
             }
 
-            if(this.pendingList.size > 0)
+            if(this.postBattleMessages.size > 0)
             {
-                this.game.showMessage(-1, 0, (String)this.pendingList.remove(), null, false);
+                this.game.showMessage(-1, 0, (String)this.postBattleMessages.remove(), null, false);
                 return;
             }
 

@@ -1117,12 +1117,12 @@ public final class ScriptGame {
             Object[] splitTable = GameUtils.splitTable(input[int2 + 5], '&', '@');
             String[] array2 = (String[]) splitTable[0];
             for (int i = 0; i < array2.length; ++i) {
-                this.dialogHandler.enemyList.add(array2[i]);
+                this.dialogHandler.preBattleMessages.add(array2[i]);
             }
             if (splitTable.length > 1) {
                 String[] array3 = (String[]) splitTable[1];
                 for (int j = 0; j < array3.length; ++j) {
-                    this.dialogHandler.pendingList.add(array3[j]);
+                    this.dialogHandler.postBattleMessages.add(array3[j]);
                 }
             }
         }
