@@ -25,7 +25,7 @@ public final class BattleScene extends Scene
     private Vector itemList;
     private Vector targetList;
     private Vector moveTargets;
-    private final short menuX;
+    private final short menuY;
     private ListView commandMenu;
 
     // battlefield layout
@@ -92,8 +92,8 @@ public final class BattleScene extends Scene
         this.targetList = new Vector();
         this.moveTargets = new Vector();
         // The menu starts four menu rows plus 5 px above the bottom of the panel.
-        this.menuX = (short)(Screen.viewH - 4 * Screen.rowHeight - 5);
-        this.commandMenu = new ListView(new Vector[]{this.commandList, this.skillList, this.itemList, this.targetList}, new short[][]{{34, 4, 0, 1, 1, 4, this.menuX}, {116, 4, 0, 1, 0, 6, this.menuX}, {116, 4, 0, 1, 0, 6, this.menuX}, {127, 3, 0, 1, 0, 45, this.menuX}});
+        this.menuY = (short)(Screen.viewH - 4 * Screen.rowHeight - 5);
+        this.commandMenu = new ListView(new Vector[]{this.commandList, this.skillList, this.itemList, this.targetList}, new short[][]{{34, 4, 0, 1, 1, 4, this.menuY}, {116, 4, 0, 1, 0, 6, this.menuY}, {116, 4, 0, 1, 0, 6, this.menuY}, {127, 3, 0, 1, 0, 45, this.menuY}});
         this.statusBarHeight = 20;
         this.fieldTop = Screen.lineHeight + 4;
         this.fieldBottom = Screen.viewH - this.statusBarHeight - 10;
