@@ -465,7 +465,7 @@ public final class BattleScene extends Scene
         throw new RuntimeException();
     }
 
-    private int indexOfMonster(Fighter fighter)
+    private int indexOfPlayer(Fighter fighter)
     {
         for(int i = 0; i < this.game.players.size(); ++i)
         {
@@ -611,7 +611,7 @@ public final class BattleScene extends Scene
 
                 if(action != 0)
                 {
-                    int playerIndex = this.indexOfMonster(actor);
+                    int playerIndex = this.indexOfPlayer(actor);
                     if(action == 2)
                     {
                         byte nextLevel;
@@ -1506,7 +1506,7 @@ public final class BattleScene extends Scene
             this.currentActor = next;
             this.commandMenu.reset();
             // The root menu reopens on the last root choice this party member made.
-            this.commandMenu.select(0, this.turnState[this.indexOfMonster(this.currentActor)][0]);
+            this.commandMenu.select(0, this.turnState[this.indexOfPlayer(this.currentActor)][0]);
         }
 
         this.targetActor = next;
