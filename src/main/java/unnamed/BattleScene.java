@@ -39,7 +39,7 @@ public final class BattleScene extends Scene
     private short[] partySlots;
 
     private Fighter currentActor;
-    private Fighter targetActor;
+    private Fighter actingFighter;
     private boolean escaped;
     private boolean battleOver;
 
@@ -952,7 +952,7 @@ public final class BattleScene extends Scene
                     this.introStep = 0;
                     if(this.game.payDone || FeatureTriggers.isTriggered((byte)4, 0))
                     {
-                        this.targetActor = this.currentActor = (Fighter)this.game.players.elementAt(0);
+                        this.actingFighter = this.currentActor = (Fighter)this.game.players.elementAt(0);
                         this.autoMode = 0;
                         this.autoText = null;
                         GameDataStore.adjustItemCount(5, 2);
@@ -1175,7 +1175,7 @@ public final class BattleScene extends Scene
                 this.battleOver = true;
             }
 
-            this.targetActor = null;
+            this.actingFighter = null;
         }
         else
         {
@@ -1193,11 +1193,11 @@ public final class BattleScene extends Scene
                     if(this.attackDelay == 0)
                     {
                         this.attackDelay = 1;
-                        this.targetActor.animIndex = 0;
+                        this.actingFighter.animIndex = 0;
                     }
 
                     boolean normalHit = this.actionResults[0] < 2;
-                    if(this.targetActor.isEnemy)
+                    if(this.actingFighter.isEnemy)
                     {
                         effect = normalHit ? (short)2 : (short)3;
                         break;
@@ -1289,11 +1289,11 @@ public final class BattleScene extends Scene
                         // its shake.
                         if(this.actionResults[0] > 0)
                         {
-                            (fighter = (Fighter)this.selectedFighters.elementAt(0)).applyAttack(this.targetActor, this.actionResults[0]);
+                            (fighter = (Fighter)this.selectedFighters.elementAt(0)).applyAttack(this.actingFighter, this.actionResults[0]);
                             fighter.startAnim(5);
                         }
 
-                        this.targetActor.shakeTime = 5;
+                        this.actingFighter.shakeTime = 5;
                         break;
                     case 2:
                     {
@@ -1304,14 +1304,14 @@ public final class BattleScene extends Scene
                             fighter = (Fighter)this.selectedFighters.elementAt(i);
                             if(this.actionResults[i] > 0)
                             {
-                                fighter.applyEffect(this.targetActor, skill);
+                                fighter.applyEffect(this.actingFighter, skill);
                                 fighter.startAnim(5);
                             }
                         }
 
                         // The skill's mp cost (params[2]) is taken once from the acting fighter,
                         // however many targets were hit, and even if every target missed.
-                        this.targetActor.setStat(5, 0, -skill.params[2], false);
+                        this.actingFighter.setStat(5, 0, -skill.params[2], false);
                         break;
                     }
                     case 3:
@@ -1332,7 +1332,7 @@ public final class BattleScene extends Scene
                         break;
                 }
 
-                this.targetActor.action = 0;
+                this.actingFighter.action = 0;
                 // Phase 4 is the settle phase. Back in update, it waits for every selected
                 // fighter's animation to finish, then checks for knockouts.
                 this.resetTurnState(4, 0);
@@ -1451,7 +1451,7 @@ public final class BattleScene extends Scene
                     {
                         enemy.fled = true;
                         this.messageLog.add(enemy.name + "\u9003\u8d70\u4e86");
-                        this.targetActor = next;
+                        this.actingFighter = next;
                         return;
                     }
 
@@ -1509,7 +1509,7 @@ public final class BattleScene extends Scene
             this.commandMenu.select(0, this.turnState[this.indexOfPlayer(this.currentActor)][0]);
         }
 
-        this.targetActor = next;
+        this.actingFighter = next;
     }
 
     /**
@@ -1595,7 +1595,7 @@ public final class BattleScene extends Scene
         for(int i = (list = this.fighterList).size - 1; i >= 0; --i)
         {
             Fighter fighter;
-            if((fighter = (Fighter)this.fighterList.get(i)).drawRow == row && (this.focusMode < 2 || this.targetActor.isEnemy != fighter.isEnemy) && (this.focusMode != 1 || fighter != this.targetActor))
+            if((fighter = (Fighter)this.fighterList.get(i)).drawRow == row && (this.focusMode < 2 || this.actingFighter.isEnemy != fighter.isEnemy) && (this.focusMode != 1 || fighter != this.actingFighter))
             {
                 if(fighter.isEnemy)
                 {
