@@ -67,7 +67,7 @@ public final class BattleScene extends Scene
     private int lastFlashColor;
     private int focusMode;
     private int autoMode;
-    private int introStep;
+    private int reviveStep;
     private int targetIndex;
     private int enemyTeamSize;
     private int partyTeamSize;
@@ -275,7 +275,7 @@ public final class BattleScene extends Scene
             this.resetTurnState(0, 0);
             this.messageLog.clear();
             this.banner.clear();
-            this.introStep = 0;
+            this.reviveStep = 0;
             int enemySlot = 0;
             int partySlot = 0;
 
@@ -932,9 +932,9 @@ public final class BattleScene extends Scene
             // party (two are added first), and the battle continues.
             if(this.partyCount == 0 && !this.escaped && this.game.fightMode == 1 && FeatureTriggers.isEnabled((byte)4) && FeatureTriggers.isActive((byte)4, 0))
             {
-                if(this.introStep == 0)
+                if(this.reviveStep == 0)
                 {
-                    this.introStep = 1;
+                    this.reviveStep = 1;
                     if(!FeatureTriggers.isTriggered((byte)4, 0))
                     {
                         this.game.startPayment(4, new int[]{0});
@@ -942,14 +942,14 @@ public final class BattleScene extends Scene
 
                     return;
                 }
-                else if(this.introStep == 1)
+                else if(this.reviveStep == 1)
                 {
                     if(this.game.payFlag > 0)
                     {
                         return;
                     }
 
-                    this.introStep = 0;
+                    this.reviveStep = 0;
                     if(this.game.payDone || FeatureTriggers.isTriggered((byte)4, 0))
                     {
                         this.actingFighter = this.currentActor = (Fighter)this.game.players.elementAt(0);
