@@ -68,7 +68,7 @@ public final class BattleScene extends Scene
     private int focusMode;
     private int autoMode;
     private int reviveStep;
-    private int targetIndex;
+    private int levelCapTrigger;
     private int enemyTeamSize;
     private int partyTeamSize;
     private int attackDelay;
@@ -113,7 +113,7 @@ public final class BattleScene extends Scene
         this.banner = new RingBuffer(20);
         this.selectedFighters = new Vector(4);
         this.actionResults = new int[4];
-        this.targetIndex = -1;
+        this.levelCapTrigger = -1;
         this.mapDirty = true;
         this.loadedEffects = new RingBuffer(20);
         GameUtils.fillMenuItems(this.commandList, COMMAND_NAMES, null, new int[]{3, 1, 2, -1});
@@ -978,10 +978,10 @@ public final class BattleScene extends Scene
             // the gain completely.
             if(this.expGained > 0)
             {
-                if(this.targetIndex >= 0)
+                if(this.levelCapTrigger >= 0)
                 {
-                    System.out.println("tedian" + this.targetIndex);
-                    if(!FeatureTriggers.isTriggered((byte)0, this.targetIndex))
+                    System.out.println("tedian" + this.levelCapTrigger);
+                    if(!FeatureTriggers.isTriggered((byte)0, this.levelCapTrigger))
                     {
                         this.battleOver = true;
                         this.expGained = 0;
@@ -1059,7 +1059,7 @@ public final class BattleScene extends Scene
                 int exp = 0;
                 int money = 0;
                 IntList drops = new IntList(20);
-                this.targetIndex = 0;
+                this.levelCapTrigger = 0;
 
                 for(int i = 0; i < this.fighterList.size; ++i)
                 {
@@ -1119,17 +1119,17 @@ public final class BattleScene extends Scene
                         int trigger;
                         // A level-cap trigger found for any member overrides the config cap. The
                         // scan stops at the first member at or above the overridden cap, leaving
-                        // targetIndex pointing at that trigger for the pay call below.
+                        // levelCapTrigger pointing at that trigger for the pay call below.
                         if((trigger = FeatureTriggers.findAvailable(0, -1, level, 2)) != -1)
                         {
                             maxLevel = FeatureTriggers.getValue(0, trigger);
                             found = true;
-                            this.targetIndex = trigger;
+                            this.levelCapTrigger = trigger;
                         }
 
                         if(level < maxLevel)
                         {
-                            this.targetIndex = -1;
+                            this.levelCapTrigger = -1;
                         }
                         else if(found)
                         {
@@ -1160,7 +1160,7 @@ public final class BattleScene extends Scene
 
                 if(levelCapReached)
                 {
-                    this.game.startPayment(0, new int[]{this.targetIndex});
+                    this.game.startPayment(0, new int[]{this.levelCapTrigger});
                 }
 
                 if(this.expGained == 0)
