@@ -63,7 +63,7 @@ public final class BattleScene extends Scene
     private int animTick;
     private int pendingTick;
     private boolean musicPlaying;
-    private boolean showTopBar;
+    private boolean backdropHidden;
     private int lastFlashColor;
     private int focusMode;
     private int autoMode;
@@ -335,7 +335,7 @@ public final class BattleScene extends Scene
             }
 
             this.banner.add("\u8fdb\u5165\u6218\u6597");
-            this.showTopBar = false;
+            this.backdropHidden = false;
             this.enemyTeamSize = this.enemyCount;
             this.partyTeamSize = this.partyCount;
             this.autoMode = 0;
@@ -1626,7 +1626,7 @@ public final class BattleScene extends Scene
     {
         if(this.stateCode == 7 || this.stateCode == 10 || this.stateCode == 8 || this.stateCode == 9)
         {
-            this.showTopBar = !this.showTopBar;
+            this.backdropHidden = !this.backdropHidden;
             this.lastFlashColor = this.stateCode;
             this.setState(0);
         }
@@ -1662,7 +1662,7 @@ public final class BattleScene extends Scene
         }
 
         g.fillRect(0, 0, Screen.viewW, Screen.viewH);
-        if(!this.showTopBar)
+        if(!this.backdropHidden)
         {
             if(this.stateCode == 2)
             {
