@@ -47,7 +47,7 @@ public final class BattleScene extends Scene
     private int phaseArg;
     private RingBuffer messageLog;
     private RingBuffer banner;
-    private String autoText;
+    private String topBarText;
 
     private Vector selectedFighters;
     private int[] actionResults;
@@ -339,7 +339,7 @@ public final class BattleScene extends Scene
             this.enemyTeamSize = this.enemyCount;
             this.partyTeamSize = this.partyCount;
             this.autoMode = 0;
-            this.autoText = null;
+            this.topBarText = null;
         }
         else
         {
@@ -811,14 +811,14 @@ public final class BattleScene extends Scene
             {
                 KeyState.clearKeys();
                 this.autoMode = this.autoMode == 0 ? 1 : 0;
-                this.autoText = null;
+                this.topBarText = null;
             }
 
             if(KeyState.isKeyDown(9))
             {
                 KeyState.clearKeys();
                 this.autoMode = this.autoMode == 0 ? 2 : 0;
-                this.autoText = null;
+                this.topBarText = null;
                 if(this.game.fightId == 0 && this.autoMode == 2)
                 {
                     this.game.showMessage(-1, 0, "\u65e0\u6cd5\u9003\u8dd1", null, true);
@@ -830,14 +830,14 @@ public final class BattleScene extends Scene
         if(this.messageLog.size > 0 && this.messageTimer == 0)
         {
             this.messageTimer = 10;
-            this.autoText = (String)this.messageLog.remove();
+            this.topBarText = (String)this.messageLog.remove();
         }
 
         if(this.messageTimer > 0)
         {
             if(--this.messageTimer == 0)
             {
-                this.autoText = null;
+                this.topBarText = null;
             }
 
             return;
@@ -954,7 +954,7 @@ public final class BattleScene extends Scene
                     {
                         this.actingFighter = this.currentActor = (Fighter)this.game.players.elementAt(0);
                         this.autoMode = 0;
-                        this.autoText = null;
+                        this.topBarText = null;
                         GameDataStore.adjustItemCount(5, 2);
                         this.applyCommand(3, -1, true, 5);
                         return;
@@ -1744,17 +1744,17 @@ public final class BattleScene extends Scene
         g.setClip(0, 0, Screen.viewW, Screen.viewH);
         if(this.autoMode == 1)
         {
-            this.autoText = "\u81ea\u52a8\u6218\u6597";
+            this.topBarText = "\u81ea\u52a8\u6218\u6597";
         }
         else if(this.autoMode == 2)
         {
-            this.autoText = "\u81ea\u52a8\u9003\u8dd1";
+            this.topBarText = "\u81ea\u52a8\u9003\u8dd1";
         }
 
-        if(this.autoText != null)
+        if(this.topBarText != null)
         {
             GameUtils.drawHighlightBox(g, 4, 2, Screen.viewW - 8, Screen.lineHeight + 5, 0);
-            GameUtils.drawWrappedText(this.autoText, Screen.viewW << 1, 0, 1, g, (Screen.viewW - GameUtils.stringWidth(this.autoText)) / 2, 3);
+            GameUtils.drawWrappedText(this.topBarText, Screen.viewW << 1, 0, 1, g, (Screen.viewW - GameUtils.stringWidth(this.topBarText)) / 2, 3);
             GameUtils.drawButtonFrame(g, 4, 2, Screen.viewW - 8, Screen.lineHeight + 5, 0, 0);
         }
 

@@ -146,7 +146,7 @@ public class BattleTest {
         call(hero, "setStat", 13, 3, 0, true);
         press(Phone.LEFT); // 逃跑
         press(FIRE);
-        waitFor(() -> "逃跑失败".equals(get(bs(), "autoText")));
+        waitFor(() -> "逃跑失败".equals(get(bs(), "topBarText")));
         heroTurn();
         call(hero, "setStat", 13, 3, 100, true);
         press(KEY_9); // auto-flee
