@@ -52,7 +52,7 @@ public final class BattleScene extends Scene
     private Vector selectedFighters;
     private int[] actionResults;
     private String savedMusic;
-    private int[][] turnState;
+    private int[][] lastSelections;
 
     // screen shake offsets, x/y pairs
     private static byte[] CMD_DELTA = {-2, -2, 2, -2, -2, 2, 2, -2, 0, 0};
@@ -271,7 +271,7 @@ public final class BattleScene extends Scene
             // This step count keeps the game waiting until update reduces it at the end of the
             // battle.
             this.game.pendingSteps++;
-            this.turnState = new int[4][5];
+            this.lastSelections = new int[4][5];
             this.resetTurnState(0, 0);
             this.messageLog.clear();
             this.banner.clear();
@@ -622,23 +622,23 @@ public final class BattleScene extends Scene
                             nextLevel = 0;
                         }
 
-                        // turnState remembers the last selection per party member and menu type.
+                        // lastSelections remembers the last selection per party member and menu type.
                         // Choosing a different entry resets the submenu cursor to 0; choosing the
                         // same one restores it.
-                        if(this.turnState[playerIndex][menuType] != selection)
+                        if(this.lastSelections[playerIndex][menuType] != selection)
                         {
-                            this.turnState[playerIndex][menuType] = selection;
+                            this.lastSelections[playerIndex][menuType] = selection;
                             this.commandMenu.select(nextLevel, 0);
                         }
                         else
                         {
-                            this.commandMenu.select(nextLevel, this.turnState[playerIndex][nextLevel]);
+                            this.commandMenu.select(nextLevel, this.lastSelections[playerIndex][nextLevel]);
                         }
                     }
 
                     if(action == 3)
                     {
-                        this.turnState[playerIndex][menuType] = selection;
+                        this.lastSelections[playerIndex][menuType] = selection;
                     }
                 }
 
@@ -1506,7 +1506,7 @@ public final class BattleScene extends Scene
             this.currentActor = next;
             this.commandMenu.reset();
             // The root menu reopens on the last root choice this party member made.
-            this.commandMenu.select(0, this.turnState[this.indexOfPlayer(this.currentActor)][0]);
+            this.commandMenu.select(0, this.lastSelections[this.indexOfPlayer(this.currentActor)][0]);
         }
 
         this.actingFighter = next;
