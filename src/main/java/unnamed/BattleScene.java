@@ -55,7 +55,7 @@ public final class BattleScene extends Scene
     private int[][] lastSelections;
 
     // screen shake offsets, x/y pairs
-    private static byte[] CMD_DELTA = {-2, -2, 2, -2, -2, 2, 2, -2, 0, 0};
+    private static byte[] SHAKE_OFFSETS = {-2, -2, 2, -2, -2, 2, 2, -2, 0, 0};
     private byte[] effectFrames;
     private int effectMode;
     private int effectAnchor;
@@ -1666,15 +1666,15 @@ public final class BattleScene extends Scene
         {
             if(this.stateCode == 2)
             {
-                // State 2 shakes the backdrop through the five x/y pairs of CMD_DELTA, one per
+                // State 2 shakes the backdrop through the five x/y pairs of SHAKE_OFFSETS, one per
                 // frame, then returns to state 0.
-                if(this.frameTick << 1 >= CMD_DELTA.length)
+                if(this.frameTick << 1 >= SHAKE_OFFSETS.length)
                 {
                     this.setState(0);
                 }
                 else
                 {
-                    this.drawBackground(g, CMD_DELTA[this.frameTick << 1], CMD_DELTA[(this.frameTick << 1) + 1]);
+                    this.drawBackground(g, SHAKE_OFFSETS[this.frameTick << 1], SHAKE_OFFSETS[(this.frameTick << 1) + 1]);
                 }
             }
 
