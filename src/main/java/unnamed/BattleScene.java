@@ -62,7 +62,7 @@ public final class BattleScene extends Scene
     private int messageTimer;
     private int animTick;
     private int pendingTick;
-    private boolean musicPlaying;
+    private boolean replayMusic;
     private boolean backdropHidden;
     private int lastFlashColor;
     private int focusMode;
@@ -358,14 +358,14 @@ public final class BattleScene extends Scene
             if(this.game.fightId == 1)
             {
                 MusicPlayer.play("2.mid", -1);
-                this.musicPlaying = false;
+                this.replayMusic = false;
             }
             else
             {
                 RingBuffer messages;
                 int messageCount = (messages = this.preBattleMessages).size;
                 MusicPlayer.play("2.mid", -1);
-                this.musicPlaying = true;
+                this.replayMusic = true;
             }
         }
         else
@@ -854,9 +854,9 @@ public final class BattleScene extends Scene
             return;
         }
 
-        if(this.musicPlaying && this.preBattleMessages.size == 0)
+        if(this.replayMusic && this.preBattleMessages.size == 0)
         {
-            this.musicPlaying = false;
+            this.replayMusic = false;
             MusicPlayer.play("2.mid", -1);
         }
 
