@@ -61,7 +61,7 @@ public final class BattleScene extends Scene
     private int effectAnchor;
     private int messageTimer;
     private int animTick;
-    private int pendingTick;
+    private int effectTick;
     private boolean replayMusic;
     private boolean backdropHidden;
     private int lastFlashColor;
@@ -1222,7 +1222,7 @@ public final class BattleScene extends Scene
             else
             {
                 this.effectStarted = false;
-                this.pendingTick = 0;
+                this.effectTick = 0;
             }
 
             // Every selected fighter's animation must also finish before the phase can end.
@@ -1269,7 +1269,7 @@ public final class BattleScene extends Scene
     /**
      * Runs one frame of the current action's effect and returns whether the phase may end this
      * frame. Attack phase 1 first waits until attackDelay reaches 7. update sets attackDelay to 1,
-     * so that is six extra frames of wind-up before the first effect frame. Once pendingTick has
+     * so that is six extra frames of wind-up before the first effect frame. Once effectTick has
      * passed the effect's frame count, the result is applied and the turn moves to phase 4. Any
      * frame that still plays or applies an effect returns false.
      */
@@ -1280,7 +1280,7 @@ public final class BattleScene extends Scene
             Fighter fighter;
             // The result is applied on the frame after the last effect frame. With an effect of 8
             // frames, ticks 0 to 7 draw and tick 8 applies.
-            if(this.pendingTick >= GameDataStore.getEffectFrameCount(effect))
+            if(this.effectTick >= GameDataStore.getEffectFrameCount(effect))
             {
                 switch(this.phase)
                 {
@@ -1341,12 +1341,12 @@ public final class BattleScene extends Scene
             {
                 this.effectMode = GameDataStore.getEffectWidth(effect);
                 this.effectAnchor = GameDataStore.getEffectHeight(effect);
-                this.effectFrames = GameDataStore.getEffectBytes(effect, this.pendingTick);
+                this.effectFrames = GameDataStore.getEffectBytes(effect, this.effectTick);
                 int value;
                 // A positive frame value becomes a screen state for render, such as a flash, shake
                 // or tint. A negative one starts animation -value on each fighter that was hit. In
                 // a non-attack phase, a fighter that was not hit plays animation 4 instead.
-                if((value = GameDataStore.getEffectValue(effect, this.pendingTick)) > 0)
+                if((value = GameDataStore.getEffectValue(effect, this.effectTick)) > 0)
                 {
                     this.setState(value);
                 }
@@ -1369,7 +1369,7 @@ public final class BattleScene extends Scene
             }
 
             finished = false;
-            ++this.pendingTick;
+            ++this.effectTick;
         }
 
         // The sprites are loaded once per phase. If applyCommand already preloaded them for an
