@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Graphics;
 
 public final class BattleScene extends Scene
 {
-    private int stateCode;
+    private int screenState;
     private int frameTick;
     private static final short[] ITEM_KINDS = {0, 1, 2, 3, 4, 5};
     public String mapIndex;
@@ -391,9 +391,9 @@ public final class BattleScene extends Scene
         this.animTick = 0;
     }
 
-    private void setState(int code)
+    private void setScreenState(int code)
     {
-        this.stateCode = code;
+        this.screenState = code;
         this.frameTick = 0;
     }
 
@@ -1259,7 +1259,7 @@ public final class BattleScene extends Scene
                     }
                 }
 
-                this.setState(0);
+                this.setScreenState(0);
                 this.resetTurnState(0, 0);
                 this.attackDelay = 0;
             }
@@ -1348,7 +1348,7 @@ public final class BattleScene extends Scene
                 // a non-attack phase, a fighter that was not hit plays animation 4 instead.
                 if((value = GameDataStore.getEffectValue(effect, this.effectTick)) > 0)
                 {
-                    this.setState(value);
+                    this.setScreenState(value);
                 }
 
                 if(value < 0)
@@ -1624,17 +1624,17 @@ public final class BattleScene extends Scene
      */
     public final void render(Graphics g)
     {
-        if(this.stateCode == 7 || this.stateCode == 10 || this.stateCode == 8 || this.stateCode == 9)
+        if(this.screenState == 7 || this.screenState == 10 || this.screenState == 8 || this.screenState == 9)
         {
             this.backdropHidden = !this.backdropHidden;
-            this.lastFlashColor = this.stateCode;
-            this.setState(0);
+            this.lastFlashColor = this.screenState;
+            this.setScreenState(0);
         }
 
-        if(this.stateCode == 11 || this.stateCode == 12)
+        if(this.screenState == 11 || this.screenState == 12)
         {
-            this.focusMode = this.focusMode > 0 ? 0 : (this.stateCode == 11 ? 1 : 2);
-            this.setState(0);
+            this.focusMode = this.focusMode > 0 ? 0 : (this.screenState == 11 ? 1 : 2);
+            this.setScreenState(0);
         }
 
         if(Screen.fullScreen)
@@ -1664,13 +1664,13 @@ public final class BattleScene extends Scene
         g.fillRect(0, 0, Screen.viewW, Screen.viewH);
         if(!this.backdropHidden)
         {
-            if(this.stateCode == 2)
+            if(this.screenState == 2)
             {
                 // State 2 shakes the backdrop through the five x/y pairs of SHAKE_OFFSETS, one per
                 // frame, then returns to state 0.
                 if(this.frameTick << 1 >= SHAKE_OFFSETS.length)
                 {
-                    this.setState(0);
+                    this.setScreenState(0);
                 }
                 else
                 {
@@ -1678,7 +1678,7 @@ public final class BattleScene extends Scene
                 }
             }
 
-            if(this.stateCode != 2)
+            if(this.screenState != 2)
             {
                 this.drawBackground(g, 0, 0);
             }
@@ -1783,7 +1783,7 @@ public final class BattleScene extends Scene
 
         int flash = 0;
         int flashColor = 0;
-        switch(this.stateCode)
+        switch(this.screenState)
         {
             case 3:
                 flash = 1;
@@ -1811,7 +1811,7 @@ public final class BattleScene extends Scene
             g.setClip(0, 0, Screen.viewW, Screen.viewH);
             g.fillRect(0, 0, Screen.viewW, Screen.viewH);
             g.setClip(0, 0, Screen.viewW, Screen.viewH);
-            this.setState(0);
+            this.setScreenState(0);
         }
 
         ++this.frameTick;
