@@ -64,7 +64,7 @@ public final class BattleScene extends Scene
     private int effectTick;
     private boolean replayMusic;
     private boolean backdropHidden;
-    private int lastFlashColor;
+    private int fillState;
     private int focusMode;
     private int autoMode;
     private int reviveStep;
@@ -1627,7 +1627,7 @@ public final class BattleScene extends Scene
         if(this.screenState == 7 || this.screenState == 10 || this.screenState == 8 || this.screenState == 9)
         {
             this.backdropHidden = !this.backdropHidden;
-            this.lastFlashColor = this.screenState;
+            this.fillState = this.screenState;
             this.setScreenState(0);
         }
 
@@ -1643,7 +1643,7 @@ public final class BattleScene extends Scene
         }
 
         g.setClip(0, 0, Screen.viewW, Screen.viewH);
-        switch(this.lastFlashColor)
+        switch(this.fillState)
         {
             case 7:
                 g.setColor(0);
