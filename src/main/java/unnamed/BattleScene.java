@@ -362,8 +362,6 @@ public final class BattleScene extends Scene
             }
             else
             {
-                RingBuffer messages;
-                int messageCount = (messages = this.preBattleMessages).size;
                 MusicPlayer.play("2.mid", -1);
                 this.replayMusic = true;
             }
@@ -1104,11 +1102,9 @@ public final class BattleScene extends Scene
                 }
 
                 boolean levelCapReached = false;
-                Vector unused = new Vector();
 
                 for(int i = 0; i < this.fighterList.size; ++i)
                 {
-                    unused.removeAllElements();
                     Fighter fighter;
                     if(!(fighter = (Fighter)this.fighterList.get(i)).isEnemy)
                     {
@@ -1607,11 +1603,6 @@ public final class BattleScene extends Scene
                 else if(!enemies)
                 {
                     fighter.draw(g);
-                    if(fighter == this.currentActor)
-                    {
-                        Sprite sprite;
-                        (sprite = GameDataStore.getNode(fighter.imageName)).getHeight();
-                    }
                 }
             }
         }
@@ -1763,7 +1754,6 @@ public final class BattleScene extends Scene
             int boxWidth = Screen.viewW - 8;
             int boxTop = Screen.viewH - (Screen.rowHeight << 2) - 8;
             GameUtils.drawHighlightBox(g, 4, boxTop, boxWidth, (Screen.rowHeight << 2) + 5, 0);
-            boolean fullScreen = Screen.rightAlign;
             g.setColor(16777215);
 
             for(int i = 0; i < 4 && i < this.banner.size; ++i)
