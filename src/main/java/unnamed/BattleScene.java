@@ -401,8 +401,7 @@ public final class BattleScene extends Scene
      */
     public final void addFighter(Fighter fighter)
     {
-        RingBuffer list;
-        fighter.slot = (list = this.fighterList).size;
+        fighter.slot = this.fighterList.size;
         if(fighter.isEnemy)
         {
             ++this.enemyCount;
@@ -443,8 +442,7 @@ public final class BattleScene extends Scene
      */
     private int findFighterSlot(boolean enemies)
     {
-        int count;
-        int pick = GameUtils.randomInt(count = enemies ? this.enemyCount : this.partyCount);
+        int pick = GameUtils.randomInt(enemies ? this.enemyCount : this.partyCount);
 
         for(int i = 0; i < this.fighterList.size; ++i)
         {
@@ -1431,30 +1429,29 @@ public final class BattleScene extends Scene
             {
             }
 
-            Fighter enemy = next;
-            if(this.game.fightId == 1 && GameUtils.randomInt(100) < enemy.getModifiedStat(13))
+            if(this.game.fightId == 1 && GameUtils.randomInt(100) < next.getModifiedStat(13))
             {
-                enemy.fled = true;
-                this.messageLog.add(enemy.name + "\u9003\u8d70\u4e86");
+                next.fled = true;
+                this.messageLog.add(next.name + "\u9003\u8d70\u4e86");
             }
             else
             {
                 short skillId;
                 // negative entries: -1 flees, -n picks one of the next n entries at random
-                if((skillId = enemy.skillIds[enemy.scriptPos]) < 0)
+                if((skillId = next.skillIds[next.scriptPos]) < 0)
                 {
                     if(skillId == -1)
                     {
-                        enemy.fled = true;
-                        this.messageLog.add(enemy.name + "\u9003\u8d70\u4e86");
+                        next.fled = true;
+                        this.messageLog.add(next.name + "\u9003\u8d70\u4e86");
                         this.actingFighter = next;
                         return;
                     }
 
                     int range = -skillId;
-                    int pick = enemy.scriptPos + GameUtils.randomInt(range) + 1;
-                    enemy.scriptPos += range;
-                    skillId = enemy.skillIds[pick];
+                    int pick = next.scriptPos + GameUtils.randomInt(range) + 1;
+                    next.scriptPos += range;
+                    skillId = next.skillIds[pick];
                 }
 
                 int command = 2;
@@ -1470,7 +1467,7 @@ public final class BattleScene extends Scene
                     Item skill;
                     // If the enemy cannot pay the skill's mp, it falls back to a plain attack on
                     // the random target chosen above.
-                    if((skill = GameDataStore.getItem(skillId)).params[2] <= enemy.getStat(5, 0))
+                    if((skill = GameDataStore.getItem(skillId)).params[2] <= next.getStat(5, 0))
                     {
                         // Skill kinds below 24 aim at the enemy's own side and higher kinds at the
                         // other side. Odd kinds hit the whole side (-1 or -2) and even kinds hit
@@ -1490,10 +1487,10 @@ public final class BattleScene extends Scene
                     }
                 }
 
-                ++enemy.scriptPos;
+                ++next.scriptPos;
                 // The scriptPos wraps, so the script repeats from the start.
-                enemy.scriptPos %= enemy.skillIds.length;
-                this.currentActor = enemy;
+                next.scriptPos %= next.skillIds.length;
+                this.currentActor = next;
                 this.applyCommand(command, target, false, skillId);
             }
         }
@@ -1587,8 +1584,7 @@ public final class BattleScene extends Scene
 
     private void drawFighters(Graphics g, int row, boolean enemies)
     {
-        RingBuffer list;
-        for(int i = (list = this.fighterList).size - 1; i >= 0; --i)
+        for(int i = this.fighterList.size - 1; i >= 0; --i)
         {
             Fighter fighter;
             if((fighter = (Fighter)this.fighterList.get(i)).drawRow == row && (this.focusMode < 2 || this.actingFighter.isEnemy != fighter.isEnemy) && (this.focusMode != 1 || fighter != this.actingFighter))
@@ -1758,8 +1754,7 @@ public final class BattleScene extends Scene
 
             for(int i = 0; i < 4 && i < this.banner.size; ++i)
             {
-                String line;
-                GameUtils.drawWrappedText(line = (String)this.banner.get(i), boxWidth, 0, 1, g, 7, boxTop + 2 + i * Screen.rowHeight);
+                GameUtils.drawWrappedText((String)this.banner.get(i), boxWidth, 0, 1, g, 7, boxTop + 2 + i * Screen.rowHeight);
             }
 
             GameUtils.drawButtonFrame(g, 4, boxTop, boxWidth, (Screen.rowHeight << 2) + 5, 0, 0);
@@ -1959,7 +1954,6 @@ public final class BattleScene extends Scene
     {
         int menuType = this.commandMenu.getType(level);
         int offset = this.commandMenu.width - this.commandMenu.leftMargin - 6;
-        Item item;
         if(menuType == 1)
         {
             if(Screen.rightAlign)
@@ -1971,12 +1965,11 @@ public final class BattleScene extends Scene
                 g.setColor(16777215);
             }
 
-            GameUtils.drawNumber((item = (Item)entry).params[2], false, 2, g, x + offset, y);
+            GameUtils.drawNumber(((Item)entry).params[2], false, 2, g, x + offset, y);
         }
         else if(menuType == 2)
         {
-            byte count;
-            GameUtils.drawNumber(count = (item = (Item)entry).count, false, 2, g, x + offset, y);
+            GameUtils.drawNumber(((Item)entry).count, false, 2, g, x + offset, y);
         }
     }
 
@@ -1999,7 +1992,6 @@ public final class BattleScene extends Scene
      */
     private void drawBackground(Graphics g, int offsetX, int offsetY)
     {
-        Graphics target = g;
         // the tile map is rendered once into the back buffer and then copied
         if(this.mapDirty)
         {
@@ -2034,8 +2026,8 @@ public final class BattleScene extends Scene
             }
         }
 
-        target.setClip(0, 0, Screen.viewW, Screen.viewH);
-        target.drawImage(GameUtils.images[0], 0, 0, 0);
+        g.setClip(0, 0, Screen.viewW, Screen.viewH);
+        g.drawImage(GameUtils.images[0], 0, 0, 0);
     }
 
     private void clearEffects()
