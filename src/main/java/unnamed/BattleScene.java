@@ -1032,13 +1032,13 @@ public final class BattleScene extends Scene
                 if(!this.escaped && this.partyCount == 0)
                 {
                     this.game.commandQueue.clear();
-                    this.game.queueCommands(new String[]{"stage", String.valueOf(0), String.valueOf(2)}, true);
+                    this.game.queueCommands(new String[]{"stage", "0", "2"}, true);
                     this.battleOver = true;
                 }
             }
             else
             {
-                this.game.queueCommands(new String[]{"stage", String.valueOf(4), "0"}, true);
+                this.game.queueCommands(new String[]{"stage", "4", "0"}, true);
             }
 
             if(this.escaped)
