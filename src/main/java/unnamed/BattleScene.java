@@ -485,14 +485,7 @@ public final class BattleScene extends Scene
         {
             if(this.autoMode == 0)
             {
-                if(this.commandMenu.index == 0)
-                {
-                    this.commandMenu.highlighted = true;
-                }
-                else
-                {
-                    this.commandMenu.highlighted = false;
-                }
+                this.commandMenu.highlighted = this.commandMenu.index == 0;
 
                 int action = this.commandMenu.getAction();
                 int level = this.commandMenu.index;
@@ -1975,14 +1968,7 @@ public final class BattleScene extends Scene
 
     public final boolean canHandleKey(int level)
     {
-        int current = this.commandMenu.index;
-        boolean result = true;
-        if(current != level)
-        {
-            result = false;
-        }
-
-        return result;
+        return this.commandMenu.index == level;
     }
 
     /**
