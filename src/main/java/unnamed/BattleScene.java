@@ -1006,8 +1006,8 @@ public final class BattleScene extends Scene
 
                             for(int j = 0; j < newSkills.size(); ++j)
                             {
-                                int skillId;
-                                Item skill = GameDataStore.getItem(skillId = ((Integer)newSkills.elementAt(j)).intValue());
+                                int skillId = ((Integer)newSkills.elementAt(j)).intValue();
+                                Item skill = GameDataStore.getItem(skillId);
                                 this.game.setPlayerSkill(fighter.stageId, true, skillId);
                                 this.banner.add("\u9886\u609f(" + skill.name);
                             }
@@ -1215,8 +1215,7 @@ public final class BattleScene extends Scene
             // Every selected fighter's animation must also finish before the phase can end.
             for(int i = 0; i < this.selectedFighters.size(); ++i)
             {
-                Fighter fighter;
-                if(!(fighter = (Fighter)this.selectedFighters.elementAt(i)).stepAnim())
+                if(!((Fighter)this.selectedFighters.elementAt(i)).stepAnim())
                 {
                     finished = false;
                 }
@@ -1276,7 +1275,8 @@ public final class BattleScene extends Scene
                         // its shake.
                         if(this.actionResults[0] > 0)
                         {
-                            (fighter = (Fighter)this.selectedFighters.elementAt(0)).applyAttack(this.actingFighter, this.actionResults[0]);
+                            fighter = (Fighter)this.selectedFighters.elementAt(0);
+                            fighter.applyAttack(this.actingFighter, this.actionResults[0]);
                             fighter.startAnim(5);
                         }
 
@@ -1307,7 +1307,8 @@ public final class BattleScene extends Scene
 
                         for(int i = 0; i < this.selectedFighters.size(); ++i)
                         {
-                            (fighter = (Fighter)this.selectedFighters.elementAt(i)).applyItem(item);
+                            fighter = (Fighter)this.selectedFighters.elementAt(i);
+                            fighter.applyItem(item);
                             fighter.startAnim(5);
                         }
 
@@ -1406,7 +1407,8 @@ public final class BattleScene extends Scene
 
             for(int i = 0; i < this.fighterList.size; ++i)
             {
-                (other = (Fighter)this.fighterList.get(i)).setStat(10, 4, other.getModifiedStat(10), true);
+                other = (Fighter)this.fighterList.get(i);
+                other.setStat(10, 4, other.getModifiedStat(10), true);
                 other.tickStatus(false);
             }
         }
@@ -1691,8 +1693,8 @@ public final class BattleScene extends Scene
         {
             // Party panels are 43 px apart, so four fit across the screen.
             int left = 1 + i * 43;
-            Fighter player;
-            FaceCache.getFace((player = (Fighter)this.game.players.elementAt(i)).typeId + 20).draw(g, left, panelTop);
+            Fighter player = (Fighter)this.game.players.elementAt(i);
+            FaceCache.getFace(player.typeId + 20).draw(g, left, panelTop);
             GameDataStore.getNode("barback").draw(g, left, panelTop + 9);
             int hp = player.getStat(3, 0);
             int maxHp = player.getStat(2, 3);
@@ -1856,8 +1858,8 @@ public final class BattleScene extends Scene
                 g.setClip(0, 0, Screen.viewW, Screen.viewH);
                 if(selected.isEnemy)
                 {
-                    boolean all;
-                    String title = (all = this.commandMenu.selectAll[index]) ? "\u5168\u4f53\u6cd5\u672f" : selected.name;
+                    boolean all = this.commandMenu.selectAll[index];
+                    String title = all ? "\u5168\u4f53\u6cd5\u672f" : selected.name;
                     Vector targets = this.commandMenu.lists[this.commandMenu.levelData[index << 2]];
                     int barWidth = GameUtils.stringWidth("\u4e00\u4e8c\u4e09\u56db\u4e94") + 6;
                     int barTop = Screen.rowHeight + 4;
@@ -1867,8 +1869,8 @@ public final class BattleScene extends Scene
                     {
                         for(int i = 0; i < targets.size(); ++i)
                         {
-                            Fighter target;
-                            int maxHp = (target = (Fighter)targets.elementAt(i)).getStat(2, 3);
+                            Fighter target = (Fighter)targets.elementAt(i);
+                            int maxHp = target.getStat(2, 3);
                             int hp = target.getStat(3, 0);
                             drawBar(g, hp * (barWidth - 1) / maxHp, barWidth - 1, 2, barTop + 1 + i * 5);
                         }
