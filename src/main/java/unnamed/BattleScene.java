@@ -426,8 +426,8 @@ public final class BattleScene extends Scene
 
         for(int i = 0; i < this.fighterList.size; ++i)
         {
-            Fighter fighter;
-            if((fighter = (Fighter)this.fighterList.get(i)).isEnemy == enemies && fighter.knockedOut == knockedOut && !fighter.fled)
+            Fighter fighter = (Fighter)this.fighterList.get(i);
+            if(fighter.isEnemy == enemies && fighter.knockedOut == knockedOut && !fighter.fled)
             {
                 fighter.nextList = 0;
                 out.addElement(fighter);
@@ -446,8 +446,8 @@ public final class BattleScene extends Scene
 
         for(int i = 0; i < this.fighterList.size; ++i)
         {
-            Fighter fighter;
-            if((fighter = (Fighter)this.fighterList.get(i)).isEnemy == enemies && !fighter.fled && !fighter.knockedOut)
+            Fighter fighter = (Fighter)this.fighterList.get(i);
+            if(fighter.isEnemy == enemies && !fighter.fled && !fighter.knockedOut)
             {
                 if(pick == 0)
                 {
@@ -638,8 +638,8 @@ public final class BattleScene extends Scene
             {
                 for(int i = 0; i < this.fighterList.size; ++i)
                 {
-                    Fighter fighter;
-                    if((fighter = (Fighter)this.fighterList.get(i)).isEnemy && !fighter.fled && !fighter.knockedOut)
+                    Fighter fighter = (Fighter)this.fighterList.get(i);
+                    if(fighter.isEnemy && !fighter.fled && !fighter.knockedOut)
                     {
                         this.applyCommand(1, fighter.slot, false, 0);
                         return;
@@ -983,8 +983,8 @@ public final class BattleScene extends Scene
                 for(int i = 0; i < this.fighterList.size; ++i)
                 {
                     newSkills.removeAllElements();
-                    Fighter fighter;
-                    if((fighter = (Fighter)this.fighterList.get(i)).isEnemy)
+                    Fighter fighter = (Fighter)this.fighterList.get(i);
+                    if(fighter.isEnemy)
                     {
                         // This loop stops at the first fighter of the other side, so it relies on
                         // party fighters being added before the others.
@@ -1052,8 +1052,8 @@ public final class BattleScene extends Scene
 
                 for(int i = 0; i < this.fighterList.size; ++i)
                 {
-                    Fighter fighter;
-                    if((fighter = (Fighter)this.fighterList.get(i)).isEnemy && !fighter.fled)
+                    Fighter fighter = (Fighter)this.fighterList.get(i);
+                    if(fighter.isEnemy && !fighter.fled)
                     {
                         int baseExp = fighter.getStat(1, 0);
                         if(FeatureTriggers.isTriggered((byte)2, 0))
@@ -1096,8 +1096,8 @@ public final class BattleScene extends Scene
 
                 for(int i = 0; i < this.fighterList.size; ++i)
                 {
-                    Fighter fighter;
-                    if(!(fighter = (Fighter)this.fighterList.get(i)).isEnemy)
+                    Fighter fighter = (Fighter)this.fighterList.get(i);
+                    if(!fighter.isEnemy)
                     {
                         int level = fighter.getStat(0, 0);
                         int[] levelRow = GameConfig.grid[fighter.stageId - 1];
@@ -1394,7 +1394,8 @@ public final class BattleScene extends Scene
 
             for(int i = 1; i < this.fighterList.size; ++i)
             {
-                if(!(other = (Fighter)this.fighterList.get(i)).knockedOut && !other.fled && (other.getStat(10, 4) > next.getStat(10, 4) || next.knockedOut || next.fled))
+                other = (Fighter)this.fighterList.get(i);
+                if(!other.knockedOut && !other.fled && (other.getStat(10, 4) > next.getStat(10, 4) || next.knockedOut || next.fled))
                 {
                     next = other;
                 }
@@ -1581,8 +1582,8 @@ public final class BattleScene extends Scene
     {
         for(int i = this.fighterList.size - 1; i >= 0; --i)
         {
-            Fighter fighter;
-            if((fighter = (Fighter)this.fighterList.get(i)).drawRow == row && (this.focusMode < 2 || this.actingFighter.isEnemy != fighter.isEnemy) && (this.focusMode != 1 || fighter != this.actingFighter))
+            Fighter fighter = (Fighter)this.fighterList.get(i);
+            if(fighter.drawRow == row && (this.focusMode < 2 || this.actingFighter.isEnemy != fighter.isEnemy) && (this.focusMode != 1 || fighter != this.actingFighter))
             {
                 if(fighter.isEnemy)
                 {
