@@ -551,7 +551,7 @@ public final class BattleScene extends Scene
                     case 1:
                     case 2:
                         Item item;
-                        // Greyed entries (state -1) cannot be chosen. Skill kinds are offset by 20
+                        // Greyed entries (slot -1) cannot be chosen. Skill kinds are offset by 20
                         // so they share the item kind codes. Kinds 0-3 aim at the actor's side,
                         // and kinds 2 and 3 at knocked-out fighters. Odd kinds select every target
                         // at once.
