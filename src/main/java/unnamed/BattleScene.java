@@ -706,7 +706,7 @@ public final class BattleScene extends Scene
                     int evade = fighter.getModifiedStat(12) - fighter.getModifiedStat(12) * this.currentActor.getModifiedStat(7) / 100;
                     if(GameUtils.randomInt(100) > evade)
                     {
-                        if(command == 1 && GameUtils.randomInt(100) < this.currentActor.getModifiedStat(11))
+                        if(GameUtils.randomInt(100) < this.currentActor.getModifiedStat(11))
                         {
                             this.actionResults[index] = this.currentActor.isEnemy ? 2 : 3;
                         }
@@ -1952,14 +1952,7 @@ public final class BattleScene extends Scene
         int offset = this.commandMenu.width - this.commandMenu.leftMargin - 6;
         if(menuType == 1)
         {
-            if(Screen.rightAlign)
-            {
-                g.setColor(16777215);
-            }
-            else
-            {
-                g.setColor(16777215);
-            }
+            g.setColor(16777215);
 
             GameUtils.drawNumber(((Item)entry).params[2], false, 2, g, x + offset, y);
         }
