@@ -516,8 +516,8 @@ public final class BattleScene extends Scene
                                     // skills costing more than the current mp are greyed out
                                     for(int i = 0; i < this.skillList.size(); ++i)
                                     {
-                                        Item skill;
-                                        if((skill = GameDataStore.getItem(((IntKey)this.skillList.elementAt(i)).value)).params[2] > this.currentActor.getStat(5, 0))
+                                        Item skill = GameDataStore.getItem(((IntKey)this.skillList.elementAt(i)).value);
+                                        if(skill.params[2] > this.currentActor.getStat(5, 0))
                                         {
                                             skill.slot = -1;
                                             GameDataStore.saveItem(skill);
@@ -571,8 +571,8 @@ public final class BattleScene extends Scene
                     case 3:
                         if(action == 2)
                         {
-                            int root;
-                            if((root = this.commandMenu.getSelection(0)) == 0)
+                            int root = this.commandMenu.getSelection(0);
+                            if(root == 0)
                             {
                                 this.applyCommand(1, ((Fighter)selected).slot, false, 0);
                                 break;
@@ -603,10 +603,10 @@ public final class BattleScene extends Scene
                     int playerIndex = this.indexOfPlayer(actor);
                     if(action == 2)
                     {
-                        byte nextLevel;
+                        byte nextLevel = selected instanceof Item ? ((Item)selected).slot : ((Fighter)selected).nextList;
                         // The chosen entry's slot or nextList is the menu list to open next.
                         // Negative values are clamped to 0.
-                        if((nextLevel = selected instanceof Item ? ((Item)selected).slot : ((Fighter)selected).nextList) < 0)
+                        if(nextLevel < 0)
                         {
                             nextLevel = 0;
                         }
@@ -996,8 +996,8 @@ public final class BattleScene extends Scene
                     // 8 further entries, minus 1. A row starting with 1 that is 81 entries long
                     // gives 1 + 10 - 1 = 10.
                     int maxLevel = levelRow[0] + (levelRow.length - 1) / 8 - 1;
-                    int level;
-                    if((level = fighter.getStat(0, 0)) < maxLevel)
+                    int level = fighter.getStat(0, 0);
+                    if(level < maxLevel)
                     {
                         fighter.setStat(1, 4, this.expGained, false);
                         if(fighter.getStat(1, 4) >= fighter.getStat(1, 0) && fighter.collectSkills(level + 1, newSkills))
@@ -1103,11 +1103,11 @@ public final class BattleScene extends Scene
                         int[] levelRow = GameConfig.grid[fighter.stageId - 1];
                         int maxLevel = levelRow[0] + (levelRow.length - 1) / 8 - 1;
                         boolean found = false;
-                        int trigger;
+                        int trigger = FeatureTriggers.findAvailable(0, -1, level, 2);
                         // A level-cap trigger found for any member overrides the config cap. The
                         // scan stops at the first member at or above the overridden cap, leaving
                         // levelCapTrigger pointing at that trigger for the pay call below.
-                        if((trigger = FeatureTriggers.findAvailable(0, -1, level, 2)) != -1)
+                        if(trigger != -1)
                         {
                             maxLevel = FeatureTriggers.getValue(0, trigger);
                             found = true;
@@ -1330,11 +1330,11 @@ public final class BattleScene extends Scene
                 this.effectMode = GameDataStore.getEffectWidth(effect);
                 this.effectAnchor = GameDataStore.getEffectHeight(effect);
                 this.effectFrames = GameDataStore.getEffectBytes(effect, this.effectTick);
-                int value;
+                int value = GameDataStore.getEffectValue(effect, this.effectTick);
                 // A positive frame value becomes a screen state for render, such as a flash, shake
                 // or tint. A negative one starts animation -value on each fighter that was hit. In
                 // a non-attack phase, a fighter that was not hit plays animation 4 instead.
-                if((value = GameDataStore.getEffectValue(effect, this.effectTick)) > 0)
+                if(value > 0)
                 {
                     this.setScreenState(value);
                 }
@@ -1432,9 +1432,9 @@ public final class BattleScene extends Scene
             }
             else
             {
-                short skillId;
+                short skillId = next.skillIds[next.scriptPos];
                 // negative entries: -1 flees, -n picks one of the next n entries at random
-                if((skillId = next.skillIds[next.scriptPos]) < 0)
+                if(skillId < 0)
                 {
                     if(skillId == -1)
                     {
@@ -1460,10 +1460,10 @@ public final class BattleScene extends Scene
                 int target = this.findFighterSlot(false);
                 if(command == 2)
                 {
-                    Item skill;
+                    Item skill = GameDataStore.getItem(skillId);
                     // If the enemy cannot pay the skill's mp, it falls back to a plain attack on
                     // the random target chosen above.
-                    if((skill = GameDataStore.getItem(skillId)).params[2] <= next.getStat(5, 0))
+                    if(skill.params[2] <= next.getStat(5, 0))
                     {
                         // Skill kinds below 24 aim at the enemy's own side and higher kinds at the
                         // other side. Odd kinds hit the whole side (-1 or -2) and even kinds hit
