@@ -83,7 +83,7 @@ public final class Fighter {
 			// Grid rows start with the first level, then 8 ints per level; for level L the stat-1
 			// value sits at ((L - row[0]) << 3) + 1. Example: with row[0]=1 and L=3, that is index
 			// 17.
-			setStat(1, 0, (row[((level - row[0]) << 3) + 1]), true);
+			setStat(1, 0, row[((level - row[0]) << 3) + 1], true);
 		}
 		if (data.skills != null) {
 			// An enemy's array is sized to its skills; other fighters get 24 slots so skills can
@@ -520,14 +520,14 @@ public final class Fighter {
 			// The extra value of row 1 is carried over modulo the previous level's row-1 value,
 			// before that value is replaced.
 			setStat(1, 4, getStat(1, 4) % getStat(1, 0), true);
-			setStat(1, 0, (row[offset]), true);
-			setStat(2, 0, (row[offset + 1]), false);
-			setStat(4, 0, (row[offset + 2]), false);
-			setStat(6, 0, (row[offset + 3]), false);
-			setStat(7, 0, (row[offset + 4]), false);
-			setStat(8, 0, (row[offset + 5]), false);
-			setStat(12, 0, (row[offset + 6]), false);
-			setStat(10, 0, (row[offset + 7]), false);
+			setStat(1, 0, row[offset], true);
+			setStat(2, 0, row[offset + 1], false);
+			setStat(4, 0, row[offset + 2], false);
+			setStat(6, 0, row[offset + 3], false);
+			setStat(7, 0, row[offset + 4], false);
+			setStat(8, 0, row[offset + 5], false);
+			setStat(12, 0, row[offset + 6], false);
+			setStat(10, 0, row[offset + 7], false);
 			for (int j = 2; j < stats.length; j++) {
 				stats[j][3] = (stats[j][0] + stats[j][1]) * stats[j][2] / 100;
 			}
