@@ -1000,7 +1000,7 @@ public final class BattleScene extends Scene
                     if(level < maxLevel)
                     {
                         fighter.setStat(1, 4, this.expGained, false);
-                        if(fighter.getStat(1, 4) >= fighter.getStat(1, 0) && fighter.collectSkills(level + 1, newSkills))
+                        if(fighter.getStat(1, 4) >= fighter.getStat(1, 0) && fighter.levelUpTo(level + 1, newSkills))
                         {
                             this.banner.add(fighter.name + "(\u7b49\u7ea7\u63d0\u5347");
 

@@ -505,7 +505,7 @@ public final class Fighter {
 	 * Raises the level one step at a time, putting skills that can now be learned into result. It
 	 * returns false if the target level is below the current one.
 	 */
-	public final boolean collectSkills(int targetLevel, Vector result) {
+	public final boolean levelUpTo(int targetLevel, Vector result) {
 		int currentLevel = getStat(0, 0);
 		if (targetLevel < currentLevel) {
 			return false;

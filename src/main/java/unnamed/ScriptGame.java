@@ -1578,7 +1578,7 @@ public final class ScriptGame {
         }
         if (n3 <= n5) {
             final Vector vector = new Vector();
-            fighter.collectSkills(n3, vector);
+            fighter.levelUpTo(n3, vector);
             for (int j = 0; j < vector.size(); ++j) {
                 this.setPlayerSkill(fighter.stageId, true, ((Integer) vector.elementAt(j)).intValue());
             }
