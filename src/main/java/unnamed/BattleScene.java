@@ -24,7 +24,7 @@ public final class BattleScene extends Scene
     private Vector skillList;
     private Vector itemList;
     private Vector targetList;
-    private Vector moveTargets;
+    private Vector blankList;
     private final short menuY;
     private ListView commandMenu;
 
@@ -90,7 +90,7 @@ public final class BattleScene extends Scene
         this.skillList = new Vector();
         this.itemList = new Vector();
         this.targetList = new Vector();
-        this.moveTargets = new Vector();
+        this.blankList = new Vector();
         // The menu starts four menu rows plus 5 px above the bottom of the panel.
         this.menuY = (short)(Screen.viewH - 4 * Screen.rowHeight - 5);
         this.commandMenu = new ListView(new Vector[]{this.commandList, this.skillList, this.itemList, this.targetList}, new short[][]{{34, 4, 0, 1, 1, 4, this.menuY}, {116, 4, 0, 1, 0, 6, this.menuY}, {116, 4, 0, 1, 0, 6, this.menuY}, {127, 3, 0, 1, 0, 45, this.menuY}});
@@ -117,7 +117,7 @@ public final class BattleScene extends Scene
         this.mapDirty = true;
         this.loadedEffects = new RingBuffer(20);
         GameUtils.fillMenuItems(this.commandList, COMMAND_NAMES, null, new int[]{3, 1, 2, -1});
-        GameUtils.fillMenuItems(this.moveTargets, new String[]{""}, null, new int[]{-1});
+        GameUtils.fillMenuItems(this.blankList, new String[]{""}, null, new int[]{-1});
         this.commandMenu.margin = 2;
     }
 
