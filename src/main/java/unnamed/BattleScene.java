@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Graphics;
 
 public final class BattleScene extends Scene
 {
-    private int stateCode;
+    private int screenState;
     private int frameTick;
     private static final short[] ITEM_KINDS = {0, 1, 2, 3, 4, 5};
     public String mapIndex;
@@ -15,17 +15,17 @@ public final class BattleScene extends Scene
     private int mapWidth;
     private int mapHeight;
 
-    public RingBuffer enemyList;
-    public RingBuffer pendingList;
+    public RingBuffer preBattleMessages;
+    public RingBuffer postBattleMessages;
     private RingBuffer fighterList = new RingBuffer(10);
+    private int partyCount;
     private int enemyCount;
-    private int allyCount;
-    private Vector allyTargets;
-    private Vector enemyTargets;
-    private Vector skillTargets;
-    private Vector itemTargets;
-    private Vector moveTargets;
-    private final short menuX;
+    private Vector commandList;
+    private Vector skillList;
+    private Vector itemList;
+    private Vector targetList;
+    private Vector blankList;
+    private final short menuY;
     private ListView commandMenu;
 
     // battlefield layout
@@ -35,11 +35,11 @@ public final class BattleScene extends Scene
     private int rowHeight;
     private int rowGap;
     private short sideMargin;
-    private short[] allySlotX;
-    private short[] enemySlotX;
+    private short[] enemySlots;
+    private short[] partySlots;
 
     private Fighter currentActor;
-    private Fighter targetActor;
+    private Fighter actingFighter;
     private boolean escaped;
     private boolean battleOver;
 
@@ -47,30 +47,30 @@ public final class BattleScene extends Scene
     private int phaseArg;
     private RingBuffer messageLog;
     private RingBuffer banner;
-    private String autoText;
+    private String topBarText;
 
     private Vector selectedFighters;
     private int[] actionResults;
     private String savedMusic;
-    private int[][] turnState;
+    private int[][] lastSelections;
 
     // screen shake offsets, x/y pairs
-    private static byte[] CMD_DELTA = {-2, -2, 2, -2, -2, 2, 2, -2, 0, 0};
+    private static byte[] SHAKE_OFFSETS = {-2, -2, 2, -2, -2, 2, 2, -2, 0, 0};
     private byte[] effectFrames;
     private int effectMode;
     private int effectAnchor;
     private int messageTimer;
     private int animTick;
-    private int pendingTick;
-    private boolean musicPlaying;
-    private boolean showTopBar;
-    private int lastFlashColor;
+    private int effectTick;
+    private boolean replayMusic;
+    private boolean backdropHidden;
+    private int fillState;
     private int focusMode;
     private int autoMode;
-    private int introStep;
-    private int targetIndex;
-    private int allyRow;
-    private int enemyRow;
+    private int reviveStep;
+    private int levelCapTrigger;
+    private int enemyTeamSize;
+    private int partyTeamSize;
     private int attackDelay;
     private boolean mapDirty;
 
@@ -84,16 +84,16 @@ public final class BattleScene extends Scene
     public BattleScene(ScriptGame game)
     {
         super(game);
-        this.enemyList = new RingBuffer(20);
-        this.pendingList = new RingBuffer(20);
-        this.allyTargets = new Vector();
-        this.enemyTargets = new Vector();
-        this.skillTargets = new Vector();
-        this.itemTargets = new Vector();
-        this.moveTargets = new Vector();
+        this.preBattleMessages = new RingBuffer(20);
+        this.postBattleMessages = new RingBuffer(20);
+        this.commandList = new Vector();
+        this.skillList = new Vector();
+        this.itemList = new Vector();
+        this.targetList = new Vector();
+        this.blankList = new Vector();
         // The menu starts four menu rows plus 5 px above the bottom of the panel.
-        this.menuX = (short)(Screen.viewH - 4 * Screen.rowHeight - 5);
-        this.commandMenu = new ListView(new Vector[]{this.allyTargets, this.enemyTargets, this.skillTargets, this.itemTargets}, new short[][]{{34, 4, 0, 1, 1, 4, this.menuX}, {116, 4, 0, 1, 0, 6, this.menuX}, {116, 4, 0, 1, 0, 6, this.menuX}, {127, 3, 0, 1, 0, 45, this.menuX}});
+        this.menuY = (short)(Screen.viewH - 4 * Screen.rowHeight - 5);
+        this.commandMenu = new ListView(new Vector[]{this.commandList, this.skillList, this.itemList, this.targetList}, new short[][]{{34, 4, 0, 1, 1, 4, this.menuY}, {116, 4, 0, 1, 0, 6, this.menuY}, {116, 4, 0, 1, 0, 6, this.menuY}, {127, 3, 0, 1, 0, 45, this.menuY}});
         this.statusBarHeight = 20;
         this.fieldTop = Screen.lineHeight + 4;
         this.fieldBottom = Screen.viewH - this.statusBarHeight - 10;
@@ -105,19 +105,19 @@ public final class BattleScene extends Scene
         // These are x/y pairs of screen positions, grouped for teams of one, two and three (pair
         // 0, pairs 1-2, pairs 3-5). The y values step up from fieldBottom by rowGap. The outer
         // slots sit 4 px closer to the edge.
-        this.allySlotX = new short[]{(short)(sideMargin - 4), (short)(fieldBottom - rowGap), sideMargin, (short)(fieldBottom - 2 * rowGap), sideMargin, (short)fieldBottom, sideMargin, (short)(fieldBottom - 2 * rowGap), (short)(sideMargin - 4), (short)(fieldBottom - rowGap), sideMargin, (short)fieldBottom};
-        // This table mirrors allySlotX against the right edge (panX - sideMargin). The outer slots
+        this.enemySlots = new short[]{(short)(sideMargin - 4), (short)(fieldBottom - rowGap), sideMargin, (short)(fieldBottom - 2 * rowGap), sideMargin, (short)fieldBottom, sideMargin, (short)(fieldBottom - 2 * rowGap), (short)(sideMargin - 4), (short)(fieldBottom - rowGap), sideMargin, (short)fieldBottom};
+        // This table mirrors enemySlots against the right edge (viewW - sideMargin). The outer slots
         // are pushed 4 px further out, and the y values are the same row positions.
-        this.enemySlotX = new short[]{(short)(Screen.viewW - sideMargin + 4), (short)(fieldBottom - rowGap), (short)(Screen.viewW - sideMargin), (short)(fieldBottom - 2 * rowGap), (short)(Screen.viewW - sideMargin), (short)fieldBottom, (short)(Screen.viewW - sideMargin), (short)(fieldBottom - 2 * rowGap), (short)(Screen.viewW - sideMargin + 4), (short)(fieldBottom - rowGap), (short)(Screen.viewW - sideMargin), (short)fieldBottom};
+        this.partySlots = new short[]{(short)(Screen.viewW - sideMargin + 4), (short)(fieldBottom - rowGap), (short)(Screen.viewW - sideMargin), (short)(fieldBottom - 2 * rowGap), (short)(Screen.viewW - sideMargin), (short)fieldBottom, (short)(Screen.viewW - sideMargin), (short)(fieldBottom - 2 * rowGap), (short)(Screen.viewW - sideMargin + 4), (short)(fieldBottom - rowGap), (short)(Screen.viewW - sideMargin), (short)fieldBottom};
         this.messageLog = new RingBuffer(30);
         this.banner = new RingBuffer(20);
         this.selectedFighters = new Vector(4);
         this.actionResults = new int[4];
-        this.targetIndex = -1;
+        this.levelCapTrigger = -1;
         this.mapDirty = true;
         this.loadedEffects = new RingBuffer(20);
-        GameUtils.fillMenuItems(this.allyTargets, COMMAND_NAMES, null, new int[]{3, 1, 2, -1});
-        GameUtils.fillMenuItems(this.moveTargets, new String[]{""}, null, new int[]{-1});
+        GameUtils.fillMenuItems(this.commandList, COMMAND_NAMES, null, new int[]{3, 1, 2, -1});
+        GameUtils.fillMenuItems(this.blankList, new String[]{""}, null, new int[]{-1});
         this.commandMenu.margin = 2;
     }
 
@@ -271,13 +271,13 @@ public final class BattleScene extends Scene
             // This step count keeps the game waiting until update reduces it at the end of the
             // battle.
             this.game.pendingSteps++;
-            this.turnState = new int[4][5];
+            this.lastSelections = new int[4][5];
             this.resetTurnState(0, 0);
             this.messageLog.clear();
             this.banner.clear();
-            this.introStep = 0;
-            int allySlot = 0;
+            this.reviveStep = 0;
             int enemySlot = 0;
+            int partySlot = 0;
 
             for(int i = 0; i < this.fighterList.size; ++i)
             {
@@ -290,43 +290,43 @@ public final class BattleScene extends Scene
                     // 2*slot. For a team of 3, the third fighter gets 6 + 4 = 10, the x of the
                     // last pair. The twelve-entry tables therefore hold at most three fighters per
                     // side; a fourth would read past the end.
-                    slotIndex = this.allyCount * this.allyCount - this.allyCount + allySlot * 2;
-                    fighter.targetY = allySlot;
+                    slotIndex = this.enemyCount * this.enemyCount - this.enemyCount + enemySlot * 2;
+                    fighter.sideSlot = enemySlot;
                     // With two fighters, the second takes draw row 2 instead of 1, so the pair
                     // sits at rows 0 and 2 with the middle row empty. A lone fighter is always put
                     // in row 1, the middle.
-                    if(this.allyCount == 2 && allySlot == 1)
+                    if(this.enemyCount == 2 && enemySlot == 1)
                     {
-                        ++allySlot;
+                        ++enemySlot;
                     }
 
-                    fighter.targetX = allySlot++;
-                    if(this.allyCount == 1)
+                    fighter.drawRow = enemySlot++;
+                    if(this.enemyCount == 1)
                     {
-                        fighter.targetX = 1;
+                        fighter.drawRow = 1;
                     }
 
-                    fighter.setPosition(this.allySlotX[slotIndex], this.allySlotX[slotIndex + 1]);
+                    fighter.setPosition(this.enemySlots[slotIndex], this.enemySlots[slotIndex + 1]);
                     this.banner.add(fighter.name + "\u51fa\u73b0");
                 }
                 else
                 {
                     // The same slot arithmetic as above, using the other count and the other x
                     // table.
-                    slotIndex = this.enemyCount * this.enemyCount - this.enemyCount + enemySlot * 2;
-                    fighter.targetY = enemySlot;
-                    if(this.enemyCount == 2 && enemySlot == 1)
+                    slotIndex = this.partyCount * this.partyCount - this.partyCount + partySlot * 2;
+                    fighter.sideSlot = partySlot;
+                    if(this.partyCount == 2 && partySlot == 1)
                     {
-                        ++enemySlot;
+                        ++partySlot;
                     }
 
-                    fighter.targetX = enemySlot++;
-                    if(this.enemyCount == 1)
+                    fighter.drawRow = partySlot++;
+                    if(this.partyCount == 1)
                     {
-                        fighter.targetX = 1;
+                        fighter.drawRow = 1;
                     }
 
-                    fighter.setPosition(this.enemySlotX[slotIndex], this.enemySlotX[slotIndex + 1]);
+                    fighter.setPosition(this.partySlots[slotIndex], this.partySlots[slotIndex + 1]);
                 }
 
                 fighter.tickStatus(true);
@@ -335,19 +335,19 @@ public final class BattleScene extends Scene
             }
 
             this.banner.add("\u8fdb\u5165\u6218\u6597");
-            this.showTopBar = false;
-            this.allyRow = this.allyCount;
-            this.enemyRow = this.enemyCount;
+            this.backdropHidden = false;
+            this.enemyTeamSize = this.enemyCount;
+            this.partyTeamSize = this.partyCount;
             this.autoMode = 0;
-            this.autoText = null;
+            this.topBarText = null;
         }
         else
         {
-            this.enemyList.clear();
-            this.pendingList.clear();
+            this.preBattleMessages.clear();
+            this.postBattleMessages.clear();
             this.fighterList.clear();
-            this.allyCount = 0;
             this.enemyCount = 0;
+            this.partyCount = 0;
             this.escaped = false;
             this.battleOver = false;
         }
@@ -358,14 +358,12 @@ public final class BattleScene extends Scene
             if(this.game.fightId == 1)
             {
                 MusicPlayer.play("2.mid", -1);
-                this.musicPlaying = false;
+                this.replayMusic = false;
             }
             else
             {
-                RingBuffer messages;
-                int messageCount = (messages = this.enemyList).size;
                 MusicPlayer.play("2.mid", -1);
-                this.musicPlaying = true;
+                this.replayMusic = true;
             }
         }
         else
@@ -391,9 +389,9 @@ public final class BattleScene extends Scene
         this.animTick = 0;
     }
 
-    private void setState(int code)
+    private void setScreenState(int code)
     {
-        this.stateCode = code;
+        this.screenState = code;
         this.frameTick = 0;
     }
 
@@ -403,55 +401,53 @@ public final class BattleScene extends Scene
      */
     public final void addFighter(Fighter fighter)
     {
-        RingBuffer list;
-        fighter.slot = (list = this.fighterList).size;
+        fighter.slot = this.fighterList.size;
         if(fighter.isEnemy)
-        {
-            ++this.allyCount;
-        }
-        else
         {
             ++this.enemyCount;
         }
+        else
+        {
+            ++this.partyCount;
+        }
 
         fighter.active = true;
-        fighter.defeated = false;
+        fighter.fled = false;
         this.fighterList.add(fighter);
     }
 
     /**
-     * Fills out with living fighters of one side whose dodged flag matches, and resets their flag
-     * to 0 so the menu opens them at level 0.
+     * Fills out with living fighters of one side whose knockedOut flag matches, and resets their nextList
+     * to 0 so confirming one goes back to list 0.
      */
-    private void collectFighters(Vector out, boolean enemies, boolean dodged)
+    private void collectFighters(Vector out, boolean enemies, boolean knockedOut)
     {
         out.removeAllElements();
 
         for(int i = 0; i < this.fighterList.size; ++i)
         {
-            Fighter fighter;
-            if((fighter = (Fighter)this.fighterList.get(i)).isEnemy == enemies && fighter.dodged == dodged && !fighter.defeated)
+            Fighter fighter = (Fighter)this.fighterList.get(i);
+            if(fighter.isEnemy == enemies && fighter.knockedOut == knockedOut && !fighter.fled)
             {
-                fighter.flag = 0;
+                fighter.nextList = 0;
                 out.addElement(fighter);
             }
         }
     }
 
     /**
-     * Picks a random living, non-dodged fighter on the given side. The pick runs over the side's
+     * Picks a random living fighter, not knocked out, on the given side. The pick runs over the side's
      * count, so that count must equal the number of such fighters, or the scan runs out and
      * throws.
      */
     private int findFighterSlot(boolean enemies)
     {
-        int count;
-        int pick = GameUtils.randomInt(count = enemies ? this.allyCount : this.enemyCount);
+        int pick = GameUtils.randomInt(enemies ? this.enemyCount : this.partyCount);
 
         for(int i = 0; i < this.fighterList.size; ++i)
         {
-            Fighter fighter;
-            if((fighter = (Fighter)this.fighterList.get(i)).isEnemy == enemies && !fighter.defeated && !fighter.dodged)
+            Fighter fighter = (Fighter)this.fighterList.get(i);
+            if(fighter.isEnemy == enemies && !fighter.fled && !fighter.knockedOut)
             {
                 if(pick == 0)
                 {
@@ -465,7 +461,7 @@ public final class BattleScene extends Scene
         throw new RuntimeException();
     }
 
-    private int indexOfMonster(Fighter fighter)
+    private int indexOfPlayer(Fighter fighter)
     {
         for(int i = 0; i < this.game.players.size(); ++i)
         {
@@ -489,14 +485,7 @@ public final class BattleScene extends Scene
         {
             if(this.autoMode == 0)
             {
-                if(this.commandMenu.index == 0)
-                {
-                    this.commandMenu.highlighted = true;
-                }
-                else
-                {
-                    this.commandMenu.highlighted = false;
-                }
+                this.commandMenu.highlighted = this.commandMenu.index == 0;
 
                 int action = this.commandMenu.getAction();
                 int level = this.commandMenu.index;
@@ -512,23 +501,23 @@ public final class BattleScene extends Scene
                             switch(selection)
                             {
                                 case 0:
-                                    this.collectFighters(this.itemTargets, true, false);
+                                    this.collectFighters(this.targetList, true, false);
                                     break;
                                 case 1:
                                     // An actor with no skills bounces straight back to the root
                                     // menu.
-                                    GameDataStore.assignItems(this.currentActor.skillIds, this.enemyTargets, 3);
-                                    if(this.enemyTargets.size() < 1)
+                                    GameDataStore.assignItems(this.currentActor.skillIds, this.skillList, 3);
+                                    if(this.skillList.size() < 1)
                                     {
                                         this.commandMenu.backRequest = 1;
                                         break;
                                     }
 
                                     // skills costing more than the current mp are greyed out
-                                    for(int i = 0; i < this.enemyTargets.size(); ++i)
+                                    for(int i = 0; i < this.skillList.size(); ++i)
                                     {
-                                        Item skill;
-                                        if((skill = GameDataStore.getItem(((IntKey)this.enemyTargets.elementAt(i)).value)).params[2] > this.currentActor.getStat(5, 0))
+                                        Item skill = GameDataStore.getItem(((IntKey)this.skillList.elementAt(i)).value);
+                                        if(skill.params[2] > this.currentActor.getStat(5, 0))
                                         {
                                             skill.slot = -1;
                                             GameDataStore.saveItem(skill);
@@ -536,7 +525,7 @@ public final class BattleScene extends Scene
                                     }
                                     break;
                                 case 2:
-                                    GameDataStore.collectItems(ITEM_KINDS, this.skillTargets, 3);
+                                    GameDataStore.collectItems(ITEM_KINDS, this.itemList, 3);
                                     break;
                                 case 3:
                                     if(this.game.fightId == 1)
@@ -544,7 +533,7 @@ public final class BattleScene extends Scene
                                         if(GameUtils.randomInt(100) < this.currentActor.getModifiedStat(13))
                                         {
                                             this.escaped = true;
-                                            this.enemyCount = 0;
+                                            this.partyCount = 0;
                                         }
                                         else
                                         {
@@ -562,18 +551,18 @@ public final class BattleScene extends Scene
                     case 1:
                     case 2:
                         Item item;
-                        // Greyed entries (state -1) cannot be chosen. Skill kinds are offset by 20
+                        // Greyed entries (slot -1) cannot be chosen. Skill kinds are offset by 20
                         // so they share the item kind codes. Kinds 0-3 aim at the actor's side,
                         // and kinds 2 and 3 at knocked-out fighters. Odd kinds select every target
                         // at once.
                         if(action == 2 && (item = (Item)selected).slot != -1)
                         {
                             int type = menuType == 1 ? item.group - 20 : item.group;
-                            this.collectFighters(this.itemTargets, type > 3, type == 2 || type == 3);
+                            this.collectFighters(this.targetList, type > 3, type == 2 || type == 3);
                             this.commandMenu.selectAll[this.commandMenu.index + 1] = item.group % 2 > 0;
                             // If no valid target exists, the menu steps back one level instead of
                             // opening an empty list.
-                            if(this.itemTargets.size() < 1)
+                            if(this.targetList.size() < 1)
                             {
                                 this.commandMenu.backRequest = 1;
                             }
@@ -582,8 +571,8 @@ public final class BattleScene extends Scene
                     case 3:
                         if(action == 2)
                         {
-                            int root;
-                            if((root = this.commandMenu.getSelection(0)) == 0)
+                            int root = this.commandMenu.getSelection(0);
+                            if(root == 0)
                             {
                                 this.applyCommand(1, ((Fighter)selected).slot, false, 0);
                                 break;
@@ -611,34 +600,34 @@ public final class BattleScene extends Scene
 
                 if(action != 0)
                 {
-                    int playerIndex = this.indexOfMonster(actor);
+                    int playerIndex = this.indexOfPlayer(actor);
                     if(action == 2)
                     {
-                        byte nextLevel;
-                        // The chosen entry's state or flag is the menu level to open next.
+                        byte nextLevel = selected instanceof Item ? ((Item)selected).slot : ((Fighter)selected).nextList;
+                        // The chosen entry's slot or nextList is the menu list to open next.
                         // Negative values are clamped to 0.
-                        if((nextLevel = selected instanceof Item ? ((Item)selected).slot : ((Fighter)selected).flag) < 0)
+                        if(nextLevel < 0)
                         {
                             nextLevel = 0;
                         }
 
-                        // turnState remembers the last selection per party member and menu type.
+                        // lastSelections remembers the last selection per party member and menu type.
                         // Choosing a different entry resets the submenu cursor to 0; choosing the
                         // same one restores it.
-                        if(this.turnState[playerIndex][menuType] != selection)
+                        if(this.lastSelections[playerIndex][menuType] != selection)
                         {
-                            this.turnState[playerIndex][menuType] = selection;
+                            this.lastSelections[playerIndex][menuType] = selection;
                             this.commandMenu.select(nextLevel, 0);
                         }
                         else
                         {
-                            this.commandMenu.select(nextLevel, this.turnState[playerIndex][nextLevel]);
+                            this.commandMenu.select(nextLevel, this.lastSelections[playerIndex][nextLevel]);
                         }
                     }
 
                     if(action == 3)
                     {
-                        this.turnState[playerIndex][menuType] = selection;
+                        this.lastSelections[playerIndex][menuType] = selection;
                     }
                 }
 
@@ -649,8 +638,8 @@ public final class BattleScene extends Scene
             {
                 for(int i = 0; i < this.fighterList.size; ++i)
                 {
-                    Fighter fighter;
-                    if((fighter = (Fighter)this.fighterList.get(i)).isEnemy && !fighter.defeated && !fighter.dodged)
+                    Fighter fighter = (Fighter)this.fighterList.get(i);
+                    if(fighter.isEnemy && !fighter.fled && !fighter.knockedOut)
                     {
                         this.applyCommand(1, fighter.slot, false, 0);
                         return;
@@ -665,7 +654,7 @@ public final class BattleScene extends Scene
                 if(GameUtils.randomInt(100) < this.currentActor.getModifiedStat(13))
                 {
                     this.escaped = true;
-                    this.enemyCount = 0;
+                    this.partyCount = 0;
                 }
                 else
                 {
@@ -679,13 +668,13 @@ public final class BattleScene extends Scene
 
     /**
      * Sets up one action. The target is a slot number, -1 for every fighter on the actor's own
-     * side, or -2 for every fighter on the other side. Only fighters whose dodged flag matches the
-     * one passed in and who are not defeated are picked, so dodged=true aims at knocked-out allies
+     * side, or -2 for every fighter on the other side. Only fighters whose knockedOut flag matches the
+     * one passed in and who have not fled are picked, so knockedOut=true aims at knocked-out allies
      * for revival. Results go into actionResults in the order fighters are selected: 0 is a miss,
      * 1 a hit, and 2 or 3 a critical. At most four fighters can be selected, since the results
      * array has four entries.
      */
-    private void applyCommand(int command, int target, boolean dodged, int itemId)
+    private void applyCommand(int command, int target, boolean knockedOut, int itemId)
     {
         this.focusMode = 0;
         this.selectedFighters.removeAllElements();
@@ -706,7 +695,7 @@ public final class BattleScene extends Scene
         for(int i = 0; i < this.fighterList.size; ++i)
         {
             Fighter fighter = (Fighter)this.fighterList.get(i);
-            if((target == -1 && this.currentActor.isEnemy == fighter.isEnemy || target == -2 && this.currentActor.isEnemy != fighter.isEnemy || target == fighter.slot) && fighter.dodged == dodged && !fighter.defeated)
+            if((target == -1 && this.currentActor.isEnemy == fighter.isEnemy || target == -2 && this.currentActor.isEnemy != fighter.isEnemy || target == fighter.slot) && fighter.knockedOut == knockedOut && !fighter.fled)
             {
                 this.selectedFighters.addElement(fighter);
                 int index = this.selectedFighters.size() - 1;
@@ -717,7 +706,7 @@ public final class BattleScene extends Scene
                     int evade = fighter.getModifiedStat(12) - fighter.getModifiedStat(12) * this.currentActor.getModifiedStat(7) / 100;
                     if(GameUtils.randomInt(100) > evade)
                     {
-                        if(command == 1 && GameUtils.randomInt(100) < this.currentActor.getModifiedStat(11))
+                        if(GameUtils.randomInt(100) < this.currentActor.getModifiedStat(11))
                         {
                             this.actionResults[index] = this.currentActor.isEnemy ? 2 : 3;
                         }
@@ -758,7 +747,7 @@ public final class BattleScene extends Scene
             }
         }
 
-        this.currentActor.effectState = command;
+        this.currentActor.action = command;
         int slotIndex;
         if(command == 1)
         {
@@ -769,28 +758,28 @@ public final class BattleScene extends Scene
             Fighter first = (Fighter)this.selectedFighters.elementAt(0);
             if(this.currentActor.isEnemy)
             {
-                slotIndex = this.enemyRow * this.enemyRow - this.enemyRow + 2 * first.targetY;
-                this.currentActor.drawX = this.enemySlotX[slotIndex] - offset;
-                this.currentActor.drawY = this.enemySlotX[slotIndex + 1];
+                slotIndex = this.partyTeamSize * this.partyTeamSize - this.partyTeamSize + 2 * first.sideSlot;
+                this.currentActor.drawX = this.partySlots[slotIndex] - offset;
+                this.currentActor.drawY = this.partySlots[slotIndex + 1];
             }
             else
             {
-                slotIndex = this.allyRow * this.allyRow - this.allyRow + 2 * first.targetY;
-                this.currentActor.drawX = this.allySlotX[slotIndex] + offset;
-                this.currentActor.drawY = this.allySlotX[slotIndex + 1];
+                slotIndex = this.enemyTeamSize * this.enemyTeamSize - this.enemyTeamSize + 2 * first.sideSlot;
+                this.currentActor.drawX = this.enemySlots[slotIndex] + offset;
+                this.currentActor.drawY = this.enemySlots[slotIndex + 1];
             }
         }
         else if(this.currentActor.isEnemy)
         {
-            slotIndex = this.allyRow * this.allyRow - this.allyRow + 2 * this.currentActor.targetY;
-            this.currentActor.drawX = this.allySlotX[slotIndex] + 8;
-            this.currentActor.drawY = this.allySlotX[slotIndex + 1];
+            slotIndex = this.enemyTeamSize * this.enemyTeamSize - this.enemyTeamSize + 2 * this.currentActor.sideSlot;
+            this.currentActor.drawX = this.enemySlots[slotIndex] + 8;
+            this.currentActor.drawY = this.enemySlots[slotIndex + 1];
         }
         else
         {
-            slotIndex = this.enemyRow * this.enemyRow - this.enemyRow + 2 * this.currentActor.targetY;
-            this.currentActor.drawX = this.enemySlotX[slotIndex] - 8;
-            this.currentActor.drawY = this.enemySlotX[slotIndex + 1];
+            slotIndex = this.partyTeamSize * this.partyTeamSize - this.partyTeamSize + 2 * this.currentActor.sideSlot;
+            this.currentActor.drawX = this.partySlots[slotIndex] - 8;
+            this.currentActor.drawY = this.partySlots[slotIndex + 1];
         }
 
         this.resetTurnState(command, itemId);
@@ -805,20 +794,20 @@ public final class BattleScene extends Scene
     public final void update()
     {
         ++this.animTick;
-        if(this.banner.size == 0 && this.enemyList.size == 0)
+        if(this.banner.size == 0 && this.preBattleMessages.size == 0)
         {
             if(KeyState.isKeyDown(8))
             {
                 KeyState.clearKeys();
                 this.autoMode = this.autoMode == 0 ? 1 : 0;
-                this.autoText = null;
+                this.topBarText = null;
             }
 
             if(KeyState.isKeyDown(9))
             {
                 KeyState.clearKeys();
                 this.autoMode = this.autoMode == 0 ? 2 : 0;
-                this.autoText = null;
+                this.topBarText = null;
                 if(this.game.fightId == 0 && this.autoMode == 2)
                 {
                     this.game.showMessage(-1, 0, "\u65e0\u6cd5\u9003\u8dd1", null, true);
@@ -830,14 +819,14 @@ public final class BattleScene extends Scene
         if(this.messageLog.size > 0 && this.messageTimer == 0)
         {
             this.messageTimer = 10;
-            this.autoText = (String)this.messageLog.remove();
+            this.topBarText = (String)this.messageLog.remove();
         }
 
         if(this.messageTimer > 0)
         {
             if(--this.messageTimer == 0)
             {
-                this.autoText = null;
+                this.topBarText = null;
             }
 
             return;
@@ -848,15 +837,15 @@ public final class BattleScene extends Scene
             return;
         }
 
-        if(this.banner.size == 0 && this.enemyList.size > 0)
+        if(this.banner.size == 0 && this.preBattleMessages.size > 0)
         {
-            this.game.showMessage(-1, 0, (String)this.enemyList.remove(), null, false);
+            this.game.showMessage(-1, 0, (String)this.preBattleMessages.remove(), null, false);
             return;
         }
 
-        if(this.musicPlaying && this.enemyList.size == 0)
+        if(this.replayMusic && this.preBattleMessages.size == 0)
         {
-            this.musicPlaying = false;
+            this.replayMusic = false;
             MusicPlayer.play("2.mid", -1);
         }
 
@@ -891,36 +880,36 @@ public final class BattleScene extends Scene
             for(int i = 0; i < this.fighterList.size; ++i)
             {
                 Fighter fighter = (Fighter)this.fighterList.get(i);
-                if(fighter.active && (fighter.dodged || fighter.defeated))
+                if(fighter.active && (fighter.knockedOut || fighter.fled))
                 {
                     fighter.active = false;
                     if(fighter.isEnemy)
                     {
                         fighter.visible = false;
-                        --this.allyCount;
+                        --this.enemyCount;
                     }
                     else
                     {
-                        --this.enemyCount;
+                        --this.partyCount;
                     }
                 }
 
-                if(!fighter.dodged && !fighter.active && !fighter.defeated)
+                if(!fighter.knockedOut && !fighter.active && !fighter.fled)
                 {
                     fighter.active = true;
                     if(fighter.isEnemy)
                     {
                         fighter.visible = true;
-                        ++this.allyCount;
+                        ++this.enemyCount;
                     }
                     else
                     {
-                        ++this.enemyCount;
+                        ++this.partyCount;
                     }
                 }
             }
 
-            if(this.enemyCount > 0 && this.allyCount > 0)
+            if(this.partyCount > 0 && this.enemyCount > 0)
             {
                 this.chooseNextActor();
                 return;
@@ -930,11 +919,11 @@ public final class BattleScene extends Scene
             // starts the pay call; the second waits for payFlag to clear. If the call succeeded or
             // the feature was already triggered, the first player uses item 5 on the knocked-out
             // party (two are added first), and the battle continues.
-            if(this.enemyCount == 0 && !this.escaped && this.game.fightMode == 1 && FeatureTriggers.isEnabled((byte)4) && FeatureTriggers.isActive((byte)4, 0))
+            if(this.partyCount == 0 && !this.escaped && this.game.fightMode == 1 && FeatureTriggers.isEnabled((byte)4) && FeatureTriggers.isActive((byte)4, 0))
             {
-                if(this.introStep == 0)
+                if(this.reviveStep == 0)
                 {
-                    this.introStep = 1;
+                    this.reviveStep = 1;
                     if(!FeatureTriggers.isTriggered((byte)4, 0))
                     {
                         this.game.startPayment(4, new int[]{0});
@@ -942,19 +931,19 @@ public final class BattleScene extends Scene
 
                     return;
                 }
-                else if(this.introStep == 1)
+                else if(this.reviveStep == 1)
                 {
                     if(this.game.payFlag > 0)
                     {
                         return;
                     }
 
-                    this.introStep = 0;
+                    this.reviveStep = 0;
                     if(this.game.payDone || FeatureTriggers.isTriggered((byte)4, 0))
                     {
-                        this.targetActor = this.currentActor = (Fighter)this.game.players.elementAt(0);
+                        this.actingFighter = this.currentActor = (Fighter)this.game.players.elementAt(0);
                         this.autoMode = 0;
-                        this.autoText = null;
+                        this.topBarText = null;
                         GameDataStore.adjustItemCount(5, 2);
                         this.applyCommand(3, -1, true, 5);
                         return;
@@ -967,9 +956,9 @@ public final class BattleScene extends Scene
                 return;
             }
 
-            if(this.pendingList.size > 0)
+            if(this.postBattleMessages.size > 0)
             {
-                this.game.showMessage(-1, 0, (String)this.pendingList.remove(), null, false);
+                this.game.showMessage(-1, 0, (String)this.postBattleMessages.remove(), null, false);
                 return;
             }
 
@@ -978,10 +967,10 @@ public final class BattleScene extends Scene
             // the gain completely.
             if(this.expGained > 0)
             {
-                if(this.targetIndex >= 0)
+                if(this.levelCapTrigger >= 0)
                 {
-                    System.out.println("tedian" + this.targetIndex);
-                    if(!FeatureTriggers.isTriggered((byte)0, this.targetIndex))
+                    System.out.println("tedian" + this.levelCapTrigger);
+                    if(!FeatureTriggers.isTriggered((byte)0, this.levelCapTrigger))
                     {
                         this.battleOver = true;
                         this.expGained = 0;
@@ -994,8 +983,8 @@ public final class BattleScene extends Scene
                 for(int i = 0; i < this.fighterList.size; ++i)
                 {
                     newSkills.removeAllElements();
-                    Fighter fighter;
-                    if((fighter = (Fighter)this.fighterList.get(i)).isEnemy)
+                    Fighter fighter = (Fighter)this.fighterList.get(i);
+                    if(fighter.isEnemy)
                     {
                         // This loop stops at the first fighter of the other side, so it relies on
                         // party fighters being added before the others.
@@ -1007,18 +996,18 @@ public final class BattleScene extends Scene
                     // 8 further entries, minus 1. A row starting with 1 that is 81 entries long
                     // gives 1 + 10 - 1 = 10.
                     int maxLevel = levelRow[0] + (levelRow.length - 1) / 8 - 1;
-                    int level;
-                    if((level = fighter.getStat(0, 0)) < maxLevel)
+                    int level = fighter.getStat(0, 0);
+                    if(level < maxLevel)
                     {
                         fighter.setStat(1, 4, this.expGained, false);
-                        if(fighter.getStat(1, 4) >= fighter.getStat(1, 0) && fighter.collectSkills(level + 1, newSkills))
+                        if(fighter.getStat(1, 4) >= fighter.getStat(1, 0) && fighter.levelUpTo(level + 1, newSkills))
                         {
                             this.banner.add(fighter.name + "(\u7b49\u7ea7\u63d0\u5347");
 
                             for(int j = 0; j < newSkills.size(); ++j)
                             {
-                                int skillId;
-                                Item skill = GameDataStore.getItem(skillId = ((Integer)newSkills.elementAt(j)).intValue());
+                                int skillId = ((Integer)newSkills.elementAt(j)).intValue();
+                                Item skill = GameDataStore.getItem(skillId);
                                 this.game.setPlayerSkill(fighter.stageId, true, skillId);
                                 this.banner.add("\u9886\u609f(" + skill.name);
                             }
@@ -1031,18 +1020,18 @@ public final class BattleScene extends Scene
                 return;
             }
 
-            if(!this.escaped && this.enemyCount <= 0 && this.game.fightMode != 0)
+            if(!this.escaped && this.partyCount <= 0 && this.game.fightMode != 0)
             {
-                if(!this.escaped && this.enemyCount == 0)
+                if(!this.escaped && this.partyCount == 0)
                 {
                     this.game.commandQueue.clear();
-                    this.game.queueCommands(new String[]{"stage", String.valueOf(0), String.valueOf(2)}, true);
+                    this.game.queueCommands(new String[]{"stage", "0", "2"}, true);
                     this.battleOver = true;
                 }
             }
             else
             {
-                this.game.queueCommands(new String[]{"stage", String.valueOf(4), "0"}, true);
+                this.game.queueCommands(new String[]{"stage", "4", "0"}, true);
             }
 
             if(this.escaped)
@@ -1051,7 +1040,7 @@ public final class BattleScene extends Scene
                 this.banner.add("\u9003\u79bb\u6218\u6597");
                 this.battleOver = true;
             }
-            else if(this.enemyCount > 0)
+            else if(this.partyCount > 0)
             {
                 this.game.resultCode = 1;
                 this.banner.add("\u6218\u6597\u80dc\u5229");
@@ -1059,12 +1048,12 @@ public final class BattleScene extends Scene
                 int exp = 0;
                 int money = 0;
                 IntList drops = new IntList(20);
-                this.targetIndex = 0;
+                this.levelCapTrigger = 0;
 
                 for(int i = 0; i < this.fighterList.size; ++i)
                 {
-                    Fighter fighter;
-                    if((fighter = (Fighter)this.fighterList.get(i)).isEnemy && !fighter.defeated)
+                    Fighter fighter = (Fighter)this.fighterList.get(i);
+                    if(fighter.isEnemy && !fighter.fled)
                     {
                         int baseExp = fighter.getStat(1, 0);
                         if(FeatureTriggers.isTriggered((byte)2, 0))
@@ -1085,12 +1074,12 @@ public final class BattleScene extends Scene
 
                         money += fighter.getStat(18, 0);
 
-                        // traits hold item id / drop chance pairs
-                        for(int j = 0; fighter.traits != null && j < fighter.traits.length; j += 2)
+                        // drops hold item id / drop chance pairs
+                        for(int j = 0; fighter.drops != null && j < fighter.drops.length; j += 2)
                         {
-                            if(GameUtils.randomInt(100) < fighter.traits[j + 1])
+                            if(GameUtils.randomInt(100) < fighter.drops[j + 1])
                             {
-                                drops.add(fighter.traits[j]);
+                                drops.add(fighter.drops[j]);
                             }
                         }
                     }
@@ -1104,32 +1093,30 @@ public final class BattleScene extends Scene
                 }
 
                 boolean levelCapReached = false;
-                Vector unused = new Vector();
 
                 for(int i = 0; i < this.fighterList.size; ++i)
                 {
-                    unused.removeAllElements();
-                    Fighter fighter;
-                    if(!(fighter = (Fighter)this.fighterList.get(i)).isEnemy)
+                    Fighter fighter = (Fighter)this.fighterList.get(i);
+                    if(!fighter.isEnemy)
                     {
                         int level = fighter.getStat(0, 0);
                         int[] levelRow = GameConfig.levelStats[fighter.stageId - 1];
                         int maxLevel = levelRow[0] + (levelRow.length - 1) / 8 - 1;
                         boolean found = false;
-                        int trigger;
+                        int trigger = FeatureTriggers.findAvailable(0, -1, level, 2);
                         // A level-cap trigger found for any member overrides the config cap. The
                         // scan stops at the first member at or above the overridden cap, leaving
-                        // targetIndex pointing at that trigger for the pay call below.
-                        if((trigger = FeatureTriggers.findAvailable(0, -1, level, 2)) != -1)
+                        // levelCapTrigger pointing at that trigger for the pay call below.
+                        if(trigger != -1)
                         {
                             maxLevel = FeatureTriggers.getValue(0, trigger);
                             found = true;
-                            this.targetIndex = trigger;
+                            this.levelCapTrigger = trigger;
                         }
 
                         if(level < maxLevel)
                         {
-                            this.targetIndex = -1;
+                            this.levelCapTrigger = -1;
                         }
                         else if(found)
                         {
@@ -1160,7 +1147,7 @@ public final class BattleScene extends Scene
 
                 if(levelCapReached)
                 {
-                    this.game.startPayment(0, new int[]{this.targetIndex});
+                    this.game.startPayment(0, new int[]{this.levelCapTrigger});
                 }
 
                 if(this.expGained == 0)
@@ -1175,7 +1162,7 @@ public final class BattleScene extends Scene
                 this.battleOver = true;
             }
 
-            this.targetActor = null;
+            this.actingFighter = null;
         }
         else
         {
@@ -1193,11 +1180,11 @@ public final class BattleScene extends Scene
                     if(this.attackDelay == 0)
                     {
                         this.attackDelay = 1;
-                        this.targetActor.animIndex = 0;
+                        this.actingFighter.animIndex = 0;
                     }
 
                     boolean normalHit = this.actionResults[0] < 2;
-                    if(this.targetActor.isEnemy)
+                    if(this.actingFighter.isEnemy)
                     {
                         effect = normalHit ? (short)2 : (short)3;
                         break;
@@ -1222,14 +1209,13 @@ public final class BattleScene extends Scene
             else
             {
                 this.effectStarted = false;
-                this.pendingTick = 0;
+                this.effectTick = 0;
             }
 
             // Every selected fighter's animation must also finish before the phase can end.
             for(int i = 0; i < this.selectedFighters.size(); ++i)
             {
-                Fighter fighter;
-                if(!(fighter = (Fighter)this.selectedFighters.elementAt(i)).stepAnim())
+                if(!((Fighter)this.selectedFighters.elementAt(i)).stepAnim())
                 {
                     finished = false;
                 }
@@ -1242,11 +1228,11 @@ public final class BattleScene extends Scene
                     Fighter fighter = (Fighter)this.selectedFighters.elementAt(i);
                     fighter.spDelta = 0;
                     fighter.hpDelta = 0;
-                    // Fighters at 0 hp are marked dodged and hidden. The counts are adjusted on
+                    // Fighters at 0 hp are marked knockedOut and hidden. The counts are adjusted on
                     // the next turn refresh.
                     if(fighter.getStat(3, 0) == 0)
                     {
-                        fighter.dodged = true;
+                        fighter.knockedOut = true;
                         fighter.visible = false;
                         if(fighter.isEnemy)
                         {
@@ -1259,7 +1245,7 @@ public final class BattleScene extends Scene
                     }
                 }
 
-                this.setState(0);
+                this.setScreenState(0);
                 this.resetTurnState(0, 0);
                 this.attackDelay = 0;
             }
@@ -1269,7 +1255,7 @@ public final class BattleScene extends Scene
     /**
      * Runs one frame of the current action's effect and returns whether the phase may end this
      * frame. Attack phase 1 first waits until attackDelay reaches 7. update sets attackDelay to 1,
-     * so that is six extra frames of wind-up before the first effect frame. Once pendingTick has
+     * so that is six extra frames of wind-up before the first effect frame. Once effectTick has
      * passed the effect's frame count, the result is applied and the turn moves to phase 4. Any
      * frame that still plays or applies an effect returns false.
      */
@@ -1280,7 +1266,7 @@ public final class BattleScene extends Scene
             Fighter fighter;
             // The result is applied on the frame after the last effect frame. With an effect of 8
             // frames, ticks 0 to 7 draw and tick 8 applies.
-            if(this.pendingTick >= GameDataStore.getEffectFrameCount(effect))
+            if(this.effectTick >= GameDataStore.getEffectFrameCount(effect))
             {
                 switch(this.phase)
                 {
@@ -1289,11 +1275,12 @@ public final class BattleScene extends Scene
                         // its shake.
                         if(this.actionResults[0] > 0)
                         {
-                            (fighter = (Fighter)this.selectedFighters.elementAt(0)).applyAttack(this.targetActor, this.actionResults[0]);
+                            fighter = (Fighter)this.selectedFighters.elementAt(0);
+                            fighter.applyAttack(this.actingFighter, this.actionResults[0]);
                             fighter.startAnim(5);
                         }
 
-                        this.targetActor.shakeTime = 5;
+                        this.actingFighter.shakeTime = 5;
                         break;
                     case 2:
                     {
@@ -1304,14 +1291,14 @@ public final class BattleScene extends Scene
                             fighter = (Fighter)this.selectedFighters.elementAt(i);
                             if(this.actionResults[i] > 0)
                             {
-                                fighter.applyEffect(this.targetActor, skill);
+                                fighter.applyEffect(this.actingFighter, skill);
                                 fighter.startAnim(5);
                             }
                         }
 
                         // The skill's mp cost (params[2]) is taken once from the acting fighter,
                         // however many targets were hit, and even if every target missed.
-                        this.targetActor.setStat(5, 0, -skill.params[2], false);
+                        this.actingFighter.setStat(5, 0, -skill.params[2], false);
                         break;
                     }
                     case 3:
@@ -1320,7 +1307,8 @@ public final class BattleScene extends Scene
 
                         for(int i = 0; i < this.selectedFighters.size(); ++i)
                         {
-                            (fighter = (Fighter)this.selectedFighters.elementAt(i)).applyItem(item);
+                            fighter = (Fighter)this.selectedFighters.elementAt(i);
+                            fighter.applyItem(item);
                             fighter.startAnim(5);
                         }
 
@@ -1332,7 +1320,7 @@ public final class BattleScene extends Scene
                         break;
                 }
 
-                this.targetActor.effectState = 0;
+                this.actingFighter.action = 0;
                 // Phase 4 is the settle phase. Back in update, it waits for every selected
                 // fighter's animation to finish, then checks for knockouts.
                 this.resetTurnState(4, 0);
@@ -1341,14 +1329,14 @@ public final class BattleScene extends Scene
             {
                 this.effectMode = GameDataStore.getEffectWidth(effect);
                 this.effectAnchor = GameDataStore.getEffectHeight(effect);
-                this.effectFrames = GameDataStore.getEffectBytes(effect, this.pendingTick);
-                int value;
+                this.effectFrames = GameDataStore.getEffectBytes(effect, this.effectTick);
+                int value = GameDataStore.getEffectValue(effect, this.effectTick);
                 // A positive frame value becomes a screen state for render, such as a flash, shake
                 // or tint. A negative one starts animation -value on each fighter that was hit. In
                 // a non-attack phase, a fighter that was not hit plays animation 4 instead.
-                if((value = GameDataStore.getEffectValue(effect, this.pendingTick)) > 0)
+                if(value > 0)
                 {
-                    this.setState(value);
+                    this.setScreenState(value);
                 }
 
                 if(value < 0)
@@ -1369,7 +1357,7 @@ public final class BattleScene extends Scene
             }
 
             finished = false;
-            ++this.pendingTick;
+            ++this.effectTick;
         }
 
         // The sprites are loaded once per phase. If applyCommand already preloaded them for an
@@ -1390,8 +1378,8 @@ public final class BattleScene extends Scene
     }
 
     /**
-     * The fighter with the highest remaining turn gauge, stat (10,4), acts next. Dodged and
-     * defeated fighters are only kept when the first entry is itself out. When every gauge is 0,
+     * The fighter with the highest remaining turn gauge, stat (10,4), acts next. Knocked-out and
+     * fled fighters are only kept when the first entry is itself out. When every gauge is 0,
      * all gauges are refilled from the modified stat 10 and status ticks run once, which counts as
      * a new round. The chosen fighter's gauge is zeroed so that it waits for the next refill.
      */
@@ -1406,7 +1394,8 @@ public final class BattleScene extends Scene
 
             for(int i = 1; i < this.fighterList.size; ++i)
             {
-                if(!(other = (Fighter)this.fighterList.get(i)).dodged && !other.defeated && (other.getStat(10, 4) > next.getStat(10, 4) || next.dodged || next.defeated))
+                other = (Fighter)this.fighterList.get(i);
+                if(!other.knockedOut && !other.fled && (other.getStat(10, 4) > next.getStat(10, 4) || next.knockedOut || next.fled))
                 {
                     next = other;
                 }
@@ -1419,7 +1408,8 @@ public final class BattleScene extends Scene
 
             for(int i = 0; i < this.fighterList.size; ++i)
             {
-                (other = (Fighter)this.fighterList.get(i)).setStat(10, 4, other.getModifiedStat(10), true);
+                other = (Fighter)this.fighterList.get(i);
+                other.setStat(10, 4, other.getModifiedStat(10), true);
                 other.tickStatus(false);
             }
         }
@@ -1435,30 +1425,29 @@ public final class BattleScene extends Scene
             {
             }
 
-            Fighter enemy = next;
-            if(this.game.fightId == 1 && GameUtils.randomInt(100) < enemy.getModifiedStat(13))
+            if(this.game.fightId == 1 && GameUtils.randomInt(100) < next.getModifiedStat(13))
             {
-                enemy.defeated = true;
-                this.messageLog.add(enemy.name + "\u9003\u8d70\u4e86");
+                next.fled = true;
+                this.messageLog.add(next.name + "\u9003\u8d70\u4e86");
             }
             else
             {
-                short skillId;
+                short skillId = next.skillIds[next.scriptPos];
                 // negative entries: -1 flees, -n picks one of the next n entries at random
-                if((skillId = enemy.skillIds[enemy.rank]) < 0)
+                if(skillId < 0)
                 {
                     if(skillId == -1)
                     {
-                        enemy.defeated = true;
-                        this.messageLog.add(enemy.name + "\u9003\u8d70\u4e86");
-                        this.targetActor = next;
+                        next.fled = true;
+                        this.messageLog.add(next.name + "\u9003\u8d70\u4e86");
+                        this.actingFighter = next;
                         return;
                     }
 
                     int range = -skillId;
-                    int pick = enemy.rank + GameUtils.randomInt(range) + 1;
-                    enemy.rank += range;
-                    skillId = enemy.skillIds[pick];
+                    int pick = next.scriptPos + GameUtils.randomInt(range) + 1;
+                    next.scriptPos += range;
+                    skillId = next.skillIds[pick];
                 }
 
                 int command = 2;
@@ -1471,10 +1460,10 @@ public final class BattleScene extends Scene
                 int target = this.findFighterSlot(false);
                 if(command == 2)
                 {
-                    Item skill;
+                    Item skill = GameDataStore.getItem(skillId);
                     // If the enemy cannot pay the skill's mp, it falls back to a plain attack on
                     // the random target chosen above.
-                    if((skill = GameDataStore.getItem(skillId)).params[2] <= enemy.getStat(5, 0))
+                    if(skill.params[2] <= next.getStat(5, 0))
                     {
                         // Skill kinds below 24 aim at the enemy's own side and higher kinds at the
                         // other side. Odd kinds hit the whole side (-1 or -2) and even kinds hit
@@ -1494,10 +1483,10 @@ public final class BattleScene extends Scene
                     }
                 }
 
-                ++enemy.rank;
-                // The rank wraps, so the script repeats from the start.
-                enemy.rank %= enemy.skillIds.length;
-                this.currentActor = enemy;
+                ++next.scriptPos;
+                // The scriptPos wraps, so the script repeats from the start.
+                next.scriptPos %= next.skillIds.length;
+                this.currentActor = next;
                 this.applyCommand(command, target, false, skillId);
             }
         }
@@ -1506,10 +1495,10 @@ public final class BattleScene extends Scene
             this.currentActor = next;
             this.commandMenu.reset();
             // The root menu reopens on the last root choice this party member made.
-            this.commandMenu.select(0, this.turnState[this.indexOfMonster(this.currentActor)][0]);
+            this.commandMenu.select(0, this.lastSelections[this.indexOfPlayer(this.currentActor)][0]);
         }
 
-        this.targetActor = next;
+        this.actingFighter = next;
     }
 
     /**
@@ -1591,11 +1580,10 @@ public final class BattleScene extends Scene
 
     private void drawFighters(Graphics g, int row, boolean enemies)
     {
-        RingBuffer list;
-        for(int i = (list = this.fighterList).size - 1; i >= 0; --i)
+        for(int i = this.fighterList.size - 1; i >= 0; --i)
         {
-            Fighter fighter;
-            if((fighter = (Fighter)this.fighterList.get(i)).targetX == row && (this.focusMode < 2 || this.targetActor.isEnemy != fighter.isEnemy) && (this.focusMode != 1 || fighter != this.targetActor))
+            Fighter fighter = (Fighter)this.fighterList.get(i);
+            if(fighter.drawRow == row && (this.focusMode < 2 || this.actingFighter.isEnemy != fighter.isEnemy) && (this.focusMode != 1 || fighter != this.actingFighter))
             {
                 if(fighter.isEnemy)
                 {
@@ -1607,11 +1595,6 @@ public final class BattleScene extends Scene
                 else if(!enemies)
                 {
                     fighter.draw(g);
-                    if(fighter == this.currentActor)
-                    {
-                        Sprite sprite;
-                        (sprite = GameDataStore.getNode(fighter.imageName)).getHeight();
-                    }
                 }
             }
         }
@@ -1624,17 +1607,17 @@ public final class BattleScene extends Scene
      */
     public final void render(Graphics g)
     {
-        if(this.stateCode == 7 || this.stateCode == 10 || this.stateCode == 8 || this.stateCode == 9)
+        if(this.screenState == 7 || this.screenState == 10 || this.screenState == 8 || this.screenState == 9)
         {
-            this.showTopBar = !this.showTopBar;
-            this.lastFlashColor = this.stateCode;
-            this.setState(0);
+            this.backdropHidden = !this.backdropHidden;
+            this.fillState = this.screenState;
+            this.setScreenState(0);
         }
 
-        if(this.stateCode == 11 || this.stateCode == 12)
+        if(this.screenState == 11 || this.screenState == 12)
         {
-            this.focusMode = this.focusMode > 0 ? 0 : (this.stateCode == 11 ? 1 : 2);
-            this.setState(0);
+            this.focusMode = this.focusMode > 0 ? 0 : (this.screenState == 11 ? 1 : 2);
+            this.setScreenState(0);
         }
 
         if(Screen.fullScreen)
@@ -1643,7 +1626,7 @@ public final class BattleScene extends Scene
         }
 
         g.setClip(0, 0, Screen.viewW, Screen.viewH);
-        switch(this.lastFlashColor)
+        switch(this.fillState)
         {
             case 7:
                 g.setColor(0);
@@ -1662,23 +1645,23 @@ public final class BattleScene extends Scene
         }
 
         g.fillRect(0, 0, Screen.viewW, Screen.viewH);
-        if(!this.showTopBar)
+        if(!this.backdropHidden)
         {
-            if(this.stateCode == 2)
+            if(this.screenState == 2)
             {
-                // State 2 shakes the backdrop through the five x/y pairs of CMD_DELTA, one per
+                // State 2 shakes the backdrop through the five x/y pairs of SHAKE_OFFSETS, one per
                 // frame, then returns to state 0.
-                if(this.frameTick << 1 >= CMD_DELTA.length)
+                if(this.frameTick << 1 >= SHAKE_OFFSETS.length)
                 {
-                    this.setState(0);
+                    this.setScreenState(0);
                 }
                 else
                 {
-                    this.drawBackground(g, CMD_DELTA[this.frameTick << 1], CMD_DELTA[(this.frameTick << 1) + 1]);
+                    this.drawBackground(g, SHAKE_OFFSETS[this.frameTick << 1], SHAKE_OFFSETS[(this.frameTick << 1) + 1]);
                 }
             }
 
-            if(this.stateCode != 2)
+            if(this.screenState != 2)
             {
                 this.drawBackground(g, 0, 0);
             }
@@ -1695,7 +1678,7 @@ public final class BattleScene extends Scene
                 Fighter first = (Fighter)this.selectedFighters.elementAt(0);
                 if(this.effectMode == 0)
                 {
-                    this.drawEffects(g, row - first.targetX);
+                    this.drawEffects(g, row - first.drawRow);
                 }
                 else
                 {
@@ -1711,8 +1694,8 @@ public final class BattleScene extends Scene
         {
             // Party panels are 43 px apart, so four fit across the screen.
             int left = 1 + i * 43;
-            Fighter player;
-            FaceCache.getFace((player = (Fighter)this.game.players.elementAt(i)).typeId + 20).draw(g, left, panelTop);
+            Fighter player = (Fighter)this.game.players.elementAt(i);
+            FaceCache.getFace(player.typeId + 20).draw(g, left, panelTop);
             GameDataStore.getNode("barback").draw(g, left, panelTop + 9);
             int hp = player.getStat(3, 0);
             int maxHp = player.getStat(2, 3);
@@ -1744,17 +1727,17 @@ public final class BattleScene extends Scene
         g.setClip(0, 0, Screen.viewW, Screen.viewH);
         if(this.autoMode == 1)
         {
-            this.autoText = "\u81ea\u52a8\u6218\u6597";
+            this.topBarText = "\u81ea\u52a8\u6218\u6597";
         }
         else if(this.autoMode == 2)
         {
-            this.autoText = "\u81ea\u52a8\u9003\u8dd1";
+            this.topBarText = "\u81ea\u52a8\u9003\u8dd1";
         }
 
-        if(this.autoText != null)
+        if(this.topBarText != null)
         {
             GameUtils.drawHighlightBox(g, 4, 2, Screen.viewW - 8, Screen.lineHeight + 5, 0);
-            GameUtils.drawWrappedText(this.autoText, Screen.viewW << 1, 0, 1, g, (Screen.viewW - GameUtils.stringWidth(this.autoText)) / 2, 3);
+            GameUtils.drawWrappedText(this.topBarText, Screen.viewW << 1, 0, 1, g, (Screen.viewW - GameUtils.stringWidth(this.topBarText)) / 2, 3);
             GameUtils.drawButtonFrame(g, 4, 2, Screen.viewW - 8, Screen.lineHeight + 5, 0, 0);
         }
 
@@ -1763,13 +1746,11 @@ public final class BattleScene extends Scene
             int boxWidth = Screen.viewW - 8;
             int boxTop = Screen.viewH - (Screen.rowHeight << 2) - 8;
             GameUtils.drawHighlightBox(g, 4, boxTop, boxWidth, (Screen.rowHeight << 2) + 5, 0);
-            boolean fullScreen = Screen.rightAlign;
             g.setColor(16777215);
 
             for(int i = 0; i < 4 && i < this.banner.size; ++i)
             {
-                String line;
-                GameUtils.drawWrappedText(line = (String)this.banner.get(i), boxWidth, 0, 1, g, 7, boxTop + 2 + i * Screen.rowHeight);
+                GameUtils.drawWrappedText((String)this.banner.get(i), boxWidth, 0, 1, g, 7, boxTop + 2 + i * Screen.rowHeight);
             }
 
             GameUtils.drawButtonFrame(g, 4, boxTop, boxWidth, (Screen.rowHeight << 2) + 5, 0, 0);
@@ -1783,7 +1764,7 @@ public final class BattleScene extends Scene
 
         int flash = 0;
         int flashColor = 0;
-        switch(this.stateCode)
+        switch(this.screenState)
         {
             case 3:
                 flash = 1;
@@ -1811,7 +1792,7 @@ public final class BattleScene extends Scene
             g.setClip(0, 0, Screen.viewW, Screen.viewH);
             g.fillRect(0, 0, Screen.viewW, Screen.viewH);
             g.setClip(0, 0, Screen.viewW, Screen.viewH);
-            this.setState(0);
+            this.setScreenState(0);
         }
 
         ++this.frameTick;
@@ -1862,9 +1843,9 @@ public final class BattleScene extends Scene
                 Sprite cursor = GameDataStore.getNode("cursor");
                 int selection = this.commandMenu.getSelection(level);
 
-                for(int i = 0; i < this.itemTargets.size(); ++i)
+                for(int i = 0; i < this.targetList.size(); ++i)
                 {
-                    Fighter target = (Fighter)this.itemTargets.elementAt(i);
+                    Fighter target = (Fighter)this.targetList.elementAt(i);
                     if(this.commandMenu.selectAll[level] || i == selection)
                     {
                         Sprite sprite = GameDataStore.getNode(target.imageName);
@@ -1878,8 +1859,8 @@ public final class BattleScene extends Scene
                 g.setClip(0, 0, Screen.viewW, Screen.viewH);
                 if(selected.isEnemy)
                 {
-                    boolean all;
-                    String title = (all = this.commandMenu.selectAll[index]) ? "\u5168\u4f53\u6cd5\u672f" : selected.name;
+                    boolean all = this.commandMenu.selectAll[index];
+                    String title = all ? "\u5168\u4f53\u6cd5\u672f" : selected.name;
                     Vector targets = this.commandMenu.lists[this.commandMenu.levelData[index << 2]];
                     int barWidth = GameUtils.stringWidth("\u4e00\u4e8c\u4e09\u56db\u4e94") + 6;
                     int barTop = Screen.rowHeight + 4;
@@ -1889,8 +1870,8 @@ public final class BattleScene extends Scene
                     {
                         for(int i = 0; i < targets.size(); ++i)
                         {
-                            Fighter target;
-                            int maxHp = (target = (Fighter)targets.elementAt(i)).getStat(2, 3);
+                            Fighter target = (Fighter)targets.elementAt(i);
+                            int maxHp = target.getStat(2, 3);
                             int hp = target.getStat(3, 0);
                             drawBar(g, hp * (barWidth - 1) / maxHp, barWidth - 1, 2, barTop + 1 + i * 5);
                         }
@@ -1969,37 +1950,21 @@ public final class BattleScene extends Scene
     {
         int menuType = this.commandMenu.getType(level);
         int offset = this.commandMenu.width - this.commandMenu.leftMargin - 6;
-        Item item;
         if(menuType == 1)
         {
-            if(Screen.rightAlign)
-            {
-                g.setColor(16777215);
-            }
-            else
-            {
-                g.setColor(16777215);
-            }
+            g.setColor(16777215);
 
-            GameUtils.drawNumber((item = (Item)entry).params[2], false, 2, g, x + offset, y);
+            GameUtils.drawNumber(((Item)entry).params[2], false, 2, g, x + offset, y);
         }
         else if(menuType == 2)
         {
-            byte count;
-            GameUtils.drawNumber(count = (item = (Item)entry).count, false, 2, g, x + offset, y);
+            GameUtils.drawNumber(((Item)entry).count, false, 2, g, x + offset, y);
         }
     }
 
     public final boolean canHandleKey(int level)
     {
-        int current = this.commandMenu.index;
-        boolean result = true;
-        if(current != level)
-        {
-            result = false;
-        }
-
-        return result;
+        return this.commandMenu.index == level;
     }
 
     /**
@@ -2009,7 +1974,6 @@ public final class BattleScene extends Scene
      */
     private void drawBackground(Graphics g, int offsetX, int offsetY)
     {
-        Graphics target = g;
         // the tile map is rendered once into the back buffer and then copied
         if(this.mapDirty)
         {
@@ -2044,8 +2008,8 @@ public final class BattleScene extends Scene
             }
         }
 
-        target.setClip(0, 0, Screen.viewW, Screen.viewH);
-        target.drawImage(GameUtils.images[0], 0, 0, 0);
+        g.setClip(0, 0, Screen.viewW, Screen.viewH);
+        g.drawImage(GameUtils.images[0], 0, 0, 0);
     }
 
     private void clearEffects()

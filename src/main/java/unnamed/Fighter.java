@@ -22,18 +22,18 @@ public final class Fighter {
 	 * scales by a percentage.
 	 */
 	private int[][]           statusEffects = new int[19][3];
-	public short[]            itemCounts   = new short[5];
+	public short[]            equippedIds   = new short[5];
 	public short[]            skillIds;
-	public short[]            traits;
+	public short[]            drops;
 
-	public int                rank;
+	public int                scriptPos;
 	public boolean            isEnemy;
-	public int                power;
+	public int                job;
 	public int                slot;
 	public boolean            visible      = true;
-	public boolean            dodged;
+	public boolean            knockedOut;
 	public boolean            active       = true;
-	public boolean            defeated;
+	public boolean            fled;
 	public int                hpDelta;
 	public int                spDelta;
 	public int                posX;
@@ -41,7 +41,7 @@ public final class Fighter {
 	private int               offsetX;
 	private int               offsetY;
 	private int               hitOffsetY;
-	public byte               flag;
+	public byte               nextList;
 
 	private int               animState;
 	private int               animFrame;
@@ -50,12 +50,12 @@ public final class Fighter {
 	private static byte[]     hitOffsets   = {0,-7,-12,-13,-10,0,-3,-5,-3,0,0,0,0,0};
 	private static byte[]     hitShake     = {0,-4,-2,-1,0,0,0,0,4,2,0,0,0,0};
 
-	public int                effectState  = 0;
+	public int                action  = 0;
 	public int                drawX;
 	public int                drawY;
-	public int                targetX;
-	public int                targetY;
-	private boolean           counterHit;
+	public int                drawRow;
+	public int                sideSlot;
+	private boolean           showingSp;
 	public int                animIndex;
 	public int                shakeTime;
 	private int               blinkCount;
@@ -68,7 +68,7 @@ public final class Fighter {
 		typeId = data.values[0];
 		imageName = new StringBuffer().append("fighter_").append(typeId).toString();
 		isEnemy = enemy;
-		power = data.values[1];
+		job = data.values[1];
 		stageId = stage;
 		name = data.name;
 		stats = new int[19][];
@@ -78,12 +78,12 @@ public final class Fighter {
 			stats[i - 2] = new int[] { data.values[i], 0, 100, data.values[i], 0 };
 		}
 		if (!enemy) {
-			int hp = getStat(0, 0);
+			int level = getStat(0, 0);
 			int[] row = GameConfig.levelStats[stageId - 1];
 			// levelStats rows start with the first level, then 8 ints per level; for level L the stat-1
 			// value sits at ((L - row[0]) << 3) + 1. Example: with row[0]=1 and L=3, that is index
 			// 17.
-			setStat(1, 0, (row[((hp - row[0]) << 3) + 1]), true);
+			setStat(1, 0, row[((level - row[0]) << 3) + 1], true);
 		}
 		if (data.skills != null) {
 			// An enemy's array is sized to its skills; other fighters get 24 slots so skills can
@@ -95,7 +95,7 @@ public final class Fighter {
 		} else {
 			skillIds = new short[24];
 		}
-		traits = data.traits;
+		drops = data.drops;
 	}
 
 	/**
@@ -127,8 +127,8 @@ public final class Fighter {
 				GameUtils.writeIntArray(out, stats[i]);
 			}
 			GameUtils.writeShortArray(out, skillIds);
-			GameUtils.writeShortArray(out, itemCounts);
-			out.writeBoolean(dodged);
+			GameUtils.writeShortArray(out, equippedIds);
+			out.writeBoolean(knockedOut);
 		} catch (Exception e) {
 			throw new RuntimeException();
 		}
@@ -143,8 +143,8 @@ public final class Fighter {
 				stats[i] = GameUtils.readRawIntArray(in);
 			}
 			skillIds = GameUtils.readRawShortArray(in);
-			itemCounts = GameUtils.readRawShortArray(in);
-			dodged = in.readBoolean();
+			equippedIds = GameUtils.readRawShortArray(in);
+			knockedOut = in.readBoolean();
 		} catch (Exception e) {
 			throw new RuntimeException();
 		}
@@ -176,7 +176,7 @@ public final class Fighter {
 		animFrame = 0;
 		offsetX = 0;
 		offsetY = 0;
-		counterHit = false;
+		showingSp = false;
 	}
 
 	public final void applyAttack(Fighter attacker, int power) {
@@ -213,7 +213,7 @@ public final class Fighter {
 				}
 				// This is the type arithmetic applyItem uses, shifted down by 20.
 				if ((item.group - 20) % 4 > 1) {
-					dodged = false;
+					knockedOut = false;
 				}
 			} else { // damage
 				if (item.params[4] == 1) { // fixed amount
@@ -265,7 +265,7 @@ public final class Fighter {
 	public final boolean applyItem(Item item) {
 		boolean changed = false;
 		if (item.group % 4 > 1) {
-			dodged = false;
+			knockedOut = false;
 			changed = true;
 		}
 		short hpValue = item.params[3];
@@ -321,19 +321,19 @@ public final class Fighter {
 	}
 
 	/**
-	 * itemCounts has one slot per type starting at type 10, and each slot holds the id of the
+	 * equippedIds has one slot per type starting at type 10, and each slot holds the id of the
 	 * equipped item. Equipping into a filled slot first unequips the item already there.
 	 */
-	public final void updateItemCount(Item item, boolean add) {
+	public final void equip(Item item, boolean add) {
 		int delta = -1;
 		if (add) {
-			if (itemCounts[item.group - 10] > 0) {
-				updateItemCount(GameDataStore.getItem(itemCounts[item.group - 10]), false);
+			if (equippedIds[item.group - 10] > 0) {
+				equip(GameDataStore.getItem(equippedIds[item.group - 10]), false);
 			}
 			delta = 1;
 		}
-		item.secondCount += delta;
-		itemCounts[item.group - 10] += delta * item.id;
+		item.wornCount += delta;
+		equippedIds[item.group - 10] += delta * item.id;
 		// From index 3 on, params are triples {row, col, amount}; unequipping applies each amount
 		// with the opposite sign.
 		for (int i = 3; item.params != null && i < item.params.length; i += 3) {
@@ -404,14 +404,14 @@ public final class Fighter {
 		case 5:
 			if (animFrame < hitOffsets.length) {
 				if (hpDelta == 0 && animFrame == 0) {
-					counterHit = true;
+					showingSp = true;
 				}
 				hitOffsetY = hitOffsets[animFrame];
 			} else {
 				// After the HP number has shown, the hit sequence plays once more to show the SP
-				// change, with counterHit set.
-				if (!counterHit && spDelta != 0) {
-					counterHit = true;
+				// change, with showingSp set.
+				if (!showingSp && spDelta != 0) {
+					showingSp = true;
 					animFrame = 0;
 				} else {
 					startAnim(0);
@@ -439,9 +439,9 @@ public final class Fighter {
 		Sprite sprite = GameDataStore.getNode(imageName);
 		int w = sprite.getWidth();
 		int h = sprite.getHeight();
-		if (effectState != 0) {
+		if (action != 0) {
 			int frame = 0;
-			if (effectState == 1) {
+			if (action == 1) {
 				byte shake = animIndex < hitShake.length ? hitShake[animIndex] : 0;
 				boolean flash = animIndex <= 7 && animIndex > 3;
 				frame = flash ? 1 : 0;
@@ -457,9 +457,9 @@ public final class Fighter {
 		} else {
 			drawX = 0;
 			drawY = 0;
-			// Frame 2 is drawn only for a non-enemy marked dodged, and it returns before the
+			// Frame 2 is drawn only for a non-enemy marked knockedOut, and it returns before the
 			// overlays are drawn.
-			if (isEnemy || !dodged) {
+			if (isEnemy || !knockedOut) {
 				// shakeTime falls by 2 for each draw and stops at 0.
 				shakeTime -= 2;
 				if (shakeTime < 0) {
@@ -483,7 +483,7 @@ public final class Fighter {
 			}
 		}
 		if (animState == 5 && (hpDelta != 0 || spDelta != 0)) {
-			if (!counterHit) {
+			if (!showingSp) {
 				Sprite numSprite = GameDataStore.getNode("subhp");
 				GameUtils.drawNumberWithFont(hpDelta, 1, numSprite, g, posX, posY + hitOffsetY - 7);
 			} else {
@@ -505,7 +505,7 @@ public final class Fighter {
 	 * Raises the level one step at a time, putting skills that can now be learned into result. It
 	 * returns false if the target level is below the current one.
 	 */
-	public final boolean collectSkills(int targetLevel, Vector result) {
+	public final boolean levelUpTo(int targetLevel, Vector result) {
 		int currentLevel = getStat(0, 0);
 		if (targetLevel < currentLevel) {
 			return false;
@@ -520,21 +520,21 @@ public final class Fighter {
 			// The extra value of row 1 is carried over modulo the previous level's row-1 value,
 			// before that value is replaced.
 			setStat(1, 4, getStat(1, 4) % getStat(1, 0), true);
-			setStat(1, 0, (row[offset]), true);
-			setStat(2, 0, (row[offset + 1]), false);
-			setStat(4, 0, (row[offset + 2]), false);
-			setStat(6, 0, (row[offset + 3]), false);
-			setStat(7, 0, (row[offset + 4]), false);
-			setStat(8, 0, (row[offset + 5]), false);
-			setStat(12, 0, (row[offset + 6]), false);
-			setStat(10, 0, (row[offset + 7]), false);
+			setStat(1, 0, row[offset], true);
+			setStat(2, 0, row[offset + 1], false);
+			setStat(4, 0, row[offset + 2], false);
+			setStat(6, 0, row[offset + 3], false);
+			setStat(7, 0, row[offset + 4], false);
+			setStat(8, 0, row[offset + 5], false);
+			setStat(12, 0, row[offset + 6], false);
+			setStat(10, 0, row[offset + 7], false);
 			for (int j = 2; j < stats.length; j++) {
 				stats[j][3] = (stats[j][0] + stats[j][1]) * stats[j][2] / 100;
 			}
 			// Each level-up fully restores HP and SP.
 			setStat(3, 0, getStat(2, 3), true);
 			setStat(5, 0, getStat(4, 3), true);
-			dodged = false;
+			knockedOut = false;
 			// Check for new skills at this level
 			short[] skillEntries = GameConfig.levelSkills[stageId];
 			int currentLvl = getStat(0, 0);

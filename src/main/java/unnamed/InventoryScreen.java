@@ -162,8 +162,8 @@ public final class InventoryScreen extends Scene {
 		this.equipSlots.removeAllElements();
 		for (int i = 0; i < 3; i++) {
 			Item item = this.emptyItem;
-			if (player.itemCounts[i] > 0){
-				item = GameDataStore.getItem(player.itemCounts[i]);
+			if (player.equippedIds[i] > 0){
+				item = GameDataStore.getItem(player.equippedIds[i]);
 			}
 			// Every slot row, including the shared empty one, is retyped to 4 and stored back
 			// before it is listed.
@@ -183,7 +183,7 @@ public final class InventoryScreen extends Scene {
 		GameDataStore.collectItems(itemTypeGroups[index], this.filteredItems, 5);
 		for (int i = 0; i < this.filteredItems.size(); i++) {
 			Item item;
-			if ((item = GameDataStore.getItem(((IntKey) this.filteredItems.elementAt(i)).value)).count == item.secondCount){
+			if ((item = GameDataStore.getItem(((IntKey) this.filteredItems.elementAt(i)).value)).count == item.wornCount){
 				this.filteredItems.removeElementAt(i--);
 			} else if (item.group > 4) {
 				item.slot = -1;
@@ -195,7 +195,7 @@ public final class InventoryScreen extends Scene {
 
 	/**
 	 * Lists the hero's skills and greys out those whose cost in values[2] exceeds current stat 5,
-	 * plus every skill when the hero is dodged or the skill's count is above 23.
+	 * plus every skill when the hero is knockedOut or the skill's count is above 23.
 	 */
 	private void loadConsumables(Fighter player) {
 		GameDataStore.assignItems(player.skillIds, this.consumables, 5);
@@ -206,7 +206,7 @@ public final class InventoryScreen extends Scene {
 				skill.slot = -1;
 				GameDataStore.saveItem(skill);
 			}
-			if (player.dodged || skill.group > 23) {
+			if (player.knockedOut || skill.group > 23) {
 				skill.slot = -1;
 				GameDataStore.saveItem(skill);
 			}
@@ -215,15 +215,15 @@ public final class InventoryScreen extends Scene {
 	}
 
 	/**
-	 * Mode 0 keeps every hero, 1 only those not dodged, and 2 only dodged ones. The selection
+	 * Mode 0 keeps every hero, 1 only those not knockedOut, and 2 only knockedOut ones. The selection
 	 * marker is reset on each hero added.
 	 */
 	private void loadHeroesByMode(int mode) {
 		this.heroList.removeAllElements();
 		for (int i = 0; i < this.game.players.size(); i++) {
 			Fighter stat = (Fighter) this.game.players.elementAt(i);
-			if ((mode == 0) || ((mode == 1) && (!stat.dodged)) || ((mode == 2) && (stat.dodged))) {
-				stat.flag = -1;
+			if ((mode == 0) || ((mode == 1) && (!stat.knockedOut)) || ((mode == 2) && (stat.knockedOut))) {
+				stat.nextList = -1;
 				this.heroList.addElement(stat);
 			}
 		}
@@ -327,7 +327,7 @@ public final class InventoryScreen extends Scene {
 						Item candidate = GameDataStore.getItem(((IntKey) this.categoryItems.elementAt(l)).value);
 						short requiredJob = candidate.params[1];
 						// drop gear for another job and gear with nothing left to equip
-						if (requiredJob != 0 && requiredJob != owner.power || candidate.count == candidate.secondCount) {
+						if (requiredJob != 0 && requiredJob != owner.job || candidate.count == candidate.wornCount) {
 							this.categoryItems.removeElementAt(l--);
 						}
 					}
@@ -357,7 +357,7 @@ public final class InventoryScreen extends Scene {
 				if (action == 2) {
 					Item menuitem = (Item) obj;
 					// Bit 0 of count means the item hits the whole party: the hero list below is
-					// then shown without a single pick. Bit 1 picks dodged heroes instead of
+					// then shown without a single pick. Bit 1 picks knockedOut heroes instead of
 					// active ones.
 					this.navigator.selectAll[this.navigator.index + 1] = menuitem.group % 2 > 0;
 					if (menuitem.group % 4 > 1) {
@@ -410,9 +410,9 @@ public final class InventoryScreen extends Scene {
 					Item gear = (Item) obj;
 					// Value 0 is the unequip row; it only acts if the slot holds something.
 					if (value > 0) {
-						wearer.updateItemCount(gear, true);
-					} else if (wearer.itemCounts[this.categoryIndex] > 0) {
-						wearer.updateItemCount(GameDataStore.getItem(wearer.itemCounts[this.categoryIndex]), false);
+						wearer.equip(gear, true);
+					} else if (wearer.equippedIds[this.categoryIndex] > 0) {
+						wearer.equip(GameDataStore.getItem(wearer.equippedIds[this.categoryIndex]), false);
 					}
 					refreshEquipSlots(wearer);
 					this.navigator.backRequest = 1;
@@ -944,7 +944,7 @@ public final class InventoryScreen extends Scene {
 			Item item = (Item) obj;
 			// The count drawn for items and gear is holdCount minus totalCount; skills show their
 			// cost from values[2] instead.
-			int remaining = item.count - item.secondCount;
+			int remaining = item.count - item.wornCount;
 			int numberX = this.navigator.width - this.navigator.leftMargin - 6;
 			if (action == 2 || action == 4) {
 				if (!item.name.equals(this.unequipLabel)) {

@@ -705,12 +705,12 @@ public final class ScriptGame {
                     Fighter fighter2 = (Fighter) this.players.elementAt(int19);
                     Item item2 = GameDataStore.getItem(Integer.parseInt(array[2]));
                     if (array.length < 4 || array[3].equals("1")) {
-                        fighter2.updateItemCount(item2, true);
+                        fighter2.equip(item2, true);
                     } else {
                         // Unequipping only happens if that slot currently holds this item; slot
                         // indexes start at typeId 10.
-                        if (fighter2.itemCounts[item2.group - 10] == item2.id) {
-                            fighter2.updateItemCount(item2, false);
+                        if (fighter2.equippedIds[item2.group - 10] == item2.id) {
+                            fighter2.equip(item2, false);
                         }
                     }
                 } else if (array[0].equals("psound")) {
@@ -1117,12 +1117,12 @@ public final class ScriptGame {
             Object[] splitTable = GameUtils.splitTable(input[int2 + 5], '&', '@');
             String[] array2 = (String[]) splitTable[0];
             for (int i = 0; i < array2.length; ++i) {
-                this.dialogHandler.enemyList.add(array2[i]);
+                this.dialogHandler.preBattleMessages.add(array2[i]);
             }
             if (splitTable.length > 1) {
                 String[] array3 = (String[]) splitTable[1];
                 for (int j = 0; j < array3.length; ++j) {
-                    this.dialogHandler.pendingList.add(array3[j]);
+                    this.dialogHandler.postBattleMessages.add(array3[j]);
                 }
             }
         }
@@ -1178,14 +1178,14 @@ public final class ScriptGame {
             if (i >= 0) {
                 player.setStat(3, 0, i, true);
                 if (i > 0) {
-                    player.dodged = false;
+                    player.knockedOut = false;
                 } else {
-                    player.dodged = true;
+                    player.knockedOut = true;
                 }
             }
             if (i == -1) {
                 player.setStat(3, 0, player.getStat(2, 3), true);
-                player.dodged = false;
+                player.knockedOut = false;
             }
             if (statuss >= 0) {
                 player.setStat(5, 0, statuss, true);
@@ -1578,7 +1578,7 @@ public final class ScriptGame {
         }
         if (n3 <= n5) {
             final Vector vector = new Vector();
-            fighter.collectSkills(n3, vector);
+            fighter.levelUpTo(n3, vector);
             for (int j = 0; j < vector.size(); ++j) {
                 this.setPlayerSkill(fighter.stageId, true, ((Integer) vector.elementAt(j)).intValue());
             }
