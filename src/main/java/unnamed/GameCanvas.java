@@ -558,55 +558,47 @@ public final class GameCanvas extends Canvas implements Runnable {
                   }
                }
             }
-            Graphics g2 = canvas;
-            g2.setClip(0, 0, Screen.viewW, Screen.viewH);
+            canvas.setClip(0, 0, Screen.viewW, Screen.viewH);
 
-            Graphics g3 = g2;
-            ScriptGame game2 = game;
             // flashR counts down one per paint while the view is filled with the flash colour.
             if (game.flashR > 0) {
-               game2.flashR--;
-               g3.setColor(game2.flashG, game2.flashB, game2.flashTime);
-               g3.fillRect(0, 0, Screen.viewW, Screen.viewH);
+               game.flashR--;
+               canvas.setColor(game.flashG, game.flashB, game.flashTime);
+               canvas.fillRect(0, 0, Screen.viewW, Screen.viewH);
             }
 
-            Graphics g4 = g3;
-            ScriptGame game3 = game2;
-            if (game2.filmMode) {
-               game3.pendingCount++;
+            if (game.filmMode) {
+               game.pendingCount++;
             } else {
-               game3.pendingCount--;
+               game.pendingCount--;
             }
             // filmOffset steps once per paint toward or away from the bars. Each step adds 3 px to
             // both the top and bottom bar.
-            game3.pendingCount = GameUtils.clamp(game3.pendingCount, 7);
+            game.pendingCount = GameUtils.clamp(game.pendingCount, 7);
 
-            if (game3.pendingCount > 0 && game3.activeHandler == 4) {
-               int barHeight = game3.pendingCount * 3;
-               g4.setColor(0);
-               g4.fillRect(0, 0, Screen.viewW, barHeight);
-               g4.fillRect(0, Screen.viewH - barHeight, Screen.viewW, barHeight);
+            if (game.pendingCount > 0 && game.activeHandler == 4) {
+               int barHeight = game.pendingCount * 3;
+               canvas.setColor(0);
+               canvas.fillRect(0, 0, Screen.viewW, barHeight);
+               canvas.fillRect(0, Screen.viewH - barHeight, Screen.viewW, barHeight);
             }
 
-            Graphics g5 = g4;
-            if (game3.movieMode && game3.activeHandler == 4) {
+            if (game.movieMode && game.activeHandler == 4) {
                // Leaves a 96 px band in the middle; with viewH 320 each bar is 112 px.
                int barHeight = (Screen.viewH - 96) / 2;
-               g5.setColor(0);
-               g5.fillRect(0, 0, Screen.viewW, barHeight);
-               g5.fillRect(0, Screen.viewH - barHeight, Screen.viewW, barHeight);
+               canvas.setColor(0);
+               canvas.fillRect(0, 0, Screen.viewW, barHeight);
+               canvas.fillRect(0, Screen.viewH - barHeight, Screen.viewW, barHeight);
             }
 
-            Graphics g6 = g5;
-            ScriptGame game4 = game3;
             // Darkens everything outside a square around tile 0 whose half-size is maskLevel*16.
             // The 16 px corner frames round it off.
-            if (game3.maskOn && game4.activeHandler == 4) {
-               g6.setColor(0);
-               Actor tile = game4.scene.findSprite(0);
-               int cx = tile.pixelX + game4.scene.offsetX + 8;
-               int cy = tile.pixelY + game4.scene.offsetY + 8;
-               int maskSize = game4.maskLevel << 4;
+            if (game.maskOn && game.activeHandler == 4) {
+               canvas.setColor(0);
+               Actor tile = game.scene.findSprite(0);
+               int cx = tile.pixelX + game.scene.offsetX + 8;
+               int cy = tile.pixelY + game.scene.offsetY + 8;
+               int maskSize = game.maskLevel << 4;
 
                int top = cy - maskSize;
                int clampTop = Math.min(0, top);
@@ -617,23 +609,22 @@ public final class GameCanvas extends Canvas implements Runnable {
                int bottom = cy + maskSize;
                int maxBottom = Math.max(Screen.viewH, bottom);
 
-               g6.fillRect(clampLeft, clampTop, left - clampLeft, 320);
-               g6.fillRect(right, clampTop, maxRight - right, 320);
-               g6.fillRect(0, clampTop, 240, top);
-               g6.fillRect(0, bottom, 240, maxBottom);
+               canvas.fillRect(clampLeft, clampTop, left - clampLeft, 320);
+               canvas.fillRect(right, clampTop, maxRight - right, 320);
+               canvas.fillRect(0, clampTop, 240, top);
+               canvas.fillRect(0, bottom, 240, maxBottom);
 
                Sprite mask = GameDataStore.getNode("mask");
-               mask.drawFrame(g6, 0, left, top);
-               mask.drawFrame(g6, 1, right - 16, top);
-               mask.drawFrame(g6, 2, left, bottom - 16);
-               mask.drawFrame(g6, 3, right - 16, bottom - 16);
+               mask.drawFrame(canvas, 0, left, top);
+               mask.drawFrame(canvas, 1, right - 16, top);
+               mask.drawFrame(canvas, 2, left, bottom - 16);
+               mask.drawFrame(canvas, 3, right - 16, bottom - 16);
 
-               g6.setClip(0, 0, Screen.viewW, Screen.viewH);
+               canvas.setClip(0, 0, Screen.viewW, Screen.viewH);
             }
          }
 
          PoemPrinter printer = game.poemPrinter;
-         Graphics g7 = canvas;
          PoemPrinter printerRef = printer;
          if (printer.ready) {
             // This path draws only the newly revealed character, at textLength, relying on earlier
@@ -644,8 +635,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                // Characters that would fall below or to the left of the view are skipped.
                if (printerRef.drawY + Screen.lineHeight < Screen.viewH && printerRef.drawX + Screen.fontStyle > 0) {
                   int color = Screen.rightAlign ? 0xFFFFFF : 0xFFFFFF;
-                  g7.setColor(color);
-                  UiPainter.drawChar(g7, ch, printerRef.drawX, printerRef.drawY, true);
+                  canvas.setColor(color);
+                  UiPainter.drawChar(canvas, ch, printerRef.drawX, printerRef.drawY, true);
                   printerRef.laidOut = false;
                }
             } else if (printerRef.laidOut && printerRef.mode == 0) {
@@ -657,8 +648,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                   if (y + Screen.lineHeight < Screen.viewH && x + Screen.fontStyle > 0) {
                      char ch = printerRef.text.charAt(i);
                      int color = Screen.rightAlign ? 0xFFFFFF : 0xFFFFFF;
-                     g7.setColor(color);
-                     UiPainter.drawChar(g7, ch, x, y, true);
+                     canvas.setColor(color);
+                     UiPainter.drawChar(canvas, ch, x, y, true);
                   }
                   col++;
                   if (col >= printerRef.lineWidths[line]) {
@@ -675,10 +666,9 @@ public final class GameCanvas extends Canvas implements Runnable {
          }
 
          MessageBox box = game.messageBox;
-         Graphics g8 = g7;
          MessageBox boxRef = box;
          if (box.open) {
-            UiPainter.fillTable(g8,
+            UiPainter.fillTable(canvas,
                   boxRef.boxX + 8,
                   boxRef.boxY + 7,
                   boxRef.boxW - 16,
@@ -688,18 +678,18 @@ public final class GameCanvas extends Canvas implements Runnable {
                // Portrait ids up to 10 sit at the left edge; higher ids are right-aligned to the
                // box. Either way the portrait rests on the box, overlapping it by 3 px.
                int portraitX = boxRef.portraitId <= 10 ? 0 : boxRef.boxX + boxRef.boxW - portrait.getWidth();
-               portrait.draw(g8, portraitX, boxRef.boxY - portrait.getHeight() + 3);
+               portrait.draw(canvas, portraitX, boxRef.boxY - portrait.getHeight() + 3);
             }
             int tx = boxRef.textX;
             int ty = boxRef.textY;
             int color = Screen.rightAlign ? 0xFFFFFF : 0xFFFFFF;
-            g8.setColor(color);
+            canvas.setColor(color);
             if (boxRef.autoAdvance) {
                GameUtils.drawWrappedText(boxRef.fullText,
                      boxRef.wrapWidth,
                      0,
                      boxRef.lineLimit,
-                     g8,
+                     canvas,
                      tx,
                      ty);
             } else {
@@ -707,7 +697,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                      boxRef.wrapWidth,
                      0,
                      2,
-                     g8,
+                     canvas,
                      tx,
                      ty);
                // The selection flash is timed in paints, not update ticks.
@@ -722,22 +712,22 @@ public final class GameCanvas extends Canvas implements Runnable {
                      String label = (String) boxRef.choiceLabels.elementAt(i);
                      int labelWidth = GameUtils.stringWidth(label);
                      if (i == boxRef.choiceCursor) {
-                        g8.setColor(0xCCD6EB);
-                        int prevColor = g8.getColor();
-                        g8.setColor(0xF1D309);
-                        g8.drawRect(menuX + 2 - 3, menuY - 1, labelWidth + 6, Screen.rowHeight);
-                        g8.setColor(0x8A8D06);
-                        g8.drawRect(menuX + 2 - 2, menuY, labelWidth + 4, Screen.rowHeight);
-                        g8.setColor(prevColor);
+                        canvas.setColor(0xCCD6EB);
+                        int prevColor = canvas.getColor();
+                        canvas.setColor(0xF1D309);
+                        canvas.drawRect(menuX + 2 - 3, menuY - 1, labelWidth + 6, Screen.rowHeight);
+                        canvas.setColor(0x8A8D06);
+                        canvas.drawRect(menuX + 2 - 2, menuY, labelWidth + 4, Screen.rowHeight);
+                        canvas.setColor(prevColor);
                      }
-                     UiPainter.drawString(g8, label, menuX + 2, menuY, Screen.rightAlign);
+                     UiPainter.drawString(canvas, label, menuX + 2, menuY, Screen.rightAlign);
                      color = Screen.rightAlign ? 0xFFFFFF : 0xFFFFFF;
-                     g8.setColor(color);
+                     canvas.setColor(color);
                      menuX += labelWidth + 4;
                   }
                }
             }
-            UiPainter.drawPanel(g8,
+            UiPainter.drawPanel(canvas,
                   boxRef.boxX,
                   boxRef.boxY,
                   boxRef.boxW,
@@ -746,52 +736,48 @@ public final class GameCanvas extends Canvas implements Runnable {
             // The blinking flag appears only while waiting for a key press with no choices. It
             // bobs 0 to 3 px with blinkTick.
             if (!boxRef.autoAdvance && !boxRef.selectFlash && boxRef.choices == null) {
-               GameDataStore.getNode("flag").draw(g8,
+               GameDataStore.getNode("flag").draw(canvas,
                      Screen.viewW / 2 - 5,
                      Screen.viewH - 15 + boxRef.blinkTick % 4);
             }
          }
 
-         Graphics g9 = g8;
-         ScriptGame game5 = game;
          if (game.textLines != null) {
             int color = Screen.rightAlign ? 0xFFFFFF : 0xFFFFFF;
-            g9.setColor(color);
+            canvas.setColor(color);
             int viewW = Screen.viewW;
             int boxW = viewW - 30;
             // Entry 0 of textLines is not drawn. Height is one menuHeight per drawn line plus 28:
             // 3 entries with menuHeight 20 give 68.
-            int boxH = Screen.rowHeight * (game5.textLines.length - 1) + 28;
+            int boxH = Screen.rowHeight * (game.textLines.length - 1) + 28;
             int boxY = Screen.viewH - boxH - ((Screen.rowHeight << 1) + 28);
             int textY = boxY + 14;
-            UiPainter.fillTable(g9, 8, boxY + 7, viewW - 16, boxH - 14);
-            for (int j = 1; j < game5.textLines.length; j++) {
-               int textX = 15 + (boxW - game5.textWidth) / 2;
-               UiPainter.drawString(g9,
-                     game5.textLines[j],
+            UiPainter.fillTable(canvas, 8, boxY + 7, viewW - 16, boxH - 14);
+            for (int j = 1; j < game.textLines.length; j++) {
+               int textX = 15 + (boxW - game.textWidth) / 2;
+               UiPainter.drawString(canvas,
+                     game.textLines[j],
                      textX,
                      textY + (j - 1) * Screen.rowHeight,
                      Screen.rightAlign);
             }
-            UiPainter.drawPanel(g9, 0, boxY, viewW, boxH, 0);
+            UiPainter.drawPanel(canvas, 0, boxY, viewW, boxH, 0);
          }
 
-         Graphics g10 = g9;
-         ScriptGame game10 = game5;
          // blackLevel counts down per paint. Lines from index 2 of blackArgs are centred, so
          // blackArgs must be set while blackLevel > 0. Reaching 0 releases the step.
-         if (game5.blackLevel > 0) {
-            g10.setColor(0);
-            g10.fillRect(0, 0, Screen.viewW, Screen.viewH);
-            if (game10.imageName != null) {
-               Sprite backdrop = GameDataStore.getNode(game10.imageName);
+         if (game.blackLevel > 0) {
+            canvas.setColor(0);
+            canvas.fillRect(0, 0, Screen.viewW, Screen.viewH);
+            if (game.imageName != null) {
+               Sprite backdrop = GameDataStore.getNode(game.imageName);
                int bx = (Screen.viewW - backdrop.getWidth()) / 2;
                int by = (Screen.viewH - backdrop.getHeight()) / 2;
-               backdrop.draw(g10, bx + game10.imageX, by + game10.imageY);
+               backdrop.draw(canvas, bx + game.imageX, by + game.imageY);
             }
             int color = Screen.rightAlign ? 0xFFFFFF : 0xFFFFFF;
-            g10.setColor(color);
-            String[] lines = game10.blackArgs;
+            canvas.setColor(color);
+            String[] lines = game.blackArgs;
             for (int k = 2; k < lines.length; k++) {
                int tx = (Screen.viewW - GameUtils.stringWidth(lines[k])) / 2;
                int startY = (Screen.viewH - (Screen.rowHeight * (lines.length - 2))) / 2 + (k - 2) * (Screen.lineHeight + 5) - 3;
@@ -799,26 +785,24 @@ public final class GameCanvas extends Canvas implements Runnable {
                      999,
                      0,
                      0,
-                     g10,
+                     canvas,
                      tx,
                      startY);
             }
-            if (--game10.blackLevel <= 0) {
-               game10.pendingSteps--;
-               game10.transitions--;
-               game10.blackArgs = null;
+            if (--game.blackLevel <= 0) {
+               game.pendingSteps--;
+               game.transitions--;
+               game.blackArgs = null;
             }
          }
 
-         Graphics g11 = g10;
-         ScriptGame game11 = game10;
          // Positive fadeDirection wipes to black in 16 px columns, staggered left to right. It
          // ends at cols + 5: with viewW 240 that is 15 columns, finishing at 20. The step is
          // released there, but fadeDirection is not reset, so the screen stays black until
          // something else changes it.
-         if (game10.fadeDirection > 0) {
-            g11.setColor(0);
-            g11.setClip(0, 0, Screen.viewW, Screen.viewH);
+         if (game.fadeDirection > 0) {
+            canvas.setColor(0);
+            canvas.setClip(0, 0, Screen.viewW, Screen.viewH);
             int cols = Screen.viewW / 16;
             if (Screen.viewW % 16 != 0) {
                cols++;
@@ -828,27 +812,25 @@ public final class GameCanvas extends Canvas implements Runnable {
                // Shift binds looser than minus, so this is (fadeDirection - i) * 4. Column i
                // begins filling i frames after column 0 and gains 4 px per paint until it reaches
                // the 16 px cap.
-               int width = game11.fadeDirection - i << 2;
+               int width = game.fadeDirection - i << 2;
                if (width > 16) {
                   width = 16;
                }
                if (width > 0) {
-                  g11.fillRect(x, 0, width, Screen.viewH);
+                  canvas.fillRect(x, 0, width, Screen.viewH);
                }
             }
-            if (++game11.fadeDirection == cols + 5) {
-               game11.pendingSteps--;
-               game11.transitions--;
+            if (++game.fadeDirection == cols + 5) {
+               game.pendingSteps--;
+               game.transitions--;
             }
          }
 
-         Graphics g12 = g11;
-         ScriptGame game12 = game11;
          // Negative fadeDirection runs the reverse wipe, uncovering each column from its left
          // side. Reaching -cols - 5 resets it to 0 and releases the step.
-         if (game11.fadeDirection < 0) {
-            g12.setColor(0);
-            g12.setClip(0, 0, Screen.viewW, Screen.viewH);
+         if (game.fadeDirection < 0) {
+            canvas.setColor(0);
+            canvas.setClip(0, 0, Screen.viewW, Screen.viewH);
             int cols = Screen.viewW / 16;
             if (Screen.viewW % 16 != 0) {
                cols++;
@@ -857,7 +839,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                // (i + 1) << 4 is the right edge of column i; the remaining black strip is drawn
                // leftward from it.
                int x = i + 1 << 4;
-               int width = (-game12.fadeDirection - i) << 2;
+               int width = (-game.fadeDirection - i) << 2;
                if (width > 16) {
                   width = 16;
                }
@@ -866,13 +848,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                }
                width = 16 - width;
                if (width > 0) {
-                  g12.fillRect(x - width, 0, width, Screen.viewH);
+                  canvas.fillRect(x - width, 0, width, Screen.viewH);
                }
             }
-            if (--game12.fadeDirection == -cols - 5) {
-               game12.fadeDirection = 0;
-               game12.pendingSteps--;
-               game12.transitions--;
+            if (--game.fadeDirection == -cols - 5) {
+               game.fadeDirection = 0;
+               game.pendingSteps--;
+               game.transitions--;
             }
          }
       }
@@ -917,13 +899,12 @@ public final class GameCanvas extends Canvas implements Runnable {
          Screen.clearBorders(g13);
       }
 
-      Graphics g14 = g13;
       KeyState.drawTouchImage(g13);
 
       if (Screen.fixedLeftSoftkey) {
-         frameSprite.drawFrame(g14, 0, 0, 0);
+         frameSprite.drawFrame(g13, 0, 0, 0);
          int bottomY = Screen.rawHeight - frameSprite.getHeight();
-         frameSprite.drawFrame(g14, 1, 0, bottomY);
+         frameSprite.drawFrame(g13, 1, 0, bottomY);
       }
 
       // Forces a collection every frameRate * scrollStep paints.
