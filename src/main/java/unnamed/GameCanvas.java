@@ -126,43 +126,41 @@ public final class GameCanvas extends Canvas implements Runnable {
                   game.delayTicks--;
                }
 
-               ScriptGame state = game;
                // Payment flow, advanced one state per frame and only while the message box is
                // idle, so each prompt is dismissed before the next state runs. States: 1 info, 2
                // confirm, 3 read choice, 4 prepare and confirm again, 5 read choice, 6 pay, 7
                // apply result. Every other value, including 8 and 9, ends the flow.
-               if (state.payFlag > 0 && state.messageBox.isIdle()) {
+               if (game.payFlag > 0 && game.messageBox.isIdle()) {
 
-                  switch (state.payFlag) {
+                  switch (game.payFlag) {
                      case 1: {
-                        ScriptGame st = state;
                         // Indexes 0 and 1 go on to a confirmation (state 2). Indexes 3 and 4 skip
                         // straight to state 4. Any other index ends the flow.
-                        switch (state.payIndex) {
+                        switch (game.payIndex) {
                            case 0: {
-                              st.showMessage(-1, 0, "(\u7cfb\u7edf\u63d0\u793a: )\u89d2\u8272\u5df2\u8fbe\u5230("
-                                    + FeatureTriggers.getValue(0, st.payArgs[0]) + ")\u7b49\u7ea7\u4e0a\u9650", (String) null,
+                              game.showMessage(-1, 0, "(\u7cfb\u7edf\u63d0\u793a: )\u89d2\u8272\u5df2\u8fbe\u5230("
+                                    + FeatureTriggers.getValue(0, game.payArgs[0]) + ")\u7b49\u7ea7\u4e0a\u9650", (String) null,
                                     false);
-                              st.payFlag = 2;
+                              game.payFlag = 2;
                               break;
                            }
                            case 1: {
-                              st.showMessage(-1, 0, GameConfig.messages[6], (String) null, false);
-                              st.payFlag = 2;
+                              game.showMessage(-1, 0, GameConfig.messages[6], (String) null, false);
+                              game.payFlag = 2;
                               break;
                            }
                            case 3: {
-                              st.showMessage(-1, 0, GameConfig.messages[2], (String) null, false);
-                              st.payFlag = 4;
+                              game.showMessage(-1, 0, GameConfig.messages[2], (String) null, false);
+                              game.payFlag = 4;
                               break;
                            }
                            case 4: {
-                              st.showMessage(-1, 0, GameConfig.messages[0], (String) null, false);
-                              st.payFlag = 4;
+                              game.showMessage(-1, 0, GameConfig.messages[0], (String) null, false);
+                              game.payFlag = 4;
                               break;
                            }
                            default: {
-                              st.payFlag = 9;
+                              game.payFlag = 9;
                               break;
                            }
                         }
@@ -170,20 +168,19 @@ public final class GameCanvas extends Canvas implements Runnable {
                         break;
                      }
                      case 2: {
-                        ScriptGame st = state;
-                        switch (state.payIndex) {
+                        switch (game.payIndex) {
                            case 0: {
-                              st.showMessage(-1, 0, "\u7a81\u7834\u4e0a\u9650?", "\u786e\u5b9a|\u53d6\u6d88", false);
-                              st.payFlag = 3;
+                              game.showMessage(-1, 0, "\u7a81\u7834\u4e0a\u9650?", "\u786e\u5b9a|\u53d6\u6d88", false);
+                              game.payFlag = 3;
                               break;
                            }
                            case 1: {
-                              st.showMessage(-1, 0, "\u5f00\u542f\u5b58\u6863?", "\u786e\u5b9a|\u53d6\u6d88", false);
-                              st.payFlag = 3;
+                              game.showMessage(-1, 0, "\u5f00\u542f\u5b58\u6863?", "\u786e\u5b9a|\u53d6\u6d88", false);
+                              game.payFlag = 3;
                               break;
                            }
                            default: {
-                              st.payFlag = 9;
+                              game.payFlag = 9;
                               break;
                            }
                         }
@@ -191,39 +188,37 @@ public final class GameCanvas extends Canvas implements Runnable {
                         break;
                      }
                      case 3: {
-                        ScriptGame st = state;
                         // choiceIndex 0 is the first option of the prompt. Any other answer
                         // cancels the flow.
-                        if (state.choiceIndex == 0) {
-                           switch (st.payIndex) {
+                        if (game.choiceIndex == 0) {
+                           switch (game.payIndex) {
                               case 0: {
-                                 st.showMessage(-1, 0, GameConfig.messages[1], null, false);
-                                 st.payFlag = 4;
+                                 game.showMessage(-1, 0, GameConfig.messages[1], null, false);
+                                 game.payFlag = 4;
                                  break;
                               }
                               case 1: {
-                                 st.showMessage(-1, 0, GameConfig.messages[4], null, false);
-                                 st.payFlag = 4;
+                                 game.showMessage(-1, 0, GameConfig.messages[4], null, false);
+                                 game.payFlag = 4;
                                  break;
                               }
                               default: {
-                                 st.payFlag = 9;
+                                 game.payFlag = 9;
                                  break;
                               }
                            }
                         } else {
-                           st.payFlag = 9;
+                           game.payFlag = 9;
                         }
 
                         break;
                      }
                      case 4: {
-                        ScriptGame st = state;
                         int code = 0;
 
                         // Selects the code passed to PaymentState.prepare for each payIndex.
                         // Indexes not listed, such as 2, keep code 0.
-                        switch (st.payIndex) {
+                        switch (game.payIndex) {
                            case 0: {
                               code = 11;
                               break;
@@ -246,25 +241,25 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                         PaymentState.prepare(1, code);
 
-                        switch (st.payIndex) {
+                        switch (game.payIndex) {
                            case 0: {
-                              st.showMessage(-1, 0, "\u7a81\u7834\u4e0a\u9650?", "\u786e\u5b9a|\u53d6\u6d88", false);
-                              st.payFlag = 5;
+                              game.showMessage(-1, 0, "\u7a81\u7834\u4e0a\u9650?", "\u786e\u5b9a|\u53d6\u6d88", false);
+                              game.payFlag = 5;
                               break;
                            }
                            case 1: {
-                              st.showMessage(-1, 0, "\u5f00\u542f\u5b58\u6863?", "\u786e\u5b9a|\u53d6\u6d88", false);
-                              st.payFlag = 5;
+                              game.showMessage(-1, 0, "\u5f00\u542f\u5b58\u6863?", "\u786e\u5b9a|\u53d6\u6d88", false);
+                              game.payFlag = 5;
                               break;
                            }
                            case 3: {
-                              st.showMessage(-1, 0, "\u5f00\u542f\u5b58\u6863?", "\u786e\u5b9a|\u53d6\u6d88", false);
-                              st.payFlag = 5;
+                              game.showMessage(-1, 0, "\u5f00\u542f\u5b58\u6863?", "\u786e\u5b9a|\u53d6\u6d88", false);
+                              game.payFlag = 5;
                               break;
                            }
                            case 4: {
-                              st.showMessage(-1, 0, "\u786e\u5b9a\u590d\u6d3b?", "\u786e\u5b9a|\u53d6\u6d88", false);
-                              st.payFlag = 5;
+                              game.showMessage(-1, 0, "\u786e\u5b9a\u590d\u6d3b?", "\u786e\u5b9a|\u53d6\u6d88", false);
+                              game.payFlag = 5;
                            }
                            default: {
                               break;
@@ -274,12 +269,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                         break;
                      }
                      case 5: {
-                        ScriptGame st = state;
-                        if (state.choiceIndex == 0) {
-                           st.updatePayment(false);
-                           st.payFlag = 6;
+                        if (game.choiceIndex == 0) {
+                           game.updatePayment(false);
+                           game.payFlag = 6;
                         } else {
-                           st.payFlag = 9;
+                           game.payFlag = 9;
                         }
                         break;
                      }
@@ -287,45 +281,44 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // Only a successful pay() reaches state 7. A failure ends the flow without
                         // applying anything.
                         if (PaymentState.pay()) {
-                           state.payFlag = 7;
+                           game.payFlag = 7;
                         } else {
-                           state.payFlag = 9;
+                           game.payFlag = 9;
                         }
 
                         break;
                      }
                      case 7: {
-                        ScriptGame st = state;
                         // result starts at 1, and only 2 or 3 produce an error message. Index 4
                         // never triggers a feature; it only sets payDone.
                         byte result = 1;
-                        switch (st.payIndex) {
+                        switch (game.payIndex) {
                            case 0: {
-                              st.showMessage(-1, 0, "(\u7cfb\u7edf\u63d0\u793a\uff1a)\u60a8\u5df2\u7ecf\u6c38\u4e45\u7a81\u7834"
-                                    + FeatureTriggers.getValue(0, st.payArgs[0]) + "\u7ea7\u4e0a\u9650\uff0c\u795d\u60a8\u6e38\u620f\u6109\u5feb\uff01", (String) null, false);
-                              result = FeatureTriggers.trigger((byte) 0, st.payArgs[0]);
+                              game.showMessage(-1, 0, "(\u7cfb\u7edf\u63d0\u793a\uff1a)\u60a8\u5df2\u7ecf\u6c38\u4e45\u7a81\u7834"
+                                    + FeatureTriggers.getValue(0, game.payArgs[0]) + "\u7ea7\u4e0a\u9650\uff0c\u795d\u60a8\u6e38\u620f\u6109\u5feb\uff01", (String) null, false);
+                              result = FeatureTriggers.trigger((byte) 0, game.payArgs[0]);
                               // Extra payArgs are optional. When more than one is present, index 0
                               // reads entries 1 to 3, so it needs at least four.
-                              if (st.payArgs.length > 1) {
-                                 st.levelUp(0, st.payArgs[1], st.payArgs[2], st.payArgs[3] == 1);
+                              if (game.payArgs.length > 1) {
+                                 game.levelUp(0, game.payArgs[1], game.payArgs[2], game.payArgs[3] == 1);
                               }
                               break;
                            }
                            case 1: {
-                              result = FeatureTriggers.trigger((byte) 1, st.payArgs[0]);
-                              st.showMessage(-1, 0, GameConfig.messages[5], (String) null, false);
-                              if (st.payArgs.length > 1) {
-                                 st.money += st.payArgs[1];
+                              result = FeatureTriggers.trigger((byte) 1, game.payArgs[0]);
+                              game.showMessage(-1, 0, GameConfig.messages[5], (String) null, false);
+                              if (game.payArgs.length > 1) {
+                                 game.money += game.payArgs[1];
                               }
                               break;
                            }
                            case 3: {
-                              st.showMessage(-1, 0, GameConfig.messages[7], (String) null, false);
-                              result = FeatureTriggers.trigger((byte) 3, st.payArgs[0]);
+                              game.showMessage(-1, 0, GameConfig.messages[7], (String) null, false);
+                              result = FeatureTriggers.trigger((byte) 3, game.payArgs[0]);
                               break;
                            }
                            case 4: {
-                              st.payDone = true;
+                              game.payDone = true;
                               break;
                            }
                            default: {
@@ -334,20 +327,20 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
 
                         if (result == 2) {
-                           st.showMessage(-1, 0, "\u5f00\u542f\u529f\u80fd\u5931\u8d25!", (String) null, false);
+                           game.showMessage(-1, 0, "\u5f00\u542f\u529f\u80fd\u5931\u8d25!", (String) null, false);
                         } else if (result == 3) {
-                           st.showMessage(-1, 0, "\u4fdd\u5b58\u5931\u8d25,\u8bf7\u624b\u52a8\u5b58\u6863.", (String) null, false);
+                           game.showMessage(-1, 0, "\u4fdd\u5b58\u5931\u8d25,\u8bf7\u624b\u52a8\u5b58\u6863.", (String) null, false);
                         }
 
-                        st.payFlag = 9;
+                        game.payFlag = 9;
                         break;
                      }
                      // Ends the flow: releases the step and transition this flow holds and returns
                      // to idle (0).
                      default: {
-                        state.pendingSteps--;
-                        state.transitions--;
-                        state.payFlag = 0;
+                        game.pendingSteps--;
+                        game.transitions--;
+                        game.payFlag = 0;
                      }
                   }
                }
