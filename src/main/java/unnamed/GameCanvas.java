@@ -386,14 +386,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                   if (printer.finished) {
                      if (printer.mode == 0 && printer.counter > Screen.cellSize * 30
                            || printer.mode != 0 && printer.counter > Screen.cellSize << 1) {
-                        PoemPrinter printerRef = printer;
                         printer.ready = false;
-                        printerRef.text = null;
-                        printerRef.lineWidths = null;
+                        printer.text = null;
+                        printer.lineWidths = null;
 
-                        printerRef.owner.pendingSteps--;
-                        printerRef.owner.transitions--;
-                        printerRef.owner.pendingExit = false;
+                        printer.owner.pendingSteps--;
+                        printer.owner.transitions--;
+                        printer.owner.pendingExit = false;
                      }
                   } else if (printer.counter >= printer.mode) {
                      // Text runs in vertical columns: each character moves down by listCols. When
@@ -618,93 +617,91 @@ public final class GameCanvas extends Canvas implements Runnable {
          }
 
          PoemPrinter printer = game.poemPrinter;
-         PoemPrinter printerRef = printer;
          if (printer.ready) {
             // This path draws only the newly revealed character, at textLength, relying on earlier
             // frames' pixels staying on screen. The branch below redraws all revealed characters
             // with the same column rules used in run.
-            if (printerRef.laidOut && !printerRef.finished) {
-               char ch = printerRef.text.charAt(printerRef.textLength);
+            if (printer.laidOut && !printer.finished) {
+               char ch = printer.text.charAt(printer.textLength);
                // Characters that would fall below or to the left of the view are skipped.
-               if (printerRef.drawY + Screen.lineHeight < Screen.viewH && printerRef.drawX + Screen.fontStyle > 0) {
+               if (printer.drawY + Screen.lineHeight < Screen.viewH && printer.drawX + Screen.fontStyle > 0) {
                   int color = Screen.rightAlign ? 0xFFFFFF : 0xFFFFFF;
                   canvas.setColor(color);
-                  UiPainter.drawChar(canvas, ch, printerRef.drawX, printerRef.drawY, true);
-                  printerRef.laidOut = false;
+                  UiPainter.drawChar(canvas, ch, printer.drawX, printer.drawY, true);
+                  printer.laidOut = false;
                }
-            } else if (printerRef.laidOut && printerRef.mode == 0) {
+            } else if (printer.laidOut && printer.mode == 0) {
                int line = 0;
-               int x = printerRef.startX;
-               int y = printerRef.startY;
+               int x = printer.startX;
+               int y = printer.startY;
                int col = 0;
-               for (int i = 0; i < printerRef.textLength; i++) {
+               for (int i = 0; i < printer.textLength; i++) {
                   if (y + Screen.lineHeight < Screen.viewH && x + Screen.fontStyle > 0) {
-                     char ch = printerRef.text.charAt(i);
+                     char ch = printer.text.charAt(i);
                      int color = Screen.rightAlign ? 0xFFFFFF : 0xFFFFFF;
                      canvas.setColor(color);
                      UiPainter.drawChar(canvas, ch, x, y, true);
                   }
                   col++;
-                  if (col >= printerRef.lineWidths[line]) {
+                  if (col >= printer.lineWidths[line]) {
                      line++;
-                     y = printerRef.startY;
+                     y = printer.startY;
                      x -= Screen.columnStep;
                      col = 0;
                   } else {
                      y += Screen.lineStep;
                   }
                }
-               printerRef.laidOut = false;
+               printer.laidOut = false;
             }
          }
 
          MessageBox box = game.messageBox;
-         MessageBox boxRef = box;
          if (box.open) {
             UiPainter.fillTable(canvas,
-                  boxRef.boxX + 8,
-                  boxRef.boxY + 7,
-                  boxRef.boxW - 16,
-                  boxRef.boxH - 14);
+                  box.boxX + 8,
+                  box.boxY + 7,
+                  box.boxW - 16,
+                  box.boxH - 14);
             Sprite portrait;
-            if (boxRef.portraitId > 0 && (portrait = FaceCache.getFace(boxRef.portraitId)) != null) {
+            if (box.portraitId > 0 && (portrait = FaceCache.getFace(box.portraitId)) != null) {
                // Portrait ids up to 10 sit at the left edge; higher ids are right-aligned to the
                // box. Either way the portrait rests on the box, overlapping it by 3 px.
-               int portraitX = boxRef.portraitId <= 10 ? 0 : boxRef.boxX + boxRef.boxW - portrait.getWidth();
-               portrait.draw(canvas, portraitX, boxRef.boxY - portrait.getHeight() + 3);
+               int portraitX = box.portraitId <= 10 ? 0 : box.boxX + box.boxW - portrait.getWidth();
+               portrait.draw(canvas, portraitX, box.boxY - portrait.getHeight() + 3);
             }
-            int tx = boxRef.textX;
-            int ty = boxRef.textY;
+            int tx = box.textX;
+            int ty = box.textY;
             int color = Screen.rightAlign ? 0xFFFFFF : 0xFFFFFF;
             canvas.setColor(color);
-            if (boxRef.autoAdvance) {
-               GameUtils.drawWrappedText(boxRef.fullText,
-                     boxRef.wrapWidth,
+            if (box.autoAdvance) {
+               GameUtils.drawWrappedText(box.fullText,
+                     box.wrapWidth,
                      0,
-                     boxRef.lineLimit,
+                     box.lineLimit,
                      canvas,
                      tx,
                      ty);
             } else {
-               GameUtils.drawWrappedText(boxRef.shownText,
-                     boxRef.wrapWidth,
+               GameUtils.drawWrappedText(box.shownText,
+                     box.wrapWidth,
                      0,
                      2,
                      canvas,
                      tx,
                      ty);
                // The selection flash is timed in paints, not update ticks.
-               if (boxRef.selectFlash && ++boxRef.waitTicks > 2) {
-                  boxRef.selectFlash = false;
-                  boxRef.waitTicks = 0;
+               if (box.selectFlash && ++box.waitTicks > 2) {
+                  box.selectFlash = false;
+                  box.waitTicks = 0;
                }
-               if (!boxRef.selectFlash && boxRef.choices != null) {
+               if (!box.selectFlash && box.choices != null) {
                   int menuY = ty + Screen.rowHeight;
-                  int menuX = boxRef.textX;
-                  for (int i = 0; i < boxRef.choiceLabels.size(); i++) {
-                     String label = (String) boxRef.choiceLabels.elementAt(i);
+                  int menuX = box.textX;
+                  for (int i = 0; i < box.choiceLabels.size(); i++) {
+                     String label = (String) box.choiceLabels.elementAt(i);
                      int labelWidth = GameUtils.stringWidth(label);
-                     if (i == boxRef.choiceCursor) {
+                     if (i == box.choiceCursor) {
                         canvas.setColor(0xCCD6EB);
                         int prevColor = canvas.getColor();
                         canvas.setColor(0xF1D309);
@@ -721,17 +718,17 @@ public final class GameCanvas extends Canvas implements Runnable {
                }
             }
             UiPainter.drawPanel(canvas,
-                  boxRef.boxX,
-                  boxRef.boxY,
-                  boxRef.boxW,
-                  boxRef.boxH,
+                  box.boxX,
+                  box.boxY,
+                  box.boxW,
+                  box.boxH,
                   0);
             // The blinking flag appears only while waiting for a key press with no choices. It
             // bobs 0 to 3 px with blinkTick.
-            if (!boxRef.autoAdvance && !boxRef.selectFlash && boxRef.choices == null) {
+            if (!box.autoAdvance && !box.selectFlash && box.choices == null) {
                GameDataStore.getNode("flag").draw(canvas,
                      Screen.viewW / 2 - 5,
-                     Screen.viewH - 15 + boxRef.blinkTick % 4);
+                     Screen.viewH - 15 + box.blinkTick % 4);
             }
          }
 
