@@ -850,31 +850,30 @@ public final class GameCanvas extends Canvas implements Runnable {
       }
 
       Graphics g13 = canvas;
-      GameCanvas canvasRef = this;
       if (Screen.hasMinimap) {
          int srcIndex;
          // Doubles the offscreen frame: each source pixel becomes a 2x2 block, written into two
          // output rows at once. scaledPixels is allocated at exactly twice the size in each
          // direction, so Screen.frameRate must be 2 here or the indices run past the array.
-         canvasRef.offscreenImage.getRGB(canvasRef.pixelBuffer, 0, Screen.viewW, 0, 0, Screen.viewW, Screen.viewH);
+         offscreenImage.getRGB(pixelBuffer, 0, Screen.viewW, 0, 0, Screen.viewW, Screen.viewH);
          int pos1;
          int pos2 = pos1 = 0;
          for (int row = 0; row < Screen.viewH; row++) {
             srcIndex = pos1;
             int dstIndex = pos1 + Screen.viewW * Screen.scrollMode;
             for (int col = 0; col < Screen.viewW; col++) {
-               int color = canvasRef.pixelBuffer[pos2 + col];
-               canvasRef.scaledPixels[srcIndex++] = color;
-               canvasRef.scaledPixels[srcIndex++] = color;
-               canvasRef.scaledPixels[dstIndex++] = color;
-               canvasRef.scaledPixels[dstIndex++] = color;
+               int color = pixelBuffer[pos2 + col];
+               scaledPixels[srcIndex++] = color;
+               scaledPixels[srcIndex++] = color;
+               scaledPixels[dstIndex++] = color;
+               scaledPixels[dstIndex++] = color;
             }
             // Skips two output rows per source row, since this row filled both.
             pos1 += Screen.viewW * Screen.scrollMode << 1;
             pos2 += Screen.viewW;
          }
-         canvasRef.screenGraphics.translate(Screen.marginX, Screen.marginY);
-         canvasRef.screenGraphics.drawRGB(canvasRef.scaledPixels,
+         screenGraphics.translate(Screen.marginX, Screen.marginY);
+         screenGraphics.drawRGB(scaledPixels,
                0,
                Screen.viewW * Screen.scrollMode,
                0,
@@ -882,7 +881,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                Screen.viewW * Screen.scrollMode,
                Screen.viewH * Screen.scrollMode,
                false);
-         g13 = canvasRef.screenGraphics;
+         g13 = screenGraphics;
       }
 
       if (Screen.fullScreen) {
