@@ -139,23 +139,23 @@ public final class GameCanvas extends Canvas implements Runnable {
                         switch (game.payIndex) {
                            case 0: {
                               game.showMessage(-1, 0, "(\u7cfb\u7edf\u63d0\u793a: )\u89d2\u8272\u5df2\u8fbe\u5230("
-                                    + FeatureTriggers.getValue(0, game.payArgs[0]) + ")\u7b49\u7ea7\u4e0a\u9650", (String) null,
+                                    + FeatureTriggers.getValue(0, game.payArgs[0]) + ")\u7b49\u7ea7\u4e0a\u9650", null,
                                     false);
                               game.payFlag = 2;
                               break;
                            }
                            case 1: {
-                              game.showMessage(-1, 0, GameConfig.messages[6], (String) null, false);
+                              game.showMessage(-1, 0, GameConfig.messages[6], null, false);
                               game.payFlag = 2;
                               break;
                            }
                            case 3: {
-                              game.showMessage(-1, 0, GameConfig.messages[2], (String) null, false);
+                              game.showMessage(-1, 0, GameConfig.messages[2], null, false);
                               game.payFlag = 4;
                               break;
                            }
                            case 4: {
-                              game.showMessage(-1, 0, GameConfig.messages[0], (String) null, false);
+                              game.showMessage(-1, 0, GameConfig.messages[0], null, false);
                               game.payFlag = 4;
                               break;
                            }
@@ -295,7 +295,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         switch (game.payIndex) {
                            case 0: {
                               game.showMessage(-1, 0, "(\u7cfb\u7edf\u63d0\u793a\uff1a)\u60a8\u5df2\u7ecf\u6c38\u4e45\u7a81\u7834"
-                                    + FeatureTriggers.getValue(0, game.payArgs[0]) + "\u7ea7\u4e0a\u9650\uff0c\u795d\u60a8\u6e38\u620f\u6109\u5feb\uff01", (String) null, false);
+                                    + FeatureTriggers.getValue(0, game.payArgs[0]) + "\u7ea7\u4e0a\u9650\uff0c\u795d\u60a8\u6e38\u620f\u6109\u5feb\uff01", null, false);
                               result = FeatureTriggers.trigger((byte) 0, game.payArgs[0]);
                               // Extra payArgs are optional. When more than one is present, index 0
                               // reads entries 1 to 3, so it needs at least four.
@@ -306,14 +306,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                            }
                            case 1: {
                               result = FeatureTriggers.trigger((byte) 1, game.payArgs[0]);
-                              game.showMessage(-1, 0, GameConfig.messages[5], (String) null, false);
+                              game.showMessage(-1, 0, GameConfig.messages[5], null, false);
                               if (game.payArgs.length > 1) {
                                  game.money += game.payArgs[1];
                               }
                               break;
                            }
                            case 3: {
-                              game.showMessage(-1, 0, GameConfig.messages[7], (String) null, false);
+                              game.showMessage(-1, 0, GameConfig.messages[7], null, false);
                               result = FeatureTriggers.trigger((byte) 3, game.payArgs[0]);
                               break;
                            }
@@ -327,9 +327,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
 
                         if (result == 2) {
-                           game.showMessage(-1, 0, "\u5f00\u542f\u529f\u80fd\u5931\u8d25!", (String) null, false);
+                           game.showMessage(-1, 0, "\u5f00\u542f\u529f\u80fd\u5931\u8d25!", null, false);
                         } else if (result == 3) {
-                           game.showMessage(-1, 0, "\u4fdd\u5b58\u5931\u8d25,\u8bf7\u624b\u52a8\u5b58\u6863.", (String) null, false);
+                           game.showMessage(-1, 0, "\u4fdd\u5b58\u5931\u8d25,\u8bf7\u624b\u52a8\u5b58\u6863.", null, false);
                         }
 
                         game.payFlag = 9;
@@ -491,9 +491,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                // Frame budget is 1000/frameRate ms, kept 7 ms short. Example: frameRate 20 gives
                // 50 ms; if update and paint took 30 ms, the loop sleeps 13 ms. No sleep happens
                // once the budget is used up.
-               if ((remaining = (long) (1000 / frameRate) - System.currentTimeMillis() + frameStart) - (long) 7 > 0L) {
+               if ((remaining = 1000 / frameRate - System.currentTimeMillis() + frameStart) - 7 > 0L) {
                   try {
-                     Thread.sleep(remaining - (long) 7);
+                     Thread.sleep(remaining - 7);
                   } catch (Exception remainingEx) {
                   }
                }
