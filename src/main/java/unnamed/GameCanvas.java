@@ -48,7 +48,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             quality = config[0];
          }
          if (config.length > 1) {
-            soundEnabled = (config[1] == 0) ? false : true;
+            soundEnabled = config[1] != 0;
          }
       }
       // With the default quality of 2 the volume is 80.
