@@ -901,8 +901,6 @@ public final class GameCanvas extends Canvas implements Runnable {
          frameCount = 0;
          System.gc();
       }
-
-      return;
    }
 
    // Hide
