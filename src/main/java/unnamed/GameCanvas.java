@@ -849,7 +849,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          }
       }
 
-      Graphics g13 = canvas;
+      Graphics screen = canvas;
       if (Screen.hasMinimap) {
          int srcIndex;
          // Doubles the offscreen frame: each source pixel becomes a 2x2 block, written into two
@@ -881,19 +881,19 @@ public final class GameCanvas extends Canvas implements Runnable {
                Screen.viewW * Screen.scrollMode,
                Screen.viewH * Screen.scrollMode,
                false);
-         g13 = screenGraphics;
+         screen = screenGraphics;
       }
 
       if (Screen.fullScreen) {
-         Screen.clearBorders(g13);
+         Screen.clearBorders(screen);
       }
 
-      KeyState.drawTouchImage(g13);
+      KeyState.drawTouchImage(screen);
 
       if (Screen.fixedLeftSoftkey) {
-         frameSprite.drawFrame(g13, 0, 0, 0);
+         frameSprite.drawFrame(screen, 0, 0, 0);
          int bottomY = Screen.rawHeight - frameSprite.getHeight();
-         frameSprite.drawFrame(g13, 1, 0, bottomY);
+         frameSprite.drawFrame(screen, 1, 0, bottomY);
       }
 
       // Forces a collection every frameRate * scrollStep paints.
