@@ -536,8 +536,8 @@ public final class GameCanvas extends Canvas implements Runnable {
          canvas.setColor(0);
          canvas.fillRect(0, 0, Screen.viewW, Screen.viewH);
          canvas.setColor(0xFFFFFF);
-         String str1 = "\u8bfb\u53d6\u4e2d";
-         canvas.drawString(str1, Screen.viewW - Screen.charWidth * 3 - 10, Screen.viewH - Screen.rowHeight - 3, 0);
+         String loadingText = "\u8bfb\u53d6\u4e2d";
+         canvas.drawString(loadingText, Screen.viewW - Screen.charWidth * 3 - 10, Screen.viewH - Screen.rowHeight - 3, 0);
       } else {
          ScriptGame game = gameScreen;
          // pendingExit hides scene and overlays; message boxes are still drawn.
