@@ -851,26 +851,26 @@ public final class GameCanvas extends Canvas implements Runnable {
 
       Graphics screen = canvas;
       if (Screen.hasMinimap) {
-         int srcIndex;
+         int upperIndex;
          // Doubles the offscreen frame: each source pixel becomes a 2x2 block, written into two
          // output rows at once. scaledPixels is allocated at exactly twice the size in each
          // direction, so Screen.frameRate must be 2 here or the indices run past the array.
          offscreenImage.getRGB(pixelBuffer, 0, Screen.viewW, 0, 0, Screen.viewW, Screen.viewH);
-         int pos1;
-         int pos2 = pos1 = 0;
+         int scaledRow;
+         int sourceRow = scaledRow = 0;
          for (int row = 0; row < Screen.viewH; row++) {
-            srcIndex = pos1;
-            int dstIndex = pos1 + Screen.viewW * Screen.scrollMode;
+            upperIndex = scaledRow;
+            int lowerIndex = scaledRow + Screen.viewW * Screen.scrollMode;
             for (int col = 0; col < Screen.viewW; col++) {
-               int color = pixelBuffer[pos2 + col];
-               scaledPixels[srcIndex++] = color;
-               scaledPixels[srcIndex++] = color;
-               scaledPixels[dstIndex++] = color;
-               scaledPixels[dstIndex++] = color;
+               int color = pixelBuffer[sourceRow + col];
+               scaledPixels[upperIndex++] = color;
+               scaledPixels[upperIndex++] = color;
+               scaledPixels[lowerIndex++] = color;
+               scaledPixels[lowerIndex++] = color;
             }
             // Skips two output rows per source row, since this row filled both.
-            pos1 += Screen.viewW * Screen.scrollMode << 1;
-            pos2 += Screen.viewW;
+            scaledRow += Screen.viewW * Screen.scrollMode << 1;
+            sourceRow += Screen.viewW;
          }
          screenGraphics.translate(Screen.marginX, Screen.marginY);
          screenGraphics.drawRGB(scaledPixels,
