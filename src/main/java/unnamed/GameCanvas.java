@@ -354,7 +354,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                }
 
                // The scene is disabled while any transition is active and re-enabled when the
-               // count returns to 0. sceneReady records the disabled state so setEnabled is called
+               // count returns to 0. sceneReady records the disabled state so setSpritesEnabled is called
                // once per change.
                if (game.transitions > 0 && !game.sceneReady) {
                   game.scene.setSpritesEnabled(false);
@@ -395,9 +395,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                         printer.owner.pendingExit = false;
                      }
                   } else if (printer.counter >= printer.mode) {
-                     // Text runs in vertical columns: each character moves down by listCols. When
+                     // Text runs in vertical columns: each character moves down by lineStep. When
                      // lineWidths[charIndex] characters fill a column, the next column starts
-                     // listRows to the left at startY.
+                     // columnStep to the left at startY.
                      if (printer.lineIndex >= printer.lineWidths[printer.charIndex] - 1) {
                         printer.lineIndex = 0;
                         printer.drawX -= Screen.columnStep;
@@ -564,7 +564,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             } else {
                game.pendingCount--;
             }
-            // filmOffset steps once per paint toward or away from the bars. Each step adds 3 px to
+            // pendingCount steps once per paint toward or away from the bars. Each step adds 3 px to
             // both the top and bottom bar.
             game.pendingCount = GameUtils.clamp(game.pendingCount, 7);
 
@@ -737,8 +737,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             canvas.setColor(color);
             int viewW = Screen.viewW;
             int boxW = viewW - 30;
-            // Entry 0 of textLines is not drawn. Height is one menuHeight per drawn line plus 28:
-            // 3 entries with menuHeight 20 give 68.
+            // Entry 0 of textLines is not drawn. Height is one rowHeight per drawn line plus 28:
+            // 3 entries with rowHeight 20 give 68.
             int boxH = Screen.rowHeight * (game.textLines.length - 1) + 28;
             int boxY = Screen.viewH - boxH - ((Screen.rowHeight << 1) + 28);
             int textY = boxY + 14;
@@ -854,7 +854,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          int upperIndex;
          // Doubles the offscreen frame: each source pixel becomes a 2x2 block, written into two
          // output rows at once. scaledPixels is allocated at exactly twice the size in each
-         // direction, so Screen.frameRate must be 2 here or the indices run past the array.
+         // direction, so Screen.scrollMode must be 2 here or the indices run past the array.
          offscreenImage.getRGB(pixelBuffer, 0, Screen.viewW, 0, 0, Screen.viewW, Screen.viewH);
          int scaledRow;
          int sourceRow = scaledRow = 0;
