@@ -508,21 +508,15 @@ public final class TileMap extends Scene {
         Sprite sprite = GameDataStore.getNode(this.imageName);
         // Two back buffers alternate; the one drawn last frame is the source for the shifted copy.
         int nextIndex = (this.bufferIndex + 1) % 2;
-        final int drawIndex = nextIndex;
-        Sprite tileSprite = sprite;
-        int cellSize = 16;
-        int clipH = viewH;
-        int clipW = viewW;
-        Graphics target = graphics;
         TileMap map = this;
         if (this.game.imageMap == null) {
             // Double-buffered background: reuse the previous frame and redraw only the exposed edges.
             if (GameUtils.images[0] != null && GameUtils.images[1] != null) {
                 Graphics buffer;
-                (buffer = GameUtils.bufferGraphics[map.bufferIndex]).setClip(0, 0, clipW, clipH);
+                (buffer = GameUtils.bufferGraphics[map.bufferIndex]).setClip(0, 0, viewW, viewH);
                 buffer.setColor(0);
-                buffer.fillRect(0, 0, clipW, clipH);
-                if (tileSprite != null) {
+                buffer.fillRect(0, 0, viewW, viewH);
+                if (sprite != null) {
                     // First visible column from the scroll offset; offsetX is 0 or negative when
                     // scrolling, positive only when centred.
                     map.firstCol = (0 - map.offsetX) / 16;
@@ -531,7 +525,7 @@ public final class TileMap extends Scene {
                     }
                     // End column is one past the last column that touches the view, capped at the
                     // map width.
-                    map.endCol = map.width - ((map.width - map.firstCol << 4) - clipW) / 16 + 1;
+                    map.endCol = map.width - ((map.width - map.firstCol << 4) - viewW) / 16 + 1;
                     if (map.endCol > map.width) {
                         map.endCol = map.width;
                     }
@@ -539,7 +533,7 @@ public final class TileMap extends Scene {
                     if (map.firstRow < 0) {
                         map.firstRow = 0;
                     }
-                    map.endRow = map.height - ((map.height - map.firstRow << 4) - clipH) / 16 + 1;
+                    map.endRow = map.height - ((map.height - map.firstRow << 4) - viewH) / 16 + 1;
                     if (map.endRow > map.height) {
                         map.endRow = map.height;
                     }
@@ -549,29 +543,29 @@ public final class TileMap extends Scene {
                         map.needsRedraw = true;
                     }
                     if (map.needsRedraw) {
-                        map.drawLayer(buffer, tileSprite, map.baseLayer);
+                        map.drawLayer(buffer, sprite, map.baseLayer);
                         map.needsRedraw = false;
                     } else {
                         int dx = map.offsetX - map.lastOffsetX;
                         int dy = map.offsetY - map.lastOffsetY;
                         // The previous frame is copied shifted by the scroll delta, then the two
                         // exposed edge rows or columns are filled in.
-                        buffer.drawImage(GameUtils.images[drawIndex], dx, dy, 0);
+                        buffer.drawImage(GameUtils.images[nextIndex], dx, dy, 0);
                         if (dx < 0) {
-                            map.drawLayerSlice(buffer, tileSprite, false, map.firstRow, map.endRow, map.endCol - 1);
-                            map.drawLayerSlice(buffer, tileSprite, false, map.firstRow, map.endRow, map.endCol - 2);
+                            map.drawLayerSlice(buffer, sprite, false, map.firstRow, map.endRow, map.endCol - 1);
+                            map.drawLayerSlice(buffer, sprite, false, map.firstRow, map.endRow, map.endCol - 2);
                         }
                         if (dx > 0) {
-                            map.drawLayerSlice(buffer, tileSprite, false, map.firstRow, map.endRow, map.firstCol);
-                            map.drawLayerSlice(buffer, tileSprite, false, map.firstRow, map.endRow, map.firstCol + 1);
+                            map.drawLayerSlice(buffer, sprite, false, map.firstRow, map.endRow, map.firstCol);
+                            map.drawLayerSlice(buffer, sprite, false, map.firstRow, map.endRow, map.firstCol + 1);
                         }
                         if (dy < 0) {
-                            map.drawLayerSlice(buffer, tileSprite, true, map.firstCol, map.endCol, map.endRow - 1);
-                            map.drawLayerSlice(buffer, tileSprite, true, map.firstCol, map.endCol, map.endRow - 2);
+                            map.drawLayerSlice(buffer, sprite, true, map.firstCol, map.endCol, map.endRow - 1);
+                            map.drawLayerSlice(buffer, sprite, true, map.firstCol, map.endCol, map.endRow - 2);
                         }
                         if (dy > 0) {
-                            map.drawLayerSlice(buffer, tileSprite, true, map.firstCol, map.endCol, map.firstRow);
-                            map.drawLayerSlice(buffer, tileSprite, true, map.firstCol, map.endCol, map.firstRow + 1);
+                            map.drawLayerSlice(buffer, sprite, true, map.firstCol, map.endCol, map.firstRow);
+                            map.drawLayerSlice(buffer, sprite, true, map.firstCol, map.endCol, map.firstRow + 1);
                         }
                     }
                     // Recorded after drawing so the next frame's delta is measured from what the
@@ -579,10 +573,10 @@ public final class TileMap extends Scene {
                     map.lastOffsetX = map.offsetX;
                     map.lastOffsetY = map.offsetY;
                 }
-                target.drawImage(GameUtils.images[map.bufferIndex], 0, 0, 0);
+                graphics.drawImage(GameUtils.images[map.bufferIndex], 0, 0, 0);
             }
         } else {
-            this.game.imageMap.draw(target, map.offsetX, map.offsetY);
+            this.game.imageMap.draw(graphics, map.offsetX, map.offsetY);
         }
         // Entries come in groups of four: code, face id, cell x, cell y. Codes above 50 are drawn on top.
         Vector entries = this.game.marks;
@@ -624,20 +618,16 @@ public final class TileMap extends Scene {
             Actor actor = (Actor) this.visibleSprites.elementAt(idx);
             int offX = this.offsetX;
             int offY = this.offsetY;
-            int baseOffX = offX;
-            offX = offY;
-            int baseOffY = offX;
-            Graphics actorGraphics = graphics;
             if (actor.animated && actor.frameTable != null) {
                 FrameTable table = actor.frameTable;
-                int px = baseOffX + actor.pixelX + actor.drawOffsetX;
-                int py = baseOffY + actor.pixelY + actor.drawOffsetY;
+                int px = offX + actor.pixelX + actor.drawOffsetX;
+                int py = offY + actor.pixelY + actor.drawOffsetY;
                 short[] spec = (short[]) table.table.get(actor.animKey);
                 Sprite sp = GameDataStore.getNode(actor.spriteName);
                 if (spec != null && sp != null) {
                     // Pattern "1*1*1" draws the frame chosen by frameDuration; other tables draw
                     // from spec[3] plus the running frame index.
-                    sp.drawFrame(actorGraphics, table.pattern.equals("1*1*1") ? (actor.frameDuration - 1) : (spec[3] + actor.frameIndex), px - (sp.getWidth() - 16) / 2, py - sp.getHeight() + 16);
+                    sp.drawFrame(graphics, table.pattern.equals("1*1*1") ? (actor.frameDuration - 1) : (spec[3] + actor.frameIndex), px - (sp.getWidth() - 16) / 2, py - sp.getHeight() + 16);
                 }
             }
         }
