@@ -329,76 +329,72 @@ public final class TileMap extends Scene {
             Actor actor;
             moveBlock: {
                 if ((actor = (Actor) this.sprites.elementAt(index)).enabled && actor.moveRules != null) {
-                    MoveRules movement = actor.moveRules;
-                    Actor mover = actor;
-                    MoveRules rules = movement;
+                    MoveRules rules = actor.moveRules;
                     // moveDelay counts down the frames of one step; the step finishes once it goes
                     // negative.
-                    if (mover.moving && --mover.moveDelay < 0) {
-                        mover.moving = false;
-                        rules.onFinish(mover);
+                    if (actor.moving && --actor.moveDelay < 0) {
+                        actor.moving = false;
+                        rules.onFinish(actor);
                     }
-                    if (!mover.moving) {
+                    if (!actor.moving) {
                         // A pending turn uses the whole idle frame: the old facing is queued to be
                         // restored next time and no step is taken.
-                        if (mover.turnPending) {
-                            Actor turning = mover;
-                            MoveRules turnRules = rules;
-                            turning.queuedFacing = turning.facing;
-                            turning.setFacing(turning.pendingFacing);
-                            turnRules.context.busy = false;
-                            mover.turnPending = false;
+                        if (actor.turnPending) {
+                            actor.queuedFacing = actor.facing;
+                            actor.setFacing(actor.pendingFacing);
+                            rules.context.busy = false;
+                            actor.turnPending = false;
                             break moveBlock;
                         }
-                        if (mover.queuedFacing != -1) {
-                            mover.setFacing(mover.queuedFacing);
-                            mover.queuedFacing = -1;
+                        if (actor.queuedFacing != -1) {
+                            actor.setFacing(actor.queuedFacing);
+                            actor.queuedFacing = -1;
                         }
-                        mover.moveDy = 0;
-                        mover.moveDx = 0;
+                        actor.moveDy = 0;
+                        actor.moveDx = 0;
                         rules.blockedTile = -1;
                         // onArrive runs when the step budget is spent and may refill stepsLeft,
                         // which is checked again right after.
-                        if (mover.stepsLeft <= 0) {
-                            rules.onArrive(mover);
+                        if (actor.stepsLeft <= 0) {
+                            rules.onArrive(actor);
                             rules.turnQueued = false;
                         }
-                        if (mover.stepsLeft > 0) {
-                            mover.moving = true;
+                        if (actor.stepsLeft > 0) {
+                            actor.moving = true;
                             // A step is 16 pixels, so it lasts 16 / speed frames; e.g. speed 4
                             // gives delay 3, i.e. four moves of 4 pixels.
-                            mover.moveDelay = (short) (16 / mover.speed - 1);
+                            actor.moveDelay = (short) (16 / actor.speed - 1);
                             // Facing 0..3 are up, right, down, left by the tile offsets tried;
                             // other values take no step.
-                            switch (mover.facing) {
+                            switch (actor.facing) {
                                 case 0: {
-                                    if (rules.canEnter(mover, mover.tileX, mover.tileY - 1)) {
-                                        --mover.tileY;
-                                        mover.moveDy = (short) -mover.speed;
+                                    if (rules.canEnter(actor, actor.tileX, actor.tileY - 1)) {
+                                        --actor.tileY;
+                                        actor.moveDy = (short) -actor.speed;
                                         break;
                                     }
                                     break;
                                 }
                                 case 1: {
-                                    if (rules.canEnter(mover, mover.tileX + 1, mover.tileY)) {
-                                        ++mover.tileX;
-                                        mover.moveDx = (short) mover.speed;
+                                    if (rules.canEnter(actor, actor.tileX + 1, actor.tileY)) {
+                                        ++actor.tileX;
+                                        actor.moveDx = (short) actor.speed;
                                         break;
                                     }
                                     break;
                                 }
                                 case 2: {
-                                    if (rules.canEnter(mover, mover.tileX, mover.tileY + 1)) {
-                                        ++mover.tileY;
-                                        mover.moveDy = (short) mover.speed;
+                                    if (rules.canEnter(actor, actor.tileX, actor.tileY + 1)) {
+                                        ++actor.tileY;
+                                        actor.moveDy = (short) actor.speed;
                                         break;
                                     }
                                     break;
                                 }
                                 case 3: {
-                                    if (rules.canEnter(mover, mover.tileX - 1, mover.tileY)) {
-                                        --mover.tileX;
-                                        mover.moveDx = (short) -mover.speed;
+                                    if (rules.canEnter(actor, actor.tileX - 1, actor.tileY)) {
+                                        --actor.tileX;
+                                        actor.moveDx = (short) -actor.speed;
                                         break;
                                     }
                                     break;
@@ -406,53 +402,53 @@ public final class TileMap extends Scene {
                             }
                             // A blocked step still costs a step unless canTurn accepts the
                             // blocking tile, so a blocked actor cannot loop forever.
-                            if (mover.moveDx == 0 && mover.moveDy == 0) {
-                                if (mover.facing >= 4 || !rules.canTurn(mover, rules.blockedTile)) {
-                                    --mover.stepsLeft;
+                            if (actor.moveDx == 0 && actor.moveDy == 0) {
+                                if (actor.facing >= 4 || !rules.canTurn(actor, rules.blockedTile)) {
+                                    --actor.stepsLeft;
                                 }
                             } else {
                                 // Restore the tile left behind and mark the new cell as occupied.
-                                mover.mapCells[mover.lastTileY * mover.mapWidth + mover.lastTileX] = (byte) mover.underTile;
+                                actor.mapCells[actor.lastTileY * actor.mapWidth + actor.lastTileX] = (byte) actor.underTile;
                                 // The stored cell value is kept so it can be restored when the
                                 // actor leaves; occupied cells hold typeId + 10.
-                                mover.underTile = (short) mover.mapCells[mover.tileY * mover.mapWidth + mover.tileX];
-                                mover.mapCells[mover.tileY * mover.mapWidth + mover.tileX] = (byte) (mover.typeId + 10);
-                                mover.lastTileX = mover.tileX;
-                                mover.lastTileY = mover.tileY;
-                                --mover.stepsLeft;
+                                actor.underTile = (short) actor.mapCells[actor.tileY * actor.mapWidth + actor.tileX];
+                                actor.mapCells[actor.tileY * actor.mapWidth + actor.tileX] = (byte) (actor.typeId + 10);
+                                actor.lastTileX = actor.tileX;
+                                actor.lastTileY = actor.tileY;
+                                --actor.stepsLeft;
                             }
                         }
                     }
                     // turnQueued is set only after a frame with no key held, then inputReady waits
                     // for the key slot matching the current facing.
                     if (rules.turnQueued) {
-                        if (!mover.inputReady) {
+                        if (!actor.inputReady) {
                             byte key = KeyState.firstDownKey();
-                            switch (mover.facing) {
+                            switch (actor.facing) {
                                 case 0: {
                                     if (key == 2) {
-                                        mover.inputReady = true;
+                                        actor.inputReady = true;
                                         break;
                                     }
                                     break;
                                 }
                                 case 1: {
                                     if (key == 5) {
-                                        mover.inputReady = true;
+                                        actor.inputReady = true;
                                         break;
                                     }
                                     break;
                                 }
                                 case 2: {
                                     if (key == 3) {
-                                        mover.inputReady = true;
+                                        actor.inputReady = true;
                                         break;
                                     }
                                     break;
                                 }
                                 case 3: {
                                     if (key == 4) {
-                                        mover.inputReady = true;
+                                        actor.inputReady = true;
                                         break;
                                     }
                                     break;
@@ -464,9 +460,9 @@ public final class TileMap extends Scene {
                     }
                     // Pixel position advances every moving frame; the tile position already jumped
                     // to the target at step start.
-                    if (mover.moveDx != 0 || mover.moveDy != 0) {
-                        mover.pixelX += mover.moveDx;
-                        mover.pixelY += mover.moveDy;
+                    if (actor.moveDx != 0 || actor.moveDy != 0) {
+                        actor.pixelX += actor.moveDx;
+                        actor.pixelY += actor.moveDy;
                     }
                 }
             }
