@@ -116,8 +116,8 @@ public final class TileMap extends Scene {
                 Object[] points = new Object[(pairs = GameUtils.splitTable(((String[]) sections[i])[0], '/', ',')).length];
                 for (int pairIndex = 0; pairIndex < pairs.length; ++pairIndex) {
                     String[] fields = (String[]) pairs[pairIndex];
-                    short[] pos;
-                    (pos = new short[2])[0] = (short) Integer.parseInt(fields[0]);
+                    short[] pos = new short[2];
+                    pos[0] = (short) Integer.parseInt(fields[0]);
                     pos[1] = (short) Integer.parseInt(fields[1]);
                     points[pairIndex] = pos;
                 }
@@ -508,8 +508,8 @@ public final class TileMap extends Scene {
         if (this.game.imageMap == null) {
             // Double-buffered background: reuse the previous frame and redraw only the exposed edges.
             if (GameUtils.images[0] != null && GameUtils.images[1] != null) {
-                Graphics buffer;
-                (buffer = GameUtils.bufferGraphics[map.bufferIndex]).setClip(0, 0, viewW, viewH);
+                Graphics buffer = GameUtils.bufferGraphics[map.bufferIndex];
+                buffer.setClip(0, 0, viewW, viewH);
                 buffer.setColor(0);
                 buffer.fillRect(0, 0, viewW, viewH);
                 if (sprite != null) {
