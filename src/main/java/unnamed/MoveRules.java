@@ -24,7 +24,7 @@ public class MoveRules
         actor.queuedFacing = -1;
         // The cell's original value is kept so the update loop can restore it when the actor moves
         // away.
-        actor.underTile = (short)actor.mapCells[actor.tileY * actor.mapWidth + actor.tileX];
+        actor.underTile = actor.mapCells[actor.tileY * actor.mapWidth + actor.tileX];
         actor.mapCells[actor.tileY * actor.mapWidth + actor.tileX] = (byte)(actor.typeId + 10);
         return false;
     }

@@ -411,7 +411,7 @@ public final class TileMap extends Scene {
                                 actor.mapCells[actor.lastTileY * actor.mapWidth + actor.lastTileX] = (byte) actor.underTile;
                                 // The stored cell value is kept so it can be restored when the
                                 // actor leaves; occupied cells hold typeId + 10.
-                                actor.underTile = (short) actor.mapCells[actor.tileY * actor.mapWidth + actor.tileX];
+                                actor.underTile = actor.mapCells[actor.tileY * actor.mapWidth + actor.tileX];
                                 actor.mapCells[actor.tileY * actor.mapWidth + actor.tileX] = (byte) (actor.typeId + 10);
                                 actor.lastTileX = actor.tileX;
                                 actor.lastTileY = actor.tileY;
