@@ -7,7 +7,6 @@ public class MoveRules
     boolean turnQueued;
 
     public MoveRules(final ScriptGame context) {
-        super();
         this.context = context;
     }
 
