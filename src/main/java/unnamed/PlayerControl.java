@@ -184,12 +184,11 @@ public final class PlayerControl extends MoveRules
 
         // Make the sprite at the given index face the actor and run its action
         if (stealth >= 0 && this.context.scene.findSprite(stealth).links != null) {
-            ScriptGame game = this.context;
             int facing = (node.facing + 2) % 4;
             // The busy flag makes the action happen only once until something else clears it.
-            if (!game.busy) {
-                game.busy = true;
-                Actor target = game.scene.findSprite(stealth);
+            if (!context.busy) {
+                context.busy = true;
+                Actor target = context.scene.findSprite(stealth);
 
                 if (target.links != null && target.links.length > 0) {
                     target.performAction(facing);
@@ -217,11 +216,10 @@ public final class PlayerControl extends MoveRules
             node.stopped = true;
             // Fetch script for the actor's current cell
             //获取角色当前单元格的脚本
-            ScriptGame ctx = this.context;
             short col = node.tileX;
             short row = node.tileY;
 
-            TileMap cellTables = ctx.scene;
+            TileMap cellTables = context.scene;
             Object[] scriptCommands = null;
             if (cellTables.cells != null) {
                 for (int k = 0; k < cellTables.cells.length; k++) {
@@ -241,13 +239,13 @@ public final class PlayerControl extends MoveRules
 
             // Execute script commands for this cell step
             //执行此单元格步骤的脚本命令
-            ctx.queueCommands(scriptCommands, false);
+            context.queueCommands(scriptCommands, false);
             // running is cleared before runScript so only a script started now can keep the actor
             // waiting.
-            ctx.running = false;
+            context.running = false;
 
-            ctx.runScript();
-            if (ctx.running) {
+            context.runScript();
+            if (context.running) {
                 node.inputReady = false;
                 node.queuedDir = -1;
                 KeyState.clearKeys();
@@ -256,9 +254,8 @@ public final class PlayerControl extends MoveRules
 
             // Random encounter trigger check (when not disabled)
             //随机遇敌触发检查（未禁用时）
-            ScriptGame game = this.context;
-            if (game.noFight || game.nfPending) return;
-            TileMap mgr = game.scene;
+            if (context.noFight || context.nfPending) return;
+            TileMap mgr = context.scene;
 
             // The idle delay counts down one per finished step and a fight starts only once it
             // drops below zero.
