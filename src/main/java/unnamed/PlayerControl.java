@@ -219,11 +219,11 @@ public final class PlayerControl extends MoveRules
             short col = node.tileX;
             short row = node.tileY;
 
-            TileMap cellTables = context.scene;
+            TileMap scene = context.scene;
             Object[] scriptCommands = null;
-            if (cellTables.cells != null) {
-                for (int k = 0; k < cellTables.cells.length; k++) {
-                    StepTrigger kvp = (StepTrigger) cellTables.cells[k];
+            if (scene.cells != null) {
+                for (int k = 0; k < scene.cells.length; k++) {
+                    StepTrigger kvp = (StepTrigger) scene.cells[k];
                     // The first cell whose key matches the column and row wins; later matches are
                     // ignored.
                     for (int i = 0; i < kvp.keys.length; i++) {
@@ -255,12 +255,11 @@ public final class PlayerControl extends MoveRules
             // Random encounter trigger check (when not disabled)
             //随机遇敌触发检查（未禁用时）
             if (context.noFight || context.nfPending) return;
-            TileMap mgr = context.scene;
 
             // The idle delay counts down one per finished step and a fight starts only once it
             // drops below zero.
-            if (mgr.solidFlags != null && (mgr.idleDelay--) < 0) {
-                mgr.resetIdleDelay();
+            if (scene.solidFlags != null && (scene.idleDelay--) < 0) {
+                scene.resetIdleDelay();
 
                 // Select enemy count from a roll of randomInt(100): thresholds 29 and 69
                 int tier = 1;
@@ -275,14 +274,14 @@ public final class PlayerControl extends MoveRules
                 arr[0] = "fight";
                 arr[1] = "1";
                 arr[2] = "1";
-                Actor sprite = mgr.game.scene.findSprite(0);
+                Actor sprite = scene.findSprite(0);
                 if (sprite.enemyId == 0) {
-                    arr[3] = String.valueOf(mgr.solidFlags[0]); // use scene encounter ID
+                    arr[3] = String.valueOf(scene.solidFlags[0]); // use scene encounter ID
                 } else {
                     arr[3] = String.valueOf(sprite.enemyId);
                 }
                 arr[4] = String.valueOf(tier); // enemy count
-                byte[] arr_tier = mgr.frameData[tier - 1];
+                byte[] arr_tier = scene.frameData[tier - 1];
                 for (int i = 0; i < tier; i++) { // pick enemies by weight
                     int r = GameUtils.randomInt(100);
                     int acc = 0;
@@ -291,11 +290,11 @@ public final class PlayerControl extends MoveRules
                         // Weights accumulate until they pass the roll; entry j maps to
                         // solidFlags[4j+1], so j=2 reads index 9. If the weights sum to no more
                         // than the roll the slot stays null.
-                        if (r < acc) { arr[i + 5] = String.valueOf(mgr.solidFlags[(j << 2) + 1]); break; }
+                        if (r < acc) { arr[i + 5] = String.valueOf(scene.solidFlags[(j << 2) + 1]); break; }
                     }
                 }
                 KeyState.clearKeys();
-                mgr.game.queueCommands(arr, false); // run fight
+                context.queueCommands(arr, false); // run fight
             }
         }
     }
