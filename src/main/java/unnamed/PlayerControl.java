@@ -115,14 +115,14 @@ public final class PlayerControl extends MoveRules
     }
 
     /**
-     * With a negative {@code stealth} index, tries to turn the actor sideways to a
+     * With a negative {@code occupant} index, tries to turn the actor sideways to a
      * walkable direction and returns true if it turned. Otherwise stops the actor and,
      * for a non-negative index, makes that sprite face the actor and run its action.
      */
-    public final boolean canTurn(Actor actor, int stealth) {
+    public final boolean canTurn(Actor actor, int occupant) {
         byte bestTurnDir = -1;
 
-        if (stealth < 0) {
+        if (occupant < 0) {
             short col = actor.tileX;
             short row = actor.tileY;
             int firstTurn = -1;
@@ -176,19 +176,19 @@ public final class PlayerControl extends MoveRules
             return true; // can move
         }
 
-        if (stealth >= 0 || bestTurnDir < 0) {
+        if (occupant >= 0 || bestTurnDir < 0) {
             actor.inputReady = false;
             actor.stopped = true;
             actor.setState((byte) 0);
         }
 
         // Make the sprite at the given index face the actor and run its action
-        if (stealth >= 0 && this.context.scene.findSprite(stealth).links != null) {
+        if (occupant >= 0 && this.context.scene.findSprite(occupant).links != null) {
             int facing = (actor.facing + 2) % 4;
             // The busy flag makes the action happen only once until something else clears it.
             if (!context.busy) {
                 context.busy = true;
-                Actor target = context.scene.findSprite(stealth);
+                Actor target = context.scene.findSprite(occupant);
 
                 if (target.links != null && target.links.length > 0) {
                     target.performAction(facing);
