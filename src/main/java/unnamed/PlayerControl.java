@@ -223,13 +223,13 @@ public final class PlayerControl extends MoveRules
             Object[] scriptCommands = null;
             if (scene.cells != null) {
                 for (int k = 0; k < scene.cells.length; k++) {
-                    StepTrigger kvp = (StepTrigger) scene.cells[k];
+                    StepTrigger trigger = (StepTrigger) scene.cells[k];
                     // The first cell whose key matches the column and row wins; later matches are
                     // ignored.
-                    for (int i = 0; i < kvp.keys.length; i++) {
-                        short[] key = (short[]) kvp.keys[i];
-                        if (key[0] == col && key[1] == row) {
-                            scriptCommands = kvp.values;
+                    for (int i = 0; i < trigger.keys.length; i++) {
+                        short[] tile = (short[]) trigger.keys[i];
+                        if (tile[0] == col && tile[1] == row) {
+                            scriptCommands = trigger.values;
                             break;
                         }
                     }
@@ -270,31 +270,31 @@ public final class PlayerControl extends MoveRules
                 if (roll >= 69) tier = 3;
 
                 // Build fight command: "fight", "1", "1", encounter ID, count, enemy IDs
-                String[] arr = new String[tier + 5];
-                arr[0] = "fight";
-                arr[1] = "1";
-                arr[2] = "1";
-                Actor sprite = scene.findSprite(0);
-                if (sprite.enemyId == 0) {
-                    arr[3] = String.valueOf(scene.solidFlags[0]); // use scene encounter ID
+                String[] command = new String[tier + 5];
+                command[0] = "fight";
+                command[1] = "1";
+                command[2] = "1";
+                Actor player = scene.findSprite(0);
+                if (player.enemyId == 0) {
+                    command[3] = String.valueOf(scene.solidFlags[0]); // use scene encounter ID
                 } else {
-                    arr[3] = String.valueOf(sprite.enemyId);
+                    command[3] = String.valueOf(player.enemyId);
                 }
-                arr[4] = String.valueOf(tier); // enemy count
-                byte[] arr_tier = scene.frameData[tier - 1];
+                command[4] = String.valueOf(tier); // enemy count
+                byte[] weights = scene.frameData[tier - 1];
                 for (int i = 0; i < tier; i++) { // pick enemies by weight
-                    int r = GameUtils.randomInt(100);
+                    int pick = GameUtils.randomInt(100);
                     int acc = 0;
-                    for (int j = 0; j < arr_tier.length; j++) {
-                        acc += arr_tier[j];
+                    for (int j = 0; j < weights.length; j++) {
+                        acc += weights[j];
                         // Weights accumulate until they pass the roll; entry j maps to
                         // solidFlags[4j+1], so j=2 reads index 9. If the weights sum to no more
                         // than the roll the slot stays null.
-                        if (r < acc) { arr[i + 5] = String.valueOf(scene.solidFlags[(j << 2) + 1]); break; }
+                        if (pick < acc) { command[i + 5] = String.valueOf(scene.solidFlags[(j << 2) + 1]); break; }
                     }
                 }
                 KeyState.clearKeys();
-                context.queueCommands(arr, false); // run fight
+                context.queueCommands(command, false); // run fight
             }
         }
     }
