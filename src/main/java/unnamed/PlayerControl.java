@@ -50,7 +50,7 @@ public final class PlayerControl extends MoveRules
 
         // Trigger flag 5: queue trigger command
         else if (actor.typeId == 0 && key == 0 && FeatureTriggers.isEnabled((byte) 5)) {
-            this.context.queueCommands(new String[]{"trigger", String.valueOf(1)}, false);
+            this.context.queueCommands(new String[]{"trigger", "1"}, false);
             actor.stepsLeft = 0;
             KeyState.clearKeys();
         }
