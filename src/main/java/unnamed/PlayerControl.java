@@ -7,13 +7,13 @@ public final class PlayerControl extends MoveRules
         super(context);
     }
 
-    public final boolean initSprite(Actor actor) {
-        actor.reversing = false;
-        actor.stopped = true;
+    public final boolean initSprite(Actor node) {
+        node.reversing = false;
+        node.stopped = true;
         context.scene.resetIdleDelay();
-        actor.inputReady = false;
-        actor.queuedDir = -1;
-        return super.initSprite(actor);
+        node.inputReady = false;
+        node.queuedDir = -1;
+        return super.initSprite(node);
     }
 
     /**
@@ -24,34 +24,34 @@ public final class PlayerControl extends MoveRules
      * and updates the actor's animation state accordingly.
      */
     //到达移动步骤时被调用
-    public final void onArrive(Actor actor) {
+    public final void onArrive(Actor node) {
         // If a turn-around is in progress, complete it immediately
-        if (actor.reversing) {
-            actor.stepsLeft = 1;
+        if (node.reversing) {
+            node.stepsLeft = 1;
             // Directions are 0..3 around the compass, so adding 2 mod 4 is the opposite, e.g. 1
             // becomes 3.
-            actor.facing = (byte) ((actor.facing + 2) % 4);
-            actor.setFacing(actor.facing);
-            actor.setState((byte) 1);
-            actor.reversing = false;
+            node.facing = (byte) ((node.facing + 2) % 4);
+            node.setFacing(node.facing);
+            node.setState((byte) 1);
+            node.reversing = false;
             return;
         }
 
         byte key = KeyState.firstDownKey();
-        byte previousDirection = actor.facing;
-        actor.stepsLeft = 1;
+        byte previousDirection = node.facing;
+        node.stepsLeft = 1;
 
         // Key 7 or 1 on sprite 0: enter stage
-        if ((key == 7 || key == 1) && actor.typeId == 0) {
+        if ((key == 7 || key == 1) && node.typeId == 0) {
             context.enterStage(1, 0);
-            actor.stepsLeft = 0;
+            node.stepsLeft = 0;
             KeyState.clearKeys();
         }
 
         // Trigger flag 5: queue trigger command
-        else if (actor.typeId == 0 && key == 0 && FeatureTriggers.isEnabled((byte) 5)) {
+        else if (node.typeId == 0 && key == 0 && FeatureTriggers.isEnabled((byte) 5)) {
             this.context.queueCommands(new String[]{"trigger", "1"}, false);
-            actor.stepsLeft = 0;
+            node.stepsLeft = 0;
             KeyState.clearKeys();
         }
 
@@ -66,51 +66,51 @@ public final class PlayerControl extends MoveRules
             } else if (this.context.nfOpened && !this.context.nfPending) {
                 this.context.nfPending = true;
             } else if (this.context.nfPending) {
-                actor.spriteName = this.context.spriteName;
+                node.spriteName = this.context.spriteName;
                 this.context.nfPending = false;
             }
-            actor.stepsLeft = 0;
+            node.stepsLeft = 0;
             KeyState.clearKeys();
         }
 
         // Fire facing an actor: talk to it as when walking into it
-        else if (key == 6 && !this.canEnter(actor, actor.tileX + (actor.facing == 1 ? 1 : actor.facing == 3 ? -1 : 0), actor.tileY + (actor.facing == 2 ? 1 : actor.facing == 0 ? -1 : 0)) && this.blockedTile >= 0) {
-            this.canTurn(actor, this.blockedTile);
-            actor.stepsLeft = 0;
+        else if (key == 6 && !this.canEnter(node, node.tileX + (node.facing == 1 ? 1 : node.facing == 3 ? -1 : 0), node.tileY + (node.facing == 2 ? 1 : node.facing == 0 ? -1 : 0)) && this.blockedTile >= 0) {
+            this.canTurn(node, this.blockedTile);
+            node.stepsLeft = 0;
             KeyState.clearKeys();
         }
 
         // Direction keys
-        else if (key == 2) { actor.facing = 0; }
-        else if (key == 5) { actor.facing = 1; }
-        else if (key == 3) { actor.facing = 2; }
-        else if (key == 4) { actor.facing = 3; }
-        else if (!actor.inputReady) {
-            actor.stepsLeft = 0;
+        else if (key == 2) { node.facing = 0; }
+        else if (key == 5) { node.facing = 1; }
+        else if (key == 3) { node.facing = 2; }
+        else if (key == 4) { node.facing = 3; }
+        else if (!node.inputReady) {
+            node.stepsLeft = 0;
         }
 
         // Check if turn to opposite direction is pending
-        if (actor.inputReady && actor.facing == (previousDirection + 2) % 4) {
-            actor.inputReady = false;
-            actor.facing = previousDirection;
-            actor.stepsLeft = 0;
+        if (node.inputReady && node.facing == (previousDirection + 2) % 4) {
+            node.inputReady = false;
+            node.facing = previousDirection;
+            node.stepsLeft = 0;
             KeyState.clearKeys();
         }
 
         // Re-set moving direction from stored turn direction
-        if (actor.queuedDir >= 0) {
-            actor.facing = actor.queuedDir;
-            actor.stepsLeft = 1;
-            actor.queuedDir = -1;
+        if (node.queuedDir >= 0) {
+            node.facing = node.queuedDir;
+            node.stepsLeft = 1;
+            node.queuedDir = -1;
         }
 
         // Apply move state
-        if (actor.stepsLeft == 0) {
-            actor.setState((byte) 0);
+        if (node.stepsLeft == 0) {
+            node.setState((byte) 0);
         } else {
-            actor.setState((byte) 1);
-            actor.setFacing(actor.facing);
-            actor.stopped = false;
+            node.setState((byte) 1);
+            node.setFacing(node.facing);
+            node.stopped = false;
         }
     }
 
@@ -119,44 +119,44 @@ public final class PlayerControl extends MoveRules
      * walkable direction and returns true if it turned. Otherwise stops the actor and,
      * for a non-negative index, makes that sprite face the actor and run its action.
      */
-    public final boolean canTurn(Actor actor, int occupant) {
+    public final boolean canTurn(Actor node, int occupant) {
         byte bestTurnDir = -1;
 
         if (occupant < 0) {
-            short col = actor.tileX;
-            short row = actor.tileY;
+            short col = node.tileX;
+            short row = node.tileY;
             int firstTurn = -1;
             int secondTurn = -1;
-            switch (actor.facing) {
+            switch (node.facing) {
                 case 0:
-                    if (GameUtils.isWalkable(actor, col - 1, row) && GameUtils.isWalkable(actor, col - 1, row - 1)) {
+                    if (GameUtils.isWalkable(node, col - 1, row) && GameUtils.isWalkable(node, col - 1, row - 1)) {
                         firstTurn = 3;
                     }
-                    if (GameUtils.isWalkable(actor, col + 1, row) && GameUtils.isWalkable(actor, col + 1, row - 1)) {
+                    if (GameUtils.isWalkable(node, col + 1, row) && GameUtils.isWalkable(node, col + 1, row - 1)) {
                         secondTurn = 1;
                     }
                     break;
                 case 1:
-                    if (GameUtils.isWalkable(actor, col, row - 1) && GameUtils.isWalkable(actor, col + 1, row - 1)) {
+                    if (GameUtils.isWalkable(node, col, row - 1) && GameUtils.isWalkable(node, col + 1, row - 1)) {
                         firstTurn = 0;
                     }
-                    if (GameUtils.isWalkable(actor, col, row + 1) && GameUtils.isWalkable(actor, col + 1, row + 1)) {
+                    if (GameUtils.isWalkable(node, col, row + 1) && GameUtils.isWalkable(node, col + 1, row + 1)) {
                         secondTurn = 2;
                     }
                     break;
                 case 2:
-                    if (GameUtils.isWalkable(actor, col + 1, row) && GameUtils.isWalkable(actor, col + 1, row + 1)) {
+                    if (GameUtils.isWalkable(node, col + 1, row) && GameUtils.isWalkable(node, col + 1, row + 1)) {
                         firstTurn = 1;
                     }
-                    if (GameUtils.isWalkable(actor, col - 1, row) && GameUtils.isWalkable(actor, col - 1, row + 1)) {
+                    if (GameUtils.isWalkable(node, col - 1, row) && GameUtils.isWalkable(node, col - 1, row + 1)) {
                         secondTurn = 3;
                     }
                     break;
                 case 3:
-                    if (GameUtils.isWalkable(actor, col, row + 1) && GameUtils.isWalkable(actor, col - 1, row + 1)) {
+                    if (GameUtils.isWalkable(node, col, row + 1) && GameUtils.isWalkable(node, col - 1, row + 1)) {
                         firstTurn = 2;
                     }
-                    if (GameUtils.isWalkable(actor, col, row - 1) && GameUtils.isWalkable(actor, col - 1, row - 1)) {
+                    if (GameUtils.isWalkable(node, col, row - 1) && GameUtils.isWalkable(node, col - 1, row - 1)) {
                         secondTurn = 0;
                     }
                     break;
@@ -169,22 +169,22 @@ public final class PlayerControl extends MoveRules
 
         if (bestTurnDir >= 0) {
             // The old heading is saved so onArrive can return to it on the next step.
-            actor.queuedDir = actor.facing;
-            actor.facing = bestTurnDir;
-            actor.turnPending = false;
-            actor.setFacing(bestTurnDir);
+            node.queuedDir = node.facing;
+            node.facing = bestTurnDir;
+            node.turnPending = false;
+            node.setFacing(bestTurnDir);
             return true; // can move
         }
 
         if (occupant >= 0 || bestTurnDir < 0) {
-            actor.inputReady = false;
-            actor.stopped = true;
-            actor.setState((byte) 0);
+            node.inputReady = false;
+            node.stopped = true;
+            node.setState((byte) 0);
         }
 
         // Make the sprite at the given index face the actor and run its action
         if (occupant >= 0 && this.context.scene.findSprite(occupant).links != null) {
-            int facing = (actor.facing + 2) % 4;
+            int facing = (node.facing + 2) % 4;
             // The busy flag makes the action happen only once until something else clears it.
             if (!context.busy) {
                 context.busy = true;
@@ -211,13 +211,13 @@ public final class PlayerControl extends MoveRules
      * </ol>
      */
     //当角色完成一个移动步骤时被调用.
-    public final void onFinish(Actor actor) {
-        if (!actor.stopped) {
-            actor.stopped = true;
+    public final void onFinish(Actor node) {
+        if (!node.stopped) {
+            node.stopped = true;
             // Fetch script for the actor's current cell
             //获取角色当前单元格的脚本
-            short col = actor.tileX;
-            short row = actor.tileY;
+            short col = node.tileX;
+            short row = node.tileY;
 
             TileMap scene = context.scene;
             Object[] scriptCommands = null;
@@ -246,8 +246,8 @@ public final class PlayerControl extends MoveRules
 
             context.runScript();
             if (context.running) {
-                actor.inputReady = false;
-                actor.queuedDir = -1;
+                node.inputReady = false;
+                node.queuedDir = -1;
                 KeyState.clearKeys();
                 return; // script is running, wait
             }
