@@ -224,12 +224,12 @@ public final class PlayerControl extends MoveRules
             if (scene.cells != null) {
                 for (int k = 0; k < scene.cells.length; k++) {
                     StepTrigger trigger = (StepTrigger) scene.cells[k];
-                    // The first cell whose key matches the column and row wins; later matches are
+                    // The first trigger whose tile matches the column and row wins; later matches are
                     // ignored.
-                    for (int i = 0; i < trigger.keys.length; i++) {
-                        short[] tile = (short[]) trigger.keys[i];
+                    for (int i = 0; i < trigger.tiles.length; i++) {
+                        short[] tile = (short[]) trigger.tiles[i];
                         if (tile[0] == col && tile[1] == row) {
-                            scriptCommands = trigger.values;
+                            scriptCommands = trigger.commands;
                             break;
                         }
                     }

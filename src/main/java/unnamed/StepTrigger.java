@@ -1,15 +1,15 @@
 package unnamed;
 
 /**
- * A step-on trigger of the scene: keys are the tiles (short[2] {x, y}) and values the commands
- * (String[]) queued when the player finishes a step on one of them.
+ * A step-on trigger of the scene: tiles are short[2] {x, y} and commands are String[] commands,
+ * queued when the player finishes a step on one of the tiles.
  */
 public final class StepTrigger {
-    public Object[] keys;
-    public Object[] values;
+    public Object[] tiles;
+    public Object[] commands;
 
-    public StepTrigger(Object[] keys, Object[] values) {
-        this.keys = keys;
-        this.values = values;
+    public StepTrigger(Object[] tiles, Object[] commands) {
+        this.tiles = tiles;
+        this.commands = commands;
     }
 }
