@@ -258,7 +258,7 @@ public final class PlayerControl extends MoveRules
 
             // The idle delay counts down one per finished step and a fight starts only once it
             // drops below zero.
-            if (scene.solidFlags != null && (scene.idleDelay--) < 0) {
+            if (scene.encounterTable != null && (scene.idleDelay--) < 0) {
                 scene.resetIdleDelay();
 
                 // Select enemy count from a roll of randomInt(100): thresholds 29 and 69
@@ -276,21 +276,21 @@ public final class PlayerControl extends MoveRules
                 command[2] = "1";
                 Actor player = scene.findSprite(0);
                 if (player.enemyId == 0) {
-                    command[3] = String.valueOf(scene.solidFlags[0]); // use scene encounter ID
+                    command[3] = String.valueOf(scene.encounterTable[0]); // use scene encounter ID
                 } else {
                     command[3] = String.valueOf(player.enemyId);
                 }
                 command[4] = String.valueOf(tier); // enemy count
-                byte[] weights = scene.frameData[tier - 1];
+                byte[] weights = scene.enemyWeights[tier - 1];
                 for (int i = 0; i < tier; i++) { // pick enemies by weight
                     int pick = GameUtils.randomInt(100);
                     int acc = 0;
                     for (int j = 0; j < weights.length; j++) {
                         acc += weights[j];
                         // Weights accumulate until they pass the roll; entry j maps to
-                        // solidFlags[4j+1], so j=2 reads index 9. If the weights sum to no more
+                        // encounterTable[4j+1], so j=2 reads index 9. If the weights sum to no more
                         // than the roll the slot stays null.
-                        if (pick < acc) { command[i + 5] = String.valueOf(scene.solidFlags[(j << 2) + 1]); break; }
+                        if (pick < acc) { command[i + 5] = String.valueOf(scene.encounterTable[(j << 2) + 1]); break; }
                     }
                 }
                 KeyState.clearKeys();

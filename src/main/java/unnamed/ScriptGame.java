@@ -1240,15 +1240,15 @@ public final class ScriptGame {
             tileMap.load(GameUtils.resourceStream);
             GameUtils.closeResource();
             System.gc();
-            tileMap.solidFlags = GameUtils.readShortArray(stream);
-            if (tileMap.solidFlags != null) {
-                // solidFlags is read as a header entry followed by groups of four; entries 2 to 4
-                // of each group fill three frame tables. E.g. length 9 gives 2 groups.
-                tileMap.frameData = new byte[3][(tileMap.solidFlags.length - 1) / 4];
-                for (int j = 0; j < tileMap.frameData[0].length; ++j) {
-                    tileMap.frameData[0][j] = (byte) tileMap.solidFlags[(j << 2) + 2];
-                    tileMap.frameData[1][j] = (byte) tileMap.solidFlags[(j << 2) + 3];
-                    tileMap.frameData[2][j] = (byte) tileMap.solidFlags[(j << 2) + 4];
+            tileMap.encounterTable = GameUtils.readShortArray(stream);
+            if (tileMap.encounterTable != null) {
+                // encounterTable is read as a header entry followed by groups of four; entries 2 to 4
+                // of each group fill three weight tables. E.g. length 9 gives 2 groups.
+                tileMap.enemyWeights = new byte[3][(tileMap.encounterTable.length - 1) / 4];
+                for (int j = 0; j < tileMap.enemyWeights[0].length; ++j) {
+                    tileMap.enemyWeights[0][j] = (byte) tileMap.encounterTable[(j << 2) + 2];
+                    tileMap.enemyWeights[1][j] = (byte) tileMap.encounterTable[(j << 2) + 3];
+                    tileMap.enemyWeights[2][j] = (byte) tileMap.encounterTable[(j << 2) + 4];
                 }
             }
             tileMap.dirty = stream.readBoolean();

@@ -18,8 +18,8 @@ public final class TileMap extends Scene {
     Vector animFrames = new Vector();
     private byte[] frameCells;
     Object[] cells;
-    public short[] solidFlags;
-    byte[][] frameData;
+    public short[] encounterTable;
+    byte[][] enemyWeights;
     public int idleDelay;
     public boolean dirty;
     public short[] palette;

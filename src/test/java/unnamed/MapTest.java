@@ -96,8 +96,8 @@ public class MapTest {
         assertNull(encounter());
         Phone.run("scene 1 2 4 2;in;"); // a new scene allows fights again
         settle();
-        Phone.set(map(), "solidFlags", new short[] {21, 3, 0, 0, 0, 2, 100, 100, 100});
-        Phone.set(map(), "frameData", new byte[][] {{0, 100}, {0, 100}, {0, 100}});
+        Phone.set(map(), "encounterTable", new short[] {21, 3, 0, 0, 0, 2, 100, 100, 100});
+        Phone.set(map(), "enemyWeights", new byte[][] {{0, 100}, {0, 100}, {0, 100}});
         Object random = fixRandom(0); // one enemy, and the roll meets the zero weight of enemy 3
         assertArrayEquals(new String[] {"fight", "1", "1", "21", "1", "2"}, encounter());
         setRandom(random);
