@@ -221,9 +221,9 @@ public final class PlayerControl extends MoveRules
 
             TileMap scene = context.scene;
             Object[] scriptCommands = null;
-            if (scene.cells != null) {
-                for (int k = 0; k < scene.cells.length; k++) {
-                    StepTrigger trigger = (StepTrigger) scene.cells[k];
+            if (scene.stepTriggers != null) {
+                for (int k = 0; k < scene.stepTriggers.length; k++) {
+                    StepTrigger trigger = (StepTrigger) scene.stepTriggers[k];
                     // The first trigger whose tile matches the column and row wins; later matches are
                     // ignored.
                     for (int i = 0; i < trigger.tiles.length; i++) {

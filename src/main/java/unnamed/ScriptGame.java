@@ -1218,7 +1218,7 @@ public final class ScriptGame {
         tileMap.sprites.removeAllElements();
         tileMap.animFrames.removeAllElements();
         tileMap.items = null;
-        tileMap.cells = null;
+        tileMap.stepTriggers = null;
         tileMap.topLayer = null;
         tileMap.overlayLayer = null;
         tileMap.baseLayer = null;
@@ -1252,7 +1252,7 @@ public final class ScriptGame {
                 }
             }
             tileMap.dirty = stream.readBoolean();
-            tileMap.cells = TileMap.readAnimations(stream);
+            tileMap.stepTriggers = TileMap.readStepTriggers(stream);
             tileMap.items = GameUtils.readStringArray(stream);
             int int3 = stream.readInt();
             // Palette holds x,y pairs of sprite start tiles; saveGame refuses to save while the

@@ -17,7 +17,7 @@ public final class TileMap extends Scene {
     public byte[] topLayer;
     Vector animFrames = new Vector();
     private byte[] frameCells;
-    Object[] cells;
+    Object[] stepTriggers;
     public short[] encounterTable;
     byte[][] enemyWeights;
     public int idleDelay;
@@ -102,7 +102,7 @@ public final class TileMap extends Scene {
         }
     }
 
-    static Object[] readAnimations(DataInputStream stream) {
+    static Object[] readStepTriggers(DataInputStream stream) {
         String string;
         if ((string = GameUtils.readString(stream)) != null && string.length() > 0) {
             Object[] sections;
