@@ -103,12 +103,12 @@ public final class TileMap extends Scene {
     }
 
     static Object[] readStepTriggers(DataInputStream stream) {
-        String string;
-        if ((string = GameUtils.readString(stream)) != null && string.length() > 0) {
+        String text;
+        if ((text = GameUtils.readString(stream)) != null && text.length() > 0) {
             Object[] sections;
-            // Sections are split on '$' then '#': field 0 holds the point list, field 1 the tag
+            // Sections are split on '$' then '#': field 0 holds the point list, field 1 the command
             // list.
-            int length = (sections = GameUtils.splitTable(string, '$', '#')).length;
+            int length = (sections = GameUtils.splitTable(text, '$', '#')).length;
             Object[] result = new Object[length];
             for (int i = 0; i < length; ++i) {
                 Object[] pairs;
@@ -121,9 +121,9 @@ public final class TileMap extends Scene {
                     pos[1] = (short) Integer.parseInt(fields[1]);
                     points[pairIndex] = pos;
                 }
-                // Tags are ';'-separated groups of space-separated words.
-                Object[] tags = GameUtils.splitTable(((String[]) sections[i])[1], ';', ' ');
-                result[i] = new StepTrigger(points, tags);
+                // Commands are ';'-separated groups of space-separated words.
+                Object[] commands = GameUtils.splitTable(((String[]) sections[i])[1], ';', ' ');
+                result[i] = new StepTrigger(points, commands);
             }
             return result;
         }
