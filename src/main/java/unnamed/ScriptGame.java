@@ -1251,7 +1251,7 @@ public final class ScriptGame {
                     tileMap.enemyWeights[2][j] = (byte) tileMap.encounterTable[(j << 2) + 4];
                 }
             }
-            tileMap.dirty = stream.readBoolean();
+            tileMap.saveAllowed = stream.readBoolean();
             tileMap.stepTriggers = TileMap.readStepTriggers(stream);
             tileMap.items = GameUtils.readStringArray(stream);
             int int3 = stream.readInt();
@@ -1377,7 +1377,7 @@ public final class ScriptGame {
         final Actor sprite = this.scene.findSprite(0);
         // Saving is refused on scenes whose flag is false and on palette tiles, before anything is
         // written.
-        if (!this.scene.dirty) {
+        if (!this.scene.saveAllowed) {
             return "此场景不能";
         }
         for (int i = 0; i < this.scene.palette.length / 2; ++i) {

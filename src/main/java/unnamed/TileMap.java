@@ -21,7 +21,7 @@ public final class TileMap extends Scene {
     public short[] encounterTable;
     byte[][] enemyWeights;
     public int idleDelay;
-    public boolean dirty;
+    public boolean saveAllowed;
     public short[] palette;
     public Object[] items;
     public Vector loadedSprites = new Vector();
