@@ -1255,16 +1255,16 @@ public final class ScriptGame {
             tileMap.stepTriggers = TileMap.readStepTriggers(stream);
             tileMap.items = GameUtils.readStringArray(stream);
             int int3 = stream.readInt();
-            // Palette holds x,y pairs of sprite start tiles; saveGame refuses to save while the
+            // spriteTiles holds x,y pairs of sprite start tiles; saveGame refuses to save while the
             // player is standing on one of them.
-            tileMap.palette = new short[int3 << 1];
+            tileMap.spriteTiles = new short[int3 << 1];
             for (int l = 0; l < int3; ++l) {
                 byte byte1 = stream.readByte();
                 String readString2 = GameUtils.readString(stream);
                 short short1 = stream.readShort();
-                tileMap.palette[l << 1] = short1;
+                tileMap.spriteTiles[l << 1] = short1;
                 short short2 = stream.readShort();
-                tileMap.palette[(l << 1) + 1] = short2;
+                tileMap.spriteTiles[(l << 1) + 1] = short2;
                 byte byte2 = stream.readByte();
                 byte byte3 = stream.readByte();
                 byte byte4 = stream.readByte();
@@ -1375,13 +1375,13 @@ public final class ScriptGame {
         final ByteArrayOutputStream byteArrayOutputStream2 = new ByteArrayOutputStream(10240);
         new DataOutputStream(byteArrayOutputStream2);
         final Actor sprite = this.scene.findSprite(0);
-        // Saving is refused on scenes whose flag is false and on palette tiles, before anything is
+        // Saving is refused on scenes whose flag is false and on start tiles, before anything is
         // written.
         if (!this.scene.saveAllowed) {
             return "此场景不能";
         }
-        for (int i = 0; i < this.scene.palette.length / 2; ++i) {
-            if (sprite.tileX == this.scene.palette[i << 1] && sprite.tileY == this.scene.palette[(i << 1) + 1]) {
+        for (int i = 0; i < this.scene.spriteTiles.length / 2; ++i) {
+            if (sprite.tileX == this.scene.spriteTiles[i << 1] && sprite.tileY == this.scene.spriteTiles[(i << 1) + 1]) {
                 return "此位置不能";
             }
         }

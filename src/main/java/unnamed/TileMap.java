@@ -22,7 +22,7 @@ public final class TileMap extends Scene {
     byte[][] enemyWeights;
     public int idleDelay;
     public boolean saveAllowed;
-    public short[] palette;
+    public short[] spriteTiles;
     public Object[] items;
     public Vector loadedSprites = new Vector();
     public Vector sprites = new Vector();
