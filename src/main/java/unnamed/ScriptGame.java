@@ -1217,7 +1217,7 @@ public final class ScriptGame {
         // both being in memory at once.
         tileMap.sprites.removeAllElements();
         tileMap.animFrames.removeAllElements();
-        tileMap.items = null;
+        tileMap.entryScript = null;
         tileMap.stepTriggers = null;
         tileMap.topLayer = null;
         tileMap.overlayLayer = null;
@@ -1253,7 +1253,7 @@ public final class ScriptGame {
             }
             tileMap.saveAllowed = stream.readBoolean();
             tileMap.stepTriggers = TileMap.readStepTriggers(stream);
-            tileMap.items = GameUtils.readStringArray(stream);
+            tileMap.entryScript = GameUtils.readStringArray(stream);
             int int3 = stream.readInt();
             // spriteTiles holds x,y pairs of sprite start tiles; saveGame refuses to save while the
             // player is standing on one of them.
@@ -1321,8 +1321,8 @@ public final class ScriptGame {
         tileMap.game.maskOn = false;
         this.sceneReady = false;
         // Scene entry scripts are queued ahead of any pending commands.
-        if (this.scene.items != null) {
-            this.queueCommands(this.scene.items, true);
+        if (this.scene.entryScript != null) {
+            this.queueCommands(this.scene.entryScript, true);
         }
         GameUtils.closeResource();
         System.gc();

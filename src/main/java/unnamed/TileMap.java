@@ -23,7 +23,7 @@ public final class TileMap extends Scene {
     public int idleDelay;
     public boolean saveAllowed;
     public short[] spriteTiles;
-    public Object[] items;
+    public Object[] entryScript;
     public Vector loadedSprites = new Vector();
     public Vector sprites = new Vector();
     public int offsetX;
