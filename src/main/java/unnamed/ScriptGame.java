@@ -1223,7 +1223,7 @@ public final class ScriptGame {
         tileMap.overlayLayer = null;
         tileMap.baseLayer = null;
         System.gc();
-        tileMap.kind = sceneId;
+        tileMap.sceneId = sceneId;
 
         Vector<String> vector = new Vector<String>();
         try {
@@ -1414,7 +1414,7 @@ public final class ScriptGame {
                     dataOutputStream.writeInt(indexedLabel3.count);
                     dataOutputStream.writeUTF(indexedLabel3.label);
                 }
-                dataOutputStream.writeInt(this.scene.kind);
+                dataOutputStream.writeInt(this.scene.sceneId);
                 dataOutputStream.writeInt(sprite.tileX);
                 dataOutputStream.writeInt(sprite.tileY);
                 // These five ints are read back as scene id, x, y, direction and idle delay.

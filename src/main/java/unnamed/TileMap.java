@@ -6,7 +6,7 @@ import java.util.Vector;
 import javax.microedition.lcdui.Graphics;
 
 public final class TileMap extends Scene {
-    public int kind;
+    public int sceneId;
     public String imageName = "";
     public String label = null;
     public int width;

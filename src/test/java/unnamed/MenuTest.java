@@ -257,7 +257,7 @@ public class MenuTest {
             s += event == null ? "" : Phone.get(event, "enabled") + " ";
         }
         return s + "$" + money() + " quests " + ((Vector) Phone.get(game, "missions")).size() + " scene "
-                + Phone.get(Phone.get(game, "scene"), "kind") + " at " + Phone.get(player, "tileX") + ","
+                + Phone.get(Phone.get(game, "scene"), "sceneId") + " at " + Phone.get(player, "tileX") + ","
                 + Phone.get(player, "tileY") + " fade " + Phone.get(game, "fadeDirection");
     }
 

@@ -73,7 +73,7 @@ public class ScriptTest {
         assertEquals(1, Phone.get(party.elementAt(0), "stageId"));
         assertEquals(4, Phone.get(game, "activeHandler"));
         Object scene = Phone.get(game, "scene");
-        assertEquals(1, Phone.get(scene, "kind"));
+        assertEquals(1, Phone.get(scene, "sceneId"));
         Object hero = Phone.call(scene, "findSprite", 0);
         assertEquals("2,4", Phone.get(hero, "tileX") + "," + Phone.get(hero, "tileY"));
         assertEquals(100, money());
