@@ -2016,7 +2016,7 @@ public final class BattleScene extends Scene
             this.mapDirty = false;
             Graphics buffer = GameUtils.bufferGraphics[0];
             Sprite tiles;
-            if((tiles = GameDataStore.getNode(this.game.scene.label)) != null)
+            if((tiles = GameDataStore.getNode(this.game.scene.battleImageName)) != null)
             {
                 buffer.setClip(0, 0, Screen.viewW, Screen.viewH);
                 int y = offsetY;

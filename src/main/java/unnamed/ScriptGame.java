@@ -1233,8 +1233,8 @@ public final class ScriptGame {
                 vector.addElement(tileMap.imageName);
 
                 // Each map picture n has a second picture at n + 20.
-                tileMap.label = "mappic_" + (n + 20);
-                vector.addElement(tileMap.label);
+                tileMap.battleImageName = "mappic_" + (n + 20);
+                vector.addElement(tileMap.battleImageName);
             }
             GameUtils.openResource("/mapdata.bin", stream.readUnsignedByte());
             tileMap.load(GameUtils.resourceStream);

@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Graphics;
 public final class TileMap extends Scene {
     public int sceneId;
     public String imageName = "";
-    public String label = null;
+    public String battleImageName = null;
     public int width;
     public int height;
     private int version;
