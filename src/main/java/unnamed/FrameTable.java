@@ -105,13 +105,13 @@ public String pattern;
 /**
  * Register a frame entry
  */
-private void register(short[] a) {
+private void register(short[] entry) {
 	// Each entry is keyed by direction*100+step, so direction 2 with step 1 becomes 201; this
 	// stays unique while step is below 100.
-	IntKey k = new IntKey( a[0]*100+a[1] );
+	IntKey key = new IntKey( entry[0]*100+entry[1] );
 	// A later entry with the same key replaces the earlier one, so each pattern keeps exactly one
 	// entry for every direction and step pair.
-	table.put(k,a); // Key is direction*100+step
+	table.put(key,entry); // Key is direction*100+step
 }
 
 
