@@ -12,7 +12,7 @@ public final class FaceCache {
 
     static {
         for (int i = 0; i < FaceCache.faceNames.length; ++i) {
-            FaceCache.faceNames[i] = new StringBuffer().append("Face_").append(i).toString();
+            FaceCache.faceNames[i] = "Face_" + i;
         }
         recentFaces = new Vector();
     }
