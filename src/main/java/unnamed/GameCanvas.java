@@ -396,15 +396,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                      }
                   } else if (printer.counter >= printer.mode) {
                      // Text runs in vertical columns: each character moves down by lineStep. When
-                     // lineWidths[charIndex] characters fill a column, the next column starts
+                     // lineWidths[lineIndex] characters fill a column, the next column starts
                      // columnStep to the left at startY.
-                     if (printer.lineIndex >= printer.lineWidths[printer.charIndex] - 1) {
-                        printer.lineIndex = 0;
+                     if (printer.charInLine >= printer.lineWidths[printer.lineIndex] - 1) {
+                        printer.charInLine = 0;
                         printer.drawX -= Screen.columnStep;
                         printer.drawY = printer.startY;
-                        printer.charIndex++;
-                     } else {
                         printer.lineIndex++;
+                     } else {
+                        printer.charInLine++;
                         printer.drawY += Screen.lineStep;
                      }
 

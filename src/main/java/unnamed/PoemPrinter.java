@@ -17,8 +17,8 @@ public final class PoemPrinter {
     public int[] lineWidths;
     public int lineCount;
     // Row within the column, and the column.
+    public int charInLine;
     public int lineIndex;
-    public int charIndex;
     // Characters revealed.
     public int textLength;
     public int startX;
@@ -37,7 +37,7 @@ public final class PoemPrinter {
         startY = (Screen.viewH - (Screen.lineStep << 3)) / 2;
         drawX = startX;
         drawY = startY;
-        charIndex = 0;
+        lineIndex = 0;
         if (mode == 0) {
             textLength = text.length();
             finished = true;

@@ -896,7 +896,7 @@ public final class ScriptGame {
                     printer.mode = int28;
                     printer.text = new StringBuffer();
                     printer.textLength = 0;
-                    printer.lineIndex = 0;
+                    printer.charInLine = 0;
                     printer.counter = 0;
                     printer.finished = false;
                     for (int i = 2; i < array.length; ++i) {
