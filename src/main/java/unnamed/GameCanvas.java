@@ -408,9 +408,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                         printer.drawY += Screen.lineStep;
                      }
 
-                     // textLength counts the revealed characters. laidOut tells paint to draw the
+                     // shownChars counts the revealed characters. laidOut tells paint to draw the
                      // new one.
-                     if (++printer.textLength >= printer.text.length()) {
+                     if (++printer.shownChars >= printer.text.length()) {
                         printer.finished = true;
                      } else {
                         printer.counter = 0;
@@ -618,11 +618,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 
          PoemPrinter printer = game.poemPrinter;
          if (printer.ready) {
-            // This path draws only the newly revealed character, at textLength, relying on earlier
+            // This path draws only the newly revealed character, at shownChars, relying on earlier
             // frames' pixels staying on screen. The branch below redraws all revealed characters
             // with the same column rules used in run.
             if (printer.laidOut && !printer.finished) {
-               char ch = printer.text.charAt(printer.textLength);
+               char ch = printer.text.charAt(printer.shownChars);
                // Characters that would fall below or to the left of the view are skipped.
                if (printer.drawY + Screen.lineHeight < Screen.viewH && printer.drawX + Screen.fontStyle > 0) {
                   int color = Screen.rightAlign ? 0xFFFFFF : 0xFFFFFF;
@@ -635,7 +635,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                int x = printer.startX;
                int y = printer.startY;
                int col = 0;
-               for (int i = 0; i < printer.textLength; i++) {
+               for (int i = 0; i < printer.shownChars; i++) {
                   if (y + Screen.lineHeight < Screen.viewH && x + Screen.fontStyle > 0) {
                      char ch = printer.text.charAt(i);
                      int color = Screen.rightAlign ? 0xFFFFFF : 0xFFFFFF;

@@ -20,7 +20,7 @@ public final class PoemPrinter {
     public int charInLine;
     public int lineIndex;
     // Characters revealed.
-    public int textLength;
+    public int shownChars;
     public int startX;
     public int startY;
     public int drawX;
@@ -39,7 +39,7 @@ public final class PoemPrinter {
         drawY = startY;
         lineIndex = 0;
         if (mode == 0) {
-            textLength = text.length();
+            shownChars = text.length();
             finished = true;
         }
         laidOut = true;

@@ -895,7 +895,7 @@ public final class ScriptGame {
                     printer.lineWidths = new int[array.length - 2];
                     printer.mode = int28;
                     printer.text = new StringBuffer();
-                    printer.textLength = 0;
+                    printer.shownChars = 0;
                     printer.charInLine = 0;
                     printer.counter = 0;
                     printer.finished = false;
