@@ -625,8 +625,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                char ch = printer.text.charAt(printer.shownChars);
                // Characters that would fall below or to the left of the view are skipped.
                if (printer.drawY + Screen.lineHeight < Screen.viewH && printer.drawX + Screen.fontStyle > 0) {
-                  int color = Screen.rightAlign ? 0xFFFFFF : 0xFFFFFF;
-                  canvas.setColor(color);
+                  canvas.setColor(0xFFFFFF);
                   UiPainter.drawChar(canvas, ch, printer.drawX, printer.drawY, true);
                   printer.laidOut = false;
                }
@@ -638,8 +637,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                for (int i = 0; i < printer.shownChars; i++) {
                   if (y + Screen.lineHeight < Screen.viewH && x + Screen.fontStyle > 0) {
                      char ch = printer.text.charAt(i);
-                     int color = Screen.rightAlign ? 0xFFFFFF : 0xFFFFFF;
-                     canvas.setColor(color);
+                     canvas.setColor(0xFFFFFF);
                      UiPainter.drawChar(canvas, ch, x, y, true);
                   }
                   col++;
@@ -672,8 +670,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             int tx = box.textX;
             int ty = box.textY;
-            int color = Screen.rightAlign ? 0xFFFFFF : 0xFFFFFF;
-            canvas.setColor(color);
+            canvas.setColor(0xFFFFFF);
             if (box.autoAdvance) {
                GameUtils.drawWrappedText(box.fullText,
                      box.wrapWidth,
@@ -711,8 +708,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         canvas.setColor(prevColor);
                      }
                      UiPainter.drawString(canvas, label, menuX + 2, menuY, Screen.rightAlign);
-                     color = Screen.rightAlign ? 0xFFFFFF : 0xFFFFFF;
-                     canvas.setColor(color);
+                     canvas.setColor(0xFFFFFF);
                      menuX += labelWidth + 4;
                   }
                }
@@ -733,8 +729,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          }
 
          if (game.textLines != null) {
-            int color = Screen.rightAlign ? 0xFFFFFF : 0xFFFFFF;
-            canvas.setColor(color);
+            canvas.setColor(0xFFFFFF);
             int viewW = Screen.viewW;
             int boxW = viewW - 30;
             // Entry 0 of textLines is not drawn. Height is one rowHeight per drawn line plus 28:
@@ -765,8 +760,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                int by = (Screen.viewH - backdrop.getHeight()) / 2;
                backdrop.draw(canvas, bx + game.imageX, by + game.imageY);
             }
-            int color = Screen.rightAlign ? 0xFFFFFF : 0xFFFFFF;
-            canvas.setColor(color);
+            canvas.setColor(0xFFFFFF);
             String[] lines = game.blackArgs;
             for (int k = 2; k < lines.length; k++) {
                int tx = (Screen.viewW - GameUtils.stringWidth(lines[k])) / 2;
