@@ -514,15 +514,13 @@ public final class GameCanvas extends Canvas implements Runnable {
       // In animate mode the frame is drawn offscreen at view size, then scaled onto the screen at
       // the end of paint.
       if (Screen.hasMinimap) {
-         if (Screen.hasMinimap) {
-            if (offscreenImage == null) {
-               offscreenImage = Image.createImage(Screen.viewW, Screen.viewH);
-               pixelBuffer = new int[Screen.viewW * Screen.viewH];
-               // Holds the 2x-scaled frame: (viewW*2)*viewH*2 = 4 * viewW * viewH ints. It is
-               // allocated once, on the first animated paint.
-               scaledPixels = new int[(Screen.viewW << 1) * Screen.viewH << 1];
-               offscreenGraphics = offscreenImage.getGraphics();
-            }
+         if (offscreenImage == null) {
+            offscreenImage = Image.createImage(Screen.viewW, Screen.viewH);
+            pixelBuffer = new int[Screen.viewW * Screen.viewH];
+            // Holds the 2x-scaled frame: (viewW*2)*viewH*2 = 4 * viewW * viewH ints. It is
+            // allocated once, on the first animated paint.
+            scaledPixels = new int[(Screen.viewW << 1) * Screen.viewH << 1];
+            offscreenGraphics = offscreenImage.getGraphics();
          }
          offscreenGraphics.setFont(Screen.font);
          screenGraphics = g;
