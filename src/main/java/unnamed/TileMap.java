@@ -284,14 +284,13 @@ public final class TileMap extends Scene {
         }
         ++this.frameCounter;
         if (this.scrolling) {
-            final TileMap map = this;
-            final int dx = Screen.viewW / 2 - map.offsetX - map.targetX;
-            final int dy = Screen.viewH / 2 - map.offsetY - map.targetY;
+            final int dx = Screen.viewW / 2 - this.offsetX - this.targetX;
+            final int dy = Screen.viewH / 2 - this.offsetY - this.targetY;
             final boolean done;
-            if (map.scrollSpeed > 0) {
+            if (this.scrollSpeed > 0) {
                 // Scrolling ends when the target is reached or the distance stopped changing since
                 // last step, which happens when clamping blocks further movement.
-                if (map.lastDeltaX == dx && map.lastDeltaY == dy || dx == 0 && dy == 0) {
+                if (this.lastDeltaX == dx && this.lastDeltaY == dy || dx == 0 && dy == 0) {
                     done = true;
                 } else {
                     int stepX;
@@ -299,22 +298,22 @@ public final class TileMap extends Scene {
                     // The larger axis moves at most scrollSpeed and the other is scaled to keep a
                     // straight line; e.g. dx 40, dy 10, speed 8 gives step 8, 2.
                     if (Math.abs(dx) >= Math.abs(dy)) {
-                        stepX = (Math.abs(dx) > map.scrollSpeed ? (GameUtils.sign(dx) * map.scrollSpeed) : dx);
+                        stepX = (Math.abs(dx) > this.scrollSpeed ? (GameUtils.sign(dx) * this.scrollSpeed) : dx);
                         // dx is non-zero here, since it is at least as large as dy and both are
                         // not zero.
                         stepY = dy * stepX / dx;
                     } else {
-                        stepY = (Math.abs(dy) > map.scrollSpeed ? (GameUtils.sign(dy) * map.scrollSpeed) : dy);
+                        stepY = (Math.abs(dy) > this.scrollSpeed ? (GameUtils.sign(dy) * this.scrollSpeed) : dy);
                         stepX = dx * stepY / dy;
                     }
-                    map.moveView(stepX, stepY);
-                    map.lastDeltaX = dx;
-                    map.lastDeltaY = dy;
+                    this.moveView(stepX, stepY);
+                    this.lastDeltaX = dx;
+                    this.lastDeltaY = dy;
                     done = false;
                 }
             } else {
                 // Speed 0 or below jumps to the target in one move.
-                map.moveView(dx, dy);
+                this.moveView(dx, dy);
                 done = true;
             }
             if (done) {
