@@ -48,7 +48,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             quality = config[0];
          }
          if (config.length > 1) {
-            soundEnabled = (config[1] == 0) ? false : true;
+            soundEnabled = config[1] != 0;
          }
       }
       // With the default quality of 2 the volume is 80.
@@ -126,43 +126,41 @@ public final class GameCanvas extends Canvas implements Runnable {
                   game.delayTicks--;
                }
 
-               ScriptGame state = game;
                // Payment flow, advanced one state per frame and only while the message box is
                // idle, so each prompt is dismissed before the next state runs. States: 1 info, 2
                // confirm, 3 read choice, 4 prepare and confirm again, 5 read choice, 6 pay, 7
                // apply result. Every other value, including 8 and 9, ends the flow.
-               if (state.payFlag > 0 && state.messageBox.isIdle()) {
+               if (game.payFlag > 0 && game.messageBox.isIdle()) {
 
-                  switch (state.payFlag) {
+                  switch (game.payFlag) {
                      case 1: {
-                        ScriptGame st = state;
                         // Indexes 0 and 1 go on to a confirmation (state 2). Indexes 3 and 4 skip
                         // straight to state 4. Any other index ends the flow.
-                        switch (state.payIndex) {
+                        switch (game.payIndex) {
                            case 0: {
-                              st.showMessage(-1, 0, "(\u7cfb\u7edf\u63d0\u793a: )\u89d2\u8272\u5df2\u8fbe\u5230("
-                                    + FeatureTriggers.getValue(0, st.payArgs[0]) + ")\u7b49\u7ea7\u4e0a\u9650", (String) null,
+                              game.showMessage(-1, 0, "(\u7cfb\u7edf\u63d0\u793a: )\u89d2\u8272\u5df2\u8fbe\u5230("
+                                    + FeatureTriggers.getValue(0, game.payArgs[0]) + ")\u7b49\u7ea7\u4e0a\u9650", null,
                                     false);
-                              st.payFlag = 2;
+                              game.payFlag = 2;
                               break;
                            }
                            case 1: {
-                              st.showMessage(-1, 0, GameConfig.messages[6], (String) null, false);
-                              st.payFlag = 2;
+                              game.showMessage(-1, 0, GameConfig.messages[6], null, false);
+                              game.payFlag = 2;
                               break;
                            }
                            case 3: {
-                              st.showMessage(-1, 0, GameConfig.messages[2], (String) null, false);
-                              st.payFlag = 4;
+                              game.showMessage(-1, 0, GameConfig.messages[2], null, false);
+                              game.payFlag = 4;
                               break;
                            }
                            case 4: {
-                              st.showMessage(-1, 0, GameConfig.messages[0], (String) null, false);
-                              st.payFlag = 4;
+                              game.showMessage(-1, 0, GameConfig.messages[0], null, false);
+                              game.payFlag = 4;
                               break;
                            }
                            default: {
-                              st.payFlag = 9;
+                              game.payFlag = 9;
                               break;
                            }
                         }
@@ -170,20 +168,19 @@ public final class GameCanvas extends Canvas implements Runnable {
                         break;
                      }
                      case 2: {
-                        ScriptGame st = state;
-                        switch (state.payIndex) {
+                        switch (game.payIndex) {
                            case 0: {
-                              st.showMessage(-1, 0, "\u7a81\u7834\u4e0a\u9650?", "\u786e\u5b9a|\u53d6\u6d88", false);
-                              st.payFlag = 3;
+                              game.showMessage(-1, 0, "\u7a81\u7834\u4e0a\u9650?", "\u786e\u5b9a|\u53d6\u6d88", false);
+                              game.payFlag = 3;
                               break;
                            }
                            case 1: {
-                              st.showMessage(-1, 0, "\u5f00\u542f\u5b58\u6863?", "\u786e\u5b9a|\u53d6\u6d88", false);
-                              st.payFlag = 3;
+                              game.showMessage(-1, 0, "\u5f00\u542f\u5b58\u6863?", "\u786e\u5b9a|\u53d6\u6d88", false);
+                              game.payFlag = 3;
                               break;
                            }
                            default: {
-                              st.payFlag = 9;
+                              game.payFlag = 9;
                               break;
                            }
                         }
@@ -191,39 +188,37 @@ public final class GameCanvas extends Canvas implements Runnable {
                         break;
                      }
                      case 3: {
-                        ScriptGame st = state;
                         // choiceIndex 0 is the first option of the prompt. Any other answer
                         // cancels the flow.
-                        if (state.choiceIndex == 0) {
-                           switch (st.payIndex) {
+                        if (game.choiceIndex == 0) {
+                           switch (game.payIndex) {
                               case 0: {
-                                 st.showMessage(-1, 0, GameConfig.messages[1], null, false);
-                                 st.payFlag = 4;
+                                 game.showMessage(-1, 0, GameConfig.messages[1], null, false);
+                                 game.payFlag = 4;
                                  break;
                               }
                               case 1: {
-                                 st.showMessage(-1, 0, GameConfig.messages[4], null, false);
-                                 st.payFlag = 4;
+                                 game.showMessage(-1, 0, GameConfig.messages[4], null, false);
+                                 game.payFlag = 4;
                                  break;
                               }
                               default: {
-                                 st.payFlag = 9;
+                                 game.payFlag = 9;
                                  break;
                               }
                            }
                         } else {
-                           st.payFlag = 9;
+                           game.payFlag = 9;
                         }
 
                         break;
                      }
                      case 4: {
-                        ScriptGame st = state;
                         int code = 0;
 
                         // Selects the code passed to PaymentState.prepare for each payIndex.
                         // Indexes not listed, such as 2, keep code 0.
-                        switch (st.payIndex) {
+                        switch (game.payIndex) {
                            case 0: {
                               code = 11;
                               break;
@@ -246,25 +241,25 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                         PaymentState.prepare(1, code);
 
-                        switch (st.payIndex) {
+                        switch (game.payIndex) {
                            case 0: {
-                              st.showMessage(-1, 0, "\u7a81\u7834\u4e0a\u9650?", "\u786e\u5b9a|\u53d6\u6d88", false);
-                              st.payFlag = 5;
+                              game.showMessage(-1, 0, "\u7a81\u7834\u4e0a\u9650?", "\u786e\u5b9a|\u53d6\u6d88", false);
+                              game.payFlag = 5;
                               break;
                            }
                            case 1: {
-                              st.showMessage(-1, 0, "\u5f00\u542f\u5b58\u6863?", "\u786e\u5b9a|\u53d6\u6d88", false);
-                              st.payFlag = 5;
+                              game.showMessage(-1, 0, "\u5f00\u542f\u5b58\u6863?", "\u786e\u5b9a|\u53d6\u6d88", false);
+                              game.payFlag = 5;
                               break;
                            }
                            case 3: {
-                              st.showMessage(-1, 0, "\u5f00\u542f\u5b58\u6863?", "\u786e\u5b9a|\u53d6\u6d88", false);
-                              st.payFlag = 5;
+                              game.showMessage(-1, 0, "\u5f00\u542f\u5b58\u6863?", "\u786e\u5b9a|\u53d6\u6d88", false);
+                              game.payFlag = 5;
                               break;
                            }
                            case 4: {
-                              st.showMessage(-1, 0, "\u786e\u5b9a\u590d\u6d3b?", "\u786e\u5b9a|\u53d6\u6d88", false);
-                              st.payFlag = 5;
+                              game.showMessage(-1, 0, "\u786e\u5b9a\u590d\u6d3b?", "\u786e\u5b9a|\u53d6\u6d88", false);
+                              game.payFlag = 5;
                            }
                            default: {
                               break;
@@ -274,12 +269,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                         break;
                      }
                      case 5: {
-                        ScriptGame st = state;
-                        if (state.choiceIndex == 0) {
-                           st.updatePayment(false);
-                           st.payFlag = 6;
+                        if (game.choiceIndex == 0) {
+                           game.updatePayment(false);
+                           game.payFlag = 6;
                         } else {
-                           st.payFlag = 9;
+                           game.payFlag = 9;
                         }
                         break;
                      }
@@ -287,45 +281,44 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // Only a successful pay() reaches state 7. A failure ends the flow without
                         // applying anything.
                         if (PaymentState.pay()) {
-                           state.payFlag = 7;
+                           game.payFlag = 7;
                         } else {
-                           state.payFlag = 9;
+                           game.payFlag = 9;
                         }
 
                         break;
                      }
                      case 7: {
-                        ScriptGame st = state;
                         // result starts at 1, and only 2 or 3 produce an error message. Index 4
                         // never triggers a feature; it only sets payDone.
                         byte result = 1;
-                        switch (st.payIndex) {
+                        switch (game.payIndex) {
                            case 0: {
-                              st.showMessage(-1, 0, "(\u7cfb\u7edf\u63d0\u793a\uff1a)\u60a8\u5df2\u7ecf\u6c38\u4e45\u7a81\u7834"
-                                    + FeatureTriggers.getValue(0, st.payArgs[0]) + "\u7ea7\u4e0a\u9650\uff0c\u795d\u60a8\u6e38\u620f\u6109\u5feb\uff01", (String) null, false);
-                              result = FeatureTriggers.trigger((byte) 0, st.payArgs[0]);
+                              game.showMessage(-1, 0, "(\u7cfb\u7edf\u63d0\u793a\uff1a)\u60a8\u5df2\u7ecf\u6c38\u4e45\u7a81\u7834"
+                                    + FeatureTriggers.getValue(0, game.payArgs[0]) + "\u7ea7\u4e0a\u9650\uff0c\u795d\u60a8\u6e38\u620f\u6109\u5feb\uff01", null, false);
+                              result = FeatureTriggers.trigger((byte) 0, game.payArgs[0]);
                               // Extra payArgs are optional. When more than one is present, index 0
                               // reads entries 1 to 3, so it needs at least four.
-                              if (st.payArgs.length > 1) {
-                                 st.levelUp(0, st.payArgs[1], st.payArgs[2], st.payArgs[3] == 1);
+                              if (game.payArgs.length > 1) {
+                                 game.levelUp(0, game.payArgs[1], game.payArgs[2], game.payArgs[3] == 1);
                               }
                               break;
                            }
                            case 1: {
-                              result = FeatureTriggers.trigger((byte) 1, st.payArgs[0]);
-                              st.showMessage(-1, 0, GameConfig.messages[5], (String) null, false);
-                              if (st.payArgs.length > 1) {
-                                 st.money += st.payArgs[1];
+                              result = FeatureTriggers.trigger((byte) 1, game.payArgs[0]);
+                              game.showMessage(-1, 0, GameConfig.messages[5], null, false);
+                              if (game.payArgs.length > 1) {
+                                 game.money += game.payArgs[1];
                               }
                               break;
                            }
                            case 3: {
-                              st.showMessage(-1, 0, GameConfig.messages[7], (String) null, false);
-                              result = FeatureTriggers.trigger((byte) 3, st.payArgs[0]);
+                              game.showMessage(-1, 0, GameConfig.messages[7], null, false);
+                              result = FeatureTriggers.trigger((byte) 3, game.payArgs[0]);
                               break;
                            }
                            case 4: {
-                              st.payDone = true;
+                              game.payDone = true;
                               break;
                            }
                            default: {
@@ -334,20 +327,20 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
 
                         if (result == 2) {
-                           st.showMessage(-1, 0, "\u5f00\u542f\u529f\u80fd\u5931\u8d25!", (String) null, false);
+                           game.showMessage(-1, 0, "\u5f00\u542f\u529f\u80fd\u5931\u8d25!", null, false);
                         } else if (result == 3) {
-                           st.showMessage(-1, 0, "\u4fdd\u5b58\u5931\u8d25,\u8bf7\u624b\u52a8\u5b58\u6863.", (String) null, false);
+                           game.showMessage(-1, 0, "\u4fdd\u5b58\u5931\u8d25,\u8bf7\u624b\u52a8\u5b58\u6863.", null, false);
                         }
 
-                        st.payFlag = 9;
+                        game.payFlag = 9;
                         break;
                      }
                      // Ends the flow: releases the step and transition this flow holds and returns
                      // to idle (0).
                      default: {
-                        state.pendingSteps--;
-                        state.transitions--;
-                        state.payFlag = 0;
+                        game.pendingSteps--;
+                        game.transitions--;
+                        game.payFlag = 0;
                      }
                   }
                }
@@ -361,7 +354,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                }
 
                // The scene is disabled while any transition is active and re-enabled when the
-               // count returns to 0. sceneReady records the disabled state so setEnabled is called
+               // count returns to 0. sceneReady records the disabled state so setSpritesEnabled is called
                // once per change.
                if (game.transitions > 0 && !game.sceneReady) {
                   game.scene.setSpritesEnabled(false);
@@ -393,32 +386,31 @@ public final class GameCanvas extends Canvas implements Runnable {
                   if (printer.finished) {
                      if (printer.mode == 0 && printer.counter > Screen.cellSize * 30
                            || printer.mode != 0 && printer.counter > Screen.cellSize << 1) {
-                        PoemPrinter printerRef = printer;
                         printer.ready = false;
-                        printerRef.text = null;
-                        printerRef.lineWidths = null;
+                        printer.text = null;
+                        printer.lineWidths = null;
 
-                        printerRef.owner.pendingSteps--;
-                        printerRef.owner.transitions--;
-                        printerRef.owner.pendingExit = false;
+                        printer.owner.pendingSteps--;
+                        printer.owner.transitions--;
+                        printer.owner.pendingExit = false;
                      }
                   } else if (printer.counter >= printer.mode) {
-                     // Text runs in vertical columns: each character moves down by listCols. When
-                     // lineWidths[charIndex] characters fill a column, the next column starts
-                     // listRows to the left at startY.
-                     if (printer.lineIndex >= printer.lineWidths[printer.charIndex] - 1) {
-                        printer.lineIndex = 0;
+                     // Text runs in vertical columns: each character moves down by lineStep. When
+                     // lineWidths[lineIndex] characters fill a column, the next column starts
+                     // columnStep to the left at startY.
+                     if (printer.charInLine >= printer.lineWidths[printer.lineIndex] - 1) {
+                        printer.charInLine = 0;
                         printer.drawX -= Screen.columnStep;
                         printer.drawY = printer.startY;
-                        printer.charIndex++;
-                     } else {
                         printer.lineIndex++;
+                     } else {
+                        printer.charInLine++;
                         printer.drawY += Screen.lineStep;
                      }
 
-                     // textLength counts the revealed characters. laidOut tells paint to draw the
+                     // shownChars counts the revealed characters. laidOut tells paint to draw the
                      // new one.
-                     if (++printer.textLength >= printer.text.length()) {
+                     if (++printer.shownChars >= printer.text.length()) {
                         printer.finished = true;
                      } else {
                         printer.counter = 0;
@@ -499,9 +491,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                // Frame budget is 1000/frameRate ms, kept 7 ms short. Example: frameRate 20 gives
                // 50 ms; if update and paint took 30 ms, the loop sleeps 13 ms. No sleep happens
                // once the budget is used up.
-               if ((remaining = (long) (1000 / frameRate) - System.currentTimeMillis() + frameStart) - (long) 7 > 0L) {
+               if ((remaining = 1000 / frameRate - System.currentTimeMillis() + frameStart) - 7 > 0L) {
                   try {
-                     Thread.sleep(remaining - (long) 7);
+                     Thread.sleep(remaining - 7);
                   } catch (Exception remainingEx) {
                   }
                }
@@ -522,15 +514,13 @@ public final class GameCanvas extends Canvas implements Runnable {
       // In animate mode the frame is drawn offscreen at view size, then scaled onto the screen at
       // the end of paint.
       if (Screen.hasMinimap) {
-         if (Screen.hasMinimap) {
-            if (offscreenImage == null) {
-               offscreenImage = Image.createImage(Screen.viewW, Screen.viewH);
-               pixelBuffer = new int[Screen.viewW * Screen.viewH];
-               // Holds the 2x-scaled frame: (viewW*2)*viewH*2 = 4 * viewW * viewH ints. It is
-               // allocated once, on the first animated paint.
-               scaledPixels = new int[(Screen.viewW << 1) * Screen.viewH << 1];
-               offscreenGraphics = offscreenImage.getGraphics();
-            }
+         if (offscreenImage == null) {
+            offscreenImage = Image.createImage(Screen.viewW, Screen.viewH);
+            pixelBuffer = new int[Screen.viewW * Screen.viewH];
+            // Holds the 2x-scaled frame: (viewW*2)*viewH*2 = 4 * viewW * viewH ints. It is
+            // allocated once, on the first animated paint.
+            scaledPixels = new int[(Screen.viewW << 1) * Screen.viewH << 1];
+            offscreenGraphics = offscreenImage.getGraphics();
          }
          offscreenGraphics.setFont(Screen.font);
          screenGraphics = g;
@@ -544,8 +534,8 @@ public final class GameCanvas extends Canvas implements Runnable {
          canvas.setColor(0);
          canvas.fillRect(0, 0, Screen.viewW, Screen.viewH);
          canvas.setColor(0xFFFFFF);
-         String str1 = "\u8bfb\u53d6\u4e2d";
-         canvas.drawString(str1, Screen.viewW - Screen.charWidth * 3 - 10, Screen.viewH - Screen.rowHeight - 3, 0);
+         String loadingText = "\u8bfb\u53d6\u4e2d";
+         canvas.drawString(loadingText, Screen.viewW - Screen.charWidth * 3 - 10, Screen.viewH - Screen.rowHeight - 3, 0);
       } else {
          ScriptGame game = gameScreen;
          // pendingExit hides scene and overlays; message boxes are still drawn.
@@ -558,55 +548,47 @@ public final class GameCanvas extends Canvas implements Runnable {
                   }
                }
             }
-            Graphics g2 = canvas;
-            g2.setClip(0, 0, Screen.viewW, Screen.viewH);
+            canvas.setClip(0, 0, Screen.viewW, Screen.viewH);
 
-            Graphics g3 = g2;
-            ScriptGame game2 = game;
             // flashR counts down one per paint while the view is filled with the flash colour.
             if (game.flashR > 0) {
-               game2.flashR--;
-               g3.setColor(game2.flashG, game2.flashB, game2.flashTime);
-               g3.fillRect(0, 0, Screen.viewW, Screen.viewH);
+               game.flashR--;
+               canvas.setColor(game.flashG, game.flashB, game.flashTime);
+               canvas.fillRect(0, 0, Screen.viewW, Screen.viewH);
             }
 
-            Graphics g4 = g3;
-            ScriptGame game3 = game2;
-            if (game2.filmMode) {
-               game3.pendingCount++;
+            if (game.filmMode) {
+               game.pendingCount++;
             } else {
-               game3.pendingCount--;
+               game.pendingCount--;
             }
-            // filmOffset steps once per paint toward or away from the bars. Each step adds 3 px to
+            // pendingCount steps once per paint toward or away from the bars. Each step adds 3 px to
             // both the top and bottom bar.
-            game3.pendingCount = GameUtils.clamp(game3.pendingCount, 7);
+            game.pendingCount = GameUtils.clamp(game.pendingCount, 7);
 
-            if (game3.pendingCount > 0 && game3.activeHandler == 4) {
-               int barHeight = game3.pendingCount * 3;
-               g4.setColor(0);
-               g4.fillRect(0, 0, Screen.viewW, barHeight);
-               g4.fillRect(0, Screen.viewH - barHeight, Screen.viewW, barHeight);
+            if (game.pendingCount > 0 && game.activeHandler == 4) {
+               int barHeight = game.pendingCount * 3;
+               canvas.setColor(0);
+               canvas.fillRect(0, 0, Screen.viewW, barHeight);
+               canvas.fillRect(0, Screen.viewH - barHeight, Screen.viewW, barHeight);
             }
 
-            Graphics g5 = g4;
-            if (game3.movieMode && game3.activeHandler == 4) {
+            if (game.movieMode && game.activeHandler == 4) {
                // Leaves a 96 px band in the middle; with viewH 320 each bar is 112 px.
                int barHeight = (Screen.viewH - 96) / 2;
-               g5.setColor(0);
-               g5.fillRect(0, 0, Screen.viewW, barHeight);
-               g5.fillRect(0, Screen.viewH - barHeight, Screen.viewW, barHeight);
+               canvas.setColor(0);
+               canvas.fillRect(0, 0, Screen.viewW, barHeight);
+               canvas.fillRect(0, Screen.viewH - barHeight, Screen.viewW, barHeight);
             }
 
-            Graphics g6 = g5;
-            ScriptGame game4 = game3;
             // Darkens everything outside a square around tile 0 whose half-size is maskLevel*16.
             // The 16 px corner frames round it off.
-            if (game3.maskOn && game4.activeHandler == 4) {
-               g6.setColor(0);
-               Actor tile = game4.scene.findSprite(0);
-               int cx = tile.pixelX + game4.scene.offsetX + 8;
-               int cy = tile.pixelY + game4.scene.offsetY + 8;
-               int maskSize = game4.maskLevel << 4;
+            if (game.maskOn && game.activeHandler == 4) {
+               canvas.setColor(0);
+               Actor tile = game.scene.findSprite(0);
+               int cx = tile.pixelX + game.scene.offsetX + 8;
+               int cy = tile.pixelY + game.scene.offsetY + 8;
+               int maskSize = game.maskLevel << 4;
 
                int top = cy - maskSize;
                int clampTop = Math.min(0, top);
@@ -617,181 +599,167 @@ public final class GameCanvas extends Canvas implements Runnable {
                int bottom = cy + maskSize;
                int maxBottom = Math.max(Screen.viewH, bottom);
 
-               g6.fillRect(clampLeft, clampTop, left - clampLeft, 320);
-               g6.fillRect(right, clampTop, maxRight - right, 320);
-               g6.fillRect(0, clampTop, 240, top);
-               g6.fillRect(0, bottom, 240, maxBottom);
+               canvas.fillRect(clampLeft, clampTop, left - clampLeft, 320);
+               canvas.fillRect(right, clampTop, maxRight - right, 320);
+               canvas.fillRect(0, clampTop, 240, top);
+               canvas.fillRect(0, bottom, 240, maxBottom);
 
                Sprite mask = GameDataStore.getNode("mask");
-               mask.drawFrame(g6, 0, left, top);
-               mask.drawFrame(g6, 1, right - 16, top);
-               mask.drawFrame(g6, 2, left, bottom - 16);
-               mask.drawFrame(g6, 3, right - 16, bottom - 16);
+               mask.drawFrame(canvas, 0, left, top);
+               mask.drawFrame(canvas, 1, right - 16, top);
+               mask.drawFrame(canvas, 2, left, bottom - 16);
+               mask.drawFrame(canvas, 3, right - 16, bottom - 16);
 
-               g6.setClip(0, 0, Screen.viewW, Screen.viewH);
+               canvas.setClip(0, 0, Screen.viewW, Screen.viewH);
             }
          }
 
          PoemPrinter printer = game.poemPrinter;
-         Graphics g7 = canvas;
-         PoemPrinter printerRef = printer;
          if (printer.ready) {
-            // This path draws only the newly revealed character, at textLength, relying on earlier
+            // This path draws only the newly revealed character, at shownChars, relying on earlier
             // frames' pixels staying on screen. The branch below redraws all revealed characters
             // with the same column rules used in run.
-            if (printerRef.laidOut && !printerRef.finished) {
-               char ch = printerRef.text.charAt(printerRef.textLength);
+            if (printer.laidOut && !printer.finished) {
+               char ch = printer.text.charAt(printer.shownChars);
                // Characters that would fall below or to the left of the view are skipped.
-               if (printerRef.drawY + Screen.lineHeight < Screen.viewH && printerRef.drawX + Screen.fontStyle > 0) {
-                  int color = Screen.rightAlign ? 0xFFFFFF : 0xFFFFFF;
-                  g7.setColor(color);
-                  UiPainter.drawChar(g7, ch, printerRef.drawX, printerRef.drawY, true);
-                  printerRef.laidOut = false;
+               if (printer.drawY + Screen.lineHeight < Screen.viewH && printer.drawX + Screen.fontStyle > 0) {
+                  canvas.setColor(0xFFFFFF);
+                  UiPainter.drawChar(canvas, ch, printer.drawX, printer.drawY, true);
+                  printer.laidOut = false;
                }
-            } else if (printerRef.laidOut && printerRef.mode == 0) {
+            } else if (printer.laidOut && printer.mode == 0) {
                int line = 0;
-               int x = printerRef.startX;
-               int y = printerRef.startY;
+               int x = printer.startX;
+               int y = printer.startY;
                int col = 0;
-               for (int i = 0; i < printerRef.textLength; i++) {
+               for (int i = 0; i < printer.shownChars; i++) {
                   if (y + Screen.lineHeight < Screen.viewH && x + Screen.fontStyle > 0) {
-                     char ch = printerRef.text.charAt(i);
-                     int color = Screen.rightAlign ? 0xFFFFFF : 0xFFFFFF;
-                     g7.setColor(color);
-                     UiPainter.drawChar(g7, ch, x, y, true);
+                     char ch = printer.text.charAt(i);
+                     canvas.setColor(0xFFFFFF);
+                     UiPainter.drawChar(canvas, ch, x, y, true);
                   }
                   col++;
-                  if (col >= printerRef.lineWidths[line]) {
+                  if (col >= printer.lineWidths[line]) {
                      line++;
-                     y = printerRef.startY;
+                     y = printer.startY;
                      x -= Screen.columnStep;
                      col = 0;
                   } else {
                      y += Screen.lineStep;
                   }
                }
-               printerRef.laidOut = false;
+               printer.laidOut = false;
             }
          }
 
          MessageBox box = game.messageBox;
-         Graphics g8 = g7;
-         MessageBox boxRef = box;
          if (box.open) {
-            UiPainter.fillTable(g8,
-                  boxRef.boxX + 8,
-                  boxRef.boxY + 7,
-                  boxRef.boxW - 16,
-                  boxRef.boxH - 14);
+            UiPainter.fillTable(canvas,
+                  box.boxX + 8,
+                  box.boxY + 7,
+                  box.boxW - 16,
+                  box.boxH - 14);
             Sprite portrait;
-            if (boxRef.portraitId > 0 && (portrait = FaceCache.getFace(boxRef.portraitId)) != null) {
+            if (box.portraitId > 0 && (portrait = FaceCache.getFace(box.portraitId)) != null) {
                // Portrait ids up to 10 sit at the left edge; higher ids are right-aligned to the
                // box. Either way the portrait rests on the box, overlapping it by 3 px.
-               int portraitX = boxRef.portraitId <= 10 ? 0 : boxRef.boxX + boxRef.boxW - portrait.getWidth();
-               portrait.draw(g8, portraitX, boxRef.boxY - portrait.getHeight() + 3);
+               int portraitX = box.portraitId <= 10 ? 0 : box.boxX + box.boxW - portrait.getWidth();
+               portrait.draw(canvas, portraitX, box.boxY - portrait.getHeight() + 3);
             }
-            int tx = boxRef.textX;
-            int ty = boxRef.textY;
-            int color = Screen.rightAlign ? 0xFFFFFF : 0xFFFFFF;
-            g8.setColor(color);
-            if (boxRef.autoAdvance) {
-               GameUtils.drawWrappedText(boxRef.fullText,
-                     boxRef.wrapWidth,
+            int tx = box.textX;
+            int ty = box.textY;
+            canvas.setColor(0xFFFFFF);
+            if (box.autoAdvance) {
+               GameUtils.drawWrappedText(box.fullText,
+                     box.wrapWidth,
                      0,
-                     boxRef.lineLimit,
-                     g8,
+                     box.lineLimit,
+                     canvas,
                      tx,
                      ty);
             } else {
-               GameUtils.drawWrappedText(boxRef.shownText,
-                     boxRef.wrapWidth,
+               GameUtils.drawWrappedText(box.shownText,
+                     box.wrapWidth,
                      0,
                      2,
-                     g8,
+                     canvas,
                      tx,
                      ty);
                // The selection flash is timed in paints, not update ticks.
-               if (boxRef.selectFlash && ++boxRef.waitTicks > 2) {
-                  boxRef.selectFlash = false;
-                  boxRef.waitTicks = 0;
+               if (box.selectFlash && ++box.waitTicks > 2) {
+                  box.selectFlash = false;
+                  box.waitTicks = 0;
                }
-               if (!boxRef.selectFlash && boxRef.choices != null) {
+               if (!box.selectFlash && box.choices != null) {
                   int menuY = ty + Screen.rowHeight;
-                  int menuX = boxRef.textX;
-                  for (int i = 0; i < boxRef.choiceLabels.size(); i++) {
-                     String label = (String) boxRef.choiceLabels.elementAt(i);
+                  int menuX = box.textX;
+                  for (int i = 0; i < box.choiceLabels.size(); i++) {
+                     String label = (String) box.choiceLabels.elementAt(i);
                      int labelWidth = GameUtils.stringWidth(label);
-                     if (i == boxRef.choiceCursor) {
-                        g8.setColor(0xCCD6EB);
-                        int prevColor = g8.getColor();
-                        g8.setColor(0xF1D309);
-                        g8.drawRect(menuX + 2 - 3, menuY - 1, labelWidth + 6, Screen.rowHeight);
-                        g8.setColor(0x8A8D06);
-                        g8.drawRect(menuX + 2 - 2, menuY, labelWidth + 4, Screen.rowHeight);
-                        g8.setColor(prevColor);
+                     if (i == box.choiceCursor) {
+                        canvas.setColor(0xCCD6EB);
+                        int prevColor = canvas.getColor();
+                        canvas.setColor(0xF1D309);
+                        canvas.drawRect(menuX + 2 - 3, menuY - 1, labelWidth + 6, Screen.rowHeight);
+                        canvas.setColor(0x8A8D06);
+                        canvas.drawRect(menuX + 2 - 2, menuY, labelWidth + 4, Screen.rowHeight);
+                        canvas.setColor(prevColor);
                      }
-                     UiPainter.drawString(g8, label, menuX + 2, menuY, Screen.rightAlign);
-                     color = Screen.rightAlign ? 0xFFFFFF : 0xFFFFFF;
-                     g8.setColor(color);
+                     UiPainter.drawString(canvas, label, menuX + 2, menuY, Screen.rightAlign);
+                     canvas.setColor(0xFFFFFF);
                      menuX += labelWidth + 4;
                   }
                }
             }
-            UiPainter.drawPanel(g8,
-                  boxRef.boxX,
-                  boxRef.boxY,
-                  boxRef.boxW,
-                  boxRef.boxH,
+            UiPainter.drawPanel(canvas,
+                  box.boxX,
+                  box.boxY,
+                  box.boxW,
+                  box.boxH,
                   0);
             // The blinking flag appears only while waiting for a key press with no choices. It
             // bobs 0 to 3 px with blinkTick.
-            if (!boxRef.autoAdvance && !boxRef.selectFlash && boxRef.choices == null) {
-               GameDataStore.getNode("flag").draw(g8,
+            if (!box.autoAdvance && !box.selectFlash && box.choices == null) {
+               GameDataStore.getNode("flag").draw(canvas,
                      Screen.viewW / 2 - 5,
-                     Screen.viewH - 15 + boxRef.blinkTick % 4);
+                     Screen.viewH - 15 + box.blinkTick % 4);
             }
          }
 
-         Graphics g9 = g8;
-         ScriptGame game5 = game;
          if (game.textLines != null) {
-            int color = Screen.rightAlign ? 0xFFFFFF : 0xFFFFFF;
-            g9.setColor(color);
+            canvas.setColor(0xFFFFFF);
             int viewW = Screen.viewW;
             int boxW = viewW - 30;
-            // Entry 0 of textLines is not drawn. Height is one menuHeight per drawn line plus 28:
-            // 3 entries with menuHeight 20 give 68.
-            int boxH = Screen.rowHeight * (game5.textLines.length - 1) + 28;
+            // Entry 0 of textLines is not drawn. Height is one rowHeight per drawn line plus 28:
+            // 3 entries with rowHeight 20 give 68.
+            int boxH = Screen.rowHeight * (game.textLines.length - 1) + 28;
             int boxY = Screen.viewH - boxH - ((Screen.rowHeight << 1) + 28);
             int textY = boxY + 14;
-            UiPainter.fillTable(g9, 8, boxY + 7, viewW - 16, boxH - 14);
-            for (int j = 1; j < game5.textLines.length; j++) {
-               int textX = 15 + (boxW - game5.textWidth) / 2;
-               UiPainter.drawString(g9,
-                     game5.textLines[j],
+            UiPainter.fillTable(canvas, 8, boxY + 7, viewW - 16, boxH - 14);
+            for (int j = 1; j < game.textLines.length; j++) {
+               int textX = 15 + (boxW - game.textWidth) / 2;
+               UiPainter.drawString(canvas,
+                     game.textLines[j],
                      textX,
                      textY + (j - 1) * Screen.rowHeight,
                      Screen.rightAlign);
             }
-            UiPainter.drawPanel(g9, 0, boxY, viewW, boxH, 0);
+            UiPainter.drawPanel(canvas, 0, boxY, viewW, boxH, 0);
          }
 
-         Graphics g10 = g9;
-         ScriptGame game10 = game5;
          // blackLevel counts down per paint. Lines from index 2 of blackArgs are centred, so
          // blackArgs must be set while blackLevel > 0. Reaching 0 releases the step.
-         if (game5.blackLevel > 0) {
-            g10.setColor(0);
-            g10.fillRect(0, 0, Screen.viewW, Screen.viewH);
-            if (game10.imageName != null) {
-               Sprite backdrop = GameDataStore.getNode(game10.imageName);
+         if (game.blackLevel > 0) {
+            canvas.setColor(0);
+            canvas.fillRect(0, 0, Screen.viewW, Screen.viewH);
+            if (game.imageName != null) {
+               Sprite backdrop = GameDataStore.getNode(game.imageName);
                int bx = (Screen.viewW - backdrop.getWidth()) / 2;
                int by = (Screen.viewH - backdrop.getHeight()) / 2;
-               backdrop.draw(g10, bx + game10.imageX, by + game10.imageY);
+               backdrop.draw(canvas, bx + game.imageX, by + game.imageY);
             }
-            int color = Screen.rightAlign ? 0xFFFFFF : 0xFFFFFF;
-            g10.setColor(color);
-            String[] lines = game10.blackArgs;
+            canvas.setColor(0xFFFFFF);
+            String[] lines = game.blackArgs;
             for (int k = 2; k < lines.length; k++) {
                int tx = (Screen.viewW - GameUtils.stringWidth(lines[k])) / 2;
                int startY = (Screen.viewH - (Screen.rowHeight * (lines.length - 2))) / 2 + (k - 2) * (Screen.lineHeight + 5) - 3;
@@ -799,26 +767,24 @@ public final class GameCanvas extends Canvas implements Runnable {
                      999,
                      0,
                      0,
-                     g10,
+                     canvas,
                      tx,
                      startY);
             }
-            if (--game10.blackLevel <= 0) {
-               game10.pendingSteps--;
-               game10.transitions--;
-               game10.blackArgs = null;
+            if (--game.blackLevel <= 0) {
+               game.pendingSteps--;
+               game.transitions--;
+               game.blackArgs = null;
             }
          }
 
-         Graphics g11 = g10;
-         ScriptGame game11 = game10;
          // Positive fadeDirection wipes to black in 16 px columns, staggered left to right. It
          // ends at cols + 5: with viewW 240 that is 15 columns, finishing at 20. The step is
          // released there, but fadeDirection is not reset, so the screen stays black until
          // something else changes it.
-         if (game10.fadeDirection > 0) {
-            g11.setColor(0);
-            g11.setClip(0, 0, Screen.viewW, Screen.viewH);
+         if (game.fadeDirection > 0) {
+            canvas.setColor(0);
+            canvas.setClip(0, 0, Screen.viewW, Screen.viewH);
             int cols = Screen.viewW / 16;
             if (Screen.viewW % 16 != 0) {
                cols++;
@@ -828,27 +794,25 @@ public final class GameCanvas extends Canvas implements Runnable {
                // Shift binds looser than minus, so this is (fadeDirection - i) * 4. Column i
                // begins filling i frames after column 0 and gains 4 px per paint until it reaches
                // the 16 px cap.
-               int width = game11.fadeDirection - i << 2;
+               int width = game.fadeDirection - i << 2;
                if (width > 16) {
                   width = 16;
                }
                if (width > 0) {
-                  g11.fillRect(x, 0, width, Screen.viewH);
+                  canvas.fillRect(x, 0, width, Screen.viewH);
                }
             }
-            if (++game11.fadeDirection == cols + 5) {
-               game11.pendingSteps--;
-               game11.transitions--;
+            if (++game.fadeDirection == cols + 5) {
+               game.pendingSteps--;
+               game.transitions--;
             }
          }
 
-         Graphics g12 = g11;
-         ScriptGame game12 = game11;
          // Negative fadeDirection runs the reverse wipe, uncovering each column from its left
          // side. Reaching -cols - 5 resets it to 0 and releases the step.
-         if (game11.fadeDirection < 0) {
-            g12.setColor(0);
-            g12.setClip(0, 0, Screen.viewW, Screen.viewH);
+         if (game.fadeDirection < 0) {
+            canvas.setColor(0);
+            canvas.setClip(0, 0, Screen.viewW, Screen.viewH);
             int cols = Screen.viewW / 16;
             if (Screen.viewW % 16 != 0) {
                cols++;
@@ -857,7 +821,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                // (i + 1) << 4 is the right edge of column i; the remaining black strip is drawn
                // leftward from it.
                int x = i + 1 << 4;
-               int width = (-game12.fadeDirection - i) << 2;
+               int width = (-game.fadeDirection - i) << 2;
                if (width > 16) {
                   width = 16;
                }
@@ -866,43 +830,42 @@ public final class GameCanvas extends Canvas implements Runnable {
                }
                width = 16 - width;
                if (width > 0) {
-                  g12.fillRect(x - width, 0, width, Screen.viewH);
+                  canvas.fillRect(x - width, 0, width, Screen.viewH);
                }
             }
-            if (--game12.fadeDirection == -cols - 5) {
-               game12.fadeDirection = 0;
-               game12.pendingSteps--;
-               game12.transitions--;
+            if (--game.fadeDirection == -cols - 5) {
+               game.fadeDirection = 0;
+               game.pendingSteps--;
+               game.transitions--;
             }
          }
       }
 
-      Graphics g13 = canvas;
-      GameCanvas canvasRef = this;
+      Graphics screen = canvas;
       if (Screen.hasMinimap) {
-         int srcIndex;
+         int upperIndex;
          // Doubles the offscreen frame: each source pixel becomes a 2x2 block, written into two
          // output rows at once. scaledPixels is allocated at exactly twice the size in each
-         // direction, so Screen.frameRate must be 2 here or the indices run past the array.
-         canvasRef.offscreenImage.getRGB(canvasRef.pixelBuffer, 0, Screen.viewW, 0, 0, Screen.viewW, Screen.viewH);
-         int pos1;
-         int pos2 = pos1 = 0;
+         // direction, so Screen.scrollMode must be 2 here or the indices run past the array.
+         offscreenImage.getRGB(pixelBuffer, 0, Screen.viewW, 0, 0, Screen.viewW, Screen.viewH);
+         int scaledRow;
+         int sourceRow = scaledRow = 0;
          for (int row = 0; row < Screen.viewH; row++) {
-            srcIndex = pos1;
-            int dstIndex = pos1 + Screen.viewW * Screen.scrollMode;
+            upperIndex = scaledRow;
+            int lowerIndex = scaledRow + Screen.viewW * Screen.scrollMode;
             for (int col = 0; col < Screen.viewW; col++) {
-               int color = canvasRef.pixelBuffer[pos2 + col];
-               canvasRef.scaledPixels[srcIndex++] = color;
-               canvasRef.scaledPixels[srcIndex++] = color;
-               canvasRef.scaledPixels[dstIndex++] = color;
-               canvasRef.scaledPixels[dstIndex++] = color;
+               int color = pixelBuffer[sourceRow + col];
+               scaledPixels[upperIndex++] = color;
+               scaledPixels[upperIndex++] = color;
+               scaledPixels[lowerIndex++] = color;
+               scaledPixels[lowerIndex++] = color;
             }
             // Skips two output rows per source row, since this row filled both.
-            pos1 += Screen.viewW * Screen.scrollMode << 1;
-            pos2 += Screen.viewW;
+            scaledRow += Screen.viewW * Screen.scrollMode << 1;
+            sourceRow += Screen.viewW;
          }
-         canvasRef.screenGraphics.translate(Screen.marginX, Screen.marginY);
-         canvasRef.screenGraphics.drawRGB(canvasRef.scaledPixels,
+         screenGraphics.translate(Screen.marginX, Screen.marginY);
+         screenGraphics.drawRGB(scaledPixels,
                0,
                Screen.viewW * Screen.scrollMode,
                0,
@@ -910,20 +873,19 @@ public final class GameCanvas extends Canvas implements Runnable {
                Screen.viewW * Screen.scrollMode,
                Screen.viewH * Screen.scrollMode,
                false);
-         g13 = canvasRef.screenGraphics;
+         screen = screenGraphics;
       }
 
       if (Screen.fullScreen) {
-         Screen.clearBorders(g13);
+         Screen.clearBorders(screen);
       }
 
-      Graphics g14 = g13;
-      KeyState.drawTouchImage(g13);
+      KeyState.drawTouchImage(screen);
 
       if (Screen.fixedLeftSoftkey) {
-         frameSprite.drawFrame(g14, 0, 0, 0);
+         frameSprite.drawFrame(screen, 0, 0, 0);
          int bottomY = Screen.rawHeight - frameSprite.getHeight();
-         frameSprite.drawFrame(g14, 1, 0, bottomY);
+         frameSprite.drawFrame(screen, 1, 0, bottomY);
       }
 
       // Forces a collection every frameRate * scrollStep paints.
@@ -931,8 +893,6 @@ public final class GameCanvas extends Canvas implements Runnable {
          frameCount = 0;
          System.gc();
       }
-
-      return;
    }
 
    // Hide

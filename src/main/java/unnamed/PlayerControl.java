@@ -50,7 +50,7 @@ public final class PlayerControl extends MoveRules
 
         // Trigger flag 5: queue trigger command
         else if (node.typeId == 0 && key == 0 && FeatureTriggers.isEnabled((byte) 5)) {
-            this.context.queueCommands(new String[]{"trigger", String.valueOf(1)}, false);
+            this.context.queueCommands(new String[]{"trigger", "1"}, false);
             node.stepsLeft = 0;
             KeyState.clearKeys();
         }
@@ -115,14 +115,14 @@ public final class PlayerControl extends MoveRules
     }
 
     /**
-     * With a negative {@code stealth} index, tries to turn the actor sideways to a
+     * With a negative {@code occupant} index, tries to turn the actor sideways to a
      * walkable direction and returns true if it turned. Otherwise stops the actor and,
      * for a non-negative index, makes that sprite face the actor and run its action.
      */
-    public final boolean canTurn(Actor node, int stealth) {
+    public final boolean canTurn(Actor node, int occupant) {
         byte bestTurnDir = -1;
 
-        if (stealth < 0) {
+        if (occupant < 0) {
             short col = node.tileX;
             short row = node.tileY;
             int firstTurn = -1;
@@ -176,20 +176,19 @@ public final class PlayerControl extends MoveRules
             return true; // can move
         }
 
-        if (stealth >= 0 || bestTurnDir < 0) {
+        if (occupant >= 0 || bestTurnDir < 0) {
             node.inputReady = false;
             node.stopped = true;
             node.setState((byte) 0);
         }
 
         // Make the sprite at the given index face the actor and run its action
-        if (stealth >= 0 && this.context.scene.findSprite(stealth).links != null) {
-            ScriptGame game = this.context;
+        if (occupant >= 0 && this.context.scene.findSprite(occupant).links != null) {
             int facing = (node.facing + 2) % 4;
             // The busy flag makes the action happen only once until something else clears it.
-            if (!game.busy) {
-                game.busy = true;
-                Actor target = game.scene.findSprite(stealth);
+            if (!context.busy) {
+                context.busy = true;
+                Actor target = context.scene.findSprite(occupant);
 
                 if (target.links != null && target.links.length > 0) {
                     target.performAction(facing);
@@ -217,21 +216,20 @@ public final class PlayerControl extends MoveRules
             node.stopped = true;
             // Fetch script for the actor's current cell
             //获取角色当前单元格的脚本
-            ScriptGame ctx = this.context;
             short col = node.tileX;
             short row = node.tileY;
 
-            TileMap cellTables = ctx.scene;
+            TileMap scene = context.scene;
             Object[] scriptCommands = null;
-            if (cellTables.cells != null) {
-                for (int k = 0; k < cellTables.cells.length; k++) {
-                    StepTrigger kvp = (StepTrigger) cellTables.cells[k];
-                    // The first cell whose key matches the column and row wins; later matches are
+            if (scene.stepTriggers != null) {
+                for (int k = 0; k < scene.stepTriggers.length; k++) {
+                    StepTrigger trigger = (StepTrigger) scene.stepTriggers[k];
+                    // The first trigger whose tile matches the column and row wins; later matches are
                     // ignored.
-                    for (int i = 0; i < kvp.keys.length; i++) {
-                        short[] key = (short[]) kvp.keys[i];
-                        if (key[0] == col && key[1] == row) {
-                            scriptCommands = kvp.values;
+                    for (int i = 0; i < trigger.tiles.length; i++) {
+                        short[] tile = (short[]) trigger.tiles[i];
+                        if (tile[0] == col && tile[1] == row) {
+                            scriptCommands = trigger.commands;
                             break;
                         }
                     }
@@ -241,13 +239,13 @@ public final class PlayerControl extends MoveRules
 
             // Execute script commands for this cell step
             //执行此单元格步骤的脚本命令
-            ctx.queueCommands(scriptCommands, false);
+            context.queueCommands(scriptCommands, false);
             // running is cleared before runScript so only a script started now can keep the actor
             // waiting.
-            ctx.running = false;
+            context.running = false;
 
-            ctx.runScript();
-            if (ctx.running) {
+            context.runScript();
+            if (context.running) {
                 node.inputReady = false;
                 node.queuedDir = -1;
                 KeyState.clearKeys();
@@ -256,14 +254,12 @@ public final class PlayerControl extends MoveRules
 
             // Random encounter trigger check (when not disabled)
             //随机遇敌触发检查（未禁用时）
-            ScriptGame game = this.context;
-            if (game.noFight || game.nfPending) return;
-            TileMap mgr = game.scene;
+            if (context.noFight || context.nfPending) return;
 
             // The idle delay counts down one per finished step and a fight starts only once it
             // drops below zero.
-            if (mgr.solidFlags != null && (mgr.idleDelay--) < 0) {
-                mgr.resetIdleDelay();
+            if (scene.encounterTable != null && (scene.idleDelay--) < 0) {
+                scene.resetIdleDelay();
 
                 // Select enemy count from a roll of randomInt(100): thresholds 29 and 69
                 int tier = 1;
@@ -274,31 +270,31 @@ public final class PlayerControl extends MoveRules
                 if (roll >= 69) tier = 3;
 
                 // Build fight command: "fight", "1", "1", encounter ID, count, enemy IDs
-                String[] arr = new String[tier + 5];
-                arr[0] = "fight";
-                arr[1] = "1";
-                arr[2] = "1";
-                Actor sprite = mgr.game.scene.findSprite(0);
-                if (sprite.enemyId == 0) {
-                    arr[3] = String.valueOf(mgr.solidFlags[0]); // use scene encounter ID
+                String[] command = new String[tier + 5];
+                command[0] = "fight";
+                command[1] = "1";
+                command[2] = "1";
+                Actor player = scene.findSprite(0);
+                if (player.enemyId == 0) {
+                    command[3] = String.valueOf(scene.encounterTable[0]); // use scene encounter ID
                 } else {
-                    arr[3] = String.valueOf(sprite.enemyId);
+                    command[3] = String.valueOf(player.enemyId);
                 }
-                arr[4] = String.valueOf(tier); // enemy count
-                byte[] arr_tier = mgr.frameData[tier - 1];
+                command[4] = String.valueOf(tier); // enemy count
+                byte[] weights = scene.enemyWeights[tier - 1];
                 for (int i = 0; i < tier; i++) { // pick enemies by weight
-                    int r = GameUtils.randomInt(100);
+                    int pick = GameUtils.randomInt(100);
                     int acc = 0;
-                    for (int j = 0; j < arr_tier.length; j++) {
-                        acc += arr_tier[j];
+                    for (int j = 0; j < weights.length; j++) {
+                        acc += weights[j];
                         // Weights accumulate until they pass the roll; entry j maps to
-                        // solidFlags[4j+1], so j=2 reads index 9. If the weights sum to no more
+                        // encounterTable[4j+1], so j=2 reads index 9. If the weights sum to no more
                         // than the roll the slot stays null.
-                        if (r < acc) { arr[i + 5] = String.valueOf(mgr.solidFlags[(j << 2) + 1]); break; }
+                        if (pick < acc) { command[i + 5] = String.valueOf(scene.encounterTable[(j << 2) + 1]); break; }
                     }
                 }
                 KeyState.clearKeys();
-                mgr.game.queueCommands(arr, false); // run fight
+                context.queueCommands(command, false); // run fight
             }
         }
     }

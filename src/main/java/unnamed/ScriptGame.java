@@ -895,8 +895,8 @@ public final class ScriptGame {
                     printer.lineWidths = new int[array.length - 2];
                     printer.mode = int28;
                     printer.text = new StringBuffer();
-                    printer.textLength = 0;
-                    printer.lineIndex = 0;
+                    printer.shownChars = 0;
+                    printer.charInLine = 0;
                     printer.counter = 0;
                     printer.finished = false;
                     for (int i = 2; i < array.length; ++i) {
@@ -1217,13 +1217,13 @@ public final class ScriptGame {
         // both being in memory at once.
         tileMap.sprites.removeAllElements();
         tileMap.animFrames.removeAllElements();
-        tileMap.items = null;
-        tileMap.cells = null;
+        tileMap.entryScript = null;
+        tileMap.stepTriggers = null;
         tileMap.topLayer = null;
         tileMap.overlayLayer = null;
         tileMap.baseLayer = null;
         System.gc();
-        tileMap.kind = sceneId;
+        tileMap.sceneId = sceneId;
 
         Vector<String> vector = new Vector<String>();
         try {
@@ -1233,38 +1233,38 @@ public final class ScriptGame {
                 vector.addElement(tileMap.imageName);
 
                 // Each map picture n has a second picture at n + 20.
-                tileMap.label = "mappic_" + (n + 20);
-                vector.addElement(tileMap.label);
+                tileMap.battleImageName = "mappic_" + (n + 20);
+                vector.addElement(tileMap.battleImageName);
             }
             GameUtils.openResource("/mapdata.bin", stream.readUnsignedByte());
             tileMap.load(GameUtils.resourceStream);
             GameUtils.closeResource();
             System.gc();
-            tileMap.solidFlags = GameUtils.readShortArray(stream);
-            if (tileMap.solidFlags != null) {
-                // solidFlags is read as a header entry followed by groups of four; entries 2 to 4
-                // of each group fill three frame tables. E.g. length 9 gives 2 groups.
-                tileMap.frameData = new byte[3][(tileMap.solidFlags.length - 1) / 4];
-                for (int j = 0; j < tileMap.frameData[0].length; ++j) {
-                    tileMap.frameData[0][j] = (byte) tileMap.solidFlags[(j << 2) + 2];
-                    tileMap.frameData[1][j] = (byte) tileMap.solidFlags[(j << 2) + 3];
-                    tileMap.frameData[2][j] = (byte) tileMap.solidFlags[(j << 2) + 4];
+            tileMap.encounterTable = GameUtils.readShortArray(stream);
+            if (tileMap.encounterTable != null) {
+                // encounterTable is read as a header entry followed by groups of four; entries 2 to 4
+                // of each group fill three weight tables. E.g. length 9 gives 2 groups.
+                tileMap.enemyWeights = new byte[3][(tileMap.encounterTable.length - 1) / 4];
+                for (int j = 0; j < tileMap.enemyWeights[0].length; ++j) {
+                    tileMap.enemyWeights[0][j] = (byte) tileMap.encounterTable[(j << 2) + 2];
+                    tileMap.enemyWeights[1][j] = (byte) tileMap.encounterTable[(j << 2) + 3];
+                    tileMap.enemyWeights[2][j] = (byte) tileMap.encounterTable[(j << 2) + 4];
                 }
             }
-            tileMap.dirty = stream.readBoolean();
-            tileMap.cells = TileMap.readAnimations(stream);
-            tileMap.items = GameUtils.readStringArray(stream);
+            tileMap.saveAllowed = stream.readBoolean();
+            tileMap.stepTriggers = TileMap.readStepTriggers(stream);
+            tileMap.entryScript = GameUtils.readStringArray(stream);
             int int3 = stream.readInt();
-            // Palette holds x,y pairs of sprite start tiles; saveGame refuses to save while the
+            // spriteTiles holds x,y pairs of sprite start tiles; saveGame refuses to save while the
             // player is standing on one of them.
-            tileMap.palette = new short[int3 << 1];
+            tileMap.spriteTiles = new short[int3 << 1];
             for (int l = 0; l < int3; ++l) {
                 byte byte1 = stream.readByte();
                 String readString2 = GameUtils.readString(stream);
                 short short1 = stream.readShort();
-                tileMap.palette[l << 1] = short1;
+                tileMap.spriteTiles[l << 1] = short1;
                 short short2 = stream.readShort();
-                tileMap.palette[(l << 1) + 1] = short2;
+                tileMap.spriteTiles[(l << 1) + 1] = short2;
                 byte byte2 = stream.readByte();
                 byte byte3 = stream.readByte();
                 byte byte4 = stream.readByte();
@@ -1321,8 +1321,8 @@ public final class ScriptGame {
         tileMap.game.maskOn = false;
         this.sceneReady = false;
         // Scene entry scripts are queued ahead of any pending commands.
-        if (this.scene.items != null) {
-            this.queueCommands(this.scene.items, true);
+        if (this.scene.entryScript != null) {
+            this.queueCommands(this.scene.entryScript, true);
         }
         GameUtils.closeResource();
         System.gc();
@@ -1375,13 +1375,13 @@ public final class ScriptGame {
         final ByteArrayOutputStream byteArrayOutputStream2 = new ByteArrayOutputStream(10240);
         new DataOutputStream(byteArrayOutputStream2);
         final Actor sprite = this.scene.findSprite(0);
-        // Saving is refused on scenes whose flag is false and on palette tiles, before anything is
+        // Saving is refused on scenes whose flag is false and on start tiles, before anything is
         // written.
-        if (!this.scene.dirty) {
+        if (!this.scene.saveAllowed) {
             return "此场景不能";
         }
-        for (int i = 0; i < this.scene.palette.length / 2; ++i) {
-            if (sprite.tileX == this.scene.palette[i << 1] && sprite.tileY == this.scene.palette[(i << 1) + 1]) {
+        for (int i = 0; i < this.scene.spriteTiles.length / 2; ++i) {
+            if (sprite.tileX == this.scene.spriteTiles[i << 1] && sprite.tileY == this.scene.spriteTiles[(i << 1) + 1]) {
                 return "此位置不能";
             }
         }
@@ -1414,7 +1414,7 @@ public final class ScriptGame {
                     dataOutputStream.writeInt(indexedLabel3.count);
                     dataOutputStream.writeUTF(indexedLabel3.label);
                 }
-                dataOutputStream.writeInt(this.scene.kind);
+                dataOutputStream.writeInt(this.scene.sceneId);
                 dataOutputStream.writeInt(sprite.tileX);
                 dataOutputStream.writeInt(sprite.tileY);
                 // These five ints are read back as scene id, x, y, direction and idle delay.

@@ -6,9 +6,9 @@ import java.util.Vector;
 import javax.microedition.lcdui.Graphics;
 
 public final class TileMap extends Scene {
-    public int kind;
+    public int sceneId;
     public String imageName = "";
-    public String label = null;
+    public String battleImageName = null;
     public int width;
     public int height;
     private int version;
@@ -17,13 +17,13 @@ public final class TileMap extends Scene {
     public byte[] topLayer;
     Vector animFrames = new Vector();
     private byte[] frameCells;
-    Object[] cells;
-    public short[] solidFlags;
-    byte[][] frameData;
+    Object[] stepTriggers;
+    public short[] encounterTable;
+    byte[][] enemyWeights;
     public int idleDelay;
-    public boolean dirty;
-    public short[] palette;
-    public Object[] items;
+    public boolean saveAllowed;
+    public short[] spriteTiles;
+    public Object[] entryScript;
     public Vector loadedSprites = new Vector();
     public Vector sprites = new Vector();
     public int offsetX;
@@ -102,13 +102,13 @@ public final class TileMap extends Scene {
         }
     }
 
-    static Object[] readAnimations(DataInputStream stream) {
-        String string;
-        if ((string = GameUtils.readString(stream)) != null && string.length() > 0) {
+    static Object[] readStepTriggers(DataInputStream stream) {
+        String text;
+        if ((text = GameUtils.readString(stream)) != null && text.length() > 0) {
             Object[] sections;
-            // Sections are split on '$' then '#': field 0 holds the point list, field 1 the tag
+            // Sections are split on '$' then '#': field 0 holds the point list, field 1 the command
             // list.
-            int length = (sections = GameUtils.splitTable(string, '$', '#')).length;
+            int length = (sections = GameUtils.splitTable(text, '$', '#')).length;
             Object[] result = new Object[length];
             for (int i = 0; i < length; ++i) {
                 Object[] pairs;
@@ -116,14 +116,14 @@ public final class TileMap extends Scene {
                 Object[] points = new Object[(pairs = GameUtils.splitTable(((String[]) sections[i])[0], '/', ',')).length];
                 for (int pairIndex = 0; pairIndex < pairs.length; ++pairIndex) {
                     String[] fields = (String[]) pairs[pairIndex];
-                    short[] pos;
-                    (pos = new short[2])[0] = (short) Integer.parseInt(fields[0]);
+                    short[] pos = new short[2];
+                    pos[0] = (short) Integer.parseInt(fields[0]);
                     pos[1] = (short) Integer.parseInt(fields[1]);
                     points[pairIndex] = pos;
                 }
-                // Tags are ';'-separated groups of space-separated words.
-                Object[] tags = GameUtils.splitTable(((String[]) sections[i])[1], ';', ' ');
-                result[i] = new StepTrigger(points, tags);
+                // Commands are ';'-separated groups of space-separated words.
+                Object[] commands = GameUtils.splitTable(((String[]) sections[i])[1], ';', ' ');
+                result[i] = new StepTrigger(points, commands);
             }
             return result;
         }
@@ -284,14 +284,13 @@ public final class TileMap extends Scene {
         }
         ++this.frameCounter;
         if (this.scrolling) {
-            final TileMap map = this;
-            final int dx = Screen.viewW / 2 - map.offsetX - map.targetX;
-            final int dy = Screen.viewH / 2 - map.offsetY - map.targetY;
+            final int dx = Screen.viewW / 2 - this.offsetX - this.targetX;
+            final int dy = Screen.viewH / 2 - this.offsetY - this.targetY;
             final boolean done;
-            if (map.scrollSpeed > 0) {
+            if (this.scrollSpeed > 0) {
                 // Scrolling ends when the target is reached or the distance stopped changing since
                 // last step, which happens when clamping blocks further movement.
-                if (map.lastDeltaX == dx && map.lastDeltaY == dy || dx == 0 && dy == 0) {
+                if (this.lastDeltaX == dx && this.lastDeltaY == dy || dx == 0 && dy == 0) {
                     done = true;
                 } else {
                     int stepX;
@@ -299,22 +298,22 @@ public final class TileMap extends Scene {
                     // The larger axis moves at most scrollSpeed and the other is scaled to keep a
                     // straight line; e.g. dx 40, dy 10, speed 8 gives step 8, 2.
                     if (Math.abs(dx) >= Math.abs(dy)) {
-                        stepX = (Math.abs(dx) > map.scrollSpeed ? (GameUtils.sign(dx) * map.scrollSpeed) : dx);
+                        stepX = (Math.abs(dx) > this.scrollSpeed ? (GameUtils.sign(dx) * this.scrollSpeed) : dx);
                         // dx is non-zero here, since it is at least as large as dy and both are
                         // not zero.
                         stepY = dy * stepX / dx;
                     } else {
-                        stepY = (Math.abs(dy) > map.scrollSpeed ? (GameUtils.sign(dy) * map.scrollSpeed) : dy);
+                        stepY = (Math.abs(dy) > this.scrollSpeed ? (GameUtils.sign(dy) * this.scrollSpeed) : dy);
                         stepX = dx * stepY / dy;
                     }
-                    map.moveView(stepX, stepY);
-                    map.lastDeltaX = dx;
-                    map.lastDeltaY = dy;
+                    this.moveView(stepX, stepY);
+                    this.lastDeltaX = dx;
+                    this.lastDeltaY = dy;
                     done = false;
                 }
             } else {
                 // Speed 0 or below jumps to the target in one move.
-                map.moveView(dx, dy);
+                this.moveView(dx, dy);
                 done = true;
             }
             if (done) {
@@ -329,76 +328,72 @@ public final class TileMap extends Scene {
             Actor actor;
             moveBlock: {
                 if ((actor = (Actor) this.sprites.elementAt(index)).enabled && actor.moveRules != null) {
-                    MoveRules movement = actor.moveRules;
-                    Actor mover = actor;
-                    MoveRules rules = movement;
+                    MoveRules rules = actor.moveRules;
                     // moveDelay counts down the frames of one step; the step finishes once it goes
                     // negative.
-                    if (mover.moving && --mover.moveDelay < 0) {
-                        mover.moving = false;
-                        rules.onFinish(mover);
+                    if (actor.moving && --actor.moveDelay < 0) {
+                        actor.moving = false;
+                        rules.onFinish(actor);
                     }
-                    if (!mover.moving) {
+                    if (!actor.moving) {
                         // A pending turn uses the whole idle frame: the old facing is queued to be
                         // restored next time and no step is taken.
-                        if (mover.turnPending) {
-                            Actor turning = mover;
-                            MoveRules turnRules = rules;
-                            turning.queuedFacing = turning.facing;
-                            turning.setFacing(turning.pendingFacing);
-                            turnRules.context.busy = false;
-                            mover.turnPending = false;
+                        if (actor.turnPending) {
+                            actor.queuedFacing = actor.facing;
+                            actor.setFacing(actor.pendingFacing);
+                            rules.context.busy = false;
+                            actor.turnPending = false;
                             break moveBlock;
                         }
-                        if (mover.queuedFacing != -1) {
-                            mover.setFacing(mover.queuedFacing);
-                            mover.queuedFacing = -1;
+                        if (actor.queuedFacing != -1) {
+                            actor.setFacing(actor.queuedFacing);
+                            actor.queuedFacing = -1;
                         }
-                        mover.moveDy = 0;
-                        mover.moveDx = 0;
+                        actor.moveDy = 0;
+                        actor.moveDx = 0;
                         rules.blockedTile = -1;
                         // onArrive runs when the step budget is spent and may refill stepsLeft,
                         // which is checked again right after.
-                        if (mover.stepsLeft <= 0) {
-                            rules.onArrive(mover);
+                        if (actor.stepsLeft <= 0) {
+                            rules.onArrive(actor);
                             rules.turnQueued = false;
                         }
-                        if (mover.stepsLeft > 0) {
-                            mover.moving = true;
+                        if (actor.stepsLeft > 0) {
+                            actor.moving = true;
                             // A step is 16 pixels, so it lasts 16 / speed frames; e.g. speed 4
                             // gives delay 3, i.e. four moves of 4 pixels.
-                            mover.moveDelay = (short) (16 / mover.speed - 1);
+                            actor.moveDelay = (short) (16 / actor.speed - 1);
                             // Facing 0..3 are up, right, down, left by the tile offsets tried;
                             // other values take no step.
-                            switch (mover.facing) {
+                            switch (actor.facing) {
                                 case 0: {
-                                    if (rules.canEnter(mover, mover.tileX, mover.tileY - 1)) {
-                                        --mover.tileY;
-                                        mover.moveDy = (short) -mover.speed;
+                                    if (rules.canEnter(actor, actor.tileX, actor.tileY - 1)) {
+                                        --actor.tileY;
+                                        actor.moveDy = (short) -actor.speed;
                                         break;
                                     }
                                     break;
                                 }
                                 case 1: {
-                                    if (rules.canEnter(mover, mover.tileX + 1, mover.tileY)) {
-                                        ++mover.tileX;
-                                        mover.moveDx = (short) mover.speed;
+                                    if (rules.canEnter(actor, actor.tileX + 1, actor.tileY)) {
+                                        ++actor.tileX;
+                                        actor.moveDx = (short) actor.speed;
                                         break;
                                     }
                                     break;
                                 }
                                 case 2: {
-                                    if (rules.canEnter(mover, mover.tileX, mover.tileY + 1)) {
-                                        ++mover.tileY;
-                                        mover.moveDy = (short) mover.speed;
+                                    if (rules.canEnter(actor, actor.tileX, actor.tileY + 1)) {
+                                        ++actor.tileY;
+                                        actor.moveDy = (short) actor.speed;
                                         break;
                                     }
                                     break;
                                 }
                                 case 3: {
-                                    if (rules.canEnter(mover, mover.tileX - 1, mover.tileY)) {
-                                        --mover.tileX;
-                                        mover.moveDx = (short) -mover.speed;
+                                    if (rules.canEnter(actor, actor.tileX - 1, actor.tileY)) {
+                                        --actor.tileX;
+                                        actor.moveDx = (short) -actor.speed;
                                         break;
                                     }
                                     break;
@@ -406,53 +401,53 @@ public final class TileMap extends Scene {
                             }
                             // A blocked step still costs a step unless canTurn accepts the
                             // blocking tile, so a blocked actor cannot loop forever.
-                            if (mover.moveDx == 0 && mover.moveDy == 0) {
-                                if (mover.facing >= 4 || !rules.canTurn(mover, rules.blockedTile)) {
-                                    --mover.stepsLeft;
+                            if (actor.moveDx == 0 && actor.moveDy == 0) {
+                                if (actor.facing >= 4 || !rules.canTurn(actor, rules.blockedTile)) {
+                                    --actor.stepsLeft;
                                 }
                             } else {
                                 // Restore the tile left behind and mark the new cell as occupied.
-                                mover.mapCells[mover.lastTileY * mover.mapWidth + mover.lastTileX] = (byte) mover.underTile;
+                                actor.mapCells[actor.lastTileY * actor.mapWidth + actor.lastTileX] = (byte) actor.underTile;
                                 // The stored cell value is kept so it can be restored when the
                                 // actor leaves; occupied cells hold typeId + 10.
-                                mover.underTile = (short) mover.mapCells[mover.tileY * mover.mapWidth + mover.tileX];
-                                mover.mapCells[mover.tileY * mover.mapWidth + mover.tileX] = (byte) (mover.typeId + 10);
-                                mover.lastTileX = mover.tileX;
-                                mover.lastTileY = mover.tileY;
-                                --mover.stepsLeft;
+                                actor.underTile = actor.mapCells[actor.tileY * actor.mapWidth + actor.tileX];
+                                actor.mapCells[actor.tileY * actor.mapWidth + actor.tileX] = (byte) (actor.typeId + 10);
+                                actor.lastTileX = actor.tileX;
+                                actor.lastTileY = actor.tileY;
+                                --actor.stepsLeft;
                             }
                         }
                     }
                     // turnQueued is set only after a frame with no key held, then inputReady waits
                     // for the key slot matching the current facing.
                     if (rules.turnQueued) {
-                        if (!mover.inputReady) {
+                        if (!actor.inputReady) {
                             byte key = KeyState.firstDownKey();
-                            switch (mover.facing) {
+                            switch (actor.facing) {
                                 case 0: {
                                     if (key == 2) {
-                                        mover.inputReady = true;
+                                        actor.inputReady = true;
                                         break;
                                     }
                                     break;
                                 }
                                 case 1: {
                                     if (key == 5) {
-                                        mover.inputReady = true;
+                                        actor.inputReady = true;
                                         break;
                                     }
                                     break;
                                 }
                                 case 2: {
                                     if (key == 3) {
-                                        mover.inputReady = true;
+                                        actor.inputReady = true;
                                         break;
                                     }
                                     break;
                                 }
                                 case 3: {
                                     if (key == 4) {
-                                        mover.inputReady = true;
+                                        actor.inputReady = true;
                                         break;
                                     }
                                     break;
@@ -464,9 +459,9 @@ public final class TileMap extends Scene {
                     }
                     // Pixel position advances every moving frame; the tile position already jumped
                     // to the target at step start.
-                    if (mover.moveDx != 0 || mover.moveDy != 0) {
-                        mover.pixelX += mover.moveDx;
-                        mover.pixelY += mover.moveDy;
+                    if (actor.moveDx != 0 || actor.moveDy != 0) {
+                        actor.pixelX += actor.moveDx;
+                        actor.pixelY += actor.moveDy;
                     }
                 }
             }
@@ -508,21 +503,15 @@ public final class TileMap extends Scene {
         Sprite sprite = GameDataStore.getNode(this.imageName);
         // Two back buffers alternate; the one drawn last frame is the source for the shifted copy.
         int nextIndex = (this.bufferIndex + 1) % 2;
-        final int drawIndex = nextIndex;
-        Sprite tileSprite = sprite;
-        int cellSize = 16;
-        int clipH = viewH;
-        int clipW = viewW;
-        Graphics target = graphics;
         TileMap map = this;
         if (this.game.imageMap == null) {
             // Double-buffered background: reuse the previous frame and redraw only the exposed edges.
             if (GameUtils.images[0] != null && GameUtils.images[1] != null) {
-                Graphics buffer;
-                (buffer = GameUtils.bufferGraphics[map.bufferIndex]).setClip(0, 0, clipW, clipH);
+                Graphics buffer = GameUtils.bufferGraphics[map.bufferIndex];
+                buffer.setClip(0, 0, viewW, viewH);
                 buffer.setColor(0);
-                buffer.fillRect(0, 0, clipW, clipH);
-                if (tileSprite != null) {
+                buffer.fillRect(0, 0, viewW, viewH);
+                if (sprite != null) {
                     // First visible column from the scroll offset; offsetX is 0 or negative when
                     // scrolling, positive only when centred.
                     map.firstCol = (0 - map.offsetX) / 16;
@@ -531,7 +520,7 @@ public final class TileMap extends Scene {
                     }
                     // End column is one past the last column that touches the view, capped at the
                     // map width.
-                    map.endCol = map.width - ((map.width - map.firstCol << 4) - clipW) / 16 + 1;
+                    map.endCol = map.width - ((map.width - map.firstCol << 4) - viewW) / 16 + 1;
                     if (map.endCol > map.width) {
                         map.endCol = map.width;
                     }
@@ -539,7 +528,7 @@ public final class TileMap extends Scene {
                     if (map.firstRow < 0) {
                         map.firstRow = 0;
                     }
-                    map.endRow = map.height - ((map.height - map.firstRow << 4) - clipH) / 16 + 1;
+                    map.endRow = map.height - ((map.height - map.firstRow << 4) - viewH) / 16 + 1;
                     if (map.endRow > map.height) {
                         map.endRow = map.height;
                     }
@@ -549,29 +538,29 @@ public final class TileMap extends Scene {
                         map.needsRedraw = true;
                     }
                     if (map.needsRedraw) {
-                        map.drawLayer(buffer, tileSprite, map.baseLayer);
+                        map.drawLayer(buffer, sprite, map.baseLayer);
                         map.needsRedraw = false;
                     } else {
                         int dx = map.offsetX - map.lastOffsetX;
                         int dy = map.offsetY - map.lastOffsetY;
                         // The previous frame is copied shifted by the scroll delta, then the two
                         // exposed edge rows or columns are filled in.
-                        buffer.drawImage(GameUtils.images[drawIndex], dx, dy, 0);
+                        buffer.drawImage(GameUtils.images[nextIndex], dx, dy, 0);
                         if (dx < 0) {
-                            map.drawLayerSlice(buffer, tileSprite, false, map.firstRow, map.endRow, map.endCol - 1);
-                            map.drawLayerSlice(buffer, tileSprite, false, map.firstRow, map.endRow, map.endCol - 2);
+                            map.drawLayerSlice(buffer, sprite, false, map.firstRow, map.endRow, map.endCol - 1);
+                            map.drawLayerSlice(buffer, sprite, false, map.firstRow, map.endRow, map.endCol - 2);
                         }
                         if (dx > 0) {
-                            map.drawLayerSlice(buffer, tileSprite, false, map.firstRow, map.endRow, map.firstCol);
-                            map.drawLayerSlice(buffer, tileSprite, false, map.firstRow, map.endRow, map.firstCol + 1);
+                            map.drawLayerSlice(buffer, sprite, false, map.firstRow, map.endRow, map.firstCol);
+                            map.drawLayerSlice(buffer, sprite, false, map.firstRow, map.endRow, map.firstCol + 1);
                         }
                         if (dy < 0) {
-                            map.drawLayerSlice(buffer, tileSprite, true, map.firstCol, map.endCol, map.endRow - 1);
-                            map.drawLayerSlice(buffer, tileSprite, true, map.firstCol, map.endCol, map.endRow - 2);
+                            map.drawLayerSlice(buffer, sprite, true, map.firstCol, map.endCol, map.endRow - 1);
+                            map.drawLayerSlice(buffer, sprite, true, map.firstCol, map.endCol, map.endRow - 2);
                         }
                         if (dy > 0) {
-                            map.drawLayerSlice(buffer, tileSprite, true, map.firstCol, map.endCol, map.firstRow);
-                            map.drawLayerSlice(buffer, tileSprite, true, map.firstCol, map.endCol, map.firstRow + 1);
+                            map.drawLayerSlice(buffer, sprite, true, map.firstCol, map.endCol, map.firstRow);
+                            map.drawLayerSlice(buffer, sprite, true, map.firstCol, map.endCol, map.firstRow + 1);
                         }
                     }
                     // Recorded after drawing so the next frame's delta is measured from what the
@@ -579,10 +568,10 @@ public final class TileMap extends Scene {
                     map.lastOffsetX = map.offsetX;
                     map.lastOffsetY = map.offsetY;
                 }
-                target.drawImage(GameUtils.images[map.bufferIndex], 0, 0, 0);
+                graphics.drawImage(GameUtils.images[map.bufferIndex], 0, 0, 0);
             }
         } else {
-            this.game.imageMap.draw(target, map.offsetX, map.offsetY);
+            this.game.imageMap.draw(graphics, map.offsetX, map.offsetY);
         }
         // Entries come in groups of four: code, face id, cell x, cell y. Codes above 50 are drawn on top.
         Vector entries = this.game.marks;
@@ -624,20 +613,16 @@ public final class TileMap extends Scene {
             Actor actor = (Actor) this.visibleSprites.elementAt(idx);
             int offX = this.offsetX;
             int offY = this.offsetY;
-            int baseOffX = offX;
-            offX = offY;
-            int baseOffY = offX;
-            Graphics actorGraphics = graphics;
             if (actor.animated && actor.frameTable != null) {
                 FrameTable table = actor.frameTable;
-                int px = baseOffX + actor.pixelX + actor.drawOffsetX;
-                int py = baseOffY + actor.pixelY + actor.drawOffsetY;
+                int px = offX + actor.pixelX + actor.drawOffsetX;
+                int py = offY + actor.pixelY + actor.drawOffsetY;
                 short[] spec = (short[]) table.table.get(actor.animKey);
                 Sprite sp = GameDataStore.getNode(actor.spriteName);
                 if (spec != null && sp != null) {
                     // Pattern "1*1*1" draws the frame chosen by frameDuration; other tables draw
                     // from spec[3] plus the running frame index.
-                    sp.drawFrame(actorGraphics, table.pattern.equals("1*1*1") ? (actor.frameDuration - 1) : (spec[3] + actor.frameIndex), px - (sp.getWidth() - 16) / 2, py - sp.getHeight() + 16);
+                    sp.drawFrame(graphics, table.pattern.equals("1*1*1") ? (actor.frameDuration - 1) : (spec[3] + actor.frameIndex), px - (sp.getWidth() - 16) / 2, py - sp.getHeight() + 16);
                 }
             }
         }
