@@ -235,11 +235,11 @@ public final class ScriptGame {
      */
     public final void runScript() {
         while (this.commandQueue.size >= 1) {
-            String[] array;
-            if ((array = (String[]) this.commandQueue.remove())[0].equals("if")) {
+            String[] command;
+            if ((command = (String[]) this.commandQueue.remove())[0].equals("if")) {
                 int n = 1;
                 ConditionParser g;
-                (g = this.conditionParser).text = array[1];
+                (g = this.conditionParser).text = command[1];
                 g.pos = 0;
                 g.end = g.text.length() - 1;
                 g.values.size = 0;
@@ -451,44 +451,44 @@ public final class ScriptGame {
                 // matching "end", because remove is called until the count reaches zero.
                 if (!b) {
                     do {
-                        array = (String[]) this.commandQueue.remove();
-                        if (array[0].equals("if")) {
+                        command = (String[]) this.commandQueue.remove();
+                        if (command[0].equals("if")) {
                             ++n;
                         }
-                        if (array[0].equals("end")) {
+                        if (command[0].equals("end")) {
                             --n;
                         }
-                    } while (array != null && n != 0);
+                    } while (command != null && n != 0);
                     continue;
                 }
             }
             // A bare "end" does nothing when the condition was true; its block has already run in
             // line.
-            if (!array[0].equals("end")) {
+            if (!command[0].equals("end")) {
                 this.running = true;
                 // Commands that return hand control to the UI or a timer and leave the rest of the
                 // queue in place to be resumed later; commands that break leave the loop the same
                 // way.
-                if (array[0].equals("halt")) {
+                if (command[0].equals("halt")) {
                     this.commandQueue.clear();
                     return;
-                } else if (array[0].equals("say")) {
-                    this.showMessage(Integer.parseInt(array[1]), Integer.parseInt(array[2]), array[3], null, false);
+                } else if (command[0].equals("say")) {
+                    this.showMessage(Integer.parseInt(command[1]), Integer.parseInt(command[2]), command[3], null, false);
                     return;
-                } else if (array[0].equals("choose")) {
-                    this.showMessage(Integer.parseInt(array[1]), Integer.parseInt(array[2]), array[3], array[4], false);
+                } else if (command[0].equals("choose")) {
+                    this.showMessage(Integer.parseInt(command[1]), Integer.parseInt(command[2]), command[3], command[4], false);
                     return;
-                } else if (array[0].equals("info")) {
-                    this.showMessage(-1, 0, array[1], null, true);
+                } else if (command[0].equals("info")) {
+                    this.showMessage(-1, 0, command[1], null, true);
                     return;
-                } else if (array[0].equals("fight")) {
-                    this.runFight(array);
+                } else if (command[0].equals("fight")) {
+                    this.runFight(command);
                     return;
-                } else if (array[0].equals("trigger")) {
-                    this.queueCommands(GameDataStore.toggleKey(Integer.parseInt(array[1])), false);
-                } else if (array[0].equals("item")) {
-                    int int1 = Integer.parseInt(array[1]);
-                    int n4 = Integer.parseInt(array[2]);
+                } else if (command[0].equals("trigger")) {
+                    this.queueCommands(GameDataStore.toggleKey(Integer.parseInt(command[1])), false);
+                } else if (command[0].equals("item")) {
+                    int int1 = Integer.parseInt(command[1]);
+                    int n4 = Integer.parseInt(command[2]);
                     Item item;
                     // Item counts are capped at 99; e.g. holding 95 and adding 10 only adds 4 and
                     // shows the cap message.
@@ -499,21 +499,21 @@ public final class ScriptGame {
                         return;
                     }
                     GameDataStore.adjustItemCount(int1, n4);
-                } else if (array[0].equals("money")) {
-                    this.gainMoney(Integer.parseInt(array[1]), false, false);
+                } else if (command[0].equals("money")) {
+                    this.gainMoney(Integer.parseInt(command[1]), false, false);
                     // Money never stays negative after a script deduction.
                     if (this.money < 0) {
                         this.money = 0;
                     }
-                } else if (array[0].equals("backward")) {
+                } else if (command[0].equals("backward")) {
                     this.scene.findSprite(0).reversing = true;
                     break;
-                } else if (array[0].equals("map")) {
+                } else if (command[0].equals("map")) {
                     TileMap tileMap = this.scene;
-                    int layer = Integer.parseInt(array[1]);
-                    int col = Integer.parseInt(array[2]);
-                    int row = Integer.parseInt(array[3]);
-                    int tile = Integer.parseInt(array[4]);
+                    int layer = Integer.parseInt(command[1]);
+                    int col = Integer.parseInt(command[2]);
+                    int row = Integer.parseInt(command[3]);
+                    int tile = Integer.parseInt(command[4]);
                     byte[] tiles;
                     switch (layer) {
                         case 0:
@@ -530,29 +530,29 @@ public final class ScriptGame {
                     // other value the top.
                     tiles[row * tileMap.width + col] = (byte) tile;
                     tileMap.needsRedraw = true;
-                } else if (array[0].equals("random")) {
-                    this.randomValue = GameUtils.randomInt(Integer.parseInt(array[1]));
-                } else if (array[0].equals("caction")) {
-                    this.registers[Integer.parseInt(array[1])] = GameUtils.splitTable(array[2], '/', ',');
-                } else if (array[0].equals("saction")) {
-                    this.scene.findSprite(Integer.parseInt(array[1])).links = (Object[]) this.registers[Integer.parseInt(array[2])];
+                } else if (command[0].equals("random")) {
+                    this.randomValue = GameUtils.randomInt(Integer.parseInt(command[1]));
+                } else if (command[0].equals("caction")) {
+                    this.registers[Integer.parseInt(command[1])] = GameUtils.splitTable(command[2], '/', ',');
+                } else if (command[0].equals("saction")) {
+                    this.scene.findSprite(Integer.parseInt(command[1])).links = (Object[]) this.registers[Integer.parseInt(command[2])];
                     break;
-                } else if (array[0].equals("cserial")) {
-                    this.registers[Integer.parseInt(array[1])] = new RingBuffer(GameUtils.splitTable(array[2], '/', ','));
-                } else if (array[0].equals("sserial")) {
-                    this.scene.findSprite(Integer.parseInt(array[1])).setQueue((RingBuffer) this.registers[Integer.parseInt(array[2])]);
+                } else if (command[0].equals("cserial")) {
+                    this.registers[Integer.parseInt(command[1])] = new RingBuffer(GameUtils.splitTable(command[2], '/', ','));
+                } else if (command[0].equals("sserial")) {
+                    this.scene.findSprite(Integer.parseInt(command[1])).setQueue((RingBuffer) this.registers[Integer.parseInt(command[2])]);
                     break;
-                } else if (array[0].equals("dserial")) {
+                } else if (command[0].equals("dserial")) {
                     for (int i = 0; i < this.registers.length; ++i) {
                         this.registers[i] = null;
                     }
                     System.gc();
-                } else if (array[0].equals("scenter")) {
-                    this.scene.focus = this.scene.findSprite(Integer.parseInt(array[1]));
-                } else if (array[0].equals("pcenter")) {
-                    int int2 = Integer.parseInt(array[1]);
-                    int int3 = Integer.parseInt(array[2]);
-                    int int4 = Integer.parseInt(array[3]);
+                } else if (command[0].equals("scenter")) {
+                    this.scene.focus = this.scene.findSprite(Integer.parseInt(command[1]));
+                } else if (command[0].equals("pcenter")) {
+                    int int2 = Integer.parseInt(command[1]);
+                    int int3 = Integer.parseInt(command[2]);
+                    int int4 = Integer.parseInt(command[3]);
                     TileMap scene;
                     // A new pan is ignored while a scroll is still in progress.
                     if (!(scene = this.scene).scrolling) {
@@ -566,80 +566,80 @@ public final class ScriptGame {
                         ++scene.game.pendingSteps;
                     }
                     break;
-                } else if (array[0].equals("csprite")) {
+                } else if (command[0].equals("csprite")) {
                     // The short form of csprite uses default frames "1*1*1" and the "still" mover;
                     // the 17-field form reads every property from its arguments, and fields 12 and
                     // 14 index into registers.
-                    if (array.length != 17) {
-                        int int5 = Integer.parseInt(array[1]);
-                        int x = Integer.parseInt(array[2]);
-                        int y = Integer.parseInt(array[3]);
+                    if (command.length != 17) {
+                        int int5 = Integer.parseInt(command[1]);
+                        int x = Integer.parseInt(command[2]);
+                        int y = Integer.parseInt(command[3]);
                         FrameTable record = GameDataStore.getRecord("1*1*1");
-                        String spriteName = "sprite_" + array[4];
+                        String spriteName = "sprite_" + command[4];
                         MoveRules sequence = GameDataStore.getSequence("still");
                         this.scene.loadedSprites.addElement(spriteName);
                         GameDataStore.loadNodeWithFlag("/sprite.bin", spriteName, 1);
                         Actor sprite;
                         (sprite = new Actor(int5, "", x, y, (byte) 0, (byte) 0, (byte) 0, (byte) 1, record, spriteName, sequence, null, (byte) 0, null, -1, -1)).attachTo(this.scene.width, this.scene.height, this.scene.topLayer);
-                        sprite.drawOffsetX = (short) Integer.parseInt(array[5]);
-                        sprite.drawOffsetY = (short) Integer.parseInt(array[6]);
+                        sprite.drawOffsetX = (short) Integer.parseInt(command[5]);
+                        sprite.drawOffsetY = (short) Integer.parseInt(command[6]);
                         this.scene.addSprite(sprite);
                     } else {
-                        int int6 = Integer.parseInt(array[1]);
-                        String name = array[2];
-                        int int7 = Integer.parseInt(array[3]);
-                        int int8 = Integer.parseInt(array[4]);
-                        byte byte1 = (byte) Integer.parseInt(array[5]);
-                        byte byte2 = (byte) Integer.parseInt(array[6]);
-                        byte byte3 = (byte) Integer.parseInt(array[7]);
-                        byte visible = (byte) Integer.parseInt(array[8]);
-                        FrameTable record = GameDataStore.getRecord(array[9]);
-                        String spriteName = "sprite_" + array[10];
-                        MoveRules sequence = GameDataStore.getSequence(array[11]);
-                        RingBuffer ringBuffer = (RingBuffer) this.registers[Integer.parseInt(array[12])];
-                        byte animIndex = (byte) Integer.parseInt(array[13]);
-                        Object[] classData = (Object[]) this.registers[Integer.parseInt(array[14])];
+                        int int6 = Integer.parseInt(command[1]);
+                        String name = command[2];
+                        int int7 = Integer.parseInt(command[3]);
+                        int int8 = Integer.parseInt(command[4]);
+                        byte byte1 = (byte) Integer.parseInt(command[5]);
+                        byte byte2 = (byte) Integer.parseInt(command[6]);
+                        byte byte3 = (byte) Integer.parseInt(command[7]);
+                        byte visible = (byte) Integer.parseInt(command[8]);
+                        FrameTable record = GameDataStore.getRecord(command[9]);
+                        String spriteName = "sprite_" + command[10];
+                        MoveRules sequence = GameDataStore.getSequence(command[11]);
+                        RingBuffer ringBuffer = (RingBuffer) this.registers[Integer.parseInt(command[12])];
+                        byte animIndex = (byte) Integer.parseInt(command[13]);
+                        Object[] classData = (Object[]) this.registers[Integer.parseInt(command[14])];
                         this.scene.loadedSprites.addElement(spriteName);
-                        GameDataStore.loadNodeSized("/sprite.bin", spriteName, Integer.parseInt(array[15]), Integer.parseInt(array[16]));
+                        GameDataStore.loadNodeSized("/sprite.bin", spriteName, Integer.parseInt(command[15]), Integer.parseInt(command[16]));
                         Actor sprite;
-                        (sprite = new Actor(int6, name, int7, int8, byte1, byte2, byte3, visible, record, spriteName, sequence, ringBuffer, animIndex, classData, Integer.parseInt(array[15]), Integer.parseInt(array[16]))).attachTo(this.scene.width, this.scene.height, this.scene.topLayer);
+                        (sprite = new Actor(int6, name, int7, int8, byte1, byte2, byte3, visible, record, spriteName, sequence, ringBuffer, animIndex, classData, Integer.parseInt(command[15]), Integer.parseInt(command[16]))).attachTo(this.scene.width, this.scene.height, this.scene.topLayer);
                         this.scene.addSprite(sprite);
                     }
-                } else if (array[0].equals("dsprite")) {
+                } else if (command[0].equals("dsprite")) {
                     TileMap tileMap = this.scene;
                     Actor sprite;
-                    if ((sprite = tileMap.findSprite(Integer.parseInt(array[1]))) != null) {
+                    if ((sprite = tileMap.findSprite(Integer.parseInt(command[1]))) != null) {
                         sprite.dispose();
                         tileMap.sprites.removeElementAt(tileMap.sprites.indexOf(sprite));
                     }
-                } else if (array[0].equals("control")) {
-                    this.scene.findSprite(Integer.parseInt(array[1])).setController(GameDataStore.getSequence(array[2]));
-                    if (array[2].equals("manual")) {
-                        this.scene.findSprite(Integer.parseInt(array[1])).hasMenu = true;
+                } else if (command[0].equals("control")) {
+                    this.scene.findSprite(Integer.parseInt(command[1])).setController(GameDataStore.getSequence(command[2]));
+                    if (command[2].equals("manual")) {
+                        this.scene.findSprite(Integer.parseInt(command[1])).hasMenu = true;
                     } else {
-                        this.scene.findSprite(Integer.parseInt(array[1])).hasMenu = false;
+                        this.scene.findSprite(Integer.parseInt(command[1])).hasMenu = false;
                     }
-                } else if (array[0].equals("msprite")) {
-                    int int9 = Integer.parseInt(array[1]);
-                    int int10 = Integer.parseInt(array[2]);
-                    int int11 = Integer.parseInt(array[3]);
-                    byte byte5 = (byte) Integer.parseInt(array[4]);
+                } else if (command[0].equals("msprite")) {
+                    int int9 = Integer.parseInt(command[1]);
+                    int int10 = Integer.parseInt(command[2]);
+                    int int11 = Integer.parseInt(command[3]);
+                    byte byte5 = (byte) Integer.parseInt(command[4]);
                     this.scene.findSprite(int9).moveTo(int10, int11, byte5);
-                } else if (array[0].equals("aplayer")) {
-                    int int12 = Integer.parseInt(array[1]);
+                } else if (command[0].equals("aplayer")) {
+                    int int12 = Integer.parseInt(command[1]);
                     // A member is added only if it is in neither the active party nor the bench,
                     // so a benched member is never duplicated.
                     if (indexOfPlayer(this.players, int12) < 0 && indexOfPlayer(this.benchedPlayers, int12) < 0) {
                         this.players.addElement(new Fighter(int12, false));
                     }
-                } else if (array[0].equals("dplayer")) {
-                    int int13 = Integer.parseInt(array[1]);
+                } else if (command[0].equals("dplayer")) {
+                    int int13 = Integer.parseInt(command[1]);
                     int n5;
                     if ((n5 = indexOfPlayer(this.players, int13)) >= 0) {
                         this.players.removeElementAt(n5);
                     }
-                } else if (array[0].equals("fplayer")) {
-                    int int14 = Integer.parseInt(array[1]);
+                } else if (command[0].equals("fplayer")) {
+                    int int14 = Integer.parseInt(command[1]);
                     int n6;
                     if ((n6 = indexOfPlayer(this.players, int14)) >= 0) {
                         // Moving a member to the bench keeps the same Fighter object, so its state
@@ -647,30 +647,30 @@ public final class ScriptGame {
                         this.benchedPlayers.addElement((Fighter) this.players.elementAt(n6));
                         this.players.removeElementAt(n6);
                     }
-                } else if (array[0].equals("jplayer")) {
-                    int int15 = Integer.parseInt(array[1]);
+                } else if (command[0].equals("jplayer")) {
+                    int int15 = Integer.parseInt(command[1]);
                     int n7;
                     if ((n7 = indexOfPlayer(this.benchedPlayers, int15)) >= 0) {
                         this.players.addElement(this.benchedPlayers.elementAt(n7));
                         this.benchedPlayers.removeElementAt(n7);
                     }
-                } else if (array[0].equals("sanimation")) {
+                } else if (command[0].equals("sanimation")) {
                     FrameTable record2;
-                    if ((record2 = GameDataStore.getRecord(array[1])) != null) {
+                    if ((record2 = GameDataStore.getRecord(command[1])) != null) {
                         this.scene.findSprite(0).setFrames(record2);
-                        this.animationName = array[1];
+                        this.animationName = command[1];
                     }
-                } else if (array[0].equals("splayer")) {
-                    this.spriteName = "sprite_" + array[1];
+                } else if (command[0].equals("splayer")) {
+                    this.spriteName = "sprite_" + command[1];
                     this.scene.setSpriteName(this.spriteName);
-                } else if (array[0].equals("aspeed")) {
-                    int int17 = Integer.parseInt(array[1]);
-                    byte b = (byte) Integer.parseInt(array[2]);
+                } else if (command[0].equals("aspeed")) {
+                    int int17 = Integer.parseInt(command[1]);
+                    byte b = (byte) Integer.parseInt(command[2]);
                     Actor sprite = this.scene.findSprite(int17);
                     sprite.frameDuration = Config.dirSteps[b];
-                } else if (array[0].equals("cspeed")) {
-                    int int18 = Integer.parseInt(array[1]);
-                    byte b = (byte) Integer.parseInt(array[2]);
+                } else if (command[0].equals("cspeed")) {
+                    int int18 = Integer.parseInt(command[1]);
+                    byte b = (byte) Integer.parseInt(command[2]);
                     // Sprite 0 is the player; its speed is also stored in this.speed, which is
                     // saved and used when the player actor is rebuilt in enterScene.
                     if (int18 == 0) {
@@ -678,33 +678,33 @@ public final class ScriptGame {
                     }
                     Actor sprite = this.scene.findSprite(int18);
                     sprite.speed = Config.speedSteps[b];
-                } else if (array[0].equals("state")) {
-                    this.setSpriteStates(Integer.parseInt(array[1]), Integer.parseInt(array[2]));
-                } else if (array[0].equals("stage")) {
-                    this.enterStage(Integer.parseInt(array[1]), Integer.parseInt(array[2]));
-                } else if (array[0].equals("scene")) {
-                    this.enterScene(Integer.parseInt(array[1]), Integer.parseInt(array[2]), Integer.parseInt(array[3]), Integer.parseInt(array[4]));
-                } else if (array[0].equals("black")) {
-                    this.blackLevel = Integer.parseInt(array[1]);
-                    this.blackArgs = array;
+                } else if (command[0].equals("state")) {
+                    this.setSpriteStates(Integer.parseInt(command[1]), Integer.parseInt(command[2]));
+                } else if (command[0].equals("stage")) {
+                    this.enterStage(Integer.parseInt(command[1]), Integer.parseInt(command[2]));
+                } else if (command[0].equals("scene")) {
+                    this.enterScene(Integer.parseInt(command[1]), Integer.parseInt(command[2]), Integer.parseInt(command[3]), Integer.parseInt(command[4]));
+                } else if (command[0].equals("black")) {
+                    this.blackLevel = Integer.parseInt(command[1]);
+                    this.blackArgs = command;
                     ++this.pendingSteps;
                     ++this.transitions;
                     return;
-                } else if (array[0].equals("shop")) {
-                    this.runShop(array);
+                } else if (command[0].equals("shop")) {
+                    this.runShop(command);
                     return;
-                } else if (array[0].equals("magic")) {
-                    this.setPlayerSkill(Integer.parseInt(array[2]), array[1].equals("1"), Integer.parseInt(array[3]));
-                } else if (array[0].equals("equip")) {
+                } else if (command[0].equals("magic")) {
+                    this.setPlayerSkill(Integer.parseInt(command[2]), command[1].equals("1"), Integer.parseInt(command[3]));
+                } else if (command[0].equals("equip")) {
                     int int19;
-                    if ((int19 = indexOfPlayer(this.players, Integer.parseInt(array[1]))) == -1) {
+                    if ((int19 = indexOfPlayer(this.players, Integer.parseInt(command[1]))) == -1) {
                         // When the member is not in the active party, the equip command is dropped
                         // and the script goes on.
                         continue;
                     }
                     Fighter fighter2 = (Fighter) this.players.elementAt(int19);
-                    Item item2 = GameDataStore.getItem(Integer.parseInt(array[2]));
-                    if (array.length < 4 || array[3].equals("1")) {
+                    Item item2 = GameDataStore.getItem(Integer.parseInt(command[2]));
+                    if (command.length < 4 || command[3].equals("1")) {
                         fighter2.updateItemCount(item2, true);
                     } else {
                         // Unequipping only happens if that slot currently holds this item; slot
@@ -713,34 +713,34 @@ public final class ScriptGame {
                             fighter2.updateItemCount(item2, false);
                         }
                     }
-                } else if (array[0].equals("psound")) {
-                    this.soundName = array[1];
-                    this.soundVolume = Integer.parseInt(array[2]);
+                } else if (command[0].equals("psound")) {
+                    this.soundName = command[1];
+                    this.soundVolume = Integer.parseInt(command[2]);
                     MusicPlayer.play(this.soundName, this.soundVolume);
-                } else if (array[0].equals("ssound")) {
+                } else if (command[0].equals("ssound")) {
                     MusicPlayer.stop();
-                } else if (array[0].equals("csound")) {
-                    MusicPlayer.setVolume(Integer.parseInt(array[1]));
-                } else if (array[0].equals("fadeout")) {
+                } else if (command[0].equals("csound")) {
+                    MusicPlayer.setVolume(Integer.parseInt(command[1]));
+                } else if (command[0].equals("fadeout")) {
                     ++this.pendingSteps;
                     ++this.transitions;
                     this.fadeDirection = 1;
                     return;
-                } else if (array[0].equals("fadein")) {
+                } else if (command[0].equals("fadein")) {
                     ++this.pendingSteps;
                     ++this.transitions;
                     this.fadeDirection = -1;
                     return;
-                } else if (array[0].equals("in")) {
+                } else if (command[0].equals("in")) {
                     this.fadeDirection = 0;
-                } else if (array[0].equals("mark")) {
-                    int int20 = Integer.parseInt(array[1]);
+                } else if (command[0].equals("mark")) {
+                    int int20 = Integer.parseInt(command[1]);
                     // Marks are stored flat, four Integers per mark with the id first; the short
                     // form removes the first mark with that id.
-                    if (array.length == 5) {
-                        int int21 = Integer.parseInt(array[2]);
-                        int int22 = Integer.parseInt(array[3]);
-                        int int23 = Integer.parseInt(array[4]);
+                    if (command.length == 5) {
+                        int int21 = Integer.parseInt(command[2]);
+                        int int22 = Integer.parseInt(command[3]);
+                        int int23 = Integer.parseInt(command[4]);
                         this.marks.addElement(new Integer(int20));
                         this.marks.addElement(new Integer(int21));
                         this.marks.addElement(new Integer(int22));
@@ -756,31 +756,31 @@ public final class ScriptGame {
                             }
                         }
                     }
-                } else if (array[0].equals("delay")) {
-                    this.delayTicks = Integer.parseInt(array[1]);
+                } else if (command[0].equals("delay")) {
+                    this.delayTicks = Integer.parseInt(command[1]);
                     return;
-                } else if (array[0].equals("show")) {
-                    this.scene.findSprite(Integer.parseInt(array[1])).animated = array[2].equals("1");
-                } else if (array[0].equals("flash")) {
-                    this.flashR = Integer.parseInt(array[1]);
-                    this.flashG = Integer.parseInt(array[2]);
-                    this.flashB = Integer.parseInt(array[3]);
-                    this.flashTime = Integer.parseInt(array[4]);
-                } else if (array[0].equals("film")) {
-                    this.filmMode = array[1].equals("1");
-                } else if (array[0].equals("movie")) {
-                    this.movieMode = array[1].equals("1");
-                } else if (array[0].endsWith("levelup")) {
-                    this.levelUp(Integer.parseInt(array[1]), Integer.parseInt(array[2]), Integer.parseInt(array[3]), array[4].equals("1"));
+                } else if (command[0].equals("show")) {
+                    this.scene.findSprite(Integer.parseInt(command[1])).animated = command[2].equals("1");
+                } else if (command[0].equals("flash")) {
+                    this.flashR = Integer.parseInt(command[1]);
+                    this.flashG = Integer.parseInt(command[2]);
+                    this.flashB = Integer.parseInt(command[3]);
+                    this.flashTime = Integer.parseInt(command[4]);
+                } else if (command[0].equals("film")) {
+                    this.filmMode = command[1].equals("1");
+                } else if (command[0].equals("movie")) {
+                    this.movieMode = command[1].equals("1");
+                } else if (command[0].endsWith("levelup")) {
+                    this.levelUp(Integer.parseInt(command[1]), Integer.parseInt(command[2]), Integer.parseInt(command[3]), command[4].equals("1"));
                     return;
-                } else if (array[0].endsWith("paycall")) {
-                    int int24 = Integer.parseInt(array[1]);
-                    int int25 = Integer.parseInt(array[2]);
+                } else if (command[0].endsWith("paycall")) {
+                    int int24 = Integer.parseInt(command[1]);
+                    int int25 = Integer.parseInt(command[2]);
                     this.startPayment(int24, new int[]{int25});
                     return;
-                } else if (array[0].endsWith("push")) {
+                } else if (command[0].endsWith("push")) {
                     Actor sprite2 = this.scene.findSprite(0);
-                    Actor sprite3 = this.scene.findSprite(Integer.parseInt(array[1]));
+                    Actor sprite3 = this.scene.findSprite(Integer.parseInt(command[1]));
                     int tileX = sprite3.tileX;
                     int tileY = sprite3.tileY;
                     // The target moves one tile away from the player along x when they are in
@@ -797,13 +797,13 @@ public final class ScriptGame {
                     if (GameUtils.isWalkable(sprite3, tileX, tileY)) {
                         sprite3.moveTo(tileX, tileY, sprite3.facing);
                     }
-                } else if (array[0].equals("mask")) {
-                    this.maskLevel = Integer.parseInt(array[1]);
+                } else if (command[0].equals("mask")) {
+                    this.maskLevel = Integer.parseInt(command[1]);
                     this.maskOn = (this.maskLevel != 0);
-                } else if (array[0].equals("image")) {
+                } else if (command[0].equals("image")) {
                     // Only one image is held at a time; the old node is freed before a new one is
                     // loaded.
-                    if (array.length == 1) {
+                    if (command.length == 1) {
                         if (this.imageName != null) {
                             GameDataStore.removeNode(this.imageName);
                             this.imageName = null;
@@ -812,18 +812,18 @@ public final class ScriptGame {
                         if (this.imageName != null) {
                             GameDataStore.removeNode(this.imageName);
                         }
-                        GameDataStore.loadNode(array[1], array[1]);
-                        this.imageName = array[1];
-                        this.imageX = Integer.parseInt(array[2]);
-                        this.imageY = Integer.parseInt(array[3]);
+                        GameDataStore.loadNode(command[1], command[1]);
+                        this.imageName = command[1];
+                        this.imageX = Integer.parseInt(command[2]);
+                        this.imageY = Integer.parseInt(command[3]);
                     }
-                } else if (array[0].equals("imagemap")) {
+                } else if (command[0].equals("imagemap")) {
                     // The back buffer is released before a map picture loads and rebuilt only
                     // after it is removed.
-                    if (array.length > 1) {
+                    if (command.length > 1) {
                         GameUtils.releaseBackBuffer();
                         System.gc();
-                        GameDataStore.loadNode("/mappic/" + array[1] + ".png", "imagemap");
+                        GameDataStore.loadNode("/mappic/" + command[1] + ".png", "imagemap");
                         this.imageMap = GameDataStore.getNode("imagemap");
                     } else {
                         if (this.imageMap != null) {
@@ -834,12 +834,12 @@ public final class ScriptGame {
                             this.scene.needsRedraw = true;
                         }
                     }
-                } else if (array[0].equals("payment")) {
-                    System.out.println(" length " + array.length);
-                    this.updatePayment(Integer.parseInt(array[1]) == 1);
+                } else if (command[0].equals("payment")) {
+                    System.out.println(" length " + command.length);
+                    this.updatePayment(Integer.parseInt(command[1]) == 1);
                     return;
-                } else if (array[0].equals("amission")) {
-                    Mission indexedLabel = new Mission(Integer.parseInt(array[1]), array[2]);
+                } else if (command[0].equals("amission")) {
+                    Mission indexedLabel = new Mission(Integer.parseInt(command[1]), command[2]);
                     int l;
                     // The mission list is kept sorted by index, highest first; an existing index
                     // is updated in place instead of being added again.
@@ -858,18 +858,18 @@ public final class ScriptGame {
                     if (l == this.missions.size()) {
                         this.missions.addElement(indexedLabel);
                     }
-                } else if (array[0].equals("smission")) {
-                    int int26 = Integer.parseInt(array[1]);
-                    int int27 = Integer.parseInt(array[2]);
+                } else if (command[0].equals("smission")) {
+                    int int26 = Integer.parseInt(command[1]);
+                    int int27 = Integer.parseInt(command[2]);
                     for (int l = 0; l < this.missions.size(); ++l) {
                         Mission indexedLabel3 = (Mission) this.missions.elementAt(l);
                         if (indexedLabel3.index == int26) {
                             indexedLabel3.count = int27;
                         }
                     }
-                } else if (array[0].equals("text")) {
-                    if (array.length > 1) {
-                        this.textLines = array;
+                } else if (command[0].equals("text")) {
+                    if (command.length > 1) {
+                        this.textLines = command;
                         // textWidth only grows while lines are set; it goes back to 0 only when
                         // text is cleared.
                         for (int n10 = 1; n10 < this.textLines.length; ++n10) {
@@ -886,48 +886,48 @@ public final class ScriptGame {
                         this.textLines = null;
                         this.textWidth = 0;
                     }
-                } else if (array[0].equals("poem")) {
-                    int int28 = Integer.parseInt(array[1]);
+                } else if (command[0].equals("poem")) {
+                    int int28 = Integer.parseInt(command[1]);
                     PoemPrinter printer = this.poemPrinter;
                     printer.lineCount = 0;
                     // The first two fields are the command name and the mode, so every field from
                     // index 2 on is one poem line.
-                    printer.lineWidths = new int[array.length - 2];
+                    printer.lineWidths = new int[command.length - 2];
                     printer.mode = int28;
                     printer.text = new StringBuffer();
                     printer.textLength = 0;
                     printer.lineIndex = 0;
                     printer.counter = 0;
                     printer.finished = false;
-                    for (int i = 2; i < array.length; ++i) {
-                        String line = array[i];
+                    for (int i = 2; i < command.length; ++i) {
+                        String line = command[i];
                         printer.lineWidths[printer.lineCount] = line.length();
                         printer.lineCount++;
                         printer.text.append(line);
                     }
                     this.poemPrinter.start();
                     return;
-                } else if (array[0].equals("cost")) {
-                    int int29 = Integer.parseInt(array[1]);
-                    if (array.length <= 2) {
+                } else if (command[0].equals("cost")) {
+                    int int29 = Integer.parseInt(command[1]);
+                    if (command.length <= 2) {
                         FeatureTriggers.trigger((byte) int29, 0);
                     } else {
-                        int int30 = Integer.parseInt(array[2]);
+                        int int30 = Integer.parseInt(command[2]);
                         FeatureTriggers.trigger((byte) int29, int30);
                     }
-                } else if (array[0].equals("asave")) {
+                } else if (command[0].equals("asave")) {
                     String s3;
                     if ((s3 = this.saveGame(this.saveSlot, (DataOutputStream) null)) == null) {
                         s3 = "存档成功";
                     }
                     this.showMessage(-1, 0, s3, null, true);
                     return;
-                } else if (array[0].equals("nofight")) {
+                } else if (command[0].equals("nofight")) {
                     this.noFight = true;
-                } else if (array[0].equals("reset")) {
+                } else if (command[0].equals("reset")) {
                     this.game.release();
                     return;
-                } else if (array[0].equals("init")) {
+                } else if (command[0].equals("init")) {
                     this.setGameBusy(true, 0);
                     GameDataStore.putRecord("1*1*1", new FrameTable("1*1*1"));
                     GameDataStore.putRecord("1*1*2", new FrameTable("1*1*2"));
@@ -975,8 +975,8 @@ public final class ScriptGame {
                     }
                     this.enterStage(0, 1);
                     return;
-                } else if (array[0].equals("nfopen")) {
-                    if (array[1].equals("1")) {
+                } else if (command[0].equals("nfopen")) {
+                    if (command[1].equals("1")) {
                         this.nfOpened = true;
                     } else {
                         this.nfOpened = false;
@@ -988,13 +988,13 @@ public final class ScriptGame {
                 }
                 // ftrigger and prepay are checked after the else-if chain so they run in addition
                 // to it; prepay ends the loop body through the continue above.
-                if (array[0].equals("ftrigger")) {
-                    FeatureTriggers.setActive((byte) Integer.parseInt(array[1]), 0, array[2].equals("1"));
+                if (command[0].equals("ftrigger")) {
+                    FeatureTriggers.setActive((byte) Integer.parseInt(command[1]), 0, command[2].equals("1"));
                 }
-                if (!array[0].equals("prepay")) {
+                if (!command[0].equals("prepay")) {
                     continue;
                 }
-                PaymentState.setPrepay(Integer.parseInt(array[1]), Integer.parseInt(array[2]));
+                PaymentState.setPrepay(Integer.parseInt(command[1]), Integer.parseInt(command[2]));
             }
         }
     }
