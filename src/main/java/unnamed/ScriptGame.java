@@ -237,41 +237,41 @@ public final class ScriptGame {
         while (this.commandQueue.size >= 1) {
             String[] command;
             if ((command = (String[]) this.commandQueue.remove())[0].equals("if")) {
-                int n = 1;
-                ConditionParser g;
-                (g = this.conditionParser).text = command[1];
-                g.pos = 0;
-                g.end = g.text.length() - 1;
-                g.values.size = 0;
-                g.ops.size = 0;
+                int depth = 1;
+                ConditionParser parser;
+                (parser = this.conditionParser).text = command[1];
+                parser.pos = 0;
+                parser.end = parser.text.length() - 1;
+                parser.values.size = 0;
+                parser.ops.size = 0;
                 // '#' marks the bottom of the operator stack; the end of the text is also read as
                 // '#', so evaluation stops once the two sentinels meet.
-                g.ops.push('#');
-                boolean b;
+                parser.ops.push('#');
+                boolean condition;
                 evaluate:
                 while (true) {
                     // The loop keeps going after the text is used up until every pending operator
                     // has been reduced back to the sentinel.
-                    if (g.pos <= g.end || g.ops.peek() != '#') {
-                        char a;
-                        if (g.pos <= g.end) {
-                            a = g.text.charAt(g.pos);
+                    if (parser.pos <= parser.end || parser.ops.peek() != '#') {
+                        char next;
+                        if (parser.pos <= parser.end) {
+                            next = parser.text.charAt(parser.pos);
                         } else {
-                            a = '#';
+                            next = '#';
                         }
-                        int n2;
-                        if ((n2 = g.opChars.indexOf(a)) < 0) {
+                        int opIndex;
+                        if ((opIndex = parser.opChars.indexOf(next)) < 0) {
                             // 读取一个数值或变量
-                            int start = g.pos;
+                            int start = parser.pos;
                             // Scans one operand token made of letters, digits, brackets and
-                            // commas; g.pos ends one past the token, or on the last character if
+                            // commas; parser.pos ends one past the token, or on the last character if
                             // the text ends inside the token.
-                            for (char ch = g.text.charAt(g.pos); g.pos <= g.end && (ch >= 'a' && ch <= 'z'
+                            for (char ch = parser.text.charAt(parser.pos); parser.pos <= parser.end && (ch >= 'a' && ch <= 'z'
                                     || ch >= 'A' && ch <= 'Z' || ch >= '0' && ch <= '9'
-                                    || ch == '[' || ch == ']' || ch == ',') && ++g.pos <= g.end; ch = g.text.charAt(g.pos)) {
+                                    || ch == '[' || ch == ']' || ch == ',') && ++parser.pos <= parser.end; ch = parser.text.charAt(parser.pos)) {
                             }
-                            String text = g.text;
-                            int tokenEnd = g.pos;
+                            String text = parser.text;
+                            int tokenEnd = parser.pos;
                             int p = start;
                             int value;
                             // Keyword prefixes are tested in order, so a longer name must come
@@ -289,33 +289,33 @@ public final class ScriptGame {
                                     int comma = text.indexOf(",", p);
                                     value = GameDataStore.hasItemCount(GameUtils.parseIntRange(text, p, comma), GameUtils.parseIntRange(text, comma + 1, close)) ? 1 : 0;
                                 } else if (text.indexOf("choice", p) == p) {
-                                    value = g.owner.choiceIndex;
+                                    value = parser.owner.choiceIndex;
                                 } else if (text.indexOf("result", p) == p) {
-                                    value = g.owner.resultCode;
+                                    value = parser.owner.resultCode;
                                 } else if (text.indexOf("money", p) == p) {
-                                    value = g.owner.money;
+                                    value = parser.owner.money;
                                 } else if (text.indexOf("random", p) == p) {
-                                    value = g.owner.randomValue;
+                                    value = parser.owner.randomValue;
                                 } else if (text.indexOf("x[", p) == p) {
                                     p += 2;
                                     int id = GameUtils.parseIntRange(text, p, text.indexOf(']', p));
-                                    value = g.owner.scene.findSprite(id).tileX;
+                                    value = parser.owner.scene.findSprite(id).tileX;
                                 } else if (text.indexOf("y[", p) == p) {
                                     p += 2;
                                     int id = GameUtils.parseIntRange(text, p, text.indexOf(']', p));
-                                    value = g.owner.scene.findSprite(id).tileY;
+                                    value = parser.owner.scene.findSprite(id).tileY;
                                 } else if (text.indexOf("verify", p) == p) {
-                                    value = g.owner.verifyCount;
+                                    value = parser.owner.verifyCount;
                                 } else if (text.indexOf("last", p) == p) {
-                                    value = g.owner.lastCount;
+                                    value = parser.owner.lastCount;
                                 } else if (text.indexOf("part", p) == p) {
                                     value = Integer.parseInt(GameConfig.part);
                                 } else if (text.indexOf("ml", p) == p) {
                                     // 队伍中的最高等级
                                     int maxLevel = 0;
-                                    for (int i = 0; i < g.owner.players.size(); i++) {
+                                    for (int i = 0; i < parser.owner.players.size(); i++) {
                                         Fighter fighter;
-                                        if ((fighter = (Fighter) g.owner.players.elementAt(i)).getStat(0, 0) > maxLevel) {
+                                        if ((fighter = (Fighter) parser.owner.players.elementAt(i)).getStat(0, 0) > maxLevel) {
                                             maxLevel = fighter.getStat(0, 0);
                                         }
                                     }
@@ -325,9 +325,9 @@ public final class ScriptGame {
                                 } else if (text.indexOf("al", p) == p) {
                                     // 是否有成员达到指定等级
                                     int level = GameConfig.grid[0][0] + GameConfig.grid[0].length / 8 - 2;
-                                    for (int i = 0; i < g.owner.players.size(); i++) {
+                                    for (int i = 0; i < parser.owner.players.size(); i++) {
                                         Fighter fighter;
-                                        if ((fighter = (Fighter) g.owner.players.elementAt(i)).getStat(0, 0) >= level) {
+                                        if ((fighter = (Fighter) parser.owner.players.elementAt(i)).getStat(0, 0) >= level) {
                                             value = 1;
                                             break token;
                                         }
@@ -346,38 +346,38 @@ public final class ScriptGame {
                                     value = FeatureTriggers.isActive((byte) id, 0) ? 1 : 0;
                                 }
                             }
-                            g.values.push(value);
+                            parser.values.push(value);
                         } else {
                             // Operator-precedence parse: the table entry for (top of operator
                             // stack, incoming char) says '<' shift, '=' pop a matching pair such
                             // as a bracket or the '#' sentinels, '>' reduce, 'E' syntax error.
-                            int precedence = g.precedence[g.opChars.indexOf(g.ops.peek())][n2];
+                            int precedence = parser.precedence[parser.opChars.indexOf(parser.ops.peek())][opIndex];
                             switch (precedence) {
                                 case '<':
-                                    g.ops.push(a);
-                                    ++g.pos;
+                                    parser.ops.push(next);
+                                    ++parser.pos;
                                     break;
 
                                 case '=':
-                                    g.ops.pop();
-                                    ++g.pos;
+                                    parser.ops.pop();
+                                    ++parser.pos;
                                     break;
 
                                 case '>':
-                                    int op = g.ops.pop();
-                                    int pop = 0;
+                                    int op = parser.ops.pop();
+                                    int right = 0;
                                     // '!' is unary and pops only one operand; every other operator
                                     // pops the right operand first, then the left.
                                     if (op != '!') {
-                                        pop = g.values.pop();
+                                        right = parser.values.pop();
                                     }
-                                    int n3 = g.values.pop();
-                                    int result = n3;
+                                    int left = parser.values.pop();
+                                    int result = left;
                                     switch (op) {
                                         case '!':
                                             // Truth is value > 0, so zero and negatives both count
                                             // as false.
-                                            if (n3 > 0) {
+                                            if (left > 0) {
                                                 result = 0;
                                             } else {
                                                 result = 1;
@@ -385,7 +385,7 @@ public final class ScriptGame {
                                             break;
 
                                         case '&':
-                                            if (n3 > 0 && pop > 0) {
+                                            if (left > 0 && right > 0) {
                                                 result = 1;
                                             } else {
                                                 result = 0;
@@ -393,7 +393,7 @@ public final class ScriptGame {
                                             break;
 
                                         case '<':
-                                            if (n3 < pop) {
+                                            if (left < right) {
                                                 result = 1;
                                             } else {
                                                 result = 0;
@@ -401,7 +401,7 @@ public final class ScriptGame {
                                             break;
 
                                         case '=':
-                                            if (n3 == pop) {
+                                            if (left == right) {
                                                 result = 1;
                                             } else {
                                                 result = 0;
@@ -409,7 +409,7 @@ public final class ScriptGame {
                                             break;
 
                                         case '>':
-                                            if (n3 > pop) {
+                                            if (left > right) {
                                                 result = 1;
                                             } else {
                                                 result = 0;
@@ -417,7 +417,7 @@ public final class ScriptGame {
                                             break;
 
                                         case '|':
-                                            if (n3 <= 0 && pop <= 0) {
+                                            if (left <= 0 && right <= 0) {
                                                 result = 0;
                                             } else {
                                                 result = 1;
@@ -429,12 +429,12 @@ public final class ScriptGame {
                                             // left operand on the value stack as the result.
                                             break;
                                     }
-                                    g.values.push(result);
+                                    parser.values.push(result);
                                     break;
 
                                 case 'E':
                                     // 表达式错误，按条件不成立处理
-                                    b = false;
+                                    condition = false;
                                     break evaluate;
 
                                 default:
@@ -443,22 +443,22 @@ public final class ScriptGame {
                         }
                         continue;
                     }
-                    b = g.values.pop() > 0;
+                    condition = parser.values.pop() > 0;
                     break;
                 }
                 // On a false condition, skips commands up to the matching "end", counting nested
                 // "if"s; e.g. if, if, end, end skips both blocks. The queue must contain the
                 // matching "end", because remove is called until the count reaches zero.
-                if (!b) {
+                if (!condition) {
                     do {
                         command = (String[]) this.commandQueue.remove();
                         if (command[0].equals("if")) {
-                            ++n;
+                            ++depth;
                         }
                         if (command[0].equals("end")) {
-                            --n;
+                            --depth;
                         }
-                    } while (command != null && n != 0);
+                    } while (command != null && depth != 0);
                     continue;
                 }
             }
