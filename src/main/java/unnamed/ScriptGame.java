@@ -487,18 +487,18 @@ public final class ScriptGame {
                 } else if (command[0].equals("trigger")) {
                     this.queueCommands(GameDataStore.toggleKey(Integer.parseInt(command[1])), false);
                 } else if (command[0].equals("item")) {
-                    int int1 = Integer.parseInt(command[1]);
-                    int n4 = Integer.parseInt(command[2]);
+                    int itemId = Integer.parseInt(command[1]);
+                    int delta = Integer.parseInt(command[2]);
                     Item item;
                     // Item counts are capped at 99; e.g. holding 95 and adding 10 only adds 4 and
                     // shows the cap message.
-                    if ((item = GameDataStore.getItem(int1)).count + n4 > 99) {
-                        n4 = 99 - item.count;
+                    if ((item = GameDataStore.getItem(itemId)).count + delta > 99) {
+                        delta = 99 - item.count;
                         this.showMessage(-1, 0, "该物品已达上限", null, true);
-                        GameDataStore.adjustItemCount(int1, n4);
+                        GameDataStore.adjustItemCount(itemId, delta);
                         return;
                     }
-                    GameDataStore.adjustItemCount(int1, n4);
+                    GameDataStore.adjustItemCount(itemId, delta);
                 } else if (command[0].equals("money")) {
                     this.gainMoney(Integer.parseInt(command[1]), false, false);
                     // Money never stays negative after a script deduction.
@@ -550,17 +550,17 @@ public final class ScriptGame {
                 } else if (command[0].equals("scenter")) {
                     this.scene.focus = this.scene.findSprite(Integer.parseInt(command[1]));
                 } else if (command[0].equals("pcenter")) {
-                    int int2 = Integer.parseInt(command[1]);
-                    int int3 = Integer.parseInt(command[2]);
-                    int int4 = Integer.parseInt(command[3]);
+                    int tileX = Integer.parseInt(command[1]);
+                    int tileY = Integer.parseInt(command[2]);
+                    int scrollSpeed = Integer.parseInt(command[3]);
                     TileMap scene;
                     // A new pan is ignored while a scroll is still in progress.
                     if (!(scene = this.scene).scrolling) {
                         // Tile coordinates become pixels at 16 per tile plus an offset; e.g. tile
                         // (3,2) gives target (57,48).
-                        scene.targetX = (int2 << 4) + 9;
-                        scene.targetY = (int3 << 4) + 16;
-                        scene.scrollSpeed = int4;
+                        scene.targetX = (tileX << 4) + 9;
+                        scene.targetY = (tileY << 4) + 16;
+                        scene.scrollSpeed = scrollSpeed;
                         scene.focus = null;
                         scene.scrolling = true;
                         ++scene.game.pendingSteps;
@@ -571,38 +571,38 @@ public final class ScriptGame {
                     // the 17-field form reads every property from its arguments, and fields 12 and
                     // 14 index into registers.
                     if (command.length != 17) {
-                        int int5 = Integer.parseInt(command[1]);
+                        int id = Integer.parseInt(command[1]);
                         int x = Integer.parseInt(command[2]);
                         int y = Integer.parseInt(command[3]);
                         FrameTable record = GameDataStore.getRecord("1*1*1");
                         String spriteName = "sprite_" + command[4];
-                        MoveRules sequence = GameDataStore.getSequence("still");
+                        MoveRules rules = GameDataStore.getSequence("still");
                         this.scene.loadedSprites.addElement(spriteName);
                         GameDataStore.loadNodeWithFlag("/sprite.bin", spriteName, 1);
                         Actor sprite;
-                        (sprite = new Actor(int5, "", x, y, (byte) 0, (byte) 0, (byte) 0, (byte) 1, record, spriteName, sequence, null, (byte) 0, null, -1, -1)).attachTo(this.scene.width, this.scene.height, this.scene.topLayer);
+                        (sprite = new Actor(id, "", x, y, (byte) 0, (byte) 0, (byte) 0, (byte) 1, record, spriteName, rules, null, (byte) 0, null, -1, -1)).attachTo(this.scene.width, this.scene.height, this.scene.topLayer);
                         sprite.drawOffsetX = (short) Integer.parseInt(command[5]);
                         sprite.drawOffsetY = (short) Integer.parseInt(command[6]);
                         this.scene.addSprite(sprite);
                     } else {
-                        int int6 = Integer.parseInt(command[1]);
+                        int id = Integer.parseInt(command[1]);
                         String name = command[2];
-                        int int7 = Integer.parseInt(command[3]);
-                        int int8 = Integer.parseInt(command[4]);
-                        byte byte1 = (byte) Integer.parseInt(command[5]);
-                        byte byte2 = (byte) Integer.parseInt(command[6]);
-                        byte byte3 = (byte) Integer.parseInt(command[7]);
-                        byte visible = (byte) Integer.parseInt(command[8]);
+                        int x = Integer.parseInt(command[3]);
+                        int y = Integer.parseInt(command[4]);
+                        byte facing = (byte) Integer.parseInt(command[5]);
+                        byte limit = (byte) Integer.parseInt(command[6]);
+                        byte speedIndex = (byte) Integer.parseInt(command[7]);
+                        byte frameDuration = (byte) Integer.parseInt(command[8]);
                         FrameTable record = GameDataStore.getRecord(command[9]);
                         String spriteName = "sprite_" + command[10];
-                        MoveRules sequence = GameDataStore.getSequence(command[11]);
-                        RingBuffer ringBuffer = (RingBuffer) this.registers[Integer.parseInt(command[12])];
+                        MoveRules rules = GameDataStore.getSequence(command[11]);
+                        RingBuffer script = (RingBuffer) this.registers[Integer.parseInt(command[12])];
                         byte animIndex = (byte) Integer.parseInt(command[13]);
-                        Object[] classData = (Object[]) this.registers[Integer.parseInt(command[14])];
+                        Object[] links = (Object[]) this.registers[Integer.parseInt(command[14])];
                         this.scene.loadedSprites.addElement(spriteName);
                         GameDataStore.loadNodeSized("/sprite.bin", spriteName, Integer.parseInt(command[15]), Integer.parseInt(command[16]));
                         Actor sprite;
-                        (sprite = new Actor(int6, name, int7, int8, byte1, byte2, byte3, visible, record, spriteName, sequence, ringBuffer, animIndex, classData, Integer.parseInt(command[15]), Integer.parseInt(command[16]))).attachTo(this.scene.width, this.scene.height, this.scene.topLayer);
+                        (sprite = new Actor(id, name, x, y, facing, limit, speedIndex, frameDuration, record, spriteName, rules, script, animIndex, links, Integer.parseInt(command[15]), Integer.parseInt(command[16]))).attachTo(this.scene.width, this.scene.height, this.scene.topLayer);
                         this.scene.addSprite(sprite);
                     }
                 } else if (command[0].equals("dsprite")) {
@@ -620,64 +620,64 @@ public final class ScriptGame {
                         this.scene.findSprite(Integer.parseInt(command[1])).hasMenu = false;
                     }
                 } else if (command[0].equals("msprite")) {
-                    int int9 = Integer.parseInt(command[1]);
-                    int int10 = Integer.parseInt(command[2]);
-                    int int11 = Integer.parseInt(command[3]);
-                    byte byte5 = (byte) Integer.parseInt(command[4]);
-                    this.scene.findSprite(int9).moveTo(int10, int11, byte5);
+                    int id = Integer.parseInt(command[1]);
+                    int x = Integer.parseInt(command[2]);
+                    int y = Integer.parseInt(command[3]);
+                    byte facing = (byte) Integer.parseInt(command[4]);
+                    this.scene.findSprite(id).moveTo(x, y, facing);
                 } else if (command[0].equals("aplayer")) {
-                    int int12 = Integer.parseInt(command[1]);
+                    int fighterId = Integer.parseInt(command[1]);
                     // A member is added only if it is in neither the active party nor the bench,
                     // so a benched member is never duplicated.
-                    if (indexOfPlayer(this.players, int12) < 0 && indexOfPlayer(this.benchedPlayers, int12) < 0) {
-                        this.players.addElement(new Fighter(int12, false));
+                    if (indexOfPlayer(this.players, fighterId) < 0 && indexOfPlayer(this.benchedPlayers, fighterId) < 0) {
+                        this.players.addElement(new Fighter(fighterId, false));
                     }
                 } else if (command[0].equals("dplayer")) {
-                    int int13 = Integer.parseInt(command[1]);
-                    int n5;
-                    if ((n5 = indexOfPlayer(this.players, int13)) >= 0) {
-                        this.players.removeElementAt(n5);
+                    int fighterId = Integer.parseInt(command[1]);
+                    int index;
+                    if ((index = indexOfPlayer(this.players, fighterId)) >= 0) {
+                        this.players.removeElementAt(index);
                     }
                 } else if (command[0].equals("fplayer")) {
-                    int int14 = Integer.parseInt(command[1]);
-                    int n6;
-                    if ((n6 = indexOfPlayer(this.players, int14)) >= 0) {
+                    int fighterId = Integer.parseInt(command[1]);
+                    int index;
+                    if ((index = indexOfPlayer(this.players, fighterId)) >= 0) {
                         // Moving a member to the bench keeps the same Fighter object, so its state
                         // comes back when it rejoins through jplayer.
-                        this.benchedPlayers.addElement((Fighter) this.players.elementAt(n6));
-                        this.players.removeElementAt(n6);
+                        this.benchedPlayers.addElement((Fighter) this.players.elementAt(index));
+                        this.players.removeElementAt(index);
                     }
                 } else if (command[0].equals("jplayer")) {
-                    int int15 = Integer.parseInt(command[1]);
-                    int n7;
-                    if ((n7 = indexOfPlayer(this.benchedPlayers, int15)) >= 0) {
-                        this.players.addElement(this.benchedPlayers.elementAt(n7));
-                        this.benchedPlayers.removeElementAt(n7);
+                    int fighterId = Integer.parseInt(command[1]);
+                    int index;
+                    if ((index = indexOfPlayer(this.benchedPlayers, fighterId)) >= 0) {
+                        this.players.addElement(this.benchedPlayers.elementAt(index));
+                        this.benchedPlayers.removeElementAt(index);
                     }
                 } else if (command[0].equals("sanimation")) {
-                    FrameTable record2;
-                    if ((record2 = GameDataStore.getRecord(command[1])) != null) {
-                        this.scene.findSprite(0).setFrames(record2);
+                    FrameTable frames;
+                    if ((frames = GameDataStore.getRecord(command[1])) != null) {
+                        this.scene.findSprite(0).setFrames(frames);
                         this.animationName = command[1];
                     }
                 } else if (command[0].equals("splayer")) {
                     this.spriteName = "sprite_" + command[1];
                     this.scene.setSpriteName(this.spriteName);
                 } else if (command[0].equals("aspeed")) {
-                    int int17 = Integer.parseInt(command[1]);
-                    byte b = (byte) Integer.parseInt(command[2]);
-                    Actor sprite = this.scene.findSprite(int17);
-                    sprite.frameDuration = Config.dirSteps[b];
+                    int spriteId = Integer.parseInt(command[1]);
+                    byte durationIndex = (byte) Integer.parseInt(command[2]);
+                    Actor sprite = this.scene.findSprite(spriteId);
+                    sprite.frameDuration = Config.dirSteps[durationIndex];
                 } else if (command[0].equals("cspeed")) {
-                    int int18 = Integer.parseInt(command[1]);
-                    byte b = (byte) Integer.parseInt(command[2]);
+                    int spriteId = Integer.parseInt(command[1]);
+                    byte speedIndex = (byte) Integer.parseInt(command[2]);
                     // Sprite 0 is the player; its speed is also stored in this.speed, which is
                     // saved and used when the player actor is rebuilt in enterScene.
-                    if (int18 == 0) {
-                        this.speed = b;
+                    if (spriteId == 0) {
+                        this.speed = speedIndex;
                     }
-                    Actor sprite = this.scene.findSprite(int18);
-                    sprite.speed = Config.speedSteps[b];
+                    Actor sprite = this.scene.findSprite(spriteId);
+                    sprite.speed = Config.speedSteps[speedIndex];
                 } else if (command[0].equals("state")) {
                     this.setSpriteStates(Integer.parseInt(command[1]), Integer.parseInt(command[2]));
                 } else if (command[0].equals("stage")) {
@@ -696,21 +696,21 @@ public final class ScriptGame {
                 } else if (command[0].equals("magic")) {
                     this.setPlayerSkill(Integer.parseInt(command[2]), command[1].equals("1"), Integer.parseInt(command[3]));
                 } else if (command[0].equals("equip")) {
-                    int int19;
-                    if ((int19 = indexOfPlayer(this.players, Integer.parseInt(command[1]))) == -1) {
+                    int index;
+                    if ((index = indexOfPlayer(this.players, Integer.parseInt(command[1]))) == -1) {
                         // When the member is not in the active party, the equip command is dropped
                         // and the script goes on.
                         continue;
                     }
-                    Fighter fighter2 = (Fighter) this.players.elementAt(int19);
-                    Item item2 = GameDataStore.getItem(Integer.parseInt(command[2]));
+                    Fighter fighter = (Fighter) this.players.elementAt(index);
+                    Item item = GameDataStore.getItem(Integer.parseInt(command[2]));
                     if (command.length < 4 || command[3].equals("1")) {
-                        fighter2.updateItemCount(item2, true);
+                        fighter.updateItemCount(item, true);
                     } else {
                         // Unequipping only happens if that slot currently holds this item; slot
                         // indexes start at typeId 10.
-                        if (fighter2.itemCounts[item2.group - 10] == item2.id) {
-                            fighter2.updateItemCount(item2, false);
+                        if (fighter.itemCounts[item.group - 10] == item.id) {
+                            fighter.updateItemCount(item, false);
                         }
                     }
                 } else if (command[0].equals("psound")) {
@@ -734,21 +734,21 @@ public final class ScriptGame {
                 } else if (command[0].equals("in")) {
                     this.fadeDirection = 0;
                 } else if (command[0].equals("mark")) {
-                    int int20 = Integer.parseInt(command[1]);
+                    int id = Integer.parseInt(command[1]);
                     // Marks are stored flat, four Integers per mark with the id first; the short
                     // form removes the first mark with that id.
                     if (command.length == 5) {
-                        int int21 = Integer.parseInt(command[2]);
-                        int int22 = Integer.parseInt(command[3]);
-                        int int23 = Integer.parseInt(command[4]);
-                        this.marks.addElement(new Integer(int20));
-                        this.marks.addElement(new Integer(int21));
-                        this.marks.addElement(new Integer(int22));
-                        this.marks.addElement(new Integer(int23));
+                        int faceId = Integer.parseInt(command[2]);
+                        int x = Integer.parseInt(command[3]);
+                        int y = Integer.parseInt(command[4]);
+                        this.marks.addElement(new Integer(id));
+                        this.marks.addElement(new Integer(faceId));
+                        this.marks.addElement(new Integer(x));
+                        this.marks.addElement(new Integer(y));
                     } else {
                         for (int j = 0; j < this.marks.size(); j += 4) {
                             Integer n8;
-                            if ((n8 = (Integer) this.marks.elementAt(j)).intValue() == int20) {
+                            if ((n8 = (Integer) this.marks.elementAt(j)).intValue() == id) {
                                 for (int k = 0; k < 4; ++k) {
                                     this.marks.removeElementAt(j);
                                 }
@@ -774,28 +774,28 @@ public final class ScriptGame {
                     this.levelUp(Integer.parseInt(command[1]), Integer.parseInt(command[2]), Integer.parseInt(command[3]), command[4].equals("1"));
                     return;
                 } else if (command[0].endsWith("paycall")) {
-                    int int24 = Integer.parseInt(command[1]);
-                    int int25 = Integer.parseInt(command[2]);
-                    this.startPayment(int24, new int[]{int25});
+                    int payIndex = Integer.parseInt(command[1]);
+                    int payArg = Integer.parseInt(command[2]);
+                    this.startPayment(payIndex, new int[]{payArg});
                     return;
                 } else if (command[0].endsWith("push")) {
-                    Actor sprite2 = this.scene.findSprite(0);
-                    Actor sprite3 = this.scene.findSprite(Integer.parseInt(command[1]));
-                    int tileX = sprite3.tileX;
-                    int tileY = sprite3.tileY;
+                    Actor player = this.scene.findSprite(0);
+                    Actor target = this.scene.findSprite(Integer.parseInt(command[1]));
+                    int tileX = target.tileX;
+                    int tileY = target.tileY;
                     // The target moves one tile away from the player along x when they are in
                     // different columns, otherwise along y.
-                    if (sprite2.tileX < tileX) {
+                    if (player.tileX < tileX) {
                         ++tileX;
-                    } else if (sprite2.tileX > tileX) {
+                    } else if (player.tileX > tileX) {
                         --tileX;
-                    } else if (sprite2.tileY < tileY) {
+                    } else if (player.tileY < tileY) {
                         ++tileY;
-                    } else if (sprite2.tileY > tileY) {
+                    } else if (player.tileY > tileY) {
                         --tileY;
                     }
-                    if (GameUtils.isWalkable(sprite3, tileX, tileY)) {
-                        sprite3.moveTo(tileX, tileY, sprite3.facing);
+                    if (GameUtils.isWalkable(target, tileX, tileY)) {
+                        target.moveTo(tileX, tileY, target.facing);
                     }
                 } else if (command[0].equals("mask")) {
                     this.maskLevel = Integer.parseInt(command[1]);
@@ -839,32 +839,32 @@ public final class ScriptGame {
                     this.updatePayment(Integer.parseInt(command[1]) == 1);
                     return;
                 } else if (command[0].equals("amission")) {
-                    Mission indexedLabel = new Mission(Integer.parseInt(command[1]), command[2]);
-                    int l;
+                    Mission mission = new Mission(Integer.parseInt(command[1]), command[2]);
+                    int i;
                     // The mission list is kept sorted by index, highest first; an existing index
                     // is updated in place instead of being added again.
-                    for (l = 0; l < this.missions.size(); ++l) {
-                        Mission indexedLabel2 = (Mission) this.missions.elementAt(l);
-                        if (indexedLabel.index == indexedLabel2.index) {
-                            indexedLabel2.count = indexedLabel.count;
-                            indexedLabel2.label = indexedLabel.label;
+                    for (i = 0; i < this.missions.size(); ++i) {
+                        Mission existing = (Mission) this.missions.elementAt(i);
+                        if (mission.index == existing.index) {
+                            existing.count = mission.count;
+                            existing.label = mission.label;
                             break;
                         }
-                        if (indexedLabel.index > indexedLabel2.index) {
-                            this.missions.insertElementAt(indexedLabel, l);
+                        if (mission.index > existing.index) {
+                            this.missions.insertElementAt(mission, i);
                             break;
                         }
                     }
-                    if (l == this.missions.size()) {
-                        this.missions.addElement(indexedLabel);
+                    if (i == this.missions.size()) {
+                        this.missions.addElement(mission);
                     }
                 } else if (command[0].equals("smission")) {
-                    int int26 = Integer.parseInt(command[1]);
-                    int int27 = Integer.parseInt(command[2]);
-                    for (int l = 0; l < this.missions.size(); ++l) {
-                        Mission indexedLabel3 = (Mission) this.missions.elementAt(l);
-                        if (indexedLabel3.index == int26) {
-                            indexedLabel3.count = int27;
+                    int index = Integer.parseInt(command[1]);
+                    int state = Integer.parseInt(command[2]);
+                    for (int i = 0; i < this.missions.size(); ++i) {
+                        Mission mission = (Mission) this.missions.elementAt(i);
+                        if (mission.index == index) {
+                            mission.count = state;
                         }
                     }
                 } else if (command[0].equals("text")) {
@@ -872,14 +872,14 @@ public final class ScriptGame {
                         this.textLines = command;
                         // textWidth only grows while lines are set; it goes back to 0 only when
                         // text is cleared.
-                        for (int n10 = 1; n10 < this.textLines.length; ++n10) {
-                            String s2 = this.textLines[n10];
-                            int n11 = 0;
-                            for (int n12 = 0; n12 < s2.length(); ++n12) {
-                                n11 += GameUtils.charWidth(s2.charAt(n12));
+                        for (int i = 1; i < this.textLines.length; ++i) {
+                            String line = this.textLines[i];
+                            int width = 0;
+                            for (int j = 0; j < line.length(); ++j) {
+                                width += GameUtils.charWidth(line.charAt(j));
                             }
-                            if (n11 > this.textWidth) {
-                                this.textWidth = n11;
+                            if (width > this.textWidth) {
+                                this.textWidth = width;
                             }
                         }
                     } else {
@@ -887,13 +887,13 @@ public final class ScriptGame {
                         this.textWidth = 0;
                     }
                 } else if (command[0].equals("poem")) {
-                    int int28 = Integer.parseInt(command[1]);
+                    int mode = Integer.parseInt(command[1]);
                     PoemPrinter printer = this.poemPrinter;
                     printer.lineCount = 0;
                     // The first two fields are the command name and the mode, so every field from
                     // index 2 on is one poem line.
                     printer.lineWidths = new int[command.length - 2];
-                    printer.mode = int28;
+                    printer.mode = mode;
                     printer.text = new StringBuffer();
                     printer.textLength = 0;
                     printer.lineIndex = 0;
@@ -908,19 +908,19 @@ public final class ScriptGame {
                     this.poemPrinter.start();
                     return;
                 } else if (command[0].equals("cost")) {
-                    int int29 = Integer.parseInt(command[1]);
+                    int featureId = Integer.parseInt(command[1]);
                     if (command.length <= 2) {
-                        FeatureTriggers.trigger((byte) int29, 0);
+                        FeatureTriggers.trigger((byte) featureId, 0);
                     } else {
-                        int int30 = Integer.parseInt(command[2]);
-                        FeatureTriggers.trigger((byte) int29, int30);
+                        int index = Integer.parseInt(command[2]);
+                        FeatureTriggers.trigger((byte) featureId, index);
                     }
                 } else if (command[0].equals("asave")) {
-                    String s3;
-                    if ((s3 = this.saveGame(this.saveSlot, (DataOutputStream) null)) == null) {
-                        s3 = "存档成功";
+                    String message;
+                    if ((message = this.saveGame(this.saveSlot, (DataOutputStream) null)) == null) {
+                        message = "存档成功";
                     }
-                    this.showMessage(-1, 0, s3, null, true);
+                    this.showMessage(-1, 0, message, null, true);
                     return;
                 } else if (command[0].equals("nofight")) {
                     this.noFight = true;
