@@ -99,15 +99,15 @@ public final class InventoryScreen extends Scene {
 			GameDataStore.loadNode("/other/47.png", "gold");
 			GameDataStore.loadNode("/other/18.png", "unlade");
 			// Builds the help text newest message first, each prefixed with "# " and joined by
-			// "|". A count of 1 wraps the label in parentheses, 2 in brackets, 0 shows "???", and
-			// any other count leaves only the prefix.
+			// "|". A state of 1 wraps the label in parentheses, 2 in brackets, 0 shows "???", and
+			// any other state leaves only the prefix.
 			Object obj = this;
 			StringBuffer stringbuffer = new StringBuffer();
 			Vector vector = ((InventoryScreen) (obj)).game.missions;
 			for (int j = vector.size() - 1; j >= 0; j--) {
 				Mission messageentry = (Mission) vector.elementAt(j);
 				stringbuffer.append("# ");
-				switch (messageentry.count) {
+				switch (messageentry.state) {
 				case 0:
 					stringbuffer.append("???");
 					break;

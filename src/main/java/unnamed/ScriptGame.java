@@ -846,7 +846,7 @@ public final class ScriptGame {
                     for (i = 0; i < this.missions.size(); ++i) {
                         Mission existing = (Mission) this.missions.elementAt(i);
                         if (mission.index == existing.index) {
-                            existing.count = mission.count;
+                            existing.state = mission.state;
                             existing.label = mission.label;
                             break;
                         }
@@ -864,7 +864,7 @@ public final class ScriptGame {
                     for (int i = 0; i < this.missions.size(); ++i) {
                         Mission mission = (Mission) this.missions.elementAt(i);
                         if (mission.index == index) {
-                            mission.count = state;
+                            mission.state = state;
                         }
                     }
                 } else if (command[0].equals("text")) {
@@ -1411,7 +1411,7 @@ public final class ScriptGame {
                 for (int l = 0; l < this.missions.size(); ++l) {
                     Mission indexedLabel3 = (Mission) this.missions.elementAt(l);
                     dataOutputStream.writeInt(indexedLabel3.index);
-                    dataOutputStream.writeInt(indexedLabel3.count);
+                    dataOutputStream.writeInt(indexedLabel3.state);
                     dataOutputStream.writeUTF(indexedLabel3.label);
                 }
                 dataOutputStream.writeInt(this.scene.kind);
@@ -1488,7 +1488,7 @@ public final class ScriptGame {
                 for (int int2 = dataInputStream2.readInt(), k = 0; k < int2; ++k) {
                     final Mission e;
                     (e = new Mission(0, null)).index = dataInputStream2.readInt();
-                    e.count = dataInputStream2.readInt();
+                    e.state = dataInputStream2.readInt();
                     e.label = dataInputStream2.readUTF();
                     this.missions.addElement(e);
                 }

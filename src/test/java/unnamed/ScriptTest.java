@@ -80,7 +80,7 @@ public class ScriptTest {
         assertEquals(3, itemCount(1));
         assertEquals(1, itemCount(3));
         Object mission = ((Vector) Phone.get(game, "missions")).elementAt(0);
-        assertEquals(1, Phone.get(mission, "count"));
+        assertEquals(1, Phone.get(mission, "state"));
 
         // Event 0 runs once: triggered again, it adds nothing.
         Phone.run("trigger 0;");
