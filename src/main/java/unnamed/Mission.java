@@ -3,7 +3,7 @@ package unnamed;
 /**
  * state always starts at 0; only index and label come from the caller.
  */
-public final class Mission extends Object {
+public final class Mission {
     public int index;
     public int state;
     public String label;
