@@ -21,13 +21,13 @@ public final class ScriptGame {
 
 	public Vector missions; // 任务列表，成员为Mission
 
-	private MainMenuScreen pageHandler;
+	private MainMenuScreen mainMenu;
 
-	private InventoryScreen statusHandler;
+	private InventoryScreen inventoryScreen;
 
-	private ShopPanel choiceHandler; // 商店
+	private ShopPanel shopPanel; // 商店
 
-	private BattleScene dialogHandler; // 战斗
+	private BattleScene battleScene; // 战斗
 
 	public TileMap scene; // 地点/地图
 
@@ -171,15 +171,15 @@ public final class ScriptGame {
         this.verifyCount = GameUtils.loadInt("verify");
         this.lastCount = GameUtils.loadInt("last");
         this.setGameBusy(true, 0);
-        this.pageHandler = new MainMenuScreen(this);
-        this.statusHandler = new InventoryScreen(this);
-        this.choiceHandler = new ShopPanel(this);
-        this.dialogHandler = new BattleScene(this);
+        this.mainMenu = new MainMenuScreen(this);
+        this.inventoryScreen = new InventoryScreen(this);
+        this.shopPanel = new ShopPanel(this);
+        this.battleScene = new BattleScene(this);
         this.scene = new TileMap(this);
-        (this.handlers = new Scene[5])[0] = this.pageHandler;
-        this.handlers[1] = this.statusHandler;
-        this.handlers[2] = this.choiceHandler;
-        this.handlers[3] = this.dialogHandler;
+        (this.handlers = new Scene[5])[0] = this.mainMenu;
+        this.handlers[1] = this.inventoryScreen;
+        this.handlers[2] = this.shopPanel;
+        this.handlers[3] = this.battleScene;
         this.handlers[4] = this.scene;
         this.commandQueue.clear();
         this.commandQueue.add(new String[] { "init" });
@@ -1099,9 +1099,9 @@ public final class ScriptGame {
     private void runFight(String[] input) {
     	this.fightId = Integer.parseInt(input[1]);
         this.fightMode = Integer.parseInt(input[2]);
-        this.dialogHandler.mapIndex = input[3];
+        this.battleScene.mapIndex = input[3];
         for (int i = 0; i < this.players.size(); ++i) {
-            this.dialogHandler.addFighter((Fighter) this.players.elementAt(i));
+            this.battleScene.addFighter((Fighter) this.players.elementAt(i));
         }
         int int2 = Integer.parseInt(input[4]);
 
@@ -1111,18 +1111,18 @@ public final class ScriptGame {
             // tables for the enemy list and the pending list.
             int int3 = Integer.parseInt(input[i + 5]);
 
-            this.dialogHandler.addFighter(new Fighter(int3, true));
+            this.battleScene.addFighter(new Fighter(int3, true));
         }
         if (input.length > int2 + 5) {
             Object[] splitTable = GameUtils.splitTable(input[int2 + 5], '&', '@');
             String[] array2 = (String[]) splitTable[0];
             for (int i = 0; i < array2.length; ++i) {
-                this.dialogHandler.enemyList.add(array2[i]);
+                this.battleScene.enemyList.add(array2[i]);
             }
             if (splitTable.length > 1) {
                 String[] array3 = (String[]) splitTable[1];
                 for (int j = 0; j < array3.length; ++j) {
-                    this.dialogHandler.pendingList.add(array3[j]);
+                    this.battleScene.pendingList.add(array3[j]);
                 }
             }
         }
@@ -1132,18 +1132,18 @@ public final class ScriptGame {
     
     private void runShop(final String[] array) {
         if (Integer.parseInt(array[1]) == 0) {
-            this.choiceHandler.buying = true;
-            this.choiceHandler.quantity = Integer.parseInt(array[2]);
+            this.shopPanel.buying = true;
+            this.shopPanel.quantity = Integer.parseInt(array[2]);
             final int[] itemIds;
             // When buying, the shop item ids are every field from index 3 on.
             final int[] array2 = itemIds = new int[array.length - 3];
             for (int i = 3; i < array.length; ++i) {
                 array2[i - 3] = Integer.parseInt(array[i]);
             }
-            this.choiceHandler.itemIds = itemIds;
+            this.shopPanel.itemIds = itemIds;
         } else {
-            this.choiceHandler.buying = false;
-            this.choiceHandler.quantity = 1;
+            this.shopPanel.buying = false;
+            this.shopPanel.quantity = 1;
         }
         this.enterStage(2, 0);
     }
