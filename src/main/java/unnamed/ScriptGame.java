@@ -47,7 +47,7 @@ public final class ScriptGame {
     
     public boolean noFight, nfOpened, nfPending; // 脚本中可能会用到的无战开关
     
-    private int savedSceneId, savedSceneX, savedSceneY, savedSceneW, savedSceneH; // 存档时的地图等序号，用于读档
+    private int savedSceneId, savedSceneX, savedSceneY, savedDirection, savedIdleDelay; // 存档时的地图等序号，用于读档
 
     public int choiceIndex, fightId, resultCode, fightMode; // 返回标记
 
@@ -1495,13 +1495,13 @@ public final class ScriptGame {
                 this.savedSceneId = dataInputStream2.readInt();
                 this.savedSceneX = dataInputStream2.readInt();
                 this.savedSceneY = dataInputStream2.readInt();
-                this.savedSceneW = dataInputStream2.readInt();
-                this.savedSceneH = dataInputStream2.readInt();
+                this.savedDirection = dataInputStream2.readInt();
+                this.savedIdleDelay = dataInputStream2.readInt();
                 // The map stage has to be active before enterScene rebuilds the map, and the saved
                 // idle delay is restored after enterScene resets it.
                 this.enterStage(4, 0);
-                this.enterScene(this.savedSceneId, this.savedSceneX, this.savedSceneY, this.savedSceneW);
-                this.scene.idleDelay = this.savedSceneH;
+                this.enterScene(this.savedSceneId, this.savedSceneX, this.savedSceneY, this.savedDirection);
+                this.scene.idleDelay = this.savedIdleDelay;
                 this.fadeDirection = 0; // enterScene leaves the screen black for a script's fadein, and none follows a load
                 this.loadTimes(n);
             } else {
