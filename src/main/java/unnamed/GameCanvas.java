@@ -573,16 +573,16 @@ public final class GameCanvas extends Canvas implements Runnable {
             Graphics g4 = g3;
             ScriptGame game3 = game2;
             if (game2.filmMode) {
-               game3.pendingCount++;
+               game3.filmOffset++;
             } else {
-               game3.pendingCount--;
+               game3.filmOffset--;
             }
             // filmOffset steps once per paint toward or away from the bars. Each step adds 3 px to
             // both the top and bottom bar.
-            game3.pendingCount = GameUtils.clamp(game3.pendingCount, 7);
+            game3.filmOffset = GameUtils.clamp(game3.filmOffset, 7);
 
-            if (game3.pendingCount > 0 && game3.activeHandler == 4) {
-               int barHeight = game3.pendingCount * 3;
+            if (game3.filmOffset > 0 && game3.activeHandler == 4) {
+               int barHeight = game3.filmOffset * 3;
                g4.setColor(0);
                g4.fillRect(0, 0, Screen.viewW, barHeight);
                g4.fillRect(0, Screen.viewH - barHeight, Screen.viewW, barHeight);

@@ -97,7 +97,7 @@ public final class ScriptGame {
 
     boolean filmMode;
 
-    int pendingCount;
+    int filmOffset;
 
     boolean movieMode;
 
