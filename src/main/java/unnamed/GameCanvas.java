@@ -563,10 +563,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             Graphics g3 = g2;
             ScriptGame game2 = game;
-            // flashR counts down one per paint while the view is filled with the flash colour.
-            if (game.flashR > 0) {
-               game2.flashR--;
-               g3.setColor(game2.flashG, game2.flashB, game2.flashTime);
+            // flashTime counts down one per paint while the view is filled with the flash colour.
+            if (game.flashTime > 0) {
+               game2.flashTime--;
+               g3.setColor(game2.flashR, game2.flashG, game2.flashB);
                g3.fillRect(0, 0, Screen.viewW, Screen.viewH);
             }
 

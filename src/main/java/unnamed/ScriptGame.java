@@ -101,13 +101,13 @@ public final class ScriptGame {
 
     boolean movieMode;
 
+    int flashTime;
+
     int flashR;
 
     int flashG;
 
     int flashB;
-
-    int flashTime;
 
     String imageName;
 
@@ -762,10 +762,10 @@ public final class ScriptGame {
                 } else if (command[0].equals("show")) {
                     this.scene.findSprite(Integer.parseInt(command[1])).animated = command[2].equals("1");
                 } else if (command[0].equals("flash")) {
-                    this.flashR = Integer.parseInt(command[1]);
-                    this.flashG = Integer.parseInt(command[2]);
-                    this.flashB = Integer.parseInt(command[3]);
-                    this.flashTime = Integer.parseInt(command[4]);
+                    this.flashTime = Integer.parseInt(command[1]);
+                    this.flashR = Integer.parseInt(command[2]);
+                    this.flashG = Integer.parseInt(command[3]);
+                    this.flashB = Integer.parseInt(command[4]);
                 } else if (command[0].equals("film")) {
                     this.filmMode = command[1].equals("1");
                 } else if (command[0].equals("movie")) {
