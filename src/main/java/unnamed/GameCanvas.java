@@ -361,16 +361,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                }
 
                // The scene is disabled while any transition is active and re-enabled when the
-               // count returns to 0. sceneReady records the disabled state so setEnabled is called
+               // count returns to 0. spritesDisabled records the disabled state so setEnabled is called
                // once per change.
-               if (game.transitions > 0 && !game.sceneReady) {
+               if (game.transitions > 0 && !game.spritesDisabled) {
                   game.scene.setSpritesEnabled(false);
-                  game.sceneReady = true;
+                  game.spritesDisabled = true;
                }
 
-               if (game.transitions == 0 && game.sceneReady) {
+               if (game.transitions == 0 && game.spritesDisabled) {
                   game.scene.setSpritesEnabled(true);
-                  game.sceneReady = false;
+                  game.spritesDisabled = false;
                }
 
                int j;

@@ -77,7 +77,7 @@ public final class ScriptGame {
 
     private Object[] singleArgs; // 中间变量
 
-    boolean sceneReady, dirty; //设置地图准备完成开关
+    boolean spritesDisabled, dirty; //设置地图准备完成开关
 
     public boolean pendingExit;
 
@@ -1319,7 +1319,7 @@ public final class ScriptGame {
         tileMap.frameCounter = 0;
         tileMap.needsRedraw = true;
         tileMap.game.maskOn = false;
-        this.sceneReady = false;
+        this.spritesDisabled = false;
         // Scene entry scripts are queued ahead of any pending commands.
         if (this.scene.items != null) {
             this.queueCommands(this.scene.items, true);
