@@ -120,7 +120,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                // A script step is in progress while pendingSteps > 0. New script commands run only
                // when no step is pending and delayTicks has run down.
-               game.dirty = game.pendingSteps > 0;
+               game.stepPending = game.pendingSteps > 0;
 
                if (game.delayTicks > 0) {
                   game.delayTicks--;
@@ -352,7 +352,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                   }
                }
 
-               if (!game.dirty && game.delayTicks == 0) {
+               if (!game.stepPending && game.delayTicks == 0) {
                   RingBuffer queue = game.commandQueue;
                   if (queue.size > 0) {
                      game.busy = false;

@@ -77,7 +77,7 @@ public final class ScriptGame {
 
     private Object[] singleArgs; // 中间变量
 
-    boolean spritesDisabled, dirty; //设置地图准备完成开关
+    boolean spritesDisabled, stepPending; //设置地图准备完成开关
 
     public boolean pendingExit;
 
@@ -1368,7 +1368,7 @@ public final class ScriptGame {
             msg = new StringBuffer().append(one).append(PaymentState.getPayAmount()).append(two).toString();
         }
         this.messageBox.show(speaker, align, msg, tip, isHint);
-        this.dirty = true;
+        this.stepPending = true;
     }
     
     public final String saveGame(int saveType, DataOutputStream stream) {
