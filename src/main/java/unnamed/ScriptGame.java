@@ -75,7 +75,7 @@ public final class ScriptGame {
 
     boolean running; // 设置循环运行标记
 
-    private Object[] singleArgs; // 中间变量
+    private Object[] singleCommand; // 中间变量
 
     boolean spritesDisabled, stepPending; //设置地图准备完成开关
 
@@ -151,7 +151,7 @@ public final class ScriptGame {
         this.saveSlot = 1;
         this.registers = new Object[10];
         this.commandQueue = new RingBuffer(300);
-        this.singleArgs = new Object[1];
+        this.singleCommand = new Object[1];
         this.activeHandler = -1;
         this.messageBox = new MessageBox(this);
         this.poemPrinter = new PoemPrinter(this);
@@ -193,38 +193,38 @@ public final class ScriptGame {
     
     /**
      * 添加命令行
-     * @param paramObjects 命令对象
-     * @param paramBoolean true则排在现有命令前面
+     * @param commands 命令对象
+     * @param ahead true则排在现有命令前面
      * @return 是否有命令添加
      */
-    public final boolean queueCommands(final Object[] paramObjects, final boolean paramBoolean) {
-        if (paramObjects == null || paramObjects.length < 1) {
+    public final boolean queueCommands(final Object[] commands, final boolean ahead) {
+        if (commands == null || commands.length < 1) {
             return false;
         }
-        Object[] array = paramObjects;
+        Object[] rows = commands;
         // A single String[] command is wrapped as a one-element list, so callers can pass either
         // one command or an array of commands.
-        if (paramObjects instanceof String[]) {
-            this.singleArgs[0] = paramObjects;
-            array = this.singleArgs;
+        if (commands instanceof String[]) {
+            this.singleCommand[0] = commands;
+            rows = this.singleCommand;
         }
-        Object[] array2 = null;
+        Object[] pending = null;
         // With the flag set, the current queue is drained and appended again after the new
         // commands, so the new commands run first while the old order is kept.
-        if (paramBoolean && this.commandQueue.size > 0) {
-            array2 = new Object[this.commandQueue.size];
-            for (int i = 0; i < array2.length; ++i) {
-                array2[i] = this.commandQueue.remove();
+        if (ahead && this.commandQueue.size > 0) {
+            pending = new Object[this.commandQueue.size];
+            for (int i = 0; i < pending.length; ++i) {
+                pending[i] = this.commandQueue.remove();
             }
         }
-        for (int j = 0; j < array.length; ++j) {
-            this.commandQueue.add(array[j]);
+        for (int j = 0; j < rows.length; ++j) {
+            this.commandQueue.add(rows[j]);
         }
-        if (array2 != null) {
-            for (int k = 0; k < array2.length; ++k) {
+        if (pending != null) {
+            for (int k = 0; k < pending.length; ++k) {
                 // Re-queued entries are cast to String[]; runScript also casts every entry that
                 // way.
-                this.commandQueue.add((String[]) array2[k]);
+                this.commandQueue.add((String[]) pending[k]);
             }
         }
         return true;
