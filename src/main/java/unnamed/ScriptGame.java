@@ -679,7 +679,7 @@ public final class ScriptGame {
                     Actor sprite = this.scene.findSprite(spriteId);
                     sprite.speed = Config.speedSteps[speedIndex];
                 } else if (command[0].equals("state")) {
-                    this.setSpriteStates(Integer.parseInt(command[1]), Integer.parseInt(command[2]));
+                    this.setPartyHpSp(Integer.parseInt(command[1]), Integer.parseInt(command[2]));
                 } else if (command[0].equals("stage")) {
                     this.enterStage(Integer.parseInt(command[1]), Integer.parseInt(command[2]));
                 } else if (command[0].equals("scene")) {
@@ -1170,27 +1170,27 @@ public final class ScriptGame {
         }
     }
     
-    private void setSpriteStates(int i, int statuss) {
+    private void setPartyHpSp(int hp, int sp) {
         for (int j = 0; j < this.players.size(); ++j) {
             Fighter player = (Fighter) this.players.elementAt(j);
             // A value >= 0 sets stat 3 directly, and -1 restores it from stat (2,3); stat 5 works
             // the same way with stat (4,3). Other negative values leave the stats alone.
-            if (i >= 0) {
-                player.setStat(3, 0, i, true);
-                if (i > 0) {
+            if (hp >= 0) {
+                player.setStat(3, 0, hp, true);
+                if (hp > 0) {
                     player.dodged = false;
                 } else {
                     player.dodged = true;
                 }
             }
-            if (i == -1) {
+            if (hp == -1) {
                 player.setStat(3, 0, player.getStat(2, 3), true);
                 player.dodged = false;
             }
-            if (statuss >= 0) {
-                player.setStat(5, 0, statuss, true);
+            if (sp >= 0) {
+                player.setStat(5, 0, sp, true);
             }
-            if (statuss == -1) {
+            if (sp == -1) {
                 player.setStat(5, 0, player.getStat(4, 3), true);
             }
         }
