@@ -1020,23 +1020,23 @@ public final class ScriptGame {
      * 为游戏角色赠送游戏币
      * @param gold 为负数则扣减
      * @param useTrigger 是否检查功能触发
-     * @param goldNoTax 为true时触发后调用付费流程
+     * @param charge 为true时触发后调用付费流程
      * @return 触发的功能索引，未触发为-1
      */
-    public final int gainMoney(final int gold, final boolean useTrigger, final boolean goldNoTax) {
+    public final int gainMoney(final int gold, final boolean useTrigger, final boolean charge) {
         int result = -1;
-        int gold2;
-        final int n2 = gold2 = this.money + gold;
+        int newMoney;
+        final int total = newMoney = this.money + gold;
         // Only gains are affected: when feature 1 finds an entry for the new total, the balance is
         // replaced by that entry's value, and the difference can be charged through the payment
         // flow.
-        if (useTrigger && gold > 0 && FeatureTriggers.isEnabled((byte) 1) && (result = FeatureTriggers.findAvailable(1, -1, n2, 2)) != -1) {
-            gold2 = FeatureTriggers.getValue(1, result);
-            if (goldNoTax) {
-                this.startPayment(1, new int[]{result, n2 - gold2});
+        if (useTrigger && gold > 0 && FeatureTriggers.isEnabled((byte) 1) && (result = FeatureTriggers.findAvailable(1, -1, total, 2)) != -1) {
+            newMoney = FeatureTriggers.getValue(1, result);
+            if (charge) {
+                this.startPayment(1, new int[]{result, total - newMoney});
             }
         }
-        this.money = gold2;
+        this.money = newMoney;
         return result;
     }
 
@@ -1056,37 +1056,37 @@ public final class ScriptGame {
     /**
      * 为指定ID的游戏角色获取或遗忘指定技能
      * @param stageId 目标角色ID
-     * @param b 是否为获取，false为遗忘，true为获取，当为遗忘时，如果没有找到指定的已学习的技能，则不会做任何处理
+     * @param learn 是否为获取，false为遗忘，true为获取，当为遗忘时，如果没有找到指定的已学习的技能，则不会做任何处理
      * @param magicId 技能ID
      */
-    public final void setPlayerSkill(int stageId, boolean b, int magicId) {
+    public final void setPlayerSkill(int stageId, boolean learn, int magicId) {
         int index;
         if ((index = indexOfPlayer(this.players, stageId)) == -1) {
             return;
         }
         Fighter fighter = (Fighter) this.players.elementAt(index);
-        if (b) {
+        if (learn) {
             // Learning a skill fills the first empty slot (id 0) and does nothing if the skill is
             // already known or no slot is free.
             if (indexOfShort(fighter.skillIds, magicId) >= 0) {
                 return;
             }
-            int index2;
-            if ((index2 = indexOfShort(fighter.skillIds, 0)) >= 0) {
-                fighter.skillIds[index2] = (short) magicId;
+            int slot;
+            if ((slot = indexOfShort(fighter.skillIds, 0)) >= 0) {
+                fighter.skillIds[slot] = (short) magicId;
             }
         } else {
-            int index3;
-            if ((index3 = indexOfShort(fighter.skillIds, magicId)) >=
+            int slot;
+            if ((slot = indexOfShort(fighter.skillIds, magicId)) >=
                 0) {
-                fighter.skillIds[index3] = 0;
+                fighter.skillIds[slot] = 0;
             }
         }
     }
     
-    private static int indexOfShort(final short[] array, final int n) {
-        for (int i = 0; i < array.length; ++i) {
-            if (array[i] == n) {
+    private static int indexOfShort(final short[] values, final int value) {
+        for (int i = 0; i < values.length; ++i) {
+            if (values[i] == value) {
                 return i;
             }
         }
