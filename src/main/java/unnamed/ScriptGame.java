@@ -1025,8 +1025,8 @@ public final class ScriptGame {
      */
     public final int gainMoney(final int gold, final boolean useTrigger, final boolean charge) {
         int result = -1;
-        int newMoney;
-        final int total = newMoney = this.money + gold;
+        final int total = this.money + gold;
+        int newMoney = total;
         // Only gains are affected: when feature 1 finds an entry for the new total, the balance is
         // replaced by that entry's value, and the difference can be charged through the payment
         // flow.
