@@ -1096,33 +1096,33 @@ public final class ScriptGame {
     /**
      * 执行战斗
      */
-    private void runFight(String[] input) {
-    	this.fightId = Integer.parseInt(input[1]);
-        this.fightMode = Integer.parseInt(input[2]);
-        this.battleScene.mapIndex = input[3];
+    private void runFight(String[] command) {
+    	this.fightId = Integer.parseInt(command[1]);
+        this.fightMode = Integer.parseInt(command[2]);
+        this.battleScene.mapIndex = command[3];
         for (int i = 0; i < this.players.size(); ++i) {
             this.battleScene.addFighter((Fighter) this.players.elementAt(i));
         }
-        int int2 = Integer.parseInt(input[4]);
+        int enemyCount = Integer.parseInt(command[4]);
 
         //当前目标敌人数量
-        for (int i = 0; i < int2; ++i) {
+        for (int i = 0; i < enemyCount; ++i) {
             // Enemy ids follow the count at index 4; an optional field after them holds '&'/'@'
             // tables for the enemy list and the pending list.
-            int int3 = Integer.parseInt(input[i + 5]);
+            int enemyId = Integer.parseInt(command[i + 5]);
 
-            this.battleScene.addFighter(new Fighter(int3, true));
+            this.battleScene.addFighter(new Fighter(enemyId, true));
         }
-        if (input.length > int2 + 5) {
-            Object[] splitTable = GameUtils.splitTable(input[int2 + 5], '&', '@');
-            String[] array2 = (String[]) splitTable[0];
-            for (int i = 0; i < array2.length; ++i) {
-                this.battleScene.enemyList.add(array2[i]);
+        if (command.length > enemyCount + 5) {
+            Object[] messages = GameUtils.splitTable(command[enemyCount + 5], '&', '@');
+            String[] introLines = (String[]) messages[0];
+            for (int i = 0; i < introLines.length; ++i) {
+                this.battleScene.enemyList.add(introLines[i]);
             }
-            if (splitTable.length > 1) {
-                String[] array3 = (String[]) splitTable[1];
-                for (int j = 0; j < array3.length; ++j) {
-                    this.battleScene.pendingList.add(array3[j]);
+            if (messages.length > 1) {
+                String[] outroLines = (String[]) messages[1];
+                for (int j = 0; j < outroLines.length; ++j) {
+                    this.battleScene.pendingList.add(outroLines[j]);
                 }
             }
         }
@@ -1130,15 +1130,15 @@ public final class ScriptGame {
         this.enterStage(3, 0);
     }
     
-    private void runShop(final String[] array) {
-        if (Integer.parseInt(array[1]) == 0) {
+    private void runShop(final String[] command) {
+        if (Integer.parseInt(command[1]) == 0) {
             this.shopPanel.buying = true;
-            this.shopPanel.quantity = Integer.parseInt(array[2]);
+            this.shopPanel.quantity = Integer.parseInt(command[2]);
             final int[] itemIds;
             // When buying, the shop item ids are every field from index 3 on.
-            final int[] array2 = itemIds = new int[array.length - 3];
-            for (int i = 3; i < array.length; ++i) {
-                array2[i - 3] = Integer.parseInt(array[i]);
+            final int[] array2 = itemIds = new int[command.length - 3];
+            for (int i = 3; i < command.length; ++i) {
+                array2[i - 3] = Integer.parseInt(command[i]);
             }
             this.shopPanel.itemIds = itemIds;
         } else {
@@ -1148,10 +1148,10 @@ public final class ScriptGame {
         this.enterStage(2, 0);
     }
 
-    private void loadTimes(int i) {
-        byte[] array;
-        if ((array = GameUtils.loadRecord("time")) != null) {
-            final ByteArrayInputStream byteArrayInputStream = new ByteArrayInputStream(array);
+    private void loadTimes(int slot) {
+        byte[] record;
+        if ((record = GameUtils.loadRecord("time")) != null) {
+            final ByteArrayInputStream byteArrayInputStream = new ByteArrayInputStream(record);
             final DataInputStream dataInputStream = new DataInputStream(byteArrayInputStream);
             try {
                 for (int j = 0; j < this.times.length; ++j) {
@@ -1164,8 +1164,8 @@ public final class ScriptGame {
             }
             // Slot 0 holds the last-used slot number, not a time, so only slots above 0 restore an
             // elapsed time.
-            if (i > 0) {
-                GameUtils.setElapsedBase(this.times[i]);
+            if (slot > 0) {
+                GameUtils.setElapsedBase(this.times[slot]);
             }
         }
     }
@@ -1335,16 +1335,16 @@ public final class ScriptGame {
         this.marks.removeAllElements();
     }
     
-    public final void enterStage(final int index, final int n) {
+    public final void enterStage(final int index, final int mode) {
         // The outgoing handler is switched off before the new one gets its mode and is switched
         // on.
         this.setGameBusy(this.handlers[index].visible, 0);
         this.registers[0] = null;
         if (this.activeHandler != -1) {
-            this.handlers[this.activeHandler].setState(false, n);
+            this.handlers[this.activeHandler].setState(false, mode);
         }
-        this.handlers[index].mode = n;
-        this.handlers[index].setState(true, n);
+        this.handlers[index].mode = mode;
+        this.handlers[index].setState(true, mode);
         this.activeHandler = index;
         KeyState.clearKeys();
         this.setGameBusy(false, 0);
@@ -1360,12 +1360,12 @@ public final class ScriptGame {
             msg = GameConfig.hints[Integer.parseInt(msg)];
         }
 
-        int n3;
+        int at;
         // Only the first "[$]" is replaced with the pay amount.
-        if ((n3 = msg.indexOf("[$]")) != -1) {
-            final String one = msg.substring(0, n3);
-            final String two = msg.substring(n3 + 3);
-            msg = new StringBuffer().append(one).append(PaymentState.getPayAmount()).append(two).toString();
+        if ((at = msg.indexOf("[$]")) != -1) {
+            final String before = msg.substring(0, at);
+            final String after = msg.substring(at + 3);
+            msg = new StringBuffer().append(before).append(PaymentState.getPayAmount()).append(after).toString();
         }
         this.messageBox.show(speaker, align, msg, tip, isHint);
         this.stepPending = true;
