@@ -1134,11 +1134,10 @@ public final class ScriptGame {
         if (Integer.parseInt(command[1]) == 0) {
             this.shopPanel.buying = true;
             this.shopPanel.quantity = Integer.parseInt(command[2]);
-            final int[] itemIds;
             // When buying, the shop item ids are every field from index 3 on.
-            final int[] array2 = itemIds = new int[command.length - 3];
+            final int[] itemIds = new int[command.length - 3];
             for (int i = 3; i < command.length; ++i) {
-                array2[i - 3] = Integer.parseInt(command[i]);
+                itemIds[i - 3] = Integer.parseInt(command[i]);
             }
             this.shopPanel.itemIds = itemIds;
         } else {
