@@ -1150,11 +1150,11 @@ public final class ScriptGame {
     private void loadTimes(int slot) {
         byte[] record;
         if ((record = GameUtils.loadRecord("time")) != null) {
-            final ByteArrayInputStream byteArrayInputStream = new ByteArrayInputStream(record);
-            final DataInputStream dataInputStream = new DataInputStream(byteArrayInputStream);
+            final ByteArrayInputStream bytes = new ByteArrayInputStream(record);
+            final DataInputStream input = new DataInputStream(bytes);
             try {
                 for (int j = 0; j < this.times.length; ++j) {
-                    this.times[j] = dataInputStream.readLong();
+                    this.times[j] = input.readLong();
                 }
             } catch (Exception ex) {
                 // A short or bad time record resets the elapsed base, and the times already read
@@ -1370,222 +1370,222 @@ public final class ScriptGame {
         this.stepPending = true;
     }
     
-    public final String saveGame(int saveType, DataOutputStream stream) {
+    public final String saveGame(int slot, DataOutputStream stream) {
         final ByteArrayOutputStream byteArrayOutputStream2 = new ByteArrayOutputStream(10240);
         new DataOutputStream(byteArrayOutputStream2);
-        final Actor sprite = this.scene.findSprite(0);
+        final Actor player = this.scene.findSprite(0);
         // Saving is refused on scenes whose flag is false and on palette tiles, before anything is
         // written.
         if (!this.scene.dirty) {
             return "此场景不能";
         }
         for (int i = 0; i < this.scene.palette.length / 2; ++i) {
-            if (sprite.tileX == this.scene.palette[i << 1] && sprite.tileY == this.scene.palette[(i << 1) + 1]) {
+            if (player.tileX == this.scene.palette[i << 1] && player.tileY == this.scene.palette[(i << 1) + 1]) {
                 return "此位置不能";
             }
         }
-        final ByteArrayOutputStream byteArrayOutputStream3 = new ByteArrayOutputStream(10240);
-        final DataOutputStream dataOutputStream = new DataOutputStream(byteArrayOutputStream3);
+        final ByteArrayOutputStream bytes = new ByteArrayOutputStream(10240);
+        final DataOutputStream output = new DataOutputStream(bytes);
         try {
             // Save layout: active party, then bench, each as a count followed by (stageId, data)
             // records. Slot -1 then stores only items and money. loadGame must read the fields in
             // this same order.
-            final Vector[] array = {this.players, this.benchedPlayers};
-            for (int j = 0; j < array.length; ++j) {
-                dataOutputStream.writeInt(array[j].size());
-                for (int k = 0; k < array[j].size(); ++k) {
-                    final Fighter fighter = (Fighter) array[j].elementAt(k);
-                    dataOutputStream.writeInt(fighter.stageId);
-                    fighter.save(dataOutputStream);
+            final Vector[] lists = {this.players, this.benchedPlayers};
+            for (int j = 0; j < lists.length; ++j) {
+                output.writeInt(lists[j].size());
+                for (int k = 0; k < lists[j].size(); ++k) {
+                    final Fighter fighter = (Fighter) lists[j].elementAt(k);
+                    output.writeInt(fighter.stageId);
+                    fighter.save(output);
                 }
             }
-            if (saveType != -1) {
-                GameDataStore.saveKeyStates(dataOutputStream, false);
-                GameDataStore.saveItemCounts(dataOutputStream);
-                dataOutputStream.writeInt(this.money);
-                dataOutputStream.writeUTF(this.animationName);
-                dataOutputStream.writeUTF(this.spriteName);
-                dataOutputStream.writeByte(this.speed);
-                dataOutputStream.writeInt(this.missions.size());
-                for (int l = 0; l < this.missions.size(); ++l) {
-                    Mission indexedLabel3 = (Mission) this.missions.elementAt(l);
-                    dataOutputStream.writeInt(indexedLabel3.index);
-                    dataOutputStream.writeInt(indexedLabel3.state);
-                    dataOutputStream.writeUTF(indexedLabel3.label);
+            if (slot != -1) {
+                GameDataStore.saveKeyStates(output, false);
+                GameDataStore.saveItemCounts(output);
+                output.writeInt(this.money);
+                output.writeUTF(this.animationName);
+                output.writeUTF(this.spriteName);
+                output.writeByte(this.speed);
+                output.writeInt(this.missions.size());
+                for (int i = 0; i < this.missions.size(); ++i) {
+                    Mission mission = (Mission) this.missions.elementAt(i);
+                    output.writeInt(mission.index);
+                    output.writeInt(mission.state);
+                    output.writeUTF(mission.label);
                 }
-                dataOutputStream.writeInt(this.scene.kind);
-                dataOutputStream.writeInt(sprite.tileX);
-                dataOutputStream.writeInt(sprite.tileY);
+                output.writeInt(this.scene.kind);
+                output.writeInt(player.tileX);
+                output.writeInt(player.tileY);
                 // These five ints are read back as scene id, x, y, direction and idle delay.
-                dataOutputStream.writeInt(sprite.facing);
-                dataOutputStream.writeInt(this.scene.idleDelay);
-                final byte[] array2;
-                boolean saveRecord = GameUtils.saveRecord("record" + saveType, array2 = byteArrayOutputStream3.toByteArray(), array2.length);
+                output.writeInt(player.facing);
+                output.writeInt(this.scene.idleDelay);
+                final byte[] record;
+                boolean saved = GameUtils.saveRecord("record" + slot, record = bytes.toByteArray(), record.length);
                 // Times are written even if the record write fails.
-                this.saveTimes(saveType);
-                if (!saveRecord) {
+                this.saveTimes(slot);
+                if (!saved) {
                     return "文件错误";
                 }
-                final Actor sprite2;
-                if ((sprite2 = this.scene.findSprite(0)) != null) {
-                    sprite2.hasMenu = true;
+                final Actor actor;
+                if ((actor = this.scene.findSprite(0)) != null) {
+                    actor.hasMenu = true;
                 }
             } else {
-                GameDataStore.saveItemCounts(dataOutputStream);
-                dataOutputStream.writeInt(this.money);
-                final byte[] array4;
-                if (!GameUtils.saveRecord("record" + saveType, array4 = byteArrayOutputStream3.toByteArray(), array4.length)) {
+                GameDataStore.saveItemCounts(output);
+                output.writeInt(this.money);
+                final byte[] record;
+                if (!GameUtils.saveRecord("record" + slot, record = bytes.toByteArray(), record.length)) {
                     return "文件错误";
                 }
             }
-            dataOutputStream.close();
-            final ByteArrayOutputStream byteArrayOutputStream4 = new ByteArrayOutputStream(400);
-            final DataOutputStream dataOutputStream2;
-            FeatureTriggers.write(dataOutputStream2 = new DataOutputStream(byteArrayOutputStream4));
-            final byte[] array3;
+            output.close();
+            final ByteArrayOutputStream funcBytes = new ByteArrayOutputStream(400);
+            final DataOutputStream funcOut;
+            FeatureTriggers.write(funcOut = new DataOutputStream(funcBytes));
+            final byte[] funcRecord;
             // Feature trigger state goes into its own "funcr" record for each slot; the slot only
             // becomes current after both records are written.
-            if (!GameUtils.saveRecord("funcr" + saveType, array3 = byteArrayOutputStream4.toByteArray(), array3.length)) {
+            if (!GameUtils.saveRecord("funcr" + slot, funcRecord = funcBytes.toByteArray(), funcRecord.length)) {
                 return "文件错误";
             }
-            dataOutputStream2.close();
+            funcOut.close();
         } catch (Exception ex) {
             return "存档失败";
         }
-        this.saveSlot = saveType;
+        this.saveSlot = slot;
         return null;
     }
     
-    public final String loadGame(final int n, final DataInputStream dataInputStream) {
+    public final String loadGame(final int slot, final DataInputStream stream) {
         try {
-            final byte[] array;
-            if ((array = GameUtils.loadRecord("record" + n)) == null || array.length < 1) {
+            final byte[] record;
+            if ((record = GameUtils.loadRecord("record" + slot)) == null || record.length < 1) {
                 return "无效存档";
             }
-            final DataInputStream dataInputStream2 = new DataInputStream(new ByteArrayInputStream(array));
-            final Vector[] array2 = {this.players, this.benchedPlayers};
-            for (int i = 0; i < array2.length; ++i) {
-                final int int1 = dataInputStream2.readInt();
+            final DataInputStream input = new DataInputStream(new ByteArrayInputStream(record));
+            final Vector[] lists = {this.players, this.benchedPlayers};
+            for (int i = 0; i < lists.length; ++i) {
+                final int count = input.readInt();
                 // Each list is cleared only after its count has been read; an error part way
                 // through leaves the party partly loaded.
-                array2[i].removeAllElements();
-                for (int j = 0; j < int1; ++j) {
+                lists[i].removeAllElements();
+                for (int j = 0; j < count; ++j) {
                     final Fighter fighter;
-                    (fighter = new Fighter(dataInputStream2.readInt(), false)).load(dataInputStream2);
-                    array2[i].addElement(fighter);
+                    (fighter = new Fighter(input.readInt(), false)).load(input);
+                    lists[i].addElement(fighter);
                 }
             }
-            if (n != -1) {
+            if (slot != -1) {
                 this.nfPending = false;
-                GameDataStore.restoreKeyStates(dataInputStream2, false);
-                GameDataStore.loadItemCounts(dataInputStream2, false);
-                this.money = dataInputStream2.readInt();
-                this.animationName = dataInputStream2.readUTF();
-                this.spriteName = dataInputStream2.readUTF();
-                this.speed = dataInputStream2.readByte();
+                GameDataStore.restoreKeyStates(input, false);
+                GameDataStore.loadItemCounts(input, false);
+                this.money = input.readInt();
+                this.animationName = input.readUTF();
+                this.spriteName = input.readUTF();
+                this.speed = input.readByte();
                 this.missions = new Vector();
-                for (int int2 = dataInputStream2.readInt(), k = 0; k < int2; ++k) {
-                    final Mission e;
-                    (e = new Mission(0, null)).index = dataInputStream2.readInt();
-                    e.state = dataInputStream2.readInt();
-                    e.label = dataInputStream2.readUTF();
-                    this.missions.addElement(e);
+                for (int missionCount = input.readInt(), k = 0; k < missionCount; ++k) {
+                    final Mission mission;
+                    (mission = new Mission(0, null)).index = input.readInt();
+                    mission.state = input.readInt();
+                    mission.label = input.readUTF();
+                    this.missions.addElement(mission);
                 }
-                this.savedSceneId = dataInputStream2.readInt();
-                this.savedSceneX = dataInputStream2.readInt();
-                this.savedSceneY = dataInputStream2.readInt();
-                this.savedDirection = dataInputStream2.readInt();
-                this.savedIdleDelay = dataInputStream2.readInt();
+                this.savedSceneId = input.readInt();
+                this.savedSceneX = input.readInt();
+                this.savedSceneY = input.readInt();
+                this.savedDirection = input.readInt();
+                this.savedIdleDelay = input.readInt();
                 // The map stage has to be active before enterScene rebuilds the map, and the saved
                 // idle delay is restored after enterScene resets it.
                 this.enterStage(4, 0);
                 this.enterScene(this.savedSceneId, this.savedSceneX, this.savedSceneY, this.savedDirection);
                 this.scene.idleDelay = this.savedIdleDelay;
                 this.fadeDirection = 0; // enterScene leaves the screen black for a script's fadein, and none follows a load
-                this.loadTimes(n);
+                this.loadTimes(slot);
             } else {
-                GameDataStore.loadItemCounts(dataInputStream2, false);
-                this.money = dataInputStream2.readInt();
+                GameDataStore.loadItemCounts(input, false);
+                this.money = input.readInt();
             }
-            dataInputStream2.close();
-            final byte[] array3 = GameUtils.loadRecord("funcr" + n);
-            final DataInputStream dataInputStream3;
-            FeatureTriggers.readActive(dataInputStream3 = new DataInputStream(new ByteArrayInputStream(array3)));
-            dataInputStream3.close();
+            input.close();
+            final byte[] funcRecord = GameUtils.loadRecord("funcr" + slot);
+            final DataInputStream funcIn;
+            FeatureTriggers.readActive(funcIn = new DataInputStream(new ByteArrayInputStream(funcRecord)));
+            funcIn.close();
         } catch (Exception ex) {
             return "读档失败";
         }
-        this.saveSlot = n;
+        this.saveSlot = slot;
         return null;
     }
     
-    private void saveTimes(int i) {
-        this.times[i] = GameUtils.getElapsedTime();
+    private void saveTimes(int slot) {
+        this.times[slot] = GameUtils.getElapsedTime();
         // Entry 0 records the most recently saved slot; values are stored as absolute values.
-        this.times[0] = (long) i;
-        final ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
-        final DataOutputStream dataOutputStream = new DataOutputStream(byteArrayOutputStream);
+        this.times[0] = (long) slot;
+        final ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        final DataOutputStream output = new DataOutputStream(bytes);
         try {
             for (int j = 0; j < this.times.length; ++j) {
                 this.times[j] = Math.abs(this.times[j]);
-                dataOutputStream.writeLong(this.times[j]);
+                output.writeLong(this.times[j]);
             }
         } catch (Exception ex) {}
-        final byte[] array;
-        GameUtils.saveRecord("time", array = byteArrayOutputStream.toByteArray(), array.length);
+        final byte[] record;
+        GameUtils.saveRecord("time", record = bytes.toByteArray(), record.length);
     }
 
-    public final void levelUp(int n, final int n2, final int stageId, final boolean b) {
+    public final void levelUp(int mode, final int amount, final int stageId, final boolean announce) {
         Fighter fighter = null;
         for (int i = 0; i < this.players.size(); ++i) {
-            final Fighter fighter2;
-            if ((fighter2 = (Fighter) this.players.elementAt(i)).stageId == stageId) {
-                fighter = fighter2;
+            final Fighter candidate;
+            if ((candidate = (Fighter) this.players.elementAt(i)).stageId == stageId) {
+                fighter = candidate;
                 break;
             }
         }
         if (fighter == null) {
             return;
         }
-        final int stat = fighter.getStat(0, 0);
-        int n3 = 0;
-        int n4 = 0;
+        final int oldLevel = fighter.getStat(0, 0);
+        int newLevel = 0;
+        int gain = 0;
         // The level cap comes from this fighter's grid row (stageId - 1): its first entry plus
         // (row length - 1) / 8, minus 1.
-        final int n5 = (GameConfig.grid[fighter.stageId - 1][0] + (GameConfig.grid[fighter.stageId - 1].length - 1) / 8) - 1;
-        // Mode 0 raises the level by n2 and mode 1 sets it to n2; both stop at the cap. E.g. level
+        final int maxLevel = (GameConfig.grid[fighter.stageId - 1][0] + (GameConfig.grid[fighter.stageId - 1].length - 1) / 8) - 1;
+        // Mode 0 raises the level by amount and mode 1 sets it to amount; both stop at the cap. E.g. level
         // 5, cap 10, mode 0 with 8 gives new level 10 and a gain of 5. Mode 1 returns when there
         // is no gain.
-        switch (n) {
+        switch (mode) {
             case 0: {
-                if ((n4 = n3 = stat + n2) >= n5) {
-                    n4 = n3 = n5;
+                if ((gain = newLevel = oldLevel + amount) >= maxLevel) {
+                    gain = newLevel = maxLevel;
                 }
-                n4 = n3 - stat;
+                gain = newLevel - oldLevel;
                 break;
             }
             case 1: {
-                if ((n4 = n3 = n2) >= n5) {
-                    n4 = n3 = n5;
+                if ((gain = newLevel = amount) >= maxLevel) {
+                    gain = newLevel = maxLevel;
                 }
-                n4 -= stat;
-                if (n4 <= 0) {
+                gain -= oldLevel;
+                if (gain <= 0) {
                     return;
                 }
                 break;
             }
         }
-        if (n3 <= n5) {
-            final Vector vector = new Vector();
-            fighter.collectSkills(n3, vector);
-            for (int j = 0; j < vector.size(); ++j) {
-                this.setPlayerSkill(fighter.stageId, true, ((Integer) vector.elementAt(j)).intValue());
+        if (newLevel <= maxLevel) {
+            final Vector skills = new Vector();
+            fighter.collectSkills(newLevel, skills);
+            for (int j = 0; j < skills.size(); ++j) {
+                this.setPlayerSkill(fighter.stageId, true, ((Integer) skills.elementAt(j)).intValue());
             }
-            if (b && n4 > 0) {
+            if (announce && gain > 0) {
                 final StringBuffer sb;
-                (sb = new StringBuffer()).append(fighter.name).append("(等级提升").append(n4).append("级)|");
-                for (int k = 0; k < vector.size(); ++k) {
-                    final Item item = GameDataStore.getItem(((Integer) vector.elementAt(k)).intValue());
+                (sb = new StringBuffer()).append(fighter.name).append("(等级提升").append(gain).append("级)|");
+                for (int k = 0; k < skills.size(); ++k) {
+                    final Item item = GameDataStore.getItem(((Integer) skills.elementAt(k)).intValue());
                     sb.append("领悟(").append(item.name).append(")|");
                 }
                 // Messages are queued ahead of the pending script, so they show before the
@@ -1593,7 +1593,7 @@ public final class ScriptGame {
                 this.queueCommands(new String[]{"say", "-1", "0", sb.toString()}, true);
             }
         }
-        if (n3 >= n5 && b) {
+        if (newLevel >= maxLevel && announce) {
             this.queueCommands(new String[]{"say", "-1", "0", "已经升级到满级"}, true);
         }
     }
