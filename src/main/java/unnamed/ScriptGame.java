@@ -1224,16 +1224,16 @@ public final class ScriptGame {
         System.gc();
         tileMap.kind = sceneId;
 
-        Vector<String> vector = new Vector<String>();
+        Vector<String> neededNodes = new Vector<String>();
         try {
-            int n;
-            if ((n = stream.readUnsignedByte()) > 0) {
-                tileMap.imageName = "mappic_" + n;
-                vector.addElement(tileMap.imageName);
+            int mapPic;
+            if ((mapPic = stream.readUnsignedByte()) > 0) {
+                tileMap.imageName = "mappic_" + mapPic;
+                neededNodes.addElement(tileMap.imageName);
 
                 // Each map picture n has a second picture at n + 20.
-                tileMap.label = "mappic_" + (n + 20);
-                vector.addElement(tileMap.label);
+                tileMap.label = "mappic_" + (mapPic + 20);
+                neededNodes.addElement(tileMap.label);
             }
             GameUtils.openResource("/mapdata.bin", stream.readUnsignedByte());
             tileMap.load(GameUtils.resourceStream);
@@ -1253,35 +1253,35 @@ public final class ScriptGame {
             tileMap.dirty = stream.readBoolean();
             tileMap.cells = TileMap.readAnimations(stream);
             tileMap.items = GameUtils.readStringArray(stream);
-            int int3 = stream.readInt();
+            int actorCount = stream.readInt();
             // Palette holds x,y pairs of sprite start tiles; saveGame refuses to save while the
             // player is standing on one of them.
-            tileMap.palette = new short[int3 << 1];
-            for (int l = 0; l < int3; ++l) {
-                byte byte1 = stream.readByte();
-                String readString2 = GameUtils.readString(stream);
-                short short1 = stream.readShort();
-                tileMap.palette[l << 1] = short1;
-                short short2 = stream.readShort();
-                tileMap.palette[(l << 1) + 1] = short2;
-                byte byte2 = stream.readByte();
-                byte byte3 = stream.readByte();
-                byte byte4 = stream.readByte();
-                byte byte5 = stream.readByte();
+            tileMap.palette = new short[actorCount << 1];
+            for (int i = 0; i < actorCount; ++i) {
+                byte id = stream.readByte();
+                String name = GameUtils.readString(stream);
+                short tileX = stream.readShort();
+                tileMap.palette[i << 1] = tileX;
+                short tileY = stream.readShort();
+                tileMap.palette[(i << 1) + 1] = tileY;
+                byte facing = stream.readByte();
+                byte limit = stream.readByte();
+                byte speedIndex = stream.readByte();
+                byte frameDuration = stream.readByte();
                 FrameTable record = GameDataStore.getRecord(GameUtils.readString(stream));
-                String s = "sprite_" + GameUtils.readString(stream);
-                vector.addElement(s);
-                MoveRules sequence = GameDataStore.getSequence(GameUtils.readString(stream));
-                RingBuffer attributes = GameUtils.readAttributes(stream);
+                String spriteName = "sprite_" + GameUtils.readString(stream);
+                neededNodes.addElement(spriteName);
+                MoveRules rules = GameDataStore.getSequence(GameUtils.readString(stream));
+                RingBuffer script = GameUtils.readAttributes(stream);
                 byte animIndex = stream.readByte();
-                Object[] stringArray = GameUtils.readStringArray(stream);
+                Object[] links = GameUtils.readStringArray(stream);
                 Actor sprite;
-                (sprite = new Actor(byte1, readString2, short1, short2, byte2, byte3, byte4, byte5, record, s, sequence, attributes, animIndex, stringArray, 18, 32)).attachTo(tileMap.width, tileMap.height, tileMap.topLayer);
+                (sprite = new Actor(id, name, tileX, tileY, facing, limit, speedIndex, frameDuration, record, spriteName, rules, script, animIndex, links, 18, 32)).attachTo(tileMap.width, tileMap.height, tileMap.topLayer);
                 tileMap.sprites.addElement(sprite);
             }
             // The player actor is always added last with id 0 and built from the first active
             // party member, so the party must not be empty here.
-            vector.addElement(tileMap.game.spriteName);
+            neededNodes.addElement(tileMap.game.spriteName);
             String playerSprite = tileMap.game.spriteName;
             Actor actor;
             (actor = new Actor(0, ((Fighter) tileMap.game.players.elementAt(0)).name, x, y, (byte) direction, (byte) 0, tileMap.game.speed, (byte) 2, GameDataStore.getRecord(tileMap.game.animationName), playerSprite, GameDataStore.getSequence("manual"), null, (byte) 0, null, 18, 32)).attachTo(tileMap.width, tileMap.height, tileMap.topLayer);
@@ -1295,21 +1295,21 @@ public final class ScriptGame {
         // Sprite and picture nodes not needed by the new scene are freed before new ones load; i--
         // makes up for the removal.
         for (int i = 0; i < tileMap.loadedSprites.size(); ++i) {
-            if (vector.indexOf(tileMap.loadedSprites.elementAt(i)) == -1) {
+            if (neededNodes.indexOf(tileMap.loadedSprites.elementAt(i)) == -1) {
                 GameDataStore.removeNode((String) tileMap.loadedSprites.elementAt(i));
                 tileMap.loadedSprites.removeElementAt(i--);
             }
         }
         System.gc();
-        for (int j = 0; j < vector.size(); ++j) {
-            String s2;
-            if ((s2 = (String) vector.elementAt(j)).indexOf("mappic") > -1) {
-                GameDataStore.loadNodeSized("/mappic.bin", s2, 16, 16);
+        for (int j = 0; j < neededNodes.size(); ++j) {
+            String key;
+            if ((key = (String) neededNodes.elementAt(j)).indexOf("mappic") > -1) {
+                GameDataStore.loadNodeSized("/mappic.bin", key, 16, 16);
             } else {
-                GameDataStore.loadNodeSized("/sprite.bin", s2, 18, 32);
+                GameDataStore.loadNodeSized("/sprite.bin", key, 18, 32);
             }
-            if (tileMap.loadedSprites.indexOf(s2) == -1) {
-                tileMap.loadedSprites.addElement(s2);
+            if (tileMap.loadedSprites.indexOf(key) == -1) {
+                tileMap.loadedSprites.addElement(key);
             }
         }
         System.gc();
