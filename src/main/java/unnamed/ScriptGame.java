@@ -1224,7 +1224,7 @@ public final class ScriptGame {
         System.gc();
         tileMap.kind = sceneId;
 
-        Vector<String> neededNodes = new Vector<String>();
+        Vector neededNodes = new Vector();
         try {
             int mapPic;
             if ((mapPic = stream.readUnsignedByte()) > 0) {
