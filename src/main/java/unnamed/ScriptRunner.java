@@ -12,16 +12,16 @@ public final class ScriptRunner extends MoveRules {
 
     public final void onArrive(Actor actor) { // 执行脚本指令
         while (actor.script != null && !actor.done) {
-            RingBuffer entry = actor.script;
-            int offset = entry.base;
+            RingBuffer script = actor.script;
+            int offset = script.base;
             // 获取当前指令
             String[] instruction =
-                    (String[]) entry.commands[offset + entry.pos];
+                    (String[]) script.commands[offset + script.pos];
             // The position wraps at the array length and also at count, so only the first count
             // commands after base loop.
-            entry.pos = (entry.pos + 1) % entry.commands.length;
-            if (entry.pos > entry.size - 1) {
-                entry.pos = 0;
+            script.pos = (script.pos + 1) % script.commands.length;
+            if (script.pos > script.size - 1) {
+                script.pos = 0;
             }
             String opcode = instruction[0];
             if (opcode.equals("wait")) {
@@ -73,8 +73,8 @@ public final class ScriptRunner extends MoveRules {
                 int speedIndex = Integer.parseInt(instruction[1]);
                 actor.speed = Config.speedSteps[speedIndex];
             } else if (opcode.equals("aspeed")) {
-                int turnSpeedIndex = Integer.parseInt(instruction[1]);
-                actor.frameDuration = Config.dirSteps[turnSpeedIndex];
+                int durationIndex = Integer.parseInt(instruction[1]);
+                actor.frameDuration = Config.dirSteps[durationIndex];
             } else if (opcode.equals("turn")) {
                 int direction = Integer.parseInt(instruction[1]);
                 actor.setFacing((byte) direction);
