@@ -13,10 +13,9 @@ public final class ScriptRunner extends MoveRules {
     public final void onArrive(Actor actor) { // 执行脚本指令
         while (actor.script != null && !actor.done) {
             RingBuffer script = actor.script;
-            int offset = script.base;
             // 获取当前指令
             String[] instruction =
-                    (String[]) script.commands[offset + script.pos];
+                    (String[]) script.commands[script.base + script.pos];
             // The position wraps at the array length and also at count, so only the first count
             // commands after base loop.
             script.pos = (script.pos + 1) % script.commands.length;
