@@ -16,7 +16,7 @@ public final class ScriptRunner extends MoveRules {
             // 获取当前指令
             String[] instruction =
                     (String[]) script.commands[script.base + script.pos];
-            // The position wraps at the array length and also at count, so only the first count
+            // The position wraps at the array length and also at size, so only the first size
             // commands after base loop.
             script.pos = (script.pos + 1) % script.commands.length;
             if (script.pos > script.size - 1) {
