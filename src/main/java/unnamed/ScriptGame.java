@@ -176,7 +176,8 @@ public final class ScriptGame {
         this.shopPanel = new ShopPanel(this);
         this.battleScene = new BattleScene(this);
         this.scene = new TileMap(this);
-        (this.handlers = new Scene[5])[0] = this.mainMenu;
+        this.handlers = new Scene[5];
+        this.handlers[0] = this.mainMenu;
         this.handlers[1] = this.inventoryScreen;
         this.handlers[2] = this.shopPanel;
         this.handlers[3] = this.battleScene;
@@ -238,8 +239,8 @@ public final class ScriptGame {
             String[] command;
             if ((command = (String[]) this.commandQueue.remove())[0].equals("if")) {
                 int depth = 1;
-                ConditionParser parser;
-                (parser = this.conditionParser).text = command[1];
+                ConditionParser parser = this.conditionParser;
+                parser.text = command[1];
                 parser.pos = 0;
                 parser.end = parser.text.length() - 1;
                 parser.values.size = 0;
@@ -579,8 +580,8 @@ public final class ScriptGame {
                         MoveRules rules = GameDataStore.getSequence("still");
                         this.scene.loadedSprites.addElement(spriteName);
                         GameDataStore.loadNodeWithFlag("/sprite.bin", spriteName, 1);
-                        Actor sprite;
-                        (sprite = new Actor(id, "", x, y, (byte) 0, (byte) 0, (byte) 0, (byte) 1, record, spriteName, rules, null, (byte) 0, null, -1, -1)).attachTo(this.scene.width, this.scene.height, this.scene.topLayer);
+                        Actor sprite = new Actor(id, "", x, y, (byte) 0, (byte) 0, (byte) 0, (byte) 1, record, spriteName, rules, null, (byte) 0, null, -1, -1);
+                        sprite.attachTo(this.scene.width, this.scene.height, this.scene.topLayer);
                         sprite.drawOffsetX = (short) Integer.parseInt(command[5]);
                         sprite.drawOffsetY = (short) Integer.parseInt(command[6]);
                         this.scene.addSprite(sprite);
@@ -601,8 +602,8 @@ public final class ScriptGame {
                         Object[] links = (Object[]) this.registers[Integer.parseInt(command[14])];
                         this.scene.loadedSprites.addElement(spriteName);
                         GameDataStore.loadNodeSized("/sprite.bin", spriteName, Integer.parseInt(command[15]), Integer.parseInt(command[16]));
-                        Actor sprite;
-                        (sprite = new Actor(id, name, x, y, facing, limit, speedIndex, frameDuration, record, spriteName, rules, script, animIndex, links, Integer.parseInt(command[15]), Integer.parseInt(command[16]))).attachTo(this.scene.width, this.scene.height, this.scene.topLayer);
+                        Actor sprite = new Actor(id, name, x, y, facing, limit, speedIndex, frameDuration, record, spriteName, rules, script, animIndex, links, Integer.parseInt(command[15]), Integer.parseInt(command[16]));
+                        sprite.attachTo(this.scene.width, this.scene.height, this.scene.topLayer);
                         this.scene.addSprite(sprite);
                     }
                 } else if (command[0].equals("dsprite")) {
@@ -1275,16 +1276,16 @@ public final class ScriptGame {
                 RingBuffer script = GameUtils.readAttributes(stream);
                 byte animIndex = stream.readByte();
                 Object[] links = GameUtils.readStringArray(stream);
-                Actor sprite;
-                (sprite = new Actor(id, name, tileX, tileY, facing, limit, speedIndex, frameDuration, record, spriteName, rules, script, animIndex, links, 18, 32)).attachTo(tileMap.width, tileMap.height, tileMap.topLayer);
+                Actor sprite = new Actor(id, name, tileX, tileY, facing, limit, speedIndex, frameDuration, record, spriteName, rules, script, animIndex, links, 18, 32);
+                sprite.attachTo(tileMap.width, tileMap.height, tileMap.topLayer);
                 tileMap.sprites.addElement(sprite);
             }
             // The player actor is always added last with id 0 and built from the first active
             // party member, so the party must not be empty here.
             neededNodes.addElement(tileMap.game.spriteName);
             String playerSprite = tileMap.game.spriteName;
-            Actor actor;
-            (actor = new Actor(0, ((Fighter) tileMap.game.players.elementAt(0)).name, x, y, (byte) direction, (byte) 0, tileMap.game.speed, (byte) 2, GameDataStore.getRecord(tileMap.game.animationName), playerSprite, GameDataStore.getSequence("manual"), null, (byte) 0, null, 18, 32)).attachTo(tileMap.width, tileMap.height, tileMap.topLayer);
+            Actor actor = new Actor(0, ((Fighter) tileMap.game.players.elementAt(0)).name, x, y, (byte) direction, (byte) 0, tileMap.game.speed, (byte) 2, GameDataStore.getRecord(tileMap.game.animationName), playerSprite, GameDataStore.getSequence("manual"), null, (byte) 0, null, 18, 32);
+            actor.attachTo(tileMap.width, tileMap.height, tileMap.topLayer);
             actor.hasMenu = true;
             tileMap.sprites.addElement(actor);
             tileMap.focus = actor;
@@ -1440,8 +1441,8 @@ public final class ScriptGame {
             }
             output.close();
             final ByteArrayOutputStream funcBytes = new ByteArrayOutputStream(400);
-            final DataOutputStream funcOut;
-            FeatureTriggers.write(funcOut = new DataOutputStream(funcBytes));
+            final DataOutputStream funcOut = new DataOutputStream(funcBytes);
+            FeatureTriggers.write(funcOut);
             final byte[] funcRecord;
             // Feature trigger state goes into its own "funcr" record for each slot; the slot only
             // becomes current after both records are written.
@@ -1470,8 +1471,8 @@ public final class ScriptGame {
                 // through leaves the party partly loaded.
                 lists[i].removeAllElements();
                 for (int j = 0; j < count; ++j) {
-                    final Fighter fighter;
-                    (fighter = new Fighter(input.readInt(), false)).load(input);
+                    final Fighter fighter = new Fighter(input.readInt(), false);
+                    fighter.load(input);
                     lists[i].addElement(fighter);
                 }
             }
@@ -1485,8 +1486,8 @@ public final class ScriptGame {
                 this.speed = input.readByte();
                 this.missions = new Vector();
                 for (int missionCount = input.readInt(), k = 0; k < missionCount; ++k) {
-                    final Mission mission;
-                    (mission = new Mission(0, null)).index = input.readInt();
+                    final Mission mission = new Mission(0, null);
+                    mission.index = input.readInt();
                     mission.state = input.readInt();
                     mission.label = input.readUTF();
                     this.missions.addElement(mission);
@@ -1509,8 +1510,8 @@ public final class ScriptGame {
             }
             input.close();
             final byte[] funcRecord = GameUtils.loadRecord("funcr" + slot);
-            final DataInputStream funcIn;
-            FeatureTriggers.readActive(funcIn = new DataInputStream(new ByteArrayInputStream(funcRecord)));
+            final DataInputStream funcIn = new DataInputStream(new ByteArrayInputStream(funcRecord));
+            FeatureTriggers.readActive(funcIn);
             funcIn.close();
         } catch (Exception ex) {
             return "读档失败";
@@ -1582,8 +1583,8 @@ public final class ScriptGame {
                 this.setPlayerSkill(fighter.stageId, true, ((Integer) skills.elementAt(j)).intValue());
             }
             if (announce && gain > 0) {
-                final StringBuffer sb;
-                (sb = new StringBuffer()).append(fighter.name).append("(等级提升").append(gain).append("级)|");
+                final StringBuffer sb = new StringBuffer();
+                sb.append(fighter.name).append("(等级提升").append(gain).append("级)|");
                 for (int k = 0; k < skills.size(); ++k) {
                     final Item item = GameDataStore.getItem(((Integer) skills.elementAt(k)).intValue());
                     sb.append("领悟(").append(item.name).append(")|");
