@@ -1420,8 +1420,8 @@ public final class ScriptGame {
                 // These five ints are read back as scene id, x, y, direction and idle delay.
                 output.writeInt(player.facing);
                 output.writeInt(this.scene.idleDelay);
-                final byte[] record;
-                boolean saved = GameUtils.saveRecord("record" + slot, record = bytes.toByteArray(), record.length);
+                final byte[] record = bytes.toByteArray();
+                boolean saved = GameUtils.saveRecord("record" + slot, record, record.length);
                 // Times are written even if the record write fails.
                 this.saveTimes(slot);
                 if (!saved) {
@@ -1434,8 +1434,8 @@ public final class ScriptGame {
             } else {
                 GameDataStore.saveItemCounts(output);
                 output.writeInt(this.money);
-                final byte[] record;
-                if (!GameUtils.saveRecord("record" + slot, record = bytes.toByteArray(), record.length)) {
+                final byte[] record = bytes.toByteArray();
+                if (!GameUtils.saveRecord("record" + slot, record, record.length)) {
                     return "文件错误";
                 }
             }
@@ -1443,10 +1443,10 @@ public final class ScriptGame {
             final ByteArrayOutputStream funcBytes = new ByteArrayOutputStream(400);
             final DataOutputStream funcOut = new DataOutputStream(funcBytes);
             FeatureTriggers.write(funcOut);
-            final byte[] funcRecord;
+            final byte[] funcRecord = funcBytes.toByteArray();
             // Feature trigger state goes into its own "funcr" record for each slot; the slot only
             // becomes current after both records are written.
-            if (!GameUtils.saveRecord("funcr" + slot, funcRecord = funcBytes.toByteArray(), funcRecord.length)) {
+            if (!GameUtils.saveRecord("funcr" + slot, funcRecord, funcRecord.length)) {
                 return "文件错误";
             }
             funcOut.close();
@@ -1532,8 +1532,8 @@ public final class ScriptGame {
                 output.writeLong(this.times[j]);
             }
         } catch (Exception ex) {}
-        final byte[] record;
-        GameUtils.saveRecord("time", record = bytes.toByteArray(), record.length);
+        final byte[] record = bytes.toByteArray();
+        GameUtils.saveRecord("time", record, record.length);
     }
 
     public final void levelUp(int mode, final int amount, final int stageId, final boolean announce) {
