@@ -1372,8 +1372,6 @@ public final class ScriptGame {
     }
     
     public final String saveGame(int slot, DataOutputStream stream) {
-        final ByteArrayOutputStream byteArrayOutputStream2 = new ByteArrayOutputStream(10240);
-        new DataOutputStream(byteArrayOutputStream2);
         final Actor player = this.scene.findSprite(0);
         // Saving is refused on scenes whose flag is false and on palette tiles, before anything is
         // written.
