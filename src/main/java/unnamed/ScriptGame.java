@@ -645,7 +645,7 @@ public final class ScriptGame {
                     if ((index = indexOfPlayer(this.players, fighterId)) >= 0) {
                         // Moving a member to the bench keeps the same Fighter object, so its state
                         // comes back when it rejoins through jplayer.
-                        this.benchedPlayers.addElement((Fighter) this.players.elementAt(index));
+                        this.benchedPlayers.addElement(this.players.elementAt(index));
                         this.players.removeElementAt(index);
                     }
                 } else if (command[0].equals("jplayer")) {
@@ -918,7 +918,7 @@ public final class ScriptGame {
                     }
                 } else if (command[0].equals("asave")) {
                     String message;
-                    if ((message = this.saveGame(this.saveSlot, (DataOutputStream) null)) == null) {
+                    if ((message = this.saveGame(this.saveSlot, null)) == null) {
                         message = "存档成功";
                     }
                     this.showMessage(-1, 0, message, null, true);
@@ -1521,7 +1521,7 @@ public final class ScriptGame {
     private void saveTimes(int slot) {
         this.times[slot] = GameUtils.getElapsedTime();
         // Entry 0 records the most recently saved slot; values are stored as absolute values.
-        this.times[0] = (long) slot;
+        this.times[0] = slot;
         final ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         final DataOutputStream output = new DataOutputStream(bytes);
         try {
