@@ -554,9 +554,9 @@ public final class ScriptGame {
                     int tileX = Integer.parseInt(command[1]);
                     int tileY = Integer.parseInt(command[2]);
                     int scrollSpeed = Integer.parseInt(command[3]);
-                    TileMap scene;
+                    TileMap scene = this.scene;
                     // A new pan is ignored while a scroll is still in progress.
-                    if (!(scene = this.scene).scrolling) {
+                    if (!scene.scrolling) {
                         // Tile coordinates become pixels at 16 per tile plus an offset; e.g. tile
                         // (3,2) gives target (57,48).
                         scene.targetX = (tileX << 4) + 9;
@@ -748,8 +748,7 @@ public final class ScriptGame {
                         this.marks.addElement(new Integer(y));
                     } else {
                         for (int j = 0; j < this.marks.size(); j += 4) {
-                            Integer n8;
-                            if ((n8 = (Integer) this.marks.elementAt(j)).intValue() == id) {
+                            if (((Integer) this.marks.elementAt(j)).intValue() == id) {
                                 for (int k = 0; k < 4; ++k) {
                                     this.marks.removeElementAt(j);
                                 }
@@ -1151,8 +1150,7 @@ public final class ScriptGame {
     private void loadTimes(int slot) {
         byte[] record;
         if ((record = GameUtils.loadRecord("time")) != null) {
-            final ByteArrayInputStream bytes = new ByteArrayInputStream(record);
-            final DataInputStream input = new DataInputStream(bytes);
+            final DataInputStream input = new DataInputStream(new ByteArrayInputStream(record));
             try {
                 for (int j = 0; j < this.times.length; ++j) {
                     this.times[j] = input.readLong();
