@@ -1555,17 +1555,17 @@ public final class ScriptGame {
         // is no gain.
         switch (mode) {
             case 0: {
-                if ((gain = newLevel = oldLevel + amount) >= maxLevel) {
-                    gain = newLevel = maxLevel;
+                if ((newLevel = oldLevel + amount) >= maxLevel) {
+                    newLevel = maxLevel;
                 }
                 gain = newLevel - oldLevel;
                 break;
             }
             case 1: {
-                if ((gain = newLevel = amount) >= maxLevel) {
-                    gain = newLevel = maxLevel;
+                if ((newLevel = amount) >= maxLevel) {
+                    newLevel = maxLevel;
                 }
-                gain -= oldLevel;
+                gain = newLevel - oldLevel;
                 if (gain <= 0) {
                     return;
                 }
