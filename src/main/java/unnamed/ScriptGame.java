@@ -615,11 +615,7 @@ public final class ScriptGame {
                     }
                 } else if (command[0].equals("control")) {
                     this.scene.findSprite(Integer.parseInt(command[1])).setController(GameDataStore.getSequence(command[2]));
-                    if (command[2].equals("manual")) {
-                        this.scene.findSprite(Integer.parseInt(command[1])).hasMenu = true;
-                    } else {
-                        this.scene.findSprite(Integer.parseInt(command[1])).hasMenu = false;
-                    }
+                    this.scene.findSprite(Integer.parseInt(command[1])).hasMenu = command[2].equals("manual");
                 } else if (command[0].equals("msprite")) {
                     int id = Integer.parseInt(command[1]);
                     int x = Integer.parseInt(command[2]);
@@ -1175,11 +1171,7 @@ public final class ScriptGame {
             // the same way with stat (4,3). Other negative values leave the stats alone.
             if (hp >= 0) {
                 player.setStat(3, 0, hp, true);
-                if (hp > 0) {
-                    player.dodged = false;
-                } else {
-                    player.dodged = true;
-                }
+                player.dodged = hp <= 0;
             }
             if (hp == -1) {
                 player.setStat(3, 0, player.getStat(2, 3), true);
