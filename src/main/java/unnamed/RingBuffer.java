@@ -5,47 +5,47 @@ package unnamed;
  * ScriptRunner walks a move script with pos without taking rows out of it.
  */
 public final class RingBuffer {
-    public Object[] commands;
+    public Object[] elements;
     public int base;
     public int size;
     public int pos;
 
     public RingBuffer(int capacity) {
-        commands = new Object[capacity];
+        elements = new Object[capacity];
     }
 
     public RingBuffer(Object[] rows) {
-        commands = rows;
+        elements = rows;
         size = rows.length;
     }
 
     public void add(Object o) {
-        if (size == commands.length) {
-            Object[] grown = new Object[commands.length * 2 + 1];
+        if (size == elements.length) {
+            Object[] grown = new Object[elements.length * 2 + 1];
             for (int i = 0; i < size; i++) {
                 grown[i] = get(i);
             }
-            commands = grown;
+            elements = grown;
             base = 0;
         }
-        commands[(base + size++) % commands.length] = o;
+        elements[(base + size++) % elements.length] = o;
     }
 
     public Object remove() {
-        Object o = commands[base];
-        commands[base] = null;
-        base = (base + 1) % commands.length;
+        Object o = elements[base];
+        elements[base] = null;
+        base = (base + 1) % elements.length;
         size--;
         return o;
     }
 
     public Object get(int i) {
-        return commands[(base + i) % commands.length];
+        return elements[(base + i) % elements.length];
     }
 
     public void clear() {
-        for (int i = 0; i < commands.length; i++) {
-            commands[i] = null;
+        for (int i = 0; i < elements.length; i++) {
+            elements[i] = null;
         }
         base = size = pos = 0;
     }

@@ -15,10 +15,10 @@ public final class ScriptRunner extends MoveRules {
             RingBuffer script = actor.script;
             // 获取当前指令
             String[] instruction =
-                    (String[]) script.commands[script.base + script.pos];
+                    (String[]) script.elements[script.base + script.pos];
             // The position wraps at the array length and also at size, so only the first size
             // commands after base loop.
-            script.pos = (script.pos + 1) % script.commands.length;
+            script.pos = (script.pos + 1) % script.elements.length;
             if (script.pos > script.size - 1) {
                 script.pos = 0;
             }
