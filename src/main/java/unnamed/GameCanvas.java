@@ -120,7 +120,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                // A script step is in progress while pendingSteps > 0. New script commands run only
                // when no step is pending and delayTicks has run down.
-               game.dirty = game.pendingSteps > 0;
+               game.stepPending = game.pendingSteps > 0;
 
                if (game.delayTicks > 0) {
                   game.delayTicks--;
@@ -345,7 +345,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                   }
                }
 
-               if (!game.dirty && game.delayTicks == 0) {
+               if (!game.stepPending && game.delayTicks == 0) {
                   RingBuffer queue = game.commandQueue;
                   if (queue.size > 0) {
                      game.busy = false;
@@ -354,16 +354,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                }
 
                // The scene is disabled while any transition is active and re-enabled when the
-               // count returns to 0. sceneReady records the disabled state so setSpritesEnabled is called
+               // count returns to 0. spritesDisabled records the disabled state so setSpritesEnabled is called
                // once per change.
-               if (game.transitions > 0 && !game.sceneReady) {
+               if (game.transitions > 0 && !game.spritesDisabled) {
                   game.scene.setSpritesEnabled(false);
-                  game.sceneReady = true;
+                  game.spritesDisabled = true;
                }
 
-               if (game.transitions == 0 && game.sceneReady) {
+               if (game.transitions == 0 && game.spritesDisabled) {
                   game.scene.setSpritesEnabled(true);
-                  game.sceneReady = false;
+                  game.spritesDisabled = false;
                }
 
                int j;
@@ -550,24 +550,24 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             canvas.setClip(0, 0, Screen.viewW, Screen.viewH);
 
-            // flashR counts down one per paint while the view is filled with the flash colour.
-            if (game.flashR > 0) {
-               game.flashR--;
-               canvas.setColor(game.flashG, game.flashB, game.flashTime);
+            // flashTime counts down one per paint while the view is filled with the flash colour.
+            if (game.flashTime > 0) {
+               game.flashTime--;
+               canvas.setColor(game.flashR, game.flashG, game.flashB);
                canvas.fillRect(0, 0, Screen.viewW, Screen.viewH);
             }
 
             if (game.filmMode) {
-               game.pendingCount++;
+               game.filmOffset++;
             } else {
-               game.pendingCount--;
+               game.filmOffset--;
             }
-            // pendingCount steps once per paint toward or away from the bars. Each step adds 3 px to
+            // filmOffset steps once per paint toward or away from the bars. Each step adds 3 px to
             // both the top and bottom bar.
-            game.pendingCount = GameUtils.clamp(game.pendingCount, 7);
+            game.filmOffset = GameUtils.clamp(game.filmOffset, 7);
 
-            if (game.pendingCount > 0 && game.activeHandler == 4) {
-               int barHeight = game.pendingCount * 3;
+            if (game.filmOffset > 0 && game.activeHandler == 4) {
+               int barHeight = game.filmOffset * 3;
                canvas.setColor(0);
                canvas.fillRect(0, 0, Screen.viewW, barHeight);
                canvas.fillRect(0, Screen.viewH - barHeight, Screen.viewW, barHeight);

@@ -21,13 +21,13 @@ public final class ScriptGame {
 
 	public Vector missions; // 任务列表，成员为Mission
 
-	private MainMenuScreen pageHandler;
+	private MainMenuScreen mainMenu;
 
-	private InventoryScreen statusHandler;
+	private InventoryScreen inventoryScreen;
 
-	private ShopPanel choiceHandler; // 商店
+	private ShopPanel shopPanel; // 商店
 
-	private BattleScene dialogHandler; // 战斗
+	private BattleScene battleScene; // 战斗
 
 	public TileMap scene; // 地点/地图
 
@@ -47,7 +47,7 @@ public final class ScriptGame {
     
     public boolean noFight, nfOpened, nfPending; // 脚本中可能会用到的无战开关
     
-    private int savedSceneId, savedSceneX, savedSceneY, savedSceneW, savedSceneH; // 存档时的地图等序号，用于读档
+    private int savedSceneId, savedSceneX, savedSceneY, savedDirection, savedIdleDelay; // 存档时的地图等序号，用于读档
 
     public int choiceIndex, fightId, resultCode, fightMode; // 返回标记
 
@@ -75,9 +75,9 @@ public final class ScriptGame {
 
     boolean running; // 设置循环运行标记
 
-    private Object[] singleArgs; // 中间变量
+    private Object[] singleCommand; // 中间变量
 
-    boolean sceneReady, dirty; //设置地图准备完成开关
+    boolean spritesDisabled, stepPending; //设置地图准备完成开关
 
     public boolean pendingExit;
 
@@ -97,17 +97,17 @@ public final class ScriptGame {
 
     boolean filmMode;
 
-    int pendingCount;
+    int filmOffset;
 
     boolean movieMode;
+
+    int flashTime;
 
     int flashR;
 
     int flashG;
 
     int flashB;
-
-    int flashTime;
 
     String imageName;
 
@@ -151,7 +151,7 @@ public final class ScriptGame {
         this.saveSlot = 1;
         this.registers = new Object[10];
         this.commandQueue = new RingBuffer(300);
-        this.singleArgs = new Object[1];
+        this.singleCommand = new Object[1];
         this.activeHandler = -1;
         this.messageBox = new MessageBox(this);
         this.poemPrinter = new PoemPrinter(this);
@@ -171,15 +171,16 @@ public final class ScriptGame {
         this.verifyCount = GameUtils.loadInt("verify");
         this.lastCount = GameUtils.loadInt("last");
         this.setGameBusy(true, 0);
-        this.pageHandler = new MainMenuScreen(this);
-        this.statusHandler = new InventoryScreen(this);
-        this.choiceHandler = new ShopPanel(this);
-        this.dialogHandler = new BattleScene(this);
+        this.mainMenu = new MainMenuScreen(this);
+        this.inventoryScreen = new InventoryScreen(this);
+        this.shopPanel = new ShopPanel(this);
+        this.battleScene = new BattleScene(this);
         this.scene = new TileMap(this);
-        (this.handlers = new Scene[5])[0] = this.pageHandler;
-        this.handlers[1] = this.statusHandler;
-        this.handlers[2] = this.choiceHandler;
-        this.handlers[3] = this.dialogHandler;
+        this.handlers = new Scene[5];
+        this.handlers[0] = this.mainMenu;
+        this.handlers[1] = this.inventoryScreen;
+        this.handlers[2] = this.shopPanel;
+        this.handlers[3] = this.battleScene;
         this.handlers[4] = this.scene;
         this.commandQueue.clear();
         this.commandQueue.add(new String[] { "init" });
@@ -193,38 +194,38 @@ public final class ScriptGame {
     
     /**
      * 添加命令行
-     * @param paramObjects 命令对象
-     * @param paramBoolean true则排在现有命令前面
+     * @param commands 命令对象
+     * @param ahead true则排在现有命令前面
      * @return 是否有命令添加
      */
-    public final boolean queueCommands(final Object[] paramObjects, final boolean paramBoolean) {
-        if (paramObjects == null || paramObjects.length < 1) {
+    public final boolean queueCommands(final Object[] commands, final boolean ahead) {
+        if (commands == null || commands.length < 1) {
             return false;
         }
-        Object[] array = paramObjects;
+        Object[] rows = commands;
         // A single String[] command is wrapped as a one-element list, so callers can pass either
         // one command or an array of commands.
-        if (paramObjects instanceof String[]) {
-            this.singleArgs[0] = paramObjects;
-            array = this.singleArgs;
+        if (commands instanceof String[]) {
+            this.singleCommand[0] = commands;
+            rows = this.singleCommand;
         }
-        Object[] array2 = null;
+        Object[] pending = null;
         // With the flag set, the current queue is drained and appended again after the new
         // commands, so the new commands run first while the old order is kept.
-        if (paramBoolean && this.commandQueue.size > 0) {
-            array2 = new Object[this.commandQueue.size];
-            for (int i = 0; i < array2.length; ++i) {
-                array2[i] = this.commandQueue.remove();
+        if (ahead && this.commandQueue.size > 0) {
+            pending = new Object[this.commandQueue.size];
+            for (int i = 0; i < pending.length; ++i) {
+                pending[i] = this.commandQueue.remove();
             }
         }
-        for (int j = 0; j < array.length; ++j) {
-            this.commandQueue.add(array[j]);
+        for (int j = 0; j < rows.length; ++j) {
+            this.commandQueue.add(rows[j]);
         }
-        if (array2 != null) {
-            for (int k = 0; k < array2.length; ++k) {
+        if (pending != null) {
+            for (int k = 0; k < pending.length; ++k) {
                 // Re-queued entries are cast to String[]; runScript also casts every entry that
                 // way.
-                this.commandQueue.add((String[]) array2[k]);
+                this.commandQueue.add((String[]) pending[k]);
             }
         }
         return true;
@@ -235,43 +236,43 @@ public final class ScriptGame {
      */
     public final void runScript() {
         while (this.commandQueue.size >= 1) {
-            String[] array;
-            if ((array = (String[]) this.commandQueue.remove())[0].equals("if")) {
-                int n = 1;
-                ConditionParser g;
-                (g = this.conditionParser).text = array[1];
-                g.pos = 0;
-                g.end = g.text.length() - 1;
-                g.values.size = 0;
-                g.ops.size = 0;
+            String[] command;
+            if ((command = (String[]) this.commandQueue.remove())[0].equals("if")) {
+                int depth = 1;
+                ConditionParser parser = this.conditionParser;
+                parser.text = command[1];
+                parser.pos = 0;
+                parser.end = parser.text.length() - 1;
+                parser.values.size = 0;
+                parser.ops.size = 0;
                 // '#' marks the bottom of the operator stack; the end of the text is also read as
                 // '#', so evaluation stops once the two sentinels meet.
-                g.ops.push('#');
-                boolean b;
+                parser.ops.push('#');
+                boolean condition;
                 evaluate:
                 while (true) {
                     // The loop keeps going after the text is used up until every pending operator
                     // has been reduced back to the sentinel.
-                    if (g.pos <= g.end || g.ops.peek() != '#') {
-                        char a;
-                        if (g.pos <= g.end) {
-                            a = g.text.charAt(g.pos);
+                    if (parser.pos <= parser.end || parser.ops.peek() != '#') {
+                        char next;
+                        if (parser.pos <= parser.end) {
+                            next = parser.text.charAt(parser.pos);
                         } else {
-                            a = '#';
+                            next = '#';
                         }
-                        int n2;
-                        if ((n2 = g.opChars.indexOf(a)) < 0) {
+                        int opIndex;
+                        if ((opIndex = parser.opChars.indexOf(next)) < 0) {
                             // 读取一个数值或变量
-                            int start = g.pos;
+                            int start = parser.pos;
                             // Scans one operand token made of letters, digits, brackets and
-                            // commas; g.pos ends one past the token, or on the last character if
+                            // commas; parser.pos ends one past the token, or on the last character if
                             // the text ends inside the token.
-                            for (char ch = g.text.charAt(g.pos); g.pos <= g.end && (ch >= 'a' && ch <= 'z'
+                            for (char ch = parser.text.charAt(parser.pos); parser.pos <= parser.end && (ch >= 'a' && ch <= 'z'
                                     || ch >= 'A' && ch <= 'Z' || ch >= '0' && ch <= '9'
-                                    || ch == '[' || ch == ']' || ch == ',') && ++g.pos <= g.end; ch = g.text.charAt(g.pos)) {
+                                    || ch == '[' || ch == ']' || ch == ',') && ++parser.pos <= parser.end; ch = parser.text.charAt(parser.pos)) {
                             }
-                            String text = g.text;
-                            int tokenEnd = g.pos;
+                            String text = parser.text;
+                            int tokenEnd = parser.pos;
                             int p = start;
                             int value;
                             // Keyword prefixes are tested in order, so a longer name must come
@@ -289,33 +290,33 @@ public final class ScriptGame {
                                     int comma = text.indexOf(",", p);
                                     value = GameDataStore.hasItemCount(GameUtils.parseIntRange(text, p, comma), GameUtils.parseIntRange(text, comma + 1, close)) ? 1 : 0;
                                 } else if (text.indexOf("choice", p) == p) {
-                                    value = g.owner.choiceIndex;
+                                    value = parser.owner.choiceIndex;
                                 } else if (text.indexOf("result", p) == p) {
-                                    value = g.owner.resultCode;
+                                    value = parser.owner.resultCode;
                                 } else if (text.indexOf("money", p) == p) {
-                                    value = g.owner.money;
+                                    value = parser.owner.money;
                                 } else if (text.indexOf("random", p) == p) {
-                                    value = g.owner.randomValue;
+                                    value = parser.owner.randomValue;
                                 } else if (text.indexOf("x[", p) == p) {
                                     p += 2;
                                     int id = GameUtils.parseIntRange(text, p, text.indexOf(']', p));
-                                    value = g.owner.scene.findSprite(id).tileX;
+                                    value = parser.owner.scene.findSprite(id).tileX;
                                 } else if (text.indexOf("y[", p) == p) {
                                     p += 2;
                                     int id = GameUtils.parseIntRange(text, p, text.indexOf(']', p));
-                                    value = g.owner.scene.findSprite(id).tileY;
+                                    value = parser.owner.scene.findSprite(id).tileY;
                                 } else if (text.indexOf("verify", p) == p) {
-                                    value = g.owner.verifyCount;
+                                    value = parser.owner.verifyCount;
                                 } else if (text.indexOf("last", p) == p) {
-                                    value = g.owner.lastCount;
+                                    value = parser.owner.lastCount;
                                 } else if (text.indexOf("part", p) == p) {
                                     value = Integer.parseInt(GameConfig.part);
                                 } else if (text.indexOf("ml", p) == p) {
                                     // 队伍中的最高等级
                                     int maxLevel = 0;
-                                    for (int i = 0; i < g.owner.players.size(); i++) {
+                                    for (int i = 0; i < parser.owner.players.size(); i++) {
                                         Fighter fighter;
-                                        if ((fighter = (Fighter) g.owner.players.elementAt(i)).getStat(0, 0) > maxLevel) {
+                                        if ((fighter = (Fighter) parser.owner.players.elementAt(i)).getStat(0, 0) > maxLevel) {
                                             maxLevel = fighter.getStat(0, 0);
                                         }
                                     }
@@ -325,9 +326,9 @@ public final class ScriptGame {
                                 } else if (text.indexOf("al", p) == p) {
                                     // 是否有成员达到指定等级
                                     int level = GameConfig.levelStats[0][0] + GameConfig.levelStats[0].length / 8 - 2;
-                                    for (int i = 0; i < g.owner.players.size(); i++) {
+                                    for (int i = 0; i < parser.owner.players.size(); i++) {
                                         Fighter fighter;
-                                        if ((fighter = (Fighter) g.owner.players.elementAt(i)).getStat(0, 0) >= level) {
+                                        if ((fighter = (Fighter) parser.owner.players.elementAt(i)).getStat(0, 0) >= level) {
                                             value = 1;
                                             break token;
                                         }
@@ -346,38 +347,38 @@ public final class ScriptGame {
                                     value = FeatureTriggers.isActive((byte) id, 0) ? 1 : 0;
                                 }
                             }
-                            g.values.push(value);
+                            parser.values.push(value);
                         } else {
                             // Operator-precedence parse: the table entry for (top of operator
                             // stack, incoming char) says '<' shift, '=' pop a matching pair such
                             // as a bracket or the '#' sentinels, '>' reduce, 'E' syntax error.
-                            int precedence = g.precedence[g.opChars.indexOf(g.ops.peek())][n2];
+                            int precedence = parser.precedence[parser.opChars.indexOf(parser.ops.peek())][opIndex];
                             switch (precedence) {
                                 case '<':
-                                    g.ops.push(a);
-                                    ++g.pos;
+                                    parser.ops.push(next);
+                                    ++parser.pos;
                                     break;
 
                                 case '=':
-                                    g.ops.pop();
-                                    ++g.pos;
+                                    parser.ops.pop();
+                                    ++parser.pos;
                                     break;
 
                                 case '>':
-                                    int op = g.ops.pop();
-                                    int pop = 0;
+                                    int op = parser.ops.pop();
+                                    int right = 0;
                                     // '!' is unary and pops only one operand; every other operator
                                     // pops the right operand first, then the left.
                                     if (op != '!') {
-                                        pop = g.values.pop();
+                                        right = parser.values.pop();
                                     }
-                                    int n3 = g.values.pop();
-                                    int result = n3;
+                                    int left = parser.values.pop();
+                                    int result = left;
                                     switch (op) {
                                         case '!':
                                             // Truth is value > 0, so zero and negatives both count
                                             // as false.
-                                            if (n3 > 0) {
+                                            if (left > 0) {
                                                 result = 0;
                                             } else {
                                                 result = 1;
@@ -385,7 +386,7 @@ public final class ScriptGame {
                                             break;
 
                                         case '&':
-                                            if (n3 > 0 && pop > 0) {
+                                            if (left > 0 && right > 0) {
                                                 result = 1;
                                             } else {
                                                 result = 0;
@@ -393,7 +394,7 @@ public final class ScriptGame {
                                             break;
 
                                         case '<':
-                                            if (n3 < pop) {
+                                            if (left < right) {
                                                 result = 1;
                                             } else {
                                                 result = 0;
@@ -401,7 +402,7 @@ public final class ScriptGame {
                                             break;
 
                                         case '=':
-                                            if (n3 == pop) {
+                                            if (left == right) {
                                                 result = 1;
                                             } else {
                                                 result = 0;
@@ -409,7 +410,7 @@ public final class ScriptGame {
                                             break;
 
                                         case '>':
-                                            if (n3 > pop) {
+                                            if (left > right) {
                                                 result = 1;
                                             } else {
                                                 result = 0;
@@ -417,7 +418,7 @@ public final class ScriptGame {
                                             break;
 
                                         case '|':
-                                            if (n3 <= 0 && pop <= 0) {
+                                            if (left <= 0 && right <= 0) {
                                                 result = 0;
                                             } else {
                                                 result = 1;
@@ -429,12 +430,12 @@ public final class ScriptGame {
                                             // left operand on the value stack as the result.
                                             break;
                                     }
-                                    g.values.push(result);
+                                    parser.values.push(result);
                                     break;
 
                                 case 'E':
                                     // 表达式错误，按条件不成立处理
-                                    b = false;
+                                    condition = false;
                                     break evaluate;
 
                                 default:
@@ -443,77 +444,77 @@ public final class ScriptGame {
                         }
                         continue;
                     }
-                    b = g.values.pop() > 0;
+                    condition = parser.values.pop() > 0;
                     break;
                 }
                 // On a false condition, skips commands up to the matching "end", counting nested
                 // "if"s; e.g. if, if, end, end skips both blocks. The queue must contain the
                 // matching "end", because remove is called until the count reaches zero.
-                if (!b) {
+                if (!condition) {
                     do {
-                        array = (String[]) this.commandQueue.remove();
-                        if (array[0].equals("if")) {
-                            ++n;
+                        command = (String[]) this.commandQueue.remove();
+                        if (command[0].equals("if")) {
+                            ++depth;
                         }
-                        if (array[0].equals("end")) {
-                            --n;
+                        if (command[0].equals("end")) {
+                            --depth;
                         }
-                    } while (array != null && n != 0);
+                    } while (command != null && depth != 0);
                     continue;
                 }
             }
             // A bare "end" does nothing when the condition was true; its block has already run in
             // line.
-            if (!array[0].equals("end")) {
+            if (!command[0].equals("end")) {
                 this.running = true;
                 // Commands that return hand control to the UI or a timer and leave the rest of the
                 // queue in place to be resumed later; commands that break leave the loop the same
                 // way.
-                if (array[0].equals("halt")) {
+                if (command[0].equals("halt")) {
                     this.commandQueue.clear();
                     return;
-                } else if (array[0].equals("say")) {
-                    this.showMessage(Integer.parseInt(array[1]), Integer.parseInt(array[2]), array[3], null, false);
+                } else if (command[0].equals("say")) {
+                    this.showMessage(Integer.parseInt(command[1]), Integer.parseInt(command[2]), command[3], null, false);
                     return;
-                } else if (array[0].equals("choose")) {
-                    this.showMessage(Integer.parseInt(array[1]), Integer.parseInt(array[2]), array[3], array[4], false);
+                } else if (command[0].equals("choose")) {
+                    this.showMessage(Integer.parseInt(command[1]), Integer.parseInt(command[2]), command[3], command[4], false);
                     return;
-                } else if (array[0].equals("info")) {
-                    this.showMessage(-1, 0, array[1], null, true);
+                } else if (command[0].equals("info")) {
+                    this.showMessage(-1, 0, command[1], null, true);
                     return;
-                } else if (array[0].equals("fight")) {
-                    this.runFight(array);
+                } else if (command[0].equals("fight")) {
+                    this.runFight(command);
                     return;
-                } else if (array[0].equals("trigger")) {
-                    this.queueCommands(GameDataStore.toggleKey(Integer.parseInt(array[1])), false);
-                } else if (array[0].equals("item")) {
-                    int int1 = Integer.parseInt(array[1]);
-                    int n4 = Integer.parseInt(array[2]);
+                } else if (command[0].equals("trigger")) {
+                    this.queueCommands(GameDataStore.toggleKey(Integer.parseInt(command[1])), false);
+                } else if (command[0].equals("item")) {
+                    int itemId = Integer.parseInt(command[1]);
+                    int delta = Integer.parseInt(command[2]);
                     Item item;
                     // Item counts are capped at 99; e.g. holding 95 and adding 10 only adds 4 and
                     // shows the cap message.
-                    if ((item = GameDataStore.getItem(int1)).count + n4 > 99) {
-                        n4 = 99 - item.count;
+                    if ((item = GameDataStore.getItem(itemId)).count + delta > 99) {
+                        delta = 99 - item.count;
                         this.showMessage(-1, 0, "该物品已达上限", null, true);
-                        GameDataStore.adjustItemCount(int1, n4);
+                        GameDataStore.adjustItemCount(itemId, delta);
                         return;
                     }
-                    GameDataStore.adjustItemCount(int1, n4);
-                } else if (array[0].equals("money")) {
-                    this.gainMoney(Integer.parseInt(array[1]), false, false);
+                    GameDataStore.adjustItemCount(itemId, delta);
+                } else if (command[0].equals("money")) {
+                    this.gainMoney(Integer.parseInt(command[1]), false, false);
                     // Money never stays negative after a script deduction.
                     if (this.money < 0) {
                         this.money = 0;
                     }
-                } else if (array[0].equals("backward")) {
+                } else if (command[0].equals("backward")) {
                     this.scene.findSprite(0).reversing = true;
                     break;
-                } else if (array[0].equals("map")) {
+                } else if (command[0].equals("map")) {
                     TileMap tileMap = this.scene;
-                    int layer = Integer.parseInt(array[1]);
-                    int col = Integer.parseInt(array[2]);
-                    int row = Integer.parseInt(array[3]);
-                    int tile = Integer.parseInt(array[4]);
+                    int layer = Integer.parseInt(command[1]);
+                    int col = Integer.parseInt(command[2]);
+                    int row = Integer.parseInt(command[3]);
+                    int tile = Integer.parseInt(command[4]);
                     byte[] tiles;
                     switch (layer) {
                         case 0:
@@ -530,225 +531,220 @@ public final class ScriptGame {
                     // other value the top.
                     tiles[row * tileMap.width + col] = (byte) tile;
                     tileMap.needsRedraw = true;
-                } else if (array[0].equals("random")) {
-                    this.randomValue = GameUtils.randomInt(Integer.parseInt(array[1]));
-                } else if (array[0].equals("caction")) {
-                    this.registers[Integer.parseInt(array[1])] = GameUtils.splitTable(array[2], '/', ',');
-                } else if (array[0].equals("saction")) {
-                    this.scene.findSprite(Integer.parseInt(array[1])).links = (Object[]) this.registers[Integer.parseInt(array[2])];
+                } else if (command[0].equals("random")) {
+                    this.randomValue = GameUtils.randomInt(Integer.parseInt(command[1]));
+                } else if (command[0].equals("caction")) {
+                    this.registers[Integer.parseInt(command[1])] = GameUtils.splitTable(command[2], '/', ',');
+                } else if (command[0].equals("saction")) {
+                    this.scene.findSprite(Integer.parseInt(command[1])).links = (Object[]) this.registers[Integer.parseInt(command[2])];
                     break;
-                } else if (array[0].equals("cserial")) {
-                    this.registers[Integer.parseInt(array[1])] = new RingBuffer(GameUtils.splitTable(array[2], '/', ','));
-                } else if (array[0].equals("sserial")) {
-                    this.scene.findSprite(Integer.parseInt(array[1])).setQueue((RingBuffer) this.registers[Integer.parseInt(array[2])]);
+                } else if (command[0].equals("cserial")) {
+                    this.registers[Integer.parseInt(command[1])] = new RingBuffer(GameUtils.splitTable(command[2], '/', ','));
+                } else if (command[0].equals("sserial")) {
+                    this.scene.findSprite(Integer.parseInt(command[1])).setQueue((RingBuffer) this.registers[Integer.parseInt(command[2])]);
                     break;
-                } else if (array[0].equals("dserial")) {
+                } else if (command[0].equals("dserial")) {
                     for (int i = 0; i < this.registers.length; ++i) {
                         this.registers[i] = null;
                     }
                     System.gc();
-                } else if (array[0].equals("scenter")) {
-                    this.scene.focus = this.scene.findSprite(Integer.parseInt(array[1]));
-                } else if (array[0].equals("pcenter")) {
-                    int int2 = Integer.parseInt(array[1]);
-                    int int3 = Integer.parseInt(array[2]);
-                    int int4 = Integer.parseInt(array[3]);
-                    TileMap scene;
+                } else if (command[0].equals("scenter")) {
+                    this.scene.focus = this.scene.findSprite(Integer.parseInt(command[1]));
+                } else if (command[0].equals("pcenter")) {
+                    int tileX = Integer.parseInt(command[1]);
+                    int tileY = Integer.parseInt(command[2]);
+                    int scrollSpeed = Integer.parseInt(command[3]);
+                    TileMap scene = this.scene;
                     // A new pan is ignored while a scroll is still in progress.
-                    if (!(scene = this.scene).scrolling) {
+                    if (!scene.scrolling) {
                         // Tile coordinates become pixels at 16 per tile plus an offset; e.g. tile
                         // (3,2) gives target (57,48).
-                        scene.targetX = (int2 << 4) + 9;
-                        scene.targetY = (int3 << 4) + 16;
-                        scene.scrollSpeed = int4;
+                        scene.targetX = (tileX << 4) + 9;
+                        scene.targetY = (tileY << 4) + 16;
+                        scene.scrollSpeed = scrollSpeed;
                         scene.focus = null;
                         scene.scrolling = true;
                         ++scene.game.pendingSteps;
                     }
                     break;
-                } else if (array[0].equals("csprite")) {
+                } else if (command[0].equals("csprite")) {
                     // The short form of csprite uses default frames "1*1*1" and the "still" mover;
                     // the 17-field form reads every property from its arguments, and fields 12 and
                     // 14 index into registers.
-                    if (array.length != 17) {
-                        int int5 = Integer.parseInt(array[1]);
-                        int x = Integer.parseInt(array[2]);
-                        int y = Integer.parseInt(array[3]);
+                    if (command.length != 17) {
+                        int id = Integer.parseInt(command[1]);
+                        int x = Integer.parseInt(command[2]);
+                        int y = Integer.parseInt(command[3]);
                         FrameTable record = GameDataStore.getRecord("1*1*1");
-                        String spriteName = "sprite_" + array[4];
-                        MoveRules sequence = GameDataStore.getSequence("still");
+                        String spriteName = "sprite_" + command[4];
+                        MoveRules rules = GameDataStore.getSequence("still");
                         this.scene.loadedSprites.addElement(spriteName);
                         GameDataStore.loadNodeWithFlag("/sprite.bin", spriteName, 1);
-                        Actor sprite;
-                        (sprite = new Actor(int5, "", x, y, (byte) 0, (byte) 0, (byte) 0, (byte) 1, record, spriteName, sequence, null, (byte) 0, null, -1, -1)).attachTo(this.scene.width, this.scene.height, this.scene.topLayer);
-                        sprite.drawOffsetX = (short) Integer.parseInt(array[5]);
-                        sprite.drawOffsetY = (short) Integer.parseInt(array[6]);
+                        Actor sprite = new Actor(id, "", x, y, (byte) 0, (byte) 0, (byte) 0, (byte) 1, record, spriteName, rules, null, (byte) 0, null, -1, -1);
+                        sprite.attachTo(this.scene.width, this.scene.height, this.scene.topLayer);
+                        sprite.drawOffsetX = (short) Integer.parseInt(command[5]);
+                        sprite.drawOffsetY = (short) Integer.parseInt(command[6]);
                         this.scene.addSprite(sprite);
                     } else {
-                        int int6 = Integer.parseInt(array[1]);
-                        String name = array[2];
-                        int int7 = Integer.parseInt(array[3]);
-                        int int8 = Integer.parseInt(array[4]);
-                        byte byte1 = (byte) Integer.parseInt(array[5]);
-                        byte byte2 = (byte) Integer.parseInt(array[6]);
-                        byte byte3 = (byte) Integer.parseInt(array[7]);
-                        byte visible = (byte) Integer.parseInt(array[8]);
-                        FrameTable record = GameDataStore.getRecord(array[9]);
-                        String spriteName = "sprite_" + array[10];
-                        MoveRules sequence = GameDataStore.getSequence(array[11]);
-                        RingBuffer ringBuffer = (RingBuffer) this.registers[Integer.parseInt(array[12])];
-                        byte animIndex = (byte) Integer.parseInt(array[13]);
-                        Object[] classData = (Object[]) this.registers[Integer.parseInt(array[14])];
+                        int id = Integer.parseInt(command[1]);
+                        String name = command[2];
+                        int x = Integer.parseInt(command[3]);
+                        int y = Integer.parseInt(command[4]);
+                        byte facing = (byte) Integer.parseInt(command[5]);
+                        byte limit = (byte) Integer.parseInt(command[6]);
+                        byte speedIndex = (byte) Integer.parseInt(command[7]);
+                        byte frameDuration = (byte) Integer.parseInt(command[8]);
+                        FrameTable record = GameDataStore.getRecord(command[9]);
+                        String spriteName = "sprite_" + command[10];
+                        MoveRules rules = GameDataStore.getSequence(command[11]);
+                        RingBuffer script = (RingBuffer) this.registers[Integer.parseInt(command[12])];
+                        byte animIndex = (byte) Integer.parseInt(command[13]);
+                        Object[] links = (Object[]) this.registers[Integer.parseInt(command[14])];
                         this.scene.loadedSprites.addElement(spriteName);
-                        GameDataStore.loadNodeSized("/sprite.bin", spriteName, Integer.parseInt(array[15]), Integer.parseInt(array[16]));
-                        Actor sprite;
-                        (sprite = new Actor(int6, name, int7, int8, byte1, byte2, byte3, visible, record, spriteName, sequence, ringBuffer, animIndex, classData, Integer.parseInt(array[15]), Integer.parseInt(array[16]))).attachTo(this.scene.width, this.scene.height, this.scene.topLayer);
+                        GameDataStore.loadNodeSized("/sprite.bin", spriteName, Integer.parseInt(command[15]), Integer.parseInt(command[16]));
+                        Actor sprite = new Actor(id, name, x, y, facing, limit, speedIndex, frameDuration, record, spriteName, rules, script, animIndex, links, Integer.parseInt(command[15]), Integer.parseInt(command[16]));
+                        sprite.attachTo(this.scene.width, this.scene.height, this.scene.topLayer);
                         this.scene.addSprite(sprite);
                     }
-                } else if (array[0].equals("dsprite")) {
+                } else if (command[0].equals("dsprite")) {
                     TileMap tileMap = this.scene;
                     Actor sprite;
-                    if ((sprite = tileMap.findSprite(Integer.parseInt(array[1]))) != null) {
+                    if ((sprite = tileMap.findSprite(Integer.parseInt(command[1]))) != null) {
                         sprite.dispose();
                         tileMap.sprites.removeElementAt(tileMap.sprites.indexOf(sprite));
                     }
-                } else if (array[0].equals("control")) {
-                    this.scene.findSprite(Integer.parseInt(array[1])).setController(GameDataStore.getSequence(array[2]));
-                    if (array[2].equals("manual")) {
-                        this.scene.findSprite(Integer.parseInt(array[1])).hasMenu = true;
-                    } else {
-                        this.scene.findSprite(Integer.parseInt(array[1])).hasMenu = false;
-                    }
-                } else if (array[0].equals("msprite")) {
-                    int int9 = Integer.parseInt(array[1]);
-                    int int10 = Integer.parseInt(array[2]);
-                    int int11 = Integer.parseInt(array[3]);
-                    byte byte5 = (byte) Integer.parseInt(array[4]);
-                    this.scene.findSprite(int9).moveTo(int10, int11, byte5);
-                } else if (array[0].equals("aplayer")) {
-                    int int12 = Integer.parseInt(array[1]);
+                } else if (command[0].equals("control")) {
+                    this.scene.findSprite(Integer.parseInt(command[1])).setController(GameDataStore.getSequence(command[2]));
+                    this.scene.findSprite(Integer.parseInt(command[1])).hasMenu = command[2].equals("manual");
+                } else if (command[0].equals("msprite")) {
+                    int id = Integer.parseInt(command[1]);
+                    int x = Integer.parseInt(command[2]);
+                    int y = Integer.parseInt(command[3]);
+                    byte facing = (byte) Integer.parseInt(command[4]);
+                    this.scene.findSprite(id).moveTo(x, y, facing);
+                } else if (command[0].equals("aplayer")) {
+                    int fighterId = Integer.parseInt(command[1]);
                     // A member is added only if it is in neither the active party nor the bench,
                     // so a benched member is never duplicated.
-                    if (indexOfPlayer(this.players, int12) < 0 && indexOfPlayer(this.benchedPlayers, int12) < 0) {
-                        this.players.addElement(new Fighter(int12, false));
+                    if (indexOfPlayer(this.players, fighterId) < 0 && indexOfPlayer(this.benchedPlayers, fighterId) < 0) {
+                        this.players.addElement(new Fighter(fighterId, false));
                     }
-                } else if (array[0].equals("dplayer")) {
-                    int int13 = Integer.parseInt(array[1]);
-                    int n5;
-                    if ((n5 = indexOfPlayer(this.players, int13)) >= 0) {
-                        this.players.removeElementAt(n5);
+                } else if (command[0].equals("dplayer")) {
+                    int fighterId = Integer.parseInt(command[1]);
+                    int index;
+                    if ((index = indexOfPlayer(this.players, fighterId)) >= 0) {
+                        this.players.removeElementAt(index);
                     }
-                } else if (array[0].equals("fplayer")) {
-                    int int14 = Integer.parseInt(array[1]);
-                    int n6;
-                    if ((n6 = indexOfPlayer(this.players, int14)) >= 0) {
+                } else if (command[0].equals("fplayer")) {
+                    int fighterId = Integer.parseInt(command[1]);
+                    int index;
+                    if ((index = indexOfPlayer(this.players, fighterId)) >= 0) {
                         // Moving a member to the bench keeps the same Fighter object, so its state
                         // comes back when it rejoins through jplayer.
-                        this.benchedPlayers.addElement((Fighter) this.players.elementAt(n6));
-                        this.players.removeElementAt(n6);
+                        this.benchedPlayers.addElement(this.players.elementAt(index));
+                        this.players.removeElementAt(index);
                     }
-                } else if (array[0].equals("jplayer")) {
-                    int int15 = Integer.parseInt(array[1]);
-                    int n7;
-                    if ((n7 = indexOfPlayer(this.benchedPlayers, int15)) >= 0) {
-                        this.players.addElement(this.benchedPlayers.elementAt(n7));
-                        this.benchedPlayers.removeElementAt(n7);
+                } else if (command[0].equals("jplayer")) {
+                    int fighterId = Integer.parseInt(command[1]);
+                    int index;
+                    if ((index = indexOfPlayer(this.benchedPlayers, fighterId)) >= 0) {
+                        this.players.addElement(this.benchedPlayers.elementAt(index));
+                        this.benchedPlayers.removeElementAt(index);
                     }
-                } else if (array[0].equals("sanimation")) {
-                    FrameTable record2;
-                    if ((record2 = GameDataStore.getRecord(array[1])) != null) {
-                        this.scene.findSprite(0).setFrames(record2);
-                        this.animationName = array[1];
+                } else if (command[0].equals("sanimation")) {
+                    FrameTable frames;
+                    if ((frames = GameDataStore.getRecord(command[1])) != null) {
+                        this.scene.findSprite(0).setFrames(frames);
+                        this.animationName = command[1];
                     }
-                } else if (array[0].equals("splayer")) {
-                    this.spriteName = "sprite_" + array[1];
+                } else if (command[0].equals("splayer")) {
+                    this.spriteName = "sprite_" + command[1];
                     this.scene.setSpriteName(this.spriteName);
-                } else if (array[0].equals("aspeed")) {
-                    int int17 = Integer.parseInt(array[1]);
-                    byte b = (byte) Integer.parseInt(array[2]);
-                    Actor sprite = this.scene.findSprite(int17);
-                    sprite.frameDuration = Config.frameDurations[b];
-                } else if (array[0].equals("cspeed")) {
-                    int int18 = Integer.parseInt(array[1]);
-                    byte b = (byte) Integer.parseInt(array[2]);
+                } else if (command[0].equals("aspeed")) {
+                    int spriteId = Integer.parseInt(command[1]);
+                    byte durationIndex = (byte) Integer.parseInt(command[2]);
+                    Actor sprite = this.scene.findSprite(spriteId);
+                    sprite.frameDuration = Config.frameDurations[durationIndex];
+                } else if (command[0].equals("cspeed")) {
+                    int spriteId = Integer.parseInt(command[1]);
+                    byte speedIndex = (byte) Integer.parseInt(command[2]);
                     // Sprite 0 is the player; its speed is also stored in this.speed, which is
                     // saved and used when the player actor is rebuilt in enterScene.
-                    if (int18 == 0) {
-                        this.speed = b;
+                    if (spriteId == 0) {
+                        this.speed = speedIndex;
                     }
-                    Actor sprite = this.scene.findSprite(int18);
-                    sprite.speed = Config.speedSteps[b];
-                } else if (array[0].equals("state")) {
-                    this.setSpriteStates(Integer.parseInt(array[1]), Integer.parseInt(array[2]));
-                } else if (array[0].equals("stage")) {
-                    this.enterStage(Integer.parseInt(array[1]), Integer.parseInt(array[2]));
-                } else if (array[0].equals("scene")) {
-                    this.enterScene(Integer.parseInt(array[1]), Integer.parseInt(array[2]), Integer.parseInt(array[3]), Integer.parseInt(array[4]));
-                } else if (array[0].equals("black")) {
-                    this.blackLevel = Integer.parseInt(array[1]);
-                    this.blackArgs = array;
+                    Actor sprite = this.scene.findSprite(spriteId);
+                    sprite.speed = Config.speedSteps[speedIndex];
+                } else if (command[0].equals("state")) {
+                    this.setPartyHpSp(Integer.parseInt(command[1]), Integer.parseInt(command[2]));
+                } else if (command[0].equals("stage")) {
+                    this.enterStage(Integer.parseInt(command[1]), Integer.parseInt(command[2]));
+                } else if (command[0].equals("scene")) {
+                    this.enterScene(Integer.parseInt(command[1]), Integer.parseInt(command[2]), Integer.parseInt(command[3]), Integer.parseInt(command[4]));
+                } else if (command[0].equals("black")) {
+                    this.blackLevel = Integer.parseInt(command[1]);
+                    this.blackArgs = command;
                     ++this.pendingSteps;
                     ++this.transitions;
                     return;
-                } else if (array[0].equals("shop")) {
-                    this.runShop(array);
+                } else if (command[0].equals("shop")) {
+                    this.runShop(command);
                     return;
-                } else if (array[0].equals("magic")) {
-                    this.setPlayerSkill(Integer.parseInt(array[2]), array[1].equals("1"), Integer.parseInt(array[3]));
-                } else if (array[0].equals("equip")) {
-                    int int19;
-                    if ((int19 = indexOfPlayer(this.players, Integer.parseInt(array[1]))) == -1) {
+                } else if (command[0].equals("magic")) {
+                    this.setPlayerSkill(Integer.parseInt(command[2]), command[1].equals("1"), Integer.parseInt(command[3]));
+                } else if (command[0].equals("equip")) {
+                    int index;
+                    if ((index = indexOfPlayer(this.players, Integer.parseInt(command[1]))) == -1) {
                         // When the member is not in the active party, the equip command is dropped
                         // and the script goes on.
                         continue;
                     }
-                    Fighter fighter2 = (Fighter) this.players.elementAt(int19);
-                    Item item2 = GameDataStore.getItem(Integer.parseInt(array[2]));
-                    if (array.length < 4 || array[3].equals("1")) {
-                        fighter2.equip(item2, true);
+                    Fighter fighter = (Fighter) this.players.elementAt(index);
+                    Item item = GameDataStore.getItem(Integer.parseInt(command[2]));
+                    if (command.length < 4 || command[3].equals("1")) {
+                        fighter.equip(item, true);
                     } else {
                         // Unequipping only happens if that slot currently holds this item; slot
                         // indexes start at typeId 10.
-                        if (fighter2.equippedIds[item2.group - 10] == item2.id) {
-                            fighter2.equip(item2, false);
+                        if (fighter.equippedIds[item.group - 10] == item.id) {
+                            fighter.equip(item, false);
                         }
                     }
-                } else if (array[0].equals("psound")) {
-                    this.soundName = array[1];
-                    this.soundVolume = Integer.parseInt(array[2]);
+                } else if (command[0].equals("psound")) {
+                    this.soundName = command[1];
+                    this.soundVolume = Integer.parseInt(command[2]);
                     MusicPlayer.play(this.soundName, this.soundVolume);
-                } else if (array[0].equals("ssound")) {
+                } else if (command[0].equals("ssound")) {
                     MusicPlayer.stop();
-                } else if (array[0].equals("csound")) {
-                    MusicPlayer.setVolume(Integer.parseInt(array[1]));
-                } else if (array[0].equals("fadeout")) {
+                } else if (command[0].equals("csound")) {
+                    MusicPlayer.setVolume(Integer.parseInt(command[1]));
+                } else if (command[0].equals("fadeout")) {
                     ++this.pendingSteps;
                     ++this.transitions;
                     this.fadeDirection = 1;
                     return;
-                } else if (array[0].equals("fadein")) {
+                } else if (command[0].equals("fadein")) {
                     ++this.pendingSteps;
                     ++this.transitions;
                     this.fadeDirection = -1;
                     return;
-                } else if (array[0].equals("in")) {
+                } else if (command[0].equals("in")) {
                     this.fadeDirection = 0;
-                } else if (array[0].equals("mark")) {
-                    int int20 = Integer.parseInt(array[1]);
+                } else if (command[0].equals("mark")) {
+                    int id = Integer.parseInt(command[1]);
                     // Marks are stored flat, four Integers per mark with the id first; the short
                     // form removes the first mark with that id.
-                    if (array.length == 5) {
-                        int int21 = Integer.parseInt(array[2]);
-                        int int22 = Integer.parseInt(array[3]);
-                        int int23 = Integer.parseInt(array[4]);
-                        this.marks.addElement(new Integer(int20));
-                        this.marks.addElement(new Integer(int21));
-                        this.marks.addElement(new Integer(int22));
-                        this.marks.addElement(new Integer(int23));
+                    if (command.length == 5) {
+                        int faceId = Integer.parseInt(command[2]);
+                        int x = Integer.parseInt(command[3]);
+                        int y = Integer.parseInt(command[4]);
+                        this.marks.addElement(new Integer(id));
+                        this.marks.addElement(new Integer(faceId));
+                        this.marks.addElement(new Integer(x));
+                        this.marks.addElement(new Integer(y));
                     } else {
                         for (int j = 0; j < this.marks.size(); j += 4) {
-                            Integer n8;
-                            if ((n8 = (Integer) this.marks.elementAt(j)).intValue() == int20) {
+                            if (((Integer) this.marks.elementAt(j)).intValue() == id) {
                                 for (int k = 0; k < 4; ++k) {
                                     this.marks.removeElementAt(j);
                                 }
@@ -756,54 +752,54 @@ public final class ScriptGame {
                             }
                         }
                     }
-                } else if (array[0].equals("delay")) {
-                    this.delayTicks = Integer.parseInt(array[1]);
+                } else if (command[0].equals("delay")) {
+                    this.delayTicks = Integer.parseInt(command[1]);
                     return;
-                } else if (array[0].equals("show")) {
-                    this.scene.findSprite(Integer.parseInt(array[1])).animated = array[2].equals("1");
-                } else if (array[0].equals("flash")) {
-                    this.flashR = Integer.parseInt(array[1]);
-                    this.flashG = Integer.parseInt(array[2]);
-                    this.flashB = Integer.parseInt(array[3]);
-                    this.flashTime = Integer.parseInt(array[4]);
-                } else if (array[0].equals("film")) {
-                    this.filmMode = array[1].equals("1");
-                } else if (array[0].equals("movie")) {
-                    this.movieMode = array[1].equals("1");
-                } else if (array[0].endsWith("levelup")) {
-                    this.levelUp(Integer.parseInt(array[1]), Integer.parseInt(array[2]), Integer.parseInt(array[3]), array[4].equals("1"));
+                } else if (command[0].equals("show")) {
+                    this.scene.findSprite(Integer.parseInt(command[1])).animated = command[2].equals("1");
+                } else if (command[0].equals("flash")) {
+                    this.flashTime = Integer.parseInt(command[1]);
+                    this.flashR = Integer.parseInt(command[2]);
+                    this.flashG = Integer.parseInt(command[3]);
+                    this.flashB = Integer.parseInt(command[4]);
+                } else if (command[0].equals("film")) {
+                    this.filmMode = command[1].equals("1");
+                } else if (command[0].equals("movie")) {
+                    this.movieMode = command[1].equals("1");
+                } else if (command[0].endsWith("levelup")) {
+                    this.levelUp(Integer.parseInt(command[1]), Integer.parseInt(command[2]), Integer.parseInt(command[3]), command[4].equals("1"));
                     return;
-                } else if (array[0].endsWith("paycall")) {
-                    int int24 = Integer.parseInt(array[1]);
-                    int int25 = Integer.parseInt(array[2]);
-                    this.startPayment(int24, new int[]{int25});
+                } else if (command[0].endsWith("paycall")) {
+                    int payIndex = Integer.parseInt(command[1]);
+                    int payArg = Integer.parseInt(command[2]);
+                    this.startPayment(payIndex, new int[]{payArg});
                     return;
-                } else if (array[0].endsWith("push")) {
-                    Actor sprite2 = this.scene.findSprite(0);
-                    Actor sprite3 = this.scene.findSprite(Integer.parseInt(array[1]));
-                    int tileX = sprite3.tileX;
-                    int tileY = sprite3.tileY;
+                } else if (command[0].endsWith("push")) {
+                    Actor player = this.scene.findSprite(0);
+                    Actor target = this.scene.findSprite(Integer.parseInt(command[1]));
+                    int tileX = target.tileX;
+                    int tileY = target.tileY;
                     // The target moves one tile away from the player along x when they are in
                     // different columns, otherwise along y.
-                    if (sprite2.tileX < tileX) {
+                    if (player.tileX < tileX) {
                         ++tileX;
-                    } else if (sprite2.tileX > tileX) {
+                    } else if (player.tileX > tileX) {
                         --tileX;
-                    } else if (sprite2.tileY < tileY) {
+                    } else if (player.tileY < tileY) {
                         ++tileY;
-                    } else if (sprite2.tileY > tileY) {
+                    } else if (player.tileY > tileY) {
                         --tileY;
                     }
-                    if (GameUtils.isWalkable(sprite3, tileX, tileY)) {
-                        sprite3.moveTo(tileX, tileY, sprite3.facing);
+                    if (GameUtils.isWalkable(target, tileX, tileY)) {
+                        target.moveTo(tileX, tileY, target.facing);
                     }
-                } else if (array[0].equals("mask")) {
-                    this.maskLevel = Integer.parseInt(array[1]);
+                } else if (command[0].equals("mask")) {
+                    this.maskLevel = Integer.parseInt(command[1]);
                     this.maskOn = (this.maskLevel != 0);
-                } else if (array[0].equals("image")) {
+                } else if (command[0].equals("image")) {
                     // Only one image is held at a time; the old node is freed before a new one is
                     // loaded.
-                    if (array.length == 1) {
+                    if (command.length == 1) {
                         if (this.imageName != null) {
                             GameDataStore.removeNode(this.imageName);
                             this.imageName = null;
@@ -812,18 +808,18 @@ public final class ScriptGame {
                         if (this.imageName != null) {
                             GameDataStore.removeNode(this.imageName);
                         }
-                        GameDataStore.loadNode(array[1], array[1]);
-                        this.imageName = array[1];
-                        this.imageX = Integer.parseInt(array[2]);
-                        this.imageY = Integer.parseInt(array[3]);
+                        GameDataStore.loadNode(command[1], command[1]);
+                        this.imageName = command[1];
+                        this.imageX = Integer.parseInt(command[2]);
+                        this.imageY = Integer.parseInt(command[3]);
                     }
-                } else if (array[0].equals("imagemap")) {
+                } else if (command[0].equals("imagemap")) {
                     // The back buffer is released before a map picture loads and rebuilt only
                     // after it is removed.
-                    if (array.length > 1) {
+                    if (command.length > 1) {
                         GameUtils.releaseBackBuffer();
                         System.gc();
-                        GameDataStore.loadNode("/mappic/" + array[1] + ".png", "imagemap");
+                        GameDataStore.loadNode("/mappic/" + command[1] + ".png", "imagemap");
                         this.imageMap = GameDataStore.getNode("imagemap");
                     } else {
                         if (this.imageMap != null) {
@@ -834,100 +830,100 @@ public final class ScriptGame {
                             this.scene.needsRedraw = true;
                         }
                     }
-                } else if (array[0].equals("payment")) {
-                    System.out.println(" length " + array.length);
-                    this.updatePayment(Integer.parseInt(array[1]) == 1);
+                } else if (command[0].equals("payment")) {
+                    System.out.println(" length " + command.length);
+                    this.updatePayment(Integer.parseInt(command[1]) == 1);
                     return;
-                } else if (array[0].equals("amission")) {
-                    Mission indexedLabel = new Mission(Integer.parseInt(array[1]), array[2]);
-                    int l;
+                } else if (command[0].equals("amission")) {
+                    Mission mission = new Mission(Integer.parseInt(command[1]), command[2]);
+                    int i;
                     // The mission list is kept sorted by index, highest first; an existing index
                     // is updated in place instead of being added again.
-                    for (l = 0; l < this.missions.size(); ++l) {
-                        Mission indexedLabel2 = (Mission) this.missions.elementAt(l);
-                        if (indexedLabel.index == indexedLabel2.index) {
-                            indexedLabel2.count = indexedLabel.count;
-                            indexedLabel2.label = indexedLabel.label;
+                    for (i = 0; i < this.missions.size(); ++i) {
+                        Mission existing = (Mission) this.missions.elementAt(i);
+                        if (mission.index == existing.index) {
+                            existing.state = mission.state;
+                            existing.label = mission.label;
                             break;
                         }
-                        if (indexedLabel.index > indexedLabel2.index) {
-                            this.missions.insertElementAt(indexedLabel, l);
+                        if (mission.index > existing.index) {
+                            this.missions.insertElementAt(mission, i);
                             break;
                         }
                     }
-                    if (l == this.missions.size()) {
-                        this.missions.addElement(indexedLabel);
+                    if (i == this.missions.size()) {
+                        this.missions.addElement(mission);
                     }
-                } else if (array[0].equals("smission")) {
-                    int int26 = Integer.parseInt(array[1]);
-                    int int27 = Integer.parseInt(array[2]);
-                    for (int l = 0; l < this.missions.size(); ++l) {
-                        Mission indexedLabel3 = (Mission) this.missions.elementAt(l);
-                        if (indexedLabel3.index == int26) {
-                            indexedLabel3.count = int27;
+                } else if (command[0].equals("smission")) {
+                    int index = Integer.parseInt(command[1]);
+                    int state = Integer.parseInt(command[2]);
+                    for (int i = 0; i < this.missions.size(); ++i) {
+                        Mission mission = (Mission) this.missions.elementAt(i);
+                        if (mission.index == index) {
+                            mission.state = state;
                         }
                     }
-                } else if (array[0].equals("text")) {
-                    if (array.length > 1) {
-                        this.textLines = array;
+                } else if (command[0].equals("text")) {
+                    if (command.length > 1) {
+                        this.textLines = command;
                         // textWidth only grows while lines are set; it goes back to 0 only when
                         // text is cleared.
-                        for (int n10 = 1; n10 < this.textLines.length; ++n10) {
-                            String s2 = this.textLines[n10];
-                            int n11 = 0;
-                            for (int n12 = 0; n12 < s2.length(); ++n12) {
-                                n11 += GameUtils.charWidth(s2.charAt(n12));
+                        for (int i = 1; i < this.textLines.length; ++i) {
+                            String line = this.textLines[i];
+                            int width = 0;
+                            for (int j = 0; j < line.length(); ++j) {
+                                width += GameUtils.charWidth(line.charAt(j));
                             }
-                            if (n11 > this.textWidth) {
-                                this.textWidth = n11;
+                            if (width > this.textWidth) {
+                                this.textWidth = width;
                             }
                         }
                     } else {
                         this.textLines = null;
                         this.textWidth = 0;
                     }
-                } else if (array[0].equals("poem")) {
-                    int int28 = Integer.parseInt(array[1]);
+                } else if (command[0].equals("poem")) {
+                    int mode = Integer.parseInt(command[1]);
                     PoemPrinter printer = this.poemPrinter;
                     printer.lineCount = 0;
                     // The first two fields are the command name and the mode, so every field from
                     // index 2 on is one poem line.
-                    printer.lineWidths = new int[array.length - 2];
-                    printer.mode = int28;
+                    printer.lineWidths = new int[command.length - 2];
+                    printer.mode = mode;
                     printer.text = new StringBuffer();
                     printer.shownChars = 0;
                     printer.charInLine = 0;
                     printer.counter = 0;
                     printer.finished = false;
-                    for (int i = 2; i < array.length; ++i) {
-                        String line = array[i];
+                    for (int i = 2; i < command.length; ++i) {
+                        String line = command[i];
                         printer.lineWidths[printer.lineCount] = line.length();
                         printer.lineCount++;
                         printer.text.append(line);
                     }
                     this.poemPrinter.start();
                     return;
-                } else if (array[0].equals("cost")) {
-                    int int29 = Integer.parseInt(array[1]);
-                    if (array.length <= 2) {
-                        FeatureTriggers.trigger((byte) int29, 0);
+                } else if (command[0].equals("cost")) {
+                    int featureId = Integer.parseInt(command[1]);
+                    if (command.length <= 2) {
+                        FeatureTriggers.trigger((byte) featureId, 0);
                     } else {
-                        int int30 = Integer.parseInt(array[2]);
-                        FeatureTriggers.trigger((byte) int29, int30);
+                        int index = Integer.parseInt(command[2]);
+                        FeatureTriggers.trigger((byte) featureId, index);
                     }
-                } else if (array[0].equals("asave")) {
-                    String s3;
-                    if ((s3 = this.saveGame(this.saveSlot, (DataOutputStream) null)) == null) {
-                        s3 = "存档成功";
+                } else if (command[0].equals("asave")) {
+                    String message;
+                    if ((message = this.saveGame(this.saveSlot, null)) == null) {
+                        message = "存档成功";
                     }
-                    this.showMessage(-1, 0, s3, null, true);
+                    this.showMessage(-1, 0, message, null, true);
                     return;
-                } else if (array[0].equals("nofight")) {
+                } else if (command[0].equals("nofight")) {
                     this.noFight = true;
-                } else if (array[0].equals("reset")) {
+                } else if (command[0].equals("reset")) {
                     this.game.release();
                     return;
-                } else if (array[0].equals("init")) {
+                } else if (command[0].equals("init")) {
                     this.setGameBusy(true, 0);
                     GameDataStore.putRecord("1*1*1", new FrameTable("1*1*1"));
                     GameDataStore.putRecord("1*1*2", new FrameTable("1*1*2"));
@@ -975,8 +971,8 @@ public final class ScriptGame {
                     }
                     this.enterStage(0, 1);
                     return;
-                } else if (array[0].equals("nfopen")) {
-                    if (array[1].equals("1")) {
+                } else if (command[0].equals("nfopen")) {
+                    if (command[1].equals("1")) {
                         this.nfOpened = true;
                     } else {
                         this.nfOpened = false;
@@ -988,13 +984,13 @@ public final class ScriptGame {
                 }
                 // ftrigger and prepay are checked after the else-if chain so they run in addition
                 // to it; prepay ends the loop body through the continue above.
-                if (array[0].equals("ftrigger")) {
-                    FeatureTriggers.setActive((byte) Integer.parseInt(array[1]), 0, array[2].equals("1"));
+                if (command[0].equals("ftrigger")) {
+                    FeatureTriggers.setActive((byte) Integer.parseInt(command[1]), 0, command[2].equals("1"));
                 }
-                if (!array[0].equals("prepay")) {
+                if (!command[0].equals("prepay")) {
                     continue;
                 }
-                PaymentState.setPrepay(Integer.parseInt(array[1]), Integer.parseInt(array[2]));
+                PaymentState.setPrepay(Integer.parseInt(command[1]), Integer.parseInt(command[2]));
             }
         }
     }
@@ -1020,23 +1016,23 @@ public final class ScriptGame {
      * 为游戏角色赠送游戏币
      * @param gold 为负数则扣减
      * @param useTrigger 是否检查功能触发
-     * @param goldNoTax 为true时触发后调用付费流程
+     * @param charge 为true时触发后调用付费流程
      * @return 触发的功能索引，未触发为-1
      */
-    public final int gainMoney(final int gold, final boolean useTrigger, final boolean goldNoTax) {
+    public final int gainMoney(final int gold, final boolean useTrigger, final boolean charge) {
         int result = -1;
-        int gold2;
-        final int n2 = gold2 = this.money + gold;
+        final int total = this.money + gold;
+        int newMoney = total;
         // Only gains are affected: when feature 1 finds an entry for the new total, the balance is
         // replaced by that entry's value, and the difference can be charged through the payment
         // flow.
-        if (useTrigger && gold > 0 && FeatureTriggers.isEnabled((byte) 1) && (result = FeatureTriggers.findAvailable(1, -1, n2, 2)) != -1) {
-            gold2 = FeatureTriggers.getValue(1, result);
-            if (goldNoTax) {
-                this.startPayment(1, new int[]{result, n2 - gold2});
+        if (useTrigger && gold > 0 && FeatureTriggers.isEnabled((byte) 1) && (result = FeatureTriggers.findAvailable(1, -1, total, 2)) != -1) {
+            newMoney = FeatureTriggers.getValue(1, result);
+            if (charge) {
+                this.startPayment(1, new int[]{result, total - newMoney});
             }
         }
-        this.money = gold2;
+        this.money = newMoney;
         return result;
     }
 
@@ -1056,37 +1052,37 @@ public final class ScriptGame {
     /**
      * 为指定ID的游戏角色获取或遗忘指定技能
      * @param stageId 目标角色ID
-     * @param b 是否为获取，false为遗忘，true为获取，当为遗忘时，如果没有找到指定的已学习的技能，则不会做任何处理
+     * @param learn 是否为获取，false为遗忘，true为获取，当为遗忘时，如果没有找到指定的已学习的技能，则不会做任何处理
      * @param magicId 技能ID
      */
-    public final void setPlayerSkill(int stageId, boolean b, int magicId) {
+    public final void setPlayerSkill(int stageId, boolean learn, int magicId) {
         int index;
         if ((index = indexOfPlayer(this.players, stageId)) == -1) {
             return;
         }
         Fighter fighter = (Fighter) this.players.elementAt(index);
-        if (b) {
+        if (learn) {
             // Learning a skill fills the first empty slot (id 0) and does nothing if the skill is
             // already known or no slot is free.
             if (indexOfShort(fighter.skillIds, magicId) >= 0) {
                 return;
             }
-            int index2;
-            if ((index2 = indexOfShort(fighter.skillIds, 0)) >= 0) {
-                fighter.skillIds[index2] = (short) magicId;
+            int slot;
+            if ((slot = indexOfShort(fighter.skillIds, 0)) >= 0) {
+                fighter.skillIds[slot] = (short) magicId;
             }
         } else {
-            int index3;
-            if ((index3 = indexOfShort(fighter.skillIds, magicId)) >=
+            int slot;
+            if ((slot = indexOfShort(fighter.skillIds, magicId)) >=
                 0) {
-                fighter.skillIds[index3] = 0;
+                fighter.skillIds[slot] = 0;
             }
         }
     }
     
-    private static int indexOfShort(final short[] array, final int n) {
-        for (int i = 0; i < array.length; ++i) {
-            if (array[i] == n) {
+    private static int indexOfShort(final short[] values, final int value) {
+        for (int i = 0; i < values.length; ++i) {
+            if (values[i] == value) {
                 return i;
             }
         }
@@ -1096,33 +1092,33 @@ public final class ScriptGame {
     /**
      * 执行战斗
      */
-    private void runFight(String[] input) {
-    	this.fightId = Integer.parseInt(input[1]);
-        this.fightMode = Integer.parseInt(input[2]);
-        this.dialogHandler.mapIndex = input[3];
+    private void runFight(String[] command) {
+    	this.fightId = Integer.parseInt(command[1]);
+        this.fightMode = Integer.parseInt(command[2]);
+        this.battleScene.mapIndex = command[3];
         for (int i = 0; i < this.players.size(); ++i) {
-            this.dialogHandler.addFighter((Fighter) this.players.elementAt(i));
+            this.battleScene.addFighter((Fighter) this.players.elementAt(i));
         }
-        int int2 = Integer.parseInt(input[4]);
+        int enemyCount = Integer.parseInt(command[4]);
 
         //当前目标敌人数量
-        for (int i = 0; i < int2; ++i) {
+        for (int i = 0; i < enemyCount; ++i) {
             // Enemy ids follow the count at index 4; an optional field after them holds '&'/'@'
             // tables for the enemy list and the pending list.
-            int int3 = Integer.parseInt(input[i + 5]);
+            int enemyId = Integer.parseInt(command[i + 5]);
 
-            this.dialogHandler.addFighter(new Fighter(int3, true));
+            this.battleScene.addFighter(new Fighter(enemyId, true));
         }
-        if (input.length > int2 + 5) {
-            Object[] splitTable = GameUtils.splitTable(input[int2 + 5], '&', '@');
-            String[] array2 = (String[]) splitTable[0];
-            for (int i = 0; i < array2.length; ++i) {
-                this.dialogHandler.preBattleMessages.add(array2[i]);
+        if (command.length > enemyCount + 5) {
+            Object[] messages = GameUtils.splitTable(command[enemyCount + 5], '&', '@');
+            String[] introLines = (String[]) messages[0];
+            for (int i = 0; i < introLines.length; ++i) {
+                this.battleScene.preBattleMessages.add(introLines[i]);
             }
-            if (splitTable.length > 1) {
-                String[] array3 = (String[]) splitTable[1];
-                for (int j = 0; j < array3.length; ++j) {
-                    this.dialogHandler.postBattleMessages.add(array3[j]);
+            if (messages.length > 1) {
+                String[] outroLines = (String[]) messages[1];
+                for (int j = 0; j < outroLines.length; ++j) {
+                    this.battleScene.postBattleMessages.add(outroLines[j]);
                 }
             }
         }
@@ -1130,32 +1126,30 @@ public final class ScriptGame {
         this.enterStage(3, 0);
     }
     
-    private void runShop(final String[] array) {
-        if (Integer.parseInt(array[1]) == 0) {
-            this.choiceHandler.buying = true;
-            this.choiceHandler.quantity = Integer.parseInt(array[2]);
-            final int[] itemIds;
+    private void runShop(final String[] command) {
+        if (Integer.parseInt(command[1]) == 0) {
+            this.shopPanel.buying = true;
+            this.shopPanel.quantity = Integer.parseInt(command[2]);
             // When buying, the shop item ids are every field from index 3 on.
-            final int[] array2 = itemIds = new int[array.length - 3];
-            for (int i = 3; i < array.length; ++i) {
-                array2[i - 3] = Integer.parseInt(array[i]);
+            final int[] itemIds = new int[command.length - 3];
+            for (int i = 3; i < command.length; ++i) {
+                itemIds[i - 3] = Integer.parseInt(command[i]);
             }
-            this.choiceHandler.itemIds = itemIds;
+            this.shopPanel.itemIds = itemIds;
         } else {
-            this.choiceHandler.buying = false;
-            this.choiceHandler.quantity = 1;
+            this.shopPanel.buying = false;
+            this.shopPanel.quantity = 1;
         }
         this.enterStage(2, 0);
     }
 
-    private void loadTimes(int i) {
-        byte[] array;
-        if ((array = GameUtils.loadRecord("time")) != null) {
-            final ByteArrayInputStream byteArrayInputStream = new ByteArrayInputStream(array);
-            final DataInputStream dataInputStream = new DataInputStream(byteArrayInputStream);
+    private void loadTimes(int slot) {
+        byte[] record;
+        if ((record = GameUtils.loadRecord("time")) != null) {
+            final DataInputStream input = new DataInputStream(new ByteArrayInputStream(record));
             try {
                 for (int j = 0; j < this.times.length; ++j) {
-                    this.times[j] = dataInputStream.readLong();
+                    this.times[j] = input.readLong();
                 }
             } catch (Exception ex) {
                 // A short or bad time record resets the elapsed base, and the times already read
@@ -1164,33 +1158,29 @@ public final class ScriptGame {
             }
             // Slot 0 holds the last-used slot number, not a time, so only slots above 0 restore an
             // elapsed time.
-            if (i > 0) {
-                GameUtils.setElapsedBase(this.times[i]);
+            if (slot > 0) {
+                GameUtils.setElapsedBase(this.times[slot]);
             }
         }
     }
     
-    private void setSpriteStates(int i, int statuss) {
+    private void setPartyHpSp(int hp, int sp) {
         for (int j = 0; j < this.players.size(); ++j) {
             Fighter player = (Fighter) this.players.elementAt(j);
             // A value >= 0 sets stat 3 directly, and -1 restores it from stat (2,3); stat 5 works
             // the same way with stat (4,3). Other negative values leave the stats alone.
-            if (i >= 0) {
-                player.setStat(3, 0, i, true);
-                if (i > 0) {
-                    player.knockedOut = false;
-                } else {
-                    player.knockedOut = true;
-                }
+            if (hp >= 0) {
+                player.setStat(3, 0, hp, true);
+                player.knockedOut = hp <= 0;
             }
-            if (i == -1) {
+            if (hp == -1) {
                 player.setStat(3, 0, player.getStat(2, 3), true);
                 player.knockedOut = false;
             }
-            if (statuss >= 0) {
-                player.setStat(5, 0, statuss, true);
+            if (sp >= 0) {
+                player.setStat(5, 0, sp, true);
             }
-            if (statuss == -1) {
+            if (sp == -1) {
                 player.setStat(5, 0, player.getStat(4, 3), true);
             }
         }
@@ -1225,16 +1215,16 @@ public final class ScriptGame {
         System.gc();
         tileMap.sceneId = sceneId;
 
-        Vector<String> vector = new Vector<String>();
+        Vector neededNodes = new Vector();
         try {
-            int n;
-            if ((n = stream.readUnsignedByte()) > 0) {
-                tileMap.imageName = "mappic_" + n;
-                vector.addElement(tileMap.imageName);
+            int mapPic;
+            if ((mapPic = stream.readUnsignedByte()) > 0) {
+                tileMap.imageName = "mappic_" + mapPic;
+                neededNodes.addElement(tileMap.imageName);
 
                 // Each map picture n has a second picture at n + 20.
-                tileMap.battleImageName = "mappic_" + (n + 20);
-                vector.addElement(tileMap.battleImageName);
+                tileMap.battleImageName = "mappic_" + (mapPic + 20);
+                neededNodes.addElement(tileMap.battleImageName);
             }
             GameUtils.openResource("/mapdata.bin", stream.readUnsignedByte());
             tileMap.load(GameUtils.resourceStream);
@@ -1254,38 +1244,38 @@ public final class ScriptGame {
             tileMap.saveAllowed = stream.readBoolean();
             tileMap.stepTriggers = TileMap.readStepTriggers(stream);
             tileMap.entryScript = GameUtils.readStringArray(stream);
-            int int3 = stream.readInt();
+            int actorCount = stream.readInt();
             // spriteTiles holds x,y pairs of sprite start tiles; saveGame refuses to save while the
             // player is standing on one of them.
-            tileMap.spriteTiles = new short[int3 << 1];
-            for (int l = 0; l < int3; ++l) {
-                byte byte1 = stream.readByte();
-                String readString2 = GameUtils.readString(stream);
-                short short1 = stream.readShort();
-                tileMap.spriteTiles[l << 1] = short1;
-                short short2 = stream.readShort();
-                tileMap.spriteTiles[(l << 1) + 1] = short2;
-                byte byte2 = stream.readByte();
-                byte byte3 = stream.readByte();
-                byte byte4 = stream.readByte();
-                byte byte5 = stream.readByte();
+            tileMap.spriteTiles = new short[actorCount << 1];
+            for (int i = 0; i < actorCount; ++i) {
+                byte id = stream.readByte();
+                String name = GameUtils.readString(stream);
+                short tileX = stream.readShort();
+                tileMap.spriteTiles[i << 1] = tileX;
+                short tileY = stream.readShort();
+                tileMap.spriteTiles[(i << 1) + 1] = tileY;
+                byte facing = stream.readByte();
+                byte limit = stream.readByte();
+                byte speedIndex = stream.readByte();
+                byte frameDuration = stream.readByte();
                 FrameTable record = GameDataStore.getRecord(GameUtils.readString(stream));
-                String s = "sprite_" + GameUtils.readString(stream);
-                vector.addElement(s);
-                MoveRules sequence = GameDataStore.getSequence(GameUtils.readString(stream));
-                RingBuffer attributes = GameUtils.readAttributes(stream);
+                String spriteName = "sprite_" + GameUtils.readString(stream);
+                neededNodes.addElement(spriteName);
+                MoveRules rules = GameDataStore.getSequence(GameUtils.readString(stream));
+                RingBuffer script = GameUtils.readAttributes(stream);
                 byte animIndex = stream.readByte();
-                Object[] stringArray = GameUtils.readStringArray(stream);
-                Actor sprite;
-                (sprite = new Actor(byte1, readString2, short1, short2, byte2, byte3, byte4, byte5, record, s, sequence, attributes, animIndex, stringArray, 18, 32)).attachTo(tileMap.width, tileMap.height, tileMap.topLayer);
+                Object[] links = GameUtils.readStringArray(stream);
+                Actor sprite = new Actor(id, name, tileX, tileY, facing, limit, speedIndex, frameDuration, record, spriteName, rules, script, animIndex, links, 18, 32);
+                sprite.attachTo(tileMap.width, tileMap.height, tileMap.topLayer);
                 tileMap.sprites.addElement(sprite);
             }
             // The player actor is always added last with id 0 and built from the first active
             // party member, so the party must not be empty here.
-            vector.addElement(tileMap.game.spriteName);
+            neededNodes.addElement(tileMap.game.spriteName);
             String playerSprite = tileMap.game.spriteName;
-            Actor actor;
-            (actor = new Actor(0, ((Fighter) tileMap.game.players.elementAt(0)).name, x, y, (byte) direction, (byte) 0, tileMap.game.speed, (byte) 2, GameDataStore.getRecord(tileMap.game.animationName), playerSprite, GameDataStore.getSequence("manual"), null, (byte) 0, null, 18, 32)).attachTo(tileMap.width, tileMap.height, tileMap.topLayer);
+            Actor actor = new Actor(0, ((Fighter) tileMap.game.players.elementAt(0)).name, x, y, (byte) direction, (byte) 0, tileMap.game.speed, (byte) 2, GameDataStore.getRecord(tileMap.game.animationName), playerSprite, GameDataStore.getSequence("manual"), null, (byte) 0, null, 18, 32);
+            actor.attachTo(tileMap.width, tileMap.height, tileMap.topLayer);
             actor.hasMenu = true;
             tileMap.sprites.addElement(actor);
             tileMap.focus = actor;
@@ -1296,21 +1286,21 @@ public final class ScriptGame {
         // Sprite and picture nodes not needed by the new scene are freed before new ones load; i--
         // makes up for the removal.
         for (int i = 0; i < tileMap.loadedSprites.size(); ++i) {
-            if (vector.indexOf(tileMap.loadedSprites.elementAt(i)) == -1) {
+            if (neededNodes.indexOf(tileMap.loadedSprites.elementAt(i)) == -1) {
                 GameDataStore.removeNode((String) tileMap.loadedSprites.elementAt(i));
                 tileMap.loadedSprites.removeElementAt(i--);
             }
         }
         System.gc();
-        for (int j = 0; j < vector.size(); ++j) {
-            String s2;
-            if ((s2 = (String) vector.elementAt(j)).indexOf("mappic") > -1) {
-                GameDataStore.loadNodeSized("/mappic.bin", s2, 16, 16);
+        for (int j = 0; j < neededNodes.size(); ++j) {
+            String key;
+            if ((key = (String) neededNodes.elementAt(j)).indexOf("mappic") > -1) {
+                GameDataStore.loadNodeSized("/mappic.bin", key, 16, 16);
             } else {
-                GameDataStore.loadNodeSized("/sprite.bin", s2, 18, 32);
+                GameDataStore.loadNodeSized("/sprite.bin", key, 18, 32);
             }
-            if (tileMap.loadedSprites.indexOf(s2) == -1) {
-                tileMap.loadedSprites.addElement(s2);
+            if (tileMap.loadedSprites.indexOf(key) == -1) {
+                tileMap.loadedSprites.addElement(key);
             }
         }
         System.gc();
@@ -1319,7 +1309,7 @@ public final class ScriptGame {
         tileMap.frameCounter = 0;
         tileMap.needsRedraw = true;
         tileMap.game.maskOn = false;
-        this.sceneReady = false;
+        this.spritesDisabled = false;
         // Scene entry scripts are queued ahead of any pending commands.
         if (this.scene.entryScript != null) {
             this.queueCommands(this.scene.entryScript, true);
@@ -1335,16 +1325,16 @@ public final class ScriptGame {
         this.marks.removeAllElements();
     }
     
-    public final void enterStage(final int index, final int n) {
+    public final void enterStage(final int index, final int mode) {
         // The outgoing handler is switched off before the new one gets its mode and is switched
         // on.
         this.setGameBusy(this.handlers[index].visible, 0);
         this.registers[0] = null;
         if (this.activeHandler != -1) {
-            this.handlers[this.activeHandler].setState(false, n);
+            this.handlers[this.activeHandler].setState(false, mode);
         }
-        this.handlers[index].mode = n;
-        this.handlers[index].setState(true, n);
+        this.handlers[index].mode = mode;
+        this.handlers[index].setState(true, mode);
         this.activeHandler = index;
         KeyState.clearKeys();
         this.setGameBusy(false, 0);
@@ -1360,233 +1350,231 @@ public final class ScriptGame {
             msg = GameConfig.hints[Integer.parseInt(msg)];
         }
 
-        int n3;
+        int at;
         // Only the first "[$]" is replaced with the pay amount.
-        if ((n3 = msg.indexOf("[$]")) != -1) {
-            final String one = msg.substring(0, n3);
-            final String two = msg.substring(n3 + 3);
-            msg = new StringBuffer().append(one).append(PaymentState.getPayAmount()).append(two).toString();
+        if ((at = msg.indexOf("[$]")) != -1) {
+            final String before = msg.substring(0, at);
+            final String after = msg.substring(at + 3);
+            msg = new StringBuffer().append(before).append(PaymentState.getPayAmount()).append(after).toString();
         }
         this.messageBox.show(speaker, align, msg, tip, isHint);
-        this.dirty = true;
+        this.stepPending = true;
     }
     
-    public final String saveGame(int saveType, DataOutputStream stream) {
-        final ByteArrayOutputStream byteArrayOutputStream2 = new ByteArrayOutputStream(10240);
-        new DataOutputStream(byteArrayOutputStream2);
-        final Actor sprite = this.scene.findSprite(0);
+    public final String saveGame(int slot, DataOutputStream stream) {
+        final Actor player = this.scene.findSprite(0);
         // Saving is refused on scenes whose flag is false and on start tiles, before anything is
         // written.
         if (!this.scene.saveAllowed) {
             return "此场景不能";
         }
         for (int i = 0; i < this.scene.spriteTiles.length / 2; ++i) {
-            if (sprite.tileX == this.scene.spriteTiles[i << 1] && sprite.tileY == this.scene.spriteTiles[(i << 1) + 1]) {
+            if (player.tileX == this.scene.spriteTiles[i << 1] && player.tileY == this.scene.spriteTiles[(i << 1) + 1]) {
                 return "此位置不能";
             }
         }
-        final ByteArrayOutputStream byteArrayOutputStream3 = new ByteArrayOutputStream(10240);
-        final DataOutputStream dataOutputStream = new DataOutputStream(byteArrayOutputStream3);
+        final ByteArrayOutputStream bytes = new ByteArrayOutputStream(10240);
+        final DataOutputStream output = new DataOutputStream(bytes);
         try {
             // Save layout: active party, then bench, each as a count followed by (stageId, data)
             // records. Slot -1 then stores only items and money. loadGame must read the fields in
             // this same order.
-            final Vector[] array = {this.players, this.benchedPlayers};
-            for (int j = 0; j < array.length; ++j) {
-                dataOutputStream.writeInt(array[j].size());
-                for (int k = 0; k < array[j].size(); ++k) {
-                    final Fighter fighter = (Fighter) array[j].elementAt(k);
-                    dataOutputStream.writeInt(fighter.stageId);
-                    fighter.save(dataOutputStream);
+            final Vector[] lists = {this.players, this.benchedPlayers};
+            for (int j = 0; j < lists.length; ++j) {
+                output.writeInt(lists[j].size());
+                for (int k = 0; k < lists[j].size(); ++k) {
+                    final Fighter fighter = (Fighter) lists[j].elementAt(k);
+                    output.writeInt(fighter.stageId);
+                    fighter.save(output);
                 }
             }
-            if (saveType != -1) {
-                GameDataStore.saveKeyStates(dataOutputStream, false);
-                GameDataStore.saveItemCounts(dataOutputStream);
-                dataOutputStream.writeInt(this.money);
-                dataOutputStream.writeUTF(this.animationName);
-                dataOutputStream.writeUTF(this.spriteName);
-                dataOutputStream.writeByte(this.speed);
-                dataOutputStream.writeInt(this.missions.size());
-                for (int l = 0; l < this.missions.size(); ++l) {
-                    Mission indexedLabel3 = (Mission) this.missions.elementAt(l);
-                    dataOutputStream.writeInt(indexedLabel3.index);
-                    dataOutputStream.writeInt(indexedLabel3.count);
-                    dataOutputStream.writeUTF(indexedLabel3.label);
+            if (slot != -1) {
+                GameDataStore.saveKeyStates(output, false);
+                GameDataStore.saveItemCounts(output);
+                output.writeInt(this.money);
+                output.writeUTF(this.animationName);
+                output.writeUTF(this.spriteName);
+                output.writeByte(this.speed);
+                output.writeInt(this.missions.size());
+                for (int i = 0; i < this.missions.size(); ++i) {
+                    Mission mission = (Mission) this.missions.elementAt(i);
+                    output.writeInt(mission.index);
+                    output.writeInt(mission.state);
+                    output.writeUTF(mission.label);
                 }
-                dataOutputStream.writeInt(this.scene.sceneId);
-                dataOutputStream.writeInt(sprite.tileX);
-                dataOutputStream.writeInt(sprite.tileY);
+                output.writeInt(this.scene.sceneId);
+                output.writeInt(player.tileX);
+                output.writeInt(player.tileY);
                 // These five ints are read back as scene id, x, y, direction and idle delay.
-                dataOutputStream.writeInt(sprite.facing);
-                dataOutputStream.writeInt(this.scene.idleDelay);
-                final byte[] array2;
-                boolean saveRecord = GameUtils.saveRecord("record" + saveType, array2 = byteArrayOutputStream3.toByteArray(), array2.length);
+                output.writeInt(player.facing);
+                output.writeInt(this.scene.idleDelay);
+                final byte[] record = bytes.toByteArray();
+                boolean saved = GameUtils.saveRecord("record" + slot, record, record.length);
                 // Times are written even if the record write fails.
-                this.saveTimes(saveType);
-                if (!saveRecord) {
+                this.saveTimes(slot);
+                if (!saved) {
                     return "文件错误";
                 }
-                final Actor sprite2;
-                if ((sprite2 = this.scene.findSprite(0)) != null) {
-                    sprite2.hasMenu = true;
+                final Actor actor;
+                if ((actor = this.scene.findSprite(0)) != null) {
+                    actor.hasMenu = true;
                 }
             } else {
-                GameDataStore.saveItemCounts(dataOutputStream);
-                dataOutputStream.writeInt(this.money);
-                final byte[] array4;
-                if (!GameUtils.saveRecord("record" + saveType, array4 = byteArrayOutputStream3.toByteArray(), array4.length)) {
+                GameDataStore.saveItemCounts(output);
+                output.writeInt(this.money);
+                final byte[] record = bytes.toByteArray();
+                if (!GameUtils.saveRecord("record" + slot, record, record.length)) {
                     return "文件错误";
                 }
             }
-            dataOutputStream.close();
-            final ByteArrayOutputStream byteArrayOutputStream4 = new ByteArrayOutputStream(400);
-            final DataOutputStream dataOutputStream2;
-            FeatureTriggers.write(dataOutputStream2 = new DataOutputStream(byteArrayOutputStream4));
-            final byte[] array3;
+            output.close();
+            final ByteArrayOutputStream funcBytes = new ByteArrayOutputStream(400);
+            final DataOutputStream funcOut = new DataOutputStream(funcBytes);
+            FeatureTriggers.write(funcOut);
+            final byte[] funcRecord = funcBytes.toByteArray();
             // Feature trigger state goes into its own "funcr" record for each slot; the slot only
             // becomes current after both records are written.
-            if (!GameUtils.saveRecord("funcr" + saveType, array3 = byteArrayOutputStream4.toByteArray(), array3.length)) {
+            if (!GameUtils.saveRecord("funcr" + slot, funcRecord, funcRecord.length)) {
                 return "文件错误";
             }
-            dataOutputStream2.close();
+            funcOut.close();
         } catch (Exception ex) {
             return "存档失败";
         }
-        this.saveSlot = saveType;
+        this.saveSlot = slot;
         return null;
     }
     
-    public final String loadGame(final int n, final DataInputStream dataInputStream) {
+    public final String loadGame(final int slot, final DataInputStream stream) {
         try {
-            final byte[] array;
-            if ((array = GameUtils.loadRecord("record" + n)) == null || array.length < 1) {
+            final byte[] record;
+            if ((record = GameUtils.loadRecord("record" + slot)) == null || record.length < 1) {
                 return "无效存档";
             }
-            final DataInputStream dataInputStream2 = new DataInputStream(new ByteArrayInputStream(array));
-            final Vector[] array2 = {this.players, this.benchedPlayers};
-            for (int i = 0; i < array2.length; ++i) {
-                final int int1 = dataInputStream2.readInt();
+            final DataInputStream input = new DataInputStream(new ByteArrayInputStream(record));
+            final Vector[] lists = {this.players, this.benchedPlayers};
+            for (int i = 0; i < lists.length; ++i) {
+                final int count = input.readInt();
                 // Each list is cleared only after its count has been read; an error part way
                 // through leaves the party partly loaded.
-                array2[i].removeAllElements();
-                for (int j = 0; j < int1; ++j) {
-                    final Fighter fighter;
-                    (fighter = new Fighter(dataInputStream2.readInt(), false)).load(dataInputStream2);
-                    array2[i].addElement(fighter);
+                lists[i].removeAllElements();
+                for (int j = 0; j < count; ++j) {
+                    final Fighter fighter = new Fighter(input.readInt(), false);
+                    fighter.load(input);
+                    lists[i].addElement(fighter);
                 }
             }
-            if (n != -1) {
+            if (slot != -1) {
                 this.nfPending = false;
-                GameDataStore.restoreKeyStates(dataInputStream2, false);
-                GameDataStore.loadItemCounts(dataInputStream2, false);
-                this.money = dataInputStream2.readInt();
-                this.animationName = dataInputStream2.readUTF();
-                this.spriteName = dataInputStream2.readUTF();
-                this.speed = dataInputStream2.readByte();
+                GameDataStore.restoreKeyStates(input, false);
+                GameDataStore.loadItemCounts(input, false);
+                this.money = input.readInt();
+                this.animationName = input.readUTF();
+                this.spriteName = input.readUTF();
+                this.speed = input.readByte();
                 this.missions = new Vector();
-                for (int int2 = dataInputStream2.readInt(), k = 0; k < int2; ++k) {
-                    final Mission e;
-                    (e = new Mission(0, null)).index = dataInputStream2.readInt();
-                    e.count = dataInputStream2.readInt();
-                    e.label = dataInputStream2.readUTF();
-                    this.missions.addElement(e);
+                for (int missionCount = input.readInt(), k = 0; k < missionCount; ++k) {
+                    final Mission mission = new Mission(0, null);
+                    mission.index = input.readInt();
+                    mission.state = input.readInt();
+                    mission.label = input.readUTF();
+                    this.missions.addElement(mission);
                 }
-                this.savedSceneId = dataInputStream2.readInt();
-                this.savedSceneX = dataInputStream2.readInt();
-                this.savedSceneY = dataInputStream2.readInt();
-                this.savedSceneW = dataInputStream2.readInt();
-                this.savedSceneH = dataInputStream2.readInt();
+                this.savedSceneId = input.readInt();
+                this.savedSceneX = input.readInt();
+                this.savedSceneY = input.readInt();
+                this.savedDirection = input.readInt();
+                this.savedIdleDelay = input.readInt();
                 // The map stage has to be active before enterScene rebuilds the map, and the saved
                 // idle delay is restored after enterScene resets it.
                 this.enterStage(4, 0);
-                this.enterScene(this.savedSceneId, this.savedSceneX, this.savedSceneY, this.savedSceneW);
-                this.scene.idleDelay = this.savedSceneH;
+                this.enterScene(this.savedSceneId, this.savedSceneX, this.savedSceneY, this.savedDirection);
+                this.scene.idleDelay = this.savedIdleDelay;
                 this.fadeDirection = 0; // enterScene leaves the screen black for a script's fadein, and none follows a load
-                this.loadTimes(n);
+                this.loadTimes(slot);
             } else {
-                GameDataStore.loadItemCounts(dataInputStream2, false);
-                this.money = dataInputStream2.readInt();
+                GameDataStore.loadItemCounts(input, false);
+                this.money = input.readInt();
             }
-            dataInputStream2.close();
-            final byte[] array3 = GameUtils.loadRecord("funcr" + n);
-            final DataInputStream dataInputStream3;
-            FeatureTriggers.readActive(dataInputStream3 = new DataInputStream(new ByteArrayInputStream(array3)));
-            dataInputStream3.close();
+            input.close();
+            final byte[] funcRecord = GameUtils.loadRecord("funcr" + slot);
+            final DataInputStream funcIn = new DataInputStream(new ByteArrayInputStream(funcRecord));
+            FeatureTriggers.readActive(funcIn);
+            funcIn.close();
         } catch (Exception ex) {
             return "读档失败";
         }
-        this.saveSlot = n;
+        this.saveSlot = slot;
         return null;
     }
     
-    private void saveTimes(int i) {
-        this.times[i] = GameUtils.getElapsedTime();
+    private void saveTimes(int slot) {
+        this.times[slot] = GameUtils.getElapsedTime();
         // Entry 0 records the most recently saved slot; values are stored as absolute values.
-        this.times[0] = (long) i;
-        final ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
-        final DataOutputStream dataOutputStream = new DataOutputStream(byteArrayOutputStream);
+        this.times[0] = slot;
+        final ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        final DataOutputStream output = new DataOutputStream(bytes);
         try {
             for (int j = 0; j < this.times.length; ++j) {
                 this.times[j] = Math.abs(this.times[j]);
-                dataOutputStream.writeLong(this.times[j]);
+                output.writeLong(this.times[j]);
             }
         } catch (Exception ex) {}
-        final byte[] array;
-        GameUtils.saveRecord("time", array = byteArrayOutputStream.toByteArray(), array.length);
+        final byte[] record = bytes.toByteArray();
+        GameUtils.saveRecord("time", record, record.length);
     }
 
-    public final void levelUp(int n, final int n2, final int stageId, final boolean b) {
+    public final void levelUp(int mode, final int amount, final int stageId, final boolean announce) {
         Fighter fighter = null;
         for (int i = 0; i < this.players.size(); ++i) {
-            final Fighter fighter2;
-            if ((fighter2 = (Fighter) this.players.elementAt(i)).stageId == stageId) {
-                fighter = fighter2;
+            final Fighter candidate;
+            if ((candidate = (Fighter) this.players.elementAt(i)).stageId == stageId) {
+                fighter = candidate;
                 break;
             }
         }
         if (fighter == null) {
             return;
         }
-        final int stat = fighter.getStat(0, 0);
-        int n3 = 0;
-        int n4 = 0;
+        final int oldLevel = fighter.getStat(0, 0);
+        int newLevel = 0;
+        int gain = 0;
         // The level cap comes from this fighter's levelStats row (stageId - 1): its first entry plus
         // (row length - 1) / 8, minus 1.
-        final int n5 = (GameConfig.levelStats[fighter.stageId - 1][0] + (GameConfig.levelStats[fighter.stageId - 1].length - 1) / 8) - 1;
-        // Mode 0 raises the level by n2 and mode 1 sets it to n2; both stop at the cap. E.g. level
+        final int maxLevel = (GameConfig.levelStats[fighter.stageId - 1][0] + (GameConfig.levelStats[fighter.stageId - 1].length - 1) / 8) - 1;
+        // Mode 0 raises the level by amount and mode 1 sets it to amount; both stop at the cap. E.g. level
         // 5, cap 10, mode 0 with 8 gives new level 10 and a gain of 5. Mode 1 returns when there
         // is no gain.
-        switch (n) {
+        switch (mode) {
             case 0: {
-                if ((n4 = n3 = stat + n2) >= n5) {
-                    n4 = n3 = n5;
+                if ((newLevel = oldLevel + amount) >= maxLevel) {
+                    newLevel = maxLevel;
                 }
-                n4 = n3 - stat;
+                gain = newLevel - oldLevel;
                 break;
             }
             case 1: {
-                if ((n4 = n3 = n2) >= n5) {
-                    n4 = n3 = n5;
+                if ((newLevel = amount) >= maxLevel) {
+                    newLevel = maxLevel;
                 }
-                n4 -= stat;
-                if (n4 <= 0) {
+                gain = newLevel - oldLevel;
+                if (gain <= 0) {
                     return;
                 }
                 break;
             }
         }
-        if (n3 <= n5) {
-            final Vector vector = new Vector();
-            fighter.levelUpTo(n3, vector);
-            for (int j = 0; j < vector.size(); ++j) {
-                this.setPlayerSkill(fighter.stageId, true, ((Integer) vector.elementAt(j)).intValue());
+        if (newLevel <= maxLevel) {
+            final Vector skills = new Vector();
+            fighter.levelUpTo(newLevel, skills);
+            for (int j = 0; j < skills.size(); ++j) {
+                this.setPlayerSkill(fighter.stageId, true, ((Integer) skills.elementAt(j)).intValue());
             }
-            if (b && n4 > 0) {
-                final StringBuffer sb;
-                (sb = new StringBuffer()).append(fighter.name).append("(等级提升").append(n4).append("级)|");
-                for (int k = 0; k < vector.size(); ++k) {
-                    final Item item = GameDataStore.getItem(((Integer) vector.elementAt(k)).intValue());
+            if (announce && gain > 0) {
+                final StringBuffer sb = new StringBuffer();
+                sb.append(fighter.name).append("(等级提升").append(gain).append("级)|");
+                for (int k = 0; k < skills.size(); ++k) {
+                    final Item item = GameDataStore.getItem(((Integer) skills.elementAt(k)).intValue());
                     sb.append("领悟(").append(item.name).append(")|");
                 }
                 // Messages are queued ahead of the pending script, so they show before the
@@ -1594,7 +1582,7 @@ public final class ScriptGame {
                 this.queueCommands(new String[]{"say", "-1", "0", sb.toString()}, true);
             }
         }
-        if (n3 >= n5 && b) {
+        if (newLevel >= maxLevel && announce) {
             this.queueCommands(new String[]{"say", "-1", "0", "已经升级到满级"}, true);
         }
     }
