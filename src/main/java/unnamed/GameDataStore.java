@@ -11,7 +11,7 @@ import java.util.Vector;
 // ════════════════════════════════════════════════════════════════════════════
 //  GameDataStore  —  Static game data repository
 //
-//  Holds the resource caches, the segment and toggle-state tables, the packed
+//  Holds the resource caches, the segment and story event tables, the packed
 //  item table with the live inventory, and the packed effect table.
 // ════════════════════════════════════════════════════════════════════════════
 public final class GameDataStore {
@@ -35,8 +35,8 @@ public final class GameDataStore {
     /** Segment table */
     private static FighterData[] segments = null;
 
-    /** Toggle-state table */
-    private static GameEvent[] keyStates = null;
+    /** Story event table of /event.bin */
+    private static GameEvent[] events = null;
 
     // ── Item table ────────────────────────────────────────────────────────
 
@@ -191,26 +191,26 @@ public final class GameDataStore {
         System.gc();
     }
 
-    // ── Key-state table ───────────────────────────────────────────────────
+    // ── Event table ───────────────────────────────────────────────────────
 
     /**
-     * Loads the key-state table from packed binary.
+     * Loads the event table from packed binary.
      * Struct: { int index, boolean flag1, boolean enabled, Object[] payload }
      */
-    public static void loadKeyStates(DataInputStream ds) {
-        clearKeyStates();
+    public static void loadEvents(DataInputStream ds) {
+        clearEvents();
 
         try {
             int count     = ds.readInt();
             int allocSize = count + count / 10;
-            keyStates     = new GameEvent[allocSize];
+            events     = new GameEvent[allocSize];
 
             for (int i = 0; i < count; i++) {
                 int      idx     = ds.readInt();
                 boolean  flag1   = ds.readBoolean();
                 boolean  enabled = ds.readBoolean();
                 Object[] payload = GameUtils.readStringArray(ds);
-                keyStates[idx]   = new GameEvent(idx, flag1, enabled, payload);
+                events[idx]   = new GameEvent(idx, flag1, enabled, payload);
             }
         } catch (IOException e) {
             e.printStackTrace();
@@ -218,38 +218,38 @@ public final class GameDataStore {
         }
     }
 
-    private static void clearKeyStates() {
-        if (keyStates == null) return;
-        for (int i = 0; i < keyStates.length; i++) keyStates[i] = null;
-        keyStates = null;
+    private static void clearEvents() {
+        if (events == null) return;
+        for (int i = 0; i < events.length; i++) events[i] = null;
+        events = null;
         System.gc();
     }
 
-    /** Saves the key-state table to {@code ds}; with {@code dummy} only a zero length is written. */
-    public static void saveKeyStates(DataOutputStream ds, boolean dummy) throws IOException {
+    /** Saves the event table to {@code ds}; with {@code dummy} only a zero length is written. */
+    public static void saveEvents(DataOutputStream ds, boolean dummy) throws IOException {
         if (dummy) {
             ds.writeInt(0);
         } else {
             // Writes the full slot count but one boolean only per non-null slot, so
-            // restoreKeyStates must walk the same slot layout to stay aligned.
-            ds.writeInt(keyStates.length);
-            for (int i = 0; i < keyStates.length; i++) {
-                GameEvent kv = keyStates[i];
-                if (kv != null) ds.writeBoolean(kv.enabled);
+            // restoreEvents must walk the same slot layout to stay aligned.
+            ds.writeInt(events.length);
+            for (int i = 0; i < events.length; i++) {
+                GameEvent event = events[i];
+                if (event != null) ds.writeBoolean(event.enabled);
             }
         }
     }
 
-    /** Restores the key-state table from {@code ds}. */
-    public static void restoreKeyStates(DataInputStream ds, boolean dummy) throws IOException {
+    /** Restores the event table from {@code ds}. */
+    public static void restoreEvents(DataInputStream ds, boolean dummy) throws IOException {
         System.gc();
         int savedLen = ds.readInt();
         // With dummy set the saved length is taken on trust and slots are read up to it, so a
         // saved length larger than the live table runs past its end.
-        if (dummy || savedLen == keyStates.length) {
+        if (dummy || savedLen == events.length) {
             for (int i = 0; i < savedLen; i++) {
-                // Null slots read nothing, matching saveKeyStates, which wrote nothing for them.
-                if (keyStates[i] != null) keyStates[i].enabled = ds.readBoolean();
+                // Null slots read nothing, matching saveEvents, which wrote nothing for them.
+                if (events[i] != null) events[i].enabled = ds.readBoolean();
             }
         } else {
             System.out.println("事件长度错误");
@@ -259,7 +259,7 @@ public final class GameDataStore {
     }
 
     /**
-     * Toggles the key-state entry at {@code slot}.
+     * Fires the event at {@code slot}.
      *
      * <ul>
      *   <li>If entry.selected is false and entry.enabled is true → <em>lock</em> (return null).</li>
@@ -267,24 +267,24 @@ public final class GameDataStore {
      *   <li>Return the payload array (may be null).</li>
      * </ul>
      */
-    public static Object[] toggleKey(int slot) {
-        GameEvent kv = keyStates[slot];
-        if (kv == null) throw new RuntimeException();
+    public static Object[] triggerEvent(int slot) {
+        GameEvent event = events[slot];
+        if (event == null) throw new RuntimeException();
 
         // An entry that is enabled but not selected stays locked: nothing changes and null is
         // returned.
-        if (kv.selected || !kv.enabled) {
-            kv.enabled = !kv.enabled;
-            return kv.payload;
+        if (event.selected || !event.enabled) {
+            event.enabled = !event.enabled;
+            return event.payload;
         }
         return null;
     }
 
     /** Returns the enabled flag of the entry at {@code slot}. */
-    public static boolean isKeyActive(int slot) {
-        GameEvent kv = keyStates[slot];
-        if (kv == null) throw new RuntimeException();
-        return kv.enabled;
+    public static boolean hasEventFired(int slot) {
+        GameEvent event = events[slot];
+        if (event == null) throw new RuntimeException();
+        return event.enabled;
     }
 
     // ── Item table ────────────────────────────────────────────────────────
@@ -659,7 +659,7 @@ public final class GameDataStore {
         itemFlagsA  = itemFlagsB = itemFlagsC = null;
 
         clearSegments();
-        clearKeyStates();
+        clearEvents();
         itemCounts.clear();
         clearEffects();
     }

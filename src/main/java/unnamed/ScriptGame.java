@@ -282,7 +282,7 @@ public final class ScriptGame {
                                     value = GameUtils.parseIntRange(text, p, tokenEnd);
                                 } else if (text.indexOf("event[", p) == p) {
                                     p += 6;
-                                    value = GameDataStore.isKeyActive(GameUtils.parseIntRange(text, p, text.indexOf(']', p))) ? 1 : 0;
+                                    value = GameDataStore.hasEventFired(GameUtils.parseIntRange(text, p, text.indexOf(']', p))) ? 1 : 0;
                                 } else if (text.indexOf("item[", p) == p) {
                                     p += 5;
                                     int close = text.indexOf(']', p);
@@ -485,7 +485,7 @@ public final class ScriptGame {
                     this.runFight(array);
                     return;
                 } else if (array[0].equals("trigger")) {
-                    this.queueCommands(GameDataStore.toggleKey(Integer.parseInt(array[1])), false);
+                    this.queueCommands(GameDataStore.triggerEvent(Integer.parseInt(array[1])), false);
                 } else if (array[0].equals("item")) {
                     int int1 = Integer.parseInt(array[1]);
                     int n4 = Integer.parseInt(array[2]);
@@ -939,7 +939,7 @@ public final class ScriptGame {
                     GameDataStore.putSequence("auto", new PieceMover(this));
                     GameDataStore.putSequence("serial", new ScriptRunner(this));
                     GameUtils.openResource("/event.bin", -1);
-                    GameDataStore.loadKeyStates(GameUtils.resourceStream);
+                    GameDataStore.loadEvents(GameUtils.resourceStream);
                     GameUtils.closeResource();
                     System.gc();
                     GameUtils.openResource("/property.bin", -1);
@@ -1401,7 +1401,7 @@ public final class ScriptGame {
                 }
             }
             if (saveType != -1) {
-                GameDataStore.saveKeyStates(dataOutputStream, false);
+                GameDataStore.saveEvents(dataOutputStream, false);
                 GameDataStore.saveItemCounts(dataOutputStream);
                 dataOutputStream.writeInt(this.money);
                 dataOutputStream.writeUTF(this.animationName);
@@ -1478,7 +1478,7 @@ public final class ScriptGame {
             }
             if (n != -1) {
                 this.nfPending = false;
-                GameDataStore.restoreKeyStates(dataInputStream2, false);
+                GameDataStore.restoreEvents(dataInputStream2, false);
                 GameDataStore.loadItemCounts(dataInputStream2, false);
                 this.money = dataInputStream2.readInt();
                 this.animationName = dataInputStream2.readUTF();

@@ -67,7 +67,7 @@ public final class ScriptRunner extends MoveRules {
             }
             if (opcode.equals("trigger")) {
                 int triggerId = Integer.parseInt(instruction[1]);
-                Object[] triggerCommands = GameDataStore.toggleKey(triggerId);
+                Object[] triggerCommands = GameDataStore.triggerEvent(triggerId);
                 this.context.queueCommands(triggerCommands, false);
             }else if (opcode.equals("cspeed")) {
                 int speedIndex = Integer.parseInt(instruction[1]);

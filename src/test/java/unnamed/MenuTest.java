@@ -253,7 +253,7 @@ public class MenuTest {
         for (int id = 1; id < 7; id++) {
             s += count(id) + " ";
         }
-        for (Object event : (Object[]) Phone.statik("unnamed.GameDataStore", "keyStates")) {
+        for (Object event : (Object[]) Phone.statik("unnamed.GameDataStore", "events")) {
             s += event == null ? "" : Phone.get(event, "enabled") + " ";
         }
         return s + "$" + money() + " quests " + ((Vector) Phone.get(game, "missions")).size() + " scene "
