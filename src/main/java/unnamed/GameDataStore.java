@@ -195,7 +195,7 @@ public final class GameDataStore {
 
     /**
      * Loads the event table from packed binary.
-     * Struct: { int index, boolean flag1, boolean enabled, Object[] payload }
+     * Struct: { int index, boolean fired, boolean repeatable, Object[] payload }
      */
     public static void loadEvents(DataInputStream ds) {
         clearEvents();
@@ -207,10 +207,10 @@ public final class GameDataStore {
 
             for (int i = 0; i < count; i++) {
                 int      idx     = ds.readInt();
-                boolean  flag1   = ds.readBoolean();
-                boolean  enabled = ds.readBoolean();
+                boolean  fired   = ds.readBoolean();
+                boolean  repeatable = ds.readBoolean();
                 Object[] payload = GameUtils.readStringArray(ds);
-                events[idx]   = new GameEvent(idx, flag1, enabled, payload);
+                events[idx]   = new GameEvent(idx, fired, repeatable, payload);
             }
         } catch (IOException e) {
             e.printStackTrace();
@@ -235,7 +235,7 @@ public final class GameDataStore {
             ds.writeInt(events.length);
             for (int i = 0; i < events.length; i++) {
                 GameEvent event = events[i];
-                if (event != null) ds.writeBoolean(event.enabled);
+                if (event != null) ds.writeBoolean(event.fired);
             }
         }
     }
@@ -249,7 +249,7 @@ public final class GameDataStore {
         if (dummy || savedLen == events.length) {
             for (int i = 0; i < savedLen; i++) {
                 // Null slots read nothing, matching saveEvents, which wrote nothing for them.
-                if (events[i] != null) events[i].enabled = ds.readBoolean();
+                if (events[i] != null) events[i].fired = ds.readBoolean();
             }
         } else {
             System.out.println("事件长度错误");
@@ -262,8 +262,8 @@ public final class GameDataStore {
      * Fires the event at {@code slot}.
      *
      * <ul>
-     *   <li>If entry.selected is false and entry.enabled is true → <em>lock</em> (return null).</li>
-     *   <li>Otherwise, toggle: new enabled = !currently.</li>
+     *   <li>If entry.repeatable is false and entry.fired is true → <em>lock</em> (return null).</li>
+     *   <li>Otherwise, toggle: new fired = !currently.</li>
      *   <li>Return the payload array (may be null).</li>
      * </ul>
      */
@@ -271,20 +271,20 @@ public final class GameDataStore {
         GameEvent event = events[slot];
         if (event == null) throw new RuntimeException();
 
-        // An entry that is enabled but not selected stays locked: nothing changes and null is
+        // An entry that has fired and is not repeatable stays locked: nothing changes and null is
         // returned.
-        if (event.selected || !event.enabled) {
-            event.enabled = !event.enabled;
+        if (event.repeatable || !event.fired) {
+            event.fired = !event.fired;
             return event.payload;
         }
         return null;
     }
 
-    /** Returns the enabled flag of the entry at {@code slot}. */
+    /** Returns the fired flag of the entry at {@code slot}. */
     public static boolean hasEventFired(int slot) {
         GameEvent event = events[slot];
         if (event == null) throw new RuntimeException();
-        return event.enabled;
+        return event.fired;
     }
 
     // ── Item table ────────────────────────────────────────────────────────

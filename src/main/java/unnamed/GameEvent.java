@@ -6,14 +6,14 @@ package unnamed;
  */
 public final class GameEvent {
     private int hashKey;
-    public boolean enabled;
-    public boolean selected;
+    public boolean fired;
+    public boolean repeatable;
     public Object[] payload;
 
-    public GameEvent(int hashKey, boolean enabled, boolean selected, Object[] payload) {
+    public GameEvent(int hashKey, boolean fired, boolean repeatable, Object[] payload) {
         this.hashKey = hashKey;
-        this.enabled = enabled;
-        this.selected = selected;
+        this.fired = fired;
+        this.repeatable = repeatable;
         this.payload = payload;
     }
 

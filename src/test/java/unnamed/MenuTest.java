@@ -254,7 +254,7 @@ public class MenuTest {
             s += count(id) + " ";
         }
         for (Object event : (Object[]) Phone.statik("unnamed.GameDataStore", "events")) {
-            s += event == null ? "" : Phone.get(event, "enabled") + " ";
+            s += event == null ? "" : Phone.get(event, "fired") + " ";
         }
         return s + "$" + money() + " quests " + ((Vector) Phone.get(game, "missions")).size() + " scene "
                 + Phone.get(Phone.get(game, "scene"), "kind") + " at " + Phone.get(player, "tileX") + ","
