@@ -259,7 +259,7 @@ public final class GameDataStore {
     }
 
     /**
-     * Fires the event at {@code slot}.
+     * Fires the event at {@code id}.
      *
      * <ul>
      *   <li>If entry.repeatable is false and entry.fired is true → <em>lock</em> (return null).</li>
@@ -267,8 +267,8 @@ public final class GameDataStore {
      *   <li>Return the payload array (may be null).</li>
      * </ul>
      */
-    public static Object[] triggerEvent(int slot) {
-        GameEvent event = events[slot];
+    public static Object[] triggerEvent(int id) {
+        GameEvent event = events[id];
         if (event == null) throw new RuntimeException();
 
         // An entry that has fired and is not repeatable stays locked: nothing changes and null is
@@ -280,9 +280,9 @@ public final class GameDataStore {
         return null;
     }
 
-    /** Returns the fired flag of the entry at {@code slot}. */
-    public static boolean hasEventFired(int slot) {
-        GameEvent event = events[slot];
+    /** Returns the fired flag of the entry at {@code id}. */
+    public static boolean hasEventFired(int id) {
+        GameEvent event = events[id];
         if (event == null) throw new RuntimeException();
         return event.fired;
     }
