@@ -7,7 +7,7 @@ import java.util.Vector;
 import javax.microedition.lcdui.Graphics;
 
 /**
- * A combatant built from a GameDataStore segment. Each stats row holds {base, bonus, percent,
+ * A combatant built from a GameDataStore FighterData. Each stats row holds {base, bonus, percent,
  * effective, extra}, with effective = (base + bonus) * percent / 100.
  */
 public final class Fighter {
@@ -64,7 +64,7 @@ public final class Fighter {
 	}
 
 	public Fighter(int stage, boolean enemy) {
-		FighterData data = GameDataStore.getSegment(stage);
+		FighterData data = GameDataStore.getFighterData(stage);
 		typeId = data.values[0];
 		imageName = new StringBuffer().append("fighter_").append(typeId).toString();
 		isEnemy = enemy;

@@ -11,7 +11,7 @@ import java.util.Vector;
 // ════════════════════════════════════════════════════════════════════════════
 //  GameDataStore  —  Static game data repository
 //
-//  Holds the resource caches, the segment and story event tables, the packed
+//  Holds the resource caches, the fighter data and story event tables, the packed
 //  item table with the live inventory, and the packed effect table.
 // ════════════════════════════════════════════════════════════════════════════
 public final class GameDataStore {
@@ -32,8 +32,8 @@ public final class GameDataStore {
 
     // ── Game data ─────────────────────────────────────────────────────────
 
-    /** Segment table */
-    private static FighterData[] segments = null;
+    /** Fighter data table of /property.bin */
+    private static FighterData[] fighterData = null;
 
     /** Story event table of /event.bin */
     private static GameEvent[] events = null;
@@ -142,19 +142,19 @@ public final class GameDataStore {
         }
     }
 
-    // ── Segment table ─────────────────────────────────────────────────────
+    // ── Fighter data table ────────────────────────────────────────────────
 
-    /** Returns the segment record at the given slot index. */
-    public static FighterData getSegment(int slot) {
-        return segments[slot];
+    /** Returns the fighter record with the given id. */
+    public static FighterData getFighterData(int id) {
+        return fighterData[id];
     }
 
     /**
-     * Loads the segment table from packed binary.
+     * Loads the fighter data table from packed binary.
      * Struct: { int slot, String name, int[] ids, short[], short[], short[] }
      */
-    public static void loadSegments(DataInputStream ds) {
-        clearSegments();
+    public static void loadFighterData(DataInputStream ds) {
+        clearFighterData();
 
         try {
             int count     = ds.readInt();
@@ -162,7 +162,7 @@ public final class GameDataStore {
             // record lands at its own stored index, so an index at or past that size throws
             // instead of growing the array.
             int allocSize = count + count / 10;   // 10% growth headroom
-            segments      = new FighterData[allocSize];
+            fighterData      = new FighterData[allocSize];
 
             for (int i = 0; i < count; i++) {
                 int idx = ds.readInt();
@@ -171,11 +171,11 @@ public final class GameDataStore {
                 short[] f1   = GameUtils.readShortArray(ds);
                 short[] f2   = GameUtils.readShortArray(ds);
                 short[] f3   = GameUtils.readShortArray(ds);
-                segments[idx] = new FighterData(name, ids, f1, f2, f3);
+                fighterData[idx] = new FighterData(name, ids, f1, f2, f3);
             }
         } catch (IOException e) {
             // Any read failure aborts the whole load; the table has already been cleared, so
-            // segments stays null afterwards.
+            // fighterData stays null afterwards.
             throw new RuntimeException();
         }
     }
@@ -184,10 +184,10 @@ public final class GameDataStore {
      * Nulls every slot before dropping the array so the records become collectable even if another
      * reference to the array is still held.
      */
-    private static void clearSegments() {
-        if (segments == null) return;
-        for (int i = 0; i < segments.length; i++) segments[i] = null;
-        segments = null;
+    private static void clearFighterData() {
+        if (fighterData == null) return;
+        for (int i = 0; i < fighterData.length; i++) fighterData[i] = null;
+        fighterData = null;
         System.gc();
     }
 
@@ -658,7 +658,7 @@ public final class GameDataStore {
         itemOffsets = null;
         itemFlagsA  = itemFlagsB = itemFlagsC = null;
 
-        clearSegments();
+        clearFighterData();
         clearEvents();
         itemCounts.clear();
         clearEffects();

@@ -943,7 +943,7 @@ public final class ScriptGame {
                     GameUtils.closeResource();
                     System.gc();
                     GameUtils.openResource("/property.bin", -1);
-                    GameDataStore.loadSegments(GameUtils.resourceStream);
+                    GameDataStore.loadFighterData(GameUtils.resourceStream);
                     GameUtils.closeResource();
                     System.gc();
                     GameUtils.openResource("/item.bin", -1);
