@@ -57,7 +57,7 @@ public final class GameDataStore {
     private static DataInputStream itemReader;
 
     /** Active inventory set */
-    private static Hashtable itemCounts = new Hashtable();
+    private static Hashtable ownedItems = new Hashtable();
 
     // ── Effect table ──────────────────────────────────────────────────────
 
@@ -436,19 +436,19 @@ public final class GameDataStore {
         lookupKey.value = itemId;
         Item item = getItem(itemId);
 
-        if (!itemCounts.containsKey(lookupKey) && delta > 0) {
+        if (!ownedItems.containsKey(lookupKey) && delta > 0) {
             item.count       = 0;
             item.secondCount = 0;
             // A fresh IntKey is stored because the shared lookupKey is mutated on every query and
             // would corrupt the table as a stored key.
-            itemCounts.put(new IntKey(itemId), "");
+            ownedItems.put(new IntKey(itemId), "");
         }
 
         item.count += delta;
         // Counts never go negative; reaching zero removes the item from the inventory set.
         if (item.count < 1) {
             item.count = 0;
-            itemCounts.remove(lookupKey);
+            ownedItems.remove(lookupKey);
         }
 
         saveItem(item);
@@ -458,7 +458,7 @@ public final class GameDataStore {
     public static boolean hasItemCount(int itemId, int needed) {
         Item item;
         lookupKey.value = itemId;
-        return itemCounts.containsKey(lookupKey)
+        return ownedItems.containsKey(lookupKey)
                 && (item = getItem(itemId)).count >= needed;
     }
 
@@ -468,7 +468,7 @@ public final class GameDataStore {
      */
     public static void collectItems(short[] groupIds, Vector dest, int slot) {
         dest.removeAllElements();
-        Enumeration keys = itemCounts.keys();
+        Enumeration keys = ownedItems.keys();
         while (keys.hasMoreElements()) {
             IntKey k    = (IntKey) keys.nextElement();
             Item item = getItem(k.value);
@@ -489,9 +489,9 @@ public final class GameDataStore {
         // Capacity is written first so loadItemCounts can reject a save made against a different
         // item table.
         ds.writeInt(itemCapacity);
-        ds.writeInt(itemCounts.size());
+        ds.writeInt(ownedItems.size());
 
-        Enumeration keys = itemCounts.keys();
+        Enumeration keys = ownedItems.keys();
         while (keys.hasMoreElements()) {
             Item item = getItem(((IntKey) keys.nextElement()).value);
             ds.writeInt(item.id);
@@ -513,7 +513,7 @@ public final class GameDataStore {
             }
 
             int count = ds.readInt();
-            itemCounts.clear();
+            ownedItems.clear();
             itemFlagsA = new byte[itemCapacity];
             itemFlagsB = new byte[itemCapacity];
 
@@ -521,7 +521,7 @@ public final class GameDataStore {
                 Item item = getItem(ds.readInt());
                 item.count       = ds.readByte();
                 item.secondCount = ds.readByte();
-                itemCounts.put(new IntKey(item.id), "");
+                ownedItems.put(new IntKey(item.id), "");
                 saveItem(item);
             }
         } catch (Exception e) {
@@ -660,7 +660,7 @@ public final class GameDataStore {
 
         clearFighterData();
         clearEvents();
-        itemCounts.clear();
+        ownedItems.clear();
         clearEffects();
     }
 }
