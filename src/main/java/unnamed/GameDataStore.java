@@ -49,8 +49,8 @@ public final class GameDataStore {
     /** Item entry offsets in the packed binary */
     private static int[] itemOffsets;
 
-    /** Per-item flag arrays (count, second-count, slot) */
-    private static byte[] itemFlagsA, itemFlagsB, itemFlagsC;
+    /** Per-item count, second count and slot, indexed by id */
+    private static byte[] itemCounts, itemSecondCounts, itemSlots;
 
     /** Packed item binary stream */
     private static ByteArrayInputStream itemStream;
@@ -299,15 +299,15 @@ public final class GameDataStore {
             // 319; ids from the offset table must fall below it.
             itemCapacity = ds.readInt() + 20;   // extra headroom
             itemOffsets  = new int[itemCapacity];
-            itemFlagsA   = new byte[itemCapacity];
-            itemFlagsB   = new byte[itemCapacity];
-            itemFlagsC   = new byte[itemCapacity];
+            itemCounts   = new byte[itemCapacity];
+            itemSecondCounts   = new byte[itemCapacity];
+            itemSlots   = new byte[itemCapacity];
 
             // Mark all slots as unused (0xFF)
             for (int i = 0; i < itemCapacity; i++) {
                 // A slot byte of 0xFF is cast back to -1 in Item.slot, meaning not assigned to any
                 // slot.
-                itemFlagsC[i]  = (byte) 0xFF;
+                itemSlots[i]  = (byte) 0xFF;
                 itemOffsets[i] = -1;
             }
 
@@ -382,9 +382,9 @@ public final class GameDataStore {
             Item item    = new Item(id, group, name, desc, type, s1, s2);
             // The counts and slot always come from the live arrays, never from the blob, so edits
             // survive only through saveItem.
-            item.count       = itemFlagsA[item.id];
-            item.secondCount = itemFlagsB[item.id];
-            item.slot        = itemFlagsC[item.id];
+            item.count       = itemCounts[item.id];
+            item.secondCount = itemSecondCounts[item.id];
+            item.slot        = itemSlots[item.id];
             return item;
 
         } catch (Exception e) {
@@ -399,9 +399,9 @@ public final class GameDataStore {
         // Id 0 and ids outside the capacity are silently dropped, so changes to such items are
         // never stored.
         if (item.id <= 0 || item.id >= itemCapacity) return;
-        itemFlagsA[item.id] = item.count;
-        itemFlagsB[item.id] = item.secondCount;
-        itemFlagsC[item.id] = item.slot;
+        itemCounts[item.id] = item.count;
+        itemSecondCounts[item.id] = item.secondCount;
+        itemSlots[item.id] = item.slot;
     }
 
     /**
@@ -514,8 +514,8 @@ public final class GameDataStore {
 
             int count = ds.readInt();
             ownedItems.clear();
-            itemFlagsA = new byte[itemCapacity];
-            itemFlagsB = new byte[itemCapacity];
+            itemCounts = new byte[itemCapacity];
+            itemSecondCounts = new byte[itemCapacity];
 
             for (int i = 0; i < count; i++) {
                 Item item = getItem(ds.readInt());
@@ -656,7 +656,7 @@ public final class GameDataStore {
         itemStream = null;
         strings    = null;
         itemOffsets = null;
-        itemFlagsA  = itemFlagsB = itemFlagsC = null;
+        itemCounts  = itemSecondCounts = itemSlots = null;
 
         clearFighterData();
         clearEvents();

@@ -107,8 +107,8 @@ public class MenuTest {
 
     /** Owned/worn count of an item. */
     static String count(int id) throws Exception {
-        return ((byte[]) Phone.statik("unnamed.GameDataStore", "itemFlagsA"))[id] + "/"
-                + ((byte[]) Phone.statik("unnamed.GameDataStore", "itemFlagsB"))[id];
+        return ((byte[]) Phone.statik("unnamed.GameDataStore", "itemCounts"))[id] + "/"
+                + ((byte[]) Phone.statik("unnamed.GameDataStore", "itemSecondCounts"))[id];
     }
 
     static int money() throws Exception {
