@@ -1339,8 +1339,8 @@ public final class BattleScene extends Scene
             }
             else
             {
-                this.effectMode = GameDataStore.getEffectWidth(effect);
-                this.effectAnchor = GameDataStore.getEffectHeight(effect);
+                this.effectMode = GameDataStore.getEffectMode(effect);
+                this.effectAnchor = GameDataStore.getEffectAnchor(effect);
                 this.effectFrames = GameDataStore.getEffectBytes(effect, this.pendingTick);
                 int value;
                 // A positive frame value becomes a screen state for render, such as a flash, shake

@@ -557,27 +557,27 @@ public final class GameDataStore {
 
             short entries = ds.readShort();
             for (int i = 0; i < entries; i++) {
-                byte sceneIdx  = ds.readByte();
+                byte spriteIdx  = ds.readByte();
                 byte typeFlag  = ds.readByte();
-                effectNames[sceneIdx] = "effect_" + sceneIdx;
+                effectNames[spriteIdx] = "effect_" + spriteIdx;
                 // Masking with 0xFF and casting back to byte leaves the value unchanged.
-                effectTypes[sceneIdx] = (byte) (typeFlag & 0xFF);
+                effectTypes[spriteIdx] = (byte) (typeFlag & 0xFF);
             }
 
             // Read packed effect rows
-            int segEntries = ds.readShort();
-            effectData     = new byte[segEntries + 1][][];  // index 0 unused
+            int effectCount = ds.readShort();
+            effectData     = new byte[effectCount + 1][][];  // index 0 unused
 
             for (int i = 1; i < effectData.length; i++) {
-                int numSegments = ds.readShort();
-                effectData[i]   = new byte[numSegments][];
+                int rowCount = ds.readShort();
+                effectData[i]   = new byte[rowCount][];
 
                 for (int j = 0; j < effectData[i].length; j++) {
-                    int segLen = ds.readShort();
+                    int rowLen = ds.readShort();
                     // A zero or negative length leaves the row null, which getEffectBytes reports
                     // as no data.
-                    if (segLen > 0) {
-                        effectData[i][j] = new byte[segLen];
+                    if (rowLen > 0) {
+                        effectData[i][j] = new byte[rowLen];
                         for (int k = 0; k < effectData[i][j].length; k++) {
                             effectData[i][j][k] = ds.readByte();
                         }
@@ -597,35 +597,35 @@ public final class GameDataStore {
 
     // ── Effect data accessors ─────────────────────────────────────────────
 
-    /** Returns the header width of the effect entry at {@code songIndex}. */
-    public static int getEffectWidth(int songIndex) {
-        return effectData[songIndex][0][0];
+    /** Returns the placement mode of the effect entry at {@code effect}. */
+    public static int getEffectMode(int effect) {
+        return effectData[effect][0][0];
     }
 
-    /** Returns the header height of the effect entry at {@code songIndex}. */
-    public static int getEffectHeight(int songIndex) {
-        return effectData[songIndex][0][1];
+    /** Returns the placement anchor of the effect entry at {@code effect}. */
+    public static int getEffectAnchor(int effect) {
+        return effectData[effect][0][1];
     }
 
-    /** Returns the frame count for the effect entry at {@code songIndex}. */
-    public static int getEffectFrameCount(int songIndex) {
-        // The header row holds width and height first, so e.g. a 10-byte header has 8 frames.
-        return effectData[songIndex][0].length - 2;
+    /** Returns the frame count for the effect entry at {@code effect}. */
+    public static int getEffectFrameCount(int effect) {
+        // The header row holds mode and anchor first, so e.g. a 10-byte header has 8 frames.
+        return effectData[effect][0].length - 2;
     }
 
-    /** Returns the byte value at {@code header[offset + 2]} for the entry at {@code songIndex}. */
-    public static int getEffectValue(int songIndex, int offset) {
-        // Offset 0 is the first frame value, skipping the two dimension bytes.
-        return effectData[songIndex][0][offset + 2];
+    /** Returns the byte value at {@code header[offset + 2]} for the entry at {@code effect}. */
+    public static int getEffectValue(int effect, int offset) {
+        // Offset 0 is the first frame value, skipping the mode and anchor bytes.
+        return effectData[effect][0][offset + 2];
     }
 
     /**
-     * Returns the bytes for row {@code row} of {@code songIndex}.
+     * Returns the bytes for row {@code row} of {@code effect}.
      * If the row is encoded as a back-reference (single-byte entry),
      * follows the reference to the actual data row.
      */
-    public static byte[] getEffectBytes(int songIndex, int row) {
-        byte[][] entry = effectData[songIndex];
+    public static byte[] getEffectBytes(int effect, int row) {
+        byte[][] entry = effectData[effect];
         // Row 0 is the header, so data rows are shifted by one.
         byte[]   cell  = entry[row + 1];
 
