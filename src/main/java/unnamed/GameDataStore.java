@@ -456,10 +456,9 @@ public final class GameDataStore {
 
     /** Returns true if the player has at least {@code needed} of item {@code itemId}. */
     public static boolean hasItemCount(int itemId, int needed) {
-        Item item;
         lookupKey.value = itemId;
         return ownedItems.containsKey(lookupKey)
-                && (item = getItem(itemId)).count >= needed;
+                && getItem(itemId).count >= needed;
     }
 
     /**
