@@ -491,11 +491,11 @@ public final class BattleScene extends Scene
             {
                 if(this.commandMenu.index == 0)
                 {
-                    this.commandMenu.highlighted = true;
+                    this.commandMenu.horizontal = true;
                 }
                 else
                 {
-                    this.commandMenu.highlighted = false;
+                    this.commandMenu.horizontal = false;
                 }
 
                 int action = this.commandMenu.getAction();
@@ -1968,7 +1968,7 @@ public final class BattleScene extends Scene
     public final void onEvent(Graphics g, int level, Object entry, int row, int x, int y)
     {
         int menuType = this.commandMenu.getType(level);
-        int offset = this.commandMenu.width - this.commandMenu.leftMargin - 6;
+        int offset = this.commandMenu.width - this.commandMenu.rowIndent - 6;
         Item item;
         if(menuType == 1)
         {

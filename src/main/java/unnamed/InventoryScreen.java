@@ -623,11 +623,11 @@ public final class InventoryScreen extends Scene {
 		int k1;
 		// Confirm, hero, archive and volume lists are drawn without the navigator's frame.
 		if ((k1 = this.navigator.getType(i)) != 6 && k1 != 5 && k1 != 9 && k1 != 11) {
-			this.navigator.focused = true;
+			this.navigator.frameless = true;
 		} else {
-			this.navigator.focused = false;
+			this.navigator.frameless = false;
 		}
-		this.navigator.highlighted = false;
+		this.navigator.horizontal = false;
 		if (k1 == 0) {
 			Graphics g1 = g;
 			InventoryScreen view = this;
@@ -764,7 +764,7 @@ public final class InventoryScreen extends Scene {
 		} else if (k1 == 1) {
 			// The equip, skill and item views change the navigator's cell size while they paint.
 			// The separator line is drawn below the header and three text rows.
-			this.navigator.cellSize = 33;
+			this.navigator.boxTop = 33;
 			g.setColor(6387257);
 			GameUtils.drawPanel(g, 6, 6, this.screenWidth - 13, this.screenHeight - 12);
 			Fighter hero = (Fighter) this.game.players.elementAt(this.selectedHero);
@@ -775,12 +775,12 @@ public final class InventoryScreen extends Scene {
 			arrows.drawFrame(g, 1, phase + 54, 15);
 			g.setClip(0, 0, Screen.viewW, Screen.viewH);
 			g.setColor(2241536);
-			int lineY = this.navigator.cellSize + 3 * Screen.rowHeight + this.navigator.menuLeft + 2;
+			int lineY = this.navigator.boxTop + 3 * Screen.rowHeight + this.navigator.topInset + 2;
 			g.drawLine(6, lineY, this.screenWidth - 7, lineY);
 			g.drawLine(6, lineY + 1, this.screenWidth - 7, lineY + 1);
 			return false;
 		} else if (k1 == 3) {
-			this.navigator.cellSize = 33;
+			this.navigator.boxTop = 33;
 			g.setColor(6387257);
 			GameUtils.drawPanel(g, 6, 6, this.screenWidth - 13, this.screenHeight - 12);
 			Fighter hero = (Fighter) this.game.players.elementAt(this.selectedTarget);
@@ -791,12 +791,12 @@ public final class InventoryScreen extends Scene {
 			arrows.drawFrame(g, 1, phase + 54, 15);
 			g.setClip(0, 0, Screen.viewW, Screen.viewH);
 			g.setColor(2241536);
-			int lineY = this.navigator.cellSize + 3 * Screen.rowHeight + this.navigator.menuLeft + 2;
+			int lineY = this.navigator.boxTop + 3 * Screen.rowHeight + this.navigator.topInset + 2;
 			g.drawLine(6, lineY, this.screenWidth - 7, lineY);
 			g.drawLine(6, lineY + 1, this.screenWidth - 7, lineY + 1);
 			return false;
 		} else if (k1 == 2) {
-			this.navigator.cellSize = 33;
+			this.navigator.boxTop = 33;
 			g.setColor(6387257);
 			GameUtils.drawPanel(g, 6, 31, this.screenWidth - 13, this.screenHeight - 37);
 			Sprite border = GameDataStore.getNode("goodborder");
@@ -822,16 +822,16 @@ public final class InventoryScreen extends Scene {
 			}
 
 			g.setColor(2241536);
-			int lineY = this.navigator.cellSize + 3 * Screen.rowHeight + this.navigator.menuLeft + 2;
+			int lineY = this.navigator.boxTop + 3 * Screen.rowHeight + this.navigator.topInset + 2;
 			g.drawLine(6, lineY, this.screenWidth - 7, lineY);
 			g.drawLine(6, lineY + 1, this.screenWidth - 7, lineY + 1);
 			return false;
 		} else if (k1 == 4) {
-			this.navigator.cellSize = 14;
+			this.navigator.boxTop = 14;
 			g.setColor(6387257);
 			GameUtils.drawPanel(g, 6, 10, this.screenWidth - 13, this.screenHeight - 16);
 			g.setColor(2241536);
-			int lineY = this.navigator.cellSize + this.detailRows * Screen.rowHeight + this.navigator.menuLeft + 2;
+			int lineY = this.navigator.boxTop + this.detailRows * Screen.rowHeight + this.navigator.topInset + 2;
 			g.drawLine(6, lineY, this.screenWidth - 7, lineY);
 			g.drawLine(6, lineY + 1, this.screenWidth - 7, lineY + 1);
 			return false;
@@ -945,7 +945,7 @@ public final class InventoryScreen extends Scene {
 			// The count drawn for items and gear is holdCount minus totalCount; skills show their
 			// cost from values[2] instead.
 			int remaining = item.count - item.secondCount;
-			int numberX = this.navigator.width - this.navigator.leftMargin - 6;
+			int numberX = this.navigator.width - this.navigator.rowIndent - 6;
 			if (action == 2 || action == 4) {
 				if (!item.name.equals(this.unequipLabel)) {
 					GameUtils.drawNumber(remaining, false, 2, g, k + numberX, l);

@@ -25,14 +25,14 @@ public final class ListView {
     public int margin;
     // Width, row indent and top inset of the box being painted, for the screen's callbacks.
     public int width;
-    public int leftMargin;
-    public int menuLeft;
+    public int rowIndent;
+    public int topInset;
     // Top of the frame of boxes placed automatically and not centred.
-    public int cellSize;
+    public int boxTop;
     // Left and right move the cursor too.
-    public boolean highlighted;
+    public boolean horizontal;
     // The screen paints this level's box itself.
-    public boolean focused;
+    public boolean frameless;
     // Set by the screens; nothing here reads them.
     public boolean mode, redraw;
     private boolean opening;
@@ -67,9 +67,9 @@ public final class ListView {
             levelData[d + 1] = Math.max(n - 1, 0);
         }
         int step = 0;
-        if (KeyState.isKeyDown(2) || highlighted && KeyState.isKeyDown(4)) {
+        if (KeyState.isKeyDown(2) || horizontal && KeyState.isKeyDown(4)) {
             step = -1;
-        } else if (KeyState.isKeyDown(3) || highlighted && KeyState.isKeyDown(5)) {
+        } else if (KeyState.isKeyDown(3) || horizontal && KeyState.isKeyDown(5)) {
             step = 1;
         } else {
             hold = 0;
@@ -135,7 +135,7 @@ public final class ListView {
 
     public void paint(Scene scene, Graphics g) {
         int rowHeight = Screen.rowHeight;
-        menuLeft = margin + 2;
+        topInset = margin + 2;
         for (int depth = 0; depth <= index; depth++) {
             if (!scene.canHandleKey(depth)) {
                 continue;
@@ -143,14 +143,14 @@ public final class ListView {
             int d = depth << 2;
             short[] box = layout[levelData[d]];
             width = box[0];
-            leftMargin = box[2];
+            rowIndent = box[2];
             if (scene.paintExtra(g, depth) || width == 0) {
                 continue;
             }
             int h = box[1] * rowHeight;
             int x = box[5] >= 0 ? box[5] : box[4] == 1 ? (Screen.viewW - width) / 2 : margin + 4;
-            int y = box[6] >= 0 ? box[6] : box[4] == 1 ? (Screen.viewH - h) / 2 : cellSize + menuLeft;
-            if (!focused) {
+            int y = box[6] >= 0 ? box[6] : box[4] == 1 ? (Screen.viewH - h) / 2 : boxTop + topInset;
+            if (!frameless) {
                 GameUtils.drawHighlightBox(g, x, y, width, h, margin);
             }
             int row = levelData[d + 1];
@@ -162,7 +162,7 @@ public final class ListView {
             Vector rows = lists[levelData[d]];
             for (int i = levelData[d + 2]; i < rows.size() && i < levelData[d + 2] + box[1]; i++) {
                 Object o = rowAt(rows, i);
-                int rowX = x + leftMargin;
+                int rowX = x + rowIndent;
                 int rowY = y + (i - levelData[d + 2]) * rowHeight;
                 if (i == row || selectAll[depth]) {
                     GameUtils.drawMenuBar(g, x, rowY, width);
@@ -176,9 +176,9 @@ public final class ListView {
                     }
                     GameUtils.drawWrappedText(name, width, 0, 1, g, rowX, rowY);
                 }
-                scene.onEvent(g, depth, o, i, x + leftMargin, rowY);
+                scene.onEvent(g, depth, o, i, x + rowIndent, rowY);
             }
-            if (!focused) {
+            if (!frameless) {
                 GameUtils.drawButtonFrame(g, x, y, width, h, margin, 0);
             }
         }

@@ -197,11 +197,11 @@ public final class MainMenuScreen extends Scene {
             int itemY = mainMenuScreen2.menu.getSelection(mainMenuScreen2.menu.index);
             // highlighted and focused are set only while the cursor is in the main column.
             if (itemX == 0) {
-                mainMenuScreen2.menu.highlighted = true;
-                mainMenuScreen2.menu.focused = true;
+                mainMenuScreen2.menu.horizontal = true;
+                mainMenuScreen2.menu.frameless = true;
             } else {
-                mainMenuScreen2.menu.highlighted = false;
-                mainMenuScreen2.menu.focused = false;
+                mainMenuScreen2.menu.horizontal = false;
+                mainMenuScreen2.menu.frameless = false;
             }
             switch (itemX) {
                 case 0:

@@ -83,9 +83,9 @@ public final class ShopPanel extends Scene {
 			// Load the gold icon
 			GameDataStore.loadNode("/other/47.png", "gold");
 			
-			if (Screen.lineHeight >=16) list.cellSize=10; else
-			if (Screen.lineHeight==12) list.cellSize=8; else
-			if (Screen.lineHeight <16) list.cellSize=5; else return;
+			if (Screen.lineHeight >=16) list.boxTop=10; else
+			if (Screen.lineHeight==12) list.boxTop=8; else
+			if (Screen.lineHeight <16) list.boxTop=5; else return;
 			
 			list.redraw=true;
 			
@@ -227,8 +227,8 @@ public final void render(Graphics g) {
 public final boolean paintExtra(Graphics g, int n) {
 	int st = list.getType(n);
 	
-	if (st==0) list.focused=true; // Item rows take focus
-	else list.focused=false;
+	if (st==0) list.frameless=true; // Item rows take focus
+	else list.frameless=false;
 	
 	// Rows with a state above zero are the buy or sell buttons, which get no price panel.
 	if (st>0) return false; // Buy, cancel button
@@ -244,11 +244,11 @@ public final boolean paintExtra(Graphics g, int n) {
 	
 	// The y position is the divider line that sits under the item rows, which shifts with
 	// scrollPos.
-	int y = list.menuLeft+ rowSpacing*Screen.rowHeight +list.cellSize+2;
+	int y = list.topInset+ rowSpacing*Screen.rowHeight +list.boxTop+2;
 	String buystr ="\u4e70\u4ef7";
 	String sellstr="\u5356\u4ef7";
 	String moneystr="\u4f59\u989d";
-	int xm=list.leftMargin;
+	int xm=list.rowIndent;
 	int ym=height-57;
 	
 	// Draw border
@@ -307,7 +307,7 @@ public final void onEvent(Graphics g, int n, Object value, int state, int baseY,
 		if (!buying) {
 			// In sell mode the number shown is the sellable surplus, owned minus equipped, which
 			// matches the filter used in removeEmptyItems.
-			GameUtils.drawNumber( v.count - v.secondCount, false, 2, g, baseY +(list.width-list.leftMargin-6), drawY); // Rendering surplus quantity
+			GameUtils.drawNumber( v.count - v.secondCount, false, 2, g, baseY +(list.width-list.rowIndent-6), drawY); // Rendering surplus quantity
 		}
 	}
 }

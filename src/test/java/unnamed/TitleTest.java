@@ -228,7 +228,7 @@ public class TitleTest {
         } else {
             Phone.tap(x, 300);
         }
-        Phone.waitFor(() -> (Boolean) Phone.get(menu(), "highlighted"));
+        Phone.waitFor(() -> (Boolean) Phone.get(menu(), "horizontal"));
     }
 
     /** Turns the title carousel right until row is shown. */
