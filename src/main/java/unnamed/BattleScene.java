@@ -1935,7 +1935,7 @@ public final class BattleScene extends Scene
         g.fillRect(2, y, filled, 2);
     }
 
-    public final boolean handleEvent(Graphics g, int level, Object entry, int x, int y)
+    public final boolean paintRow(Graphics g, int level, Object entry, int x, int y)
     {
         int menuType;
         Item item;
@@ -1965,7 +1965,7 @@ public final class BattleScene extends Scene
         return false;
     }
 
-    public final void onEvent(Graphics g, int level, Object entry, int row, int x, int y)
+    public final void paintRowExtra(Graphics g, int level, Object entry, int row, int x, int y)
     {
         int menuType = this.commandMenu.getType(level);
         int offset = this.commandMenu.width - this.commandMenu.rowIndent - 6;
@@ -1990,7 +1990,7 @@ public final class BattleScene extends Scene
         }
     }
 
-    public final boolean canHandleKey(int level)
+    public final boolean showsDepth(int level)
     {
         int current = this.commandMenu.index;
         boolean result = true;

@@ -156,7 +156,7 @@ public final class InventoryScreen extends Scene {
 
 	/**
 	 * Rebuilds the three slot rows. An empty slot shares the single emptyItem instance, and
-	 * onEvent relies on that identity to skip the icon.
+	 * paintRow relies on that identity to skip the icon.
 	 */
 	private void refreshEquipSlots(Fighter player) {
 		this.equipSlots.removeAllElements();
@@ -889,7 +889,7 @@ public final class InventoryScreen extends Scene {
 		return false;
 	}
 
-	public final boolean handleEvent(Graphics g, int i, Object obj, int j, int k) {
+	public final boolean paintRow(Graphics g, int i, Object obj, int j, int k) {
 		int l;
 		if ((l = this.navigator.getType(i)) == 0) {
 			return false;
@@ -938,7 +938,7 @@ public final class InventoryScreen extends Scene {
 		return false;
 	}
 
-	public final void onEvent(Graphics g, int i, Object obj, int j, int k, int l) {
+	public final void paintRowExtra(Graphics g, int i, Object obj, int j, int k, int l) {
 		int action;
 		if ((action = this.navigator.getType(i)) == 2 || action == 3 || action == 4) {
 			Item item = (Item) obj;
@@ -978,7 +978,7 @@ public final class InventoryScreen extends Scene {
 	 * Lets the item or skill list stay drawn under an open hero list, and the main menu under
 	 * confirm, archive or volume lists. Otherwise only the focused list is handled.
 	 */
-	public final boolean canHandleKey(int i) {
+	public final boolean showsDepth(int i) {
 		int j = this.navigator.getType(this.navigator.index);
 		int k;
 		if ((k = this.navigator.getType(i)) == 2 || k == 3) {

@@ -137,7 +137,7 @@ public final class ListView {
         int rowHeight = Screen.rowHeight;
         topInset = margin + 2;
         for (int depth = 0; depth <= index; depth++) {
-            if (!scene.canHandleKey(depth)) {
+            if (!scene.showsDepth(depth)) {
                 continue;
             }
             int d = depth << 2;
@@ -167,7 +167,7 @@ public final class ListView {
                 if (i == row || selectAll[depth]) {
                     GameUtils.drawMenuBar(g, x, rowY, width);
                 }
-                if (!scene.handleEvent(g, depth, o, rowX, rowY)) {
+                if (!scene.paintRow(g, depth, o, rowX, rowY)) {
                     String name = o instanceof Fighter ? ((Fighter) o).name : ((Item) o).name;
                     if (o instanceof Item && ((Item) o).params != null) {
                         Sprite icon = GameDataStore.getNode("itemicon");
@@ -176,7 +176,7 @@ public final class ListView {
                     }
                     GameUtils.drawWrappedText(name, width, 0, 1, g, rowX, rowY);
                 }
-                scene.onEvent(g, depth, o, i, x + rowIndent, rowY);
+                scene.paintRowExtra(g, depth, o, i, x + rowIndent, rowY);
             }
             if (!frameless) {
                 GameUtils.drawButtonFrame(g, x, y, width, h, margin, 0);

@@ -586,14 +586,14 @@ public final class MainMenuScreen extends Scene {
     /**
      * Only column 0 and the current column take keys.
      */
-    public final boolean canHandleKey(int cursor) {
+    public final boolean showsDepth(int cursor) {
         if ((cursor != 0 && cursor != this.menu.index)) {
             return false;
         }
         return true;
     }
 
-    public final void onEvent(Graphics graphics, int idx, Object arg, int row, int x, int y) {
+    public final void paintRowExtra(Graphics graphics, int idx, Object arg, int row, int x, int y) {
         int id = this.menu.getType(this.menu.index);
         if (id != 1) {
             return;

@@ -35,16 +35,16 @@ public abstract class Scene {
     }
 
     // Called after a row is drawn, to add its numbers or captions.
-    public void onEvent(Graphics g, int depth, Object row, int rowIndex, int x, int y) {
+    public void paintRowExtra(Graphics g, int depth, Object row, int rowIndex, int x, int y) {
     }
 
     // Draws a row itself; true skips ListView's default row.
-    public boolean handleEvent(Graphics g, int depth, Object row, int x, int y) {
+    public boolean paintRow(Graphics g, int depth, Object row, int x, int y) {
         return false;
     }
 
     // Whether ListView draws this depth.
-    public boolean canHandleKey(int depth) {
+    public boolean showsDepth(int depth) {
         return true;
     }
 }

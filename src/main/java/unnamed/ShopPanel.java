@@ -298,7 +298,7 @@ public final boolean paintExtra(Graphics g, int n) {
 /**
  * Render the current item value
  */
-public final void onEvent(Graphics g, int n, Object value, int state, int baseY, int drawY) {
+public final void paintRowExtra(Graphics g, int n, Object value, int state, int baseY, int drawY) {
 	int st = list.getType(n);
 	if (st==0) {
 		Item v = (Item)value;
