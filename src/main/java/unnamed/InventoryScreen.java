@@ -69,7 +69,7 @@ public final class InventoryScreen extends Scene {
 		GameUtils.fillMenuItems(this.archiveSlots, new String[] { "\u5b58\u6863\u4e00", "\u5b58\u6863\u4e8c", "\u5b58\u6863\u4e09" }, null,
 				new int[] { 6, 6, 6 });
 		GameUtils.fillMenuItems(this.volumeOptions, new String[] { "\u5173\u95ed", "\u8f83\u5c0f", "\u8f83\u5927" }, null, null);
-		this.visible = false;
+		this.showsLoading = false;
 	}
 
 	public final void onActivate(boolean flag) {

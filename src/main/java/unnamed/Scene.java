@@ -10,7 +10,7 @@ public abstract class Scene {
     public ScriptGame game;
     public boolean active;
     // Whether entering this stage shows the loading screen.
-    public boolean visible = true;
+    public boolean showsLoading = true;
     public int mode;
 
     public Scene(ScriptGame game) {

@@ -1338,7 +1338,7 @@ public final class ScriptGame {
     public final void enterStage(final int index, final int n) {
         // The outgoing handler is switched off before the new one gets its mode and is switched
         // on.
-        this.setGameBusy(this.handlers[index].visible, 0);
+        this.setGameBusy(this.handlers[index].showsLoading, 0);
         this.registers[0] = null;
         if (this.activeHandler != -1) {
             this.handlers[this.activeHandler].setState(false, n);
