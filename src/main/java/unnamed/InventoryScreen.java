@@ -78,14 +78,14 @@ public final class InventoryScreen extends Scene {
 			int i = this.game.players.size();
 			// The party may have shrunk while the screen was hidden, so each stored index is
 			// clamped to the last hero. With an empty party they become -1.
-			if (this.selectedItem >= i) {
-				this.selectedItem = i - 1;
+			if (this.statusHero >= i) {
+				this.statusHero = i - 1;
 			}
 			if (this.selectedHero >= i) {
 				this.selectedHero = i - 1;
 			}
-			if (this.selectedTarget >= i) {
-				this.selectedTarget = i - 1;
+			if (this.skillHero >= i) {
+				this.skillHero = i - 1;
 			}
 			this.navigator.mode = false;
 			GameDataStore.loadNodeSized("/other/29.png", "mainflag", 28, 14);
@@ -268,7 +268,7 @@ public final class InventoryScreen extends Scene {
 						break;
 
 					case 3:
-						loadConsumables((Fighter) this.game.players.elementAt(this.selectedTarget));
+						loadConsumables((Fighter) this.game.players.elementAt(this.skillHero));
 						break;
 
 					case 2:
@@ -375,20 +375,20 @@ public final class InventoryScreen extends Scene {
 			case 3:
 				changed = false;
 				if (KeyState.isKeyDown(4)) {
-					if (--this.selectedTarget < 0) {
-						this.selectedTarget = this.game.players.size() - 1;
+					if (--this.skillHero < 0) {
+						this.skillHero = this.game.players.size() - 1;
 					}
 					changed = true;
 				} else if (KeyState.isKeyDown(5)) {
-					if (++this.selectedTarget >= this.game.players.size()) {
-						this.selectedTarget = 0;
+					if (++this.skillHero >= this.game.players.size()) {
+						this.skillHero = 0;
 					}
 					changed = true;
 				}
 				if (changed) {
 					KeyState.clearKeys();
 					this.navigator.select(type, 0);
-					loadConsumables((Fighter) this.game.players.elementAt(this.selectedTarget));
+					loadConsumables((Fighter) this.game.players.elementAt(this.skillHero));
 				}
 				if (action == 2) {
 					Item skillItem = (Item) obj;
@@ -456,7 +456,7 @@ public final class InventoryScreen extends Scene {
 						loadItemGroup(this.selectedTab);
 					} else {
 						Fighter caster;
-						(caster = (Fighter) this.game.players.elementAt(this.selectedTarget)).setStat(5, 0, -usedItem.params[2], false);
+						(caster = (Fighter) this.game.players.elementAt(this.skillHero)).setStat(5, 0, -usedItem.params[2], false);
 						if (usedItem.group % 2 > 0) {
 							for (int l1 = 0; l1 < this.heroList.size(); l1++) {
 								((Fighter) this.heroList.elementAt(l1)).applyEffect(caster, usedItem);
@@ -516,13 +516,13 @@ public final class InventoryScreen extends Scene {
 
 			case 7:
 				if (KeyState.isKeyDown(4)) {
-					if (--this.selectedItem < 0) {
-						this.selectedItem = this.game.players.size() - 1;
+					if (--this.statusHero < 0) {
+						this.statusHero = this.game.players.size() - 1;
 					}
 					KeyState.clearKeys();
 				} else if (KeyState.isKeyDown(5)) {
-					if (++this.selectedItem >= this.game.players.size()) {
-						this.selectedItem = 0;
+					if (++this.statusHero >= this.game.players.size()) {
+						this.statusHero = 0;
 					}
 					KeyState.clearKeys();
 				}
@@ -662,7 +662,7 @@ public final class InventoryScreen extends Scene {
 			int bottom = this.screenHeight - 12;
 			g.setColor(6387257);
 			GameUtils.drawPanel(g, 6, 6, this.screenWidth - 13, this.screenHeight - 12);
-			Fighter hero = (Fighter) this.game.players.elementAt(this.selectedItem);
+			Fighter hero = (Fighter) this.game.players.elementAt(this.statusHero);
 			GameUtils.drawWrappedText(hero.name, 100, 0, 1, g, 15, 12);
 			Sprite arrows = GameDataStore.getNode("menuselect");
 			// The arrow animation has three phases of three frames each, moving the arrows toward
@@ -783,7 +783,7 @@ public final class InventoryScreen extends Scene {
 			this.navigator.boxTop = 33;
 			g.setColor(6387257);
 			GameUtils.drawPanel(g, 6, 6, this.screenWidth - 13, this.screenHeight - 12);
-			Fighter hero = (Fighter) this.game.players.elementAt(this.selectedTarget);
+			Fighter hero = (Fighter) this.game.players.elementAt(this.skillHero);
 			GameUtils.drawWrappedText(hero.name, 100, 0, 1, g, 15, 12);
 			Sprite arrows = GameDataStore.getNode("menuselect");
 			int phase = this.frameCounter / 3 % 3;
@@ -1012,10 +1012,10 @@ public final class InventoryScreen extends Scene {
 	private Vector archiveSlots;
 	private String slotLabels[];
 	private Vector volumeOptions;
-	private int selectedItem;
+	private int statusHero;
 	private int selectedHero;
 	private int selectedTab;
-	private int selectedTarget;
+	private int skillHero;
 	private short maxRows;
 	private short cellSize;
 	private short menuLeft;

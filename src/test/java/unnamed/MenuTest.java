@@ -217,9 +217,9 @@ public class MenuTest {
         keys(OK, DOWN, OK);
         assertEquals("0 7", path(1));
         keys(RIGHT);
-        assertEquals(1, field(1, "selectedItem"));
+        assertEquals(1, field(1, "statusHero"));
         keys(RIGHT);
-        assertEquals(0, field(1, "selectedItem"));
+        assertEquals(0, field(1, "statusHero"));
     }
 
     @Test
