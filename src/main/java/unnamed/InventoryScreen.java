@@ -11,15 +11,15 @@ public final class InventoryScreen extends Scene {
 	public InventoryScreen(ScriptGame scriptGame) {
 		super(scriptGame);
 		this.menuItems = new Vector();
-		this.tipOptions = new Vector();
+		this.statusPage = new Vector();
 		this.equipSlots = new Vector();
 		this.filteredItems = new Vector();
 		this.consumables = new Vector();
 		this.categoryItems = new Vector();
 		this.heroList = new Vector();
 		this.confirmButtons = new Vector();
-		this.tabOptions = new Vector();
-		this.dropOptions = new Vector();
+		this.questPage = new Vector();
+		this.helpPage = new Vector();
 		this.archiveSlots = new Vector();
 		this.slotLabels = new String[3];
 		this.volumeOptions = new Vector();
@@ -32,12 +32,12 @@ public final class InventoryScreen extends Scene {
 		// minus one more row.
 		this.detailRows = (short) (((screenHeight - 2 * Screen.rowHeight - 16) / Screen.rowHeight) - 1);
 		// The order of the vectors fixes the list type numbers used everywhere else: 0 menu, 1
-		// equip slots, 2 items, 3 skills, 4 category gear, 5 heroes, 6 confirm, 7 tip, 8 tab, 9
-		// archive slots, 10 drop, 11 volume. Each short row is that list's layout and must stay at
+		// equip slots, 2 items, 3 skills, 4 category gear, 5 heroes, 6 confirm, 7 status, 8 quests, 9
+		// archive slots, 10 help, 11 volume. Each short row is that list's layout and must stay at
 		// the same index as its vector.
 		this.navigator = new ListView(new Vector[] { this.menuItems, this.equipSlots,
-				this.filteredItems, this.consumables, this.categoryItems, this.heroList, this.confirmButtons, this.tipOptions,
-				this.tabOptions, this.archiveSlots, this.dropOptions, this.volumeOptions }, new short[][] {
+				this.filteredItems, this.consumables, this.categoryItems, this.heroList, this.confirmButtons, this.statusPage,
+				this.questPage, this.archiveSlots, this.helpPage, this.volumeOptions }, new short[][] {
 				{ this.menuLeft, this.maxRows, 0, 1, 1, 4, 12 }, { 112, this.cellSize, 2, 1, 0, -1, -1 },
 				{ 112, this.cellSize, 2, 1, 0, -1, -1 }, { 112, this.cellSize, 2, 1, 0, -1, -1 },
 				{ 112, this.detailRows, 2, 0, 0, -1, -1 }, { 103, 3, 0, 0, 0, -1, -1 }, { 48, 2, 0, 0, 1, -1, -1 },
@@ -57,7 +57,7 @@ public final class InventoryScreen extends Scene {
 				"\u8bfb\u6863", "\u5e2e\u52a9", "\u97f3\u91cf", "\u9000\u51fa" };
 		this.archiveSlot = 0;
 		this.categoryLabels = new String[] { "(\u836f\u54c1)", "(\u88c5\u5907)", "(\u7279\u6b8a)" };
-		this.listScrollLabel = GameConfig.help;
+		this.helpText = GameConfig.help;
 		// The int array gives each menu row its value; update() switches on these, so duplicate
 		// values such as 9 for the save and load rows share a case there.
 		GameUtils.fillMenuItems(this.menuItems, this.menuLabels, null, new int[] { 8, 7, 1, 3, 2, 9, 9, 10, 11, 6 });
@@ -98,7 +98,7 @@ public final class InventoryScreen extends Scene {
 			GameDataStore.loadNodeWithFlag("/other/34.png", "menunumber", 10);
 			GameDataStore.loadNode("/other/47.png", "gold");
 			GameDataStore.loadNode("/other/18.png", "unlade");
-			// Builds the help text newest message first, each prefixed with "# " and joined by
+			// Builds the quest text newest message first, each prefixed with "# " and joined by
 			// "|". A count of 1 wraps the label in parentheses, 2 in brackets, 0 shows "???", and
 			// any other count leaves only the prefix.
 			Object obj = this;
@@ -129,7 +129,7 @@ public final class InventoryScreen extends Scene {
 				}
 			}
 
-			((InventoryScreen) (obj)).helpText = stringbuffer.toString();
+			((InventoryScreen) (obj)).questText = stringbuffer.toString();
 		} else {
 			// Leaving the screen drops pending keys so they do not reach the next scene, and frees
 			// the sprites this screen uses.
@@ -149,7 +149,7 @@ public final class InventoryScreen extends Scene {
 			GameDataStore.removeNode("udarrow");
 			GameDataStore.removeNode("goodborder");
 			GameDataStore.removeNode("unlade");
-			this.helpText = null;
+			this.questText = null;
 		}
 		this.frameCounter = 0;
 	}
@@ -260,7 +260,7 @@ public final class InventoryScreen extends Scene {
 						break;
 
 					case 7:
-						this.listScrollState = 1;
+						this.helpScrollState = 1;
 						break;
 
 					case 4:
@@ -532,20 +532,20 @@ public final class InventoryScreen extends Scene {
 				// Up and down start a scroll only when the timer is idle. The timer starts at 3 so
 				// the first step happens on the next paint, then repeats every few frames while
 				// held.
-				if (KeyState.isKeyDown(2) && this.helpScrollTimer == 0) {
-					this.helpScrollDirection = 1;
-					this.helpScrollTimer = 3;
-				} else if (KeyState.isKeyDown(3) && this.helpScrollTimer == 0) {
-					this.helpScrollDirection = -1;
-					this.helpScrollTimer = 3;
+				if (KeyState.isKeyDown(2) && this.questScrollTimer == 0) {
+					this.questScrollDirection = 1;
+					this.questScrollTimer = 3;
+				} else if (KeyState.isKeyDown(3) && this.questScrollTimer == 0) {
+					this.questScrollDirection = -1;
+					this.questScrollTimer = 3;
 				} else {
-					this.helpScrollDirection = 0;
+					this.questScrollDirection = 0;
 				}
-				if (this.helpScrollDirection != 0) {
-					this.helpScrollTimer++;
-					this.helpScrollState = 2;
+				if (this.questScrollDirection != 0) {
+					this.questScrollTimer++;
+					this.questScrollState = 2;
 				} else {
-					this.helpScrollTimer = 0;
+					this.questScrollTimer = 0;
 				}
 				if (action == 2) {
 					this.navigator.backRequest = 1;
@@ -560,20 +560,20 @@ public final class InventoryScreen extends Scene {
 				break;
 
 			case 10:
-				if (KeyState.isKeyDown(2) && this.listScrollTimer == 0) {
-					this.listScrollDirection = 1;
-					this.listScrollTimer = 3;
-				} else if (KeyState.isKeyDown(3) && this.listScrollTimer == 0) {
-					this.listScrollDirection = -1;
-					this.listScrollTimer = 3;
+				if (KeyState.isKeyDown(2) && this.helpScrollTimer == 0) {
+					this.helpScrollDirection = 1;
+					this.helpScrollTimer = 3;
+				} else if (KeyState.isKeyDown(3) && this.helpScrollTimer == 0) {
+					this.helpScrollDirection = -1;
+					this.helpScrollTimer = 3;
 				} else {
-					this.listScrollDirection = 0;
+					this.helpScrollDirection = 0;
 				}
-				if (this.listScrollDirection != 0) {
-					this.listScrollTimer++;
-					this.listScrollState = 2;
+				if (this.helpScrollDirection != 0) {
+					this.helpScrollTimer++;
+					this.helpScrollState = 2;
 				} else {
-					this.listScrollTimer = 0;
+					this.helpScrollTimer = 0;
 				}
 				if (action == 2) {
 					this.navigator.backRequest = 1;
@@ -715,30 +715,30 @@ public final class InventoryScreen extends Scene {
 			int visibleLines = areaHeight / Screen.rowHeight;
 			// The state is forced to 1 each paint, so the full panel and scroll bar are always
 			// redrawn.
-			this.listScrollState = 1;
+			this.helpScrollState = 1;
 			int totalLines;
-			if (this.listScrollState == 1) {
+			if (this.helpScrollState == 1) {
 				g.setClip(0, 0, Screen.viewW, Screen.viewH);
 				g.setColor(0);
 				g.fillRect(0, 0, Screen.viewW, Screen.viewH);
 				GameUtils.drawHighlightBox(g, 4, 2, Screen.viewW - 8, Screen.viewH - 5, 0);
-				totalLines = GameUtils.drawWrappedText(this.listScrollLabel, textWidth - 4, -this.listScrollOffset, visibleLines, g, left, top + 4);
+				totalLines = GameUtils.drawWrappedText(this.helpText, textWidth - 4, -this.helpScrollOffset, visibleLines, g, left, top + 4);
 			} else {
-				totalLines = GameUtils.drawWrappedText(this.listScrollLabel, textWidth - 4, 99, visibleLines, g, left, top + 4);
+				totalLines = GameUtils.drawWrappedText(this.helpText, textWidth - 4, 99, visibleLines, g, left, top + 4);
 			}
-			if (this.listScrollTimer > 3) {
-				this.listScrollOffset += this.listScrollDirection;
+			if (this.helpScrollTimer > 3) {
+				this.helpScrollOffset += this.helpScrollDirection;
 				// The offset is clamped between visibleLines - totalLines and 0. For example, with
 				// 30 lines and 10 visible it stays in -20 to 0.
-				if (this.listScrollOffset < visibleLines - totalLines) {
-					this.listScrollOffset = visibleLines - totalLines;
+				if (this.helpScrollOffset < visibleLines - totalLines) {
+					this.helpScrollOffset = visibleLines - totalLines;
 				}
-				if (this.listScrollOffset > 0) {
-					this.listScrollOffset = 0;
+				if (this.helpScrollOffset > 0) {
+					this.helpScrollOffset = 0;
 				}
-				this.listScrollTimer = 1;
+				this.helpScrollTimer = 1;
 			}
-			if (this.listScrollState == 1) {
+			if (this.helpScrollState == 1) {
 				// scroll bar
 				g.setClip(0, 0, Screen.viewW, Screen.viewH);
 				g.setColor(8022606);
@@ -746,7 +746,7 @@ public final class InventoryScreen extends Scene {
 				g.setColor(16573337);
 				// The bar is sized and placed in proportion to the visible lines. When it ends
 				// within 2 pixels of the bottom, it is stretched to close the rounding gap.
-				int barTop = -this.listScrollOffset * areaHeight / totalLines;
+				int barTop = -this.helpScrollOffset * areaHeight / totalLines;
 				int barHeight = visibleLines * areaHeight / totalLines;
 				if (Math.abs(barTop + barHeight - areaHeight) < 2) {
 					barHeight = areaHeight - barTop;
@@ -754,8 +754,8 @@ public final class InventoryScreen extends Scene {
 				g.fillRect(right - 5, top + barTop, 3, barHeight);
 			}
 			GameUtils.drawButtonFrame(g, 4, 2, Screen.viewW - 8, Screen.viewH - 5, 0, 0);
-			if (this.listScrollState > 0) {
-				this.listScrollState--;
+			if (this.helpScrollState > 0) {
+				this.helpScrollState--;
 			}
 			if (!Screen.useOffset && (Screen.viewX != 0 || Screen.viewY != 0)){
 				g.translate(Screen.viewX, Screen.viewY);
@@ -843,32 +843,32 @@ public final class InventoryScreen extends Scene {
 			int areaHeight = this.screenHeight - top - this.navigator.margin;
 			int right = left + textWidth + 2;
 			int visibleLines = areaHeight / Screen.rowHeight;
-			this.helpScrollState = 1;
+			this.questScrollState = 1;
 			int totalLines;
-			if (this.helpScrollState == 1) {
+			if (this.questScrollState == 1) {
 				g.setClip(0, 0, this.screenWidth, this.screenHeight);
 				GameUtils.drawHighlightBox(g, 4, 2, this.screenWidth - 8, this.screenHeight - 5, 0);
-				totalLines = GameUtils.drawWrappedText(this.helpText, textWidth - 4, -this.helpScrollOffset, lineCount, g, left, top - 1);
+				totalLines = GameUtils.drawWrappedText(this.questText, textWidth - 4, -this.questScrollOffset, lineCount, g, left, top - 1);
 			} else {
-				totalLines = GameUtils.drawWrappedText(this.helpText, textWidth - 4, 99, lineCount, g, left, top - 1);
+				totalLines = GameUtils.drawWrappedText(this.questText, textWidth - 4, 99, lineCount, g, left, top - 1);
 			}
-			if (this.helpScrollTimer > 3) {
-				this.helpScrollOffset += this.helpScrollDirection;
-				if (this.helpScrollOffset < visibleLines - totalLines) {
-					this.helpScrollOffset = visibleLines - totalLines;
+			if (this.questScrollTimer > 3) {
+				this.questScrollOffset += this.questScrollDirection;
+				if (this.questScrollOffset < visibleLines - totalLines) {
+					this.questScrollOffset = visibleLines - totalLines;
 				}
-				if (this.helpScrollOffset > 0) {
-					this.helpScrollOffset = 0;
+				if (this.questScrollOffset > 0) {
+					this.questScrollOffset = 0;
 				}
-				this.helpScrollTimer = 1;
+				this.questScrollTimer = 1;
 			}
-			if (this.helpScrollState == 1) {
+			if (this.questScrollState == 1) {
 				// scroll bar
 				g.setClip(0, 0, this.screenWidth, this.screenHeight);
 				g.setColor(8022606);
 				g.fillRect(right - 5, top, 3, areaHeight);
 				g.setColor(16573337);
-				int barTop = -this.helpScrollOffset * areaHeight / totalLines;
+				int barTop = -this.questScrollOffset * areaHeight / totalLines;
 				int barHeight = visibleLines * areaHeight / totalLines;
 				if (Math.abs(barTop + barHeight - areaHeight) < 2) {
 					barHeight = areaHeight - barTop;
@@ -881,8 +881,8 @@ public final class InventoryScreen extends Scene {
 				g.fillRect(right - 5, top + barTop, 3, barHeight);
 			}
 			GameUtils.drawButtonFrame(g, 4, 2, this.screenWidth - 8, this.screenHeight - 5, 0, 0);
-			if (this.helpScrollState > 0) {
-				this.helpScrollState--;
+			if (this.questScrollState > 0) {
+				this.questScrollState--;
 			}
 			return true;
 		}
@@ -1000,15 +1000,15 @@ public final class InventoryScreen extends Scene {
 	private Vector menuItems;
 	private int screenWidth = Screen.contentWidth;
 	private int screenHeight = Screen.contentHeight;
-	private Vector tipOptions;
+	private Vector statusPage;
 	private Vector equipSlots;
 	private Vector filteredItems;
 	private Vector consumables;
 	private Vector categoryItems;
 	private Vector heroList;
 	private Vector confirmButtons;
-	private Vector tabOptions;
-	private Vector dropOptions;
+	private Vector questPage;
+	private Vector helpPage;
 	private Vector archiveSlots;
 	private String slotLabels[];
 	private Vector volumeOptions;
@@ -1028,16 +1028,16 @@ public final class InventoryScreen extends Scene {
 	private int categoryIndex;
 	private String menuLabels[];
 	private int frameCounter;
+	private int questScrollOffset;
+	private int questScrollDirection;
+	private int questScrollTimer;
+	private int questScrollState;
+	private String questText;
+	private int archiveSlot;
+	private String categoryLabels[];
+	private String helpText;
 	private int helpScrollOffset;
 	private int helpScrollDirection;
 	private int helpScrollTimer;
 	private int helpScrollState;
-	private String helpText;
-	private int archiveSlot;
-	private String categoryLabels[];
-	private String listScrollLabel;
-	private int listScrollOffset;
-	private int listScrollDirection;
-	private int listScrollTimer;
-	private int listScrollState;
 }

@@ -213,7 +213,7 @@ public class MenuTest {
     public void questLogAndStats() throws Exception {
         play("aplayer 4;amission 1 拜访村长;smission 1 2;amission 2 找到小狗;smission 2 1;amission 3 击败魔王;", 4);
         menu(QUESTS);
-        assertEquals("# [拜访村长]|# (找到小狗)|# ???", field(1, "helpText"));
+        assertEquals("# [拜访村长]|# (找到小狗)|# ???", field(1, "questText"));
         keys(OK, DOWN, OK);
         assertEquals("0 7", path(1));
         keys(RIGHT);
