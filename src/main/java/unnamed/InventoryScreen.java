@@ -14,7 +14,7 @@ public final class InventoryScreen extends Scene {
 		this.statusPage = new Vector();
 		this.equipSlots = new Vector();
 		this.filteredItems = new Vector();
-		this.consumables = new Vector();
+		this.skills = new Vector();
 		this.categoryItems = new Vector();
 		this.heroList = new Vector();
 		this.confirmButtons = new Vector();
@@ -36,7 +36,7 @@ public final class InventoryScreen extends Scene {
 		// archive slots, 10 help, 11 volume. Each short row is that list's layout and must stay at
 		// the same index as its vector.
 		this.navigator = new ListView(new Vector[] { this.menuItems, this.equipSlots,
-				this.filteredItems, this.consumables, this.categoryItems, this.heroList, this.confirmButtons, this.statusPage,
+				this.filteredItems, this.skills, this.categoryItems, this.heroList, this.confirmButtons, this.statusPage,
 				this.questPage, this.archiveSlots, this.helpPage, this.volumeOptions }, new short[][] {
 				{ this.menuLeft, this.maxRows, 0, 1, 1, 4, 12 }, { 112, this.cellSize, 2, 1, 0, -1, -1 },
 				{ 112, this.cellSize, 2, 1, 0, -1, -1 }, { 112, this.cellSize, 2, 1, 0, -1, -1 },
@@ -197,10 +197,10 @@ public final class InventoryScreen extends Scene {
 	 * Lists the hero's skills and greys out those whose cost in values[2] exceeds current stat 5,
 	 * plus every skill when the hero is dodged or the skill's count is above 23.
 	 */
-	private void loadConsumables(Fighter player) {
-		GameDataStore.assignItems(player.skillIds, this.consumables, 5);
-		for (int i = 0; i < this.consumables.size(); i++) {
-			Item skill = GameDataStore.getItem(((IntKey) this.consumables.elementAt(i)).value);
+	private void loadSkills(Fighter player) {
+		GameDataStore.assignItems(player.skillIds, this.skills, 5);
+		for (int i = 0; i < this.skills.size(); i++) {
+			Item skill = GameDataStore.getItem(((IntKey) this.skills.elementAt(i)).value);
 			// skills the player cannot use right now are marked as disabled
 			if (skill.params[2] > player.getStat(5, 0)) {
 				skill.slot = -1;
@@ -268,7 +268,7 @@ public final class InventoryScreen extends Scene {
 						break;
 
 					case 3:
-						loadConsumables((Fighter) this.game.players.elementAt(this.skillHero));
+						loadSkills((Fighter) this.game.players.elementAt(this.skillHero));
 						break;
 
 					case 2:
@@ -388,7 +388,7 @@ public final class InventoryScreen extends Scene {
 				if (changed) {
 					KeyState.clearKeys();
 					this.navigator.select(type, 0);
-					loadConsumables((Fighter) this.game.players.elementAt(this.skillHero));
+					loadSkills((Fighter) this.game.players.elementAt(this.skillHero));
 				}
 				if (action == 2) {
 					Item skillItem = (Item) obj;
@@ -465,7 +465,7 @@ public final class InventoryScreen extends Scene {
 						} else {
 							((Fighter) obj).applyEffect(caster, usedItem);
 						}
-						loadConsumables(caster);
+						loadSkills(caster);
 					}
 					this.navigator.backRequest = 1;
 				}
@@ -1003,7 +1003,7 @@ public final class InventoryScreen extends Scene {
 	private Vector statusPage;
 	private Vector equipSlots;
 	private Vector filteredItems;
-	private Vector consumables;
+	private Vector skills;
 	private Vector categoryItems;
 	private Vector heroList;
 	private Vector confirmButtons;
