@@ -26,8 +26,8 @@ public final class InventoryScreen extends Scene {
 		// Row cap for the main menu list: as many lines as fit below a 20-pixel margin, never more
 		// than 9.
 		this.maxRows = (short) (((Screen.contentHeight - 20) / Screen.rowHeight >= 9) ? 9 : (short) (Screen.contentHeight - 20) / Screen.rowHeight);
-		this.cellSize = 3;
-		this.menuLeft = 33;
+		this.listRows = 3;
+		this.menuWidth = 33;
 		// Rows left for the equipment-choice list after two text lines and 16 pixels of chrome,
 		// minus one more row.
 		this.detailRows = (short) (((screenHeight - 2 * Screen.rowHeight - 16) / Screen.rowHeight) - 1);
@@ -38,8 +38,8 @@ public final class InventoryScreen extends Scene {
 		this.navigator = new ListView(new Vector[] { this.menuItems, this.equipSlots,
 				this.filteredItems, this.skills, this.categoryItems, this.heroList, this.confirmButtons, this.statusPage,
 				this.questPage, this.archiveSlots, this.helpPage, this.volumeOptions }, new short[][] {
-				{ this.menuLeft, this.maxRows, 0, 1, 1, 4, 12 }, { 112, this.cellSize, 2, 1, 0, -1, -1 },
-				{ 112, this.cellSize, 2, 1, 0, -1, -1 }, { 112, this.cellSize, 2, 1, 0, -1, -1 },
+				{ this.menuWidth, this.maxRows, 0, 1, 1, 4, 12 }, { 112, this.listRows, 2, 1, 0, -1, -1 },
+				{ 112, this.listRows, 2, 1, 0, -1, -1 }, { 112, this.listRows, 2, 1, 0, -1, -1 },
 				{ 112, this.detailRows, 2, 0, 0, -1, -1 }, { 103, 3, 0, 0, 0, -1, -1 }, { 48, 2, 0, 0, 1, -1, -1 },
 				{ 48, 1, 0, 0, 1, -1, -1 }, { 0, 1, 0, 0, 0, -1, -1 }, { 104, 3, 0, 1, 0, -1, -1 }, { 0, 1, 0, 0, 0, -1, -1 },
 				{ 48, 3, 0, 1, 1, -1, -1 } });
@@ -632,7 +632,7 @@ public final class InventoryScreen extends Scene {
 			Graphics g1 = g;
 			InventoryScreen view = this;
 			int panelHeight = view.maxRows * Screen.rowHeight + 20;
-			short panelWidth = view.menuLeft;
+			short panelWidth = view.menuWidth;
 			GameUtils.drawHighlightBox(g1, 4, 2, panelWidth, panelHeight, 0);
 			GameUtils.drawButtonFrame(g1, 4, 2, panelWidth, panelHeight, 0, 1);
 			for (int k2 = 0; k2 < view.game.players.size(); k2++) {
@@ -1017,8 +1017,8 @@ public final class InventoryScreen extends Scene {
 	private int selectedTab;
 	private int skillHero;
 	private short maxRows;
-	private short cellSize;
-	private short menuLeft;
+	private short listRows;
+	private short menuWidth;
 	private short detailRows;
 	private short itemTypeGroups[][];
 	private short categoryGroups[][];
