@@ -72,20 +72,20 @@ public final class InventoryScreen extends Scene {
 		this.showsLoading = false;
 	}
 
-	public final void onActivate(boolean flag) {
-		if (flag) {
+	public final void onActivate(boolean on) {
+		if (on) {
 			this.navigator.reset();
-			int i = this.game.players.size();
+			int partySize = this.game.players.size();
 			// The party may have shrunk while the screen was hidden, so each stored index is
 			// clamped to the last hero. With an empty party they become -1.
-			if (this.statusHero >= i) {
-				this.statusHero = i - 1;
+			if (this.statusHero >= partySize) {
+				this.statusHero = partySize - 1;
 			}
-			if (this.selectedHero >= i) {
-				this.selectedHero = i - 1;
+			if (this.selectedHero >= partySize) {
+				this.selectedHero = partySize - 1;
 			}
-			if (this.skillHero >= i) {
-				this.skillHero = i - 1;
+			if (this.skillHero >= partySize) {
+				this.skillHero = partySize - 1;
 			}
 			this.navigator.mode = false;
 			GameDataStore.loadNodeSized("/other/29.png", "mainflag", 28, 14);
@@ -102,34 +102,34 @@ public final class InventoryScreen extends Scene {
 			// "|". A count of 1 wraps the label in parentheses, 2 in brackets, 0 shows "???", and
 			// any other count leaves only the prefix.
 			Object obj = this;
-			StringBuffer stringbuffer = new StringBuffer();
-			Vector vector = ((InventoryScreen) (obj)).game.missions;
-			for (int j = vector.size() - 1; j >= 0; j--) {
-				Mission messageentry = (Mission) vector.elementAt(j);
-				stringbuffer.append("# ");
-				switch (messageentry.count) {
+			StringBuffer text = new StringBuffer();
+			Vector missions = ((InventoryScreen) (obj)).game.missions;
+			for (int j = missions.size() - 1; j >= 0; j--) {
+				Mission mission = (Mission) missions.elementAt(j);
+				text.append("# ");
+				switch (mission.count) {
 				case 0:
-					stringbuffer.append("???");
+					text.append("???");
 					break;
 
 				case 1:
-					stringbuffer.append('(');
-					stringbuffer.append(messageentry.label);
-					stringbuffer.append(')');
+					text.append('(');
+					text.append(mission.label);
+					text.append(')');
 					break;
 
 				case 2:
-					stringbuffer.append('[');
-					stringbuffer.append(messageentry.label);
-					stringbuffer.append(']');
+					text.append('[');
+					text.append(mission.label);
+					text.append(']');
 					break;
 				}
 				if (j > 0) {
-					stringbuffer.append("|");
+					text.append("|");
 				}
 			}
 
-			((InventoryScreen) (obj)).questText = stringbuffer.toString();
+			((InventoryScreen) (obj)).questText = text.toString();
 		} else {
 			// Leaving the screen drops pending keys so they do not reach the next scene, and frees
 			// the sprites this screen uses.
@@ -221,10 +221,10 @@ public final class InventoryScreen extends Scene {
 	private void loadHeroesByMode(int mode) {
 		this.heroList.removeAllElements();
 		for (int i = 0; i < this.game.players.size(); i++) {
-			Fighter stat = (Fighter) this.game.players.elementAt(i);
-			if ((mode == 0) || ((mode == 1) && (!stat.dodged)) || ((mode == 2) && (stat.dodged))) {
-				stat.flag = -1;
-				this.heroList.addElement(stat);
+			Fighter hero = (Fighter) this.game.players.elementAt(i);
+			if ((mode == 0) || ((mode == 1) && (!hero.dodged)) || ((mode == 2) && (hero.dodged))) {
+				hero.flag = -1;
+				this.heroList.addElement(hero);
 			}
 		}
 	}
@@ -237,8 +237,8 @@ public final class InventoryScreen extends Scene {
 		if (this.game.messageBox.isIdle()) {
 			int action = this.navigator.getAction();
 			int type = this.navigator.getType(this.navigator.index);
-			int value = this.navigator.getSelection(this.navigator.index);
-			Object obj = this.navigator.getSelectedObject(this.navigator.index);
+			int row = this.navigator.getSelection(this.navigator.index);
+			Object selected = this.navigator.getSelectedObject(this.navigator.index);
 			boolean changed = false;
 			switch (type) {
 			default:
@@ -246,7 +246,7 @@ public final class InventoryScreen extends Scene {
 
 			case 0:
 				if (action == 2) {
-					switch (value) {
+					switch (row) {
 					case 1:
 					default:
 						break;
@@ -320,7 +320,7 @@ public final class InventoryScreen extends Scene {
 				if (action == 2) {
 					// Gear for the chosen slot, filtered to this hero's job or job 0, with an
 					// unequip row always placed first so the list is never empty.
-					this.categoryIndex = value;
+					this.categoryIndex = row;
 					Fighter owner = (Fighter) this.game.players.elementAt(this.selectedHero);
 					GameDataStore.collectItems(this.categoryGroups[this.categoryIndex], this.categoryItems, -1);
 					for (int l = 0; l < this.categoryItems.size(); l++) {
@@ -355,12 +355,12 @@ public final class InventoryScreen extends Scene {
 					loadItemGroup(this.selectedTab);
 				}
 				if (action == 2) {
-					Item menuitem = (Item) obj;
+					Item item = (Item) selected;
 					// Bit 0 of count means the item hits the whole party: the hero list below is
 					// then shown without a single pick. Bit 1 picks dodged heroes instead of
 					// active ones.
-					this.navigator.selectAll[this.navigator.index + 1] = menuitem.group % 2 > 0;
-					if (menuitem.group % 4 > 1) {
+					this.navigator.selectAll[this.navigator.index + 1] = item.group % 2 > 0;
+					if (item.group % 4 > 1) {
 						loadHeroesByMode(2);
 					} else {
 						loadHeroesByMode(1);
@@ -391,7 +391,7 @@ public final class InventoryScreen extends Scene {
 					loadSkills((Fighter) this.game.players.elementAt(this.skillHero));
 				}
 				if (action == 2) {
-					Item skillItem = (Item) obj;
+					Item skillItem = (Item) selected;
 					this.navigator.selectAll[this.navigator.index + 1] = skillItem.group % 2 > 0;
 					if (skillItem.group % 4 > 1) {
 						loadHeroesByMode(2);
@@ -407,9 +407,9 @@ public final class InventoryScreen extends Scene {
 			case 4:
 				Fighter wearer = (Fighter) this.game.players.elementAt(this.selectedHero);
 				if (action == 2) {
-					Item gear = (Item) obj;
+					Item gear = (Item) selected;
 					// Value 0 is the unequip row; it only acts if the slot holds something.
-					if (value > 0) {
+					if (row > 0) {
 						wearer.updateItemCount(gear, true);
 					} else if (wearer.itemCounts[this.categoryIndex] > 0) {
 						wearer.updateItemCount(GameDataStore.getItem(wearer.itemCounts[this.categoryIndex]), false);
@@ -440,7 +440,7 @@ public final class InventoryScreen extends Scene {
 							}
 
 						} else {
-							used = ((Fighter) obj).applyItem(usedItem);
+							used = ((Fighter) selected).applyItem(usedItem);
 						}
 						// Item 101 is always consumed and sets the quest flag, even when nothing
 						// else took effect.
@@ -463,7 +463,7 @@ public final class InventoryScreen extends Scene {
 							}
 
 						} else {
-							((Fighter) obj).applyEffect(caster, usedItem);
+							((Fighter) selected).applyEffect(caster, usedItem);
 						}
 						loadSkills(caster);
 					}
@@ -473,7 +473,7 @@ public final class InventoryScreen extends Scene {
 
 			case 6:
 				if (action == 2) {
-					if (value == 0) {
+					if (row == 0) {
 						// Only confirm rows deeper than two levels act; the parent two rows up is
 						// the save or load menu entry and decides which action runs.
 						if (this.navigator.index > 1) {
@@ -555,7 +555,7 @@ public final class InventoryScreen extends Scene {
 			case 9:
 				if (action == 2) {
 					// Stored 1-based so it lines up with slotNames and the save calls.
-					this.archiveSlot = value + 1;
+					this.archiveSlot = row + 1;
 				}
 				break;
 
@@ -583,9 +583,9 @@ public final class InventoryScreen extends Scene {
 			case 11:
 				if (action == 2) {
 					// Volume levels 0, 1 and 2 map to 0, 33 and 66.
-					MusicPlayer.setVolume(value * 0x21);
-					GameCanvas.quality = value;
-					if (value > 0) {
+					MusicPlayer.setVolume(row * 0x21);
+					GameCanvas.quality = row;
+					if (row > 0) {
 						MusicPlayer.play(this.game.soundName, this.game.soundVolume);
 					} else {
 						MusicPlayer.stop();
