@@ -619,16 +619,16 @@ public final class InventoryScreen extends Scene {
 		GameUtils.drawHookIcons(g, Screen.viewH);
 	}
 
-	public final boolean paintExtra(Graphics g, int i) {
-		int k1;
+	public final boolean paintExtra(Graphics g, int depth) {
+		int type;
 		// Confirm, hero, archive and volume lists are drawn without the navigator's frame.
-		if ((k1 = this.navigator.getType(i)) != 6 && k1 != 5 && k1 != 9 && k1 != 11) {
+		if ((type = this.navigator.getType(depth)) != 6 && type != 5 && type != 9 && type != 11) {
 			this.navigator.frameless = true;
 		} else {
 			this.navigator.frameless = false;
 		}
 		this.navigator.horizontal = false;
-		if (k1 == 0) {
+		if (type == 0) {
 			Graphics g1 = g;
 			InventoryScreen view = this;
 			int panelHeight = view.maxRows * Screen.rowHeight + 20;
@@ -658,7 +658,7 @@ public final class InventoryScreen extends Scene {
 			Sprite digits = GameDataStore.getNode("statenum");
 			GameUtils.drawNumberWithFont(view.game.money, 0, digits, g1, 60, view.screenHeight - 14);
 			g1.setClip(0, 0, view.screenWidth, view.screenHeight);
-		} else if (k1 == 7) {
+		} else if (type == 7) {
 			int bottom = this.screenHeight - 12;
 			g.setColor(6387257);
 			GameUtils.drawPanel(g, 6, 6, this.screenWidth - 13, this.screenHeight - 12);
@@ -703,7 +703,7 @@ public final class InventoryScreen extends Scene {
 			}
 
 			return true;
-		} else if (k1 == 10) {
+		} else if (type == 10) {
 			if (!Screen.useOffset && (Screen.viewX != 0 || Screen.viewY != 0)){
 				g.translate(-Screen.viewX, -Screen.viewY);
 			}
@@ -761,7 +761,7 @@ public final class InventoryScreen extends Scene {
 				g.translate(Screen.viewX, Screen.viewY);
 			}
 			return true;
-		} else if (k1 == 1) {
+		} else if (type == 1) {
 			// The equip, skill and item views change the navigator's cell size while they paint.
 			// The separator line is drawn below the header and three text rows.
 			this.navigator.boxTop = 33;
@@ -779,7 +779,7 @@ public final class InventoryScreen extends Scene {
 			g.drawLine(6, lineY, this.screenWidth - 7, lineY);
 			g.drawLine(6, lineY + 1, this.screenWidth - 7, lineY + 1);
 			return false;
-		} else if (k1 == 3) {
+		} else if (type == 3) {
 			this.navigator.boxTop = 33;
 			g.setColor(6387257);
 			GameUtils.drawPanel(g, 6, 6, this.screenWidth - 13, this.screenHeight - 12);
@@ -795,7 +795,7 @@ public final class InventoryScreen extends Scene {
 			g.drawLine(6, lineY, this.screenWidth - 7, lineY);
 			g.drawLine(6, lineY + 1, this.screenWidth - 7, lineY + 1);
 			return false;
-		} else if (k1 == 2) {
+		} else if (type == 2) {
 			this.navigator.boxTop = 33;
 			g.setColor(6387257);
 			GameUtils.drawPanel(g, 6, 31, this.screenWidth - 13, this.screenHeight - 37);
@@ -826,7 +826,7 @@ public final class InventoryScreen extends Scene {
 			g.drawLine(6, lineY, this.screenWidth - 7, lineY);
 			g.drawLine(6, lineY + 1, this.screenWidth - 7, lineY + 1);
 			return false;
-		} else if (k1 == 4) {
+		} else if (type == 4) {
 			this.navigator.boxTop = 14;
 			g.setColor(6387257);
 			GameUtils.drawPanel(g, 6, 10, this.screenWidth - 13, this.screenHeight - 16);
@@ -835,7 +835,7 @@ public final class InventoryScreen extends Scene {
 			g.drawLine(6, lineY, this.screenWidth - 7, lineY);
 			g.drawLine(6, lineY + 1, this.screenWidth - 7, lineY + 1);
 			return false;
-		} else if (k1 == 8) {
+		} else if (type == 8) {
 			int lineCount = Screen.contentHeight / Screen.rowHeight;
 			int left = this.navigator.margin + 6;
 			int top = this.navigator.margin + 2;
@@ -889,40 +889,40 @@ public final class InventoryScreen extends Scene {
 		return false;
 	}
 
-	public final boolean paintRow(Graphics g, int i, Object obj, int j, int k) {
-		int l;
-		if ((l = this.navigator.getType(i)) == 0) {
+	public final boolean paintRow(Graphics g, int depth, Object row, int x, int y) {
+		int type;
+		if ((type = this.navigator.getType(depth)) == 0) {
 			return false;
 		}
-		if (l == 1) {
-			Item item = (Item) obj;
+		if (type == 1) {
+			Item item = (Item) row;
 			Sprite icons = GameDataStore.getNode("itemicon");
 			g.setColor(0xffffff);
 			int textX = icons.getWidth() + 3;
 			// The shared empty slot has no icon, so only its blank name is drawn.
 			if (item != this.emptyItem) {
-				GameDataStore.getNode("itemicon").drawFrame(g, item.params[0], j + textX - icons.getWidth(), k + 1);
+				GameDataStore.getNode("itemicon").drawFrame(g, item.params[0], x + textX - icons.getWidth(), y + 1);
 				g.setClip(0, 0, this.screenWidth, this.screenHeight);
 			}
-			GameUtils.drawWrappedText(item.name, 100, 0, 1, g, j + textX, k);
+			GameUtils.drawWrappedText(item.name, 100, 0, 1, g, x + textX, y);
 			return true;
 		}
-		if (l == 4 && ((Item) obj).name.equals(this.unequipLabel)) {
+		if (type == 4 && ((Item) row).name.equals(this.unequipLabel)) {
 			Sprite unequipIcon;
-			(unequipIcon = GameDataStore.getNode("unlade")).draw(g, j, k + 1);
+			(unequipIcon = GameDataStore.getNode("unlade")).draw(g, x, y + 1);
 			g.setClip(0, 0, this.screenWidth, this.screenHeight);
-			GameUtils.drawWrappedText(((Item) obj).name, 999, 0, 99, g, j + Screen.charWidth, k);
+			GameUtils.drawWrappedText(((Item) row).name, 999, 0, 99, g, x + Screen.charWidth, y);
 			return true;
 		}
-		if (l == 3) {
+		if (type == 3) {
 			Item skill;
 			// Only greyed skills are drawn here in the muted colour. Returning false leaves the
 			// other rows to default drawing.
-			if ((skill = (Item) obj) != null && skill.slot == -1) {
+			if ((skill = (Item) row) != null && skill.slot == -1) {
 				short[] values = skill.params;
 				int textOffset = 0;
 				if (values != null) {
-					GameDataStore.getNode("itemicon").drawFrame(g, values[0], j - 1, k + 1);
+					GameDataStore.getNode("itemicon").drawFrame(g, values[0], x - 1, y + 1);
 					textOffset = GameDataStore.getNode("itemicon").getWidth() + 2;
 				}
 				if (Screen.rightAlign){
@@ -930,7 +930,7 @@ public final class InventoryScreen extends Scene {
 				} else{
 					g.setColor(1976379);
 				}
-				UiPainter.drawString(g, skill.name, j + textOffset, k, Screen.rightAlign);
+				UiPainter.drawString(g, skill.name, x + textOffset, y, Screen.rightAlign);
 				return true;
 			}
 			return false;
@@ -938,38 +938,38 @@ public final class InventoryScreen extends Scene {
 		return false;
 	}
 
-	public final void paintRowExtra(Graphics g, int i, Object obj, int j, int k, int l) {
-		int action;
-		if ((action = this.navigator.getType(i)) == 2 || action == 3 || action == 4) {
-			Item item = (Item) obj;
+	public final void paintRowExtra(Graphics g, int depth, Object row, int rowIndex, int x, int y) {
+		int type;
+		if ((type = this.navigator.getType(depth)) == 2 || type == 3 || type == 4) {
+			Item item = (Item) row;
 			// The count drawn for items and gear is holdCount minus totalCount; skills show their
 			// cost from values[2] instead.
 			int remaining = item.count - item.secondCount;
 			int numberX = this.navigator.width - this.navigator.rowIndent - 6;
-			if (action == 2 || action == 4) {
+			if (type == 2 || type == 4) {
 				if (!item.name.equals(this.unequipLabel)) {
-					GameUtils.drawNumber(remaining, false, 2, g, k + numberX, l);
+					GameUtils.drawNumber(remaining, false, 2, g, x + numberX, y);
 					return;
 				}
 			} else {
-				GameUtils.drawNumber(item.params[2], false, 2, g, k + numberX, l);
+				GameUtils.drawNumber(item.params[2], false, 2, g, x + numberX, y);
 			}
 		} else {
-			if (action == 5) {
-				Fighter hero = (Fighter) obj;
+			if (type == 5) {
+				Fighter hero = (Fighter) row;
 				Sprite stateBar = GameDataStore.getNode("statebar");
-				k += Screen.charWidth * 3 - 2;
-				stateBar.drawFrame(g, 0, k, l + 1);
-				stateBar.drawFrame(g, 1, k, l + 9);
-				GameUtils.drawStatBar(hero, true, g, k + 14, l + 3, 36, 3);
-				GameUtils.drawStatBar(hero, false, g, k + 14, l + 11, 36, 3);
+				x += Screen.charWidth * 3 - 2;
+				stateBar.drawFrame(g, 0, x, y + 1);
+				stateBar.drawFrame(g, 1, x, y + 9);
+				GameUtils.drawStatBar(hero, true, g, x + 14, y + 3, 36, 3);
+				GameUtils.drawStatBar(hero, false, g, x + 14, y + 11, 36, 3);
 				g.setColor(0xffffff);
 				g.setClip(0, 0, this.screenWidth, this.screenHeight);
 			}
-			// A slot caption is drawn only when that slot's entry in slotNames is positive; j + 1
+			// A slot caption is drawn only when that slot's entry in slotNames is positive; rowIndex + 1
 			// maps the row to its 1-based slot.
-			if (action == 9 && (int) this.game.times[j + 1] > 0) {
-				GameUtils.drawWrappedText(this.slotLabels[j], 104, 0, 9, g, k + 65, l);
+			if (type == 9 && (int) this.game.times[rowIndex + 1] > 0) {
+				GameUtils.drawWrappedText(this.slotLabels[rowIndex], 104, 0, 9, g, x + 65, y);
 			}
 		}
 	}
@@ -978,18 +978,18 @@ public final class InventoryScreen extends Scene {
 	 * Lets the item or skill list stay drawn under an open hero list, and the main menu under
 	 * confirm, archive or volume lists. Otherwise only the focused list is handled.
 	 */
-	public final boolean showsDepth(int i) {
-		int j = this.navigator.getType(this.navigator.index);
-		int k;
-		if ((k = this.navigator.getType(i)) == 2 || k == 3) {
-			if (j == 5) {
+	public final boolean showsDepth(int depth) {
+		int shownType = this.navigator.getType(this.navigator.index);
+		int type;
+		if ((type = this.navigator.getType(depth)) == 2 || type == 3) {
+			if (shownType == 5) {
 				return true;
 			}
 		}
-		if (k == 0 && (j == 6 || j == 9 || j == 11)) {
+		if (type == 0 && (shownType == 6 || shownType == 9 || shownType == 11)) {
 			return true;
 		}
-		if (i == this.navigator.index) {
+		if (depth == this.navigator.index) {
 			return true;
 		} else {
 			return false;
