@@ -101,9 +101,8 @@ public final class InventoryScreen extends Scene {
 			// Builds the quest text newest message first, each prefixed with "# " and joined by
 			// "|". A count of 1 wraps the label in parentheses, 2 in brackets, 0 shows "???", and
 			// any other count leaves only the prefix.
-			Object obj = this;
 			StringBuffer text = new StringBuffer();
-			Vector missions = ((InventoryScreen) (obj)).game.missions;
+			Vector missions = this.game.missions;
 			for (int j = missions.size() - 1; j >= 0; j--) {
 				Mission mission = (Mission) missions.elementAt(j);
 				text.append("# ");
@@ -129,7 +128,7 @@ public final class InventoryScreen extends Scene {
 				}
 			}
 
-			((InventoryScreen) (obj)).questText = text.toString();
+			this.questText = text.toString();
 		} else {
 			// Leaving the screen drops pending keys so they do not reach the next scene, and frees
 			// the sprites this screen uses.
