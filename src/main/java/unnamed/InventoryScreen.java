@@ -628,35 +628,33 @@ public final class InventoryScreen extends Scene {
 		}
 		this.navigator.horizontal = false;
 		if (type == 0) {
-			Graphics g1 = g;
-			InventoryScreen view = this;
-			int panelHeight = view.maxRows * Screen.rowHeight + 20;
-			short panelWidth = view.menuWidth;
-			GameUtils.drawHighlightBox(g1, 4, 2, panelWidth, panelHeight, 0);
-			GameUtils.drawButtonFrame(g1, 4, 2, panelWidth, panelHeight, 0, 1);
-			for (int k2 = 0; k2 < view.game.players.size(); k2++) {
-				Fighter hero = (Fighter) view.game.players.elementAt(k2);
+			int panelHeight = this.maxRows * Screen.rowHeight + 20;
+			short panelWidth = this.menuWidth;
+			GameUtils.drawHighlightBox(g, 4, 2, panelWidth, panelHeight, 0);
+			GameUtils.drawButtonFrame(g, 4, 2, panelWidth, panelHeight, 0, 1);
+			for (int k2 = 0; k2 < this.game.players.size(); k2++) {
+				Fighter hero = (Fighter) this.game.players.elementAt(k2);
 				// Each hero block is 43 pixels tall; for example, the third hero starts at y = 2 *
 				// 43 + 3 = 89.
 				int rowY = k2 * 43 + 3;
 				Sprite face;
 				if ((face = FaceCache.getFace(hero.typeId)) != null){
-					face.draw(g1, 42, rowY);
+					face.draw(g, 42, rowY);
 				}
 				Sprite stateBar;
-				(stateBar = GameDataStore.getNode("statebar")).drawFrame(g1, 0, 75, rowY + 11);
-				stateBar.drawFrame(g1, 1, 75, rowY + 28);
-				GameUtils.drawStatBar(hero, true, g1, 89, rowY + 13, 36, 3);
-				GameUtils.drawStatBar(hero, false, g1, 89, rowY + 30, 36, 3);
+				(stateBar = GameDataStore.getNode("statebar")).drawFrame(g, 0, 75, rowY + 11);
+				stateBar.drawFrame(g, 1, 75, rowY + 28);
+				GameUtils.drawStatBar(hero, true, g, 89, rowY + 13, 36, 3);
+				GameUtils.drawStatBar(hero, false, g, 89, rowY + 30, 36, 3);
 				Sprite rowDigits = GameDataStore.getNode("statenum");
-				GameUtils.drawStatNumbers(hero, true, false, g1, rowDigits, 85, rowY + 1);
-				GameUtils.drawStatNumbers(hero, false, false, g1, rowDigits, 85, rowY + 19);
+				GameUtils.drawStatNumbers(hero, true, false, g, rowDigits, 85, rowY + 1);
+				GameUtils.drawStatNumbers(hero, false, false, g, rowDigits, 85, rowY + 19);
 			}
 
-			GameDataStore.getNode("gold").draw(g1, 45, view.screenHeight - 22);
+			GameDataStore.getNode("gold").draw(g, 45, this.screenHeight - 22);
 			Sprite digits = GameDataStore.getNode("statenum");
-			GameUtils.drawNumberWithFont(view.game.money, 0, digits, g1, 60, view.screenHeight - 14);
-			g1.setClip(0, 0, view.screenWidth, view.screenHeight);
+			GameUtils.drawNumberWithFont(this.game.money, 0, digits, g, 60, this.screenHeight - 14);
+			g.setClip(0, 0, this.screenWidth, this.screenHeight);
 		} else if (type == 7) {
 			int bottom = this.screenHeight - 12;
 			g.setColor(6387257);
