@@ -454,8 +454,8 @@ public final class InventoryScreen extends Scene {
 						}
 						loadItemGroup(this.selectedTab);
 					} else {
-						Fighter caster;
-						(caster = (Fighter) this.game.players.elementAt(this.skillHero)).setStat(5, 0, -usedItem.params[2], false);
+						Fighter caster = (Fighter) this.game.players.elementAt(this.skillHero);
+						caster.setStat(5, 0, -usedItem.params[2], false);
 						if (usedItem.group % 2 > 0) {
 							for (int l1 = 0; l1 < this.heroList.size(); l1++) {
 								((Fighter) this.heroList.elementAt(l1)).applyEffect(caster, usedItem);
@@ -641,8 +641,8 @@ public final class InventoryScreen extends Scene {
 				if ((face = FaceCache.getFace(hero.typeId)) != null){
 					face.draw(g, 42, rowY);
 				}
-				Sprite stateBar;
-				(stateBar = GameDataStore.getNode("statebar")).drawFrame(g, 0, 75, rowY + 11);
+				Sprite stateBar = GameDataStore.getNode("statebar");
+				stateBar.drawFrame(g, 0, 75, rowY + 11);
 				stateBar.drawFrame(g, 1, 75, rowY + 28);
 				GameUtils.drawStatBar(hero, true, g, 89, rowY + 13, 36, 3);
 				GameUtils.drawStatBar(hero, false, g, 89, rowY + 30, 36, 3);
@@ -667,8 +667,8 @@ public final class InventoryScreen extends Scene {
 			int phase = this.frameCounter / 3 % 3;
 			arrows.drawFrame(g, 0, 3 - phase, 15);
 			arrows.drawFrame(g, 1, phase + 54, 15);
-			Sprite flags;
-			(flags = GameDataStore.getNode("mainflag")).drawFrame(g, 0, 64, 7);
+			Sprite flags = GameDataStore.getNode("mainflag");
+			flags.drawFrame(g, 0, 64, 7);
 			flags.drawFrame(g, 1, 64, 20);
 			Sprite numbers = GameDataStore.getNode("menunumber");
 			GameUtils.drawNumberWithFont(hero.getStat(0, 0), 0, numbers, g, 91, 10);
@@ -905,8 +905,7 @@ public final class InventoryScreen extends Scene {
 			return true;
 		}
 		if (type == 4 && ((Item) row).name.equals(this.unequipLabel)) {
-			Sprite unequipIcon;
-			(unequipIcon = GameDataStore.getNode("unlade")).draw(g, x, y + 1);
+			GameDataStore.getNode("unlade").draw(g, x, y + 1);
 			g.setClip(0, 0, this.screenWidth, this.screenHeight);
 			GameUtils.drawWrappedText(((Item) row).name, 999, 0, 99, g, x + Screen.charWidth, y);
 			return true;
