@@ -432,9 +432,8 @@ public final class InventoryScreen extends Scene {
 					if (sourceType == 2) {
 						if (usedItem.group % 2 > 0) {
 							for (int j2 = 0; j2 < this.heroList.size(); j2++) {
-								boolean flag = ((Fighter) this.heroList.elementAt(j2)).applyItem(usedItem);
-								if (flag) {
-									used = flag;
+								if (((Fighter) this.heroList.elementAt(j2)).applyItem(usedItem)) {
+									used = true;
 								}
 							}
 
