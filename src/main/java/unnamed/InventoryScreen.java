@@ -984,11 +984,7 @@ public final class InventoryScreen extends Scene {
 		if (type == 0 && (shownType == 6 || shownType == 9 || shownType == 11)) {
 			return true;
 		}
-		if (depth == this.navigator.index) {
-			return true;
-		} else {
-			return false;
-		}
+		return depth == this.navigator.index;
 	}
 
 	private ListView navigator;
