@@ -1,7 +1,5 @@
 package unnamed;
 
-import java.io.DataInputStream;
-import java.io.DataOutputStream;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Graphics;
@@ -478,7 +476,7 @@ public final class InventoryScreen extends Scene {
 							int parentValue;
 							if ((parentValue = this.navigator.getSelection(this.navigator.index - 2)) == 6) {
 								String message;
-								if ((message = this.game.loadGame(this.archiveSlot, (DataInputStream) null)) != null) {
+								if ((message = this.game.loadGame(this.archiveSlot, null)) != null) {
 									this.game.showMessage(-1, 0, message, null, true);
 									// Only this exact message means the load failed; any other
 									// non-null text is shown and then the game restarts from the
@@ -491,7 +489,7 @@ public final class InventoryScreen extends Scene {
 								}
 							} else if (parentValue == 5) {
 								String error;
-								if ((error = this.game.saveGame(this.archiveSlot, (DataOutputStream) null)) == null) {
+								if ((error = this.game.saveGame(this.archiveSlot, null)) == null) {
 									this.game.showMessage(-1, 0, "\u5b58\u6863\u6210\u529f", null, true);
 									// archiveSlot is 1-based while slotLabels is 0-based.
 									this.slotLabels[this.archiveSlot - 1] = GameUtils.formatTime(this.game.times[this.archiveSlot]);
