@@ -810,7 +810,6 @@ public final class InventoryScreen extends Scene {
 				// The border is shifted left by half the difference between its width and the
 				// caption width, but never to the right.
 				int borderX = tabX + 6 - ((inset = (border.getWidth() - textWidth) / 2) > 0 ? inset : 0);
-				border.getHeight();
 				border.draw(g, borderX, 0);
 				g.setClip(0, 0, this.screenWidth, this.screenHeight);
 			}
