@@ -40,8 +40,8 @@ public final class MainMenuScreen extends Scene {
      * Static like musicStarted: the hint-page position carries over between instances of this
      * screen.
      */
-    private static int stage = 0; // 操作提示页序号
-    private static boolean tutorialActive = true; // 为 false 时显示操作提示
+    private static int hintPage = 0; // 操作提示页序号
+    private static boolean hintsDone = true; // 为 false 时显示操作提示
     private int tick; // 计时器
     private Vector soundOptionsList = new Vector(); // 声音选项（开启声音/关闭声音）
     private ListView soundMenu = new ListView(new Vector[]{this.soundOptionsList}, new short[][]{{80, 2, 0, 1, 1, -1, -1}});
@@ -82,13 +82,13 @@ public final class MainMenuScreen extends Scene {
             this.showTitle = true;
         }
 
-        // The hint pages run only when vibrateOn is set and soundOn is not; stage is reset so they
+        // The hint pages run only when vibrateOn is set and soundOn is not; hintPage is reset so they
         // begin at page 0.
         if ( Screen.repeatKeys && !Screen.holdKeys) {
-            MainMenuScreen.tutorialActive = false;
-            MainMenuScreen.stage = 0;
+            MainMenuScreen.hintsDone = false;
+            MainMenuScreen.hintPage = 0;
         } else {
-            MainMenuScreen.tutorialActive = true;
+            MainMenuScreen.hintsDone = true;
         }
     }
 
@@ -133,21 +133,21 @@ public final class MainMenuScreen extends Scene {
         tick++;
         // Hint pages: key 0 advances to page 1, key 1 ends them. clearKeys keeps the same press
         // from also reaching the menu.
-        if (!MainMenuScreen.tutorialActive) {
+        if (!MainMenuScreen.hintsDone) {
             // 操作提示页
-            switch (MainMenuScreen.stage) {
+            switch (MainMenuScreen.hintPage) {
                 case 0:
                     if(KeyState.isKeyDown(0)) {
                         KeyState.clearKeys();
-                        MainMenuScreen.stage++;
+                        MainMenuScreen.hintPage++;
                         return;
                     }
                     break;
                 case 1:
                     if(KeyState.isKeyDown(1)) {
                         KeyState.clearKeys();
-                        MainMenuScreen.stage++;
-                        MainMenuScreen.tutorialActive = true;
+                        MainMenuScreen.hintPage++;
+                        MainMenuScreen.hintsDone = true;
                     }
                     break;
             }
@@ -338,8 +338,8 @@ public final class MainMenuScreen extends Scene {
             return;
         }
         graphics.setClip(0, 0, Screen.viewW, Screen.viewH);
-        if (!MainMenuScreen.tutorialActive) {
-            if (MainMenuScreen.stage == 0) {
+        if (!MainMenuScreen.hintsDone) {
+            if (MainMenuScreen.hintPage == 0) {
                 graphics.setColor(0);
                 graphics.fillRect(0, 0, Screen.viewW, Screen.viewH);
                 String line1 = "游戏中操作统一如下";
@@ -355,7 +355,7 @@ public final class MainMenuScreen extends Scene {
                 GameUtils.drawWrappedText(areaTip, 96, 0, 99, graphics, 10, 270);
                 return;
             }
-            if (MainMenuScreen.stage == 1) {
+            if (MainMenuScreen.hintPage == 1) {
                 graphics.fillRect(0, 0, Screen.viewW, Screen.viewH);
                 String line1 = "游戏中操作统一如下";
                 GameUtils.drawWrappedText(line1, 240, 0, 99, graphics, (Screen.viewW - GameUtils.stringWidth(line1)) / 2, 10);
@@ -372,7 +372,7 @@ public final class MainMenuScreen extends Scene {
             return;
         }
         // The second condition is always true here, since the hint pages returned earlier.
-        if (MainMenuScreen.musicStarted || !MainMenuScreen.tutorialActive) {
+        if (MainMenuScreen.musicStarted || !MainMenuScreen.hintsDone) {
             graphics.setColor(0);
             graphics.fillRect(0, 0, Screen.viewW, Screen.viewH);
             if (Screen.useOffset) {
