@@ -11,12 +11,12 @@ import javax.microedition.lcdui.Graphics;
  */
 public final class MainMenuScreen extends Scene {
 
-    private Vector saveSlotsMenu = new Vector(); // 主菜单项
-    private Vector archiveOptions = new Vector(); // 存档界面选项（存档一/存档二/存档三）
-    private Vector menuItems = new Vector(); // 滚动文本页占位
-    private Vector sizeOptions = new Vector(); // 音量选项（关闭/较小/较大）
+    private Vector mainItems = new Vector(); // 主菜单项
+    private Vector saveSlots = new Vector(); // 存档界面选项（存档一/存档二/存档三）
+    private Vector helpPage = new Vector(); // 滚动文本页占位
+    private Vector volumeOptions = new Vector(); // 音量选项（关闭/较小/较大）
     private Vector connectOptions = new Vector(); // 联网连接选项（直连/代理）
-    private Vector backStack = new Vector(); // 滚动文本页占位
+    private Vector textPage = new Vector(); // 滚动文本页占位
     private Vector confirmOptions = new Vector(); // 确认选项（确定/取消）
     private Item placeholderItem = new Item(0, (byte)0, "无", "", (short)0, null, null); // 占位项
     /**
@@ -24,7 +24,7 @@ public final class MainMenuScreen extends Scene {
      * 1 save slots, 2 help text, 3 volume, 4 connection, 5 second text page, 6 confirm. Reordering
      * the array changes every switch below.
      */
-    private ListView menu = new ListView(new Vector[]{this.saveSlotsMenu, this.archiveOptions, this.menuItems, this.sizeOptions, this.connectOptions, this.backStack, this.confirmOptions}, new short[][]{{70, 3, 0, 1, 1, -1, -1}, {104, 3, 0, 1, 0, -1, -1}, {0, 1, 0, 0, 0, -1, -1}, {48, 3, 0, 1, 1, -1, -1}, {48, 2, 0, 1, 1, -1, -1}, {0, 1, 0, 0, 0, -1, -1}, {48, 2, 0, 0, 1, -1, -1}});
+    private ListView menu = new ListView(new Vector[]{this.mainItems, this.saveSlots, this.helpPage, this.volumeOptions, this.connectOptions, this.textPage, this.confirmOptions}, new short[][]{{70, 3, 0, 1, 1, -1, -1}, {104, 3, 0, 1, 0, -1, -1}, {0, 1, 0, 0, 0, -1, -1}, {48, 3, 0, 1, 1, -1, -1}, {48, 2, 0, 1, 1, -1, -1}, {0, 1, 0, 0, 0, -1, -1}, {48, 2, 0, 0, 1, -1, -1}});
 
     private String mapName = GameConfig.author; // 说明文本
     private int scrollOffset; // 滚动偏移量
@@ -61,13 +61,13 @@ public final class MainMenuScreen extends Scene {
         int[] width = {62, 88, 30, 40};
         int[] yPos = {50, 30};
         this.spacing = 4;
-        GameUtils.fillMenuItems(this.saveSlotsMenu, GameConfig.names, null, GameConfig.values);
-        GameUtils.fillMenuItems(this.archiveOptions, new String[]{"存档一", "存档二", "存档三"}, null, null);
+        GameUtils.fillMenuItems(this.mainItems, GameConfig.names, null, GameConfig.values);
+        GameUtils.fillMenuItems(this.saveSlots, new String[]{"存档一", "存档二", "存档三"}, null, null);
         GameUtils.fillMenuItems(this.confirmOptions, new String[]{"确定", "取消"}, null, null);
         this.placeholderItem.slot = -1;
-        this.menuItems.addElement(this.placeholderItem);
-        this.backStack.addElement(this.placeholderItem);
-        GameUtils.fillMenuItems(this.sizeOptions, new String[]{"关闭", "较小", "较大"}, null, null);
+        this.helpPage.addElement(this.placeholderItem);
+        this.textPage.addElement(this.placeholderItem);
+        GameUtils.fillMenuItems(this.volumeOptions, new String[]{"关闭", "较小", "较大"}, null, null);
         GameUtils.fillMenuItems(this.connectOptions, new String[]{"直连", "代理"}, null, null);
         GameUtils.fillMenuItems(this.soundOptionsList, new String[]{"开启声音", "关闭声音"}, null, null);
         // The cursor starts on "关闭声音" when the volume is 0, otherwise on "开启声音".
@@ -286,7 +286,7 @@ public final class MainMenuScreen extends Scene {
                 case 3:
                     if (topItem == 2) {
                         // Row 0..2 scales to volume 0, 33, 66. The row is stored as volumeLevel,
-                        // so it must stay in the 0..2 range of sizeOptions.
+                        // so it must stay in the 0..2 range of volumeOptions.
                         MusicPlayer.setVolume(itemY * 33);
                         MusicPlayer.play("0.mid", -1);
                         GameCanvas.quality = itemY;
