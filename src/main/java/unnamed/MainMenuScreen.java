@@ -26,11 +26,11 @@ public final class MainMenuScreen extends Scene {
      */
     private ListView menu = new ListView(new Vector[]{this.mainItems, this.saveSlots, this.helpPage, this.volumeOptions, this.connectOptions, this.textPage, this.confirmOptions}, new short[][]{{70, 3, 0, 1, 1, -1, -1}, {104, 3, 0, 1, 0, -1, -1}, {0, 1, 0, 0, 0, -1, -1}, {48, 3, 0, 1, 1, -1, -1}, {48, 2, 0, 1, 1, -1, -1}, {0, 1, 0, 0, 0, -1, -1}, {48, 2, 0, 0, 1, -1, -1}});
 
-    private String mapName = GameConfig.author; // 说明文本
+    private String helpText = GameConfig.author; // 说明文本
     private int scrollOffset; // 滚动偏移量
     private int scrollDelta; // 滚动增量
     private int scrollHold; // 滚动保持计数
-    private int pendingKey; // 说明页重绘计数
+    private int helpRedraw; // 说明页重绘计数
     /**
      * Static, so it survives new instances: once the sound prompt is answered, it is not shown
      * again on the next menu.
@@ -45,11 +45,11 @@ public final class MainMenuScreen extends Scene {
     private int tick; // 计时器
     private Vector soundOptionsList = new Vector(); // 声音选项（开启声音/关闭声音）
     private ListView soundMenu = new ListView(new Vector[]{this.soundOptionsList}, new short[][]{{80, 2, 0, 1, 1, -1, -1}});
-    private String[] helpLines = new String[3]; // 存档描述文本
+    private String[] slotCaptions = new String[3]; // 存档描述文本
     private int listScroll; // 列表滚动偏移量
     private int listDelta; // 列表滚动增量
     private int listHold; // 列表滚动保持计数
-    private int listState; // 列表重绘计数
+    private int textRedraw; // 列表重绘计数
     private boolean showTitle = false; // 是否显示标题
 
     private boolean paused = false;
@@ -98,9 +98,9 @@ public final class MainMenuScreen extends Scene {
             GameDataStore.loadNodeWithFlag("/other/4.png", "titleArrow", 2); // 标题箭头
             GameDataStore.loadNode("/other/5.png", "titleBack"); // 标题背景
             GameDataStore.loadNodeWithFlag("/other/7.png", "titleBar", 1); // 标题栏
-            this.helpLines[0] = GameUtils.formatTime(game.times[1]);
-            this.helpLines[1] = GameUtils.formatTime(game.times[2]);
-            this.helpLines[2] = GameUtils.formatTime(game.times[3]);
+            this.slotCaptions[0] = GameUtils.formatTime(game.times[1]);
+            this.slotCaptions[1] = GameUtils.formatTime(game.times[2]);
+            this.slotCaptions[2] = GameUtils.formatTime(game.times[3]);
             if(musicStarted) {
                 MusicPlayer.play("0.mid", -1);
                 showTitle = true;
@@ -227,7 +227,7 @@ public final class MainMenuScreen extends Scene {
                                 mainMenuScreen2.menu.backRequest = 1;
                                 return;
                             case 9:
-                                mainMenuScreen2.pendingKey = 1;
+                                mainMenuScreen2.helpRedraw = 1;
                                 return;
                             case 10:
                                 // Exit only happens if openUrl reports success; the sleep gives
@@ -244,7 +244,7 @@ public final class MainMenuScreen extends Scene {
                             case 11:
                                 return;
                             case 12:
-                                mainMenuScreen2.listState = 1;
+                                mainMenuScreen2.textRedraw = 1;
                                 break;
                         }
                     }
@@ -275,7 +275,7 @@ public final class MainMenuScreen extends Scene {
                     }
                     if (mainMenuScreen2.scrollDelta != 0) {
                         mainMenuScreen2.scrollHold++;
-                        mainMenuScreen2.pendingKey = 2;
+                        mainMenuScreen2.helpRedraw = 2;
                     } else {
                         mainMenuScreen2.scrollHold = 0;
                     }
@@ -306,7 +306,7 @@ public final class MainMenuScreen extends Scene {
                     }
                     if (mainMenuScreen2.listDelta != 0) {
                         mainMenuScreen2.listHold++;
-                        mainMenuScreen2.listState = 2;
+                        mainMenuScreen2.textRedraw = 2;
                     } else {
                         mainMenuScreen2.listHold = 0;
                     }
@@ -472,16 +472,16 @@ public final class MainMenuScreen extends Scene {
             scrollBarY = textY;
             textLines = listH / Screen.rowHeight;
             // 每帧都整页重绘
-            mainMenuScreen.pendingKey = 1;
-            if (mainMenuScreen.pendingKey == 1) {
+            mainMenuScreen.helpRedraw = 1;
+            if (mainMenuScreen.helpRedraw == 1) {
                 graphics.setClip(0, 0, Screen.viewW, Screen.viewH);
                 graphics.setColor(0);
                 graphics.fillRect(0, 0, Screen.viewW, Screen.viewH);
                 // 显示边框
                 GameUtils.drawHighlightBox(graphics, 4, 2, Screen.viewW - 8, Screen.viewH - 5, 0);
-                totalLines = GameUtils.drawWrappedText(mainMenuScreen.mapName, listW - 4, -mainMenuScreen.scrollOffset, textLines, graphics, textX, textY + 4);
+                totalLines = GameUtils.drawWrappedText(mainMenuScreen.helpText, listW - 4, -mainMenuScreen.scrollOffset, textLines, graphics, textX, textY + 4);
             } else {
-                totalLines = GameUtils.drawWrappedText(mainMenuScreen.mapName, listW - 4, 99, textLines, graphics, textX, textY + 4);
+                totalLines = GameUtils.drawWrappedText(mainMenuScreen.helpText, listW - 4, 99, textLines, graphics, textX, textY + 4);
             }
             if (mainMenuScreen.scrollHold > 3) {
                 mainMenuScreen.scrollOffset += this.scrollDelta;
@@ -494,7 +494,7 @@ public final class MainMenuScreen extends Scene {
                 }
                 mainMenuScreen.scrollHold = 1;
             }
-            if (mainMenuScreen.pendingKey == 1) {
+            if (mainMenuScreen.helpRedraw == 1) {
                 graphics.setClip(0, 0, Screen.viewW, Screen.viewH);
                 graphics.setColor(0x7a6a4e);
                 graphics.fillRect(scrollBarX - 5, scrollBarY, 3, listH);
@@ -510,8 +510,8 @@ public final class MainMenuScreen extends Scene {
                 graphics.fillRect(scrollBarX - 5, scrollBarY + scrollHeight, 3, barLength);
             }
             GameUtils.drawButtonFrame(graphics, 4, 2, Screen.viewW - 8, Screen.viewH - 5, 0, 0);
-            if (mainMenuScreen.pendingKey > 0) {
-                mainMenuScreen.pendingKey--;
+            if (mainMenuScreen.helpRedraw > 0) {
+                mainMenuScreen.helpRedraw--;
             }
             if (!Screen.useOffset && (Screen.viewX != 0 || Screen.viewY != 0)) {
                 graphics.translate(Screen.viewX, Screen.viewY);
@@ -534,8 +534,8 @@ public final class MainMenuScreen extends Scene {
             scrollBarY = textY;
             textLines = listH / Screen.rowHeight;
             // 每帧都整页重绘
-            mainMenuScreen.listState = 1;
-            if (mainMenuScreen.listState == 1) {
+            mainMenuScreen.textRedraw = 1;
+            if (mainMenuScreen.textRedraw == 1) {
                 graphics.setClip(0, 0, Screen.viewW, Screen.viewH);
                 graphics.setColor(0);
                 graphics.fillRect(0, 0, Screen.viewW, Screen.viewH);
@@ -556,7 +556,7 @@ public final class MainMenuScreen extends Scene {
                 }
                 mainMenuScreen.listHold = 1;
             }
-            if (mainMenuScreen.listState == 1) {
+            if (mainMenuScreen.textRedraw == 1) {
                 graphics.setClip(0, 0, Screen.viewW, Screen.viewH);
                 graphics.setColor(0x7a6a4e);
                 graphics.fillRect(scrollBarX - 5, scrollBarY, 3, listH);
@@ -572,8 +572,8 @@ public final class MainMenuScreen extends Scene {
                 graphics.fillRect(scrollBarX - 5, scrollBarY + scrollHeight, 3, barLength);
             }
             GameUtils.drawButtonFrame(graphics, 4, 2, Screen.viewW - 8, Screen.viewH - 5, 0, 0);
-            if (mainMenuScreen.listState > 0) {
-                mainMenuScreen.listState--;
+            if (mainMenuScreen.textRedraw > 0) {
+                mainMenuScreen.textRedraw--;
             }
             if (!Screen.useOffset && (Screen.viewX != 0 || Screen.viewY != 0)) {
                 graphics.translate(Screen.viewX, Screen.viewY);
@@ -602,6 +602,6 @@ public final class MainMenuScreen extends Scene {
         if (this.game.times[row + 1] <= 0) {
             return;
         }
-        GameUtils.drawWrappedText(helpLines[row], 104, 0, 9, graphics, x + 65, y);
+        GameUtils.drawWrappedText(slotCaptions[row], 104, 0, 9, graphics, x + 65, y);
     }
 }
