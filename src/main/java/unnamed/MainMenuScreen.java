@@ -159,13 +159,13 @@ public final class MainMenuScreen extends Scene {
         if (!MainMenuScreen.musicStarted) {
             isHandled = true;
             if (mainMenuScreen.game.messageBox.isIdle()) {
-                int itemIndex = mainMenuScreen.soundMenu.getAction();
-                int cursor = mainMenuScreen.soundMenu.getSelection(0);
+                int action = mainMenuScreen.soundMenu.getAction();
+                int row = mainMenuScreen.soundMenu.getSelection(0);
                 // Results 0 and 1 mean nothing was chosen yet; only 2 confirms.
-                if (itemIndex == 1 || itemIndex == 0) {
+                if (action == 1 || action == 0) {
                     isHandled = true;
                 } else {
-                    if (itemIndex == 2 && cursor == 0) {
+                    if (action == 2 && row == 0) {
                         // Choosing sound on with a stored volume of 0 raises it to level 1, so
                         // music is audible (33 out of 99).
                         if (GameCanvas.quality == 0) {
@@ -192,23 +192,23 @@ public final class MainMenuScreen extends Scene {
         }
         MainMenuScreen mainMenuScreen2 = this;
         if (mainMenuScreen2.game.messageBox.isIdle()) {
-            int topItem = mainMenuScreen2.menu.getAction();
-            int itemX = mainMenuScreen2.menu.getType(mainMenuScreen2.menu.index);
-            int itemY = mainMenuScreen2.menu.getSelection(mainMenuScreen2.menu.index);
-            // highlighted and focused are set only while the cursor is in the main column.
-            if (itemX == 0) {
+            int action = mainMenuScreen2.menu.getAction();
+            int type = mainMenuScreen2.menu.getType(mainMenuScreen2.menu.index);
+            int row = mainMenuScreen2.menu.getSelection(mainMenuScreen2.menu.index);
+            // horizontal and frameless are set only while the cursor is in the main column.
+            if (type == 0) {
                 mainMenuScreen2.menu.horizontal = true;
                 mainMenuScreen2.menu.frameless = true;
             } else {
                 mainMenuScreen2.menu.horizontal = false;
                 mainMenuScreen2.menu.frameless = false;
             }
-            switch (itemX) {
+            switch (type) {
                 case 0:
-                    // topItem 2 is a confirm. The action comes from GameData.counts for the
+                    // action 2 is a confirm. The action comes from GameData.counts for the
                     // selected entry, not from its position in the list.
-                    if (topItem == 2) {
-                        switch (GameConfig.counts[itemY]) {
+                    if (action == 2) {
+                        switch (GameConfig.counts[row]) {
                             case 1:
                                 GameUtils.setElapsedBase(0L);
                                 mainMenuScreen2.game.queueCommands(new String[]{"trigger", "0"}, false);
@@ -250,10 +250,10 @@ public final class MainMenuScreen extends Scene {
                     }
                     return;
                 case 1:
-                    if (topItem == 2) {
+                    if (action == 2) {
                         // Rows 0..2 map to save slots 1..3. A non-null result is an error text,
                         // shown in place of loading.
-                        String errorMsg = mainMenuScreen2.game.loadGame(itemY + 1, (DataInputStream) null);
+                        String errorMsg = mainMenuScreen2.game.loadGame(row + 1, (DataInputStream) null);
                         if (errorMsg != null) {
                             mainMenuScreen2.game.showMessage(-1, 0, errorMsg, null, true);
                             return;
@@ -279,17 +279,17 @@ public final class MainMenuScreen extends Scene {
                     } else {
                         mainMenuScreen2.scrollHold = 0;
                     }
-                    if (topItem == 2) {
+                    if (action == 2) {
                         break;
                     }
                     return;
                 case 3:
-                    if (topItem == 2) {
+                    if (action == 2) {
                         // Row 0..2 scales to volume 0, 33, 66. The row is stored as volumeLevel,
                         // so it must stay in the 0..2 range of volumeOptions.
-                        MusicPlayer.setVolume(itemY * 33);
+                        MusicPlayer.setVolume(row * 33);
                         MusicPlayer.play("0.mid", -1);
-                        GameCanvas.quality = itemY;
+                        GameCanvas.quality = row;
                         break;
                     }
                     return;
@@ -310,15 +310,15 @@ public final class MainMenuScreen extends Scene {
                     } else {
                         mainMenuScreen2.listHold = 0;
                     }
-                    if (topItem == 2) {
+                    if (action == 2) {
                         break;
                     }
                     return;
                 case 6:
-                    if (topItem == 2) {
+                    if (action == 2) {
                         // Row 0 is "确定" and exits; "取消" falls through and only marks the menu for
                         // redraw.
-                        if (itemY == 0) {
+                        if (row == 0) {
                             mainMenuScreen2.game.game.saveConfig();
                             return;
                         }
@@ -387,17 +387,17 @@ public final class MainMenuScreen extends Scene {
                     graphics1.setColor(0);
                     graphics1.fillRect(0, 0, Screen.viewW, Screen.viewH);
                     GameDataStore.getNode("titleBack").draw(graphics1, 6, 30);
-                    Sprite sprite = GameDataStore.getNode("titleBar");
-                    sprite.draw(graphics1, 32, 107);
-                    int value = mainMenuScreen.menu.getSelection(0);
-                    Sprite sprite2 = GameDataStore.getNode("titleItem");
+                    Sprite titleBar = GameDataStore.getNode("titleBar");
+                    titleBar.draw(graphics1, 32, 107);
+                    int row = mainMenuScreen.menu.getSelection(0);
+                    Sprite titleItem = GameDataStore.getNode("titleItem");
                     // GameData.levels maps the main cursor row to the frame of the title image.
-                    sprite2.drawFrame(graphics1, GameConfig.levels[value], 36, 110);
-                    Sprite sprite3 = GameDataStore.getNode("titleArrow");
+                    titleItem.drawFrame(graphics1, GameConfig.levels[row], 36, 110);
+                    Sprite arrows = GameDataStore.getNode("titleArrow");
                     // (tick/5)%3 moves the arrows 0..2 px, one step every 5 ticks, the left one
                     // leftward and the right one rightward.
-                    sprite3.drawFrame(graphics1, 0, 5 - (mainMenuScreen.tick / 5) % 3, 109);
-                    sprite3.drawFrame(graphics1, 1, 101 + (mainMenuScreen.tick / 5) % 3, 109);
+                    arrows.drawFrame(graphics1, 0, 5 - (mainMenuScreen.tick / 5) % 3, 109);
+                    arrows.drawFrame(graphics1, 1, 101 + (mainMenuScreen.tick / 5) % 3, 109);
                 }
             }
             if(!Screen.useOffset && (Screen.viewX != 0 || Screen.viewY != 0)) {
@@ -438,9 +438,9 @@ public final class MainMenuScreen extends Scene {
      * Custom painting for a ListView column. Returns true when the default drawing should be
      * skipped: the main column after the sound prompt, and both full-screen text pages.
      */
-    public final boolean paintExtra(Graphics graphics, int itemIndex) {
-        int cursor = this.menu.getType(itemIndex);
-        if (MainMenuScreen.musicStarted && (cursor == 0)) {
+    public final boolean paintExtra(Graphics graphics, int depth) {
+        int type = this.menu.getType(depth);
+        if (MainMenuScreen.musicStarted && (type == 0)) {
             return true;
         }
         int listX;
@@ -453,9 +453,9 @@ public final class MainMenuScreen extends Scene {
         int scrollBarY;
         int textLines;
         int totalLines;
-        int scrollHeight;
+        int barTop;
         // 说明文本页
-        if (cursor == 2) {
+        if (type == 2) {
             listX = 7;
             listY = 3;
             MainMenuScreen mainMenuScreen = this;
@@ -500,14 +500,14 @@ public final class MainMenuScreen extends Scene {
                 graphics.fillRect(scrollBarX - 5, scrollBarY, 3, listH);
                 graphics.setColor(0xfce399);
                 // 计算滚动条位置
-                scrollHeight = (-mainMenuScreen.scrollOffset * listH) / totalLines;
+                barTop = (-mainMenuScreen.scrollOffset * listH) / totalLines;
                 // 计算滚动条长度
                 int barLength = (textLines * listH) / totalLines;
                 // 滚动条高度调整（避免碎片）
-                if (Math.abs((scrollHeight + barLength) - listH) < 2) {
-                    barLength = listH - scrollHeight;
+                if (Math.abs((barTop + barLength) - listH) < 2) {
+                    barLength = listH - barTop;
                 }
-                graphics.fillRect(scrollBarX - 5, scrollBarY + scrollHeight, 3, barLength);
+                graphics.fillRect(scrollBarX - 5, scrollBarY + barTop, 3, barLength);
             }
             GameUtils.drawButtonFrame(graphics, 4, 2, Screen.viewW - 8, Screen.viewH - 5, 0, 0);
             if (mainMenuScreen.helpRedraw > 0) {
@@ -519,7 +519,7 @@ public final class MainMenuScreen extends Scene {
             return true;
         }
         // 第二个文本页
-        if (cursor == 5) {
+        if (type == 5) {
             listX = 7;
             listY = 3;
             MainMenuScreen mainMenuScreen = this;
@@ -562,14 +562,14 @@ public final class MainMenuScreen extends Scene {
                 graphics.fillRect(scrollBarX - 5, scrollBarY, 3, listH);
                 graphics.setColor(0xfce399);
                 // 计算滚动条位置
-                scrollHeight = (-mainMenuScreen.listScroll * listH) / totalLines;
+                barTop = (-mainMenuScreen.listScroll * listH) / totalLines;
                 // 计算滚动条长度
                 int barLength = (textLines * listH) / totalLines;
                 // 滚动条高度调整（避免碎片）
-                if (Math.abs((scrollHeight + barLength) - listH) < 2) {
-                    barLength = listH - scrollHeight;
+                if (Math.abs((barTop + barLength) - listH) < 2) {
+                    barLength = listH - barTop;
                 }
-                graphics.fillRect(scrollBarX - 5, scrollBarY + scrollHeight, 3, barLength);
+                graphics.fillRect(scrollBarX - 5, scrollBarY + barTop, 3, barLength);
             }
             GameUtils.drawButtonFrame(graphics, 4, 2, Screen.viewW - 8, Screen.viewH - 5, 0, 0);
             if (mainMenuScreen.textRedraw > 0) {
@@ -586,16 +586,16 @@ public final class MainMenuScreen extends Scene {
     /**
      * Only column 0 and the current column take keys.
      */
-    public final boolean showsDepth(int cursor) {
-        if ((cursor != 0 && cursor != this.menu.index)) {
+    public final boolean showsDepth(int depth) {
+        if ((depth != 0 && depth != this.menu.index)) {
             return false;
         }
         return true;
     }
 
-    public final void paintRowExtra(Graphics graphics, int idx, Object arg, int row, int x, int y) {
-        int id = this.menu.getType(this.menu.index);
-        if (id != 1) {
+    public final void paintRowExtra(Graphics graphics, int depth, Object entry, int row, int x, int y) {
+        int type = this.menu.getType(this.menu.index);
+        if (type != 1) {
             return;
         }
         // 仅为已有存档的槽位显示描述
