@@ -153,14 +153,13 @@ public final class MainMenuScreen extends Scene {
             }
             return;
         }
-        MainMenuScreen mainMenuScreen = this;
         boolean isHandled = false;
         // Sound prompt: until it is answered, every frame returns before the main menu runs.
         if (!MainMenuScreen.musicStarted) {
             isHandled = true;
-            if (mainMenuScreen.game.messageBox.isIdle()) {
-                int action = mainMenuScreen.soundMenu.getAction();
-                int row = mainMenuScreen.soundMenu.getSelection(0);
+            if (game.messageBox.isIdle()) {
+                int action = soundMenu.getAction();
+                int row = soundMenu.getSelection(0);
                 // Results 0 and 1 mean nothing was chosen yet; only 2 confirms.
                 if (action == 1 || action == 0) {
                     isHandled = true;
@@ -181,8 +180,8 @@ public final class MainMenuScreen extends Scene {
                     KeyState.clearKeys();
                     // tick is set to -1 so it reads 0 on the next update, which restarts the blink
                     // and arrow timing.
-                    mainMenuScreen.tick = -1;
-                    mainMenuScreen.showTitle = true;
+                    tick = -1;
+                    showTitle = true;
                     isHandled = true;
                 }
             }
@@ -190,18 +189,17 @@ public final class MainMenuScreen extends Scene {
         if (isHandled) {
             return;
         }
-        MainMenuScreen mainMenuScreen2 = this;
-        if (mainMenuScreen2.game.messageBox.isIdle()) {
-            int action = mainMenuScreen2.menu.getAction();
-            int type = mainMenuScreen2.menu.getType(mainMenuScreen2.menu.index);
-            int row = mainMenuScreen2.menu.getSelection(mainMenuScreen2.menu.index);
+        if (game.messageBox.isIdle()) {
+            int action = menu.getAction();
+            int type = menu.getType(menu.index);
+            int row = menu.getSelection(menu.index);
             // horizontal and frameless are set only while the cursor is in the main column.
             if (type == 0) {
-                mainMenuScreen2.menu.horizontal = true;
-                mainMenuScreen2.menu.frameless = true;
+                menu.horizontal = true;
+                menu.frameless = true;
             } else {
-                mainMenuScreen2.menu.horizontal = false;
-                mainMenuScreen2.menu.frameless = false;
+                menu.horizontal = false;
+                menu.frameless = false;
             }
             switch (type) {
                 case 0:
@@ -211,40 +209,40 @@ public final class MainMenuScreen extends Scene {
                         switch (GameConfig.counts[row]) {
                             case 1:
                                 GameUtils.setElapsedBase(0L);
-                                mainMenuScreen2.game.queueCommands(new String[]{"trigger", "0"}, false);
+                                game.queueCommands(new String[]{"trigger", "0"}, false);
                                 return;
                             case 2:
                                 // times[0] is taken as a 1-based slot number; subtracting 1 gives
                                 // the cursor row in the save list.
-                                mainMenuScreen2.menu.select(1, (int) Math.max(mainMenuScreen2.game.times[0] - 1, 0));
+                                menu.select(1, (int) Math.max(game.times[0] - 1, 0));
                                 return;
                             case 3:
                                 if (GameConfig.musicOn) {
-                                    mainMenuScreen2.menu.select(3, GameCanvas.quality);
+                                    menu.select(3, GameCanvas.quality);
                                     return;
                                 }
-                                mainMenuScreen2.game.showMessage(-1, 0, "不支持音乐", null, true);
-                                mainMenuScreen2.menu.backRequest = 1;
+                                game.showMessage(-1, 0, "不支持音乐", null, true);
+                                menu.backRequest = 1;
                                 return;
                             case 9:
-                                mainMenuScreen2.helpRedraw = 1;
+                                helpRedraw = 1;
                                 return;
                             case 10:
                                 // Exit only happens if openUrl reports success; the sleep gives
                                 // the platform a second first.
-                                if (mainMenuScreen2.game.game.openUrl(GameConfig.description)) {
+                                if (game.game.openUrl(GameConfig.description)) {
                                     try {
                                         Thread.sleep(1000L);
                                     } catch (Exception ignored) {
                                     }
-                                    mainMenuScreen2.game.game.saveConfig();
+                                    game.game.saveConfig();
                                     return;
                                 }
                                 break;
                             case 11:
                                 return;
                             case 12:
-                                mainMenuScreen2.textRedraw = 1;
+                                textRedraw = 1;
                                 break;
                         }
                     }
@@ -253,31 +251,31 @@ public final class MainMenuScreen extends Scene {
                     if (action == 2) {
                         // Rows 0..2 map to save slots 1..3. A non-null result is an error text,
                         // shown in place of loading.
-                        String errorMsg = mainMenuScreen2.game.loadGame(row + 1, (DataInputStream) null);
+                        String errorMsg = game.loadGame(row + 1, (DataInputStream) null);
                         if (errorMsg != null) {
-                            mainMenuScreen2.game.showMessage(-1, 0, errorMsg, null, true);
+                            game.showMessage(-1, 0, errorMsg, null, true);
                             return;
                         }
                         // After a good load the menu stops updating and drawing.
-                        mainMenuScreen2.paused = true;
+                        paused = true;
                     }
                     return;
                 case 2:
                     // 滚动说明文本
-                    if (KeyState.isKeyDown(2) && mainMenuScreen2.scrollHold == 0) {
-                        mainMenuScreen2.scrollDelta = 1;
-                        mainMenuScreen2.scrollHold = 3;
-                    } else if (KeyState.isKeyDown(3) && mainMenuScreen2.scrollHold == 0) {
-                        mainMenuScreen2.scrollDelta = -1;
-                        mainMenuScreen2.scrollHold = 3;
+                    if (KeyState.isKeyDown(2) && scrollHold == 0) {
+                        scrollDelta = 1;
+                        scrollHold = 3;
+                    } else if (KeyState.isKeyDown(3) && scrollHold == 0) {
+                        scrollDelta = -1;
+                        scrollHold = 3;
                     } else {
-                        mainMenuScreen2.scrollDelta = 0;
+                        scrollDelta = 0;
                     }
-                    if (mainMenuScreen2.scrollDelta != 0) {
-                        mainMenuScreen2.scrollHold++;
-                        mainMenuScreen2.helpRedraw = 2;
+                    if (scrollDelta != 0) {
+                        scrollHold++;
+                        helpRedraw = 2;
                     } else {
-                        mainMenuScreen2.scrollHold = 0;
+                        scrollHold = 0;
                     }
                     if (action == 2) {
                         break;
@@ -295,20 +293,20 @@ public final class MainMenuScreen extends Scene {
                     return;
                 case 5:
                     // Same hold-and-repeat scheme as the help page, with the list* fields.
-                    if (KeyState.isKeyDown(2) && mainMenuScreen2.listHold == 0) {
-                        mainMenuScreen2.listDelta = 1;
-                        mainMenuScreen2.listHold = 3;
-                    } else if (KeyState.isKeyDown(3) && mainMenuScreen2.listHold == 0) {
-                        mainMenuScreen2.listDelta = -1;
-                        mainMenuScreen2.listHold = 3;
+                    if (KeyState.isKeyDown(2) && listHold == 0) {
+                        listDelta = 1;
+                        listHold = 3;
+                    } else if (KeyState.isKeyDown(3) && listHold == 0) {
+                        listDelta = -1;
+                        listHold = 3;
                     } else {
-                        mainMenuScreen2.listDelta = 0;
+                        listDelta = 0;
                     }
-                    if (mainMenuScreen2.listDelta != 0) {
-                        mainMenuScreen2.listHold++;
-                        mainMenuScreen2.textRedraw = 2;
+                    if (listDelta != 0) {
+                        listHold++;
+                        textRedraw = 2;
                     } else {
-                        mainMenuScreen2.listHold = 0;
+                        listHold = 0;
                     }
                     if (action == 2) {
                         break;
@@ -319,7 +317,7 @@ public final class MainMenuScreen extends Scene {
                         // Row 0 is "确定" and exits; "取消" falls through and only marks the menu for
                         // redraw.
                         if (row == 0) {
-                            mainMenuScreen2.game.game.saveConfig();
+                            game.game.saveConfig();
                             return;
                         }
                         break;
@@ -329,7 +327,7 @@ public final class MainMenuScreen extends Scene {
                     return;
             }
             // Reached only through break; marks the menu for redraw.
-            mainMenuScreen2.menu.backRequest = 1;
+            menu.backRequest = 1;
         }
     }
 
