@@ -1,6 +1,5 @@
 package unnamed;
 
-import java.io.DataInputStream;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Graphics;
@@ -251,7 +250,7 @@ public final class MainMenuScreen extends Scene {
                     if (action == 2) {
                         // Rows 0..2 map to save slots 1..3. A non-null result is an error text,
                         // shown in place of loading.
-                        String errorMsg = game.loadGame(row + 1, (DataInputStream) null);
+                        String errorMsg = game.loadGame(row + 1, null);
                         if (errorMsg != null) {
                             game.showMessage(-1, 0, errorMsg, null, true);
                             return;
