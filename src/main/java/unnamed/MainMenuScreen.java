@@ -376,25 +376,23 @@ public final class MainMenuScreen extends Scene {
                 Screen.applyOffset(graphics);
             }
             if (this.showTitle) {
-                MainMenuScreen mainMenuScreen = this;
-                Graphics graphics1 = graphics;
                 // The title art is hidden on the help page (column 2), which paints over the whole
                 // screen.
-                if (mainMenuScreen.menu.getType(mainMenuScreen.menu.index) != 2) {
-                    graphics1.setColor(0);
-                    graphics1.fillRect(0, 0, Screen.viewW, Screen.viewH);
-                    GameDataStore.getNode("titleBack").draw(graphics1, 6, 30);
+                if (menu.getType(menu.index) != 2) {
+                    graphics.setColor(0);
+                    graphics.fillRect(0, 0, Screen.viewW, Screen.viewH);
+                    GameDataStore.getNode("titleBack").draw(graphics, 6, 30);
                     Sprite titleBar = GameDataStore.getNode("titleBar");
-                    titleBar.draw(graphics1, 32, 107);
-                    int row = mainMenuScreen.menu.getSelection(0);
+                    titleBar.draw(graphics, 32, 107);
+                    int row = menu.getSelection(0);
                     Sprite titleItem = GameDataStore.getNode("titleItem");
                     // GameData.levels maps the main cursor row to the frame of the title image.
-                    titleItem.drawFrame(graphics1, GameConfig.levels[row], 36, 110);
+                    titleItem.drawFrame(graphics, GameConfig.levels[row], 36, 110);
                     Sprite arrows = GameDataStore.getNode("titleArrow");
                     // (tick/5)%3 moves the arrows 0..2 px, one step every 5 ticks, the left one
                     // leftward and the right one rightward.
-                    arrows.drawFrame(graphics1, 0, 5 - (mainMenuScreen.tick / 5) % 3, 109);
-                    arrows.drawFrame(graphics1, 1, 101 + (mainMenuScreen.tick / 5) % 3, 109);
+                    arrows.drawFrame(graphics, 0, 5 - (tick / 5) % 3, 109);
+                    arrows.drawFrame(graphics, 1, 101 + (tick / 5) % 3, 109);
                 }
             }
             if(!Screen.useOffset && (Screen.viewX != 0 || Screen.viewY != 0)) {
