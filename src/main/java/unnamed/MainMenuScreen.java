@@ -582,10 +582,7 @@ public final class MainMenuScreen extends Scene {
      * Only column 0 and the current column take keys.
      */
     public final boolean showsDepth(int depth) {
-        if ((depth != 0 && depth != this.menu.index)) {
-            return false;
-        }
-        return true;
+        return depth == 0 || depth == this.menu.index;
     }
 
     public final void paintRowExtra(Graphics graphics, int depth, Object entry, int row, int x, int y) {
