@@ -109,8 +109,8 @@ private void removeEmptyItems() {
 	// The loop steps i back after each removal, so the element that shifts into the freed slot
 	// still gets checked.
 	for (int i=0;i<items.size();i++) {
-		IntKey x=(IntKey)items.elementAt(i);
-		Item item =GameDataStore.getItem(x.value);
+		IntKey key=(IntKey)items.elementAt(i);
+		Item item =GameDataStore.getItem(key.value);
 		
 		// Only the unequipped surplus can be sold, so an item whose copies are all equipped is
 		// dropped from the list.
@@ -132,11 +132,11 @@ public final void update() {
 	if (game.messageBox.isIdle()) {
 		// The keys that were pressed
 		final int action =list.getAction(); // Obtain the pressing operation of the current frame key
-		final int rowState =list.getType(list.index);
-		final int v =list.getSelection(list.index);
+		final int type =list.getType(list.index);
+		final int row =list.getSelection(list.index);
 		Item item=(Item)list.getSelectedObject(0); // The current selected item
 		
-		switch(rowState) {
+		switch(type) {
 			case 0: // Item list
 				// Check money and item limit before buying
 				if (action==2 && buying) {
@@ -166,7 +166,7 @@ public final void update() {
 					
 					// Menu value 0 is the confirm entry, while the cancel entry only triggers a
 					// refresh.
-					if (v==0) {
+					if (row==0) {
 						if (buying) {
 							// Buy goods
 							game.money-=item.price * quantity;
@@ -224,19 +224,19 @@ public final void render(Graphics g) {
 /**
  * Might execute a list of additional rendering functions before the item renders
  */
-public final boolean paintExtra(Graphics g, int n) {
-	int st = list.getType(n);
+public final boolean paintExtra(Graphics g, int depth) {
+	int type = list.getType(depth);
 	
-	if (st==0) list.frameless=true; // Item rows take focus
+	if (type==0) list.frameless=true; // Item rows take focus
 	else list.frameless=false;
 	
 	// Rows with a state above zero are the buy or sell buttons, which get no price panel.
-	if (st>0) return false; // Buy, cancel button
+	if (type>0) return false; // Buy, cancel button
 
 	Item item; // The item in this row
 
 	try {
-		item = (Item)list.getSelectedObject(n);
+		item = (Item)list.getSelectedObject(depth);
 	} catch (Exception e) {
 		e.printStackTrace();
 		return false;
@@ -298,16 +298,16 @@ public final boolean paintExtra(Graphics g, int n) {
 /**
  * Render the current item value
  */
-public final void paintRowExtra(Graphics g, int n, Object value, int state, int baseY, int drawY) {
-	int st = list.getType(n);
-	if (st==0) {
-		Item v = (Item)value;
+public final void paintRowExtra(Graphics g, int depth, Object entry, int rowIndex, int x, int y) {
+	int type = list.getType(depth);
+	if (type==0) {
+		Item item = (Item)entry;
 		
 		// Sell mode shows the surplus quantity
 		if (!buying) {
 			// In sell mode the number shown is the sellable surplus, owned minus equipped, which
 			// matches the filter used in removeEmptyItems.
-			GameUtils.drawNumber( v.count - v.secondCount, false, 2, g, baseY +(list.width-list.rowIndent-6), drawY); // Rendering surplus quantity
+			GameUtils.drawNumber( item.count - item.secondCount, false, 2, g, x +(list.width-list.rowIndent-6), y); // Rendering surplus quantity
 		}
 	}
 }
