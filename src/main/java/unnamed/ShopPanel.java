@@ -22,21 +22,21 @@ public final class ShopPanel extends Scene {
 	private Vector sellMenu=new Vector(); // Sell menu
 	
 	// Vertical line spacing in the list
-	private short rowSpacing =(short)(+2);
+	private short visibleRows =(short)(+2);
 	
 	// Item list
 	private ListView list = new ListView(
 		new Vector[] {items, buyMenu,sellMenu},
 		new short[][] {
 			// Layout parameters of each row group
-		    {(short)(width-14), rowSpacing,2,1,0,  7,12}, // Commodity
+		    {(short)(width-14), visibleRows,2,1,0,  7,12}, // Commodity
 			{51, 2,0,0,1, -1, -1}, // Buy/sell button
 			{51, 2,0,0,1, -1, -1}
 		}
 	);
 
 	// An array of slot indexes in the bag
-	private short[] slotIndexes= {0, 1, 2, 3, 4, 5, 6, 7,  10,11,12,13,14};
+	private short[] sellGroups= {0, 1, 2, 3, 4, 5, 6, 7,  10,11,12,13,14};
 	
 	private int tick; // Frame counter
 	
@@ -104,7 +104,7 @@ public final class ShopPanel extends Scene {
  */
 private void removeEmptyItems() {
 	// list all equipment slots
-	GameDataStore.collectItems(slotIndexes,items, 2);
+	GameDataStore.collectItems(sellGroups,items, 2);
 	
 	// The loop steps i back after each removal, so the element that shifts into the freed slot
 	// still gets checked.
@@ -244,7 +244,7 @@ public final boolean paintExtra(Graphics g, int depth) {
 	
 	// The y position is the divider line that sits under the item rows, which shifts with
 	// scrollPos.
-	int y = list.topInset+ rowSpacing*Screen.rowHeight +list.boxTop+2;
+	int y = list.topInset+ visibleRows*Screen.rowHeight +list.boxTop+2;
 	String buystr ="\u4e70\u4ef7";
 	String sellstr="\u5356\u4ef7";
 	String moneystr="\u4f59\u989d";
