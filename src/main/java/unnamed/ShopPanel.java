@@ -22,7 +22,7 @@ public final class ShopPanel extends Scene {
 	private Vector sellMenu=new Vector(); // Sell menu
 	
 	// Vertical line spacing in the list
-	private short visibleRows =(short)(+2);
+	private short visibleRows =2;
 	
 	// Item list
 	private ListView list = new ListView(
