@@ -21,7 +21,7 @@ public final class ShopPanel extends Scene {
 	private Vector buyMenu =new Vector(); // Purchase menu
 	private Vector sellMenu=new Vector(); // Sell menu
 	
-	// Vertical line spacing in the list
+	// Rows shown at once in the item list
 	private short visibleRows =2;
 	
 	// Item list
@@ -35,7 +35,7 @@ public final class ShopPanel extends Scene {
 		}
 	);
 
-	// An array of slot indexes in the bag
+	// Item groups listed for selling
 	private short[] sellGroups= {0, 1, 2, 3, 4, 5, 6, 7,  10,11,12,13,14};
 	
 	private int tick; // Frame counter
@@ -68,9 +68,8 @@ public final class ShopPanel extends Scene {
 				// itemIds has to be set before the scene is activated in buy mode.
 				for (int i=0;i<itemIds.length;i++) {
 					Item item =GameDataStore.getItem(itemIds[i]);
-					// The stored item is reset to quantity 1 before it is saved and listed, so
-					// each shop row starts from a single unit.
-					item.slot=1; // Set quantity to 1
+					// Confirming the row opens list 1, the buy menu.
+					item.slot=1;
 					GameDataStore.saveItem(item);
 					items.addElement(new IntKey(item.id));
 				}
@@ -227,7 +226,7 @@ public final void render(Graphics g) {
 public final boolean paintExtra(Graphics g, int depth) {
 	int type = list.getType(depth);
 	
-	if (type==0) list.frameless=true; // Item rows take focus
+	if (type==0) list.frameless=true; // The item page draws its own frame
 	else list.frameless=false;
 	
 	// Rows with a state above zero are the buy or sell buttons, which get no price panel.
