@@ -56,9 +56,6 @@ public final class MainMenuScreen extends Scene {
 
     public MainMenuScreen(ScriptGame game) {
         super(game);
-        int[] menuPositions = {78, 110};
-        int[] width = {62, 88, 30, 40};
-        int[] yPos = {50, 30};
         this.spacing = 4;
         GameUtils.fillMenuItems(this.mainItems, GameConfig.names, null, GameConfig.values);
         GameUtils.fillMenuItems(this.saveSlots, new String[]{"存档一", "存档二", "存档三"}, null, null);
