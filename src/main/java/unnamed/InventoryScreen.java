@@ -800,10 +800,10 @@ public final class InventoryScreen extends Scene {
 				int tabX = tab * 42;
 				int labelWidth = this.categoryLabels[tab].length() * Screen.charWidth;
 				if (tab == this.selectedTab) {
-					GameUtils.drawMenuBar(g, tabX + 2, tabY + 0, (Screen.charWidth << 1) + 4);
-					GameUtils.drawWrappedText(this.categoryLabels[tab], labelWidth, 0, 1, g, tabX + 6, tabY + 0);
+					GameUtils.drawMenuBar(g, tabX + 2, tabY, (Screen.charWidth << 1) + 4);
+					GameUtils.drawWrappedText(this.categoryLabels[tab], labelWidth, 0, 1, g, tabX + 6, tabY);
 				} else {
-					GameUtils.drawWrappedText(this.categoryLabels[tab], labelWidth, 0, 1, g, tabX + 6, tabY + 0);
+					GameUtils.drawWrappedText(this.categoryLabels[tab], labelWidth, 0, 1, g, tabX + 6, tabY);
 				}
 				int textWidth = GameUtils.stringWidth(this.categoryLabels[tab]);
 				int inset;
