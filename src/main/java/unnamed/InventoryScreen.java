@@ -446,7 +446,7 @@ public final class InventoryScreen extends Scene {
 						}
 						if (used || special) {
 							GameDataStore.adjustItemCount(usedItem.id, -1);
-						} else if (!used) {
+						} else {
 							this.game.showMessage(-1, -1, "\u4e0d\u9700\u4f7f\u7528", null, true);
 						}
 						loadItemGroup(this.selectedTab);
