@@ -320,12 +320,12 @@ public final class InventoryScreen extends Scene {
 					this.categoryIndex = row;
 					Fighter owner = (Fighter) this.game.players.elementAt(this.selectedHero);
 					GameDataStore.collectItems(this.categoryGroups[this.categoryIndex], this.categoryItems, -1);
-					for (int l = 0; l < this.categoryItems.size(); l++) {
-						Item candidate = GameDataStore.getItem(((IntKey) this.categoryItems.elementAt(l)).value);
+					for (int i = 0; i < this.categoryItems.size(); i++) {
+						Item candidate = GameDataStore.getItem(((IntKey) this.categoryItems.elementAt(i)).value);
 						short requiredJob = candidate.params[1];
 						// drop gear for another job and gear with nothing left to equip
 						if (requiredJob != 0 && requiredJob != owner.power || candidate.count == candidate.secondCount) {
-							this.categoryItems.removeElementAt(l--);
+							this.categoryItems.removeElementAt(i--);
 						}
 					}
 
@@ -429,8 +429,8 @@ public final class InventoryScreen extends Scene {
 					boolean special = false;
 					if (sourceType == 2) {
 						if (usedItem.group % 2 > 0) {
-							for (int j2 = 0; j2 < this.heroList.size(); j2++) {
-								if (((Fighter) this.heroList.elementAt(j2)).applyItem(usedItem)) {
+							for (int i = 0; i < this.heroList.size(); i++) {
+								if (((Fighter) this.heroList.elementAt(i)).applyItem(usedItem)) {
 									used = true;
 								}
 							}
@@ -454,8 +454,8 @@ public final class InventoryScreen extends Scene {
 						Fighter caster = (Fighter) this.game.players.elementAt(this.skillHero);
 						caster.setStat(5, 0, -usedItem.params[2], false);
 						if (usedItem.group % 2 > 0) {
-							for (int l1 = 0; l1 < this.heroList.size(); l1++) {
-								((Fighter) this.heroList.elementAt(l1)).applyEffect(caster, usedItem);
+							for (int i = 0; i < this.heroList.size(); i++) {
+								((Fighter) this.heroList.elementAt(i)).applyEffect(caster, usedItem);
 							}
 
 						} else {
@@ -629,11 +629,11 @@ public final class InventoryScreen extends Scene {
 			short panelWidth = this.menuWidth;
 			GameUtils.drawHighlightBox(g, 4, 2, panelWidth, panelHeight, 0);
 			GameUtils.drawButtonFrame(g, 4, 2, panelWidth, panelHeight, 0, 1);
-			for (int k2 = 0; k2 < this.game.players.size(); k2++) {
-				Fighter hero = (Fighter) this.game.players.elementAt(k2);
+			for (int i = 0; i < this.game.players.size(); i++) {
+				Fighter hero = (Fighter) this.game.players.elementAt(i);
 				// Each hero block is 43 pixels tall; for example, the third hero starts at y = 2 *
 				// 43 + 3 = 89.
-				int rowY = k2 * 43 + 3;
+				int rowY = i * 43 + 3;
 				Sprite face;
 				if ((face = FaceCache.getFace(hero.typeId)) != null){
 					face.draw(g, 42, rowY);
