@@ -151,7 +151,7 @@ public final class GameDataStore {
 
     /**
      * Loads the fighter data table from packed binary.
-     * Struct: { int slot, String name, int[] ids, short[], short[], short[] }
+     * Struct: { int id, String name, int[] values, short[] skills, short[] traits, short[] }
      */
     public static void loadFighterData(DataInputStream ds) {
         clearFighterData();
@@ -167,11 +167,11 @@ public final class GameDataStore {
             for (int i = 0; i < count; i++) {
                 int idx = ds.readInt();
                 String name = GameUtils.readString(ds);
-                int[]   ids  = GameUtils.readIntArray(ds);
-                short[] f1   = GameUtils.readShortArray(ds);
-                short[] f2   = GameUtils.readShortArray(ds);
-                short[] f3   = GameUtils.readShortArray(ds);
-                fighterData[idx] = new FighterData(name, ids, f1, f2, f3);
+                int[]   values  = GameUtils.readIntArray(ds);
+                short[] skills   = GameUtils.readShortArray(ds);
+                short[] traits   = GameUtils.readShortArray(ds);
+                short[] unused   = GameUtils.readShortArray(ds);
+                fighterData[idx] = new FighterData(name, values, skills, traits, unused);
             }
         } catch (IOException e) {
             // Any read failure aborts the whole load; the table has already been cleared, so
