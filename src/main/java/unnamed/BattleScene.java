@@ -485,7 +485,7 @@ public final class BattleScene extends Scene
         {
             if(this.autoMode == 0)
             {
-                this.commandMenu.highlighted = this.commandMenu.index == 0;
+                this.commandMenu.horizontal = this.commandMenu.index == 0;
 
                 int action = this.commandMenu.getAction();
                 int level = this.commandMenu.index;
@@ -1327,8 +1327,8 @@ public final class BattleScene extends Scene
             }
             else
             {
-                this.effectMode = GameDataStore.getEffectWidth(effect);
-                this.effectAnchor = GameDataStore.getEffectHeight(effect);
+                this.effectMode = GameDataStore.getEffectMode(effect);
+                this.effectAnchor = GameDataStore.getEffectAnchor(effect);
                 this.effectFrames = GameDataStore.getEffectBytes(effect, this.effectTick);
                 int value = GameDataStore.getEffectValue(effect, this.effectTick);
                 // A positive frame value becomes a screen state for render, such as a flash, shake
@@ -1916,7 +1916,7 @@ public final class BattleScene extends Scene
         g.fillRect(2, y, filled, 2);
     }
 
-    public final boolean handleEvent(Graphics g, int level, Object entry, int x, int y)
+    public final boolean paintRow(Graphics g, int level, Object entry, int x, int y)
     {
         int menuType;
         Item item;
@@ -1946,10 +1946,10 @@ public final class BattleScene extends Scene
         return false;
     }
 
-    public final void onEvent(Graphics g, int level, Object entry, int row, int x, int y)
+    public final void paintRowExtra(Graphics g, int level, Object entry, int row, int x, int y)
     {
         int menuType = this.commandMenu.getType(level);
-        int offset = this.commandMenu.width - this.commandMenu.leftMargin - 6;
+        int offset = this.commandMenu.width - this.commandMenu.rowIndent - 6;
         if(menuType == 1)
         {
             g.setColor(16777215);
@@ -1962,7 +1962,7 @@ public final class BattleScene extends Scene
         }
     }
 
-    public final boolean canHandleKey(int level)
+    public final boolean showsDepth(int level)
     {
         return this.commandMenu.index == level;
     }

@@ -11,7 +11,7 @@ import java.util.Vector;
 // ════════════════════════════════════════════════════════════════════════════
 //  GameDataStore  —  Static game data repository
 //
-//  Holds the resource caches, the segment and toggle-state tables, the packed
+//  Holds the resource caches, the fighter data and story event tables, the packed
 //  item table with the live inventory, and the packed effect table.
 // ════════════════════════════════════════════════════════════════════════════
 public final class GameDataStore {
@@ -32,11 +32,11 @@ public final class GameDataStore {
 
     // ── Game data ─────────────────────────────────────────────────────────
 
-    /** Segment table */
-    private static FighterData[] segments = null;
+    /** Fighter data table of /property.bin */
+    private static FighterData[] fighterData = null;
 
-    /** Toggle-state table */
-    private static GameEvent[] keyStates = null;
+    /** Story event table of /event.bin */
+    private static GameEvent[] events = null;
 
     // ── Item table ────────────────────────────────────────────────────────
 
@@ -49,15 +49,15 @@ public final class GameDataStore {
     /** Item entry offsets in the packed binary */
     private static int[] itemOffsets;
 
-    /** Per-item flag arrays (count, second-count, slot) */
-    private static byte[] itemFlagsA, itemFlagsB, itemFlagsC;
+    /** Per-item count, second count and slot, indexed by id */
+    private static byte[] itemCounts, itemWornCounts, itemSlots;
 
     /** Packed item binary stream */
     private static ByteArrayInputStream itemStream;
     private static DataInputStream itemReader;
 
     /** Active inventory set */
-    private static Hashtable itemCounts = new Hashtable();
+    private static Hashtable ownedItems = new Hashtable();
 
     // ── Effect table ──────────────────────────────────────────────────────
 
@@ -142,19 +142,19 @@ public final class GameDataStore {
         }
     }
 
-    // ── Segment table ─────────────────────────────────────────────────────
+    // ── Fighter data table ────────────────────────────────────────────────
 
-    /** Returns the segment record at the given slot index. */
-    public static FighterData getSegment(int slot) {
-        return segments[slot];
+    /** Returns the fighter record with the given id. */
+    public static FighterData getFighterData(int id) {
+        return fighterData[id];
     }
 
     /**
-     * Loads the segment table from packed binary.
-     * Struct: { int slot, String name, int[] ids, short[], short[], short[] }
+     * Loads the fighter data table from packed binary.
+     * Struct: { int id, String name, int[] values, short[] skills, short[] traits, short[] }
      */
-    public static void loadSegments(DataInputStream ds) {
-        clearSegments();
+    public static void loadFighterData(DataInputStream ds) {
+        clearFighterData();
 
         try {
             int count     = ds.readInt();
@@ -162,20 +162,20 @@ public final class GameDataStore {
             // record lands at its own stored index, so an index at or past that size throws
             // instead of growing the array.
             int allocSize = count + count / 10;   // 10% growth headroom
-            segments      = new FighterData[allocSize];
+            fighterData      = new FighterData[allocSize];
 
             for (int i = 0; i < count; i++) {
                 int idx = ds.readInt();
                 String name = GameUtils.readString(ds);
-                int[]   ids  = GameUtils.readIntArray(ds);
-                short[] f1   = GameUtils.readShortArray(ds);
-                short[] f2   = GameUtils.readShortArray(ds);
-                short[] f3   = GameUtils.readShortArray(ds);
-                segments[idx] = new FighterData(name, ids, f1, f2, f3);
+                int[]   values  = GameUtils.readIntArray(ds);
+                short[] skills   = GameUtils.readShortArray(ds);
+                short[] traits   = GameUtils.readShortArray(ds);
+                short[] unused   = GameUtils.readShortArray(ds);
+                fighterData[idx] = new FighterData(name, values, skills, traits, unused);
             }
         } catch (IOException e) {
             // Any read failure aborts the whole load; the table has already been cleared, so
-            // segments stays null afterwards.
+            // fighterData stays null afterwards.
             throw new RuntimeException();
         }
     }
@@ -184,33 +184,33 @@ public final class GameDataStore {
      * Nulls every slot before dropping the array so the records become collectable even if another
      * reference to the array is still held.
      */
-    private static void clearSegments() {
-        if (segments == null) return;
-        for (int i = 0; i < segments.length; i++) segments[i] = null;
-        segments = null;
+    private static void clearFighterData() {
+        if (fighterData == null) return;
+        for (int i = 0; i < fighterData.length; i++) fighterData[i] = null;
+        fighterData = null;
         System.gc();
     }
 
-    // ── Key-state table ───────────────────────────────────────────────────
+    // ── Event table ───────────────────────────────────────────────────────
 
     /**
-     * Loads the key-state table from packed binary.
-     * Struct: { int index, boolean flag1, boolean enabled, Object[] payload }
+     * Loads the event table from packed binary.
+     * Struct: { int index, boolean fired, boolean repeatable, Object[] payload }
      */
-    public static void loadKeyStates(DataInputStream ds) {
-        clearKeyStates();
+    public static void loadEvents(DataInputStream ds) {
+        clearEvents();
 
         try {
             int count     = ds.readInt();
             int allocSize = count + count / 10;
-            keyStates     = new GameEvent[allocSize];
+            events     = new GameEvent[allocSize];
 
             for (int i = 0; i < count; i++) {
                 int      idx     = ds.readInt();
-                boolean  flag1   = ds.readBoolean();
-                boolean  enabled = ds.readBoolean();
+                boolean  fired   = ds.readBoolean();
+                boolean  repeatable = ds.readBoolean();
                 Object[] payload = GameUtils.readStringArray(ds);
-                keyStates[idx]   = new GameEvent(idx, flag1, enabled, payload);
+                events[idx]   = new GameEvent(idx, fired, repeatable, payload);
             }
         } catch (IOException e) {
             e.printStackTrace();
@@ -218,38 +218,38 @@ public final class GameDataStore {
         }
     }
 
-    private static void clearKeyStates() {
-        if (keyStates == null) return;
-        for (int i = 0; i < keyStates.length; i++) keyStates[i] = null;
-        keyStates = null;
+    private static void clearEvents() {
+        if (events == null) return;
+        for (int i = 0; i < events.length; i++) events[i] = null;
+        events = null;
         System.gc();
     }
 
-    /** Saves the key-state table to {@code ds}; with {@code dummy} only a zero length is written. */
-    public static void saveKeyStates(DataOutputStream ds, boolean dummy) throws IOException {
+    /** Saves the event table to {@code ds}; with {@code dummy} only a zero length is written. */
+    public static void saveEvents(DataOutputStream ds, boolean dummy) throws IOException {
         if (dummy) {
             ds.writeInt(0);
         } else {
             // Writes the full slot count but one boolean only per non-null slot, so
-            // restoreKeyStates must walk the same slot layout to stay aligned.
-            ds.writeInt(keyStates.length);
-            for (int i = 0; i < keyStates.length; i++) {
-                GameEvent kv = keyStates[i];
-                if (kv != null) ds.writeBoolean(kv.enabled);
+            // restoreEvents must walk the same slot layout to stay aligned.
+            ds.writeInt(events.length);
+            for (int i = 0; i < events.length; i++) {
+                GameEvent event = events[i];
+                if (event != null) ds.writeBoolean(event.fired);
             }
         }
     }
 
-    /** Restores the key-state table from {@code ds}. */
-    public static void restoreKeyStates(DataInputStream ds, boolean dummy) throws IOException {
+    /** Restores the event table from {@code ds}. */
+    public static void restoreEvents(DataInputStream ds, boolean dummy) throws IOException {
         System.gc();
         int savedLen = ds.readInt();
         // With dummy set the saved length is taken on trust and slots are read up to it, so a
         // saved length larger than the live table runs past its end.
-        if (dummy || savedLen == keyStates.length) {
+        if (dummy || savedLen == events.length) {
             for (int i = 0; i < savedLen; i++) {
-                // Null slots read nothing, matching saveKeyStates, which wrote nothing for them.
-                if (keyStates[i] != null) keyStates[i].enabled = ds.readBoolean();
+                // Null slots read nothing, matching saveEvents, which wrote nothing for them.
+                if (events[i] != null) events[i].fired = ds.readBoolean();
             }
         } else {
             System.out.println("事件长度错误");
@@ -259,32 +259,32 @@ public final class GameDataStore {
     }
 
     /**
-     * Toggles the key-state entry at {@code slot}.
+     * Fires the event at {@code id}.
      *
      * <ul>
-     *   <li>If entry.selected is false and entry.enabled is true → <em>lock</em> (return null).</li>
-     *   <li>Otherwise, toggle: new enabled = !currently.</li>
+     *   <li>If entry.repeatable is false and entry.fired is true → <em>lock</em> (return null).</li>
+     *   <li>Otherwise, toggle: new fired = !currently.</li>
      *   <li>Return the payload array (may be null).</li>
      * </ul>
      */
-    public static Object[] toggleKey(int slot) {
-        GameEvent kv = keyStates[slot];
-        if (kv == null) throw new RuntimeException();
+    public static Object[] triggerEvent(int id) {
+        GameEvent event = events[id];
+        if (event == null) throw new RuntimeException();
 
-        // An entry that is enabled but not selected stays locked: nothing changes and null is
+        // An entry that has fired and is not repeatable stays locked: nothing changes and null is
         // returned.
-        if (kv.selected || !kv.enabled) {
-            kv.enabled = !kv.enabled;
-            return kv.payload;
+        if (event.repeatable || !event.fired) {
+            event.fired = !event.fired;
+            return event.payload;
         }
         return null;
     }
 
-    /** Returns the enabled flag of the entry at {@code slot}. */
-    public static boolean isKeyActive(int slot) {
-        GameEvent kv = keyStates[slot];
-        if (kv == null) throw new RuntimeException();
-        return kv.enabled;
+    /** Returns the fired flag of the entry at {@code id}. */
+    public static boolean hasEventFired(int id) {
+        GameEvent event = events[id];
+        if (event == null) throw new RuntimeException();
+        return event.fired;
     }
 
     // ── Item table ────────────────────────────────────────────────────────
@@ -299,15 +299,15 @@ public final class GameDataStore {
             // 319; ids from the offset table must fall below it.
             itemCapacity = ds.readInt() + 20;   // extra headroom
             itemOffsets  = new int[itemCapacity];
-            itemFlagsA   = new byte[itemCapacity];
-            itemFlagsB   = new byte[itemCapacity];
-            itemFlagsC   = new byte[itemCapacity];
+            itemCounts   = new byte[itemCapacity];
+            itemWornCounts   = new byte[itemCapacity];
+            itemSlots   = new byte[itemCapacity];
 
             // Mark all slots as unused (0xFF)
             for (int i = 0; i < itemCapacity; i++) {
                 // A slot byte of 0xFF is cast back to -1 in Item.slot, meaning not assigned to any
                 // slot.
-                itemFlagsC[i]  = (byte) 0xFF;
+                itemSlots[i]  = (byte) 0xFF;
                 itemOffsets[i] = -1;
             }
 
@@ -382,9 +382,9 @@ public final class GameDataStore {
             Item item    = new Item(id, group, name, desc, type, s1, s2);
             // The counts and slot always come from the live arrays, never from the blob, so edits
             // survive only through saveItem.
-            item.count       = itemFlagsA[item.id];
-            item.wornCount = itemFlagsB[item.id];
-            item.slot        = itemFlagsC[item.id];
+            item.count       = itemCounts[item.id];
+            item.wornCount = itemWornCounts[item.id];
+            item.slot        = itemSlots[item.id];
             return item;
 
         } catch (Exception e) {
@@ -399,9 +399,9 @@ public final class GameDataStore {
         // Id 0 and ids outside the capacity are silently dropped, so changes to such items are
         // never stored.
         if (item.id <= 0 || item.id >= itemCapacity) return;
-        itemFlagsA[item.id] = item.count;
-        itemFlagsB[item.id] = item.wornCount;
-        itemFlagsC[item.id] = item.slot;
+        itemCounts[item.id] = item.count;
+        itemWornCounts[item.id] = item.wornCount;
+        itemSlots[item.id] = item.slot;
     }
 
     /**
@@ -436,19 +436,19 @@ public final class GameDataStore {
         lookupKey.value = itemId;
         Item item = getItem(itemId);
 
-        if (!itemCounts.containsKey(lookupKey) && delta > 0) {
+        if (!ownedItems.containsKey(lookupKey) && delta > 0) {
             item.count       = 0;
             item.wornCount = 0;
             // A fresh IntKey is stored because the shared lookupKey is mutated on every query and
             // would corrupt the table as a stored key.
-            itemCounts.put(new IntKey(itemId), "");
+            ownedItems.put(new IntKey(itemId), "");
         }
 
         item.count += delta;
         // Counts never go negative; reaching zero removes the item from the inventory set.
         if (item.count < 1) {
             item.count = 0;
-            itemCounts.remove(lookupKey);
+            ownedItems.remove(lookupKey);
         }
 
         saveItem(item);
@@ -456,10 +456,9 @@ public final class GameDataStore {
 
     /** Returns true if the player has at least {@code needed} of item {@code itemId}. */
     public static boolean hasItemCount(int itemId, int needed) {
-        Item item;
         lookupKey.value = itemId;
-        return itemCounts.containsKey(lookupKey)
-                && (item = getItem(itemId)).count >= needed;
+        return ownedItems.containsKey(lookupKey)
+                && getItem(itemId).count >= needed;
     }
 
     /**
@@ -468,7 +467,7 @@ public final class GameDataStore {
      */
     public static void collectItems(short[] groupIds, Vector dest, int slot) {
         dest.removeAllElements();
-        Enumeration keys = itemCounts.keys();
+        Enumeration keys = ownedItems.keys();
         while (keys.hasMoreElements()) {
             IntKey k    = (IntKey) keys.nextElement();
             Item item = getItem(k.value);
@@ -489,9 +488,9 @@ public final class GameDataStore {
         // Capacity is written first so loadItemCounts can reject a save made against a different
         // item table.
         ds.writeInt(itemCapacity);
-        ds.writeInt(itemCounts.size());
+        ds.writeInt(ownedItems.size());
 
-        Enumeration keys = itemCounts.keys();
+        Enumeration keys = ownedItems.keys();
         while (keys.hasMoreElements()) {
             Item item = getItem(((IntKey) keys.nextElement()).value);
             ds.writeInt(item.id);
@@ -513,15 +512,15 @@ public final class GameDataStore {
             }
 
             int count = ds.readInt();
-            itemCounts.clear();
-            itemFlagsA = new byte[itemCapacity];
-            itemFlagsB = new byte[itemCapacity];
+            ownedItems.clear();
+            itemCounts = new byte[itemCapacity];
+            itemWornCounts = new byte[itemCapacity];
 
             for (int i = 0; i < count; i++) {
                 Item item = getItem(ds.readInt());
                 item.count       = ds.readByte();
                 item.wornCount = ds.readByte();
-                itemCounts.put(new IntKey(item.id), "");
+                ownedItems.put(new IntKey(item.id), "");
                 saveItem(item);
             }
         } catch (Exception e) {
@@ -557,27 +556,27 @@ public final class GameDataStore {
 
             short entries = ds.readShort();
             for (int i = 0; i < entries; i++) {
-                byte sceneIdx  = ds.readByte();
+                byte spriteIdx  = ds.readByte();
                 byte typeFlag  = ds.readByte();
-                effectNames[sceneIdx] = "effect_" + sceneIdx;
+                effectNames[spriteIdx] = "effect_" + spriteIdx;
                 // Masking with 0xFF and casting back to byte leaves the value unchanged.
-                effectTypes[sceneIdx] = (byte) (typeFlag & 0xFF);
+                effectTypes[spriteIdx] = (byte) (typeFlag & 0xFF);
             }
 
             // Read packed effect rows
-            int segEntries = ds.readShort();
-            effectData     = new byte[segEntries + 1][][];  // index 0 unused
+            int effectCount = ds.readShort();
+            effectData     = new byte[effectCount + 1][][];  // index 0 unused
 
             for (int i = 1; i < effectData.length; i++) {
-                int numSegments = ds.readShort();
-                effectData[i]   = new byte[numSegments][];
+                int rowCount = ds.readShort();
+                effectData[i]   = new byte[rowCount][];
 
                 for (int j = 0; j < effectData[i].length; j++) {
-                    int segLen = ds.readShort();
+                    int rowLen = ds.readShort();
                     // A zero or negative length leaves the row null, which getEffectBytes reports
                     // as no data.
-                    if (segLen > 0) {
-                        effectData[i][j] = new byte[segLen];
+                    if (rowLen > 0) {
+                        effectData[i][j] = new byte[rowLen];
                         for (int k = 0; k < effectData[i][j].length; k++) {
                             effectData[i][j][k] = ds.readByte();
                         }
@@ -597,35 +596,35 @@ public final class GameDataStore {
 
     // ── Effect data accessors ─────────────────────────────────────────────
 
-    /** Returns the header width of the effect entry at {@code songIndex}. */
-    public static int getEffectWidth(int songIndex) {
-        return effectData[songIndex][0][0];
+    /** Returns the placement mode of the effect entry at {@code effect}. */
+    public static int getEffectMode(int effect) {
+        return effectData[effect][0][0];
     }
 
-    /** Returns the header height of the effect entry at {@code songIndex}. */
-    public static int getEffectHeight(int songIndex) {
-        return effectData[songIndex][0][1];
+    /** Returns the placement anchor of the effect entry at {@code effect}. */
+    public static int getEffectAnchor(int effect) {
+        return effectData[effect][0][1];
     }
 
-    /** Returns the frame count for the effect entry at {@code songIndex}. */
-    public static int getEffectFrameCount(int songIndex) {
-        // The header row holds width and height first, so e.g. a 10-byte header has 8 frames.
-        return effectData[songIndex][0].length - 2;
+    /** Returns the frame count for the effect entry at {@code effect}. */
+    public static int getEffectFrameCount(int effect) {
+        // The header row holds mode and anchor first, so e.g. a 10-byte header has 8 frames.
+        return effectData[effect][0].length - 2;
     }
 
-    /** Returns the byte value at {@code header[offset + 2]} for the entry at {@code songIndex}. */
-    public static int getEffectValue(int songIndex, int offset) {
-        // Offset 0 is the first frame value, skipping the two dimension bytes.
-        return effectData[songIndex][0][offset + 2];
+    /** Returns the byte value at {@code header[offset + 2]} for the entry at {@code effect}. */
+    public static int getEffectValue(int effect, int offset) {
+        // Offset 0 is the first frame value, skipping the mode and anchor bytes.
+        return effectData[effect][0][offset + 2];
     }
 
     /**
-     * Returns the bytes for row {@code row} of {@code songIndex}.
+     * Returns the bytes for row {@code row} of {@code effect}.
      * If the row is encoded as a back-reference (single-byte entry),
      * follows the reference to the actual data row.
      */
-    public static byte[] getEffectBytes(int songIndex, int row) {
-        byte[][] entry = effectData[songIndex];
+    public static byte[] getEffectBytes(int effect, int row) {
+        byte[][] entry = effectData[effect];
         // Row 0 is the header, so data rows are shifted by one.
         byte[]   cell  = entry[row + 1];
 
@@ -656,11 +655,11 @@ public final class GameDataStore {
         itemStream = null;
         strings    = null;
         itemOffsets = null;
-        itemFlagsA  = itemFlagsB = itemFlagsC = null;
+        itemCounts  = itemWornCounts = itemSlots = null;
 
-        clearSegments();
-        clearKeyStates();
-        itemCounts.clear();
+        clearFighterData();
+        clearEvents();
+        ownedItems.clear();
         clearEffects();
     }
 }

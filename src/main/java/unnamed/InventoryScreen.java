@@ -1,7 +1,5 @@
 package unnamed;
 
-import java.io.DataInputStream;
-import java.io.DataOutputStream;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Graphics;
@@ -11,35 +9,35 @@ public final class InventoryScreen extends Scene {
 	public InventoryScreen(ScriptGame scriptGame) {
 		super(scriptGame);
 		this.menuItems = new Vector();
-		this.tipOptions = new Vector();
+		this.statusPage = new Vector();
 		this.equipSlots = new Vector();
 		this.filteredItems = new Vector();
-		this.consumables = new Vector();
+		this.skills = new Vector();
 		this.categoryItems = new Vector();
 		this.heroList = new Vector();
 		this.confirmButtons = new Vector();
-		this.tabOptions = new Vector();
-		this.dropOptions = new Vector();
+		this.questPage = new Vector();
+		this.helpPage = new Vector();
 		this.archiveSlots = new Vector();
 		this.slotLabels = new String[3];
 		this.volumeOptions = new Vector();
 		// Row cap for the main menu list: as many lines as fit below a 20-pixel margin, never more
 		// than 9.
 		this.maxRows = (short) (((Screen.contentHeight - 20) / Screen.rowHeight >= 9) ? 9 : (short) (Screen.contentHeight - 20) / Screen.rowHeight);
-		this.cellSize = 3;
-		this.menuLeft = 33;
+		this.listRows = 3;
+		this.menuWidth = 33;
 		// Rows left for the equipment-choice list after two text lines and 16 pixels of chrome,
 		// minus one more row.
 		this.detailRows = (short) (((screenHeight - 2 * Screen.rowHeight - 16) / Screen.rowHeight) - 1);
 		// The order of the vectors fixes the list type numbers used everywhere else: 0 menu, 1
-		// equip slots, 2 items, 3 skills, 4 category gear, 5 heroes, 6 confirm, 7 tip, 8 tab, 9
-		// archive slots, 10 drop, 11 volume. Each short row is that list's layout and must stay at
+		// equip slots, 2 items, 3 skills, 4 category gear, 5 heroes, 6 confirm, 7 status, 8 quests, 9
+		// archive slots, 10 help, 11 volume. Each short row is that list's layout and must stay at
 		// the same index as its vector.
 		this.navigator = new ListView(new Vector[] { this.menuItems, this.equipSlots,
-				this.filteredItems, this.consumables, this.categoryItems, this.heroList, this.confirmButtons, this.tipOptions,
-				this.tabOptions, this.archiveSlots, this.dropOptions, this.volumeOptions }, new short[][] {
-				{ this.menuLeft, this.maxRows, 0, 1, 1, 4, 12 }, { 112, this.cellSize, 2, 1, 0, -1, -1 },
-				{ 112, this.cellSize, 2, 1, 0, -1, -1 }, { 112, this.cellSize, 2, 1, 0, -1, -1 },
+				this.filteredItems, this.skills, this.categoryItems, this.heroList, this.confirmButtons, this.statusPage,
+				this.questPage, this.archiveSlots, this.helpPage, this.volumeOptions }, new short[][] {
+				{ this.menuWidth, this.maxRows, 0, 1, 1, 4, 12 }, { 112, this.listRows, 2, 1, 0, -1, -1 },
+				{ 112, this.listRows, 2, 1, 0, -1, -1 }, { 112, this.listRows, 2, 1, 0, -1, -1 },
 				{ 112, this.detailRows, 2, 0, 0, -1, -1 }, { 103, 3, 0, 0, 0, -1, -1 }, { 48, 2, 0, 0, 1, -1, -1 },
 				{ 48, 1, 0, 0, 1, -1, -1 }, { 0, 1, 0, 0, 0, -1, -1 }, { 104, 3, 0, 1, 0, -1, -1 }, { 0, 1, 0, 0, 0, -1, -1 },
 				{ 48, 3, 0, 1, 1, -1, -1 } });
@@ -57,7 +55,7 @@ public final class InventoryScreen extends Scene {
 				"\u8bfb\u6863", "\u5e2e\u52a9", "\u97f3\u91cf", "\u9000\u51fa" };
 		this.archiveSlot = 0;
 		this.categoryLabels = new String[] { "(\u836f\u54c1)", "(\u88c5\u5907)", "(\u7279\u6b8a)" };
-		this.listScrollLabel = GameConfig.help;
+		this.helpText = GameConfig.help;
 		// The int array gives each menu row its value; update() switches on these, so duplicate
 		// values such as 9 for the save and load rows share a case there.
 		GameUtils.fillMenuItems(this.menuItems, this.menuLabels, null, new int[] { 8, 7, 1, 3, 2, 9, 9, 10, 11, 6 });
@@ -69,23 +67,23 @@ public final class InventoryScreen extends Scene {
 		GameUtils.fillMenuItems(this.archiveSlots, new String[] { "\u5b58\u6863\u4e00", "\u5b58\u6863\u4e8c", "\u5b58\u6863\u4e09" }, null,
 				new int[] { 6, 6, 6 });
 		GameUtils.fillMenuItems(this.volumeOptions, new String[] { "\u5173\u95ed", "\u8f83\u5c0f", "\u8f83\u5927" }, null, null);
-		this.visible = false;
+		this.showsLoading = false;
 	}
 
-	public final void onActivate(boolean flag) {
-		if (flag) {
+	public final void onActivate(boolean on) {
+		if (on) {
 			this.navigator.reset();
-			int i = this.game.players.size();
+			int partySize = this.game.players.size();
 			// The party may have shrunk while the screen was hidden, so each stored index is
 			// clamped to the last hero. With an empty party they become -1.
-			if (this.selectedItem >= i) {
-				this.selectedItem = i - 1;
+			if (this.statusHero >= partySize) {
+				this.statusHero = partySize - 1;
 			}
-			if (this.selectedHero >= i) {
-				this.selectedHero = i - 1;
+			if (this.selectedHero >= partySize) {
+				this.selectedHero = partySize - 1;
 			}
-			if (this.selectedTarget >= i) {
-				this.selectedTarget = i - 1;
+			if (this.skillHero >= partySize) {
+				this.skillHero = partySize - 1;
 			}
 			this.navigator.mode = false;
 			GameDataStore.loadNodeSized("/other/29.png", "mainflag", 28, 14);
@@ -98,38 +96,37 @@ public final class InventoryScreen extends Scene {
 			GameDataStore.loadNodeWithFlag("/other/34.png", "menunumber", 10);
 			GameDataStore.loadNode("/other/47.png", "gold");
 			GameDataStore.loadNode("/other/18.png", "unlade");
-			// Builds the help text newest message first, each prefixed with "# " and joined by
+			// Builds the quest text newest message first, each prefixed with "# " and joined by
 			// "|". A state of 1 wraps the label in parentheses, 2 in brackets, 0 shows "???", and
 			// any other state leaves only the prefix.
-			Object obj = this;
-			StringBuffer stringbuffer = new StringBuffer();
-			Vector vector = ((InventoryScreen) (obj)).game.missions;
-			for (int j = vector.size() - 1; j >= 0; j--) {
-				Mission messageentry = (Mission) vector.elementAt(j);
-				stringbuffer.append("# ");
-				switch (messageentry.state) {
+			StringBuffer text = new StringBuffer();
+			Vector missions = this.game.missions;
+			for (int j = missions.size() - 1; j >= 0; j--) {
+				Mission mission = (Mission) missions.elementAt(j);
+				text.append("# ");
+				switch (mission.state) {
 				case 0:
-					stringbuffer.append("???");
+					text.append("???");
 					break;
 
 				case 1:
-					stringbuffer.append('(');
-					stringbuffer.append(messageentry.label);
-					stringbuffer.append(')');
+					text.append('(');
+					text.append(mission.label);
+					text.append(')');
 					break;
 
 				case 2:
-					stringbuffer.append('[');
-					stringbuffer.append(messageentry.label);
-					stringbuffer.append(']');
+					text.append('[');
+					text.append(mission.label);
+					text.append(']');
 					break;
 				}
 				if (j > 0) {
-					stringbuffer.append("|");
+					text.append("|");
 				}
 			}
 
-			((InventoryScreen) (obj)).helpText = stringbuffer.toString();
+			this.questText = text.toString();
 		} else {
 			// Leaving the screen drops pending keys so they do not reach the next scene, and frees
 			// the sprites this screen uses.
@@ -149,14 +146,14 @@ public final class InventoryScreen extends Scene {
 			GameDataStore.removeNode("udarrow");
 			GameDataStore.removeNode("goodborder");
 			GameDataStore.removeNode("unlade");
-			this.helpText = null;
+			this.questText = null;
 		}
 		this.frameCounter = 0;
 	}
 
 	/**
 	 * Rebuilds the three slot rows. An empty slot shares the single emptyItem instance, and
-	 * onEvent relies on that identity to skip the icon.
+	 * paintRow relies on that identity to skip the icon.
 	 */
 	private void refreshEquipSlots(Fighter player) {
 		this.equipSlots.removeAllElements();
@@ -197,10 +194,10 @@ public final class InventoryScreen extends Scene {
 	 * Lists the hero's skills and greys out those whose cost in values[2] exceeds current stat 5,
 	 * plus every skill when the hero is knockedOut or the skill's count is above 23.
 	 */
-	private void loadConsumables(Fighter player) {
-		GameDataStore.assignItems(player.skillIds, this.consumables, 5);
-		for (int i = 0; i < this.consumables.size(); i++) {
-			Item skill = GameDataStore.getItem(((IntKey) this.consumables.elementAt(i)).value);
+	private void loadSkills(Fighter player) {
+		GameDataStore.assignItems(player.skillIds, this.skills, 5);
+		for (int i = 0; i < this.skills.size(); i++) {
+			Item skill = GameDataStore.getItem(((IntKey) this.skills.elementAt(i)).value);
 			// skills the player cannot use right now are marked as disabled
 			if (skill.params[2] > player.getStat(5, 0)) {
 				skill.slot = -1;
@@ -221,10 +218,10 @@ public final class InventoryScreen extends Scene {
 	private void loadHeroesByMode(int mode) {
 		this.heroList.removeAllElements();
 		for (int i = 0; i < this.game.players.size(); i++) {
-			Fighter stat = (Fighter) this.game.players.elementAt(i);
-			if ((mode == 0) || ((mode == 1) && (!stat.knockedOut)) || ((mode == 2) && (stat.knockedOut))) {
-				stat.nextList = -1;
-				this.heroList.addElement(stat);
+			Fighter hero = (Fighter) this.game.players.elementAt(i);
+			if ((mode == 0) || ((mode == 1) && (!hero.knockedOut)) || ((mode == 2) && (hero.knockedOut))) {
+				hero.nextList = -1;
+				this.heroList.addElement(hero);
 			}
 		}
 	}
@@ -237,8 +234,8 @@ public final class InventoryScreen extends Scene {
 		if (this.game.messageBox.isIdle()) {
 			int action = this.navigator.getAction();
 			int type = this.navigator.getType(this.navigator.index);
-			int value = this.navigator.getSelection(this.navigator.index);
-			Object obj = this.navigator.getSelectedObject(this.navigator.index);
+			int row = this.navigator.getSelection(this.navigator.index);
+			Object selected = this.navigator.getSelectedObject(this.navigator.index);
 			boolean changed = false;
 			switch (type) {
 			default:
@@ -246,7 +243,7 @@ public final class InventoryScreen extends Scene {
 
 			case 0:
 				if (action == 2) {
-					switch (value) {
+					switch (row) {
 					case 1:
 					default:
 						break;
@@ -260,7 +257,7 @@ public final class InventoryScreen extends Scene {
 						break;
 
 					case 7:
-						this.listScrollState = 1;
+						this.helpScrollState = 1;
 						break;
 
 					case 4:
@@ -268,7 +265,7 @@ public final class InventoryScreen extends Scene {
 						break;
 
 					case 3:
-						loadConsumables((Fighter) this.game.players.elementAt(this.selectedTarget));
+						loadSkills((Fighter) this.game.players.elementAt(this.skillHero));
 						break;
 
 					case 2:
@@ -320,15 +317,15 @@ public final class InventoryScreen extends Scene {
 				if (action == 2) {
 					// Gear for the chosen slot, filtered to this hero's job or job 0, with an
 					// unequip row always placed first so the list is never empty.
-					this.categoryIndex = value;
+					this.categoryIndex = row;
 					Fighter owner = (Fighter) this.game.players.elementAt(this.selectedHero);
 					GameDataStore.collectItems(this.categoryGroups[this.categoryIndex], this.categoryItems, -1);
-					for (int l = 0; l < this.categoryItems.size(); l++) {
-						Item candidate = GameDataStore.getItem(((IntKey) this.categoryItems.elementAt(l)).value);
+					for (int i = 0; i < this.categoryItems.size(); i++) {
+						Item candidate = GameDataStore.getItem(((IntKey) this.categoryItems.elementAt(i)).value);
 						short requiredJob = candidate.params[1];
 						// drop gear for another job and gear with nothing left to equip
 						if (requiredJob != 0 && requiredJob != owner.job || candidate.count == candidate.wornCount) {
-							this.categoryItems.removeElementAt(l--);
+							this.categoryItems.removeElementAt(i--);
 						}
 					}
 
@@ -355,12 +352,12 @@ public final class InventoryScreen extends Scene {
 					loadItemGroup(this.selectedTab);
 				}
 				if (action == 2) {
-					Item menuitem = (Item) obj;
+					Item item = (Item) selected;
 					// Bit 0 of count means the item hits the whole party: the hero list below is
 					// then shown without a single pick. Bit 1 picks knockedOut heroes instead of
 					// active ones.
-					this.navigator.selectAll[this.navigator.index + 1] = menuitem.group % 2 > 0;
-					if (menuitem.group % 4 > 1) {
+					this.navigator.selectAll[this.navigator.index + 1] = item.group % 2 > 0;
+					if (item.group % 4 > 1) {
 						loadHeroesByMode(2);
 					} else {
 						loadHeroesByMode(1);
@@ -375,23 +372,23 @@ public final class InventoryScreen extends Scene {
 			case 3:
 				changed = false;
 				if (KeyState.isKeyDown(4)) {
-					if (--this.selectedTarget < 0) {
-						this.selectedTarget = this.game.players.size() - 1;
+					if (--this.skillHero < 0) {
+						this.skillHero = this.game.players.size() - 1;
 					}
 					changed = true;
 				} else if (KeyState.isKeyDown(5)) {
-					if (++this.selectedTarget >= this.game.players.size()) {
-						this.selectedTarget = 0;
+					if (++this.skillHero >= this.game.players.size()) {
+						this.skillHero = 0;
 					}
 					changed = true;
 				}
 				if (changed) {
 					KeyState.clearKeys();
 					this.navigator.select(type, 0);
-					loadConsumables((Fighter) this.game.players.elementAt(this.selectedTarget));
+					loadSkills((Fighter) this.game.players.elementAt(this.skillHero));
 				}
 				if (action == 2) {
-					Item skillItem = (Item) obj;
+					Item skillItem = (Item) selected;
 					this.navigator.selectAll[this.navigator.index + 1] = skillItem.group % 2 > 0;
 					if (skillItem.group % 4 > 1) {
 						loadHeroesByMode(2);
@@ -407,9 +404,9 @@ public final class InventoryScreen extends Scene {
 			case 4:
 				Fighter wearer = (Fighter) this.game.players.elementAt(this.selectedHero);
 				if (action == 2) {
-					Item gear = (Item) obj;
+					Item gear = (Item) selected;
 					// Value 0 is the unequip row; it only acts if the slot holds something.
-					if (value > 0) {
+					if (row > 0) {
 						wearer.equip(gear, true);
 					} else if (wearer.equippedIds[this.categoryIndex] > 0) {
 						wearer.equip(GameDataStore.getItem(wearer.equippedIds[this.categoryIndex]), false);
@@ -432,15 +429,14 @@ public final class InventoryScreen extends Scene {
 					boolean special = false;
 					if (sourceType == 2) {
 						if (usedItem.group % 2 > 0) {
-							for (int j2 = 0; j2 < this.heroList.size(); j2++) {
-								boolean flag = ((Fighter) this.heroList.elementAt(j2)).applyItem(usedItem);
-								if (flag) {
-									used = flag;
+							for (int i = 0; i < this.heroList.size(); i++) {
+								if (((Fighter) this.heroList.elementAt(i)).applyItem(usedItem)) {
+									used = true;
 								}
 							}
 
 						} else {
-							used = ((Fighter) obj).applyItem(usedItem);
+							used = ((Fighter) selected).applyItem(usedItem);
 						}
 						// Item 101 is always consumed and sets the quest flag, even when nothing
 						// else took effect.
@@ -450,22 +446,22 @@ public final class InventoryScreen extends Scene {
 						}
 						if (used || special) {
 							GameDataStore.adjustItemCount(usedItem.id, -1);
-						} else if (!used) {
+						} else {
 							this.game.showMessage(-1, -1, "\u4e0d\u9700\u4f7f\u7528", null, true);
 						}
 						loadItemGroup(this.selectedTab);
 					} else {
-						Fighter caster;
-						(caster = (Fighter) this.game.players.elementAt(this.selectedTarget)).setStat(5, 0, -usedItem.params[2], false);
+						Fighter caster = (Fighter) this.game.players.elementAt(this.skillHero);
+						caster.setStat(5, 0, -usedItem.params[2], false);
 						if (usedItem.group % 2 > 0) {
-							for (int l1 = 0; l1 < this.heroList.size(); l1++) {
-								((Fighter) this.heroList.elementAt(l1)).applyEffect(caster, usedItem);
+							for (int i = 0; i < this.heroList.size(); i++) {
+								((Fighter) this.heroList.elementAt(i)).applyEffect(caster, usedItem);
 							}
 
 						} else {
-							((Fighter) obj).applyEffect(caster, usedItem);
+							((Fighter) selected).applyEffect(caster, usedItem);
 						}
-						loadConsumables(caster);
+						loadSkills(caster);
 					}
 					this.navigator.backRequest = 1;
 				}
@@ -473,14 +469,14 @@ public final class InventoryScreen extends Scene {
 
 			case 6:
 				if (action == 2) {
-					if (value == 0) {
+					if (row == 0) {
 						// Only confirm rows deeper than two levels act; the parent two rows up is
 						// the save or load menu entry and decides which action runs.
 						if (this.navigator.index > 1) {
 							int parentValue;
 							if ((parentValue = this.navigator.getSelection(this.navigator.index - 2)) == 6) {
 								String message;
-								if ((message = this.game.loadGame(this.archiveSlot, (DataInputStream) null)) != null) {
+								if ((message = this.game.loadGame(this.archiveSlot, null)) != null) {
 									this.game.showMessage(-1, 0, message, null, true);
 									// Only this exact message means the load failed; any other
 									// non-null text is shown and then the game restarts from the
@@ -493,7 +489,7 @@ public final class InventoryScreen extends Scene {
 								}
 							} else if (parentValue == 5) {
 								String error;
-								if ((error = this.game.saveGame(this.archiveSlot, (DataOutputStream) null)) == null) {
+								if ((error = this.game.saveGame(this.archiveSlot, null)) == null) {
 									this.game.showMessage(-1, 0, "\u5b58\u6863\u6210\u529f", null, true);
 									// archiveSlot is 1-based while slotLabels is 0-based.
 									this.slotLabels[this.archiveSlot - 1] = GameUtils.formatTime(this.game.times[this.archiveSlot]);
@@ -516,13 +512,13 @@ public final class InventoryScreen extends Scene {
 
 			case 7:
 				if (KeyState.isKeyDown(4)) {
-					if (--this.selectedItem < 0) {
-						this.selectedItem = this.game.players.size() - 1;
+					if (--this.statusHero < 0) {
+						this.statusHero = this.game.players.size() - 1;
 					}
 					KeyState.clearKeys();
 				} else if (KeyState.isKeyDown(5)) {
-					if (++this.selectedItem >= this.game.players.size()) {
-						this.selectedItem = 0;
+					if (++this.statusHero >= this.game.players.size()) {
+						this.statusHero = 0;
 					}
 					KeyState.clearKeys();
 				}
@@ -532,6 +528,34 @@ public final class InventoryScreen extends Scene {
 				// Up and down start a scroll only when the timer is idle. The timer starts at 3 so
 				// the first step happens on the next paint, then repeats every few frames while
 				// held.
+				if (KeyState.isKeyDown(2) && this.questScrollTimer == 0) {
+					this.questScrollDirection = 1;
+					this.questScrollTimer = 3;
+				} else if (KeyState.isKeyDown(3) && this.questScrollTimer == 0) {
+					this.questScrollDirection = -1;
+					this.questScrollTimer = 3;
+				} else {
+					this.questScrollDirection = 0;
+				}
+				if (this.questScrollDirection != 0) {
+					this.questScrollTimer++;
+					this.questScrollState = 2;
+				} else {
+					this.questScrollTimer = 0;
+				}
+				if (action == 2) {
+					this.navigator.backRequest = 1;
+				}
+				break;
+
+			case 9:
+				if (action == 2) {
+					// Stored 1-based so it lines up with slotNames and the save calls.
+					this.archiveSlot = row + 1;
+				}
+				break;
+
+			case 10:
 				if (KeyState.isKeyDown(2) && this.helpScrollTimer == 0) {
 					this.helpScrollDirection = 1;
 					this.helpScrollTimer = 3;
@@ -552,40 +576,12 @@ public final class InventoryScreen extends Scene {
 				}
 				break;
 
-			case 9:
-				if (action == 2) {
-					// Stored 1-based so it lines up with slotNames and the save calls.
-					this.archiveSlot = value + 1;
-				}
-				break;
-
-			case 10:
-				if (KeyState.isKeyDown(2) && this.listScrollTimer == 0) {
-					this.listScrollDirection = 1;
-					this.listScrollTimer = 3;
-				} else if (KeyState.isKeyDown(3) && this.listScrollTimer == 0) {
-					this.listScrollDirection = -1;
-					this.listScrollTimer = 3;
-				} else {
-					this.listScrollDirection = 0;
-				}
-				if (this.listScrollDirection != 0) {
-					this.listScrollTimer++;
-					this.listScrollState = 2;
-				} else {
-					this.listScrollTimer = 0;
-				}
-				if (action == 2) {
-					this.navigator.backRequest = 1;
-				}
-				break;
-
 			case 11:
 				if (action == 2) {
 					// Volume levels 0, 1 and 2 map to 0, 33 and 66.
-					MusicPlayer.setVolume(value * 0x21);
-					GameCanvas.quality = value;
-					if (value > 0) {
+					MusicPlayer.setVolume(row * 0x21);
+					GameCanvas.quality = row;
+					if (row > 0) {
 						MusicPlayer.play(this.game.soundName, this.game.soundVolume);
 					} else {
 						MusicPlayer.stop();
@@ -619,50 +615,48 @@ public final class InventoryScreen extends Scene {
 		GameUtils.drawHookIcons(g, Screen.viewH);
 	}
 
-	public final boolean paintExtra(Graphics g, int i) {
-		int k1;
+	public final boolean paintExtra(Graphics g, int depth) {
+		int type;
 		// Confirm, hero, archive and volume lists are drawn without the navigator's frame.
-		if ((k1 = this.navigator.getType(i)) != 6 && k1 != 5 && k1 != 9 && k1 != 11) {
-			this.navigator.focused = true;
+		if ((type = this.navigator.getType(depth)) != 6 && type != 5 && type != 9 && type != 11) {
+			this.navigator.frameless = true;
 		} else {
-			this.navigator.focused = false;
+			this.navigator.frameless = false;
 		}
-		this.navigator.highlighted = false;
-		if (k1 == 0) {
-			Graphics g1 = g;
-			InventoryScreen view = this;
-			int panelHeight = view.maxRows * Screen.rowHeight + 20;
-			short panelWidth = view.menuLeft;
-			GameUtils.drawHighlightBox(g1, 4, 2, panelWidth, panelHeight, 0);
-			GameUtils.drawButtonFrame(g1, 4, 2, panelWidth, panelHeight, 0, 1);
-			for (int k2 = 0; k2 < view.game.players.size(); k2++) {
-				Fighter hero = (Fighter) view.game.players.elementAt(k2);
+		this.navigator.horizontal = false;
+		if (type == 0) {
+			int panelHeight = this.maxRows * Screen.rowHeight + 20;
+			short panelWidth = this.menuWidth;
+			GameUtils.drawHighlightBox(g, 4, 2, panelWidth, panelHeight, 0);
+			GameUtils.drawButtonFrame(g, 4, 2, panelWidth, panelHeight, 0, 1);
+			for (int i = 0; i < this.game.players.size(); i++) {
+				Fighter hero = (Fighter) this.game.players.elementAt(i);
 				// Each hero block is 43 pixels tall; for example, the third hero starts at y = 2 *
 				// 43 + 3 = 89.
-				int rowY = k2 * 43 + 3;
+				int rowY = i * 43 + 3;
 				Sprite face;
 				if ((face = FaceCache.getFace(hero.typeId)) != null){
-					face.draw(g1, 42, rowY);
+					face.draw(g, 42, rowY);
 				}
-				Sprite stateBar;
-				(stateBar = GameDataStore.getNode("statebar")).drawFrame(g1, 0, 75, rowY + 11);
-				stateBar.drawFrame(g1, 1, 75, rowY + 28);
-				GameUtils.drawStatBar(hero, true, g1, 89, rowY + 13, 36, 3);
-				GameUtils.drawStatBar(hero, false, g1, 89, rowY + 30, 36, 3);
+				Sprite stateBar = GameDataStore.getNode("statebar");
+				stateBar.drawFrame(g, 0, 75, rowY + 11);
+				stateBar.drawFrame(g, 1, 75, rowY + 28);
+				GameUtils.drawStatBar(hero, true, g, 89, rowY + 13, 36, 3);
+				GameUtils.drawStatBar(hero, false, g, 89, rowY + 30, 36, 3);
 				Sprite rowDigits = GameDataStore.getNode("statenum");
-				GameUtils.drawStatNumbers(hero, true, false, g1, rowDigits, 85, rowY + 1);
-				GameUtils.drawStatNumbers(hero, false, false, g1, rowDigits, 85, rowY + 19);
+				GameUtils.drawStatNumbers(hero, true, false, g, rowDigits, 85, rowY + 1);
+				GameUtils.drawStatNumbers(hero, false, false, g, rowDigits, 85, rowY + 19);
 			}
 
-			GameDataStore.getNode("gold").draw(g1, 45, view.screenHeight - 22);
+			GameDataStore.getNode("gold").draw(g, 45, this.screenHeight - 22);
 			Sprite digits = GameDataStore.getNode("statenum");
-			GameUtils.drawNumberWithFont(view.game.money, 0, digits, g1, 60, view.screenHeight - 14);
-			g1.setClip(0, 0, view.screenWidth, view.screenHeight);
-		} else if (k1 == 7) {
+			GameUtils.drawNumberWithFont(this.game.money, 0, digits, g, 60, this.screenHeight - 14);
+			g.setClip(0, 0, this.screenWidth, this.screenHeight);
+		} else if (type == 7) {
 			int bottom = this.screenHeight - 12;
 			g.setColor(6387257);
 			GameUtils.drawPanel(g, 6, 6, this.screenWidth - 13, this.screenHeight - 12);
-			Fighter hero = (Fighter) this.game.players.elementAt(this.selectedItem);
+			Fighter hero = (Fighter) this.game.players.elementAt(this.statusHero);
 			GameUtils.drawWrappedText(hero.name, 100, 0, 1, g, 15, 12);
 			Sprite arrows = GameDataStore.getNode("menuselect");
 			// The arrow animation has three phases of three frames each, moving the arrows toward
@@ -670,8 +664,8 @@ public final class InventoryScreen extends Scene {
 			int phase = this.frameCounter / 3 % 3;
 			arrows.drawFrame(g, 0, 3 - phase, 15);
 			arrows.drawFrame(g, 1, phase + 54, 15);
-			Sprite flags;
-			(flags = GameDataStore.getNode("mainflag")).drawFrame(g, 0, 64, 7);
+			Sprite flags = GameDataStore.getNode("mainflag");
+			flags.drawFrame(g, 0, 64, 7);
 			flags.drawFrame(g, 1, 64, 20);
 			Sprite numbers = GameDataStore.getNode("menunumber");
 			GameUtils.drawNumberWithFont(hero.getStat(0, 0), 0, numbers, g, 91, 10);
@@ -703,7 +697,7 @@ public final class InventoryScreen extends Scene {
 			}
 
 			return true;
-		} else if (k1 == 10) {
+		} else if (type == 10) {
 			if (!Screen.useOffset && (Screen.viewX != 0 || Screen.viewY != 0)){
 				g.translate(-Screen.viewX, -Screen.viewY);
 			}
@@ -715,145 +709,21 @@ public final class InventoryScreen extends Scene {
 			int visibleLines = areaHeight / Screen.rowHeight;
 			// The state is forced to 1 each paint, so the full panel and scroll bar are always
 			// redrawn.
-			this.listScrollState = 1;
+			this.helpScrollState = 1;
 			int totalLines;
-			if (this.listScrollState == 1) {
+			if (this.helpScrollState == 1) {
 				g.setClip(0, 0, Screen.viewW, Screen.viewH);
 				g.setColor(0);
 				g.fillRect(0, 0, Screen.viewW, Screen.viewH);
 				GameUtils.drawHighlightBox(g, 4, 2, Screen.viewW - 8, Screen.viewH - 5, 0);
-				totalLines = GameUtils.drawWrappedText(this.listScrollLabel, textWidth - 4, -this.listScrollOffset, visibleLines, g, left, top + 4);
+				totalLines = GameUtils.drawWrappedText(this.helpText, textWidth - 4, -this.helpScrollOffset, visibleLines, g, left, top + 4);
 			} else {
-				totalLines = GameUtils.drawWrappedText(this.listScrollLabel, textWidth - 4, 99, visibleLines, g, left, top + 4);
-			}
-			if (this.listScrollTimer > 3) {
-				this.listScrollOffset += this.listScrollDirection;
-				// The offset is clamped between visibleLines - totalLines and 0. For example, with
-				// 30 lines and 10 visible it stays in -20 to 0.
-				if (this.listScrollOffset < visibleLines - totalLines) {
-					this.listScrollOffset = visibleLines - totalLines;
-				}
-				if (this.listScrollOffset > 0) {
-					this.listScrollOffset = 0;
-				}
-				this.listScrollTimer = 1;
-			}
-			if (this.listScrollState == 1) {
-				// scroll bar
-				g.setClip(0, 0, Screen.viewW, Screen.viewH);
-				g.setColor(8022606);
-				g.fillRect(right - 5, top, 3, areaHeight);
-				g.setColor(16573337);
-				// The bar is sized and placed in proportion to the visible lines. When it ends
-				// within 2 pixels of the bottom, it is stretched to close the rounding gap.
-				int barTop = -this.listScrollOffset * areaHeight / totalLines;
-				int barHeight = visibleLines * areaHeight / totalLines;
-				if (Math.abs(barTop + barHeight - areaHeight) < 2) {
-					barHeight = areaHeight - barTop;
-				}
-				g.fillRect(right - 5, top + barTop, 3, barHeight);
-			}
-			GameUtils.drawButtonFrame(g, 4, 2, Screen.viewW - 8, Screen.viewH - 5, 0, 0);
-			if (this.listScrollState > 0) {
-				this.listScrollState--;
-			}
-			if (!Screen.useOffset && (Screen.viewX != 0 || Screen.viewY != 0)){
-				g.translate(Screen.viewX, Screen.viewY);
-			}
-			return true;
-		} else if (k1 == 1) {
-			// The equip, skill and item views change the navigator's cell size while they paint.
-			// The separator line is drawn below the header and three text rows.
-			this.navigator.cellSize = 33;
-			g.setColor(6387257);
-			GameUtils.drawPanel(g, 6, 6, this.screenWidth - 13, this.screenHeight - 12);
-			Fighter hero = (Fighter) this.game.players.elementAt(this.selectedHero);
-			GameUtils.drawWrappedText(hero.name, 100, 0, 1, g, 15, 12);
-			Sprite arrows = GameDataStore.getNode("menuselect");
-			int phase = this.frameCounter / 3 % 3;
-			arrows.drawFrame(g, 0, 3 - phase, 15);
-			arrows.drawFrame(g, 1, phase + 54, 15);
-			g.setClip(0, 0, Screen.viewW, Screen.viewH);
-			g.setColor(2241536);
-			int lineY = this.navigator.cellSize + 3 * Screen.rowHeight + this.navigator.menuLeft + 2;
-			g.drawLine(6, lineY, this.screenWidth - 7, lineY);
-			g.drawLine(6, lineY + 1, this.screenWidth - 7, lineY + 1);
-			return false;
-		} else if (k1 == 3) {
-			this.navigator.cellSize = 33;
-			g.setColor(6387257);
-			GameUtils.drawPanel(g, 6, 6, this.screenWidth - 13, this.screenHeight - 12);
-			Fighter hero = (Fighter) this.game.players.elementAt(this.selectedTarget);
-			GameUtils.drawWrappedText(hero.name, 100, 0, 1, g, 15, 12);
-			Sprite arrows = GameDataStore.getNode("menuselect");
-			int phase = this.frameCounter / 3 % 3;
-			arrows.drawFrame(g, 0, 3 - phase, 15);
-			arrows.drawFrame(g, 1, phase + 54, 15);
-			g.setClip(0, 0, Screen.viewW, Screen.viewH);
-			g.setColor(2241536);
-			int lineY = this.navigator.cellSize + 3 * Screen.rowHeight + this.navigator.menuLeft + 2;
-			g.drawLine(6, lineY, this.screenWidth - 7, lineY);
-			g.drawLine(6, lineY + 1, this.screenWidth - 7, lineY + 1);
-			return false;
-		} else if (k1 == 2) {
-			this.navigator.cellSize = 33;
-			g.setColor(6387257);
-			GameUtils.drawPanel(g, 6, 31, this.screenWidth - 13, this.screenHeight - 37);
-			Sprite border = GameDataStore.getNode("goodborder");
-			// Vertically centres the tab captions within the border sprite.
-			int tabY = (border.getHeight() - Screen.rowHeight) / 2;
-			for (int tab = 0; tab < this.itemTypeGroups.length; tab++) {
-				int tabX = tab * 42;
-				int labelWidth = this.categoryLabels[tab].length() * Screen.charWidth;
-				if (tab == this.selectedTab) {
-					GameUtils.drawMenuBar(g, tabX + 2, tabY + 0, (Screen.charWidth << 1) + 4);
-					GameUtils.drawWrappedText(this.categoryLabels[tab], labelWidth, 0, 1, g, tabX + 6, tabY + 0);
-				} else {
-					GameUtils.drawWrappedText(this.categoryLabels[tab], labelWidth, 0, 1, g, tabX + 6, tabY + 0);
-				}
-				int textWidth = GameUtils.stringWidth(this.categoryLabels[tab]);
-				int inset;
-				// The border is shifted left by half the difference between its width and the
-				// caption width, but never to the right.
-				int borderX = tabX + 6 - ((inset = (border.getWidth() - textWidth) / 2) > 0 ? inset : 0);
-				border.getHeight();
-				border.draw(g, borderX, 0);
-				g.setClip(0, 0, this.screenWidth, this.screenHeight);
-			}
-
-			g.setColor(2241536);
-			int lineY = this.navigator.cellSize + 3 * Screen.rowHeight + this.navigator.menuLeft + 2;
-			g.drawLine(6, lineY, this.screenWidth - 7, lineY);
-			g.drawLine(6, lineY + 1, this.screenWidth - 7, lineY + 1);
-			return false;
-		} else if (k1 == 4) {
-			this.navigator.cellSize = 14;
-			g.setColor(6387257);
-			GameUtils.drawPanel(g, 6, 10, this.screenWidth - 13, this.screenHeight - 16);
-			g.setColor(2241536);
-			int lineY = this.navigator.cellSize + this.detailRows * Screen.rowHeight + this.navigator.menuLeft + 2;
-			g.drawLine(6, lineY, this.screenWidth - 7, lineY);
-			g.drawLine(6, lineY + 1, this.screenWidth - 7, lineY + 1);
-			return false;
-		} else if (k1 == 8) {
-			int lineCount = Screen.contentHeight / Screen.rowHeight;
-			int left = this.navigator.margin + 6;
-			int top = this.navigator.margin + 2;
-			int textWidth = this.screenWidth - 7 - (this.navigator.margin << 1);
-			int areaHeight = this.screenHeight - top - this.navigator.margin;
-			int right = left + textWidth + 2;
-			int visibleLines = areaHeight / Screen.rowHeight;
-			this.helpScrollState = 1;
-			int totalLines;
-			if (this.helpScrollState == 1) {
-				g.setClip(0, 0, this.screenWidth, this.screenHeight);
-				GameUtils.drawHighlightBox(g, 4, 2, this.screenWidth - 8, this.screenHeight - 5, 0);
-				totalLines = GameUtils.drawWrappedText(this.helpText, textWidth - 4, -this.helpScrollOffset, lineCount, g, left, top - 1);
-			} else {
-				totalLines = GameUtils.drawWrappedText(this.helpText, textWidth - 4, 99, lineCount, g, left, top - 1);
+				totalLines = GameUtils.drawWrappedText(this.helpText, textWidth - 4, 99, visibleLines, g, left, top + 4);
 			}
 			if (this.helpScrollTimer > 3) {
 				this.helpScrollOffset += this.helpScrollDirection;
+				// The offset is clamped between visibleLines - totalLines and 0. For example, with
+				// 30 lines and 10 visible it stays in -20 to 0.
 				if (this.helpScrollOffset < visibleLines - totalLines) {
 					this.helpScrollOffset = visibleLines - totalLines;
 				}
@@ -864,11 +734,134 @@ public final class InventoryScreen extends Scene {
 			}
 			if (this.helpScrollState == 1) {
 				// scroll bar
+				g.setClip(0, 0, Screen.viewW, Screen.viewH);
+				g.setColor(8022606);
+				g.fillRect(right - 5, top, 3, areaHeight);
+				g.setColor(16573337);
+				// The bar is sized and placed in proportion to the visible lines. When it ends
+				// within 2 pixels of the bottom, it is stretched to close the rounding gap.
+				int barTop = -this.helpScrollOffset * areaHeight / totalLines;
+				int barHeight = visibleLines * areaHeight / totalLines;
+				if (Math.abs(barTop + barHeight - areaHeight) < 2) {
+					barHeight = areaHeight - barTop;
+				}
+				g.fillRect(right - 5, top + barTop, 3, barHeight);
+			}
+			GameUtils.drawButtonFrame(g, 4, 2, Screen.viewW - 8, Screen.viewH - 5, 0, 0);
+			if (this.helpScrollState > 0) {
+				this.helpScrollState--;
+			}
+			if (!Screen.useOffset && (Screen.viewX != 0 || Screen.viewY != 0)){
+				g.translate(Screen.viewX, Screen.viewY);
+			}
+			return true;
+		} else if (type == 1) {
+			// The equip, skill and item views change the navigator's cell size while they paint.
+			// The separator line is drawn below the header and three text rows.
+			this.navigator.boxTop = 33;
+			g.setColor(6387257);
+			GameUtils.drawPanel(g, 6, 6, this.screenWidth - 13, this.screenHeight - 12);
+			Fighter hero = (Fighter) this.game.players.elementAt(this.selectedHero);
+			GameUtils.drawWrappedText(hero.name, 100, 0, 1, g, 15, 12);
+			Sprite arrows = GameDataStore.getNode("menuselect");
+			int phase = this.frameCounter / 3 % 3;
+			arrows.drawFrame(g, 0, 3 - phase, 15);
+			arrows.drawFrame(g, 1, phase + 54, 15);
+			g.setClip(0, 0, Screen.viewW, Screen.viewH);
+			g.setColor(2241536);
+			int lineY = this.navigator.boxTop + 3 * Screen.rowHeight + this.navigator.topInset + 2;
+			g.drawLine(6, lineY, this.screenWidth - 7, lineY);
+			g.drawLine(6, lineY + 1, this.screenWidth - 7, lineY + 1);
+			return false;
+		} else if (type == 3) {
+			this.navigator.boxTop = 33;
+			g.setColor(6387257);
+			GameUtils.drawPanel(g, 6, 6, this.screenWidth - 13, this.screenHeight - 12);
+			Fighter hero = (Fighter) this.game.players.elementAt(this.skillHero);
+			GameUtils.drawWrappedText(hero.name, 100, 0, 1, g, 15, 12);
+			Sprite arrows = GameDataStore.getNode("menuselect");
+			int phase = this.frameCounter / 3 % 3;
+			arrows.drawFrame(g, 0, 3 - phase, 15);
+			arrows.drawFrame(g, 1, phase + 54, 15);
+			g.setClip(0, 0, Screen.viewW, Screen.viewH);
+			g.setColor(2241536);
+			int lineY = this.navigator.boxTop + 3 * Screen.rowHeight + this.navigator.topInset + 2;
+			g.drawLine(6, lineY, this.screenWidth - 7, lineY);
+			g.drawLine(6, lineY + 1, this.screenWidth - 7, lineY + 1);
+			return false;
+		} else if (type == 2) {
+			this.navigator.boxTop = 33;
+			g.setColor(6387257);
+			GameUtils.drawPanel(g, 6, 31, this.screenWidth - 13, this.screenHeight - 37);
+			Sprite border = GameDataStore.getNode("goodborder");
+			// Vertically centres the tab captions within the border sprite.
+			int tabY = (border.getHeight() - Screen.rowHeight) / 2;
+			for (int tab = 0; tab < this.itemTypeGroups.length; tab++) {
+				int tabX = tab * 42;
+				int labelWidth = this.categoryLabels[tab].length() * Screen.charWidth;
+				if (tab == this.selectedTab) {
+					GameUtils.drawMenuBar(g, tabX + 2, tabY, (Screen.charWidth << 1) + 4);
+					GameUtils.drawWrappedText(this.categoryLabels[tab], labelWidth, 0, 1, g, tabX + 6, tabY);
+				} else {
+					GameUtils.drawWrappedText(this.categoryLabels[tab], labelWidth, 0, 1, g, tabX + 6, tabY);
+				}
+				int textWidth = GameUtils.stringWidth(this.categoryLabels[tab]);
+				int inset;
+				// The border is shifted left by half the difference between its width and the
+				// caption width, but never to the right.
+				int borderX = tabX + 6 - ((inset = (border.getWidth() - textWidth) / 2) > 0 ? inset : 0);
+				border.draw(g, borderX, 0);
+				g.setClip(0, 0, this.screenWidth, this.screenHeight);
+			}
+
+			g.setColor(2241536);
+			int lineY = this.navigator.boxTop + 3 * Screen.rowHeight + this.navigator.topInset + 2;
+			g.drawLine(6, lineY, this.screenWidth - 7, lineY);
+			g.drawLine(6, lineY + 1, this.screenWidth - 7, lineY + 1);
+			return false;
+		} else if (type == 4) {
+			this.navigator.boxTop = 14;
+			g.setColor(6387257);
+			GameUtils.drawPanel(g, 6, 10, this.screenWidth - 13, this.screenHeight - 16);
+			g.setColor(2241536);
+			int lineY = this.navigator.boxTop + this.detailRows * Screen.rowHeight + this.navigator.topInset + 2;
+			g.drawLine(6, lineY, this.screenWidth - 7, lineY);
+			g.drawLine(6, lineY + 1, this.screenWidth - 7, lineY + 1);
+			return false;
+		} else if (type == 8) {
+			int lineCount = Screen.contentHeight / Screen.rowHeight;
+			int left = this.navigator.margin + 6;
+			int top = this.navigator.margin + 2;
+			int textWidth = this.screenWidth - 7 - (this.navigator.margin << 1);
+			int areaHeight = this.screenHeight - top - this.navigator.margin;
+			int right = left + textWidth + 2;
+			int visibleLines = areaHeight / Screen.rowHeight;
+			this.questScrollState = 1;
+			int totalLines;
+			if (this.questScrollState == 1) {
+				g.setClip(0, 0, this.screenWidth, this.screenHeight);
+				GameUtils.drawHighlightBox(g, 4, 2, this.screenWidth - 8, this.screenHeight - 5, 0);
+				totalLines = GameUtils.drawWrappedText(this.questText, textWidth - 4, -this.questScrollOffset, lineCount, g, left, top - 1);
+			} else {
+				totalLines = GameUtils.drawWrappedText(this.questText, textWidth - 4, 99, lineCount, g, left, top - 1);
+			}
+			if (this.questScrollTimer > 3) {
+				this.questScrollOffset += this.questScrollDirection;
+				if (this.questScrollOffset < visibleLines - totalLines) {
+					this.questScrollOffset = visibleLines - totalLines;
+				}
+				if (this.questScrollOffset > 0) {
+					this.questScrollOffset = 0;
+				}
+				this.questScrollTimer = 1;
+			}
+			if (this.questScrollState == 1) {
+				// scroll bar
 				g.setClip(0, 0, this.screenWidth, this.screenHeight);
 				g.setColor(8022606);
 				g.fillRect(right - 5, top, 3, areaHeight);
 				g.setColor(16573337);
-				int barTop = -this.helpScrollOffset * areaHeight / totalLines;
+				int barTop = -this.questScrollOffset * areaHeight / totalLines;
 				int barHeight = visibleLines * areaHeight / totalLines;
 				if (Math.abs(barTop + barHeight - areaHeight) < 2) {
 					barHeight = areaHeight - barTop;
@@ -881,48 +874,47 @@ public final class InventoryScreen extends Scene {
 				g.fillRect(right - 5, top + barTop, 3, barHeight);
 			}
 			GameUtils.drawButtonFrame(g, 4, 2, this.screenWidth - 8, this.screenHeight - 5, 0, 0);
-			if (this.helpScrollState > 0) {
-				this.helpScrollState--;
+			if (this.questScrollState > 0) {
+				this.questScrollState--;
 			}
 			return true;
 		}
 		return false;
 	}
 
-	public final boolean handleEvent(Graphics g, int i, Object obj, int j, int k) {
-		int l;
-		if ((l = this.navigator.getType(i)) == 0) {
+	public final boolean paintRow(Graphics g, int depth, Object row, int x, int y) {
+		int type;
+		if ((type = this.navigator.getType(depth)) == 0) {
 			return false;
 		}
-		if (l == 1) {
-			Item item = (Item) obj;
+		if (type == 1) {
+			Item item = (Item) row;
 			Sprite icons = GameDataStore.getNode("itemicon");
 			g.setColor(0xffffff);
 			int textX = icons.getWidth() + 3;
 			// The shared empty slot has no icon, so only its blank name is drawn.
 			if (item != this.emptyItem) {
-				GameDataStore.getNode("itemicon").drawFrame(g, item.params[0], j + textX - icons.getWidth(), k + 1);
+				GameDataStore.getNode("itemicon").drawFrame(g, item.params[0], x + textX - icons.getWidth(), y + 1);
 				g.setClip(0, 0, this.screenWidth, this.screenHeight);
 			}
-			GameUtils.drawWrappedText(item.name, 100, 0, 1, g, j + textX, k);
+			GameUtils.drawWrappedText(item.name, 100, 0, 1, g, x + textX, y);
 			return true;
 		}
-		if (l == 4 && ((Item) obj).name.equals(this.unequipLabel)) {
-			Sprite unequipIcon;
-			(unequipIcon = GameDataStore.getNode("unlade")).draw(g, j, k + 1);
+		if (type == 4 && ((Item) row).name.equals(this.unequipLabel)) {
+			GameDataStore.getNode("unlade").draw(g, x, y + 1);
 			g.setClip(0, 0, this.screenWidth, this.screenHeight);
-			GameUtils.drawWrappedText(((Item) obj).name, 999, 0, 99, g, j + Screen.charWidth, k);
+			GameUtils.drawWrappedText(((Item) row).name, 999, 0, 99, g, x + Screen.charWidth, y);
 			return true;
 		}
-		if (l == 3) {
+		if (type == 3) {
 			Item skill;
 			// Only greyed skills are drawn here in the muted colour. Returning false leaves the
 			// other rows to default drawing.
-			if ((skill = (Item) obj) != null && skill.slot == -1) {
+			if ((skill = (Item) row) != null && skill.slot == -1) {
 				short[] values = skill.params;
 				int textOffset = 0;
 				if (values != null) {
-					GameDataStore.getNode("itemicon").drawFrame(g, values[0], j - 1, k + 1);
+					GameDataStore.getNode("itemicon").drawFrame(g, values[0], x - 1, y + 1);
 					textOffset = GameDataStore.getNode("itemicon").getWidth() + 2;
 				}
 				if (Screen.rightAlign){
@@ -930,7 +922,7 @@ public final class InventoryScreen extends Scene {
 				} else{
 					g.setColor(1976379);
 				}
-				UiPainter.drawString(g, skill.name, j + textOffset, k, Screen.rightAlign);
+				UiPainter.drawString(g, skill.name, x + textOffset, y, Screen.rightAlign);
 				return true;
 			}
 			return false;
@@ -938,38 +930,38 @@ public final class InventoryScreen extends Scene {
 		return false;
 	}
 
-	public final void onEvent(Graphics g, int i, Object obj, int j, int k, int l) {
-		int action;
-		if ((action = this.navigator.getType(i)) == 2 || action == 3 || action == 4) {
-			Item item = (Item) obj;
+	public final void paintRowExtra(Graphics g, int depth, Object row, int rowIndex, int x, int y) {
+		int type;
+		if ((type = this.navigator.getType(depth)) == 2 || type == 3 || type == 4) {
+			Item item = (Item) row;
 			// The count drawn for items and gear is holdCount minus totalCount; skills show their
 			// cost from values[2] instead.
 			int remaining = item.count - item.wornCount;
-			int numberX = this.navigator.width - this.navigator.leftMargin - 6;
-			if (action == 2 || action == 4) {
+			int numberX = this.navigator.width - this.navigator.rowIndent - 6;
+			if (type == 2 || type == 4) {
 				if (!item.name.equals(this.unequipLabel)) {
-					GameUtils.drawNumber(remaining, false, 2, g, k + numberX, l);
+					GameUtils.drawNumber(remaining, false, 2, g, x + numberX, y);
 					return;
 				}
 			} else {
-				GameUtils.drawNumber(item.params[2], false, 2, g, k + numberX, l);
+				GameUtils.drawNumber(item.params[2], false, 2, g, x + numberX, y);
 			}
 		} else {
-			if (action == 5) {
-				Fighter hero = (Fighter) obj;
+			if (type == 5) {
+				Fighter hero = (Fighter) row;
 				Sprite stateBar = GameDataStore.getNode("statebar");
-				k += Screen.charWidth * 3 - 2;
-				stateBar.drawFrame(g, 0, k, l + 1);
-				stateBar.drawFrame(g, 1, k, l + 9);
-				GameUtils.drawStatBar(hero, true, g, k + 14, l + 3, 36, 3);
-				GameUtils.drawStatBar(hero, false, g, k + 14, l + 11, 36, 3);
+				x += Screen.charWidth * 3 - 2;
+				stateBar.drawFrame(g, 0, x, y + 1);
+				stateBar.drawFrame(g, 1, x, y + 9);
+				GameUtils.drawStatBar(hero, true, g, x + 14, y + 3, 36, 3);
+				GameUtils.drawStatBar(hero, false, g, x + 14, y + 11, 36, 3);
 				g.setColor(0xffffff);
 				g.setClip(0, 0, this.screenWidth, this.screenHeight);
 			}
-			// A slot caption is drawn only when that slot's entry in slotNames is positive; j + 1
+			// A slot caption is drawn only when that slot's entry in slotNames is positive; rowIndex + 1
 			// maps the row to its 1-based slot.
-			if (action == 9 && (int) this.game.times[j + 1] > 0) {
-				GameUtils.drawWrappedText(this.slotLabels[j], 104, 0, 9, g, k + 65, l);
+			if (type == 9 && (int) this.game.times[rowIndex + 1] > 0) {
+				GameUtils.drawWrappedText(this.slotLabels[rowIndex], 104, 0, 9, g, x + 65, y);
 			}
 		}
 	}
@@ -978,47 +970,43 @@ public final class InventoryScreen extends Scene {
 	 * Lets the item or skill list stay drawn under an open hero list, and the main menu under
 	 * confirm, archive or volume lists. Otherwise only the focused list is handled.
 	 */
-	public final boolean canHandleKey(int i) {
-		int j = this.navigator.getType(this.navigator.index);
-		int k;
-		if ((k = this.navigator.getType(i)) == 2 || k == 3) {
-			if (j == 5) {
+	public final boolean showsDepth(int depth) {
+		int shownType = this.navigator.getType(this.navigator.index);
+		int type;
+		if ((type = this.navigator.getType(depth)) == 2 || type == 3) {
+			if (shownType == 5) {
 				return true;
 			}
 		}
-		if (k == 0 && (j == 6 || j == 9 || j == 11)) {
+		if (type == 0 && (shownType == 6 || shownType == 9 || shownType == 11)) {
 			return true;
 		}
-		if (i == this.navigator.index) {
-			return true;
-		} else {
-			return false;
-		}
+		return depth == this.navigator.index;
 	}
 
 	private ListView navigator;
 	private Vector menuItems;
 	private int screenWidth = Screen.contentWidth;
 	private int screenHeight = Screen.contentHeight;
-	private Vector tipOptions;
+	private Vector statusPage;
 	private Vector equipSlots;
 	private Vector filteredItems;
-	private Vector consumables;
+	private Vector skills;
 	private Vector categoryItems;
 	private Vector heroList;
 	private Vector confirmButtons;
-	private Vector tabOptions;
-	private Vector dropOptions;
+	private Vector questPage;
+	private Vector helpPage;
 	private Vector archiveSlots;
 	private String slotLabels[];
 	private Vector volumeOptions;
-	private int selectedItem;
+	private int statusHero;
 	private int selectedHero;
 	private int selectedTab;
-	private int selectedTarget;
+	private int skillHero;
 	private short maxRows;
-	private short cellSize;
-	private short menuLeft;
+	private short listRows;
+	private short menuWidth;
 	private short detailRows;
 	private short itemTypeGroups[][];
 	private short categoryGroups[][];
@@ -1028,16 +1016,16 @@ public final class InventoryScreen extends Scene {
 	private int categoryIndex;
 	private String menuLabels[];
 	private int frameCounter;
+	private int questScrollOffset;
+	private int questScrollDirection;
+	private int questScrollTimer;
+	private int questScrollState;
+	private String questText;
+	private int archiveSlot;
+	private String categoryLabels[];
+	private String helpText;
 	private int helpScrollOffset;
 	private int helpScrollDirection;
 	private int helpScrollTimer;
 	private int helpScrollState;
-	private String helpText;
-	private int archiveSlot;
-	private String categoryLabels[];
-	private String listScrollLabel;
-	private int listScrollOffset;
-	private int listScrollDirection;
-	private int listScrollTimer;
-	private int listScrollState;
 }

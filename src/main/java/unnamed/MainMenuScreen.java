@@ -1,6 +1,5 @@
 package unnamed;
 
-import java.io.DataInputStream;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Graphics;
@@ -11,12 +10,12 @@ import javax.microedition.lcdui.Graphics;
  */
 public final class MainMenuScreen extends Scene {
 
-    private Vector saveSlotsMenu = new Vector(); // 主菜单项
-    private Vector archiveOptions = new Vector(); // 存档界面选项（存档一/存档二/存档三）
-    private Vector menuItems = new Vector(); // 滚动文本页占位
-    private Vector sizeOptions = new Vector(); // 音量选项（关闭/较小/较大）
+    private Vector mainItems = new Vector(); // 主菜单项
+    private Vector saveSlots = new Vector(); // 存档界面选项（存档一/存档二/存档三）
+    private Vector helpPage = new Vector(); // 滚动文本页占位
+    private Vector volumeOptions = new Vector(); // 音量选项（关闭/较小/较大）
     private Vector connectOptions = new Vector(); // 联网连接选项（直连/代理）
-    private Vector backStack = new Vector(); // 滚动文本页占位
+    private Vector textPage = new Vector(); // 滚动文本页占位
     private Vector confirmOptions = new Vector(); // 确认选项（确定/取消）
     private Item placeholderItem = new Item(0, (byte)0, "无", "", (short)0, null, null); // 占位项
     /**
@@ -24,13 +23,13 @@ public final class MainMenuScreen extends Scene {
      * 1 save slots, 2 help text, 3 volume, 4 connection, 5 second text page, 6 confirm. Reordering
      * the array changes every switch below.
      */
-    private ListView menu = new ListView(new Vector[]{this.saveSlotsMenu, this.archiveOptions, this.menuItems, this.sizeOptions, this.connectOptions, this.backStack, this.confirmOptions}, new short[][]{{70, 3, 0, 1, 1, -1, -1}, {104, 3, 0, 1, 0, -1, -1}, {0, 1, 0, 0, 0, -1, -1}, {48, 3, 0, 1, 1, -1, -1}, {48, 2, 0, 1, 1, -1, -1}, {0, 1, 0, 0, 0, -1, -1}, {48, 2, 0, 0, 1, -1, -1}});
+    private ListView menu = new ListView(new Vector[]{this.mainItems, this.saveSlots, this.helpPage, this.volumeOptions, this.connectOptions, this.textPage, this.confirmOptions}, new short[][]{{70, 3, 0, 1, 1, -1, -1}, {104, 3, 0, 1, 0, -1, -1}, {0, 1, 0, 0, 0, -1, -1}, {48, 3, 0, 1, 1, -1, -1}, {48, 2, 0, 1, 1, -1, -1}, {0, 1, 0, 0, 0, -1, -1}, {48, 2, 0, 0, 1, -1, -1}});
 
-    private String mapName = GameConfig.author; // 说明文本
+    private String helpText = GameConfig.author; // 说明文本
     private int scrollOffset; // 滚动偏移量
     private int scrollDelta; // 滚动增量
     private int scrollHold; // 滚动保持计数
-    private int pendingKey; // 说明页重绘计数
+    private int helpRedraw; // 说明页重绘计数
     /**
      * Static, so it survives new instances: once the sound prompt is answered, it is not shown
      * again on the next menu.
@@ -40,16 +39,16 @@ public final class MainMenuScreen extends Scene {
      * Static like musicStarted: the hint-page position carries over between instances of this
      * screen.
      */
-    private static int stage = 0; // 操作提示页序号
-    private static boolean tutorialActive = true; // 为 false 时显示操作提示
+    private static int hintPage = 0; // 操作提示页序号
+    private static boolean hintsDone = true; // 为 false 时显示操作提示
     private int tick; // 计时器
     private Vector soundOptionsList = new Vector(); // 声音选项（开启声音/关闭声音）
     private ListView soundMenu = new ListView(new Vector[]{this.soundOptionsList}, new short[][]{{80, 2, 0, 1, 1, -1, -1}});
-    private String[] helpLines = new String[3]; // 存档描述文本
+    private String[] slotCaptions = new String[3]; // 存档描述文本
     private int listScroll; // 列表滚动偏移量
     private int listDelta; // 列表滚动增量
     private int listHold; // 列表滚动保持计数
-    private int listState; // 列表重绘计数
+    private int textRedraw; // 列表重绘计数
     private boolean showTitle = false; // 是否显示标题
 
     private boolean paused = false;
@@ -57,17 +56,14 @@ public final class MainMenuScreen extends Scene {
 
     public MainMenuScreen(ScriptGame game) {
         super(game);
-        int[] menuPositions = {78, 110};
-        int[] width = {62, 88, 30, 40};
-        int[] yPos = {50, 30};
         this.spacing = 4;
-        GameUtils.fillMenuItems(this.saveSlotsMenu, GameConfig.names, null, GameConfig.menuTargets);
-        GameUtils.fillMenuItems(this.archiveOptions, new String[]{"存档一", "存档二", "存档三"}, null, null);
+        GameUtils.fillMenuItems(this.mainItems, GameConfig.names, null, GameConfig.menuTargets);
+        GameUtils.fillMenuItems(this.saveSlots, new String[]{"存档一", "存档二", "存档三"}, null, null);
         GameUtils.fillMenuItems(this.confirmOptions, new String[]{"确定", "取消"}, null, null);
         this.placeholderItem.slot = -1;
-        this.menuItems.addElement(this.placeholderItem);
-        this.backStack.addElement(this.placeholderItem);
-        GameUtils.fillMenuItems(this.sizeOptions, new String[]{"关闭", "较小", "较大"}, null, null);
+        this.helpPage.addElement(this.placeholderItem);
+        this.textPage.addElement(this.placeholderItem);
+        GameUtils.fillMenuItems(this.volumeOptions, new String[]{"关闭", "较小", "较大"}, null, null);
         GameUtils.fillMenuItems(this.connectOptions, new String[]{"直连", "代理"}, null, null);
         GameUtils.fillMenuItems(this.soundOptionsList, new String[]{"开启声音", "关闭声音"}, null, null);
         // The cursor starts on "关闭声音" when the volume is 0, otherwise on "开启声音".
@@ -82,13 +78,13 @@ public final class MainMenuScreen extends Scene {
             this.showTitle = true;
         }
 
-        // The hint pages run only when vibrateOn is set and soundOn is not; stage is reset so they
+        // The hint pages run only when vibrateOn is set and soundOn is not; hintPage is reset so they
         // begin at page 0.
         if ( Screen.repeatKeys && !Screen.holdKeys) {
-            MainMenuScreen.tutorialActive = false;
-            MainMenuScreen.stage = 0;
+            MainMenuScreen.hintsDone = false;
+            MainMenuScreen.hintPage = 0;
         } else {
-            MainMenuScreen.tutorialActive = true;
+            MainMenuScreen.hintsDone = true;
         }
     }
 
@@ -98,9 +94,9 @@ public final class MainMenuScreen extends Scene {
             GameDataStore.loadNodeWithFlag("/other/4.png", "titleArrow", 2); // 标题箭头
             GameDataStore.loadNode("/other/5.png", "titleBack"); // 标题背景
             GameDataStore.loadNodeWithFlag("/other/7.png", "titleBar", 1); // 标题栏
-            this.helpLines[0] = GameUtils.formatTime(game.times[1]);
-            this.helpLines[1] = GameUtils.formatTime(game.times[2]);
-            this.helpLines[2] = GameUtils.formatTime(game.times[3]);
+            this.slotCaptions[0] = GameUtils.formatTime(game.times[1]);
+            this.slotCaptions[1] = GameUtils.formatTime(game.times[2]);
+            this.slotCaptions[2] = GameUtils.formatTime(game.times[3]);
             if(musicStarted) {
                 MusicPlayer.play("0.mid", -1);
                 showTitle = true;
@@ -133,39 +129,38 @@ public final class MainMenuScreen extends Scene {
         tick++;
         // Hint pages: key 0 advances to page 1, key 1 ends them. clearKeys keeps the same press
         // from also reaching the menu.
-        if (!MainMenuScreen.tutorialActive) {
+        if (!MainMenuScreen.hintsDone) {
             // 操作提示页
-            switch (MainMenuScreen.stage) {
+            switch (MainMenuScreen.hintPage) {
                 case 0:
                     if(KeyState.isKeyDown(0)) {
                         KeyState.clearKeys();
-                        MainMenuScreen.stage++;
+                        MainMenuScreen.hintPage++;
                         return;
                     }
                     break;
                 case 1:
                     if(KeyState.isKeyDown(1)) {
                         KeyState.clearKeys();
-                        MainMenuScreen.stage++;
-                        MainMenuScreen.tutorialActive = true;
+                        MainMenuScreen.hintPage++;
+                        MainMenuScreen.hintsDone = true;
                     }
                     break;
             }
             return;
         }
-        MainMenuScreen mainMenuScreen = this;
         boolean isHandled = false;
         // Sound prompt: until it is answered, every frame returns before the main menu runs.
         if (!MainMenuScreen.musicStarted) {
             isHandled = true;
-            if (mainMenuScreen.game.messageBox.isIdle()) {
-                int itemIndex = mainMenuScreen.soundMenu.getAction();
-                int cursor = mainMenuScreen.soundMenu.getSelection(0);
+            if (game.messageBox.isIdle()) {
+                int action = soundMenu.getAction();
+                int row = soundMenu.getSelection(0);
                 // Results 0 and 1 mean nothing was chosen yet; only 2 confirms.
-                if (itemIndex == 1 || itemIndex == 0) {
+                if (action == 1 || action == 0) {
                     isHandled = true;
                 } else {
-                    if (itemIndex == 2 && cursor == 0) {
+                    if (action == 2 && row == 0) {
                         // Choosing sound on with a stored volume of 0 raises it to level 1, so
                         // music is audible (33 out of 99).
                         if (GameCanvas.quality == 0) {
@@ -181,8 +176,8 @@ public final class MainMenuScreen extends Scene {
                     KeyState.clearKeys();
                     // tick is set to -1 so it reads 0 on the next update, which restarts the blink
                     // and arrow timing.
-                    mainMenuScreen.tick = -1;
-                    mainMenuScreen.showTitle = true;
+                    tick = -1;
+                    showTitle = true;
                     isHandled = true;
                 }
             }
@@ -190,136 +185,135 @@ public final class MainMenuScreen extends Scene {
         if (isHandled) {
             return;
         }
-        MainMenuScreen mainMenuScreen2 = this;
-        if (mainMenuScreen2.game.messageBox.isIdle()) {
-            int topItem = mainMenuScreen2.menu.getAction();
-            int itemX = mainMenuScreen2.menu.getType(mainMenuScreen2.menu.index);
-            int itemY = mainMenuScreen2.menu.getSelection(mainMenuScreen2.menu.index);
-            // highlighted and focused are set only while the cursor is in the main column.
-            if (itemX == 0) {
-                mainMenuScreen2.menu.highlighted = true;
-                mainMenuScreen2.menu.focused = true;
+        if (game.messageBox.isIdle()) {
+            int action = menu.getAction();
+            int type = menu.getType(menu.index);
+            int row = menu.getSelection(menu.index);
+            // horizontal and frameless are set only while the cursor is in the main column.
+            if (type == 0) {
+                menu.horizontal = true;
+                menu.frameless = true;
             } else {
-                mainMenuScreen2.menu.highlighted = false;
-                mainMenuScreen2.menu.focused = false;
+                menu.horizontal = false;
+                menu.frameless = false;
             }
-            switch (itemX) {
+            switch (type) {
                 case 0:
-                    // topItem 2 is a confirm. The action comes from GameConfig.menuActions for the
+                    // action 2 is a confirm. The action comes from GameConfig.menuActions for the
                     // selected entry, not from its position in the list.
-                    if (topItem == 2) {
-                        switch (GameConfig.menuActions[itemY]) {
+                    if (action == 2) {
+                        switch (GameConfig.menuActions[row]) {
                             case 1:
                                 GameUtils.setElapsedBase(0L);
-                                mainMenuScreen2.game.queueCommands(new String[]{"trigger", "0"}, false);
+                                game.queueCommands(new String[]{"trigger", "0"}, false);
                                 return;
                             case 2:
                                 // times[0] is taken as a 1-based slot number; subtracting 1 gives
                                 // the cursor row in the save list.
-                                mainMenuScreen2.menu.select(1, (int) Math.max(mainMenuScreen2.game.times[0] - 1, 0));
+                                menu.select(1, (int) Math.max(game.times[0] - 1, 0));
                                 return;
                             case 3:
                                 if (GameConfig.musicOn) {
-                                    mainMenuScreen2.menu.select(3, GameCanvas.quality);
+                                    menu.select(3, GameCanvas.quality);
                                     return;
                                 }
-                                mainMenuScreen2.game.showMessage(-1, 0, "不支持音乐", null, true);
-                                mainMenuScreen2.menu.backRequest = 1;
+                                game.showMessage(-1, 0, "不支持音乐", null, true);
+                                menu.backRequest = 1;
                                 return;
                             case 9:
-                                mainMenuScreen2.pendingKey = 1;
+                                helpRedraw = 1;
                                 return;
                             case 10:
                                 // Exit only happens if openUrl reports success; the sleep gives
                                 // the platform a second first.
-                                if (mainMenuScreen2.game.game.openUrl(GameConfig.url)) {
+                                if (game.game.openUrl(GameConfig.url)) {
                                     try {
                                         Thread.sleep(1000L);
                                     } catch (Exception ignored) {
                                     }
-                                    mainMenuScreen2.game.game.saveConfig();
+                                    game.game.saveConfig();
                                     return;
                                 }
                                 break;
                             case 11:
                                 return;
                             case 12:
-                                mainMenuScreen2.listState = 1;
+                                textRedraw = 1;
                                 break;
                         }
                     }
                     return;
                 case 1:
-                    if (topItem == 2) {
+                    if (action == 2) {
                         // Rows 0..2 map to save slots 1..3. A non-null result is an error text,
                         // shown in place of loading.
-                        String errorMsg = mainMenuScreen2.game.loadGame(itemY + 1, (DataInputStream) null);
+                        String errorMsg = game.loadGame(row + 1, null);
                         if (errorMsg != null) {
-                            mainMenuScreen2.game.showMessage(-1, 0, errorMsg, null, true);
+                            game.showMessage(-1, 0, errorMsg, null, true);
                             return;
                         }
                         // After a good load the menu stops updating and drawing.
-                        mainMenuScreen2.paused = true;
+                        paused = true;
                     }
                     return;
                 case 2:
                     // 滚动说明文本
-                    if (KeyState.isKeyDown(2) && mainMenuScreen2.scrollHold == 0) {
-                        mainMenuScreen2.scrollDelta = 1;
-                        mainMenuScreen2.scrollHold = 3;
-                    } else if (KeyState.isKeyDown(3) && mainMenuScreen2.scrollHold == 0) {
-                        mainMenuScreen2.scrollDelta = -1;
-                        mainMenuScreen2.scrollHold = 3;
+                    if (KeyState.isKeyDown(2) && scrollHold == 0) {
+                        scrollDelta = 1;
+                        scrollHold = 3;
+                    } else if (KeyState.isKeyDown(3) && scrollHold == 0) {
+                        scrollDelta = -1;
+                        scrollHold = 3;
                     } else {
-                        mainMenuScreen2.scrollDelta = 0;
+                        scrollDelta = 0;
                     }
-                    if (mainMenuScreen2.scrollDelta != 0) {
-                        mainMenuScreen2.scrollHold++;
-                        mainMenuScreen2.pendingKey = 2;
+                    if (scrollDelta != 0) {
+                        scrollHold++;
+                        helpRedraw = 2;
                     } else {
-                        mainMenuScreen2.scrollHold = 0;
+                        scrollHold = 0;
                     }
-                    if (topItem == 2) {
+                    if (action == 2) {
                         break;
                     }
                     return;
                 case 3:
-                    if (topItem == 2) {
+                    if (action == 2) {
                         // Row 0..2 scales to volume 0, 33, 66. The row is stored as volumeLevel,
-                        // so it must stay in the 0..2 range of sizeOptions.
-                        MusicPlayer.setVolume(itemY * 33);
+                        // so it must stay in the 0..2 range of volumeOptions.
+                        MusicPlayer.setVolume(row * 33);
                         MusicPlayer.play("0.mid", -1);
-                        GameCanvas.quality = itemY;
+                        GameCanvas.quality = row;
                         break;
                     }
                     return;
                 case 5:
                     // Same hold-and-repeat scheme as the help page, with the list* fields.
-                    if (KeyState.isKeyDown(2) && mainMenuScreen2.listHold == 0) {
-                        mainMenuScreen2.listDelta = 1;
-                        mainMenuScreen2.listHold = 3;
-                    } else if (KeyState.isKeyDown(3) && mainMenuScreen2.listHold == 0) {
-                        mainMenuScreen2.listDelta = -1;
-                        mainMenuScreen2.listHold = 3;
+                    if (KeyState.isKeyDown(2) && listHold == 0) {
+                        listDelta = 1;
+                        listHold = 3;
+                    } else if (KeyState.isKeyDown(3) && listHold == 0) {
+                        listDelta = -1;
+                        listHold = 3;
                     } else {
-                        mainMenuScreen2.listDelta = 0;
+                        listDelta = 0;
                     }
-                    if (mainMenuScreen2.listDelta != 0) {
-                        mainMenuScreen2.listHold++;
-                        mainMenuScreen2.listState = 2;
+                    if (listDelta != 0) {
+                        listHold++;
+                        textRedraw = 2;
                     } else {
-                        mainMenuScreen2.listHold = 0;
+                        listHold = 0;
                     }
-                    if (topItem == 2) {
+                    if (action == 2) {
                         break;
                     }
                     return;
                 case 6:
-                    if (topItem == 2) {
+                    if (action == 2) {
                         // Row 0 is "确定" and exits; "取消" falls through and only marks the menu for
                         // redraw.
-                        if (itemY == 0) {
-                            mainMenuScreen2.game.game.saveConfig();
+                        if (row == 0) {
+                            game.game.saveConfig();
                             return;
                         }
                         break;
@@ -329,7 +323,7 @@ public final class MainMenuScreen extends Scene {
                     return;
             }
             // Reached only through break; marks the menu for redraw.
-            mainMenuScreen2.menu.backRequest = 1;
+            menu.backRequest = 1;
         }
     }
 
@@ -338,8 +332,8 @@ public final class MainMenuScreen extends Scene {
             return;
         }
         graphics.setClip(0, 0, Screen.viewW, Screen.viewH);
-        if (!MainMenuScreen.tutorialActive) {
-            if (MainMenuScreen.stage == 0) {
+        if (!MainMenuScreen.hintsDone) {
+            if (MainMenuScreen.hintPage == 0) {
                 graphics.setColor(0);
                 graphics.fillRect(0, 0, Screen.viewW, Screen.viewH);
                 String line1 = "游戏中操作统一如下";
@@ -355,7 +349,7 @@ public final class MainMenuScreen extends Scene {
                 GameUtils.drawWrappedText(areaTip, 96, 0, 99, graphics, 10, 270);
                 return;
             }
-            if (MainMenuScreen.stage == 1) {
+            if (MainMenuScreen.hintPage == 1) {
                 graphics.fillRect(0, 0, Screen.viewW, Screen.viewH);
                 String line1 = "游戏中操作统一如下";
                 GameUtils.drawWrappedText(line1, 240, 0, 99, graphics, (Screen.viewW - GameUtils.stringWidth(line1)) / 2, 10);
@@ -372,32 +366,30 @@ public final class MainMenuScreen extends Scene {
             return;
         }
         // The second condition is always true here, since the hint pages returned earlier.
-        if (MainMenuScreen.musicStarted || !MainMenuScreen.tutorialActive) {
+        if (MainMenuScreen.musicStarted || !MainMenuScreen.hintsDone) {
             graphics.setColor(0);
             graphics.fillRect(0, 0, Screen.viewW, Screen.viewH);
             if (Screen.useOffset) {
                 Screen.applyOffset(graphics);
             }
             if (this.showTitle) {
-                MainMenuScreen mainMenuScreen = this;
-                Graphics graphics1 = graphics;
                 // The title art is hidden on the help page (column 2), which paints over the whole
                 // screen.
-                if (mainMenuScreen.menu.getType(mainMenuScreen.menu.index) != 2) {
-                    graphics1.setColor(0);
-                    graphics1.fillRect(0, 0, Screen.viewW, Screen.viewH);
-                    GameDataStore.getNode("titleBack").draw(graphics1, 6, 30);
-                    Sprite sprite = GameDataStore.getNode("titleBar");
-                    sprite.draw(graphics1, 32, 107);
-                    int value = mainMenuScreen.menu.getSelection(0);
-                    Sprite sprite2 = GameDataStore.getNode("titleItem");
+                if (menu.getType(menu.index) != 2) {
+                    graphics.setColor(0);
+                    graphics.fillRect(0, 0, Screen.viewW, Screen.viewH);
+                    GameDataStore.getNode("titleBack").draw(graphics, 6, 30);
+                    Sprite titleBar = GameDataStore.getNode("titleBar");
+                    titleBar.draw(graphics, 32, 107);
+                    int row = menu.getSelection(0);
+                    Sprite titleItem = GameDataStore.getNode("titleItem");
                     // GameConfig.titleFrames maps the main cursor row to the frame of the title image.
-                    sprite2.drawFrame(graphics1, GameConfig.titleFrames[value], 36, 110);
-                    Sprite sprite3 = GameDataStore.getNode("titleArrow");
+                    titleItem.drawFrame(graphics, GameConfig.titleFrames[row], 36, 110);
+                    Sprite arrows = GameDataStore.getNode("titleArrow");
                     // (tick/5)%3 moves the arrows 0..2 px, one step every 5 ticks, the left one
                     // leftward and the right one rightward.
-                    sprite3.drawFrame(graphics1, 0, 5 - (mainMenuScreen.tick / 5) % 3, 109);
-                    sprite3.drawFrame(graphics1, 1, 101 + (mainMenuScreen.tick / 5) % 3, 109);
+                    arrows.drawFrame(graphics, 0, 5 - (tick / 5) % 3, 109);
+                    arrows.drawFrame(graphics, 1, 101 + (tick / 5) % 3, 109);
                 }
             }
             if(!Screen.useOffset && (Screen.viewX != 0 || Screen.viewY != 0)) {
@@ -438,9 +430,9 @@ public final class MainMenuScreen extends Scene {
      * Custom painting for a ListView column. Returns true when the default drawing should be
      * skipped: the main column after the sound prompt, and both full-screen text pages.
      */
-    public final boolean paintExtra(Graphics graphics, int itemIndex) {
-        int cursor = this.menu.getType(itemIndex);
-        if (MainMenuScreen.musicStarted && (cursor == 0)) {
+    public final boolean paintExtra(Graphics graphics, int depth) {
+        int type = this.menu.getType(depth);
+        if (MainMenuScreen.musicStarted && (type == 0)) {
             return true;
         }
         int listX;
@@ -453,9 +445,9 @@ public final class MainMenuScreen extends Scene {
         int scrollBarY;
         int textLines;
         int totalLines;
-        int scrollHeight;
+        int barTop;
         // 说明文本页
-        if (cursor == 2) {
+        if (type == 2) {
             listX = 7;
             listY = 3;
             MainMenuScreen mainMenuScreen = this;
@@ -472,16 +464,16 @@ public final class MainMenuScreen extends Scene {
             scrollBarY = textY;
             textLines = listH / Screen.rowHeight;
             // 每帧都整页重绘
-            mainMenuScreen.pendingKey = 1;
-            if (mainMenuScreen.pendingKey == 1) {
+            mainMenuScreen.helpRedraw = 1;
+            if (mainMenuScreen.helpRedraw == 1) {
                 graphics.setClip(0, 0, Screen.viewW, Screen.viewH);
                 graphics.setColor(0);
                 graphics.fillRect(0, 0, Screen.viewW, Screen.viewH);
                 // 显示边框
                 GameUtils.drawHighlightBox(graphics, 4, 2, Screen.viewW - 8, Screen.viewH - 5, 0);
-                totalLines = GameUtils.drawWrappedText(mainMenuScreen.mapName, listW - 4, -mainMenuScreen.scrollOffset, textLines, graphics, textX, textY + 4);
+                totalLines = GameUtils.drawWrappedText(mainMenuScreen.helpText, listW - 4, -mainMenuScreen.scrollOffset, textLines, graphics, textX, textY + 4);
             } else {
-                totalLines = GameUtils.drawWrappedText(mainMenuScreen.mapName, listW - 4, 99, textLines, graphics, textX, textY + 4);
+                totalLines = GameUtils.drawWrappedText(mainMenuScreen.helpText, listW - 4, 99, textLines, graphics, textX, textY + 4);
             }
             if (mainMenuScreen.scrollHold > 3) {
                 mainMenuScreen.scrollOffset += this.scrollDelta;
@@ -494,24 +486,24 @@ public final class MainMenuScreen extends Scene {
                 }
                 mainMenuScreen.scrollHold = 1;
             }
-            if (mainMenuScreen.pendingKey == 1) {
+            if (mainMenuScreen.helpRedraw == 1) {
                 graphics.setClip(0, 0, Screen.viewW, Screen.viewH);
                 graphics.setColor(0x7a6a4e);
                 graphics.fillRect(scrollBarX - 5, scrollBarY, 3, listH);
                 graphics.setColor(0xfce399);
                 // 计算滚动条位置
-                scrollHeight = (-mainMenuScreen.scrollOffset * listH) / totalLines;
+                barTop = (-mainMenuScreen.scrollOffset * listH) / totalLines;
                 // 计算滚动条长度
                 int barLength = (textLines * listH) / totalLines;
                 // 滚动条高度调整（避免碎片）
-                if (Math.abs((scrollHeight + barLength) - listH) < 2) {
-                    barLength = listH - scrollHeight;
+                if (Math.abs((barTop + barLength) - listH) < 2) {
+                    barLength = listH - barTop;
                 }
-                graphics.fillRect(scrollBarX - 5, scrollBarY + scrollHeight, 3, barLength);
+                graphics.fillRect(scrollBarX - 5, scrollBarY + barTop, 3, barLength);
             }
             GameUtils.drawButtonFrame(graphics, 4, 2, Screen.viewW - 8, Screen.viewH - 5, 0, 0);
-            if (mainMenuScreen.pendingKey > 0) {
-                mainMenuScreen.pendingKey--;
+            if (mainMenuScreen.helpRedraw > 0) {
+                mainMenuScreen.helpRedraw--;
             }
             if (!Screen.useOffset && (Screen.viewX != 0 || Screen.viewY != 0)) {
                 graphics.translate(Screen.viewX, Screen.viewY);
@@ -519,7 +511,7 @@ public final class MainMenuScreen extends Scene {
             return true;
         }
         // 第二个文本页
-        if (cursor == 5) {
+        if (type == 5) {
             listX = 7;
             listY = 3;
             MainMenuScreen mainMenuScreen = this;
@@ -534,8 +526,8 @@ public final class MainMenuScreen extends Scene {
             scrollBarY = textY;
             textLines = listH / Screen.rowHeight;
             // 每帧都整页重绘
-            mainMenuScreen.listState = 1;
-            if (mainMenuScreen.listState == 1) {
+            mainMenuScreen.textRedraw = 1;
+            if (mainMenuScreen.textRedraw == 1) {
                 graphics.setClip(0, 0, Screen.viewW, Screen.viewH);
                 graphics.setColor(0);
                 graphics.fillRect(0, 0, Screen.viewW, Screen.viewH);
@@ -556,24 +548,24 @@ public final class MainMenuScreen extends Scene {
                 }
                 mainMenuScreen.listHold = 1;
             }
-            if (mainMenuScreen.listState == 1) {
+            if (mainMenuScreen.textRedraw == 1) {
                 graphics.setClip(0, 0, Screen.viewW, Screen.viewH);
                 graphics.setColor(0x7a6a4e);
                 graphics.fillRect(scrollBarX - 5, scrollBarY, 3, listH);
                 graphics.setColor(0xfce399);
                 // 计算滚动条位置
-                scrollHeight = (-mainMenuScreen.listScroll * listH) / totalLines;
+                barTop = (-mainMenuScreen.listScroll * listH) / totalLines;
                 // 计算滚动条长度
                 int barLength = (textLines * listH) / totalLines;
                 // 滚动条高度调整（避免碎片）
-                if (Math.abs((scrollHeight + barLength) - listH) < 2) {
-                    barLength = listH - scrollHeight;
+                if (Math.abs((barTop + barLength) - listH) < 2) {
+                    barLength = listH - barTop;
                 }
-                graphics.fillRect(scrollBarX - 5, scrollBarY + scrollHeight, 3, barLength);
+                graphics.fillRect(scrollBarX - 5, scrollBarY + barTop, 3, barLength);
             }
             GameUtils.drawButtonFrame(graphics, 4, 2, Screen.viewW - 8, Screen.viewH - 5, 0, 0);
-            if (mainMenuScreen.listState > 0) {
-                mainMenuScreen.listState--;
+            if (mainMenuScreen.textRedraw > 0) {
+                mainMenuScreen.textRedraw--;
             }
             if (!Screen.useOffset && (Screen.viewX != 0 || Screen.viewY != 0)) {
                 graphics.translate(Screen.viewX, Screen.viewY);
@@ -586,22 +578,19 @@ public final class MainMenuScreen extends Scene {
     /**
      * Only column 0 and the current column take keys.
      */
-    public final boolean canHandleKey(int cursor) {
-        if ((cursor != 0 && cursor != this.menu.index)) {
-            return false;
-        }
-        return true;
+    public final boolean showsDepth(int depth) {
+        return depth == 0 || depth == this.menu.index;
     }
 
-    public final void onEvent(Graphics graphics, int idx, Object arg, int row, int x, int y) {
-        int id = this.menu.getType(this.menu.index);
-        if (id != 1) {
+    public final void paintRowExtra(Graphics graphics, int depth, Object entry, int row, int x, int y) {
+        int type = this.menu.getType(this.menu.index);
+        if (type != 1) {
             return;
         }
         // 仅为已有存档的槽位显示描述
         if (this.game.times[row + 1] <= 0) {
             return;
         }
-        GameUtils.drawWrappedText(helpLines[row], 104, 0, 9, graphics, x + 65, y);
+        GameUtils.drawWrappedText(slotCaptions[row], 104, 0, 9, graphics, x + 65, y);
     }
 }

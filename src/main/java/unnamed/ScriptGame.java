@@ -283,7 +283,7 @@ public final class ScriptGame {
                                     value = GameUtils.parseIntRange(text, p, tokenEnd);
                                 } else if (text.indexOf("event[", p) == p) {
                                     p += 6;
-                                    value = GameDataStore.isKeyActive(GameUtils.parseIntRange(text, p, text.indexOf(']', p))) ? 1 : 0;
+                                    value = GameDataStore.hasEventFired(GameUtils.parseIntRange(text, p, text.indexOf(']', p))) ? 1 : 0;
                                 } else if (text.indexOf("item[", p) == p) {
                                     p += 5;
                                     int close = text.indexOf(']', p);
@@ -486,7 +486,7 @@ public final class ScriptGame {
                     this.runFight(command);
                     return;
                 } else if (command[0].equals("trigger")) {
-                    this.queueCommands(GameDataStore.toggleKey(Integer.parseInt(command[1])), false);
+                    this.queueCommands(GameDataStore.triggerEvent(Integer.parseInt(command[1])), false);
                 } else if (command[0].equals("item")) {
                     int itemId = Integer.parseInt(command[1]);
                     int delta = Integer.parseInt(command[2]);
@@ -935,11 +935,11 @@ public final class ScriptGame {
                     GameDataStore.putSequence("auto", new PieceMover(this));
                     GameDataStore.putSequence("serial", new ScriptRunner(this));
                     GameUtils.openResource("/event.bin", -1);
-                    GameDataStore.loadKeyStates(GameUtils.resourceStream);
+                    GameDataStore.loadEvents(GameUtils.resourceStream);
                     GameUtils.closeResource();
                     System.gc();
                     GameUtils.openResource("/property.bin", -1);
-                    GameDataStore.loadSegments(GameUtils.resourceStream);
+                    GameDataStore.loadFighterData(GameUtils.resourceStream);
                     GameUtils.closeResource();
                     System.gc();
                     GameUtils.openResource("/item.bin", -1);
@@ -1328,7 +1328,7 @@ public final class ScriptGame {
     public final void enterStage(final int index, final int mode) {
         // The outgoing handler is switched off before the new one gets its mode and is switched
         // on.
-        this.setGameBusy(this.handlers[index].visible, 0);
+        this.setGameBusy(this.handlers[index].showsLoading, 0);
         this.registers[0] = null;
         if (this.activeHandler != -1) {
             this.handlers[this.activeHandler].setState(false, mode);
@@ -1389,7 +1389,7 @@ public final class ScriptGame {
                 }
             }
             if (slot != -1) {
-                GameDataStore.saveKeyStates(output, false);
+                GameDataStore.saveEvents(output, false);
                 GameDataStore.saveItemCounts(output);
                 output.writeInt(this.money);
                 output.writeUTF(this.animationName);
@@ -1466,7 +1466,7 @@ public final class ScriptGame {
             }
             if (slot != -1) {
                 this.nfPending = false;
-                GameDataStore.restoreKeyStates(input, false);
+                GameDataStore.restoreEvents(input, false);
                 GameDataStore.loadItemCounts(input, false);
                 this.money = input.readInt();
                 this.animationName = input.readUTF();

@@ -21,22 +21,22 @@ public final class ShopPanel extends Scene {
 	private Vector buyMenu =new Vector(); // Purchase menu
 	private Vector sellMenu=new Vector(); // Sell menu
 	
-	// Vertical line spacing in the list
-	private short rowSpacing =(short)(+2);
+	// Rows shown at once in the item list
+	private short visibleRows =2;
 	
 	// Item list
 	private ListView list = new ListView(
 		new Vector[] {items, buyMenu,sellMenu},
 		new short[][] {
 			// Layout parameters of each row group
-		    {(short)(width-14), rowSpacing,2,1,0,  7,12}, // Commodity
+		    {(short)(width-14), visibleRows,2,1,0,  7,12}, // Commodity
 			{51, 2,0,0,1, -1, -1}, // Buy/sell button
 			{51, 2,0,0,1, -1, -1}
 		}
 	);
 
-	// An array of slot indexes in the bag
-	private short[] slotIndexes= {0, 1, 2, 3, 4, 5, 6, 7,  10,11,12,13,14};
+	// Item groups listed for selling
+	private short[] sellGroups= {0, 1, 2, 3, 4, 5, 6, 7,  10,11,12,13,14};
 	
 	private int tick; // Frame counter
 	
@@ -68,9 +68,8 @@ public final class ShopPanel extends Scene {
 				// itemIds has to be set before the scene is activated in buy mode.
 				for (int i=0;i<itemIds.length;i++) {
 					Item item =GameDataStore.getItem(itemIds[i]);
-					// The stored item is reset to quantity 1 before it is saved and listed, so
-					// each shop row starts from a single unit.
-					item.slot=1; // Set quantity to 1
+					// Confirming the row opens list 1, the buy menu.
+					item.slot=1;
 					GameDataStore.saveItem(item);
 					items.addElement(new IntKey(item.id));
 				}
@@ -83,9 +82,9 @@ public final class ShopPanel extends Scene {
 			// Load the gold icon
 			GameDataStore.loadNode("/other/47.png", "gold");
 			
-			if (Screen.lineHeight >=16) list.cellSize=10; else
-			if (Screen.lineHeight==12) list.cellSize=8; else
-			if (Screen.lineHeight <16) list.cellSize=5; else return;
+			if (Screen.lineHeight >=16) list.boxTop=10; else
+			if (Screen.lineHeight==12) list.boxTop=8; else
+			if (Screen.lineHeight <16) list.boxTop=5; else return;
 			
 			list.redraw=true;
 			
@@ -104,13 +103,13 @@ public final class ShopPanel extends Scene {
  */
 private void removeEmptyItems() {
 	// list all equipment slots
-	GameDataStore.collectItems(slotIndexes,items, 2);
+	GameDataStore.collectItems(sellGroups,items, 2);
 	
 	// The loop steps i back after each removal, so the element that shifts into the freed slot
 	// still gets checked.
 	for (int i=0;i<items.size();i++) {
-		IntKey x=(IntKey)items.elementAt(i);
-		Item item =GameDataStore.getItem(x.value);
+		IntKey key=(IntKey)items.elementAt(i);
+		Item item =GameDataStore.getItem(key.value);
 		
 		// Only the unequipped surplus can be sold, so an item whose copies are all equipped is
 		// dropped from the list.
@@ -132,11 +131,11 @@ public final void update() {
 	if (game.messageBox.isIdle()) {
 		// The keys that were pressed
 		final int action =list.getAction(); // Obtain the pressing operation of the current frame key
-		final int rowState =list.getType(list.index);
-		final int v =list.getSelection(list.index);
+		final int type =list.getType(list.index);
+		final int row =list.getSelection(list.index);
 		Item item=(Item)list.getSelectedObject(0); // The current selected item
 		
-		switch(rowState) {
+		switch(type) {
 			case 0: // Item list
 				// Check money and item limit before buying
 				if (action==2 && buying) {
@@ -166,7 +165,7 @@ public final void update() {
 					
 					// Menu value 0 is the confirm entry, while the cancel entry only triggers a
 					// refresh.
-					if (v==0) {
+					if (row==0) {
 						if (buying) {
 							// Buy goods
 							game.money-=item.price * quantity;
@@ -224,19 +223,19 @@ public final void render(Graphics g) {
 /**
  * Might execute a list of additional rendering functions before the item renders
  */
-public final boolean paintExtra(Graphics g, int n) {
-	int st = list.getType(n);
+public final boolean paintExtra(Graphics g, int depth) {
+	int type = list.getType(depth);
 	
-	if (st==0) list.focused=true; // Item rows take focus
-	else list.focused=false;
+	if (type==0) list.frameless=true; // The item page draws its own frame
+	else list.frameless=false;
 	
 	// Rows with a state above zero are the buy or sell buttons, which get no price panel.
-	if (st>0) return false; // Buy, cancel button
+	if (type>0) return false; // Buy, cancel button
 
 	Item item; // The item in this row
 
 	try {
-		item = (Item)list.getSelectedObject(n);
+		item = (Item)list.getSelectedObject(depth);
 	} catch (Exception e) {
 		e.printStackTrace();
 		return false;
@@ -244,11 +243,11 @@ public final boolean paintExtra(Graphics g, int n) {
 	
 	// The y position is the divider line that sits under the item rows, which shifts with
 	// scrollPos.
-	int y = list.menuLeft+ rowSpacing*Screen.rowHeight +list.cellSize+2;
+	int y = list.topInset+ visibleRows*Screen.rowHeight +list.boxTop+2;
 	String buystr ="\u4e70\u4ef7";
 	String sellstr="\u5356\u4ef7";
 	String moneystr="\u4f59\u989d";
-	int xm=list.leftMargin;
+	int xm=list.rowIndent;
 	int ym=height-57;
 	
 	// Draw border
@@ -298,16 +297,16 @@ public final boolean paintExtra(Graphics g, int n) {
 /**
  * Render the current item value
  */
-public final void onEvent(Graphics g, int n, Object value, int state, int baseY, int drawY) {
-	int st = list.getType(n);
-	if (st==0) {
-		Item v = (Item)value;
+public final void paintRowExtra(Graphics g, int depth, Object entry, int rowIndex, int x, int y) {
+	int type = list.getType(depth);
+	if (type==0) {
+		Item item = (Item)entry;
 		
 		// Sell mode shows the surplus quantity
 		if (!buying) {
 			// In sell mode the number shown is the sellable surplus, owned minus equipped, which
 			// matches the filter used in removeEmptyItems.
-			GameUtils.drawNumber( v.count - v.wornCount, false, 2, g, baseY +(list.width-list.leftMargin-6), drawY); // Rendering surplus quantity
+			GameUtils.drawNumber( item.count - item.wornCount, false, 2, g, x +(list.width-list.rowIndent-6), y); // Rendering surplus quantity
 		}
 	}
 }

@@ -107,8 +107,8 @@ public class MenuTest {
 
     /** Owned/worn count of an item. */
     static String count(int id) throws Exception {
-        return ((byte[]) Phone.statik("unnamed.GameDataStore", "itemFlagsA"))[id] + "/"
-                + ((byte[]) Phone.statik("unnamed.GameDataStore", "itemFlagsB"))[id];
+        return ((byte[]) Phone.statik("unnamed.GameDataStore", "itemCounts"))[id] + "/"
+                + ((byte[]) Phone.statik("unnamed.GameDataStore", "itemWornCounts"))[id];
     }
 
     static int money() throws Exception {
@@ -213,13 +213,13 @@ public class MenuTest {
     public void questLogAndStats() throws Exception {
         play("aplayer 4;amission 1 拜访村长;smission 1 2;amission 2 找到小狗;smission 2 1;amission 3 击败魔王;", 4);
         menu(QUESTS);
-        assertEquals("# [拜访村长]|# (找到小狗)|# ???", field(1, "helpText"));
+        assertEquals("# [拜访村长]|# (找到小狗)|# ???", field(1, "questText"));
         keys(OK, DOWN, OK);
         assertEquals("0 7", path(1));
         keys(RIGHT);
-        assertEquals(1, field(1, "selectedItem"));
+        assertEquals(1, field(1, "statusHero"));
         keys(RIGHT);
-        assertEquals(0, field(1, "selectedItem"));
+        assertEquals(0, field(1, "statusHero"));
     }
 
     @Test
@@ -253,8 +253,8 @@ public class MenuTest {
         for (int id = 1; id < 7; id++) {
             s += count(id) + " ";
         }
-        for (Object event : (Object[]) Phone.statik("unnamed.GameDataStore", "keyStates")) {
-            s += event == null ? "" : Phone.get(event, "enabled") + " ";
+        for (Object event : (Object[]) Phone.statik("unnamed.GameDataStore", "events")) {
+            s += event == null ? "" : Phone.get(event, "fired") + " ";
         }
         return s + "$" + money() + " quests " + ((Vector) Phone.get(game, "missions")).size() + " scene "
                 + Phone.get(Phone.get(game, "scene"), "sceneId") + " at " + Phone.get(player, "tileX") + ","
