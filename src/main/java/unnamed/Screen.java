@@ -187,8 +187,8 @@ public final class Screen {
 		} else {
 			// Otherwise keyCount sets of 12 codes are read, each stored as an unsigned byte.
 			keyCodes = new int[12 * keyCount];
-			for (int i1 = 0; i1 < 12 * keyCount; i1++) {
-				keyCodes[i1] = (stream.readUnsignedByte());
+			for (int i = 0; i < 12 * keyCount; i++) {
+				keyCodes[i] = (stream.readUnsignedByte());
 			}
 		}
 		keyLeft = (stream.readByte());
@@ -219,12 +219,12 @@ public final class Screen {
 		if ((zoneCount = stream.readUnsignedByte()) > 0) {
 			// Each touch zone takes 5 shorts. If the count is 0, touchZones is left unchanged.
 			touchZones = new short[zoneCount * 5];
-			for (int i1 = 0; i1 < zoneCount; i1++) {
-				touchZones[i1 * 5 + 0] = stream.readShort();
-				touchZones[i1 * 5 + 1] = stream.readShort();
-				touchZones[i1 * 5 + 2] = stream.readShort();
-				touchZones[i1 * 5 + 3] = stream.readShort();
-				touchZones[i1 * 5 + 4] = stream.readShort();
+			for (int i = 0; i < zoneCount; i++) {
+				touchZones[i * 5 + 0] = stream.readShort();
+				touchZones[i * 5 + 1] = stream.readShort();
+				touchZones[i * 5 + 2] = stream.readShort();
+				touchZones[i * 5 + 3] = stream.readShort();
+				touchZones[i * 5 + 4] = stream.readShort();
 			}
 		}
 	}
