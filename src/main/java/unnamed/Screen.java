@@ -103,13 +103,13 @@ public final class Screen {
 			viewY = (viewH - contentHeight) / 2;
 			switch (dis.readByte()) {
 			case 1:
-				font = Font.getFont(0, 0, 16);
+				font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_LARGE);
 				break;
 			case 2:
-				font = Font.getFont(0, 0, 0);
+				font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
 				break;
 			case 3:
-				font = Font.getFont(0, 0, 8);
+				font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 				break;
 			}
 			fontStyle = (dis.readByte());
