@@ -3,6 +3,7 @@ package unnamed;
 import java.io.DataInputStream;
 import java.io.IOException;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 
@@ -172,18 +173,18 @@ public final class Screen {
 		if ((type = stream.readByte()) <= 0) {
 			keyCount = 1;
 			keyCodes = new int[12 * keyCount];
-			keyCodes[0] = 48;
-			keyCodes[1] = 49;
-			keyCodes[2] = 50;
-			keyCodes[3] = 51;
-			keyCodes[4] = 52;
-			keyCodes[5] = 53;
-			keyCodes[6] = 54;
-			keyCodes[7] = 55;
-			keyCodes[8] = 56;
-			keyCodes[9] = 57;
-			keyCodes[10] = 42;
-			keyCodes[11] = 35;
+			keyCodes[0] = Canvas.KEY_NUM0;
+			keyCodes[1] = Canvas.KEY_NUM1;
+			keyCodes[2] = Canvas.KEY_NUM2;
+			keyCodes[3] = Canvas.KEY_NUM3;
+			keyCodes[4] = Canvas.KEY_NUM4;
+			keyCodes[5] = Canvas.KEY_NUM5;
+			keyCodes[6] = Canvas.KEY_NUM6;
+			keyCodes[7] = Canvas.KEY_NUM7;
+			keyCodes[8] = Canvas.KEY_NUM8;
+			keyCodes[9] = Canvas.KEY_NUM9;
+			keyCodes[10] = Canvas.KEY_STAR;
+			keyCodes[11] = Canvas.KEY_POUND;
 		} else {
 			// Otherwise keyCount sets of 12 codes are read, each stored as an unsigned byte.
 			keyCodes = new int[12 * keyCount];
