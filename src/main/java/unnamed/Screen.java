@@ -168,9 +168,8 @@ public final class Screen {
 
 	private static void readConfig(DataInputStream stream) throws IOException {
 		keyCount = (stream.readByte());
-		byte type;
 		// A type of 0 or less means the default ITU-T keypad codes 0-9, * and #, as one set.
-		if ((type = stream.readByte()) <= 0) {
+		if (stream.readByte() <= 0) {
 			keyCount = 1;
 			keyCodes = new int[12 * keyCount];
 			keyCodes[0] = Canvas.KEY_NUM0;
@@ -216,8 +215,8 @@ public final class Screen {
 		holdKeys = stream.readBoolean();
 		clearKey = stream.readShort();
 		backKey = stream.readShort();
-		int zoneCount;
-		if ((zoneCount = stream.readUnsignedByte()) > 0) {
+		int zoneCount = stream.readUnsignedByte();
+		if (zoneCount > 0) {
 			// Each touch zone takes 5 shorts. If the count is 0, touchZones is left unchanged.
 			touchZones = new short[zoneCount * 5];
 			for (int i = 0; i < zoneCount; i++) {
