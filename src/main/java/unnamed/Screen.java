@@ -113,16 +113,16 @@ public final class Screen {
 				font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 				break;
 			}
-			fontStyle = (dis.readByte());
-			lineHeight = (dis.readByte());
+			fontStyle = dis.readByte();
+			lineHeight = dis.readByte();
 			// The row height never goes below 19.
 			if (lineHeight < 16) {
 				rowHeight = 19;
 			} else {
 				rowHeight = lineHeight + 3;
 			}
-			charWidth = (dis.readByte());
-			rightAlign = (dis.readByte()) > 0;
+			charWidth = dis.readByte();
+			rightAlign = dis.readByte() > 0;
 			limitedWidth = !dis.readBoolean();
 			slowScroll = !dis.readBoolean();
 			autoScroll = dis.readBoolean();
@@ -130,8 +130,8 @@ public final class Screen {
 			scrollMode = dis.readUnsignedByte();
 			fixedLeftSoftkey = dis.readBoolean();
 			heightLimit = dis.readInt();
-			anchorX = (dis.readShort());
-			anchorY = (dis.readShort());
+			anchorX = dis.readShort();
+			anchorY = dis.readShort();
 			if (limitedWidth) {
 				cellSize = 12;
 				// The narrow layout also replaces speed step 2 with step 3.
@@ -167,7 +167,7 @@ public final class Screen {
 	}
 
 	private static void readConfig(DataInputStream stream) throws IOException {
-		keyCount = (stream.readByte());
+		keyCount = stream.readByte();
 		// A type of 0 or less means the default ITU-T keypad codes 0-9, * and #, as one set.
 		if (stream.readByte() <= 0) {
 			keyCount = 1;
@@ -188,14 +188,14 @@ public final class Screen {
 			// Otherwise keyCount sets of 12 codes are read, each stored as an unsigned byte.
 			keyCodes = new int[12 * keyCount];
 			for (int i = 0; i < 12 * keyCount; i++) {
-				keyCodes[i] = (stream.readUnsignedByte());
+				keyCodes[i] = stream.readUnsignedByte();
 			}
 		}
-		keyLeft = (stream.readByte());
-		keyRight = (stream.readByte());
-		keyUp = (stream.readByte());
-		keyDown = (stream.readByte());
-		keyFire = (stream.readByte());
+		keyLeft = stream.readByte();
+		keyRight = stream.readByte();
+		keyUp = stream.readByte();
+		keyDown = stream.readByte();
+		keyFire = stream.readByte();
 		primarySoftKey = stream.readByte();
 		secondarySoftKey = stream.readByte();
 		// The swap flag decides which soft key goes on which side and what position value each
