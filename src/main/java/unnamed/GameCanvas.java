@@ -883,13 +883,13 @@ public final class GameCanvas extends Canvas implements Runnable {
          int srcIndex;
          // Doubles the offscreen frame: each source pixel becomes a 2x2 block, written into two
          // output rows at once. scaledPixels is allocated at exactly twice the size in each
-         // direction, so Screen.frameRate must be 2 here or the indices run past the array.
+         // direction, so Screen.scale must be 2 here or the indices run past the array.
          canvasRef.offscreenImage.getRGB(canvasRef.pixelBuffer, 0, Screen.viewW, 0, 0, Screen.viewW, Screen.viewH);
          int pos1;
          int pos2 = pos1 = 0;
          for (int row = 0; row < Screen.viewH; row++) {
             srcIndex = pos1;
-            int dstIndex = pos1 + Screen.viewW * Screen.scrollMode;
+            int dstIndex = pos1 + Screen.viewW * Screen.scale;
             for (int col = 0; col < Screen.viewW; col++) {
                int color = canvasRef.pixelBuffer[pos2 + col];
                canvasRef.scaledPixels[srcIndex++] = color;
@@ -898,17 +898,17 @@ public final class GameCanvas extends Canvas implements Runnable {
                canvasRef.scaledPixels[dstIndex++] = color;
             }
             // Skips two output rows per source row, since this row filled both.
-            pos1 += Screen.viewW * Screen.scrollMode << 1;
+            pos1 += Screen.viewW * Screen.scale << 1;
             pos2 += Screen.viewW;
          }
          canvasRef.screenGraphics.translate(Screen.marginX, Screen.marginY);
          canvasRef.screenGraphics.drawRGB(canvasRef.scaledPixels,
                0,
-               Screen.viewW * Screen.scrollMode,
+               Screen.viewW * Screen.scale,
                0,
                0,
-               Screen.viewW * Screen.scrollMode,
-               Screen.viewH * Screen.scrollMode,
+               Screen.viewW * Screen.scale,
+               Screen.viewH * Screen.scale,
                false);
          g13 = canvasRef.screenGraphics;
       }

@@ -48,7 +48,7 @@ public final class Screen {
 	public static int   screenWidth;
 	public static int   screenHeight;
 	public static boolean hasMinimap;
-	public static int   scrollMode;
+	public static int   scale;
 	public static boolean fixedLeftSoftkey;
 	public static int   anchorX;
 	public static int   anchorY;
@@ -127,7 +127,7 @@ public final class Screen {
 			slowScroll = !dis.readBoolean();
 			autoScroll = dis.readBoolean();
 			hasMinimap = dis.readBoolean();
-			scrollMode = dis.readUnsignedByte();
+			scale = dis.readUnsignedByte();
 			fixedLeftSoftkey = dis.readBoolean();
 			heightLimit = dis.readInt();
 			anchorX = dis.readShort();
