@@ -521,8 +521,8 @@ public final class GameCanvas extends Canvas implements Runnable {
       Graphics canvas = g;
       // In animate mode the frame is drawn offscreen at view size, then scaled onto the screen at
       // the end of paint.
-      if (Screen.hasMinimap) {
-         if (Screen.hasMinimap) {
+      if (Screen.scaled) {
+         if (Screen.scaled) {
             if (offscreenImage == null) {
                offscreenImage = Image.createImage(Screen.viewW, Screen.viewH);
                pixelBuffer = new int[Screen.viewW * Screen.viewH];
@@ -879,7 +879,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
       Graphics g13 = canvas;
       GameCanvas canvasRef = this;
-      if (Screen.hasMinimap) {
+      if (Screen.scaled) {
          int srcIndex;
          // Doubles the offscreen frame: each source pixel becomes a 2x2 block, written into two
          // output rows at once. scaledPixels is allocated at exactly twice the size in each

@@ -47,7 +47,7 @@ public final class Screen {
 	private static int  areaBottom;
 	public static int   screenWidth;
 	public static int   screenHeight;
-	public static boolean hasMinimap;
+	public static boolean scaled;
 	public static int   scale;
 	public static boolean fixedLeftSoftkey;
 	public static int   anchorX;
@@ -126,7 +126,7 @@ public final class Screen {
 			limitedWidth = !dis.readBoolean();
 			slowScroll = !dis.readBoolean();
 			autoScroll = dis.readBoolean();
-			hasMinimap = dis.readBoolean();
+			scaled = dis.readBoolean();
 			scale = dis.readUnsignedByte();
 			fixedLeftSoftkey = dis.readBoolean();
 			heightLimit = dis.readInt();
