@@ -58,7 +58,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       GameUtils.hasPlatformClass();
 
       // frameSprite exists only when this flag is set here. paint draws it under the same flag.
-      if (Screen.fixedLeftSoftkey) {
+      if (Screen.hasFrame) {
          GameDataStore.loadNodeSized("/other/" + Screen.heightLimit + ".png", "imgframe", Screen.anchorX, Screen.anchorY);
          frameSprite = GameDataStore.getNode("imgframe");
       }
@@ -920,7 +920,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       Graphics g14 = g13;
       KeyState.drawTouchImage(g13);
 
-      if (Screen.fixedLeftSoftkey) {
+      if (Screen.hasFrame) {
          frameSprite.drawFrame(g14, 0, 0, 0);
          int bottomY = Screen.rawHeight - frameSprite.getHeight();
          frameSprite.drawFrame(g14, 1, 0, bottomY);

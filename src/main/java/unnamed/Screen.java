@@ -49,7 +49,7 @@ public final class Screen {
 	public static int   screenHeight;
 	public static boolean scaled;
 	public static int   scale;
-	public static boolean fixedLeftSoftkey;
+	public static boolean hasFrame;
 	public static int   anchorX;
 	public static int   anchorY;
 	public static int   heightLimit;
@@ -128,7 +128,7 @@ public final class Screen {
 			autoScroll = dis.readBoolean();
 			scaled = dis.readBoolean();
 			scale = dis.readUnsignedByte();
-			fixedLeftSoftkey = dis.readBoolean();
+			hasFrame = dis.readBoolean();
 			heightLimit = dis.readInt();
 			anchorX = dis.readShort();
 			anchorY = dis.readShort();
