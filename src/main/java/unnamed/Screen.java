@@ -52,7 +52,7 @@ public final class Screen {
 	public static boolean hasFrame;
 	public static int   anchorX;
 	public static int   anchorY;
-	public static int   heightLimit;
+	public static int   frameId;
 	public static int   cellSize;
 	public static Font  font           = null;
 	public static int   lineHeight;
@@ -129,7 +129,7 @@ public final class Screen {
 			scaled = dis.readBoolean();
 			scale = dis.readUnsignedByte();
 			hasFrame = dis.readBoolean();
-			heightLimit = dis.readInt();
+			frameId = dis.readInt();
 			anchorX = dis.readShort();
 			anchorY = dis.readShort();
 			if (limitedWidth) {
