@@ -59,7 +59,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
       // frameSprite exists only when this flag is set here. paint draws it under the same flag.
       if (Screen.hasFrame) {
-         GameDataStore.loadNodeSized("/other/" + Screen.frameId + ".png", "imgframe", Screen.anchorX, Screen.anchorY);
+         GameDataStore.loadNodeSized("/other/" + Screen.frameId + ".png", "imgframe", Screen.frameWidth, Screen.frameHeight);
          frameSprite = GameDataStore.getNode("imgframe");
       }
    }

@@ -50,8 +50,8 @@ public final class Screen {
 	public static boolean scaled;
 	public static int   scale;
 	public static boolean hasFrame;
-	public static int   anchorX;
-	public static int   anchorY;
+	public static int   frameWidth;
+	public static int   frameHeight;
 	public static int   frameId;
 	public static int   cellSize;
 	public static Font  font           = null;
@@ -130,8 +130,8 @@ public final class Screen {
 			scale = dis.readUnsignedByte();
 			hasFrame = dis.readBoolean();
 			frameId = dis.readInt();
-			anchorX = dis.readShort();
-			anchorY = dis.readShort();
+			frameWidth = dis.readShort();
+			frameHeight = dis.readShort();
 			if (limitedWidth) {
 				cellSize = 12;
 				// The narrow layout also replaces speed step 2 with step 3.
