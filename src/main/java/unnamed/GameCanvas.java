@@ -11,7 +11,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    // Game
    private ScriptGame gameScreen;
    // Game speed
-   private int frameRate = Screen.cellSize;
+   private int frameRate = Screen.frameRate;
    public static boolean fastMode;
    public static int quality = 2;
    private static boolean soundEnabled = true;
@@ -385,14 +385,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                PoemPrinter printer = game.poemPrinter;
                // The printer reveals one character each time counter reaches mode. Once finished,
-               // it lingers cellSize*30 ticks in mode 0 or cellSize*2 otherwise; with cellSize 5
+               // it lingers frameRate*30 ticks in mode 0 or frameRate*2 otherwise; with frameRate 5
                // that is 150 or 10 ticks. Closing it then releases its step.
                if (printer.ready) {
                   printer.counter++;
 
                   if (printer.finished) {
-                     if (printer.mode == 0 && printer.counter > Screen.cellSize * 30
-                           || printer.mode != 0 && printer.counter > Screen.cellSize << 1) {
+                     if (printer.mode == 0 && printer.counter > Screen.frameRate * 30
+                           || printer.mode != 0 && printer.counter > Screen.frameRate << 1) {
                         PoemPrinter printerRef = printer;
                         printer.ready = false;
                         printerRef.text = null;
@@ -432,9 +432,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                if (box.open) {
                   if (box.autoAdvance) {
-                     // Auto-advance closes after 10*(cellSize*4)/25 ticks, using integer division;
-                     // with cellSize 5 that is 200/25 = 8 ticks.
-                     if (++box.waitTicks > 10 * (Screen.cellSize << 2) / 25) {
+                     // Auto-advance closes after 10*(frameRate*4)/25 ticks, using integer division;
+                     // with frameRate 5 that is 200/25 = 8 ticks.
+                     if (++box.waitTicks > 10 * (Screen.frameRate << 2) / 25) {
                         finished = true;
                      }
                   } else if (!box.selectFlash) {

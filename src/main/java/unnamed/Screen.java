@@ -53,7 +53,7 @@ public final class Screen {
 	public static int   frameWidth;
 	public static int   frameHeight;
 	public static int   frameId;
-	public static int   cellSize;
+	public static int   frameRate;
 	public static Font  font           = null;
 	public static int   lineHeight;
 	public static int   fontStyle;
@@ -133,11 +133,11 @@ public final class Screen {
 			frameWidth = dis.readShort();
 			frameHeight = dis.readShort();
 			if (limitedWidth) {
-				cellSize = 12;
+				frameRate = 12;
 				// The narrow layout also replaces speed step 2 with step 3.
 				Config.speedSteps[2] = Config.speedSteps[3];
 			} else {
-				cellSize = 16;
+				frameRate = 16;
 			}
 			if (slowScroll) {
 				scrollStepShort = 3;

@@ -1126,7 +1126,7 @@ public final class ScriptGame {
                 }
             }
         }
-        this.delayTicks = Screen.cellSize;
+        this.delayTicks = Screen.frameRate;
         this.enterStage(3, 0);
     }
     
