@@ -29,8 +29,8 @@ public final class FaceCache {
             }
         }
         int size;
-        // The cache holds at most Screen.scrollStepShort faces before evicting.
-        if ((size = FaceCache.recentFaces.size()) >= Screen.scrollStepShort) {
+        // The cache holds at most Screen.faceCacheSize faces before evicting.
+        if ((size = FaceCache.recentFaces.size()) >= Screen.faceCacheSize) {
             // Evict the least recently used face.
             String last = (String)FaceCache.recentFaces.elementAt(size - 1);
             FaceCache.recentFaces.removeElementAt(size - 1);

@@ -63,7 +63,7 @@ public final class Screen {
 	private static boolean slowScroll;
 	public static boolean autoScroll;
 	public static int   scrollStep;
-	public static int   scrollStepShort;
+	public static int   faceCacheSize;
 	public static int   columnStep;
 	public static int   lineStep;
 	public static int   rowHeight;
@@ -140,10 +140,10 @@ public final class Screen {
 				frameRate = 16;
 			}
 			if (slowScroll) {
-				scrollStepShort = 3;
+				faceCacheSize = 3;
 				scrollStep = 5;
 			} else {
-				scrollStepShort = 7;
+				faceCacheSize = 7;
 				scrollStep = 10;
 			}
 			if (viewW >= (charWidth + 10) * 7) {
