@@ -926,8 +926,8 @@ public final class GameCanvas extends Canvas implements Runnable {
          frameSprite.drawFrame(g14, 1, 0, bottomY);
       }
 
-      // Forces a collection every frameRate * scrollStep paints.
-      if (++frameCount == frameRate * Screen.scrollStep) {
+      // Forces a collection every frameRate * gcSeconds paints.
+      if (++frameCount == frameRate * Screen.gcSeconds) {
          frameCount = 0;
          System.gc();
       }

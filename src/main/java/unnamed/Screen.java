@@ -62,7 +62,7 @@ public final class Screen {
 	private static boolean limitedWidth;
 	private static boolean slowScroll;
 	public static boolean autoScroll;
-	public static int   scrollStep;
+	public static int   gcSeconds;
 	public static int   faceCacheSize;
 	public static int   columnStep;
 	public static int   lineStep;
@@ -141,10 +141,10 @@ public final class Screen {
 			}
 			if (slowScroll) {
 				faceCacheSize = 3;
-				scrollStep = 5;
+				gcSeconds = 5;
 			} else {
 				faceCacheSize = 7;
-				scrollStep = 10;
+				gcSeconds = 10;
 			}
 			if (viewW >= (charWidth + 10) * 7) {
 				columnStep = charWidth + 10;
