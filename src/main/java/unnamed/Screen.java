@@ -60,7 +60,7 @@ public final class Screen {
 	public static int   charWidth;
 	public static boolean rightAlign;
 	private static boolean limitedWidth;
-	private static boolean slowScroll;
+	private static boolean lowMemory;
 	public static boolean autoScroll;
 	public static int   gcSeconds;
 	public static int   faceCacheSize;
@@ -124,7 +124,7 @@ public final class Screen {
 			charWidth = dis.readByte();
 			rightAlign = dis.readByte() > 0;
 			limitedWidth = !dis.readBoolean();
-			slowScroll = !dis.readBoolean();
+			lowMemory = !dis.readBoolean();
 			autoScroll = dis.readBoolean();
 			scaled = dis.readBoolean();
 			scale = dis.readUnsignedByte();
@@ -139,7 +139,7 @@ public final class Screen {
 			} else {
 				frameRate = 16;
 			}
-			if (slowScroll) {
+			if (lowMemory) {
 				faceCacheSize = 3;
 				gcSeconds = 5;
 			} else {
