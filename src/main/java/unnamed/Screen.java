@@ -59,7 +59,7 @@ public final class Screen {
 	public static int   fontStyle;
 	public static int   charWidth;
 	public static boolean rightAlign;
-	private static boolean limitedWidth;
+	private static boolean lowFrameRate;
 	private static boolean lowMemory;
 	public static boolean autoScroll;
 	public static int   gcSeconds;
@@ -123,7 +123,7 @@ public final class Screen {
 			}
 			charWidth = dis.readByte();
 			rightAlign = dis.readByte() > 0;
-			limitedWidth = !dis.readBoolean();
+			lowFrameRate = !dis.readBoolean();
 			lowMemory = !dis.readBoolean();
 			autoScroll = dis.readBoolean();
 			scaled = dis.readBoolean();
@@ -132,9 +132,9 @@ public final class Screen {
 			frameId = dis.readInt();
 			frameWidth = dis.readShort();
 			frameHeight = dis.readShort();
-			if (limitedWidth) {
+			if (lowFrameRate) {
 				frameRate = 12;
-				// The narrow layout also replaces speed step 2 with step 3.
+				// The lower frame rate also replaces speed step 2 with step 3.
 				Config.speedSteps[2] = Config.speedSteps[3];
 			} else {
 				frameRate = 16;
