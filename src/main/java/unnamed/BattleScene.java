@@ -1763,7 +1763,7 @@ public final class BattleScene extends Scene
             int boxWidth = Screen.viewW - 8;
             int boxTop = Screen.viewH - (Screen.rowHeight << 2) - 8;
             GameUtils.drawHighlightBox(g, 4, boxTop, boxWidth, (Screen.rowHeight << 2) + 5, 0);
-            boolean fullScreen = Screen.rightAlign;
+            boolean fullScreen = Screen.textShadow;
             g.setColor(16777215);
 
             for(int i = 0; i < 4 && i < this.banner.size; ++i)
@@ -1949,7 +1949,7 @@ public final class BattleScene extends Scene
                 textOffset = GameDataStore.getNode("itemicon").getWidth() + 2;
             }
 
-            if(Screen.rightAlign)
+            if(Screen.textShadow)
             {
                 g.setColor(8623288);
             }
@@ -1958,7 +1958,7 @@ public final class BattleScene extends Scene
                 g.setColor(1976379);
             }
 
-            UiPainter.drawString(g, item.name, x + textOffset, y, Screen.rightAlign);
+            UiPainter.drawString(g, item.name, x + textOffset, y, Screen.textShadow);
             return true;
         }
 
@@ -1972,7 +1972,7 @@ public final class BattleScene extends Scene
         Item item;
         if(menuType == 1)
         {
-            if(Screen.rightAlign)
+            if(Screen.textShadow)
             {
                 g.setColor(16777215);
             }

@@ -643,7 +643,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                char ch = printerRef.text.charAt(printerRef.textLength);
                // Characters that would fall below or to the left of the view are skipped.
                if (printerRef.drawY + Screen.lineHeight < Screen.viewH && printerRef.drawX + Screen.fontStyle > 0) {
-                  int color = Screen.rightAlign ? 0xFFFFFF : 0xFFFFFF;
+                  int color = Screen.textShadow ? 0xFFFFFF : 0xFFFFFF;
                   g7.setColor(color);
                   UiPainter.drawChar(g7, ch, printerRef.drawX, printerRef.drawY, true);
                   printerRef.laidOut = false;
@@ -656,7 +656,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                for (int i = 0; i < printerRef.textLength; i++) {
                   if (y + Screen.lineHeight < Screen.viewH && x + Screen.fontStyle > 0) {
                      char ch = printerRef.text.charAt(i);
-                     int color = Screen.rightAlign ? 0xFFFFFF : 0xFFFFFF;
+                     int color = Screen.textShadow ? 0xFFFFFF : 0xFFFFFF;
                      g7.setColor(color);
                      UiPainter.drawChar(g7, ch, x, y, true);
                   }
@@ -692,7 +692,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             int tx = boxRef.textX;
             int ty = boxRef.textY;
-            int color = Screen.rightAlign ? 0xFFFFFF : 0xFFFFFF;
+            int color = Screen.textShadow ? 0xFFFFFF : 0xFFFFFF;
             g8.setColor(color);
             if (boxRef.autoAdvance) {
                GameUtils.drawWrappedText(boxRef.fullText,
@@ -730,8 +730,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                         g8.drawRect(menuX + 2 - 2, menuY, labelWidth + 4, Screen.rowHeight);
                         g8.setColor(prevColor);
                      }
-                     UiPainter.drawString(g8, label, menuX + 2, menuY, Screen.rightAlign);
-                     color = Screen.rightAlign ? 0xFFFFFF : 0xFFFFFF;
+                     UiPainter.drawString(g8, label, menuX + 2, menuY, Screen.textShadow);
+                     color = Screen.textShadow ? 0xFFFFFF : 0xFFFFFF;
                      g8.setColor(color);
                      menuX += labelWidth + 4;
                   }
@@ -755,7 +755,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          Graphics g9 = g8;
          ScriptGame game5 = game;
          if (game.textLines != null) {
-            int color = Screen.rightAlign ? 0xFFFFFF : 0xFFFFFF;
+            int color = Screen.textShadow ? 0xFFFFFF : 0xFFFFFF;
             g9.setColor(color);
             int viewW = Screen.viewW;
             int boxW = viewW - 30;
@@ -771,7 +771,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                      game5.textLines[j],
                      textX,
                      textY + (j - 1) * Screen.rowHeight,
-                     Screen.rightAlign);
+                     Screen.textShadow);
             }
             UiPainter.drawPanel(g9, 0, boxY, viewW, boxH, 0);
          }
@@ -789,7 +789,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                int by = (Screen.viewH - backdrop.getHeight()) / 2;
                backdrop.draw(g10, bx + game10.imageX, by + game10.imageY);
             }
-            int color = Screen.rightAlign ? 0xFFFFFF : 0xFFFFFF;
+            int color = Screen.textShadow ? 0xFFFFFF : 0xFFFFFF;
             g10.setColor(color);
             String[] lines = game10.blackArgs;
             for (int k = 2; k < lines.length; k++) {

@@ -524,7 +524,7 @@ public final class GameUtils
     {
       maxLines = 999;
     }
-    boolean active = Screen.rightAlign;
+    boolean active = Screen.textShadow;
     g.setColor(0xFFFFFF);
     for (int i = 0; i < text.length(); i++ )
     {
@@ -532,7 +532,7 @@ public final class GameUtils
       switch (c = text.charAt(i))
       {
       case '(':
-        if (Screen.rightAlign)
+        if (Screen.textShadow)
         {
           g.setColor(0xFFF082);
         }
@@ -542,7 +542,7 @@ public final class GameUtils
         }
         break;
       case ')':
-        if (Screen.rightAlign)
+        if (Screen.textShadow)
         {
           g.setColor(0xFFFFFF);
         }
@@ -552,7 +552,7 @@ public final class GameUtils
         }
         break;
       case '[':
-        if (Screen.rightAlign)
+        if (Screen.textShadow)
         {
           g.setColor(0xBBBBBB);
         }
@@ -585,7 +585,7 @@ public final class GameUtils
           {
             if (!UiPainter.drawCharIfPrintable(c, g, offsetX, y))
             {
-              UiPainter.drawChar(g, c, offsetX, y, Screen.rightAlign);
+              UiPainter.drawChar(g, c, offsetX, y, Screen.textShadow);
             }
           }
         }

@@ -925,12 +925,12 @@ public final class InventoryScreen extends Scene {
 					GameDataStore.getNode("itemicon").drawFrame(g, values[0], j - 1, k + 1);
 					textOffset = GameDataStore.getNode("itemicon").getWidth() + 2;
 				}
-				if (Screen.rightAlign){
+				if (Screen.textShadow){
 					g.setColor(8623288);
 				} else{
 					g.setColor(1976379);
 				}
-				UiPainter.drawString(g, skill.name, j + textOffset, k, Screen.rightAlign);
+				UiPainter.drawString(g, skill.name, j + textOffset, k, Screen.textShadow);
 				return true;
 			}
 			return false;

@@ -58,7 +58,7 @@ public final class Screen {
 	public static int   lineHeight;
 	public static int   fontStyle;
 	public static int   charWidth;
-	public static boolean rightAlign;
+	public static boolean textShadow;
 	private static boolean lowFrameRate;
 	private static boolean lowMemory;
 	public static boolean autoScroll;
@@ -122,7 +122,7 @@ public final class Screen {
 				rowHeight = lineHeight + 3;
 			}
 			charWidth = dis.readByte();
-			rightAlign = dis.readByte() > 0;
+			textShadow = dis.readByte() > 0;
 			lowFrameRate = !dis.readBoolean();
 			lowMemory = !dis.readBoolean();
 			autoScroll = dis.readBoolean();
