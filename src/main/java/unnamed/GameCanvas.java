@@ -642,7 +642,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (printerRef.laidOut && !printerRef.finished) {
                char ch = printerRef.text.charAt(printerRef.textLength);
                // Characters that would fall below or to the left of the view are skipped.
-               if (printerRef.drawY + Screen.lineHeight < Screen.viewH && printerRef.drawX + Screen.fontStyle > 0) {
+               if (printerRef.drawY + Screen.lineHeight < Screen.viewH && printerRef.drawX + Screen.narrowCharWidth > 0) {
                   int color = Screen.textShadow ? 0xFFFFFF : 0xFFFFFF;
                   g7.setColor(color);
                   UiPainter.drawChar(g7, ch, printerRef.drawX, printerRef.drawY, true);
@@ -654,7 +654,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                int y = printerRef.startY;
                int col = 0;
                for (int i = 0; i < printerRef.textLength; i++) {
-                  if (y + Screen.lineHeight < Screen.viewH && x + Screen.fontStyle > 0) {
+                  if (y + Screen.lineHeight < Screen.viewH && x + Screen.narrowCharWidth > 0) {
                      char ch = printerRef.text.charAt(i);
                      int color = Screen.textShadow ? 0xFFFFFF : 0xFFFFFF;
                      g7.setColor(color);

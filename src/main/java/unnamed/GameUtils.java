@@ -374,8 +374,8 @@ public final class GameUtils
 
   public static int charWidth(char c)
   {
-    // Characters above 256 use the wider gridCols width. All others use lineSpacing.
-    return c > 256 ? Screen.charWidth : Screen.fontStyle;
+    // Characters above 256 use the wider charWidth. All others use narrowCharWidth.
+    return c > 256 ? Screen.charWidth : Screen.narrowCharWidth;
 
   } // charWidth
 
@@ -458,7 +458,7 @@ public final class GameUtils
       }
     }
     int font = 0;
-    int width = Screen.fontStyle;
+    int width = Screen.narrowCharWidth;
     int dx = x - width * numdigits;
     for (int i = numdigits - 1; i >= 0; i-- )
     {

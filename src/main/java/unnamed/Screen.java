@@ -56,7 +56,7 @@ public final class Screen {
 	public static int   frameRate;
 	public static Font  font           = null;
 	public static int   lineHeight;
-	public static int   fontStyle;
+	public static int   narrowCharWidth;
 	public static int   charWidth;
 	public static boolean textShadow;
 	private static boolean lowFrameRate;
@@ -113,7 +113,7 @@ public final class Screen {
 				font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 				break;
 			}
-			fontStyle = dis.readByte();
+			narrowCharWidth = dis.readByte();
 			lineHeight = dis.readByte();
 			// The row height never goes below 19.
 			if (lineHeight < 16) {
