@@ -81,7 +81,7 @@ public final class KeyState {
     }
 
     public static void handleTouch(final int x, final int y, final boolean down) {
-        if (!Screen.repeatKeys) {
+        if (!Screen.touchEnabled) {
             return;
         }
         final int touchY = y;

@@ -27,7 +27,7 @@ public final class Screen {
 	public static int   rightSoftKeyPos;
 	public static boolean softKeysSwapped;
 	public static short[] touchZones;
-	public static boolean repeatKeys;
+	public static boolean touchEnabled;
 	public static boolean holdKeys;
 	public static short clearKey, backKey;
 	public static boolean fullScreen;
@@ -211,7 +211,7 @@ public final class Screen {
 			leftSoftKeyPos = 3;
 			rightSoftKeyPos = 1;
 		}
-		repeatKeys = stream.readBoolean();
+		touchEnabled = stream.readBoolean();
 		holdKeys = stream.readBoolean();
 		clearKey = stream.readShort();
 		backKey = stream.readShort();
