@@ -103,7 +103,7 @@ public final class KeyState {
     }
 
     public static void drawTouchImage(final Graphics graphics) {
-        if (!Screen.holdKeys || !KeyState.touchImageOk) {
+        if (!Screen.showTouchImage || !KeyState.touchImageOk) {
             return;
         }
         // A failed load sets touchImageOk false so loading is never retried.

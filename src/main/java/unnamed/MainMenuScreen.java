@@ -82,9 +82,9 @@ public final class MainMenuScreen extends Scene {
             this.showTitle = true;
         }
 
-        // The hint pages run only when touchEnabled is set and soundOn is not; stage is reset so they
+        // The hint pages run only when touchEnabled is set and showTouchImage is not; stage is reset so they
         // begin at page 0.
-        if ( Screen.touchEnabled && !Screen.holdKeys) {
+        if ( Screen.touchEnabled && !Screen.showTouchImage) {
             MainMenuScreen.tutorialActive = false;
             MainMenuScreen.stage = 0;
         } else {
@@ -413,7 +413,7 @@ public final class MainMenuScreen extends Scene {
         }
         graphics.setColor(0);
         graphics.fillRect(0, 0, Screen.viewW, Screen.viewH);
-        if (Screen.touchEnabled && !Screen.holdKeys) {
+        if (Screen.touchEnabled && !Screen.showTouchImage) {
             if (tick % 5 != 0) {
                 String msg = "按手机(方向键)移动选择光标";
                 GameUtils.drawWrappedText(msg, 240, 0, 99, graphics, (Screen.viewW - GameUtils.stringWidth(msg)) / 2, 200);

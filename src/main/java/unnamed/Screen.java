@@ -28,7 +28,7 @@ public final class Screen {
 	public static boolean softKeysSwapped;
 	public static short[] touchZones;
 	public static boolean touchEnabled;
-	public static boolean holdKeys;
+	public static boolean showTouchImage;
 	public static short clearKey, backKey;
 	public static boolean fullScreen;
 	public static boolean showTitle;
@@ -212,7 +212,7 @@ public final class Screen {
 			rightSoftKeyPos = 1;
 		}
 		touchEnabled = stream.readBoolean();
-		holdKeys = stream.readBoolean();
+		showTouchImage = stream.readBoolean();
 		clearKey = stream.readShort();
 		backKey = stream.readShort();
 		int zoneCount = stream.readUnsignedByte();
