@@ -116,6 +116,6 @@ public final class KeyState {
                 return;
             }
         }
-        graphics.drawImage(KeyState.touchImage, Screen.clearKey, Screen.backKey, 0);
+        graphics.drawImage(KeyState.touchImage, Screen.touchImageX, Screen.touchImageY, 0);
     }
 }

@@ -29,7 +29,7 @@ public final class Screen {
 	public static short[] touchZones;
 	public static boolean touchEnabled;
 	public static boolean showTouchImage;
-	public static short clearKey, backKey;
+	public static short touchImageX, touchImageY;
 	public static boolean fullScreen;
 	public static boolean showTitle;
 	public static boolean useOffset;
@@ -213,8 +213,8 @@ public final class Screen {
 		}
 		touchEnabled = stream.readBoolean();
 		showTouchImage = stream.readBoolean();
-		clearKey = stream.readShort();
-		backKey = stream.readShort();
+		touchImageX = stream.readShort();
+		touchImageY = stream.readShort();
 		int zoneCount = stream.readUnsignedByte();
 		if (zoneCount > 0) {
 			// Each touch zone takes 5 shorts. If the count is 0, touchZones is left unchanged.
