@@ -84,18 +84,15 @@ public final class KeyState {
         if (!Screen.touchEnabled) {
             return;
         }
-        final int touchY = y;
-        final int touchX = x;
-        final short[] hitZones;
-        // Each hit zone takes five entries: x, y, width, height, key code.
-        for (int length = (hitZones = Screen.touchZones).length, i = 0; i < length; i += 5) {
-            if (GameUtils.inRect(touchX, touchY, hitZones[i], hitZones[i + 1], hitZones[i + 2], hitZones[i + 3])) {
-                final short zoneKey;
+        final short[] hitZones = Screen.touchZones;
+        // Each hit zone takes five entries: left, top, right, bottom, key code.
+        for (int i = 0; i < hitZones.length; i += 5) {
+            if (GameUtils.inRect(x, y, hitZones[i], hitZones[i + 1], hitZones[i + 2], hitZones[i + 3])) {
+                final short zoneKey = hitZones[i + 4];
                 // The first matching zone wins; a zero key code swallows the touch without setting
                 // a key.
-                if ((zoneKey = hitZones[i + 4]) != 0) {
+                if (zoneKey != 0) {
                     setKeyState(down, zoneKey);
-                    return;
                 }
                 return;
             }
