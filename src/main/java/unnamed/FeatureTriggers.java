@@ -158,7 +158,7 @@ public final class FeatureTriggers {
     /**
      * 返回第一个已达到阈值、未触发且处于激活状态的下标，没有则返回 -1
      */
-    public static int findAvailable(int id, int m0, int current, int overTime) {
+    public static int findAvailable(int id, int unused, int current, int overTime) {
         if (!enabled[id]) {
             return -1;
         }
