@@ -164,9 +164,9 @@ public final class FeatureTriggers {
         }
         int r = -1;
         // The r check stops the scan at the first match, so the lowest matching index wins.
-        for (int jm = 0; jm < values[id].length && r == -1; jm++) {
-            if (current >= values[id][jm] && !triggered[id][jm] && active[id][jm]) {
-                r = jm;
+        for (int i = 0; i < values[id].length && r == -1; i++) {
+            if (current >= values[id][i] && !triggered[id][i] && active[id][i]) {
+                r = i;
             }
         }
         return r;
