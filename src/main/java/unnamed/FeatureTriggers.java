@@ -39,22 +39,22 @@ public final class FeatureTriggers {
         for (int i = 0; i < triggerCount; i++) {
             enabled[i] = false;
         }
-        int number = dis.readUnsignedByte();
-        for (int i = 0; i < number; i++) {
+        int listedCount = dis.readUnsignedByte();
+        for (int i = 0; i < listedCount; i++) {
             // Listed indices outside the slot count throw; unlisted slots keep null arrays and are
             // skipped by write, readActive, persist and restore.
             int index = dis.readUnsignedByte();
             enabled[index] = dis.readBoolean();
-            boolean t = dis.readBoolean();
-            int j = dis.readUnsignedByte();
-            values[index] = new int[j];
-            triggered[index] = new boolean[j];
-            active[index] = new boolean[j];
-            for (int k = 0; k < j; k++) {
+            boolean wasTriggered = dis.readBoolean();
+            int thresholdCount = dis.readUnsignedByte();
+            values[index] = new int[thresholdCount];
+            triggered[index] = new boolean[thresholdCount];
+            active[index] = new boolean[thresholdCount];
+            for (int k = 0; k < thresholdCount; k++) {
                 values[index][k] = dis.readInt();
                 // One triggered flag read per entry is copied to every threshold of that entry;
                 // active starts equal to the enabled flag.
-                triggered[index][k] = t;
+                triggered[index][k] = wasTriggered;
                 active[index][k] = enabled[index];
             }
         }
