@@ -92,28 +92,28 @@ public final class FeatureTriggers {
         return active[id][index];
     }
 
-    public static void setActive(byte id, int index, boolean t) {
-        active[id][index] = t;
+    public static void setActive(byte id, int index, boolean on) {
+        active[id][index] = on;
     }
 
-    public static void setEnabled(byte id, boolean t, boolean trigger) {
-        enabled[id] = t;
+    public static void setEnabled(byte id, boolean on, boolean trigger) {
+        enabled[id] = on;
         for (int i = 0; i < triggered[id].length; i++) {
             triggered[id][i] = trigger;
-            active[id][i] = t;
+            active[id][i] = on;
         }
     }
 
-    public static void setValues(byte id, int a, int[] values0) {
-        values[id] = new int[a];
-        triggered[id] = new boolean[a];
-        active[id] = new boolean[a];
-        // This reads the freshly created array, so t is always false and earlier triggered flags
+    public static void setValues(byte id, int count, int[] newValues) {
+        values[id] = new int[count];
+        triggered[id] = new boolean[count];
+        active[id] = new boolean[count];
+        // This reads the freshly created array, so wasTriggered is always false and earlier triggered flags
         // are discarded.
-        boolean t = triggered[id][0];
-        for (int i = 0; i < a; i++) {
-            values[id][i] = values0[i];
-            triggered[id][i] = t;
+        boolean wasTriggered = triggered[id][0];
+        for (int i = 0; i < count; i++) {
+            values[id][i] = newValues[i];
+            triggered[id][i] = wasTriggered;
             active[id][i] = enabled[id];
         }
     }
