@@ -66,11 +66,7 @@ public final class FeatureTriggers {
 
     public static boolean isTriggered(byte id, int index) {
         // A disabled trigger reports false even when its flag is set.
-        if (FeatureTriggers.enabled[id] && triggered[id][index]) {
-            return true;
-        } else {
-            return false;
-        }
+        return FeatureTriggers.enabled[id] && triggered[id][index];
     }
 
     public static byte trigger(byte id, int index) {
