@@ -61,12 +61,12 @@ public final class FeatureTriggers {
     }
 
     public static boolean isEnabled(byte id) {
-        return FeatureTriggers.enabled[id];
+        return enabled[id];
     }
 
     public static boolean isTriggered(byte id, int index) {
         // A disabled trigger reports false even when its flag is set.
-        return FeatureTriggers.enabled[id] && triggered[id][index];
+        return enabled[id] && triggered[id][index];
     }
 
     public static byte trigger(byte id, int index) {
