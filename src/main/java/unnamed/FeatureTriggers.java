@@ -121,8 +121,7 @@ public final class FeatureTriggers {
     public static void write(DataOutputStream dos) throws IOException {
         dos.writeByte(triggerCount);
         for (int i = 0; i < triggerCount; i++) {
-            if (active[i] == null) {
-            } else {
+            if (active[i] != null) {
                 for (int j = 0; j < active[i].length; j++) {
                     dos.writeBoolean(active[i][j]);
                 }
@@ -138,8 +137,7 @@ public final class FeatureTriggers {
             throw new RuntimeException();
         }
         for (int i = 0; i < triggerCount; i++) {
-            if (active[i] == null) {
-            } else {
+            if (active[i] != null) {
                 for (int j = 0; j < active[i].length; j++) {
                     active[i][j] = dis.readBoolean();
                 }
@@ -175,8 +173,7 @@ public final class FeatureTriggers {
         DataOutputStream dos = new DataOutputStream(baos);
         try {
             for (int i = 0; i < triggerCount; i++) {
-                if (triggered[i] == null) {
-                } else {
+                if (triggered[i] != null) {
                     for (int j = 0; j < triggered[i].length; j++) {
                         dos.writeBoolean(triggered[i][j]);
                     }
@@ -220,8 +217,7 @@ public final class FeatureTriggers {
             ByteArrayInputStream bais = new ByteArrayInputStream(buf);
             DataInputStream dis = new DataInputStream(bais);
             for (int i = 0; i < triggerCount; i++) {
-                if (triggered[i] == null) {
-                } else {
+                if (triggered[i] != null) {
                     for (int j = 0; j < triggered[i].length; j++) {
                         triggered[i][j] = dis.readBoolean();
                     }
