@@ -62,19 +62,19 @@ public class SMSLib {
 
     // === main logic ===
 
-    private static void loadConfig(SmsConfig saver, MIDlet midlet)
+    private static void loadConfig(SmsConfig config, MIDlet midlet)
     {
         try {
-            saver.midlet = midlet;
+            config.midlet = midlet;
 
             // site, edition, prefix and suffix of message.
-            saver.site = RmsUtil.readAppProperty(midlet, "site");
-            saver.edition = RmsUtil.readAppProperty(midlet, "edition");
-            saver.prefix = RmsUtil.readAppProperty(midlet, "prefix");
-            saver.suffix = RmsUtil.readAppProperty(midlet, "suffix");
+            config.site = RmsUtil.readAppProperty(midlet, "site");
+            config.edition = RmsUtil.readAppProperty(midlet, "edition");
+            config.prefix = RmsUtil.readAppProperty(midlet, "prefix");
+            config.suffix = RmsUtil.readAppProperty(midlet, "suffix");
             // A missing "limit" property gives null, which parseInt rejects, so the property is
             // required.
-            saver.limit = Integer.parseInt(RmsUtil.readAppProperty(midlet, "limit"));
+            config.limit = Integer.parseInt(RmsUtil.readAppProperty(midlet, "limit"));
             
             // get accesses
             String[] tmpArray = new String[64];
@@ -88,25 +88,25 @@ public class SMSLib {
                 index++;
             }
 
-            saver.count = index;
+            config.count = index;
 
-            saver.prices = new int[saver.count];
-            saver.ids = new String[saver.count];
-            saver.channels = new String[saver.count];
-            saver.versionFlags = new boolean[saver.count];
+            config.prices = new int[config.count];
+            config.ids = new String[config.count];
+            config.channels = new String[config.count];
+            config.versionFlags = new boolean[config.count];
 
             // make accesses
-            for (int i = 0; i < saver.count; i++) {
+            for (int i = 0; i < config.count; i++) {
                 String str = tmpArray[i].trim();
                 // Each access is "id|channel|price|flag", for example "A|B|2|true" gives price 2
                 // with version data appended; fewer than four fields fails the load.
                 String[] args = RmsUtil.split(str, "|");
 
-                saver.ids[i] = args[0];
-                saver.channels[i] = args[1];
-                saver.prices[i] = Integer.parseInt(args[2]);
+                config.ids[i] = args[0];
+                config.channels[i] = args[1];
+                config.prices[i] = Integer.parseInt(args[2]);
                 // Only the exact text "true" sets the flag.
-                saver.versionFlags[i] = args[3].equals("true");
+                config.versionFlags[i] = args[3].equals("true");
             }
 
             // get price table.
@@ -116,9 +116,9 @@ public class SMSLib {
             // The tariff property is a comma list such as "1,2,5"; getTariff(2) then returns 2.
             String[] priceStr = RmsUtil.split(priceTable, ",");
             
-            saver.tariffs = new int[priceStr.length];
-            for (int i = 0; i < saver.tariffs.length; i++) {
-                saver.tariffs[i] = Integer.parseInt(priceStr[i]);
+            config.tariffs = new int[priceStr.length];
+            for (int i = 0; i < config.tariffs.length; i++) {
+                config.tariffs[i] = Integer.parseInt(priceStr[i]);
             }
             
             // load freeAmount and totalSpent
@@ -126,8 +126,8 @@ public class SMSLib {
             // No saved record on first run leaves freeAmount and totalSpent at 0. The record must
             // hold at least two ints.
             if (record != null) {
-                saver.freeAmount = record[0];
-                saver.totalSpent = record[1];
+                config.freeAmount = record[0];
+                config.totalSpent = record[1];
             }
 
             System.gc();
