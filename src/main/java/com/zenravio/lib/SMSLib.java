@@ -77,14 +77,14 @@ public class SMSLib {
             config.limit = Integer.parseInt(RmsUtil.readAppProperty(midlet, "limit"));
             
             // get accesses
-            String[] tmpArray = new String[64];
+            String[] accesses = new String[64];
             int index = 0;
             String access;
 
             // Reads access_0, access_1, ... until the first gap; an entry after a missing index is
-            // ignored. More than 64 entries overflow tmpArray and fail the load.
+            // ignored. More than 64 entries overflow accesses and fail the load.
             while ((access = RmsUtil.readAppProperty(midlet, "access_" + index)) != null) {
-                tmpArray[index] = access;
+                accesses[index] = access;
                 index++;
             }
 
@@ -97,7 +97,7 @@ public class SMSLib {
 
             // make accesses
             for (int i = 0; i < config.count; i++) {
-                String str = tmpArray[i].trim();
+                String str = accesses[i].trim();
                 // Each access is "id|channel|price|flag", for example "A|B|2|true" gives price 2
                 // with version data appended; fewer than four fields fails the load.
                 String[] args = RmsUtil.split(str, "|");
