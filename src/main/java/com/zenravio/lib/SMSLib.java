@@ -33,7 +33,7 @@ public class SMSLib {
         price = config.getTariff(priceId);
         // Builds the message set now; pay() only sends what this call stored, so each pay() must
         // follow its own prepay().
-        messageData = pay0(price, currentRank);    
+        messageData = buildMessages(price, currentRank);    
     }
     
     public boolean pay()
@@ -139,7 +139,7 @@ public class SMSLib {
         }
     }
 
-    private static String[][] pay0(int price, int currentRank)
+    private static String[][] buildMessages(int price, int currentRank)
     {
         // paidNow keeps the full requested price, while the local price may be reduced by the free
         // amount below.
