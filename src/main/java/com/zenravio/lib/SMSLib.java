@@ -24,7 +24,6 @@ public class SMSLib {
         // Any missing or malformed application property makes loadConfig throw a RuntimeException,
         // so init() fails rather than leaving a partial config.
         loadConfig(config, midlet);
-        return;
     }
 
     // invoke init() method before invoke this method.
