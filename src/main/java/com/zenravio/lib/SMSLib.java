@@ -46,12 +46,7 @@ public class SMSLib {
     {
         // A limit of 0 means no limit; otherwise the limit is reached once totalSpent equals or
         // exceeds it.
-        if (config.limit == 0 || 
-            config.limit > config.totalSpent) {
-            return false;
-        }
-        
-        return true;
+        return config.limit != 0 && config.limit <= config.totalSpent;
     }
 
     public int getPrice(int priceId)
