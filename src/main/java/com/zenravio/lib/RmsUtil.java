@@ -26,15 +26,15 @@ public final class RmsUtil {
                 dOut.writeInt(values[i]);
             }
 
-            final byte[] b = bOut.toByteArray();
+            final byte[] data = bOut.toByteArray();
             final RecordStore mDatabase = RecordStore.openRecordStore(databaseName, true);
 
             // The store keeps a single record with id 1; later saves overwrite it instead of
             // appending.
             if (mDatabase.getNumRecords() == 0) {
-                mDatabase.addRecord(b, 0, b.length);
+                mDatabase.addRecord(data, 0, data.length);
             } else {
-                mDatabase.setRecord(1, b, 0, b.length);
+                mDatabase.setRecord(1, data, 0, data.length);
             }
 
             mDatabase.closeRecordStore();
@@ -53,11 +53,11 @@ public final class RmsUtil {
         try {
             // Opens without creating, so a store that was never saved throws and yields null.
             final RecordStore mDatabase = RecordStore.openRecordStore(databaseName, false);
-            final byte[] b = mDatabase.getRecord(1);
+            final byte[] data = mDatabase.getRecord(1);
 
             mDatabase.closeRecordStore();
 
-            final ByteArrayInputStream bInput = new ByteArrayInputStream(b);
+            final ByteArrayInputStream bInput = new ByteArrayInputStream(data);
             final DataInputStream dInput = new DataInputStream(bInput);
             
             final int[] value = new int[dInput.readByte()];
