@@ -60,13 +60,13 @@ public final class RmsUtil {
             final ByteArrayInputStream bInput = new ByteArrayInputStream(data);
             final DataInputStream dInput = new DataInputStream(bInput);
             
-            final int[] value = new int[dInput.readByte()];
+            final int[] values = new int[dInput.readByte()];
             
-            for (int i = 0; i < value.length; i ++) {
-                value[i] = dInput.readInt();
+            for (int i = 0; i < values.length; i ++) {
+                values[i] = dInput.readInt();
             }
 
-            return value;
+            return values;
         } catch (Exception e) {
             return null;
         }
