@@ -110,7 +110,7 @@ public class GameMIDlet extends MIDlet
             FeatureTriggers.restore();
             gameCanvas = new GameCanvas(this);
             Display.getDisplay(this).setCurrent(gameCanvas);
-            (new Thread(gameCanvas)).start();
+            new Thread(gameCanvas).start();
         }
         catch (Exception exception)
         {
