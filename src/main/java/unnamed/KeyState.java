@@ -22,12 +22,12 @@ public final class KeyState {
             slot = 5;
         } else if (keyCode == Screen.leftSoftKey || matchesKeyGroup(Screen.leftSoftKeyPos, keyCode) || matchesKeyGroup(5, keyCode) || keyCode == Screen.keyFire) {
             if (keyCode == Screen.leftSoftKey) {
-                KeyState.keyDown[0] = down;
+                keyDown[0] = down;
             }
             slot = 6;
         } else if (keyCode == Screen.rightSoftKey || matchesKeyGroup(Screen.rightSoftKeyPos, keyCode)) {
             if (keyCode == Screen.rightSoftKey) {
-                KeyState.keyDown[1] = down;
+                keyDown[1] = down;
             }
             slot = 7;
         } else if (matchesKeyGroup(7, keyCode)) {
@@ -43,20 +43,20 @@ public final class KeyState {
         }
         // Unmatched key codes change nothing beyond the clear above.
         if (slot >= 0) {
-            KeyState.keyDown[slot] = down;
+            keyDown[slot] = down;
         }
     }
 
     public static boolean isKeyDown(final int slot) {
-        return KeyState.keyDown[slot];
+        return keyDown[slot];
     }
 
     /**
      * Returns the lowest held slot, or -1 when none is down; update relies on -1 to arm a turn.
      */
     public static byte firstDownKey() {
-        for (byte slot = 0; slot < KeyState.keyDown.length; ++slot) {
-            if (KeyState.keyDown[slot]) {
+        for (byte slot = 0; slot < keyDown.length; ++slot) {
+            if (keyDown[slot]) {
                 return slot;
             }
         }
@@ -65,7 +65,7 @@ public final class KeyState {
 
     public static void clearKeys() {
         for (int i = 0; i < 13; ++i) {
-            KeyState.keyDown[i] = false;
+            keyDown[i] = false;
         }
     }
 
@@ -100,19 +100,19 @@ public final class KeyState {
     }
 
     public static void drawTouchImage(final Graphics graphics) {
-        if (!Screen.showTouchImage || !KeyState.touchImageOk) {
+        if (!Screen.showTouchImage || !touchImageOk) {
             return;
         }
         // A failed load sets touchImageOk false so loading is never retried.
-        if (KeyState.touchImage == null && KeyState.touchImageOk) {
+        if (touchImage == null && touchImageOk) {
             try {
-                KeyState.touchImage = Image.createImage("/touch.png");
+                touchImage = Image.createImage("/touch.png");
             }
             catch (Exception ex) {
-                KeyState.touchImageOk = false;
+                touchImageOk = false;
                 return;
             }
         }
-        graphics.drawImage(KeyState.touchImage, Screen.touchImageX, Screen.touchImageY, 0);
+        graphics.drawImage(touchImage, Screen.touchImageX, Screen.touchImageY, 0);
     }
 }
