@@ -182,10 +182,10 @@ public final class FeatureTriggers {
             byte[] buf = baos.toByteArray();
             // The result is that of "func"; the backups' results only end the loop early.
             boolean primarySuccess = GameUtils.saveRecord("func", buf, buf.length);
-            boolean success;
             boolean secondarySuccess = false;
             for (int i = 0; i < backupSlots; i++) {
-                if ((success = GameUtils.saveRecord("func_b" + i, buf, buf.length)) && !secondarySuccess) {
+                boolean success = GameUtils.saveRecord("func_b" + i, buf, buf.length);
+                if (success && !secondarySuccess) {
                     secondarySuccess = true;
                 } else if (success) {
                     return primarySuccess;
