@@ -1930,7 +1930,7 @@ public final class BattleScene extends Scene
                 textOffset = GameDataStore.getNode("itemicon").getWidth() + 2;
             }
 
-            if(Screen.rightAlign)
+            if(Screen.textShadow)
             {
                 g.setColor(8623288);
             }
@@ -1939,7 +1939,7 @@ public final class BattleScene extends Scene
                 g.setColor(1976379);
             }
 
-            UiPainter.drawString(g, item.name, x + textOffset, y, Screen.rightAlign);
+            UiPainter.drawString(g, item.name, x + textOffset, y, Screen.textShadow);
             return true;
         }
 

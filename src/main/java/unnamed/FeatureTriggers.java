@@ -39,38 +39,34 @@ public final class FeatureTriggers {
         for (int i = 0; i < triggerCount; i++) {
             enabled[i] = false;
         }
-        int number = dis.readUnsignedByte();
-        for (int i = 0; i < number; i++) {
+        int listedCount = dis.readUnsignedByte();
+        for (int i = 0; i < listedCount; i++) {
             // Listed indices outside the slot count throw; unlisted slots keep null arrays and are
             // skipped by write, readActive, persist and restore.
             int index = dis.readUnsignedByte();
             enabled[index] = dis.readBoolean();
-            boolean t = dis.readBoolean();
-            int j = dis.readUnsignedByte();
-            values[index] = new int[j];
-            triggered[index] = new boolean[j];
-            active[index] = new boolean[j];
-            for (int k = 0; k < j; k++) {
+            boolean wasTriggered = dis.readBoolean();
+            int thresholdCount = dis.readUnsignedByte();
+            values[index] = new int[thresholdCount];
+            triggered[index] = new boolean[thresholdCount];
+            active[index] = new boolean[thresholdCount];
+            for (int k = 0; k < thresholdCount; k++) {
                 values[index][k] = dis.readInt();
                 // One triggered flag read per entry is copied to every threshold of that entry;
                 // active starts equal to the enabled flag.
-                triggered[index][k] = t;
+                triggered[index][k] = wasTriggered;
                 active[index][k] = enabled[index];
             }
         }
     }
 
     public static boolean isEnabled(byte id) {
-        return FeatureTriggers.enabled[id];
+        return enabled[id];
     }
 
     public static boolean isTriggered(byte id, int index) {
         // A disabled trigger reports false even when its flag is set.
-        if (FeatureTriggers.enabled[id] && triggered[id][index]) {
-            return true;
-        } else {
-            return false;
-        }
+        return enabled[id] && triggered[id][index];
     }
 
     public static byte trigger(byte id, int index) {
@@ -92,28 +88,28 @@ public final class FeatureTriggers {
         return active[id][index];
     }
 
-    public static void setActive(byte id, int index, boolean t) {
-        active[id][index] = t;
+    public static void setActive(byte id, int index, boolean on) {
+        active[id][index] = on;
     }
 
-    public static void setEnabled(byte id, boolean t, boolean trigger) {
-        enabled[id] = t;
+    public static void setEnabled(byte id, boolean on, boolean trigger) {
+        enabled[id] = on;
         for (int i = 0; i < triggered[id].length; i++) {
             triggered[id][i] = trigger;
-            active[id][i] = t;
+            active[id][i] = on;
         }
     }
 
-    public static void setValues(byte id, int a, int[] values0) {
-        values[id] = new int[a];
-        triggered[id] = new boolean[a];
-        active[id] = new boolean[a];
-        // This reads the freshly created array, so t is always false and earlier triggered flags
+    public static void setValues(byte id, int count, int[] newValues) {
+        values[id] = new int[count];
+        triggered[id] = new boolean[count];
+        active[id] = new boolean[count];
+        // This reads the freshly created array, so wasTriggered is always false and earlier triggered flags
         // are discarded.
-        boolean t = triggered[id][0];
-        for (int i = 0; i < a; i++) {
-            values[id][i] = values0[i];
-            triggered[id][i] = t;
+        boolean wasTriggered = triggered[id][0];
+        for (int i = 0; i < count; i++) {
+            values[id][i] = newValues[i];
+            triggered[id][i] = wasTriggered;
             active[id][i] = enabled[id];
         }
     }
@@ -125,8 +121,7 @@ public final class FeatureTriggers {
     public static void write(DataOutputStream dos) throws IOException {
         dos.writeByte(triggerCount);
         for (int i = 0; i < triggerCount; i++) {
-            if (active[i] == null) {
-            } else {
+            if (active[i] != null) {
                 for (int j = 0; j < active[i].length; j++) {
                     dos.writeBoolean(active[i][j]);
                 }
@@ -142,8 +137,7 @@ public final class FeatureTriggers {
             throw new RuntimeException();
         }
         for (int i = 0; i < triggerCount; i++) {
-            if (active[i] == null) {
-            } else {
+            if (active[i] != null) {
                 for (int j = 0; j < active[i].length; j++) {
                     active[i][j] = dis.readBoolean();
                 }
@@ -158,15 +152,15 @@ public final class FeatureTriggers {
     /**
      * 返回第一个已达到阈值、未触发且处于激活状态的下标，没有则返回 -1
      */
-    public static int findAvailable(int id, int m0, int current, int overTime) {
+    public static int findAvailable(int id, int unused, int current, int overTime) {
         if (!enabled[id]) {
             return -1;
         }
         int r = -1;
         // The r check stops the scan at the first match, so the lowest matching index wins.
-        for (int jm = 0; jm < values[id].length && r == -1; jm++) {
-            if (current >= values[id][jm] && !triggered[id][jm] && active[id][jm]) {
-                r = jm;
+        for (int i = 0; i < values[id].length && r == -1; i++) {
+            if (current >= values[id][i] && !triggered[id][i] && active[id][i]) {
+                r = i;
             }
         }
         return r;
@@ -179,8 +173,7 @@ public final class FeatureTriggers {
         DataOutputStream dos = new DataOutputStream(baos);
         try {
             for (int i = 0; i < triggerCount; i++) {
-                if (triggered[i] == null) {
-                } else {
+                if (triggered[i] != null) {
                     for (int j = 0; j < triggered[i].length; j++) {
                         dos.writeBoolean(triggered[i][j]);
                     }
@@ -189,10 +182,10 @@ public final class FeatureTriggers {
             byte[] buf = baos.toByteArray();
             // The result is that of "func"; the backups' results only end the loop early.
             boolean primarySuccess = GameUtils.saveRecord("func", buf, buf.length);
-            boolean success;
             boolean secondarySuccess = false;
             for (int i = 0; i < backupSlots; i++) {
-                if ((success = GameUtils.saveRecord("func_b" + i, buf, buf.length)) && !secondarySuccess) {
+                boolean success = GameUtils.saveRecord("func_b" + i, buf, buf.length);
+                if (success && !secondarySuccess) {
                     secondarySuccess = true;
                 } else if (success) {
                     return primarySuccess;
@@ -224,8 +217,7 @@ public final class FeatureTriggers {
             ByteArrayInputStream bais = new ByteArrayInputStream(buf);
             DataInputStream dis = new DataInputStream(bais);
             for (int i = 0; i < triggerCount; i++) {
-                if (triggered[i] == null) {
-                } else {
+                if (triggered[i] != null) {
                     for (int j = 0; j < triggered[i].length; j++) {
                         triggered[i][j] = dis.readBoolean();
                     }

@@ -11,7 +11,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    // Game
    private ScriptGame gameScreen;
    // Game speed
-   private int frameRate = Screen.cellSize;
+   private int frameRate = Screen.frameRate;
    public static boolean fastMode;
    public static int quality = 2;
    private static boolean soundEnabled = true;
@@ -58,8 +58,8 @@ public final class GameCanvas extends Canvas implements Runnable {
       GameUtils.hasPlatformClass();
 
       // frameSprite exists only when this flag is set here. paint draws it under the same flag.
-      if (Screen.fixedLeftSoftkey) {
-         GameDataStore.loadNodeSized("/other/" + Screen.heightLimit + ".png", "imgframe", Screen.anchorX, Screen.anchorY);
+      if (Screen.hasFrame) {
+         GameDataStore.loadNodeSized("/other/" + Screen.frameId + ".png", "imgframe", Screen.frameWidth, Screen.frameHeight);
          frameSprite = GameDataStore.getNode("imgframe");
       }
    }
@@ -378,14 +378,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                PoemPrinter printer = game.poemPrinter;
                // The printer reveals one character each time counter reaches mode. Once finished,
-               // it lingers cellSize*30 ticks in mode 0 or cellSize*2 otherwise; with cellSize 5
+               // it lingers frameRate*30 ticks in mode 0 or frameRate*2 otherwise; with frameRate 5
                // that is 150 or 10 ticks. Closing it then releases its step.
                if (printer.ready) {
                   printer.counter++;
 
                   if (printer.finished) {
-                     if (printer.mode == 0 && printer.counter > Screen.cellSize * 30
-                           || printer.mode != 0 && printer.counter > Screen.cellSize << 1) {
+                     if (printer.mode == 0 && printer.counter > Screen.frameRate * 30
+                           || printer.mode != 0 && printer.counter > Screen.frameRate << 1) {
                         printer.ready = false;
                         printer.text = null;
                         printer.lineWidths = null;
@@ -424,9 +424,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                if (box.open) {
                   if (box.autoAdvance) {
-                     // Auto-advance closes after 10*(cellSize*4)/25 ticks, using integer division;
-                     // with cellSize 5 that is 200/25 = 8 ticks.
-                     if (++box.waitTicks > 10 * (Screen.cellSize << 2) / 25) {
+                     // Auto-advance closes after 10*(frameRate*4)/25 ticks, using integer division;
+                     // with frameRate 5 that is 200/25 = 8 ticks.
+                     if (++box.waitTicks > 10 * (Screen.frameRate << 2) / 25) {
                         finished = true;
                      }
                   } else if (!box.selectFlash) {
@@ -511,9 +511,9 @@ public final class GameCanvas extends Canvas implements Runnable {
    protected final void paint(Graphics g) {
       g.setFont(Screen.font);
       Graphics canvas = g;
-      // In animate mode the frame is drawn offscreen at view size, then scaled onto the screen at
-      // the end of paint.
-      if (Screen.hasMinimap) {
+      // With Screen.scaled the frame is drawn offscreen at view size, then scaled onto the screen
+      // at the end of paint.
+      if (Screen.scaled) {
          if (offscreenImage == null) {
             offscreenImage = Image.createImage(Screen.viewW, Screen.viewH);
             pixelBuffer = new int[Screen.viewW * Screen.viewH];
@@ -622,7 +622,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (printer.laidOut && !printer.finished) {
                char ch = printer.text.charAt(printer.shownChars);
                // Characters that would fall below or to the left of the view are skipped.
-               if (printer.drawY + Screen.lineHeight < Screen.viewH && printer.drawX + Screen.fontStyle > 0) {
+               if (printer.drawY + Screen.lineHeight < Screen.viewH && printer.drawX + Screen.narrowCharWidth > 0) {
                   canvas.setColor(0xFFFFFF);
                   UiPainter.drawChar(canvas, ch, printer.drawX, printer.drawY, true);
                   printer.laidOut = false;
@@ -633,7 +633,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                int y = printer.startY;
                int col = 0;
                for (int i = 0; i < printer.shownChars; i++) {
-                  if (y + Screen.lineHeight < Screen.viewH && x + Screen.fontStyle > 0) {
+                  if (y + Screen.lineHeight < Screen.viewH && x + Screen.narrowCharWidth > 0) {
                      char ch = printer.text.charAt(i);
                      canvas.setColor(0xFFFFFF);
                      UiPainter.drawChar(canvas, ch, x, y, true);
@@ -705,7 +705,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         canvas.drawRect(menuX + 2 - 2, menuY, labelWidth + 4, Screen.rowHeight);
                         canvas.setColor(prevColor);
                      }
-                     UiPainter.drawString(canvas, label, menuX + 2, menuY, Screen.rightAlign);
+                     UiPainter.drawString(canvas, label, menuX + 2, menuY, Screen.textShadow);
                      canvas.setColor(0xFFFFFF);
                      menuX += labelWidth + 4;
                   }
@@ -742,7 +742,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                      game.textLines[j],
                      textX,
                      textY + (j - 1) * Screen.rowHeight,
-                     Screen.rightAlign);
+                     Screen.textShadow);
             }
             UiPainter.drawPanel(canvas, 0, boxY, viewW, boxH, 0);
          }
@@ -842,17 +842,17 @@ public final class GameCanvas extends Canvas implements Runnable {
       }
 
       Graphics screen = canvas;
-      if (Screen.hasMinimap) {
+      if (Screen.scaled) {
          int upperIndex;
          // Doubles the offscreen frame: each source pixel becomes a 2x2 block, written into two
          // output rows at once. scaledPixels is allocated at exactly twice the size in each
-         // direction, so Screen.scrollMode must be 2 here or the indices run past the array.
+         // direction, so Screen.scale must be 2 here or the indices run past the array.
          offscreenImage.getRGB(pixelBuffer, 0, Screen.viewW, 0, 0, Screen.viewW, Screen.viewH);
          int scaledRow;
          int sourceRow = scaledRow = 0;
          for (int row = 0; row < Screen.viewH; row++) {
             upperIndex = scaledRow;
-            int lowerIndex = scaledRow + Screen.viewW * Screen.scrollMode;
+            int lowerIndex = scaledRow + Screen.viewW * Screen.scale;
             for (int col = 0; col < Screen.viewW; col++) {
                int color = pixelBuffer[sourceRow + col];
                scaledPixels[upperIndex++] = color;
@@ -861,17 +861,17 @@ public final class GameCanvas extends Canvas implements Runnable {
                scaledPixels[lowerIndex++] = color;
             }
             // Skips two output rows per source row, since this row filled both.
-            scaledRow += Screen.viewW * Screen.scrollMode << 1;
+            scaledRow += Screen.viewW * Screen.scale << 1;
             sourceRow += Screen.viewW;
          }
          screenGraphics.translate(Screen.marginX, Screen.marginY);
          screenGraphics.drawRGB(scaledPixels,
                0,
-               Screen.viewW * Screen.scrollMode,
+               Screen.viewW * Screen.scale,
                0,
                0,
-               Screen.viewW * Screen.scrollMode,
-               Screen.viewH * Screen.scrollMode,
+               Screen.viewW * Screen.scale,
+               Screen.viewH * Screen.scale,
                false);
          screen = screenGraphics;
       }
@@ -882,14 +882,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 
       KeyState.drawTouchImage(screen);
 
-      if (Screen.fixedLeftSoftkey) {
+      if (Screen.hasFrame) {
          frameSprite.drawFrame(screen, 0, 0, 0);
          int bottomY = Screen.rawHeight - frameSprite.getHeight();
          frameSprite.drawFrame(screen, 1, 0, bottomY);
       }
 
-      // Forces a collection every frameRate * scrollStep paints.
-      if (++frameCount == frameRate * Screen.scrollStep) {
+      // Forces a collection every frameRate * gcSeconds paints.
+      if (++frameCount == frameRate * Screen.gcSeconds) {
          frameCount = 0;
          System.gc();
       }

@@ -371,8 +371,8 @@ public final class GameUtils
 
   public static int charWidth(char c)
   {
-    // Characters above 256 use the wider charWidth. All others use fontStyle.
-    return c > 256 ? Screen.charWidth : Screen.fontStyle;
+    // Characters above 256 use the wider charWidth. All others use narrowCharWidth.
+    return c > 256 ? Screen.charWidth : Screen.narrowCharWidth;
 
   } // charWidth
 
@@ -434,7 +434,7 @@ public final class GameUtils
   } // countLines
 
   /**
-   * Digits are drawn to the left of x, each one fontStyle wide. The digit buffer holds 9
+   * Digits are drawn to the left of x, each one narrowCharWidth wide. The digit buffer holds 9
    * entries, so the value must stay below 1,000,000,000.
    */
   public static void drawNumber(int value, boolean large, int anchor, Graphics g, int x, int y)
@@ -454,7 +454,7 @@ public final class GameUtils
         value /= 10;
       }
     }
-    int width = Screen.fontStyle;
+    int width = Screen.narrowCharWidth;
     int dx = x - width * numdigits;
     for (int i = numdigits - 1; i >= 0; i-- )
     {
@@ -527,7 +527,7 @@ public final class GameUtils
       switch (c)
       {
       case '(':
-        if (Screen.rightAlign)
+        if (Screen.textShadow)
         {
           g.setColor(0xFFF082);
         }
@@ -537,7 +537,7 @@ public final class GameUtils
         }
         break;
       case ')':
-        if (Screen.rightAlign)
+        if (Screen.textShadow)
         {
           g.setColor(0xFFFFFF);
         }
@@ -547,7 +547,7 @@ public final class GameUtils
         }
         break;
       case '[':
-        if (Screen.rightAlign)
+        if (Screen.textShadow)
         {
           g.setColor(0xBBBBBB);
         }
@@ -580,7 +580,7 @@ public final class GameUtils
           {
             if (!UiPainter.drawCharIfPrintable(c, g, offsetX, y))
             {
-              UiPainter.drawChar(g, c, offsetX, y, Screen.rightAlign);
+              UiPainter.drawChar(g, c, offsetX, y, Screen.textShadow);
             }
           }
         }

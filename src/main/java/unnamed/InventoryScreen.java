@@ -917,12 +917,12 @@ public final class InventoryScreen extends Scene {
 					GameDataStore.getNode("itemicon").drawFrame(g, values[0], x - 1, y + 1);
 					textOffset = GameDataStore.getNode("itemicon").getWidth() + 2;
 				}
-				if (Screen.rightAlign){
+				if (Screen.textShadow){
 					g.setColor(8623288);
 				} else{
 					g.setColor(1976379);
 				}
-				UiPainter.drawString(g, skill.name, x + textOffset, y, Screen.rightAlign);
+				UiPainter.drawString(g, skill.name, x + textOffset, y, Screen.textShadow);
 				return true;
 			}
 			return false;

@@ -78,9 +78,9 @@ public final class MainMenuScreen extends Scene {
             this.showTitle = true;
         }
 
-        // The hint pages run only when vibrateOn is set and soundOn is not; hintPage is reset so they
+        // The hint pages run only when touchEnabled is set and showTouchImage is not; hintPage is reset so they
         // begin at page 0.
-        if ( Screen.repeatKeys && !Screen.holdKeys) {
+        if ( Screen.touchEnabled && !Screen.showTouchImage) {
             MainMenuScreen.hintsDone = false;
             MainMenuScreen.hintPage = 0;
         } else {
@@ -405,7 +405,7 @@ public final class MainMenuScreen extends Scene {
         }
         graphics.setColor(0);
         graphics.fillRect(0, 0, Screen.viewW, Screen.viewH);
-        if (Screen.repeatKeys && !Screen.holdKeys) {
+        if (Screen.touchEnabled && !Screen.showTouchImage) {
             if (tick % 5 != 0) {
                 String msg = "按手机(方向键)移动选择光标";
                 GameUtils.drawWrappedText(msg, 240, 0, 99, graphics, (Screen.viewW - GameUtils.stringWidth(msg)) / 2, 200);

@@ -3,6 +3,7 @@ package unnamed;
 import java.io.DataInputStream;
 import java.io.IOException;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 
@@ -26,9 +27,9 @@ public final class Screen {
 	public static int   rightSoftKeyPos;
 	public static boolean softKeysSwapped;
 	public static short[] touchZones;
-	public static boolean repeatKeys;
-	public static boolean holdKeys;
-	public static short clearKey, backKey;
+	public static boolean touchEnabled;
+	public static boolean showTouchImage;
+	public static short touchImageX, touchImageY;
 	public static boolean fullScreen;
 	public static boolean showTitle;
 	public static boolean useOffset;
@@ -46,23 +47,23 @@ public final class Screen {
 	private static int  areaBottom;
 	public static int   screenWidth;
 	public static int   screenHeight;
-	public static boolean hasMinimap;
-	public static int   scrollMode;
-	public static boolean fixedLeftSoftkey;
-	public static int   anchorX;
-	public static int   anchorY;
-	public static int   heightLimit;
-	public static int   cellSize;
+	public static boolean scaled;
+	public static int   scale;
+	public static boolean hasFrame;
+	public static int   frameWidth;
+	public static int   frameHeight;
+	public static int   frameId;
+	public static int   frameRate;
 	public static Font  font           = null;
 	public static int   lineHeight;
-	public static int   fontStyle;
+	public static int   narrowCharWidth;
 	public static int   charWidth;
-	public static boolean rightAlign;
-	private static boolean limitedWidth;
-	private static boolean slowScroll;
+	public static boolean textShadow;
+	private static boolean lowFrameRate;
+	private static boolean lowMemory;
 	public static boolean autoScroll;
-	public static int   scrollStep;
-	public static int   scrollStepShort;
+	public static int   gcSeconds;
+	public static int   faceCacheSize;
 	public static int   columnStep;
 	public static int   lineStep;
 	public static int   rowHeight;
@@ -103,47 +104,47 @@ public final class Screen {
 			viewY = (viewH - contentHeight) / 2;
 			switch (dis.readByte()) {
 			case 1:
-				font = Font.getFont(0, 0, 16);
+				font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_LARGE);
 				break;
 			case 2:
-				font = Font.getFont(0, 0, 0);
+				font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
 				break;
 			case 3:
-				font = Font.getFont(0, 0, 8);
+				font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 				break;
 			}
-			fontStyle = (dis.readByte());
-			lineHeight = (dis.readByte());
+			narrowCharWidth = dis.readByte();
+			lineHeight = dis.readByte();
 			// The row height never goes below 19.
 			if (lineHeight < 16) {
 				rowHeight = 19;
 			} else {
 				rowHeight = lineHeight + 3;
 			}
-			charWidth = (dis.readByte());
-			rightAlign = (dis.readByte()) > 0;
-			limitedWidth = !dis.readBoolean();
-			slowScroll = !dis.readBoolean();
+			charWidth = dis.readByte();
+			textShadow = dis.readByte() > 0;
+			lowFrameRate = !dis.readBoolean();
+			lowMemory = !dis.readBoolean();
 			autoScroll = dis.readBoolean();
-			hasMinimap = dis.readBoolean();
-			scrollMode = dis.readUnsignedByte();
-			fixedLeftSoftkey = dis.readBoolean();
-			heightLimit = dis.readInt();
-			anchorX = (dis.readShort());
-			anchorY = (dis.readShort());
-			if (limitedWidth) {
-				cellSize = 12;
-				// The narrow layout also replaces speed step 2 with step 3.
+			scaled = dis.readBoolean();
+			scale = dis.readUnsignedByte();
+			hasFrame = dis.readBoolean();
+			frameId = dis.readInt();
+			frameWidth = dis.readShort();
+			frameHeight = dis.readShort();
+			if (lowFrameRate) {
+				frameRate = 12;
+				// The lower frame rate also replaces speed step 2 with step 3.
 				Config.speedSteps[2] = Config.speedSteps[3];
 			} else {
-				cellSize = 16;
+				frameRate = 16;
 			}
-			if (slowScroll) {
-				scrollStepShort = 3;
-				scrollStep = 5;
+			if (lowMemory) {
+				faceCacheSize = 3;
+				gcSeconds = 5;
 			} else {
-				scrollStepShort = 7;
-				scrollStep = 10;
+				faceCacheSize = 7;
+				gcSeconds = 10;
 			}
 			if (viewW >= (charWidth + 10) * 7) {
 				columnStep = charWidth + 10;
@@ -166,36 +167,35 @@ public final class Screen {
 	}
 
 	private static void readConfig(DataInputStream stream) throws IOException {
-		keyCount = (stream.readByte());
-		byte type;
+		keyCount = stream.readByte();
 		// A type of 0 or less means the default ITU-T keypad codes 0-9, * and #, as one set.
-		if ((type = stream.readByte()) <= 0) {
+		if (stream.readByte() <= 0) {
 			keyCount = 1;
 			keyCodes = new int[12 * keyCount];
-			keyCodes[0] = 48;
-			keyCodes[1] = 49;
-			keyCodes[2] = 50;
-			keyCodes[3] = 51;
-			keyCodes[4] = 52;
-			keyCodes[5] = 53;
-			keyCodes[6] = 54;
-			keyCodes[7] = 55;
-			keyCodes[8] = 56;
-			keyCodes[9] = 57;
-			keyCodes[10] = 42;
-			keyCodes[11] = 35;
+			keyCodes[0] = Canvas.KEY_NUM0;
+			keyCodes[1] = Canvas.KEY_NUM1;
+			keyCodes[2] = Canvas.KEY_NUM2;
+			keyCodes[3] = Canvas.KEY_NUM3;
+			keyCodes[4] = Canvas.KEY_NUM4;
+			keyCodes[5] = Canvas.KEY_NUM5;
+			keyCodes[6] = Canvas.KEY_NUM6;
+			keyCodes[7] = Canvas.KEY_NUM7;
+			keyCodes[8] = Canvas.KEY_NUM8;
+			keyCodes[9] = Canvas.KEY_NUM9;
+			keyCodes[10] = Canvas.KEY_STAR;
+			keyCodes[11] = Canvas.KEY_POUND;
 		} else {
 			// Otherwise keyCount sets of 12 codes are read, each stored as an unsigned byte.
 			keyCodes = new int[12 * keyCount];
-			for (int i1 = 0; i1 < 12 * keyCount; i1++) {
-				keyCodes[i1] = (stream.readUnsignedByte());
+			for (int i = 0; i < 12 * keyCount; i++) {
+				keyCodes[i] = stream.readUnsignedByte();
 			}
 		}
-		keyLeft = (stream.readByte());
-		keyRight = (stream.readByte());
-		keyUp = (stream.readByte());
-		keyDown = (stream.readByte());
-		keyFire = (stream.readByte());
+		keyLeft = stream.readByte();
+		keyRight = stream.readByte();
+		keyUp = stream.readByte();
+		keyDown = stream.readByte();
+		keyFire = stream.readByte();
 		primarySoftKey = stream.readByte();
 		secondarySoftKey = stream.readByte();
 		// The swap flag decides which soft key goes on which side and what position value each
@@ -211,20 +211,20 @@ public final class Screen {
 			leftSoftKeyPos = 3;
 			rightSoftKeyPos = 1;
 		}
-		repeatKeys = stream.readBoolean();
-		holdKeys = stream.readBoolean();
-		clearKey = stream.readShort();
-		backKey = stream.readShort();
-		int zoneCount;
-		if ((zoneCount = stream.readUnsignedByte()) > 0) {
+		touchEnabled = stream.readBoolean();
+		showTouchImage = stream.readBoolean();
+		touchImageX = stream.readShort();
+		touchImageY = stream.readShort();
+		int zoneCount = stream.readUnsignedByte();
+		if (zoneCount > 0) {
 			// Each touch zone takes 5 shorts. If the count is 0, touchZones is left unchanged.
 			touchZones = new short[zoneCount * 5];
-			for (int i1 = 0; i1 < zoneCount; i1++) {
-				touchZones[i1 * 5 + 0] = stream.readShort();
-				touchZones[i1 * 5 + 1] = stream.readShort();
-				touchZones[i1 * 5 + 2] = stream.readShort();
-				touchZones[i1 * 5 + 3] = stream.readShort();
-				touchZones[i1 * 5 + 4] = stream.readShort();
+			for (int i = 0; i < zoneCount; i++) {
+				touchZones[i * 5 + 0] = stream.readShort();
+				touchZones[i * 5 + 1] = stream.readShort();
+				touchZones[i * 5 + 2] = stream.readShort();
+				touchZones[i * 5 + 3] = stream.readShort();
+				touchZones[i * 5 + 4] = stream.readShort();
 			}
 		}
 	}

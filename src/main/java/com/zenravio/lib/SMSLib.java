@@ -24,7 +24,6 @@ public class SMSLib {
         // Any missing or malformed application property makes loadConfig throw a RuntimeException,
         // so init() fails rather than leaving a partial config.
         loadConfig(config, midlet);
-        return;
     }
 
     // invoke init() method before invoke this method.
@@ -33,7 +32,7 @@ public class SMSLib {
         price = config.getTariff(priceId);
         // Builds the message set now; pay() only sends what this call stored, so each pay() must
         // follow its own prepay().
-        messageData = pay0(price, currentRank);    
+        messageData = buildMessages(price, currentRank);    
     }
     
     public boolean pay()
@@ -47,12 +46,7 @@ public class SMSLib {
     {
         // A limit of 0 means no limit; otherwise the limit is reached once totalSpent equals or
         // exceeds it.
-        if (config.limit == 0 || 
-            config.limit > config.totalSpent) {
-            return false;
-        }
-        
-        return true;
+        return config.limit != 0 && config.limit <= config.totalSpent;
     }
 
     public int getPrice(int priceId)
@@ -62,51 +56,51 @@ public class SMSLib {
 
     // === main logic ===
 
-    private static void loadConfig(SmsConfig saver, MIDlet midlet)
+    private static void loadConfig(SmsConfig config, MIDlet midlet)
     {
         try {
-            saver.midlet = midlet;
+            config.midlet = midlet;
 
             // site, edition, prefix and suffix of message.
-            saver.site = RmsUtil.readAppProperty(midlet, "site");
-            saver.edition = RmsUtil.readAppProperty(midlet, "edition");
-            saver.prefix = RmsUtil.readAppProperty(midlet, "prefix");
-            saver.suffix = RmsUtil.readAppProperty(midlet, "suffix");
+            config.site = RmsUtil.readAppProperty(midlet, "site");
+            config.edition = RmsUtil.readAppProperty(midlet, "edition");
+            config.prefix = RmsUtil.readAppProperty(midlet, "prefix");
+            config.suffix = RmsUtil.readAppProperty(midlet, "suffix");
             // A missing "limit" property gives null, which parseInt rejects, so the property is
             // required.
-            saver.limit = Integer.parseInt(RmsUtil.readAppProperty(midlet, "limit"));
+            config.limit = Integer.parseInt(RmsUtil.readAppProperty(midlet, "limit"));
             
             // get accesses
-            String[] tmpArray = new String[64];
+            String[] accesses = new String[64];
             int index = 0;
             String access;
 
             // Reads access_0, access_1, ... until the first gap; an entry after a missing index is
-            // ignored. More than 64 entries overflow tmpArray and fail the load.
+            // ignored. More than 64 entries overflow accesses and fail the load.
             while ((access = RmsUtil.readAppProperty(midlet, "access_" + index)) != null) {
-                tmpArray[index] = access;
+                accesses[index] = access;
                 index++;
             }
 
-            saver.count = index;
+            config.count = index;
 
-            saver.prices = new int[saver.count];
-            saver.ids = new String[saver.count];
-            saver.channels = new String[saver.count];
-            saver.versionFlags = new boolean[saver.count];
+            config.prices = new int[config.count];
+            config.ids = new String[config.count];
+            config.channels = new String[config.count];
+            config.versionFlags = new boolean[config.count];
 
             // make accesses
-            for (int i = 0; i < saver.count; i++) {
-                String str = tmpArray[i].trim();
+            for (int i = 0; i < config.count; i++) {
+                String str = accesses[i].trim();
                 // Each access is "id|channel|price|flag", for example "A|B|2|true" gives price 2
                 // with version data appended; fewer than four fields fails the load.
                 String[] args = RmsUtil.split(str, "|");
 
-                saver.ids[i] = args[0];
-                saver.channels[i] = args[1];
-                saver.prices[i] = Integer.parseInt(args[2]);
+                config.ids[i] = args[0];
+                config.channels[i] = args[1];
+                config.prices[i] = Integer.parseInt(args[2]);
                 // Only the exact text "true" sets the flag.
-                saver.versionFlags[i] = args[3].equals("true");
+                config.versionFlags[i] = args[3].equals("true");
             }
 
             // get price table.
@@ -116,9 +110,9 @@ public class SMSLib {
             // The tariff property is a comma list such as "1,2,5"; getTariff(2) then returns 2.
             String[] priceStr = RmsUtil.split(priceTable, ",");
             
-            saver.tariffs = new int[priceStr.length];
-            for (int i = 0; i < saver.tariffs.length; i++) {
-                saver.tariffs[i] = Integer.parseInt(priceStr[i]);
+            config.tariffs = new int[priceStr.length];
+            for (int i = 0; i < config.tariffs.length; i++) {
+                config.tariffs[i] = Integer.parseInt(priceStr[i]);
             }
             
             // load freeAmount and totalSpent
@@ -126,8 +120,8 @@ public class SMSLib {
             // No saved record on first run leaves freeAmount and totalSpent at 0. The record must
             // hold at least two ints.
             if (record != null) {
-                saver.freeAmount = record[0];
-                saver.totalSpent = record[1];
+                config.freeAmount = record[0];
+                config.totalSpent = record[1];
             }
 
             System.gc();
@@ -139,7 +133,7 @@ public class SMSLib {
         }
     }
 
-    private static String[][] pay0(int price, int currentRank)
+    private static String[][] buildMessages(int price, int currentRank)
     {
         // paidNow keeps the full requested price, while the local price may be reduced by the free
         // amount below.
