@@ -932,7 +932,7 @@ public final class ScriptGame {
                     GameDataStore.putRecord("4*2*3", new FrameTable("4*2*3"));
                     GameDataStore.putSequence("still", new MoveRules(this));
                     GameDataStore.putSequence("manual", new PlayerControl(this));
-                    GameDataStore.putSequence("auto", new PieceMover(this));
+                    GameDataStore.putSequence("auto", new WanderRules(this));
                     GameDataStore.putSequence("serial", new ScriptRunner(this));
                     GameUtils.openResource("/event.bin", -1);
                     GameDataStore.loadEvents(GameUtils.resourceStream);

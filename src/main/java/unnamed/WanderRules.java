@@ -6,13 +6,13 @@ package unnamed;
  * ****************************************************
  */
 
-public final class PieceMover extends MoveRules {
+public final class WanderRules extends MoveRules {
 
 
 	/**
 	 * Constructor
 	 */
-	public PieceMover(ScriptGame game) {
+	public WanderRules(ScriptGame game) {
 		super(game);
 	}
 
