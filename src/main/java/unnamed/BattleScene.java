@@ -991,7 +991,7 @@ public final class BattleScene extends Scene
                         break;
                     }
 
-                    int[] levelRow = GameConfig.levelStats[fighter.stageId - 1];
+                    int[] levelRow = GameConfig.levelStats[fighter.fighterId - 1];
                     // The level cap comes from the config row: the first value plus one level per
                     // 8 further entries, minus 1. A row starting with 1 that is 81 entries long
                     // gives 1 + 10 - 1 = 10.
@@ -1008,7 +1008,7 @@ public final class BattleScene extends Scene
                             {
                                 int skillId = ((Integer)newSkills.elementAt(j)).intValue();
                                 Item skill = GameDataStore.getItem(skillId);
-                                this.game.setPlayerSkill(fighter.stageId, true, skillId);
+                                this.game.setPlayerSkill(fighter.fighterId, true, skillId);
                                 this.banner.add("\u9886\u609f(" + skill.name);
                             }
                         }
@@ -1100,7 +1100,7 @@ public final class BattleScene extends Scene
                     if(!fighter.isEnemy)
                     {
                         int level = fighter.getStat(0, 0);
-                        int[] levelRow = GameConfig.levelStats[fighter.stageId - 1];
+                        int[] levelRow = GameConfig.levelStats[fighter.fighterId - 1];
                         int maxLevel = levelRow[0] + (levelRow.length - 1) / 8 - 1;
                         boolean found = false;
                         int trigger = FeatureTriggers.findAvailable(0, -1, level, 2);

@@ -14,7 +14,7 @@ public final class Fighter {
 
 	public int                typeId;
 	public String             imageName;
-	public int                stageId;
+	public int                fighterId;
 	public String             name;
 	private int[][]           stats        = new int[19][];
 	/**
@@ -63,13 +63,13 @@ public final class Fighter {
 	private Fighter() {
 	}
 
-	public Fighter(int stage, boolean enemy) {
-		FighterData data = GameDataStore.getFighterData(stage);
+	public Fighter(int id, boolean enemy) {
+		FighterData data = GameDataStore.getFighterData(id);
 		typeId = data.values[0];
 		imageName = new StringBuffer().append("fighter_").append(typeId).toString();
 		isEnemy = enemy;
 		job = data.values[1];
-		stageId = stage;
+		fighterId = id;
 		name = data.name;
 		stats = new int[19][];
 		for (int i = 2; i < data.values.length; i++) {
@@ -79,7 +79,7 @@ public final class Fighter {
 		}
 		if (!enemy) {
 			int level = getStat(0, 0);
-			int[] row = GameConfig.levelStats[stageId - 1];
+			int[] row = GameConfig.levelStats[fighterId - 1];
 			// levelStats rows start with the first level, then 8 ints per level; for level L the stat-1
 			// value sits at ((L - row[0]) << 3) + 1. Example: with row[0]=1 and L=3, that is index
 			// 17.
@@ -514,8 +514,8 @@ public final class Fighter {
 		int newLevel = currentLevel;
 		for (int i = 0; i < steps; i++) {
 			newLevel++;
-			int offset = ((newLevel - GameConfig.levelStats[stageId - 1][0]) << 3) + 1;
-			int[] row = GameConfig.levelStats[stageId - 1];
+			int offset = ((newLevel - GameConfig.levelStats[fighterId - 1][0]) << 3) + 1;
+			int[] row = GameConfig.levelStats[fighterId - 1];
 			setStat(0, 0, newLevel, true);
 			// The extra value of row 1 is carried over modulo the previous level's row-1 value,
 			// before that value is replaced.
@@ -536,10 +536,10 @@ public final class Fighter {
 			setStat(5, 0, getStat(4, 3), true);
 			knockedOut = false;
 			// Check for new skills at this level
-			short[] skillEntries = GameConfig.levelSkills[stageId];
+			short[] skillEntries = GameConfig.levelSkills[fighterId];
 			int currentLvl = getStat(0, 0);
 			for (int k = 0; k < skillEntries.length; k += 2) {
-				// levelSkills[stageId] holds pairs of {level, itemId}.
+				// levelSkills[fighterId] holds pairs of {level, itemId}.
 				if (skillEntries[k] <= currentLvl) {
 					Item skillItem = GameDataStore.getItem(skillEntries[k + 1]);
 					boolean shouldAdd = false;

@@ -132,7 +132,7 @@ public final class ScriptGame {
      */
     private static int indexOfPlayer(Vector list, int id) {
         for (int i = 0; i < list.size(); i++) {
-            if (((Fighter) list.elementAt(i)).stageId == id) {
+            if (((Fighter) list.elementAt(i)).fighterId == id) {
                 return i;
             }
         }
@@ -1051,13 +1051,13 @@ public final class ScriptGame {
     
     /**
      * 为指定ID的游戏角色获取或遗忘指定技能
-     * @param stageId 目标角色ID
+     * @param fighterId 目标角色ID
      * @param learn 是否为获取，false为遗忘，true为获取，当为遗忘时，如果没有找到指定的已学习的技能，则不会做任何处理
      * @param magicId 技能ID
      */
-    public final void setPlayerSkill(int stageId, boolean learn, int magicId) {
+    public final void setPlayerSkill(int fighterId, boolean learn, int magicId) {
         int index;
-        if ((index = indexOfPlayer(this.players, stageId)) == -1) {
+        if ((index = indexOfPlayer(this.players, fighterId)) == -1) {
             return;
         }
         Fighter fighter = (Fighter) this.players.elementAt(index);
@@ -1376,7 +1376,7 @@ public final class ScriptGame {
         final ByteArrayOutputStream bytes = new ByteArrayOutputStream(10240);
         final DataOutputStream output = new DataOutputStream(bytes);
         try {
-            // Save layout: active party, then bench, each as a count followed by (stageId, data)
+            // Save layout: active party, then bench, each as a count followed by (fighterId, data)
             // records. Slot -1 then stores only items and money. loadGame must read the fields in
             // this same order.
             final Vector[] lists = {this.players, this.benchedPlayers};
@@ -1384,7 +1384,7 @@ public final class ScriptGame {
                 output.writeInt(lists[j].size());
                 for (int k = 0; k < lists[j].size(); ++k) {
                     final Fighter fighter = (Fighter) lists[j].elementAt(k);
-                    output.writeInt(fighter.stageId);
+                    output.writeInt(fighter.fighterId);
                     fighter.save(output);
                 }
             }
@@ -1524,11 +1524,11 @@ public final class ScriptGame {
         GameUtils.saveRecord("time", record, record.length);
     }
 
-    public final void levelUp(int mode, final int amount, final int stageId, final boolean announce) {
+    public final void levelUp(int mode, final int amount, final int fighterId, final boolean announce) {
         Fighter fighter = null;
         for (int i = 0; i < this.players.size(); ++i) {
             final Fighter candidate;
-            if ((candidate = (Fighter) this.players.elementAt(i)).stageId == stageId) {
+            if ((candidate = (Fighter) this.players.elementAt(i)).fighterId == fighterId) {
                 fighter = candidate;
                 break;
             }
@@ -1539,9 +1539,9 @@ public final class ScriptGame {
         final int oldLevel = fighter.getStat(0, 0);
         int newLevel = 0;
         int gain = 0;
-        // The level cap comes from this fighter's levelStats row (stageId - 1): its first entry plus
+        // The level cap comes from this fighter's levelStats row (fighterId - 1): its first entry plus
         // (row length - 1) / 8, minus 1.
-        final int maxLevel = (GameConfig.levelStats[fighter.stageId - 1][0] + (GameConfig.levelStats[fighter.stageId - 1].length - 1) / 8) - 1;
+        final int maxLevel = (GameConfig.levelStats[fighter.fighterId - 1][0] + (GameConfig.levelStats[fighter.fighterId - 1].length - 1) / 8) - 1;
         // Mode 0 raises the level by amount and mode 1 sets it to amount; both stop at the cap. E.g. level
         // 5, cap 10, mode 0 with 8 gives new level 10 and a gain of 5. Mode 1 returns when there
         // is no gain.
@@ -1568,7 +1568,7 @@ public final class ScriptGame {
             final Vector skills = new Vector();
             fighter.levelUpTo(newLevel, skills);
             for (int j = 0; j < skills.size(); ++j) {
-                this.setPlayerSkill(fighter.stageId, true, ((Integer) skills.elementAt(j)).intValue());
+                this.setPlayerSkill(fighter.fighterId, true, ((Integer) skills.elementAt(j)).intValue());
             }
             if (announce && gain > 0) {
                 final StringBuffer sb = new StringBuffer();

@@ -70,7 +70,7 @@ public class ScriptTest {
 
         Vector party = (Vector) Phone.get(game, "players");
         assertEquals(1, party.size());
-        assertEquals(1, Phone.get(party.elementAt(0), "stageId"));
+        assertEquals(1, Phone.get(party.elementAt(0), "fighterId"));
         assertEquals(4, Phone.get(game, "activeHandler"));
         Object scene = Phone.get(game, "scene");
         assertEquals(1, Phone.get(scene, "sceneId"));
