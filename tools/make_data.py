@@ -81,10 +81,10 @@ MENU = [("新游戏", -1, 1), ("继续游戏", 1, 2), ("音乐设置", 3, 3), ("
 FEATURES = {0: (True, False, [5]), 1: (True, False, [5000]), 2: (False, False, [50]),
             3: (True, False, [0]), 4: (True, False, [0]), 5: (True, False, [0]), 6: (False, False, [50])}
 # Skills learnt by level, per hero id: (level, skill item id) pairs.
-TILES = {1: [2, 11]}
+LEVEL_SKILLS = {1: [2, 11]}
 # Per hero id - 1: the first level, then per level: exp to next, +max HP, +max MP, +attack,
 # +hit, +defence, +evasion, +speed. Heroes 1 and 4 share one table; rows 2 and 3 (enemies) are unused.
-GRID = [[1] + sum(([10 * lv, 20, 5, 3, 1, 2, 1, 1] for lv in range(1, 11)), [])] * 4
+LEVEL_STATS = [[1] + sum(([10 * lv, 20, 5, 3, 1, 2, 1, 1] for lv in range(1, 11)), [])] * 4
 
 
 def gamedata():
@@ -94,9 +94,9 @@ def gamedata():
     d += u8(7) + u8(len(FEATURES))
     for fid, (on, bought, th) in sorted(FEATURES.items()):
         d += u8(fid) + boolean(on) + boolean(bought) + u8(len(th)) + b"".join(i32(t) for t in th)
-    d += i32(len(TILES)) + b"".join(i32(len(TILES[k])) + b"".join(i16(v) for v in TILES[k]) for k in sorted(TILES))
+    d += i32(len(LEVEL_SKILLS)) + b"".join(i32(len(LEVEL_SKILLS[k])) + b"".join(i16(v) for v in LEVEL_SKILLS[k]) for k in sorted(LEVEL_SKILLS))
     d += i32(1) + utf("勇者")
-    d += i32(len(GRID)) + b"".join(i32(len(r)) + b"".join(i32(v) for v in r) for r in GRID)
+    d += i32(len(LEVEL_STATS)) + b"".join(i32(len(r)) + b"".join(i32(v) for v in r) for r in LEVEL_STATS)
     write("/gamedata.bin", i32(len(d)) + d)
 
 
