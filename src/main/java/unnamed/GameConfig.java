@@ -9,8 +9,8 @@ import java.io.IOException;
  *
  * /config.bin (DataInputStream, big-endian; UTF = readUTF):
  *   UTF part            (script variable "part", read as an int)
- *   UTF author          (title menu help text)
- *   UTF appName         (title menu about text)
+ *   UTF titleHelp       (title menu help text)
+ *   UTF aboutText       (title menu about text)
  *   UTF url             (address the title menu's URL row opens)
  *   UTF help            (in-game help text)
  *   -- loadExtData reads on from here --
@@ -32,8 +32,8 @@ public final class GameConfig {
     public static boolean musicOn;
     public static String part;
     public static int[] titleFrames;
-    public static String author;
-    public static String appName;
+    public static String titleHelp;
+    public static String aboutText;
     public static String url;
     public static String help;
 
@@ -52,8 +52,8 @@ public final class GameConfig {
         GameUtils.openResource("/config.bin", -1);
         DataInputStream stream = GameUtils.resourceStream;
         part = stream.readUTF();
-        author = stream.readUTF();
-        appName = stream.readUTF();
+        titleHelp = stream.readUTF();
+        aboutText = stream.readUTF();
         url = stream.readUTF();
         help = stream.readUTF();
     }

@@ -25,7 +25,7 @@ public final class MainMenuScreen extends Scene {
      */
     private ListView menu = new ListView(new Vector[]{this.mainItems, this.saveSlots, this.helpPage, this.volumeOptions, this.connectOptions, this.textPage, this.confirmOptions}, new short[][]{{70, 3, 0, 1, 1, -1, -1}, {104, 3, 0, 1, 0, -1, -1}, {0, 1, 0, 0, 0, -1, -1}, {48, 3, 0, 1, 1, -1, -1}, {48, 2, 0, 1, 1, -1, -1}, {0, 1, 0, 0, 0, -1, -1}, {48, 2, 0, 0, 1, -1, -1}});
 
-    private String helpText = GameConfig.author; // 说明文本
+    private String helpText = GameConfig.titleHelp; // 说明文本
     private int scrollOffset; // 滚动偏移量
     private int scrollDelta; // 滚动增量
     private int scrollHold; // 滚动保持计数
@@ -533,9 +533,9 @@ public final class MainMenuScreen extends Scene {
                 graphics.fillRect(0, 0, Screen.viewW, Screen.viewH);
                 // 显示边框
                 GameUtils.drawHighlightBox(graphics, 4, 2, Screen.viewW - 8, Screen.viewH - 5, 0);
-                totalLines = GameUtils.drawWrappedText(GameConfig.appName, listW - 4, -mainMenuScreen.listScroll, textLines, graphics, textX, textY + 4);
+                totalLines = GameUtils.drawWrappedText(GameConfig.aboutText, listW - 4, -mainMenuScreen.listScroll, textLines, graphics, textX, textY + 4);
             } else {
-                totalLines = GameUtils.drawWrappedText(GameConfig.appName, listW - 4, 99, textLines, graphics, textX, textY + 4);
+                totalLines = GameUtils.drawWrappedText(GameConfig.aboutText, listW - 4, 99, textLines, graphics, textX, textY + 4);
             }
             if (mainMenuScreen.listHold > 3) {
                 mainMenuScreen.listScroll += this.listDelta;
