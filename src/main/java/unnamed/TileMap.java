@@ -503,75 +503,74 @@ public final class TileMap extends Scene {
         Sprite sprite = GameDataStore.getNode(this.imageName);
         // Two back buffers alternate; the one drawn last frame is the source for the shifted copy.
         int nextIndex = (this.bufferIndex + 1) % 2;
-        TileMap map = this;
         if (this.game.imageMap == null) {
             // Double-buffered background: reuse the previous frame and redraw only the exposed edges.
             if (GameUtils.images[0] != null && GameUtils.images[1] != null) {
-                Graphics buffer = GameUtils.bufferGraphics[map.bufferIndex];
+                Graphics buffer = GameUtils.bufferGraphics[this.bufferIndex];
                 buffer.setClip(0, 0, viewW, viewH);
                 buffer.setColor(0);
                 buffer.fillRect(0, 0, viewW, viewH);
                 if (sprite != null) {
                     // First visible column from the scroll offset; offsetX is 0 or negative when
                     // scrolling, positive only when centred.
-                    map.firstCol = (0 - map.offsetX) / 16;
-                    if (map.firstCol < 0) {
-                        map.firstCol = 0;
+                    this.firstCol = (0 - this.offsetX) / 16;
+                    if (this.firstCol < 0) {
+                        this.firstCol = 0;
                     }
                     // End column is one past the last column that touches the view, capped at the
                     // map width.
-                    map.endCol = map.width - ((map.width - map.firstCol << 4) - viewW) / 16 + 1;
-                    if (map.endCol > map.width) {
-                        map.endCol = map.width;
+                    this.endCol = this.width - ((this.width - this.firstCol << 4) - viewW) / 16 + 1;
+                    if (this.endCol > this.width) {
+                        this.endCol = this.width;
                     }
-                    map.firstRow = (0 - map.offsetY) / 16;
-                    if (map.firstRow < 0) {
-                        map.firstRow = 0;
+                    this.firstRow = (0 - this.offsetY) / 16;
+                    if (this.firstRow < 0) {
+                        this.firstRow = 0;
                     }
-                    map.endRow = map.height - ((map.height - map.firstRow << 4) - viewH) / 16 + 1;
-                    if (map.endRow > map.height) {
-                        map.endRow = map.height;
+                    this.endRow = this.height - ((this.height - this.firstRow << 4) - viewH) / 16 + 1;
+                    if (this.endRow > this.height) {
+                        this.endRow = this.height;
                     }
                     // A jump of more than one tile cannot be patched from two edge slices, so the
                     // whole layer is redrawn.
-                    if (Math.abs(map.lastOffsetX - map.offsetX) > 16 || Math.abs(map.lastOffsetY - map.offsetY) > 16) {
-                        map.needsRedraw = true;
+                    if (Math.abs(this.lastOffsetX - this.offsetX) > 16 || Math.abs(this.lastOffsetY - this.offsetY) > 16) {
+                        this.needsRedraw = true;
                     }
-                    if (map.needsRedraw) {
-                        map.drawLayer(buffer, sprite, map.baseLayer);
-                        map.needsRedraw = false;
+                    if (this.needsRedraw) {
+                        this.drawLayer(buffer, sprite, this.baseLayer);
+                        this.needsRedraw = false;
                     } else {
-                        int dx = map.offsetX - map.lastOffsetX;
-                        int dy = map.offsetY - map.lastOffsetY;
+                        int dx = this.offsetX - this.lastOffsetX;
+                        int dy = this.offsetY - this.lastOffsetY;
                         // The previous frame is copied shifted by the scroll delta, then the two
                         // exposed edge rows or columns are filled in.
                         buffer.drawImage(GameUtils.images[nextIndex], dx, dy, 0);
                         if (dx < 0) {
-                            map.drawLayerSlice(buffer, sprite, false, map.firstRow, map.endRow, map.endCol - 1);
-                            map.drawLayerSlice(buffer, sprite, false, map.firstRow, map.endRow, map.endCol - 2);
+                            this.drawLayerSlice(buffer, sprite, false, this.firstRow, this.endRow, this.endCol - 1);
+                            this.drawLayerSlice(buffer, sprite, false, this.firstRow, this.endRow, this.endCol - 2);
                         }
                         if (dx > 0) {
-                            map.drawLayerSlice(buffer, sprite, false, map.firstRow, map.endRow, map.firstCol);
-                            map.drawLayerSlice(buffer, sprite, false, map.firstRow, map.endRow, map.firstCol + 1);
+                            this.drawLayerSlice(buffer, sprite, false, this.firstRow, this.endRow, this.firstCol);
+                            this.drawLayerSlice(buffer, sprite, false, this.firstRow, this.endRow, this.firstCol + 1);
                         }
                         if (dy < 0) {
-                            map.drawLayerSlice(buffer, sprite, true, map.firstCol, map.endCol, map.endRow - 1);
-                            map.drawLayerSlice(buffer, sprite, true, map.firstCol, map.endCol, map.endRow - 2);
+                            this.drawLayerSlice(buffer, sprite, true, this.firstCol, this.endCol, this.endRow - 1);
+                            this.drawLayerSlice(buffer, sprite, true, this.firstCol, this.endCol, this.endRow - 2);
                         }
                         if (dy > 0) {
-                            map.drawLayerSlice(buffer, sprite, true, map.firstCol, map.endCol, map.firstRow);
-                            map.drawLayerSlice(buffer, sprite, true, map.firstCol, map.endCol, map.firstRow + 1);
+                            this.drawLayerSlice(buffer, sprite, true, this.firstCol, this.endCol, this.firstRow);
+                            this.drawLayerSlice(buffer, sprite, true, this.firstCol, this.endCol, this.firstRow + 1);
                         }
                     }
                     // Recorded after drawing so the next frame's delta is measured from what the
                     // buffer now shows.
-                    map.lastOffsetX = map.offsetX;
-                    map.lastOffsetY = map.offsetY;
+                    this.lastOffsetX = this.offsetX;
+                    this.lastOffsetY = this.offsetY;
                 }
-                graphics.drawImage(GameUtils.images[map.bufferIndex], 0, 0, 0);
+                graphics.drawImage(GameUtils.images[this.bufferIndex], 0, 0, 0);
             }
         } else {
-            this.game.imageMap.draw(graphics, map.offsetX, map.offsetY);
+            this.game.imageMap.draw(graphics, this.offsetX, this.offsetY);
         }
         // Entries come in groups of four: code, face id, cell x, cell y. Codes above 50 are drawn on top.
         Vector entries = this.game.marks;
