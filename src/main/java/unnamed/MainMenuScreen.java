@@ -450,7 +450,6 @@ public final class MainMenuScreen extends Scene {
         if (type == 2) {
             listX = 7;
             listY = 3;
-            MainMenuScreen mainMenuScreen = this;
             if (!Screen.useOffset && (Screen.viewX != 0 || Screen.viewY != 0)) {
                 // The text pages draw in screen coordinates, so the touch offset is undone here
                 // and put back before return.
@@ -464,35 +463,35 @@ public final class MainMenuScreen extends Scene {
             scrollBarY = textY;
             textLines = listH / Screen.rowHeight;
             // 每帧都整页重绘
-            mainMenuScreen.helpRedraw = 1;
-            if (mainMenuScreen.helpRedraw == 1) {
+            this.helpRedraw = 1;
+            if (this.helpRedraw == 1) {
                 graphics.setClip(0, 0, Screen.viewW, Screen.viewH);
                 graphics.setColor(0);
                 graphics.fillRect(0, 0, Screen.viewW, Screen.viewH);
                 // 显示边框
                 GameUtils.drawHighlightBox(graphics, 4, 2, Screen.viewW - 8, Screen.viewH - 5, 0);
-                totalLines = GameUtils.drawWrappedText(mainMenuScreen.helpText, listW - 4, -mainMenuScreen.scrollOffset, textLines, graphics, textX, textY + 4);
+                totalLines = GameUtils.drawWrappedText(this.helpText, listW - 4, -this.scrollOffset, textLines, graphics, textX, textY + 4);
             } else {
-                totalLines = GameUtils.drawWrappedText(mainMenuScreen.helpText, listW - 4, 99, textLines, graphics, textX, textY + 4);
+                totalLines = GameUtils.drawWrappedText(this.helpText, listW - 4, 99, textLines, graphics, textX, textY + 4);
             }
-            if (mainMenuScreen.scrollHold > 3) {
-                mainMenuScreen.scrollOffset += this.scrollDelta;
+            if (this.scrollHold > 3) {
+                this.scrollOffset += this.scrollDelta;
                 // 滚动范围
-                if (mainMenuScreen.scrollOffset < textLines - totalLines) {
-                    mainMenuScreen.scrollOffset = textLines - totalLines;
+                if (this.scrollOffset < textLines - totalLines) {
+                    this.scrollOffset = textLines - totalLines;
                 }
-                if (mainMenuScreen.scrollOffset > 0) {
-                    mainMenuScreen.scrollOffset = 0;
+                if (this.scrollOffset > 0) {
+                    this.scrollOffset = 0;
                 }
-                mainMenuScreen.scrollHold = 1;
+                this.scrollHold = 1;
             }
-            if (mainMenuScreen.helpRedraw == 1) {
+            if (this.helpRedraw == 1) {
                 graphics.setClip(0, 0, Screen.viewW, Screen.viewH);
                 graphics.setColor(0x7a6a4e);
                 graphics.fillRect(scrollBarX - 5, scrollBarY, 3, listH);
                 graphics.setColor(0xfce399);
                 // 计算滚动条位置
-                barTop = (-mainMenuScreen.scrollOffset * listH) / totalLines;
+                barTop = (-this.scrollOffset * listH) / totalLines;
                 // 计算滚动条长度
                 int barLength = (textLines * listH) / totalLines;
                 // 滚动条高度调整（避免碎片）
@@ -502,8 +501,8 @@ public final class MainMenuScreen extends Scene {
                 graphics.fillRect(scrollBarX - 5, scrollBarY + barTop, 3, barLength);
             }
             GameUtils.drawButtonFrame(graphics, 4, 2, Screen.viewW - 8, Screen.viewH - 5, 0, 0);
-            if (mainMenuScreen.helpRedraw > 0) {
-                mainMenuScreen.helpRedraw--;
+            if (this.helpRedraw > 0) {
+                this.helpRedraw--;
             }
             if (!Screen.useOffset && (Screen.viewX != 0 || Screen.viewY != 0)) {
                 graphics.translate(Screen.viewX, Screen.viewY);
@@ -514,7 +513,6 @@ public final class MainMenuScreen extends Scene {
         if (type == 5) {
             listX = 7;
             listY = 3;
-            MainMenuScreen mainMenuScreen = this;
             if (!Screen.useOffset && (Screen.viewX != 0 || Screen.viewY != 0)) {
                 graphics.translate(-Screen.viewX, -Screen.viewY);
             }
@@ -526,35 +524,35 @@ public final class MainMenuScreen extends Scene {
             scrollBarY = textY;
             textLines = listH / Screen.rowHeight;
             // 每帧都整页重绘
-            mainMenuScreen.textRedraw = 1;
-            if (mainMenuScreen.textRedraw == 1) {
+            this.textRedraw = 1;
+            if (this.textRedraw == 1) {
                 graphics.setClip(0, 0, Screen.viewW, Screen.viewH);
                 graphics.setColor(0);
                 graphics.fillRect(0, 0, Screen.viewW, Screen.viewH);
                 // 显示边框
                 GameUtils.drawHighlightBox(graphics, 4, 2, Screen.viewW - 8, Screen.viewH - 5, 0);
-                totalLines = GameUtils.drawWrappedText(GameConfig.aboutText, listW - 4, -mainMenuScreen.listScroll, textLines, graphics, textX, textY + 4);
+                totalLines = GameUtils.drawWrappedText(GameConfig.aboutText, listW - 4, -this.listScroll, textLines, graphics, textX, textY + 4);
             } else {
                 totalLines = GameUtils.drawWrappedText(GameConfig.aboutText, listW - 4, 99, textLines, graphics, textX, textY + 4);
             }
-            if (mainMenuScreen.listHold > 3) {
-                mainMenuScreen.listScroll += this.listDelta;
+            if (this.listHold > 3) {
+                this.listScroll += this.listDelta;
                 // 滚动范围
-                if (mainMenuScreen.listScroll < textLines - totalLines) {
-                    mainMenuScreen.listScroll = textLines - totalLines;
+                if (this.listScroll < textLines - totalLines) {
+                    this.listScroll = textLines - totalLines;
                 }
-                if (mainMenuScreen.listScroll > 0) {
-                    mainMenuScreen.listScroll = 0;
+                if (this.listScroll > 0) {
+                    this.listScroll = 0;
                 }
-                mainMenuScreen.listHold = 1;
+                this.listHold = 1;
             }
-            if (mainMenuScreen.textRedraw == 1) {
+            if (this.textRedraw == 1) {
                 graphics.setClip(0, 0, Screen.viewW, Screen.viewH);
                 graphics.setColor(0x7a6a4e);
                 graphics.fillRect(scrollBarX - 5, scrollBarY, 3, listH);
                 graphics.setColor(0xfce399);
                 // 计算滚动条位置
-                barTop = (-mainMenuScreen.listScroll * listH) / totalLines;
+                barTop = (-this.listScroll * listH) / totalLines;
                 // 计算滚动条长度
                 int barLength = (textLines * listH) / totalLines;
                 // 滚动条高度调整（避免碎片）
@@ -564,8 +562,8 @@ public final class MainMenuScreen extends Scene {
                 graphics.fillRect(scrollBarX - 5, scrollBarY + barTop, 3, barLength);
             }
             GameUtils.drawButtonFrame(graphics, 4, 2, Screen.viewW - 8, Screen.viewH - 5, 0, 0);
-            if (mainMenuScreen.textRedraw > 0) {
-                mainMenuScreen.textRedraw--;
+            if (this.textRedraw > 0) {
+                this.textRedraw--;
             }
             if (!Screen.useOffset && (Screen.viewX != 0 || Screen.viewY != 0)) {
                 graphics.translate(Screen.viewX, Screen.viewY);
