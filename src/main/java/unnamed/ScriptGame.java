@@ -23,7 +23,7 @@ public final class ScriptGame {
 
 	private MainMenuScreen mainMenu;
 
-	private GameMenuScreen gameMenuScreen;
+	private InventoryScreen inventoryScreen;
 
 	private ShopPanel shopPanel; // 商店
 
@@ -172,13 +172,13 @@ public final class ScriptGame {
         this.lastCount = GameUtils.loadInt("last");
         this.setGameBusy(true, 0);
         this.mainMenu = new MainMenuScreen(this);
-        this.gameMenuScreen = new GameMenuScreen(this);
+        this.inventoryScreen = new InventoryScreen(this);
         this.shopPanel = new ShopPanel(this);
         this.battleScene = new BattleScene(this);
         this.scene = new TileMap(this);
         this.handlers = new Scene[5];
         this.handlers[0] = this.mainMenu;
-        this.handlers[1] = this.gameMenuScreen;
+        this.handlers[1] = this.inventoryScreen;
         this.handlers[2] = this.shopPanel;
         this.handlers[3] = this.battleScene;
         this.handlers[4] = this.scene;

@@ -112,7 +112,7 @@ public class MapTest {
         settle();
         Phone.press(Phone.SOFT_RIGHT);
         Phone.waitActive(1);
-        assertEquals("unnamed.GameMenuScreen", Phone.stage(1).getClass().getName());
+        assertEquals("unnamed.InventoryScreen", Phone.stage(1).getClass().getName());
         Phone.press(Phone.SOFT_RIGHT);
         Phone.waitActive(4);
         Phone.press(Phone.SOFT_LEFT); // feature 5: trigger 1, the shop

@@ -10,7 +10,7 @@ import org.junit.Before;
 import org.junit.Test;
 
 /**
- * The in-game menu (GameMenuScreen), the shop (ShopPanel) and the save slots, played with the
+ * The in-game menu (InventoryScreen), the shop (ShopPanel) and the save slots, played with the
  * phone's keys on a fresh game each test: hero 1 with 3 药水 and a 铁剑, 100 gold, on scene 1.
  */
 public class MenuTest {

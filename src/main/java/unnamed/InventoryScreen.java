@@ -4,9 +4,9 @@ import java.util.Vector;
 
 import javax.microedition.lcdui.Graphics;
 
-public final class GameMenuScreen extends Scene {
+public final class InventoryScreen extends Scene {
 
-	public GameMenuScreen(ScriptGame scriptGame) {
+	public InventoryScreen(ScriptGame scriptGame) {
 		super(scriptGame);
 		this.menuItems = new Vector();
 		this.statusPage = new Vector();
