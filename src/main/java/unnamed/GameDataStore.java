@@ -49,7 +49,7 @@ public final class GameDataStore {
     /** Item entry offsets in the packed binary */
     private static int[] itemOffsets;
 
-    /** Per-item count, second count and slot, indexed by id */
+    /** Per-item count, worn count and slot, indexed by id */
     private static byte[] itemCounts, itemWornCounts, itemSlots;
 
     /** Packed item binary stream */
@@ -151,7 +151,7 @@ public final class GameDataStore {
 
     /**
      * Loads the fighter data table from packed binary.
-     * Struct: { int id, String name, int[] values, short[] skills, short[] traits, short[] }
+     * Struct: { int id, String name, int[] values, short[] skills, short[] drops, short[] }
      */
     public static void loadFighterData(DataInputStream ds) {
         clearFighterData();
@@ -169,9 +169,9 @@ public final class GameDataStore {
                 String name = GameUtils.readString(ds);
                 int[]   values  = GameUtils.readIntArray(ds);
                 short[] skills   = GameUtils.readShortArray(ds);
-                short[] traits   = GameUtils.readShortArray(ds);
+                short[] drops    = GameUtils.readShortArray(ds);
                 short[] unused   = GameUtils.readShortArray(ds);
-                fighterData[idx] = new FighterData(name, values, skills, traits, unused);
+                fighterData[idx] = new FighterData(name, values, skills, drops, unused);
             }
         } catch (IOException e) {
             // Any read failure aborts the whole load; the table has already been cleared, so

@@ -172,8 +172,8 @@ public final class InventoryScreen extends Scene {
 	}
 
 	/**
-	 * Fills filteredItems with the current tab's items, then removes entries whose holdCount
-	 * equals totalCount. The index steps back after a removal so the following entry is still
+	 * Fills filteredItems with the current tab's items, then removes entries whose count
+	 * equals wornCount. The index steps back after a removal so the following entry is still
 	 * checked.
 	 */
 	private void loadItemGroup(int index) {
@@ -249,7 +249,7 @@ public final class InventoryScreen extends Scene {
 						break;
 
 					case 5:
-						// Save and load both refresh the three slot captions; slotNames is read
+						// Save and load both refresh the three slot captions; game.times is read
 						// from index 1 because slots are numbered 1 to 3.
 						this.slotLabels[0] = GameUtils.formatTime(this.game.times[1]);
 						this.slotLabels[1] = GameUtils.formatTime(this.game.times[2]);
@@ -550,7 +550,7 @@ public final class InventoryScreen extends Scene {
 
 			case 9:
 				if (action == 2) {
-					// Stored 1-based so it lines up with slotNames and the save calls.
+					// Stored 1-based so it lines up with game.times and the save calls.
 					this.archiveSlot = row + 1;
 				}
 				break;
@@ -756,7 +756,7 @@ public final class InventoryScreen extends Scene {
 			}
 			return true;
 		} else if (type == 1) {
-			// The equip, skill and item views change the navigator's cell size while they paint.
+			// The equip, skill and item views move the navigator's box top while they paint.
 			// The separator line is drawn below the header and three text rows.
 			this.navigator.boxTop = 33;
 			g.setColor(6387257);
@@ -934,7 +934,7 @@ public final class InventoryScreen extends Scene {
 		int type;
 		if ((type = this.navigator.getType(depth)) == 2 || type == 3 || type == 4) {
 			Item item = (Item) row;
-			// The count drawn for items and gear is holdCount minus totalCount; skills show their
+			// The count drawn for items and gear is count minus wornCount; skills show their
 			// cost from values[2] instead.
 			int remaining = item.count - item.wornCount;
 			int numberX = this.navigator.width - this.navigator.rowIndent - 6;
@@ -958,7 +958,7 @@ public final class InventoryScreen extends Scene {
 				g.setColor(0xffffff);
 				g.setClip(0, 0, this.screenWidth, this.screenHeight);
 			}
-			// A slot caption is drawn only when that slot's entry in slotNames is positive; rowIndex + 1
+			// A slot caption is drawn only when that slot's entry in game.times is positive; rowIndex + 1
 			// maps the row to its 1-based slot.
 			if (type == 9 && (int) this.game.times[rowIndex + 1] > 0) {
 				GameUtils.drawWrappedText(this.slotLabels[rowIndex], 104, 0, 9, g, x + 65, y);
