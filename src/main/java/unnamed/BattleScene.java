@@ -519,7 +519,7 @@ public final class BattleScene extends Scene
                                         Item skill = GameDataStore.getItem(((IntKey)this.skillList.elementAt(i)).value);
                                         if(skill.params[2] > this.currentActor.getStat(5, 0))
                                         {
-                                            skill.slot = -1;
+                                            skill.nextList = -1;
                                             GameDataStore.saveItem(skill);
                                         }
                                     }
@@ -555,7 +555,7 @@ public final class BattleScene extends Scene
                         // so they share the item kind codes. Kinds 0-3 aim at the actor's side,
                         // and kinds 2 and 3 at knocked-out fighters. Odd kinds select every target
                         // at once.
-                        if(action == 2 && (item = (Item)selected).slot != -1)
+                        if(action == 2 && (item = (Item)selected).nextList != -1)
                         {
                             int type = menuType == 1 ? item.group - 20 : item.group;
                             this.collectFighters(this.targetList, type > 3, type == 2 || type == 3);
@@ -603,7 +603,7 @@ public final class BattleScene extends Scene
                     int playerIndex = this.indexOfPlayer(actor);
                     if(action == 2)
                     {
-                        byte nextLevel = selected instanceof Item ? ((Item)selected).slot : ((Fighter)selected).nextList;
+                        byte nextLevel = selected instanceof Item ? ((Item)selected).nextList : ((Fighter)selected).nextList;
                         // The chosen entry's slot or nextList is the menu list to open next.
                         // Negative values are clamped to 0.
                         if(nextLevel < 0)
@@ -1920,7 +1920,7 @@ public final class BattleScene extends Scene
     {
         int menuType;
         Item item;
-        if((menuType = this.commandMenu.getType(level)) == 1 && (item = (Item)entry) != null && item.slot == -1)
+        if((menuType = this.commandMenu.getType(level)) == 1 && (item = (Item)entry) != null && item.nextList == -1)
         {
             short[] params = item.params;
             int textOffset = 0;

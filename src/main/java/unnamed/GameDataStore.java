@@ -49,8 +49,8 @@ public final class GameDataStore {
     /** Item entry offsets in the packed binary */
     private static int[] itemOffsets;
 
-    /** Per-item count, worn count and slot, indexed by id */
-    private static byte[] itemCounts, itemWornCounts, itemSlots;
+    /** Per-item count, worn count and next list, indexed by id */
+    private static byte[] itemCounts, itemWornCounts, itemNextLists;
 
     /** Packed item binary stream */
     private static ByteArrayInputStream itemStream;
@@ -301,13 +301,13 @@ public final class GameDataStore {
             itemOffsets  = new int[itemCapacity];
             itemCounts   = new byte[itemCapacity];
             itemWornCounts   = new byte[itemCapacity];
-            itemSlots   = new byte[itemCapacity];
+            itemNextLists   = new byte[itemCapacity];
 
-            // Mark all slots as unused (0xFF)
+            // No item opens a list yet (0xFF)
             for (int i = 0; i < itemCapacity; i++) {
-                // A slot byte of 0xFF is cast back to -1 in Item.slot, meaning not assigned to any
-                // slot.
-                itemSlots[i]  = (byte) 0xFF;
+                // A byte of 0xFF is cast back to -1 in Item.nextList, meaning the row opens no
+                // list.
+                itemNextLists[i]  = (byte) 0xFF;
                 itemOffsets[i] = -1;
             }
 
@@ -341,7 +341,7 @@ public final class GameDataStore {
 
     /**
      * Reads and returns the item record for {@code itemId} from the binary blob.
-     * The three flag fields (count/wornCount/slot) are patched from the live arrays.
+     * The three flag fields (count/wornCount/nextList) are patched from the live arrays.
      */
     public static Item getItem(int itemId) {
         try {
@@ -380,11 +380,11 @@ public final class GameDataStore {
             }
 
             Item item    = new Item(id, group, name, desc, type, s1, s2);
-            // The counts and slot always come from the live arrays, never from the blob, so edits
+            // The counts and nextList always come from the live arrays, never from the blob, so edits
             // survive only through saveItem.
             item.count       = itemCounts[item.id];
             item.wornCount = itemWornCounts[item.id];
-            item.slot        = itemSlots[item.id];
+            item.nextList        = itemNextLists[item.id];
             return item;
 
         } catch (Exception e) {
@@ -393,7 +393,7 @@ public final class GameDataStore {
         }
     }
 
-    /** Persists updated flags (count, wornCount, slot) back to the live arrays. */
+    /** Persists updated flags (count, wornCount, nextList) back to the live arrays. */
     public static void saveItem(Item item) {
         if (item == null) return;
         // Id 0 and ids outside the capacity are silently dropped, so changes to such items are
@@ -401,25 +401,25 @@ public final class GameDataStore {
         if (item.id <= 0 || item.id >= itemCapacity) return;
         itemCounts[item.id] = item.count;
         itemWornCounts[item.id] = item.wornCount;
-        itemSlots[item.id] = item.slot;
+        itemNextLists[item.id] = item.nextList;
     }
 
     /**
-     * Assigns items to a party slot.
+     * Sets the list that each item opens when confirmed.
      * Resets the destination vector and adds IntKey objects for each valid item ID.
      *
-     * @param itemIds  item IDs to equip
+     * @param itemIds  item IDs to list
      * @param dest     destination Vector to populate
-     * @param slot     party slot index
+     * @param nextList the list a confirmed item opens
      */
-    public static void assignItems(short[] itemIds, Vector dest, int slot) {
+    public static void assignItems(short[] itemIds, Vector dest, int nextList) {
         dest.removeAllElements();
         for (int i = 0; i < itemIds.length; i++) {
             if (itemIds[i] > 0) {
                 // getItem returns null for an id without an offset, which makes the next line
                 // throw.
                 Item item = getItem(itemIds[i]);
-                item.slot = (byte) slot;
+                item.nextList = (byte) nextList;
                 saveItem(item);
                 dest.addElement(new IntKey(itemIds[i]));
             }
@@ -463,9 +463,9 @@ public final class GameDataStore {
 
     /**
      * Collects all inventory items whose group matches one of {@code groupIds}
-     * and assigns them to {@code slot}.
+     * and sets each to open list {@code nextList}.
      */
-    public static void collectItems(short[] groupIds, Vector dest, int slot) {
+    public static void collectItems(short[] groupIds, Vector dest, int nextList) {
         dest.removeAllElements();
         Enumeration keys = ownedItems.keys();
         while (keys.hasMoreElements()) {
@@ -474,7 +474,7 @@ public final class GameDataStore {
 
             for (int i = 0; i < groupIds.length; i++) {
                 if (item.group == groupIds[i]) {
-                    item.slot = (byte) slot;
+                    item.nextList = (byte) nextList;
                     dest.addElement(k);
                     saveItem(item);
                     break;
@@ -655,7 +655,7 @@ public final class GameDataStore {
         itemStream = null;
         strings    = null;
         itemOffsets = null;
-        itemCounts  = itemWornCounts = itemSlots = null;
+        itemCounts  = itemWornCounts = itemNextLists = null;
 
         clearFighterData();
         clearEvents();

@@ -602,7 +602,7 @@ public final class GameUtils
       // Icons are not used. A null indices gives every item index -1, and otherwise indices must
       // be at least as long as text.
       Item item = new Item(0, (byte) 0, text[i], "", (short) 0, null, null);
-      item.slot = (byte) (indices == null ? -1 : indices[i]);
+      item.nextList = (byte) (indices == null ? -1 : indices[i]);
       v.addElement(item);
     }
 

@@ -164,7 +164,7 @@ public final class InventoryScreen extends Scene {
 			}
 			// Every slot row, including the shared empty one, is retyped to 4 and stored back
 			// before it is listed.
-			item.slot = 4;
+			item.nextList = 4;
 			GameDataStore.saveItem(item);
 			this.equipSlots.addElement(item);
 		}
@@ -183,7 +183,7 @@ public final class InventoryScreen extends Scene {
 			if ((item = GameDataStore.getItem(((IntKey) this.filteredItems.elementAt(i)).value)).count == item.wornCount){
 				this.filteredItems.removeElementAt(i--);
 			} else if (item.group > 4) {
-				item.slot = -1;
+				item.nextList = -1;
 				GameDataStore.saveItem(item);
 			}
 		}
@@ -200,11 +200,11 @@ public final class InventoryScreen extends Scene {
 			Item skill = GameDataStore.getItem(((IntKey) this.skills.elementAt(i)).value);
 			// skills the player cannot use right now are marked as disabled
 			if (skill.params[2] > player.getStat(5, 0)) {
-				skill.slot = -1;
+				skill.nextList = -1;
 				GameDataStore.saveItem(skill);
 			}
 			if (player.knockedOut || skill.group > 23) {
-				skill.slot = -1;
+				skill.nextList = -1;
 				GameDataStore.saveItem(skill);
 			}
 		}
@@ -910,7 +910,7 @@ public final class InventoryScreen extends Scene {
 			Item skill;
 			// Only greyed skills are drawn here in the muted colour. Returning false leaves the
 			// other rows to default drawing.
-			if ((skill = (Item) row) != null && skill.slot == -1) {
+			if ((skill = (Item) row) != null && skill.nextList == -1) {
 				short[] values = skill.params;
 				int textOffset = 0;
 				if (values != null) {

@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Graphics;
  * Multi-level menu of the title, menu, shop and battle screens. lists[i] holds the rows of list i
  * (Item, IntKey of an Item, or Fighter) and layout[i] its box {width (0 = full-screen page painted
  * by the scene), visible rows, row indent, unused, centred, x, y} with -1 = automatic. List 0 is
- * the root. Confirming a row opens the list in its Item.slot (Fighter.nextList), -1 opens nothing;
+ * the root. Confirming a row opens the list in its Item.nextList (Fighter.nextList), -1 opens nothing;
  * the new level and a back step take effect on the next getAction, so the screen still sees the
  * level the key was pressed in.
  */
@@ -78,7 +78,7 @@ public final class ListView {
         if ((n > 0 || layout[levelData[d]][0] == 0) && KeyState.isKeyDown(6)) {
             KeyState.clearKeys();
             Object row = getSelectedObject(index);
-            int child = row instanceof Item ? ((Item) row).slot : row instanceof Fighter ? ((Fighter) row).nextList : -1;
+            int child = row instanceof Item ? ((Item) row).nextList : row instanceof Fighter ? ((Fighter) row).nextList : -1;
             selectAll[index + 1] = false;
             if (child >= 0) {
                 levelData[d + 4] = child;

@@ -60,7 +60,7 @@ public final class MainMenuScreen extends Scene {
         GameUtils.fillMenuItems(this.mainItems, GameConfig.names, null, GameConfig.menuTargets);
         GameUtils.fillMenuItems(this.saveSlots, new String[]{"存档一", "存档二", "存档三"}, null, null);
         GameUtils.fillMenuItems(this.confirmOptions, new String[]{"确定", "取消"}, null, null);
-        this.placeholderItem.slot = -1;
+        this.placeholderItem.nextList = -1;
         this.helpPage.addElement(this.placeholderItem);
         this.textPage.addElement(this.placeholderItem);
         GameUtils.fillMenuItems(this.volumeOptions, new String[]{"关闭", "较小", "较大"}, null, null);

@@ -69,7 +69,7 @@ public final class ShopPanel extends Scene {
 				for (int i=0;i<itemIds.length;i++) {
 					Item item =GameDataStore.getItem(itemIds[i]);
 					// Confirming the row opens list 1, the buy menu.
-					item.slot=1;
+					item.nextList=1;
 					GameDataStore.saveItem(item);
 					items.addElement(new IntKey(item.id));
 				}

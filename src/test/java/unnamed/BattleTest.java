@@ -118,7 +118,7 @@ public class BattleTest {
         Thread.sleep(300);
         Object menu = get(bs(), "commandMenu");
         assertEquals(1, get(menu, "index"));
-        assertEquals((byte) -1, get(call(menu, "getSelectedObject", 1), "slot"));
+        assertEquals((byte) -1, get(call(menu, "getSelectedObject", 1), "nextList"));
         press(Phone.SOFT_RIGHT);
         // the wolf's script: 火球 (5 MP), then flee
         Object wolf = call(get(bs(), "fighterList"), "get", 1);
