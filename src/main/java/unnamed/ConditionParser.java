@@ -5,7 +5,6 @@ package unnamed;
  * by operator precedence over the value and operator stacks kept here.
  */
 public final class ConditionParser {
-    public ScriptGame owner;
     public String text;
     public int pos;
     public int end;
@@ -26,8 +25,4 @@ public final class ConditionParser {
         "EEEEEEEEE".toCharArray(), // )
         "<<<<<<<E=".toCharArray()  // #
     };
-
-    public ConditionParser(ScriptGame owner) {
-        this.owner = owner;
-    }
 }

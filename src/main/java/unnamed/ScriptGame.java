@@ -155,7 +155,7 @@ public final class ScriptGame {
         this.activeHandler = -1;
         this.messageBox = new MessageBox(this);
         this.poemPrinter = new PoemPrinter(this);
-        this.conditionParser = new ConditionParser(this);
+        this.conditionParser = new ConditionParser();
         this.maskOn = false;
         this.maskLevel = 6;
         this.imageMap = null;
@@ -290,33 +290,33 @@ public final class ScriptGame {
                                     int comma = text.indexOf(",", p);
                                     value = GameDataStore.hasItemCount(GameUtils.parseIntRange(text, p, comma), GameUtils.parseIntRange(text, comma + 1, close)) ? 1 : 0;
                                 } else if (text.indexOf("choice", p) == p) {
-                                    value = parser.owner.choiceIndex;
+                                    value = this.choiceIndex;
                                 } else if (text.indexOf("result", p) == p) {
-                                    value = parser.owner.resultCode;
+                                    value = this.resultCode;
                                 } else if (text.indexOf("money", p) == p) {
-                                    value = parser.owner.money;
+                                    value = this.money;
                                 } else if (text.indexOf("random", p) == p) {
-                                    value = parser.owner.randomValue;
+                                    value = this.randomValue;
                                 } else if (text.indexOf("x[", p) == p) {
                                     p += 2;
                                     int id = GameUtils.parseIntRange(text, p, text.indexOf(']', p));
-                                    value = parser.owner.scene.findSprite(id).tileX;
+                                    value = this.scene.findSprite(id).tileX;
                                 } else if (text.indexOf("y[", p) == p) {
                                     p += 2;
                                     int id = GameUtils.parseIntRange(text, p, text.indexOf(']', p));
-                                    value = parser.owner.scene.findSprite(id).tileY;
+                                    value = this.scene.findSprite(id).tileY;
                                 } else if (text.indexOf("verify", p) == p) {
-                                    value = parser.owner.verifyCount;
+                                    value = this.verifyCount;
                                 } else if (text.indexOf("last", p) == p) {
-                                    value = parser.owner.lastCount;
+                                    value = this.lastCount;
                                 } else if (text.indexOf("part", p) == p) {
                                     value = Integer.parseInt(GameConfig.part);
                                 } else if (text.indexOf("ml", p) == p) {
                                     // 队伍中的最高等级
                                     int maxLevel = 0;
-                                    for (int i = 0; i < parser.owner.players.size(); i++) {
+                                    for (int i = 0; i < this.players.size(); i++) {
                                         Fighter fighter;
-                                        if ((fighter = (Fighter) parser.owner.players.elementAt(i)).getStat(0, 0) > maxLevel) {
+                                        if ((fighter = (Fighter) this.players.elementAt(i)).getStat(0, 0) > maxLevel) {
                                             maxLevel = fighter.getStat(0, 0);
                                         }
                                     }
@@ -326,9 +326,9 @@ public final class ScriptGame {
                                 } else if (text.indexOf("al", p) == p) {
                                     // 是否有成员达到指定等级
                                     int level = GameConfig.levelStats[0][0] + GameConfig.levelStats[0].length / 8 - 2;
-                                    for (int i = 0; i < parser.owner.players.size(); i++) {
+                                    for (int i = 0; i < this.players.size(); i++) {
                                         Fighter fighter;
-                                        if ((fighter = (Fighter) parser.owner.players.elementAt(i)).getStat(0, 0) >= level) {
+                                        if ((fighter = (Fighter) this.players.elementAt(i)).getStat(0, 0) >= level) {
                                             value = 1;
                                             break token;
                                         }
