@@ -109,7 +109,6 @@ public final class GameCanvas extends Canvas implements Runnable {
                }
             } else {
                frameStart = System.currentTimeMillis();
-               long updateStart = System.currentTimeMillis();
 
                // Created on the loop thread. Until it exists, paint shows the loading text.
                if (gameScreen == null) {
@@ -480,12 +479,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                   box.blinkTick++;
                }
 
-               long updateEnd = System.currentTimeMillis();
-
                repaint();
                serviceRepaints();
-
-               long paintEnd = System.currentTimeMillis();
 
                long remaining;
                // Frame budget is 1000/frameRate ms, kept 7 ms short. Example: frameRate 20 gives
