@@ -361,30 +361,30 @@ public final class GameDataStore {
             String name     = (nameIdx != -1) ? strings[nameIdx] : null;
             short descIdx   = itemReader.readShort();
             String desc     = (descIdx != -1) ? strings[descIdx]  : null;
-            short type      = itemReader.readShort();
+            short price     = itemReader.readShort();
 
             // First variable-length short list
-            short  n1  = itemReader.readShort();
-            short[] s1 = null;
-            if (n1 > 0) {
-                s1 = new short[n1];
-                for (int i = 0; i < n1; i++) s1[i] = itemReader.readShort();
+            short paramCount = itemReader.readShort();
+            short[] params = null;
+            if (paramCount > 0) {
+                params = new short[paramCount];
+                for (int i = 0; i < paramCount; i++) params[i] = itemReader.readShort();
             }
 
             // Second variable-length short list
-            short n2   = itemReader.readShort();
-            short[] s2 = null;
-            if (n2 > 0) {
-                s2 = new short[n2];
-                for (int i = 0; i < n2; i++) s2[i] = itemReader.readShort();
+            short modCount = itemReader.readShort();
+            short[] statusMods = null;
+            if (modCount > 0) {
+                statusMods = new short[modCount];
+                for (int i = 0; i < modCount; i++) statusMods[i] = itemReader.readShort();
             }
 
-            Item item    = new Item(id, group, name, desc, type, s1, s2);
+            Item item    = new Item(id, group, name, desc, price, params, statusMods);
             // The counts and nextList always come from the live arrays, never from the blob, so edits
             // survive only through saveItem.
             item.count       = itemCounts[item.id];
-            item.wornCount = itemWornCounts[item.id];
-            item.nextList        = itemNextLists[item.id];
+            item.wornCount   = itemWornCounts[item.id];
+            item.nextList    = itemNextLists[item.id];
             return item;
 
         } catch (Exception e) {
